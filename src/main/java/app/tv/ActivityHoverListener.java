@@ -1,0 +1,64 @@
+package app.tv;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+public final class ActivityHoverListener implements View.OnHoverListener {
+    public final int mode;
+    public final MainActivity activity;
+    public ActivityHoverListener(MainActivity activity, int mode) {
+        this.mode = mode; this.activity = activity;
+    }
+    /**
+     * Mode 0 tracks the pointer over the overlay: while it hovers, the pending auto-hide is
+     * removed; on exit cancelAutoHide runs. Mode 1 only forwards the event. Other modes forward it
+     * and, on move, select the row under the pointer.
+     */
+    @Override public final boolean onHover(View view, MotionEvent event) {
+        switch (mode) {
+        case 0:
+            // 10 is MotionEvent.ACTION_HOVER_EXIT.
+            boolean overlay = event.getActionMasked() != 10;
+            activity.hovering = overlay;
+            if (overlay) {
+                activity.overlayView2.removeCallbacks(activity.autoHideRunnable);
+            } else {
+                activity.cancelAutoHide();
+            }
+            break;
+        case 1:
+            MainActivity.dispatchHover(activity, event); return true;
+        default:
+        MainActivity.dispatchHover(activity, event);
+        // 7 is MotionEvent.ACTION_HOVER_MOVE.
+        if (event.getActionMasked() == 7) {
+            MainActivity host = activity;
+            int itemId = host.channelList2.pointToPosition((int) event.getX(),
+                (int) event.getY());
+            // pointToPosition returns -1 off any row. Work is done only when the row differs from
+            // the checked or the selected position.
+            if (itemId != -1
+                    && (itemId != host.channelList2.getCheckedItemPosition()
+                        || itemId != host.channelList2.getSelectedItemPosition())) {
+                /* Keep viewport and focused row stable while hover selects precisely. */
+                ListView list = host.channelList2;
+                View v = list.getChildAt(itemId
+                    - list.getFirstVisiblePosition());
+                int offset = v == null ? 0 : v.getTop();
+                host.channelList2.setItemChecked(itemId, true);
+                host.updateEpisodeList(itemId);
+                host.updateChannelHighlight();
+                if (v != null) {
+                    // Padding is subtracted because setSelectionFromTop measures from inside the
+                    // top padding, while getTop includes it.
+                    host.channelList2.setSelectionFromTop(itemId,
+                        offset - host.channelList2.getPaddingTop());
+                }
+            }
+        }
+        return true;
+        }
+        return false;
+    }
+}

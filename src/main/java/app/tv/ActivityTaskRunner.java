@@ -1,0 +1,464 @@
+package app.tv;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import xiao.bu.tv.radio.RadioUi;
+
+/**
+ * Runs one MainActivity task picked by kind. Kinds 1, 2, 7, 10, 12 and 26 post this same instance
+ * again, so removeCallbacks must be given this instance to stop the chain.
+ */
+public final class ActivityTaskRunner implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTaskRunner(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity a = activity;
+                a.overlayHideBlocked = false;
+                if (a.audioArtworkView != null) {
+                    RadioUi ui = a.audioArtworkView.ui;
+                    if (ui != null) {
+                        ui.finishChannelSwitch();
+                    }
+                }
+                // 4 is View.INVISIBLE. Any pending hide is removed before a new one is posted, so
+                // only one hide is ever queued.
+                a.channelProgress.setVisibility(4);
+                a.overlayView.removeCallbacks(a.hideRunnable);
+                // 0 is View.VISIBLE. A visible overlay is hidden after 3 s only when there is no
+                // default status text or playback is not idle. Otherwise it stays up.
+                if (a.overlayView.getVisibility() == 0 && (a.defaultStatusText.length() == 0 || !a.isPlaybackIdle())) {
+                    a.overlayView.postDelayed(a.hideRunnable, 3000L);
+                }
+                break;
+            }
+            case 1: {
+                MainActivity a = activity;
+                if (a.mouseButtonHeld && a.rootView != null) {
+                    // Re-arms for the rest of the 15 s window since the last mouse move. For
+                    // example, a move 4000 ms ago re-posts in 11000 ms. After 15 s without motion
+                    // the cursor is reset.
+                    long staleMs = SystemClock.uptimeMillis() - a.lastMouseMoveTime;
+                    if (staleMs < 15000L) {
+                        a.rootView.postDelayed(this, 15000L - staleMs);
+                    } else {
+                        a.resetMouseCursor(true);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                MainActivity a = activity;
+                if (a.gestureLocked) {
+                    // Runs in two passes. The first pass slides the views back to zero over 200 ms
+                    // and re-posts itself 210 ms later. The second pass, with swipeInProgress
+                    // already set, releases the player after the animation has ended.
+                    if (!a.swipeInProgress) {
+                        a.swipeInProgress = true;
+                        // The frame is covered only while the active source still belongs to the
+                        // current session. coveredSourceIndex records which session it belongs to.
+                        if (a.activeSourceIndex == a.currentSession) {
+                            MainActivity a2 = activity;
+                            if (!a2.castActive && !a2.audioOnly2
+                                    && a2.videoView.getVisibility() == 0
+                                    && (a2.webSourceView == null || !a2.webSourceView.hasVisiblePage())) {
+                                a2.videoView.setFrameCovered(true);
+                                a2.coveredSourceIndex = a2.currentSession;
+                            }
+                        }
+                        MainActivity a2 = activity;
+                        // Starts from the negated swipe fraction of the root size. For example,
+                        // swipeStartX 0.5 on a 1920 px root gives -960 px before animating to 0.
+                        a2.setViewsTranslation(-a2.swipeStartX * a2.rootView.getWidth(),
+                                -a2.swipeStartY * a2.rootView.getHeight());
+                        DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                        MainActivity.animateViews(a2.videoView, 0f, 0f, 200L, DECELERATE_FAST);
+                        MainActivity.animateViews(a2.webSourceView, 0f, 0f, 200L, DECELERATE_FAST);
+                        a2.overlayView.postDelayed(this, 210L);
+                    } else {
+                        a.releasePlayer();
+                    }
+                }
+                break;
+            }
+            case 3: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.onWheelScroll(-1);
+                break;
+            }
+            case 4: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.onWheelScroll(1);
+                break;
+            }
+            case 5: {
+                MainActivity a = activity;
+                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                a.resetLayout();
+                a.updateSubtitleOffset();
+                break;
+            }
+            case 6: {
+                MainActivity a = activity;
+                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                break;
+            }
+            case 7: {
+                MainActivity a = activity;
+                if (a.rootView != null && !a.isFinishing() && activity.castHostUrl.length() > 0) {
+                    // dpCache holds an elapsedRealtime stamp. The message is shown once the stamp
+                    // is at least 3000 ms old. Otherwise this re-polls for the remaining time, but
+                    // never sooner than 250 ms: a stamp 2900 ms old waits 250 ms, not 100. A stamp
+                    // of 0 or less keeps polling every 3000 ms.
+                    long ageMs = SystemClock.elapsedRealtime() - activity.dpCache;
+                    if (activity.dpCache > 0L && ageMs >= 3000L) {
+                        MainActivity.showStatusMessage(activity, "接管端已断开，已恢复本机频道");
+                    } else {
+                        long targetPause = activity.dpCache > 0L ? 3000L - ageMs : 3000L;
+                        activity.rootView.postDelayed(this, Math.max(250L, targetPause));
+                    }
+                }
+                break;
+            }
+            case 8: {
+                MainActivity a = activity;
+                a.catchupActive = false;
+                // The slide is reset only when no transition is running, so a running transition
+                // is not cut short. Animations are cancelled before the translation and alpha are
+                // reset, so they cannot overwrite the neutral values.
+                if (a.isArtworkVisible()) {
+                    RadioUi ui = a.audioArtworkView.ui;
+                    if (ui == null || !ui.isTransitionRunning()) {
+                        RadioUi ui2 = a.audioArtworkView.ui;
+                        if (ui2 != null) {
+                            ui2.resetSlide();
+                        }
+                    }
+                }
+                if (a.videoView != null) {
+                    a.videoView.animate().cancel();
+                    a.videoView.setTranslationX(0f);
+                    a.videoView.setTranslationY(0f);
+                    a.videoView.setAlpha(1f);
+                }
+                if (a.webSourceView != null) {
+                    a.webSourceView.animate().cancel();
+                    a.webSourceView.setTranslationX(0f);
+                    a.webSourceView.setTranslationY(0f);
+                    a.webSourceView.setAlpha(1f);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                MainActivity a = activity;
+                int pendingGroup = a.cursorIndex;
+                int pendingChannel = a.episodePlayingIndex;
+                // The pending indices are consumed and cleared to -1 before use, so a later run
+                // cannot repeat the same switch.
+                a.cursorIndex = -1;
+                a.episodePlayingIndex = -1;
+                // Requires a group index inside groupList and a non-negative channel. resolveIndex
+                // maps the channel onto an entry that exists in streams.
+                if (pendingGroup >= 0 && pendingGroup < ChannelGuide.groupList.length && pendingChannel >= 0) {
+                    ChannelInfo2[] streams = ChannelGuide.groupList[pendingGroup].channels;
+                    if (streams == null || streams.length == 0) {
+                        Log.w("MainActivity", "Ignoring channel switch because group is empty index=" + pendingGroup);
+                    } else {
+                        int nearestChannelIndex = ChannelGuide.resolveIndex(streams, pendingChannel);
+                        if (pendingGroup != activity.channelGroupIndex
+                                || nearestChannelIndex != activity.channelIndex2) {
+                            activity.channelGroupIndex = pendingGroup;
+                            activity.sessionCount = activity.channelStepDirection;
+                            activity.selectSource(nearestChannelIndex, 0);
+                        } else {
+                            // The resolved channel is already playing, so no new source is
+                            // selected. The slide is restored and the name is shown with a status
+                            // that depends on hasVideo.
+                            a.releasePlayer();
+                            if (activity.isArtworkVisible()) {
+                                DecelerateInterpolator interpolator = new DecelerateInterpolator();
+                                RadioUi ui = activity.audioArtworkView.ui;
+                                if (ui != null) {
+                                    ui.restoreSlide(180L, interpolator);
+                                }
+                            }
+                            activity.showMessageOnUi(streams[nearestChannelIndex].name,
+                                    activity.hasVideo ? "直播播放中" : "正在准备直播");
+                        }
+                    }
+                }
+                break;
+            }
+            case 10: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.updatePlaybackStats();
+                if (activity.mediaPlayer != null) {
+                    activity.rootView.postDelayed(this, 1000L);
+                }
+                break;
+            }
+            case 11: {
+                MainActivity a = activity;
+                if (!a.overlayHideBlocked) {
+                    // 8 is View.GONE. Nothing is hidden while overlayHideBlocked is set, and kind
+                    // 0 clears that flag.
+                    a.overlayView.setVisibility(8);
+                }
+                break;
+            }
+            case 12: {
+                MainActivity a = activity;
+                if (!a.channelPanelLocked) {
+                    // While touch or key input is active this retries every 5 s. The panel is
+                    // shown only once input is idle and the panel is not locked.
+                    if (a.touchActive || a.keyActive) {
+                        a.overlayView2.postDelayed(this, 5000L);
+                    } else {
+                        a.setChannelPanelVisible(true);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                MainActivity a = activity;
+                a.backNavigationPrompt.setVisibility(8);
+                // Clears all back-press timing and count state, so the next back press starts a
+                // fresh sequence.
+                a.firstExitTime = 0L;
+                a.lastWebBackTime = 0L;
+                a.lastBackTime = 0L;
+                a.backPressCount = 0;
+                a.overlayVisible = false;
+                if (a.backPromptText != null) {
+                    a.backPromptText.setText(R.string.back_navigation_prompt);
+                }
+                if (a.backPromptOk != null) {
+                    a.backPromptOk.setText(R.string.confirm);
+                }
+                a.rootView.requestFocus();
+                break;
+            }
+            case 14: {
+                MainActivity a = activity;
+                if (MainActivity.isAudioOnly(a)) {
+                    a.selectSource(a.channelIndex2, a.sourceIndex);
+                    a.setChannelPanelVisible(true);
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                MainActivity a = activity;
+                // Runs decoderState now and removes its queued copy, so it does not run twice.
+                a.rootView.removeCallbacks(a.decoderState);
+                a.decoderState.run();
+                int[] onScreenLocation = new int[2];
+                a.rootView.getLocationOnScreen(onScreenLocation);
+                a.cursorView.updatePosition();
+                // Screen coordinates are the root's screen position plus the cursor offset. For
+                // example, a root at (0, 48) with the cursor at (100, 200) gives (100, 248).
+                float rawX = onScreenLocation[0] + a.cursorView.cursorX;
+                a.cursorView.updatePosition();
+                float rawY = onScreenLocation[1] + a.cursorView.cursorY;
+                if (a.webSourceView.shouldClickNatively(rawX, rawY)) {
+                    a.resetMouseCursor(true);
+                    // lastSourceIndex is 2 only during the native click. The finally block sets it
+                    // back to 1 even if performClick throws. The click is skipped while the mouse
+                    // button is held.
+                    a.lastSourceIndex = 2;
+                    try {
+                        if (!a.mouseButtonHeld) {
+                            a.performClick();
+                            a.resetMouseCursor(false);
+                        }
+                    } finally {
+                        a.lastSourceIndex = 1;
+                    }
+                } else {
+                    a.webSourceView.clickAt(rawX, rawY);
+                }
+                a.bringCursorToFront();
+                break;
+            }
+            case 16: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.applyVideoScaleMode(activity.videoView);
+                if (activity.swipeVideoView != null) {
+                    activity.applyVideoScaleMode(activity.swipeVideoView);
+                }
+                activity.applySubtitleStyle();
+                activity.refreshOverlay();
+                activity.refreshLayout();
+                break;
+            }
+            case 17: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.jumpToChannelNumber();
+                break;
+            }
+            case 18: {
+                MainActivity a = activity;
+                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                break;
+            }
+            case 19: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.refreshOverlay();
+                break;
+            }
+            case 20: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.updateOverlayState();
+                break;
+            }
+            case 21: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.refreshLayout();
+                break;
+            }
+            case 22: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.refreshOverlay();
+                break;
+            }
+            case 23: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.refreshOverlay();
+                break;
+            }
+            case 24: {
+                DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
+                activity.toggleCursorVisibility();
+                break;
+            }
+            case 25: {
+                MainActivity a = activity;
+                // pendingTarget is built only if none exists yet. It wraps the current channel in
+                // a single-channel group. An out-of-range group index or an empty group leaves it
+                // null.
+                if (a.pendingTarget == null) {
+                    BitReader pending = null;
+                    ChannelGroup[] groups = ChannelGuide.groupList;
+                    if (groups != null && a.channelGroupIndex >= 0 && a.channelGroupIndex < groups.length) {
+                        ChannelGroup grp = groups[a.channelGroupIndex];
+                        if (grp != null && grp.channels != null && grp.channels.length != 0) {
+                            int playIdx = ChannelGuide.resolveIndex(grp.channels, a.channelIndex2);
+                            ChannelInfo2 channel = grp.channels[playIdx];
+                            String source = grp.name;
+                            int sourceIdx = MainActivity.resolveSourceIndex(grp, channel);
+                            // Type 4 groups carry their display name before the unit separator
+                            if (grp.type == 4 && channel.tag != null) {
+                                int iIdx = channel.tag.indexOf('\u001f');
+                                // A separator at index 0 would give an empty name, so the group
+                                // name is kept in that case.
+                                if (iIdx > 0) {
+                                    source = channel.tag.substring(0, iIdx);
+                                }
+                            }
+                            ChannelGroup single = new ChannelGroup(sourceIdx, source, new ChannelInfo2[] { channel });
+                            pending = new BitReader(single, a.sourceIndex);
+                        }
+                    }
+                    a.pendingTarget = pending;
+                }
+                // currentSession changes before teardown, so comparisons against it, such as the
+                // one in kind 2, treat older sources as stale.
+                a.currentSession++;
+                a.cancelPendingSwitch();
+                a.lastSourceIndex2 = -1;
+                a.resetPendingSelection();
+                a.stopPlayback(false);
+                if (a.activeStatsPlayer != null) {
+                    a.activeStatsPlayer.close();
+                    a.activeStatsPlayer = null;
+                }
+                if (a.remoteHelper != null) {
+                    a.remoteHelper.stop();
+                }
+                if (a.playlistManager != null) {
+                    a.playlistManager.cancel();
+                }
+                if (a.auxPlayer != null) {
+                    a.auxPlayer.stop();
+                }
+                if (a.webSourceView != null) {
+                    a.webSourceView.stopPage();
+                }
+                a.clearPlaylist();
+                a.releasePlayer();
+                a.clearErrorOnUi();
+                a.setChannelPanelVisible(true);
+                Log.i("MainActivity", "Receiver claim: stopped previous playback and web page");
+                a.hideWebPanel();
+                ManagementActivity.onReceiverClaimed();
+                break;
+            }
+            case 26: {
+                MainActivity a = activity;
+                // The clock stops re-posting once neither date nor playback position is shown, and
+                // must be posted again to restart. The delay aligns ticks to whole seconds: at 250
+                // ms past a second it waits 750 ms.
+                if (a.showDate || a.showPlaybackPosition) {
+                    Date now = new Date();
+                    if (a.showDate) {
+                        TextView clockLabel = a.clockView;
+                        String pattern;
+                        // Unknown or null formats fall back to the full date pattern. Locale.CHINA
+                        // fixes the language of the EEEE weekday names.
+                        if ("time_only".equals(a.dateTimeFormat)) {
+                            pattern = "HH:mm:ss";
+                        } else if ("time_week".equals(a.dateTimeFormat)) {
+                            pattern = "HH:mm:ss EEEE";
+                        } else if ("time_date_week".equals(a.dateTimeFormat)) {
+                            pattern = "HH:mm:ss yyyy年MM月dd日 EEEE";
+                        } else if ("week_date_time".equals(a.dateTimeFormat)) {
+                            pattern = "EEEE yyyy年MM月dd日 HH:mm:ss";
+                        } else {
+                            pattern = "yyyy年MM月dd日 HH:mm:ss EEEE";
+                        }
+                        clockLabel.setText(new SimpleDateFormat(pattern, Locale.CHINA).format(now));
+                    }
+                    a.onClockTick();
+                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.id) && a.overlayView.getVisibility() == 0) {
+                        a.updateOverlayClock();
+                    }
+                    // Re-post aligned to the next full second
+                    a.rootView.postDelayed(this, 1000L - System.currentTimeMillis() % 1000L);
+                }
+                break;
+            }
+            case 27: {
+                activity.rootView.postDelayed(new f.r(this, 17), 500L);
+                break;
+            }
+            case 28: {
+                MainActivity a = activity;
+                a.selectSource(a.channelIndex2, 0);
+                break;
+            }
+            // Every kind outside 0–28 requests the storage read permission.
+            default: {
+                PermissionHelper.requestNetworkPermissions(activity,
+                        new String[] { "android.permission.READ_EXTERNAL_STORAGE" });
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.tv;
+
+/**
+ * Has no members.
+ */
+public final class CacheLogger {
+}

@@ -1,0 +1,33 @@
+package app.tv;
+
+import android.net.wifi.p2p.WifiP2pManager;
+
+public final class ConnectListener implements WifiP2pManager.ActionListener {
+    public final ScanController owner;
+    public final int requestId;
+
+    public ConnectListener(ScanController owner, int requestId) {
+        this.owner = owner;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void onSuccess() {
+        // Callbacks from older connect requests are ignored by comparing request ids.
+        if (requestId != owner.connectRequestId) return;
+        owner.onConnectStarted();
+    }
+
+    @Override
+    public final void onFailure(int reason) {
+        if (requestId != owner.connectRequestId) return;
+        // connecting is cleared before any retry is scheduled.
+        owner.connecting = false;
+        owner.updateStatus("failed", ScanController.describeFailure(reason, "连接电视失败"));
+        // Schedule another attempt when retrying is enabled and still possible.
+        if (owner.autoRetry && owner.canRetry()) {
+            final int rid = owner.connectRequestId;
+            owner.handler.post(new WifiDirectRetryTask(owner, rid, 1));
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.tv;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Item-click listener for the lists of {@link MainActivity}; {@code kind}
+ * chooses which list it serves.
+ */
+@SuppressWarnings({"CommentDefaultAccessModifier", "PMD.ExcessivePublicCount"})
+public final class ItemClickListener
+        implements AdapterView.OnItemClickListener {
+
+    static final int CATEGORY_ROW_CLICK = 0;
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public ItemClickListener(final MainActivity activity, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(final AdapterView parent,
+                            final View button, final int index, final long anInt) {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case CATEGORY_ROW_CLICK: {
+                // requestFocusFromTouch leaves touch mode, so the channel list can take focus even
+                // after a touch click. Both adapters are then redrawn to show the new selection.
+                activity.selectChannel2(index);
+                activity.channelList.requestFocusFromTouch();
+                activity.channelList.requestFocus();
+                activity.categoryAdapter.notifyDataSetChanged();
+                activity.channelAdapter.notifyDataSetChanged();
+                break;
+            }
+            default: {
+                // Clicks are ignored while suppressItemClick is set.
+                if (!activity.suppressItemClick) {
+                    activity.selectChannel(index);
+                }
+                break;
+            }
+        }
+    }
+}

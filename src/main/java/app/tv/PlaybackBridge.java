@@ -1,0 +1,90 @@
+package app.tv;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import app.channel.ProgramListener;
+
+/**
+ * {@link ProgramListener} backed by {@link MainActivity}; also exposes its playback state.
+ */
+public final class PlaybackBridge implements ProgramListener {
+    public final MainActivity activity;
+
+    public PlaybackBridge(MainActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public Bundle getProgramData(int modeGroupIndex) {
+        // selected is the last index whose id matches the current option, or 0 when none matches
+        // or current is null. The loop reads six entries of ids.
+        Bundle data = new Bundle();
+        data.putStringArray("items", ModeOptions.labels);
+        int selected = 0;
+        for (int i = 0; i < 6; i++) {
+            if (ModeOptions.current != null && ModeOptions.ids[i].equals(ModeOptions.current.id)) {
+                selected = i;
+            }
+        }
+        data.putInt("selected", selected);
+        return data;
+    }
+
+    public long getCurrentOffset() {
+        return activity.getCurrentOffset();
+    }
+
+    /** Nothing pending and, when a start time is set, an update within the last 25 s; otherwise the activity's flag. */
+    public boolean isBuffering() {
+        // When startedAt is negative no start time is set, so the activity's buffering flag
+        // decides. Any pending entry always gives false.
+        StallTracker tracker = activity.stallTracker;
+        long now = SystemClock.elapsedRealtime();
+        boolean fallback = activity.buffering;
+        return tracker.pending.isEmpty() && (tracker.startedAt >= 0L ? now - tracker.lastUpdateAt < 25000L : fallback);
+    }
+
+    /** Playhead in milliseconds, or 0 without video. */
+    public long getPlayheadMs() {
+        // The raw player position is passed through seekState together with the current elapsed
+        // time.
+        return activity.hasVideo && activity.mediaPlayer != null
+                ? activity.seekState.adjustPosition(activity.mediaPlayer.getCurrentPosition(), SystemClock.elapsedRealtime())
+                : 0;
+    }
+
+    public boolean isPlaying() {
+        return activity.hasVideo && activity.isPlayerReady(activity.mediaPlayer);
+    }
+
+    /**
+     * While activeRadio is set, the title becomes "回看 · channel · radio title".
+     */
+    public String getTitle() {
+        return activity.activeRadio == null ? activity.getCurrentChannel().name
+                : ("回看 · " + activity.getCurrentChannel().name + " · " + activity.activeRadio.title);
+    }
+
+    /**
+     * 关闭浮层，并在后台应用所选项。
+     *
+     * @param modeGroupIndex 未使用
+     * @param cycleSlot      所选项的索引
+     */
+    @Override
+    public void onSelectionChanged(int modeGroupIndex, int cycleSlot) {
+        activity.displayState.dismiss();
+        // cycleSlot must be a valid index into ids. The choice is applied on ModeOptions.executor
+        // with the application context, not on the calling thread.
+        String id = ModeOptions.ids[cycleSlot];
+        Context ctx = activity.getApplicationContext();
+        Runnable task = new DispatchTask2(ctx, id, 9);
+        ModeOptions.executor.execute(task);
+    }
+
+    @Override
+    public void onRefresh() {
+        activity.displayState.dismiss();
+    }
+}

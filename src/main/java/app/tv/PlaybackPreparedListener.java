@@ -1,0 +1,87 @@
+package app.tv;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+import app.channel.AnimationTicker;
+import xiao.bu.tv.radio.RadioUi;
+
+/**
+ * Runs when a player finishes preparing. It decides between audio-only and video handling, may
+ * restart playback with other decoder settings, and then starts playback and updates the UI for
+ * this request.
+ */
+public final class PlaybackPreparedListener implements IMediaPlayer.OnPreparedListener {
+    public final MainActivity activity;
+    public final int requestId;
+    public final boolean audioOnly;
+    public final boolean localFile;
+    public final IjkMediaPlayer mediaPlayer;
+    public final ChannelInfo2 source;
+    public final boolean fromCache;
+    public final boolean decodeHintCheck;
+    public final String streamUrl;
+    public final String audioLabel;
+    public final Bitmap[] artwork;
+    public final String cacheKey; public final boolean verbose; public final boolean useFormattedLabel;
+    public PlaybackPreparedListener(MainActivity activity, int requestId, boolean audioOnly, boolean localFile, IjkMediaPlayer mediaPlayer, ChannelInfo2 source, boolean fromCache, boolean decodeHintCheck, String streamUrl, String audioLabel, Bitmap[] artwork, String cacheKey, boolean verbose, boolean useFormattedLabel) { this.activity=activity;this.requestId=requestId;this.audioOnly=audioOnly;this.localFile=localFile;this.mediaPlayer=mediaPlayer;this.source=source;this.fromCache=fromCache;this.decodeHintCheck=decodeHintCheck;this.streamUrl=streamUrl;this.audioLabel=audioLabel;this.artwork=artwork;this.cacheKey=cacheKey;this.verbose=verbose;this.useFormattedLabel=useFormattedLabel; }
+        @Override
+        public void onPrepared(IMediaPlayer player) { final IjkMediaPlayer mediaPlayer=this.mediaPlayer;
+            // Ignore callbacks from a player that has since been replaced, or from a request
+            // overtaken by a newer session.
+            if (activity.mediaPlayer!=player||requestId!=activity.currentSession) return;
+            activity.logSwitchStage(requestId,"player-prepared");activity.hasVideo=true;boolean useAudioOnly=false;
+            // Local files are always treated as audio-only. Any RuntimeException while reading the
+            // metadata falls back to video handling.
+            if (!audioOnly){if(localFile)useAudioOnly=true;else{try{tv.danmaku.ijk.media.player.g meta=tv.danmaku.ijk.media.player.g.c(mediaPlayer.getMediaMeta());useAudioOnly=meta!=null&&meta.g!=null&&(meta.f==null||"mp3".equals(meta.b));}catch(RuntimeException e){useAudioOnly=false;}}}
+            activity.audioOnly2=useAudioOnly;
+            // On API 19 and below, a video reporting decoder 1 outside software mode is stopped.
+            // The user is told to pick software decoding manually.
+            if(Build.VERSION.SDK_INT<=19&&!activity.audioOnly2&&!"software".equals(activity.decodeMode)&&mediaPlayer.getVideoDecoder()==1){activity.stopPlayback(true);activity.clearErrorOnUi();activity.showMessageOnUi(source.title,"硬件解码不支持此视频，可手动选择软件解码");Toast.makeText(activity,"硬件解码不支持此视频，可手动选择软件解码",Toast.LENGTH_LONG).show();return;}
+            // The audio-only result is cached only for fresh resolves with a non-null key. Pending
+            // radio artwork is cleared once video is known, and the timing samples are reset for
+            // the new stream.
+            if(activity.audioOnly2&&activity.activeSession!=null)activity.activeSession.videoExpected=false;activity.updateOverlayState();{String cacheKey=source.sourceKey(activity.sourceIndex);if(!fromCache&&cacheKey!=null)activity.playableCache.put(cacheKey,activity.audioOnly2);} if(!activity.audioOnly2){AudioArtworkView artworkView=activity.audioArtworkView;RadioUi radio=artworkView.radioUi;if(radio!=null?radio.hasPendingPresentation():artworkView.presentationPending)activity.audioArtworkView.clearUi(false);}activity.lastAttemptTime=SystemClock.elapsedRealtime();activity.lastPositionSample=-1L;activity.hasPlayedOnce=false;
+            // Speed is reapplied only when the player is ready. Otherwise it falls back to 1.0.
+            activity.applyPreparedPlayer(player);if(activity.isPlayerReady(mediaPlayer)){if(activity.playbackSpeed2!=1.0f)mediaPlayer.setSpeed(activity.playbackSpeed2);}else activity.playbackSpeed2=1.0f;
+            // A stored decode hint is kept only if height, codec, scan type and state code agree
+            // with the live stream. A zero height or code, or codec "--", is not compared. On a
+            // mismatch the hint is evicted and marked missing, resolved entries older than 60 s
+            // are pruned, and a 5 s expiry and a lookup are queued. Playback then restarts, and
+            // the return skips start().
+            if(decodeHintCheck){MainActivity a=activity;ChannelInfo2 s=source;String url=streamUrl;if(a.decodeHintWorker!=null){DecodeHint h=a.decodeHintWorker.peekHint(a.resolveDisplayTitle(s,url));if(h!=null){PlaybackStats st=a.buildStreamInfo(0f);if(!(st.videoHeight>0&&st.videoHeight!=h.height)&&("--".equals(st.codec)||h.codec.equals(st.codec))&&!"progressive".equals(st.state.scanType)&&!(st.state.code>0&&st.state.code!=h.stateCode)){} else{DecodeHintCache cache=a.decodeHintWorker;String title=a.resolveDisplayTitle(s,url);if(title!=null){if(!cache.released){String key=KeyHasher.build("decode_hint",title);synchronized(cache.memoryCache){cache.memoryCache.remove(key);}cache.markMissing(key);long t=SystemClock.elapsedRealtime();cache.resolvedHints.put(key,t);for(Map.Entry entry:(Set<Map.Entry>)cache.resolvedHints.entrySet())if(t-(Long)entry.getValue()>60000L)cache.resolvedHints.remove(entry.getKey());cache.setExpiry(key,5000L);cache.handler.post(new HintLookupTask(cache,key,1));}}a.knownDecoderScore=0f;a.decoderHintIndex=a.currentSession;Log.i("MainActivity","Current stream headers override stale SQLite decode hint");try{a.retryPlayback(s,url,false);}catch(IOException ioException){Log.w("MainActivity","Unable to restart after stale decode hint",ioException);a.clearErrorOnUi();a.showMessageOnUi(s.title,"播放信息已变化，请重试");}return;}}}}
+            // VOD only, meaning duration > 0. If no speed factor is reported, it is derived from
+            // the metadata ratio, so 25000/1000 gives 25. A 1080 interlaced stream at 24–26 with a
+            // positive remembered score restarts once per session. Setting decoderHintIndex to the
+            // current session stops a second restart.
+            if(!activity.audioOnly2&&player.getDuration()>0){MainActivity a=activity;IjkMediaPlayer mp=mediaPlayer;ChannelInfo2 s=source;String url=streamUrl;if(Build.VERSION.SDK_INT>19&&"auto".equals(a.decodeMode)&&mp.getVideoDecoder()==2){PlaybackStats st=a.buildStreamInfo(0f);if(st.speedFactor<=0f){tv.danmaku.ijk.media.player.g m=tv.danmaku.ijk.media.player.g.c(mp.getMediaMeta());if(m!=null&&m.f!=null&&m.f.j>0)st.speedFactor=(float)m.f.i/m.f.j;}if(st.videoHeight==1080&&"interlaced".equals(st.state.scanType)&&!(st.speedFactor<24||st.speedFactor>26)){String key=a.buildInterlacedClassKey(st);float score=a.getSharedPreferences("tv_player",0).getFloat(key,0f);if(!(score<=0f)&&a.decoderHintIndex!=a.currentSession){a.lastHintKey=key;a.knownDecoderScore=score;a.decoderHintIndex=a.currentSession;try{Log.i("MainActivity","VOD headers matched remembered 1080i type before playback");a.startPlayback(s,url,true,url.equals(a.lastError));}catch(IOException ioException){Log.w("MainActivity","Unable to select remembered VOD software decoder",ioException);a.clearErrorOnUi();a.showMessageOnUi(s.title,"软件解码启动失败，请重试或调整解码模式");}return;}}}}
+            // Audio channels record lastAudioIndex before the startup report. Neighbours are
+            // prefetched only when this stream was not served from the cache.
+            player.start();if(activity.audioOnly2){{activity.audioArtworkView.showArtwork(audioLabel,player.getDuration()<=0,artwork[0]);activity.audioArtworkView.setPlaying(true);if(!fromCache)activity.prefetchNeighbors();activity.maybeReportStartup(activity.lastAudioIndex=requestId);activity.clearErrorOnUi();activity.setPendingChannel(requestId);activity.rememberLastChannel(source,requestId);activity.refreshInfoText();
+            String url=streamUrl;MainActivity a=activity;PlaybackTracker tracker=a.channelStore;tracker.fetchCover(a,url,a.currentLabel,cacheKey,new CoverCallback(this,mediaPlayer,requestId));Log.i("MainActivity","Audio channel ready: "+audioLabel);}}
+            // The session playlist is reused only if it belongs to this URL. Otherwise
+            // pluginSettings is cleared to null.
+            Playlist sessionPlaylist=null;if(activity.activeSession!=null){Playlist candidate=activity.activeSession.playlist;if(candidate!=null&&(streamUrl.equals(activity.activeSession.playlistUrl)||streamUrl.equals(candidate.url)))sessionPlaylist=candidate;}activity.pluginSettings=sessionPlaylist;
+            // Builds a new Playlist holding the session tracks plus the external subtitles.
+            // Subtitle URLs already present are skipped. Labels are numbered from 1 and add the
+            // last path segment when there is one.
+            if(source.subtitleUrls.length>0){Playlist p1=new Playlist(streamUrl);Playlist p=activity.pluginSettings;if(p!=null){((ArrayList)p1.tracks).addAll((ArrayList)p.tracks);((ArrayList)p1.subtitles).addAll((ArrayList)p.subtitles);((ArrayList)p1.extraTracks).addAll((ArrayList)p.extraTracks);p1.selected=p.selected;}for(int i=0;i<source.subtitleUrls.length;i++){String url=source.subtitleUrls[i];boolean f=false;for(SubtitleTrack s:(ArrayList<SubtitleTrack>)(ArrayList)p1.subtitles)if(url.equals(s.url))f=true;if(!f){Uri u=Uri.parse(url);String n=u.getLastPathSegment();((ArrayList)p1.subtitles).add(new SubtitleTrack(0,url,"外挂字幕 "+(i+1)+(n==null?"":" · ".concat(n)),"","SRT / WebVTT",false));}}activity.pluginSettings=p1;}
+            MainActivity.attachPlayerInfo(activity,mediaPlayer,source);
+            // Warn once per request when a 10-bit stream cannot be decoded in hardware
+            if(activity.mediaPlayer==mediaPlayer&&requestId==activity.currentSession&&activity.tenBitWarnedRequest!=requestId){try{tv.danmaku.ijk.media.player.g meta=tv.danmaku.ijk.media.player.g.c(mediaPlayer.getMediaMeta());tv.danmaku.ijk.media.player.f_2 video=meta==null?null:meta.f;if(video!=null){String pixelFormat=CodecSupport.normalize(video.a.getString("codec_pixel_format"));String profileName=video.e;boolean tenBit;if(!pixelFormat.isEmpty())tenBit=pixelFormat.matches(".*(?:p10|p010|p210|p410|y210|xv30|xv36)(?:le|be)?$");else{String profile=CodecSupport.normalize(profileName).replace(" ","");tenBit=profile.equals("main10")||profile.equals("high10")||profile.equals("high10intra");}if(tenBit&&mediaPlayer.getVideoDecoder()!=2&&Boolean.FALSE.equals(CodecSupport.supportsTenBit(CodecSupport.mimeType(video.d),video.e))){activity.tenBitWarnedRequest=requestId;Toast.makeText(activity,"当前设备不支持 "+MainActivity.codecDisplayName(video.d)+" 10bit 硬解，软解播放可能卡顿",Toast.LENGTH_LONG).show();Log.i("MainActivity","Ten-bit hardware unavailable: "+video.d+" profile="+video.e+" request="+requestId);}}}catch(RuntimeException e){Log.w("MainActivity","Unable to inspect 10-bit playback support",e);}}
+            // A handed-over ijkPlayer is paused unless cacheSizeMb is set. A pending resume
+            // position pauses playback, and only video gets the 10 s frame watchdog.
+            activity.applyPendingPlayback(mediaPlayer,false);if(activity.ijkPlayer==mediaPlayer){if(!activity.cacheSizeMb)mediaPlayer.pause();activity.ijkPlayer=null;}activity.rootView.postDelayed(new AnimationTicker(this,19),500L);activity.postDeferredUpdate();player.getCurrentPosition();if(activity.pendingResumePosition()>0L)activity.pausePlayback();if(!activity.audioOnly2){ChannelInfo2 s=source;String url=streamUrl;IjkMediaPlayer mp=mediaPlayer;int req=requestId;boolean dbg=verbose;activity.overlayView.postDelayed(new FrameWatchdog(activity,req,mp,dbg,s,url),10000L);}if(!activity.isCurrentRequest(requestId))activity.clearErrorOnUi();String title=MainActivity.getMediaTitle(activity,player,verbose);activity.showMessageOnUi(source.title,useFormattedLabel?activity.formatStatusText(title.concat(" · ")):title);}
+    }

@@ -1,0 +1,34 @@
+package app.tv;
+
+/**
+ * Result of resolving a source URL, fixed once built; headers may be null.
+ */
+public final class ResolvedSource {
+    public final String resolvedUrl;
+    public final boolean isPlayable;
+    public final boolean isStream;
+    public final long createdNanos;
+    public final boolean isProxied;
+    public final byte[] headers;
+
+    public ResolvedSource(String resolvedUrl, boolean isPlayable, boolean isStream) {
+        // Short form: not proxied and without headers.
+        this(resolvedUrl, isPlayable, isStream, false, null);
+    }
+
+    public ResolvedSource(
+            String resolvedUrl,
+            boolean isPlayable,
+            boolean isStream,
+            boolean isProxied,
+            byte[] headers) {
+        this.resolvedUrl = resolvedUrl;
+        this.isPlayable = isPlayable;
+        this.isStream = isStream;
+        this.isProxied = isProxied;
+        this.headers = headers;
+        // Stamped with nanoTime, so it can only measure age, not give wall-clock time.
+        createdNanos = System.nanoTime();
+    }
+
+}
