@@ -49,7 +49,7 @@ public final class CategoryLayout extends LinearLayout implements LayoutHost {
         categories = data.getStringArray("categories");
         setOrientation(HORIZONTAL);
         setBackgroundDrawable(UiTheme.createRoundedBackground(UiTheme.backgroundColor(theme), UiTheme.cornerRadiusFor(theme) * density));
-        int style = ((UiConfig) theme).style;
+        int style = ((UiConfig) theme).mode;
         // This is the per-style cap on text size. onMeasure may lower textSize later but never
         // raises it above this value.
         textSize = style == 3 ? 22f : style <= 4 ? 20f : 19f;
@@ -245,7 +245,7 @@ public final class CategoryLayout extends LinearLayout implements LayoutHost {
             // 360, and topPadding is 120.
             int topPadding = Math.max(0, (height - Math.min(theme.scaledItemHeight(density), Math.max(1, height / Math.max(1, count))) * count) / 2);
             itemHeight = Math.min(theme.scaledItemHeight(density), Math.max(1, height / Math.max(1, count)));
-            int style = ((UiConfig) theme).style;
+            int style = ((UiConfig) theme).mode;
             // Text size is the row height in dp minus 20, clamped to between 12 and the style cap.
             // A 60 px row at density 1.5 gives 40 - 20 = 20.
             float nextTextSize = Math.min(style == 3 ? 22f : style <= 4 ? 20f : 19f, Math.max(12f, itemHeight / density - 20f));

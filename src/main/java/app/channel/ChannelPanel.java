@@ -38,7 +38,7 @@ public final class ChannelPanel extends ViewGroup {
         density = UiTheme.screenScale(theme, context);
         children = views;
         setWillNotDraw(false);
-        int style = ((UiConfig) theme).style;
+        int style = ((UiConfig) theme).mode;
         if (style != 6) {
             setBackgroundDrawable(UiTheme.createRoundedBackground(UiTheme.backgroundColor(theme), UiTheme.cornerRadiusFor(theme) * density));
         }
@@ -106,7 +106,7 @@ public final class ChannelPanel extends ViewGroup {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Paint ink = paint;
-        int style = ((UiConfig) theme).style;
+        int style = ((UiConfig) theme).mode;
         RectF frame = bounds;
         View[] views = children;
         float scale = density;
@@ -196,7 +196,7 @@ public final class ChannelPanel extends ViewGroup {
         View view;
         int x;
         int y;
-        int style = ((UiConfig) theme).style;
+        int style = ((UiConfig) theme).mode;
         // Vertical padding per style. onMeasure subtracts the same amount twice from listHeight,
         // so both formulas must stay in step.
         int padding = style == 4 ? 0 : Math.round((style == 3 ? 20 : style == 2 ? 12 : 6) * density);
@@ -249,7 +249,7 @@ public final class ChannelPanel extends ViewGroup {
     public final void onMeasure(int widthSpec, int heightSpec) {
         int fullWidth = MeasureSpec.getSize(widthSpec);
         int height = MeasureSpec.getSize(heightSpec);
-        int style = ((UiConfig) theme).style;
+        int style = ((UiConfig) theme).mode;
         if (style == 6) {
             int listWidth = Math.round((UiTheme.measureTextWidth(theme, children[0], 18f, 8, 90f) + 110f) * density);
             int itemTextWidth = Math.round((UiTheme.measureTextWidth(theme, children[1], 18f, 7, 90f) + 180f) * density);
@@ -320,7 +320,7 @@ public final class ChannelPanel extends ViewGroup {
     @Override
     public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        if (((UiConfig) theme).style == 6) {
+        if (((UiConfig) theme).mode == 6) {
             // The gradient spans the current size, so it is rebuilt on every resize and only for
             // style 6.
             gradient = new LinearGradient(0f, 0f, width, height, 0xFF414141, 0xFF262525, Shader.TileMode.CLAMP);
@@ -330,7 +330,7 @@ public final class ChannelPanel extends ViewGroup {
     @Override
     public final void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (((UiConfig) theme).style == 6) {
+        if (((UiConfig) theme).mode == 6) {
             if (visibility == VISIBLE) {
                 // Becoming visible triggers a new capture. Hiding drops the copy the same way
                 // detaching does.

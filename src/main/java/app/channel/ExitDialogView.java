@@ -138,14 +138,14 @@ public final class ExitDialogView extends AccessibleView {
         canvas.translate(width, ((config.mode == 4 ? -3.0f : -1.0f) * scale) + height);
         canvas.scale(scale, scale);
         if (config.mode == 4) {
-            drawPanel(canvas, 161.0f, 82.0f, 799.0f, 464.0f, -870308045, 0.0f);
+            drawRoundedRect(canvas, 161.0f, 82.0f, 799.0f, 464.0f, -870308045, 0.0f);
             this.icon.setBounds(432, 139, 528, 235);
             this.icon.draw(canvas);
-            drawText(180.0f, 780.0f, 286, textSize() * 1.35f, -1118481, canvas, "网页电视");
-            drawText(180.0f, 780.0f, 326, textSize(), -4537393, canvas, "感谢使用，精彩下次继续");
+            drawRangeText(180.0f, 780.0f, 286, textSize() * 1.35f, -1118481, canvas, "网页电视");
+            drawRangeText(180.0f, 780.0f, 326, textSize(), -4537393, canvas, "感谢使用，精彩下次继续");
         } else {
-            drawPanel(canvas, 178.0f, 105.0f, 782.0f, 437.0f, UiTheme.backgroundColor(uiTheme), config.mode == 2 ? 18.0f : 8.0f);
-            drawText(210.0f, 750.0f, 223, textSize(), -1118481, canvas, "您确认现在退出吗？");
+            drawRoundedRect(canvas, 178.0f, 105.0f, 782.0f, 437.0f, UiTheme.backgroundColor(uiTheme), config.mode == 2 ? 18.0f : 8.0f);
+            drawRangeText(210.0f, 750.0f, 223, textSize(), -1118481, canvas, "您确认现在退出吗？");
         }
         for (int i = 0; i < 2; i++) {
             float itemX = getItemX(i);
@@ -154,19 +154,19 @@ public final class ExitDialogView extends AccessibleView {
             float f3 = config.mode == 4 ? 54.0f : 60.0f;
             if (i == this.selectedIndex) {
                 if (config.mode == 4) {
-                    drawPanel(canvas, itemX, f, f2 + itemX, f + f3, -16741121, 3.0f);
+                    drawRoundedRect(canvas, itemX, f, f2 + itemX, f + f3, -16741121, 3.0f);
                 } else {
-                    drawHighlight(canvas, itemX, f, f2 + itemX, f + f3);
+                    drawFocusBackground(canvas, itemX, f, f2 + itemX, f + f3);
                 }
             } else {
                 int i2 = config.mode;
-                drawPanel(canvas, itemX, f, f2 + itemX, f + f3, i2 == 2 ? -8947849 : 1715420991, i2 == 2 ? 30.0f : 3.0f);
+                drawRoundedRect(canvas, itemX, f, f2 + itemX, f + f3, i2 == 2 ? -8947849 : 1715420991, i2 == 2 ? 30.0f : 3.0f);
             }
             float textSize = textSize();
             this.paint.setTextSize(textSize);
             // Baseline that centres the label vertically inside the button.
             float ascent = f + ((f3 - this.paint.ascent()) - this.paint.descent()) / 2.0f;
-            drawText(itemX, itemX + f2, ascent, textSize, (config.mode == 5 || config.mode == 6) && i == this.selectedIndex ? -15457224 : -1118481, canvas, i == 0 ? "功能设置" : "确认退出");
+            drawRangeText(itemX, itemX + f2, ascent, textSize, (config.mode == 5 || config.mode == 6) && i == this.selectedIndex ? -15457224 : -1118481, canvas, i == 0 ? "功能设置" : "确认退出");
         }
         canvas.restore();
     }

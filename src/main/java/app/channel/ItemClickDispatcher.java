@@ -30,13 +30,13 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 owner.setSelectedIndex(i);
                 // With "openOnClick", picking a category opens it straight away. Otherwise focus
                 // moves to the item list.
-                if (owner.option.getBoolean("openOnClick")) {
+                if (owner.itemInfo.getBoolean("openOnClick")) {
                     owner.dataSource.onSelectionChanged(owner.selectedIndex, -1);
                 } else {
                     ListView itemList = owner.itemList;
                     itemList.requestFocus();
                     // Keeps the list selection at or below the first enabled item.
-                    itemList.setSelection(Math.max(owner.option.getInt("firstEnabled", 0), owner.option.getInt("selected", 0)));
+                    itemList.setSelection(Math.max(owner.itemInfo.getInt("firstEnabled", 0), owner.itemInfo.getInt("selected", 0)));
                 }
                 break;
             // Reports the current category together with the clicked item, then refreshes the item

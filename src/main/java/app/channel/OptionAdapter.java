@@ -42,12 +42,12 @@ public final class OptionAdapter extends BaseAdapter {
 
     @Override
     public final boolean isEnabled(int i) {
-        return allEnabled || i >= owner.option.getInt("firstEnabled", 0);
+        return allEnabled || i >= owner.itemInfo.getInt("firstEnabled", 0);
     }
 
     @Override
     public final boolean areAllItemsEnabled() {
-        return allEnabled || owner.option.getInt("firstEnabled", 0) == 0;
+        return allEnabled || owner.itemInfo.getInt("firstEnabled", 0) == 0;
     }
 
     @Override

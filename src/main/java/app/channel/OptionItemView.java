@@ -54,7 +54,7 @@ public final class OptionItemView extends AccessibleView {
         }
         // Highlighted rows get the focus box only while the item list is not remote-focused. Other
         // rows get it only when remote-focused, enabled and at the list's selected position.
-        boolean z2 = highlighted ? z && i == 0 : i != 0 && position >= categoryLayout.option.getInt("firstEnabled", 0) && categoryLayout.itemList.getSelectedItemPosition() == position;
+        boolean z2 = highlighted ? z && i == 0 : i != 0 && position >= categoryLayout.itemInfo.getInt("firstEnabled", 0) && categoryLayout.itemList.getSelectedItemPosition() == position;
         UiTheme uiTheme = categoryLayout.theme;
         int mode = ((UiConfig) uiTheme).mode;
         if (z2) {
@@ -67,10 +67,10 @@ public final class OptionItemView extends AccessibleView {
                     drawRoundedHighlight(canvas, edge, inset, width - edge, height - inset, 0.18f * height);
                     break;
                 case 4:
-                    drawHighlight(canvas, 8.0f, 3.0f, width - 8.0f, height - 3.0f);
+                    drawFocusBackground(canvas, 8.0f, 3.0f, width - 8.0f, height - 3.0f);
                     break;
                 default:
-                    drawHighlight(canvas, 0.0f, 0.0f, width, height);
+                    drawFocusBackground(canvas, 0.0f, 0.0f, width, height);
                     break;
             }
         }
@@ -100,7 +100,7 @@ public final class OptionItemView extends AccessibleView {
             // starting at 90.
             float f3 = 20.0f + Math.min(paint.measureText(substring), Math.max(0.0f, (width - (2.0f * f2)) - 20.0f));
             float f4 = (width - f3) / 2.0f;
-            drawLabel(f4, ascent, textSize, f3 - 20.0f, color, canvas, substring);
+            drawText(f4, ascent, textSize, f3 - 20.0f, color, canvas, substring);
             int strokeWidth = com.tencent.bugly.crashreport.a_2.a(f, 1.5f, 1);
             // odd stroke widths are centred on half pixels
             float f5 = 0.0f;
@@ -142,7 +142,7 @@ public final class OptionItemView extends AccessibleView {
                 }
                 str = ellipsize.toString();
             }
-            drawText(f6, width - f6, ascent, textSize, color, canvas, str);
+            drawRangeText(f6, width - f6, ascent, textSize, color, canvas, str);
         }
         canvas.restore();
     }

@@ -40,7 +40,7 @@ public abstract class UiTheme {
      * 2.0, 1280x1080 gives about 1.33, and 200x100 gives 0.21, raised to 0.25.
      */
     public static float screenScale(UiTheme theme, Context context) {
-        if (context instanceof ScalableContext) {
+        if (context instanceof ErrorListener) {
             return ((MainActivity) context).castRtspTransport();
         }
         float widthScale = context.getResources().getDisplayMetrics().widthPixels / 960.0F;

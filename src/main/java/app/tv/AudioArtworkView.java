@@ -69,7 +69,7 @@ public final class AudioArtworkView extends FrameLayout {
 		String style = prefs.getString("style", "classic");
 		// The same key and the same style leave nothing to rebuild, and any deferred item is
 		// dropped.
-		if (this.currentItem != null && this.currentItem.key.equals(item.key) && this.style.equals(style)) {
+		if (this.currentItem != null && this.currentItem.sha256.equals(item.sha256) && this.style.equals(style)) {
 			this.pendingItem = null;
 			return;
 		}

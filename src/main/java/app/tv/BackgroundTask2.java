@@ -87,7 +87,7 @@ public final class BackgroundTask2 implements Runnable {
 		if (index != i) {
 			return;
 		}
-		PageCallback rootLayout = (PageCallback) this.extra;
+		ChannelHost rootLayout = (ChannelHost) this.extra;
 		if (!rootLayout.current()) {
 			return;
 		}
@@ -150,11 +150,11 @@ public final class BackgroundTask2 implements Runnable {
 		this.extra4 = resultCallback3;
 	}
 
-	public BackgroundTask2(ChannelPluginHost channelPluginHost, int i, PageCallback pageCallback, Class<?> cls, DexClassLoader dexClassLoader, SitePluginBridge sitePluginBridge) {
+	public BackgroundTask2(ChannelPluginHost channelPluginHost, int i, ChannelHost channelHost, Class<?> cls, DexClassLoader dexClassLoader, SitePluginBridge sitePluginBridge) {
 		this.mode = 1;
 		this.target = channelPluginHost;
 		this.index = i;
-		this.extra = pageCallback;
+		this.extra = channelHost;
 		this.extra2 = cls;
 		this.extra3 = dexClassLoader;
 		this.extra4 = sitePluginBridge;

@@ -12,7 +12,7 @@ public final class BitReader {
      * The bit methods cast data to byte[], so they only work on instances built with the byte[]
      * constructor.
      */
-    public BitReader(Payload data, int bitPos) {
+    public BitReader(ChannelGroup data, int bitPos) {
         this.data = data;
         this.bitPos = bitPos;
     }

@@ -14,13 +14,13 @@ public final class CacheRangeReader implements Closeable {
     public final boolean live;
     public final RandomAccessFile file;
 
-    public CacheRangeReader(CacheFileInfo info, long start, long end, boolean live) throws IOException {
+    public CacheRangeReader(CacheEntry info, long start, long end, boolean live) throws IOException {
         this.start = start;
         this.end = end;
         this.totalSize = info.totalSize;
         this.mimeType = info.mimeType;
         this.live = live;
-        this.file = new RandomAccessFile(info.path, "r");
+        this.file = new RandomAccessFile(info.file, "r");
         this.file.seek(start);
     }
 
@@ -38,9 +38,9 @@ public final class CacheRangeReader implements Closeable {
                     throw new EOFException("Replay cache truncated");
                 }
             } catch (IOException e) {
-                // Read failures, including truncation, become ReplayCacheException; write failures
+                // Read failures, including truncation, become CacheReadException; write failures
                 // propagate as plain IOException.
-                throw new ReplayCacheException(e);
+                throw new CacheReadException(e);
             }
             output.write(buffer, 0, read);
             remaining -= (long) read;

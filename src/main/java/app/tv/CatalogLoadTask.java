@@ -56,10 +56,10 @@ public final class CatalogLoadTask implements Runnable {
                 // Bundled and remote styles are merged into a read-only list under the class lock.
                 RadioCatalog.catalog = Collections.unmodifiableList(RadioCatalog.mergeStyles(bundled, remote));
             }
-            RadioCatalog.sourceJson = "";
+            RadioCatalog.statusText = "";
         } catch (Exception error) {
             Log.w("RadioUi", "Catalog refresh failed", error);
-            RadioCatalog.sourceJson = "在线列表暂不可用，继续使用本地选项";
+            RadioCatalog.statusText = "在线列表暂不可用，继续使用本地选项";
         } finally {
             context.getSharedPreferences("radio_ui", 0).edit().putLong("catalog_checked_at", System.currentTimeMillis()).apply();
             RadioCatalog.refreshing = false;

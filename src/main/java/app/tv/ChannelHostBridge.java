@@ -22,9 +22,9 @@ import xiao.bu.tv.jar.ChannelPlugin;
 public final class ChannelHostBridge implements ChannelPlugin.NativeHost {
 	public final ChannelPluginHost host;
 	public final int generation;
-	public final PlayerGate player;
+	public final ChannelHost player;
 
-	public ChannelHostBridge(ChannelPluginHost host, int generation, PlayerGate player) {
+	public ChannelHostBridge(ChannelPluginHost host, int generation, ChannelHost player) {
 		this.host = host;
 		this.generation = generation;
 		this.player = player;

@@ -33,7 +33,7 @@ public final class ChannelPluginHost {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    public PageCallback stateCallback;
+    public ChannelHost stateCallback;
     public View pluginView;
     public WebView webView;
     public ChannelPlugin channelPlugin;
@@ -211,13 +211,13 @@ public final class ChannelPluginHost {
     public final void onPluginError(String stage, Throwable error) {
         Log.w("JarChannel", "Plugin ".concat(stage), error);
         // The callback is read before release() clears it, so the failure can still be reported.
-        PageCallback cb = stateCallback;
+        ChannelHost cb = stateCallback;
         release();
         if (cb != null && cb.current()) cb.status("频道页面运行失败，请重新进入");
     }
 
     public final void updatePlugin(long timeMillis, boolean start) {
-        PageCallback cb = stateCallback;
+        ChannelHost cb = stateCallback;
         // If the page that owns this host is no longer current, the plugin is torn down instead of
         // updated.
         if (cb != null && !cb.current()) {

@@ -105,11 +105,11 @@ public final class ChannelPluginTask implements Runnable {
                 ChannelPluginHost host = (ChannelPluginHost) arg0;
                 String url = (String) arg2;
                 int epoch = index;
-                PageCallback listener = (PageCallback) arg3;
+                ChannelHost listener = (ChannelHost) arg3;
                 Handler mainHandler = host.mainHandler;
                 Throwable error;
                 try {
-                    HlsSource source = new HlsSource(url);
+                    SitePluginBridge source = new SitePluginBridge(url);
                     // The expected SHA-256 also names the file, so a JAR with a matching hash is
                     // reused without downloading.
                     String expectedSha256 = (String) source.name;
@@ -206,7 +206,7 @@ public final class ChannelPluginTask implements Runnable {
                 // The failure report is dropped if the host is active, the epoch has changed, or
                 // the listener is no longer current.
                 if (host.active || index != host.epoch) return;
-                PageCallback listener = (PageCallback) arg2;
+                ChannelHost listener = (ChannelHost) arg2;
                 if (!listener.current()) return;
                 Throwable error = (Throwable) arg3;
                 listener.status("频道插件加载失败: " + error.getMessage());

@@ -84,7 +84,7 @@ public final class DecodeHintCache{
             if(key!=null){
                 this.setExpiry(key,5000L);
             }
-            this.taskQueue.cancel();
+            this.taskQueue.clear();
         }
     }
     /**
@@ -183,11 +183,11 @@ public final class DecodeHintCache{
                 HintDecodeCallback callback=new HintDecodeCallback(this,key,startedAt,token,idx,sources);
                 // The queue generation is captured at submission time and passed to the job.
                 int queueGeneration=this.taskQueue.generation.get();
-                this.taskQueue.executor.execute(new ProbeJob(this.taskQueue,queueGeneration,true,url,null,"nTv/1.0",null,callback));
+                this.taskQueue.executor.execute(new MediaProbeTask(this.taskQueue,queueGeneration,true,url,null,"nTv/1.0",null,callback));
             }
         }
         else{
-            this.handler.post(new HintListTask(this,sources,idx,token,0));
+            this.handler.post(new ListRangeTask(this,sources,idx,token,0));
         }
     }
     /**

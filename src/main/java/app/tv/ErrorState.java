@@ -12,12 +12,12 @@ public final class ErrorState {
         // Errors reported for an older generation are ignored.
         if (currentGeneration != generation) return;
         boolean hard = false;
-        Pattern pattern = ErrorPatterns.pattern;
+        Pattern pattern = ErrorPatterns.RELOAD_PATTERN;
         Throwable throwable = error;
         // 最多检查 8 层异常原因
         for (int depth = 0; throwable != null && depth < 8; depth++, throwable = throwable.getCause()) {
             String msg = throwable.getMessage();
-            if (msg != null && ErrorPatterns.pattern.matcher(msg).find()) {
+            if (msg != null && ErrorPatterns.RELOAD_PATTERN.matcher(msg).find()) {
                 hard = true;
                 break;
             }

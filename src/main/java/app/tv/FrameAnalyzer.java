@@ -21,29 +21,29 @@ public final class FrameAnalyzer {
             new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(2), new NamedThreadFactory(0));
 
-    public final File cacheFile;
+    public final File cacheDir;
     public volatile boolean cancelled;
     public int attempts;
     public FutureTask task;
     public long lastAttemptTime;
-    public volatile ScanStats config;
+    public volatile ScanStats headers;
 
     static {
         executor.allowCoreThreadTimeOut(true);
     }
 
-    public FrameAnalyzer(File cacheFile) {
-        this.config = ScanStats.EMPTY;
-        this.cacheFile = cacheFile;
-        this.config = ScanStats.EMPTY;
+    public FrameAnalyzer(File cacheDir) {
+        this.headers = ScanStats.EMPTY;
+        this.cacheDir = cacheDir;
+        this.headers = ScanStats.EMPTY;
     }
 
     public final synchronized void scheduleAnalysis(byte[] buffer) {
         if (Build.VERSION.SDK_INT <= 15) return;
         // Needs at least 16 packets of 188 bytes, which is 3008 bytes.
-        if (cancelled || cacheFile == null || buffer == null || buffer.length < 188 * 16) return;
+        if (cancelled || cacheDir == null || buffer == null || buffer.length < 188 * 16) return;
         // At most three attempts; stops early once a result with a known format exists.
-        if (attempts >= 3 || (config.hasResult() && !"unknown".equals(config.formatName))) return;
+        if (attempts >= 3 || (headers.hasResult() && !"unknown".equals(headers.formatName))) return;
         if (task != null && !task.isDone()) return;
         // Retries are spaced at least 1500 ms apart.
         if (attempts > 0 && SystemClock.elapsedRealtime() - lastAttemptTime < 1500) return;

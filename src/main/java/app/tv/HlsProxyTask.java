@@ -76,7 +76,7 @@ public final class HlsProxyTask implements Runnable {
   public final ByteCounter proxy;
 
   private void prefetchPlaylist() {
-        ProxyConnection connection = null;
+        CancellableConnection connection = null;
         try {
             ByteCounter proxy = this.proxy;
             String sourceUrl = proxy.currentUrl;

@@ -56,7 +56,7 @@ public final class MetadataProbe implements Callable {
                     player = new tv.danmaku.ijk.media.player.IjkMediaPlayer();
                     final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
                     final boolean[] prepared = {false};
-                    player.setOnPreparedListener(new PreparedFlagListener(prepared, latch, 0));
+                    player.setOnPreparedListener(new PreparedLatchListener(prepared, latch, 0));
                     player.setOnErrorListener(new ViewListenerAdapter(latch, 0));
                     // Category 4 options keep playback from starting, read metadata only, decode
                     // in software with audio off and cap the buffer at 393216 bytes (384 KiB).

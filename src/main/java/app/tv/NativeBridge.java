@@ -156,7 +156,7 @@ public final class NativeBridge implements SensorEventListener {
         // Returns an empty string, not JSON, when the remote is off or disconnected or the page is
         // not an allowed local proxy URL.
         if (!activity.remoteEnabled || !activity.remoteConnected || main == null
-                || !main.isAllowedLocalProxyUrl(activity.pageUrl)) {
+                || !main.isAllowedLocalProxyUrl(activity.baseUrl)) {
             return "";
         }
         // Null or overlong commands (over 4096 chars) are rejected before parsing.

@@ -28,7 +28,7 @@ public final class OrientationTask implements Runnable {
                         // Requires an unlocked orientation, no keep-orientation rule and a managed
                         // URL. The path must also match exactly; query strings do not affect the
                         // match.
-                        if (!ActivityUtils.shouldKeepOrientation(inner) && this.holder.activity.isManagedUrl(this.holder.activity.webView.getUrl())) {
+                        if (!ActivityUtils.shouldKeepOrientation(inner) && this.holder.activity.isLocalPage(this.holder.activity.webView.getUrl())) {
                             if ("/pages/flymouse.html".equals(Uri.parse(this.holder.activity.webView.getUrl()).getPath())) {
                                 this.holder.activity.setRequestedOrientation(this.landscape ? 6 : 1);
                             }
@@ -41,7 +41,7 @@ public final class OrientationTask implements Runnable {
                 if (activity.webView != null && !activity.isFinishing()) {
                     // The requested state is only stored and applied while a managed URL is
                     // loaded.
-                    if (this.holder.activity.isManagedUrl(this.holder.activity.webView.getUrl())) {
+                    if (this.holder.activity.isLocalPage(this.holder.activity.webView.getUrl())) {
                         this.holder.activity.requestedState = this.landscape;
                         this.holder.activity.applyRequestedState();
                     }

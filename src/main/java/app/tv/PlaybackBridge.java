@@ -20,10 +20,10 @@ public final class PlaybackBridge implements ProgramListener {
         // selected is the last index whose id matches the current option, or 0 when none matches
         // or current is null. The loop reads six entries of ids.
         Bundle data = new Bundle();
-        data.putStringArray("items", ModeOptions.labels);
+        data.putStringArray("items", UiSkinManager.uiNames);
         int selected = 0;
         for (int i = 0; i < 6; i++) {
-            if (ModeOptions.current != null && ModeOptions.ids[i].equals(ModeOptions.current.id)) {
+            if (UiSkinManager.currentUi != null && UiSkinManager.uiIds[i].equals(UiSkinManager.currentUi.name)) {
                 selected = i;
             }
         }
@@ -75,12 +75,12 @@ public final class PlaybackBridge implements ProgramListener {
     @Override
     public void onSelectionChanged(int modeGroupIndex, int cycleSlot) {
         activity.displayState.dismiss();
-        // cycleSlot must be a valid index into ids. The choice is applied on ModeOptions.executor
+        // cycleSlot must be a valid index into ids. The choice is applied on UiSkinManager.executor
         // with the application context, not on the calling thread.
-        String id = ModeOptions.ids[cycleSlot];
+        String id = UiSkinManager.uiIds[cycleSlot];
         Context ctx = activity.getApplicationContext();
         Runnable task = new DispatchTask2(ctx, id, 9);
-        ModeOptions.executor.execute(task);
+        UiSkinManager.executor.execute(task);
     }
 
     @Override

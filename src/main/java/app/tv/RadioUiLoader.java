@@ -175,14 +175,14 @@ public abstract class RadioUiLoader {
 
     /**
      * Each style is initialised at most once per host, with preferences scoped to that style
-     * through StylePrefsHandler.
+     * through PrefsProxyHandler.
      */
     public static void applyUi(final Context c, PluginEntry choice, final RadioHost host) throws IOException, InterruptedException, JSONException {
         if (!host.supportedStyles.contains(choice.style)) throw new IOException("插件不支持所选电台样式");
         if (!host.loadedStyles.contains(choice.style)) {
             final String id = choice.style;
             SharedPreferences prefs = getPrefs(c);
-            RadioConfig config = new RadioConfig(c, (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(), new Class<?>[]{SharedPreferences.class}, new StylePrefsHandler(id, prefs)));
+            RadioConfig config = new RadioConfig(c, (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(), new Class<?>[]{SharedPreferences.class}, new PrefsProxyHandler(id, prefs)));
             final CountDownLatch ready = new CountDownLatch(1); final Throwable[] failure = {null};
             // Initialise the UI on the main thread and wait for it here.
             mainHandler.post(new BackgroundTask(host, config, failure, ready, 4));
@@ -209,6 +209,6 @@ public abstract class RadioUiLoader {
         // failure just leaves it out.
         if (!activePresent) { try { PluginEntry active = findChoice(c, selected); choices.put(new JSONObject().put("id", active.id).put("name", active.name)); styles.put(active.id); } catch (Exception ignored) {} }
         RadioHost running = currentUi;
-        return new JSONObject().put("ok", true).put("selected", selected).put("style", getPrefs(c).getString("style", "classic")).put("choices", choices).put("styles", styles).put("loaded", running != null).put("version", running == null ? 0 : running.version).put("sha256", running == null ? "" : running.sha256).put("error", lastError).put("catalogRefreshing", RadioCatalog.refreshing).put("catalogError", RadioCatalog.sourceJson).toString();
+        return new JSONObject().put("ok", true).put("selected", selected).put("style", getPrefs(c).getString("style", "classic")).put("choices", choices).put("styles", styles).put("loaded", running != null).put("version", running == null ? 0 : running.version).put("sha256", running == null ? "" : running.sha256).put("error", lastError).put("catalogRefreshing", RadioCatalog.refreshing).put("catalogError", RadioCatalog.statusText).toString();
     }
 }

@@ -93,18 +93,18 @@ public final class ShadowBlurTask implements Runnable {
                 }
                 // Overwrites the captured bitmap in place, so it must be mutable.
                 bitmap.setPixels(blurred, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
-                sampler.view.post(new ShadowBlurTask(sampler, this.token, bitmap, this.x, this.y, this.width, this.height));
+                sampler.host.post(new ShadowBlurTask(sampler, this.token, bitmap, this.x, this.y, this.width, this.height));
                 return;
             }
             default: {
                 FrameSampler sampler = this.sampler;
                 // A newer capture has changed the sampler token, so this bitmap is recycled
                 // instead of shown.
-                if (this.token != sampler.token) {
+                if (this.token != sampler.generation) {
                     this.bitmap.recycle();
                 } else {
-                    sampler.capturing = false;
-                    View view = sampler.view;
+                    sampler.copyInFlight = false;
+                    View view = sampler.host;
                     view.getLocationOnScreen(sampler.location);
                     // Converts the screen-space capture rectangle into view-local coordinates.
                     sampler.bounds.set(this.x - sampler.location[0], this.y - sampler.location[1], this.x - sampler.location[0] + this.width, this.y - sampler.location[1] + this.height);

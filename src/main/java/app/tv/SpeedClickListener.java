@@ -15,7 +15,7 @@ public final class SpeedClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		PlaybackControls controls = this.owner.controls;
+		PlaybackBridge controls = this.owner.controls;
 		float speed = this.speed;
 		MainActivity activity = controls.activity;
 		// Speed changes only when video is ready. The menu closes and controls refresh either way.

@@ -554,7 +554,7 @@ public final class TaskDispatcher implements Runnable {
                     // read or limited.
                     if ("GET".equals(method) && "/api/media/download".equals(path.split("\\?", 2)[0])) {
                         String sourceKey = ManagementServer.queryParam(path, "sourceKey");
-                        ManagementServer.sendStream(socket, server.sessionHolder.openMediaDownload(
+                        ManagementServer.sendStream(socket, server.sessionHolder.openMediaStream(
                                 sourceKey,
                                 rangeHeader,
                                 ifRangeHeader));
@@ -843,7 +843,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 21: {
-                String currentUrl = ((ManagementActivity) owner).currentUrl;
+                String currentUrl = ((ManagementActivity) owner).baseUrl;
                 MainActivity predecessor = (MainActivity) payload;
                 // Cancel is sent only when the current page is an allowed local proxy URL.
                 // Failures are ignored.
@@ -873,11 +873,11 @@ public final class TaskDispatcher implements Runnable {
                 // A null result means the image was saved but no preview exists. The script runs
                 // only on the allowed media page.
                 if ((ScreenshotResult) payload == null || activity.webView == null
-                        || activity.isFinishing() || !activity.isAllowedPage(activity.webView.getUrl())
+                        || activity.isFinishing() || !activity.isLocalPage(activity.webView.getUrl())
                         || !"/pages/media.html".equals(Uri.parse(activity.webView.getUrl()).getPath())) {
                     break;
                 }
-                activity.screenshotId = ((ScreenshotResult) payload).id;
+                activity.screenshotPreview = ((ScreenshotResult) payload).id;
                 String js = "window.mediaNativeScreenshotReady&&window.mediaNativeScreenshotReady("
                         + ((ScreenshotResult) payload).width + "," + ((ScreenshotResult) payload).height + ")";
                 // evaluateJavascript exists only from API 19. Older versions go through a

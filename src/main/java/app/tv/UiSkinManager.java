@@ -86,7 +86,7 @@ public abstract class UiSkinManager {
                 .put("choices", choices).put("error", lastError).toString();
     }
 
-    public static skin.LayoutUtils currentBinding() {
+    public static UiConfig currentBinding() {
         SourceHolder u = currentUi;
         return u == null ? null : u.source;
     }

@@ -120,7 +120,7 @@ public final class ViewListenerAdapter implements IMediaPlayer.OnErrorListener, 
 
     @Override public void onMessage(JSONObject message) throws IOException, JSONException {
         ManagementServer server = (ManagementServer) owner;
-        MainActivity.handleReceiverMessage(server.host.activity, message, false);
+        MainActivity.handleReceiverMessage(server.sessionHolder.activity, message, false);
     }
 
     public boolean hitDnsPoolHost(URL url) throws UnknownHostException {

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import channel.CategoryLevelOwner;
-import channel.LayoutUtils;
+import app.channel.ErrorListener;
 
 /**
  * Holds two views together with copies of their original layout params,
@@ -19,7 +18,7 @@ import channel.LayoutUtils;
 public final class ViewSwapHelper {
 
 	public final View first, second;
-	public LayoutUtils layoutUtils;
+	public UiConfig layoutUtils;
 	public View current;
 	public View other;
 	public final FrameLayout.LayoutParams firstParams;
@@ -44,14 +43,14 @@ public final class ViewSwapHelper {
 
 	/**
 	 * @return the activity's scale when the view belongs to a
-	 *         {@link CategoryLevelOwner}, else the view's size relative to
+	 *         {@link ErrorListener}, else the view's size relative to
 	 *         960x540, but at least 0.25.
 	 */
 	public static float scaleFor(final View view) {
-		if (view.getContext() instanceof CategoryLevelOwner) {
+		if (view.getContext() instanceof ErrorListener) {
 			// Every CategoryLevelOwner context is taken to be a MainActivity; any other context
 			// throws ClassCastException.
-			return ((MainActivity) (CategoryLevelOwner) view.getContext())
+			return ((MainActivity) (ErrorListener) view.getContext())
 				.castRtspTransport();
 		}
 		// The smaller of the two ratios decides. 1920x1080 gives 2; 480x540 gives 0.5; 100x100

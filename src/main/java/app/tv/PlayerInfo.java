@@ -1,0 +1,67 @@
+package app.tv;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import tv.danmaku.ijk.media.player.IjkMediaMeta;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+/** Reads the picture format of a prepared player's first video stream from its metadata. */
+public final class PlayerInfo {
+    private PlayerInfo() {
+    }
+
+    public static ScanStats fromPlayer(IjkMediaPlayer player) {
+        IjkMediaMeta meta = IjkMediaMeta.parse(player.getMediaMeta());
+        Bundle video = meta == null ? null : videoStream(meta.mediaMeta);
+        if (video == null) {
+            return ScanStats.EMPTY;
+        }
+        String pixelFormat = video.getString("pix_fmt", "unknown");
+        int depth = parseInt(video.getString("bits_per_raw_sample"));
+        if (depth <= 0) {
+            // Pixel format names carry the depth: yuv420p10le is 10-bit, yuv420p is 8-bit.
+            String lower = pixelFormat.toLowerCase(Locale.US);
+            depth = lower.contains("p10") ? 10 : lower.contains("p12") ? 12 : lower.startsWith("yuv") || lower.startsWith("nv12") ? 8 : 0;
+        }
+        // FFmpeg's field order: 1 is progressive, 2 to 5 are the interlaced orders, 0 is unknown.
+        int fieldOrder = parseInt(video.getString("field_order"));
+        String scan = fieldOrder == 1 ? "progressive" : fieldOrder >= 2 ? "interlaced" : "unknown";
+        return new ScanStats(pixelFormat, depth, scan);
+    }
+
+    /** The stream bundle the "video" index points at, or the first video stream listed. */
+    public static Bundle videoStream(Bundle mediaMeta) {
+        if (mediaMeta == null) {
+            return null;
+        }
+        ArrayList<Bundle> streams = mediaMeta.getParcelableArrayList("streams");
+        if (streams == null) {
+            return null;
+        }
+        int index = parseInt(mediaMeta.getString("video"));
+        if (index >= 0 && index < streams.size() && streams.get(index) != null) {
+            return streams.get(index);
+        }
+        for (Bundle stream : streams) {
+            if (stream != null && "video".equals(stream.getString("type"))) {
+                return stream;
+            }
+        }
+        return null;
+    }
+
+    /** Metadata values are strings; a missing or malformed one reads as -1. */
+    public static int parseInt(String value) {
+        if (value == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+}

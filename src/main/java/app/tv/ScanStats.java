@@ -1,0 +1,46 @@
+package app.tv;
+
+import java.util.Locale;
+
+/**
+ * What a stream's headers say about its picture: pixel format, bit depth and scan type. Values are
+ * fixed once built; "unknown" and 0 mean not known.
+ */
+public final class ScanStats {
+    public static final ScanStats EMPTY = new ScanStats("unknown", 0, "unknown");
+
+    public final String formatName;
+    public final int bitDepth;
+    public final String scanType;
+
+    public ScanStats(String formatName, int bitDepth, String scanType) {
+        this.formatName = formatName == null || formatName.length() == 0 ? "unknown" : formatName;
+        this.bitDepth = Math.max(0, bitDepth);
+        this.scanType = scanType == null || scanType.length() == 0 ? "unknown" : scanType;
+    }
+
+    /** True once any of the three values is known. */
+    public boolean hasResult() {
+        return bitDepth > 0 || !"unknown".equals(formatName) || !"unknown".equals(scanType);
+    }
+
+    /** True only when the bit depth and the scan type are both known. */
+    public boolean isKnown() {
+        return bitDepth > 0 && !"unknown".equals(scanType);
+    }
+
+    /** Keeps this object's known values and takes the other's where this one has none. */
+    public ScanStats mergeWith(ScanStats other) {
+        if (other == null) {
+            return this;
+        }
+        return new ScanStats(
+                "unknown".equals(formatName) ? other.formatName : formatName,
+                bitDepth > 0 ? bitDepth : other.bitDepth,
+                "unknown".equals(scanType) ? other.scanType : scanType);
+    }
+
+    public String describe() {
+        return String.format(Locale.US, "format=%s depth=%d scan=%s", formatName, bitDepth, scanType);
+    }
+}
