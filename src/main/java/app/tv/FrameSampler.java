@@ -26,6 +26,7 @@ public final class FrameSampler{
 	public final int[] location=new int[2];
 	public BitmapShader shader; public int generation; public boolean copyInFlight;
 	public int lastGeneration;
+	public int retryCount;
 	public FrameSampler(ChannelPanel host){this.host=host;}
 
 	public void captureFrame(){

@@ -58,7 +58,7 @@ public final class PlaybackTask implements Runnable {
                 break;
             }
             case 1: {
-                if (((Screen) target).sessionId != ((Screen) target).activity.currentSession) return;
+                if (((Screen) target).session != ((Screen) target).activity.currentSession) return;
                 // Errors from a player that has already been replaced are ignored.
                 if (((Screen) target).activity.mediaPlayer != payload) return;
                 String desc;
@@ -69,7 +69,7 @@ public final class PlaybackTask implements Runnable {
                     desc = "player error " + seq + "/" + extra;
                 }
                 boolean reset = false;
-                ((Screen) target).activity.recoverPlayback(((Screen) target).sessionId, (IMediaPlayer) payload, desc, reset);
+                ((Screen) target).activity.recoverPlayback(((Screen) target).session, (IMediaPlayer) payload, desc, reset);
                 break;
             }
             default: {

@@ -86,7 +86,7 @@ public final class TrackMenu implements ProgramListener {
 
     public final void refreshPopup() {
         // Only updates when the popup is showing this menu's own view.
-        if (anchorView != null && popup.isShowing() && ((PopupWindow) popup.popupWindow).getContentView() == anchorView && !activity.isFinishing()) {
+        if (anchorView != null && popup.isShowing() && ((PopupWindow) popup.popup).getContentView() == anchorView && !activity.isFinishing()) {
             popup.update();
         }
     }
@@ -95,7 +95,7 @@ public final class TrackMenu implements ProgramListener {
         if (activity.isFinishing()) {
             return;
         }
-        if (activity.hasWindowFocus() || (popup.isShowing() ? ((PopupWindow) popup.popupWindow).getContentView() : null) == anchorView) {
+        if (activity.hasWindowFocus() || (popup.isShowing() ? ((PopupWindow) popup.popup).getContentView() : null) == anchorView) {
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, text, 1).show();
         }

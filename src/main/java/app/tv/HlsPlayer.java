@@ -1,0 +1,923 @@
+package app.tv;
+
+import android.os.SystemClock;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+import okhttp3.Protocol;
+
+/**
+ * The local stream proxy of one playback. It listens on 127.0.0.1 and serves
+ * /proxy/<url-safe base64>.m3u8 (playlists, rewritten so that every entry comes back through the
+ * proxy, and live windows trimmed) and /media/<url-safe base64>[.mp3] (segments and plain media,
+ * streamed with Range support and written to the replay cache). It also counts the bytes it
+ * receives, prefetches the next segments of a polled playlist, and keeps per-segment payload
+ * counts from which the stream's bitrates are estimated.
+ */
+public final class HlsPlayer {
+    public static final Charset CHARSET = StandardCharsets.UTF_8;
+    public static final String TAG = "HlsProxyServer";
+
+    public final String host = "127.0.0.1";
+    public volatile boolean running;
+    public volatile boolean closed;
+    public volatile boolean stopping;
+    /** False while suspended (app in background): requests are then refused. */
+    public volatile boolean active = true;
+    public ServerSocket serverSocket;
+    public final ArrayList<Socket> clientSockets = new ArrayList<>();
+    public final ExecutorService executor = new ThreadPoolExecutor(0, 16, 30L, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>());
+    public final ConnectionFactory connections;
+    public final PlaybackCache cache;
+    public final boolean cacheEnabled;
+    public final boolean notifyReady;
+    public final boolean trimLive;
+    public final int prefetchCount;
+    public volatile int bufferLevel;
+    public volatile String hlsVariant;
+    public volatile boolean cacheBypassed;
+    public volatile boolean preloadEnabled;
+    public volatile boolean seekable;
+    public volatile String currentUrl;
+    public volatile String liveManifestUrl;
+
+    /** Each entry of the last polled playlist mapped to the entry after it. */
+    public final HashMap<String, String> urlMap = new HashMap<>();
+    /** Prefetched bodies of CCTV and of other segments, by URL (UrlEntry values). */
+    public final LruCache2 cctvCache = new LruCache2(8);
+    public final LruCache2 plainCache = new LruCache2(4);
+    public final HashMap<String, TrackedFutureTask> primaryTasks = new HashMap<>();
+    public final HashMap<String, TrackedFutureTask> secondaryTasks = new HashMap<>();
+    /** URLs this proxy has listed in a playlist it served. */
+    public final HashMap<String, Boolean> knownUrls = new HashMap<>();
+    /** URLs whose playlist body was handed over by the resolver and sits in manifestCache. */
+    public final HashMap<String, Boolean> snapshotUrls = new HashMap<>();
+    public final LruCache2 manifestCache = new LruCache2(6);
+    /** Opaque tokens (url-safe base64 of an upstream URL) handed out for recording. */
+    public final HashMap<String, Long> pendingTokens = new HashMap<>();
+
+    public final AtomicLong counter = new AtomicLong();
+    public final AtomicLong sentBytes = new AtomicLong();
+    public final AtomicLong epoch = new AtomicLong();
+    public volatile int failures;
+    public volatile Exception lastError;
+    public volatile Exception lastException;
+    public volatile long lastActivityAt;
+    public volatile long lastTimestamp;
+    public volatile byte[] lastPlaylist;
+    public volatile String remoteIp = "";
+
+    public final HlsSegmentCache transferStats = new HlsSegmentCache();
+    public final PlaylistParser playlistParser = new PlaylistParser();
+    public final BandwidthEstimator bandwidth = new BandwidthEstimator();
+    public final FrameAnalyzer streamInfo;
+    /** The first bytes of the last segment served, kept for header analysis. */
+    public volatile byte[] lastSample;
+    public final ThreadLocal<byte[]> bufferPool = new ThreadLocal<byte[]>() {
+        @Override
+        protected byte[] initialValue() {
+            return new byte[65536];
+        }
+    };
+
+    public volatile String cookie;
+    public volatile String userAgent;
+    public volatile String referer;
+    public volatile boolean noReferer;
+    public volatile Map<String, String> headers = Collections.emptyMap();
+    public final OkUrlFactory http;
+    public final OkUrlFactory http1;
+    public volatile boolean useHttp1;
+
+    /**
+     * cacheRoot null disables the replay cache. startIndex 0 keeps the trimmer's default start
+     * (three segments from the live edge).
+     */
+    public HlsPlayer(File cacheRoot, boolean cacheEnabled, boolean notifyReady, boolean trimLive, int bufferLevel,
+                     String hlsVariant, int prefetchCount, int startIndex, int bufferBytes) {
+        this.cache = new PlaybackCache(cacheEnabled ? cacheRoot : null);
+        this.cacheEnabled = cacheEnabled && cacheRoot != null;
+        this.notifyReady = notifyReady;
+        this.trimLive = trimLive;
+        this.bufferLevel = bufferLevel;
+        this.hlsVariant = hlsVariant;
+        this.prefetchCount = Math.max(0, prefetchCount);
+        if (startIndex != 0) {
+            this.playlistParser.startIndex = startIndex;
+        }
+        this.streamInfo = new FrameAnalyzer(cacheRoot);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .dns(new CachingDns(Dns.SYSTEM))
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .connectTimeout(8, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .build();
+        this.http = new OkUrlFactory(client);
+        this.http1 = new OkUrlFactory(client.newBuilder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build());
+        this.connections = new ConnectionFactory(new TimeoutUrlOpener(0L, http, 0));
+        if (bufferBytes > 0) {
+            this.bufferPool.set(new byte[bufferBytes]);
+        }
+    }
+
+    // ---- life cycle ----
+
+    /** Binds a free loopback port and starts the accept loop. */
+    public synchronized void start() throws IOException {
+        if (running || closed) {
+            return;
+        }
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName(host));
+        running = true;
+        Thread acceptor = new Thread(new HlsProxyTask(this, 0), "hls-proxy-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Stops serving for good: closes the listener and all clients, cancels fetches and the cache. */
+    public void close() {
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            stopping = true;
+            running = false;
+        }
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException ignored) {
+        }
+        ArrayList<Socket> sockets;
+        synchronized (clientSockets) {
+            sockets = new ArrayList<>(clientSockets);
+            clientSockets.clear();
+        }
+        for (Socket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        cancelPrefetch();
+        connections.cancelAll(true);
+        executor.shutdownNow();
+        streamInfo.cancelPending();
+        cache.close();
+    }
+
+    /** Suspended, the proxy answers nothing new and drops running upstream reads. */
+    public void setSuspended(boolean suspended) {
+        active = !suspended;
+        if (suspended) {
+            cancelPrefetch();
+            connections.cancelAll(false);
+        }
+    }
+
+    /** True while the listener runs and the proxy is not suspended. */
+    public boolean isChannelActive() {
+        return running && active && !closed;
+    }
+
+    /**
+     * A new stream on the same proxy: a new epoch, so failures of the old stream no longer count,
+     * and no live trimming or segment state carried over.
+     */
+    public void reset() {
+        epoch.incrementAndGet();
+        failures = 0;
+        lastError = null;
+        lastTimestamp = 0L;
+        lastSample = null;
+        cancelPrefetch();
+        synchronized (plainCache) {
+            plainCache.clear();
+            urlMap.clear();
+        }
+        synchronized (cctvCache) {
+            cctvCache.clear();
+        }
+        bandwidth.reset();
+    }
+
+    public long currentEpoch() {
+        return epoch.get();
+    }
+
+    /** A failure counts only for the epoch it happened in. */
+    public void recordFailure(long requestEpoch, Exception error) {
+        if (requestEpoch == epoch.get()) {
+            failures++;
+            lastException = error;
+        }
+    }
+
+    public boolean hasFailed() {
+        return failures > 0;
+    }
+
+    /** Takes the headers that every upstream request of this playback carries. */
+    public void configure(String cookie, String userAgent, String referer, boolean noReferer, boolean http1,
+                          Map<String, String> headers) {
+        this.cookie = cookie;
+        this.userAgent = userAgent;
+        this.referer = referer;
+        this.noReferer = noReferer;
+        this.useHttp1 = http1;
+        this.headers = headers == null ? Collections.<String, String>emptyMap() : new HashMap<>(headers);
+    }
+
+    // ---- local URLs ----
+
+    public int port() {
+        ServerSocket socket = serverSocket;
+        return socket == null ? 0 : socket.getLocalPort();
+    }
+
+    public static String encode(String url) {
+        return Base64.encodeToString(url.getBytes(CHARSET), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+
+    /** The local playlist address for an upstream HLS URL. */
+    public String proxyUrl(String url) {
+        currentUrl = url;
+        return "http://" + host + ":" + port() + "/proxy/" + encode(url) + ".m3u8";
+    }
+
+    /** The local address for an upstream media URL (callers may append ".mp3"). */
+    public String mediaUrl(String url) {
+        return "http://" + host + ":" + port() + "/media/" + encode(url);
+    }
+
+    /** Playlist entries are rewritten only for http(s) URLs the proxy can fetch. */
+    public boolean accepts(String url) {
+        return url != null && (url.regionMatches(true, 0, "http://", 0, 7) || url.regionMatches(true, 0, "https://", 0, 8));
+    }
+
+    // ---- request helpers (the handler in TaskDispatcher kind 6) ----
+
+    /** Reads one CRLF- or LF-terminated header line, at most 8 KiB; null at end of stream. */
+    public static String readRequestLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b == '\n') {
+                break;
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+            if (line.size() > 8192) {
+                throw new IOException("Request line too long");
+            }
+        }
+        if (b < 0 && line.size() == 0) {
+            return null;
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Reads the remaining request headers up to the blank line; returns the Range value or null. */
+    public static String readRangeHeader(InputStream in) throws IOException {
+        String range = null;
+        for (int i = 0; i < 100; i++) {
+            String line = readRequestLine(in);
+            if (line == null || line.length() == 0) {
+                break;
+            }
+            int colon = line.indexOf(':');
+            if (colon > 0 && "range".equalsIgnoreCase(line.substring(0, colon).trim())) {
+                range = line.substring(colon + 1).trim();
+            }
+        }
+        return range;
+    }
+
+    public static void writeStatus(OutputStream out, int code, String message) throws IOException {
+        byte[] body = message.getBytes(CHARSET);
+        String head = "HTTP/1.1 " + code + " " + message + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    public static void writeHeaders(OutputStream out, int status, String contentType, long length, String contentRange) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 206 ? " Partial Content" : " OK").append("\r\n");
+        head.append("Content-Type: ").append(contentType == null || contentType.length() == 0 ? "application/octet-stream" : contentType).append("\r\n");
+        if (length >= 0) {
+            head.append("Content-Length: ").append(length).append("\r\n");
+        }
+        if (contentRange != null) {
+            head.append("Content-Range: ").append(contentRange).append("\r\n");
+        }
+        head.append("Accept-Ranges: bytes\r\nConnection: close\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    public static void writeBody(OutputStream out, String contentType, byte[] data) throws IOException {
+        writeHeaders(out, 200, contentType, data.length, null);
+        out.write(data);
+        out.flush();
+    }
+
+    /** A playlist by its type or, when the type says nothing, by its path. */
+    public static boolean isPlaylistType(String url, String contentType) {
+        if (contentType != null) {
+            String type = contentType.toLowerCase(Locale.US);
+            if (type.contains("mpegurl")) {
+                return true;
+            }
+        }
+        String path = pathOf(url);
+        return path.endsWith(".m3u8") || path.endsWith(".m3u");
+    }
+
+    public static String pathOf(String url) {
+        try {
+            String path = URI.create(url).getPath();
+            return path == null ? "" : path.toLowerCase(Locale.US);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    /** Key and subtitle files are small side resources: always fetched whole, never live media. */
+    public static boolean isExcluded(String url) {
+        String path = pathOf(url);
+        return path.endsWith(".key") || path.endsWith(".vtt") || path.endsWith(".webvtt") || path.endsWith(".srt");
+    }
+
+    /** Media segments, which are streamed straight through. */
+    public boolean isSegment(String url) {
+        String path = pathOf(url);
+        return path.endsWith(".ts") || path.endsWith(".aac") || path.endsWith(".m4s") || path.endsWith(".mp4")
+                || path.endsWith(".m4a") || path.endsWith(".m4v") || path.endsWith(".mp3") || path.endsWith(".fmp4");
+    }
+
+    /** A prefetch of this URL is still running, so the request waits for it instead of fetching twice. */
+    public boolean isPending(String url) {
+        synchronized (primaryTasks) {
+            TrackedFutureTask task = primaryTasks.get(url);
+            if (task != null && !task.isDone()) {
+                return true;
+            }
+        }
+        synchronized (secondaryTasks) {
+            TrackedFutureTask task = secondaryTasks.get(url);
+            return task != null && !task.isDone();
+        }
+    }
+
+    /** A body for this URL is already held in memory (prefetched or handed over). */
+    public boolean isStale(String url) {
+        synchronized (snapshotUrls) {
+            if (snapshotUrls.containsKey(url)) {
+                return true;
+            }
+        }
+        return findEntry(url) != null;
+    }
+
+    public boolean hasSnapshot(String url) {
+        synchronized (snapshotUrls) {
+            return snapshotUrls.containsKey(url);
+        }
+    }
+
+    /** Data and query-only URLs change on every request, so their bodies are never kept. */
+    public static boolean isUncacheable(String url) {
+        return url == null || url.startsWith("data:") || !(url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    /** gzip's magic bytes 1f 8b. */
+    public static boolean isCompressed(byte[] data) {
+        return data != null && data.length >= 2 && (data[0] & 0xFF) == 0x1F && (data[1] & 0xFF) == 0x8B;
+    }
+
+    /** Stores a playlist body fetched elsewhere, stamped with when it was fetched. */
+    public void storeManifest(String url, byte[] body, long fetchedAt) {
+        synchronized (manifestCache) {
+            manifestCache.put(url, new CachedResource(body, fetchedAt));
+        }
+    }
+
+    // ---- upstream ----
+
+    public CancellableConnection openConnection(String url) throws IOException {
+        CancellableConnection connection = connections.open(new URL(url));
+        if (useHttp1) {
+            // The pooled opener speaks HTTP/2 where offered; some servers only work over 1.1.
+            connection.disconnect();
+            connection = new CancellableConnection(connections, http1.open(new URL(url)));
+        }
+        return connection;
+    }
+
+    public void applyHeaders(CancellableConnection connection, String url) {
+        if (userAgent != null && userAgent.length() > 0) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        if (!noReferer && referer != null && referer.length() > 0) {
+            connection.setRequestProperty("Referer", referer);
+        }
+        if (cookie != null && cookie.length() > 0) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+    }
+
+    public static String encodingOf(CancellableConnection connection) {
+        String encoding = connection.getHeaderField("Content-Encoding");
+        return encoding == null ? "" : encoding.trim().toLowerCase(Locale.US);
+    }
+
+    /**
+     * Reads a whole body of at most limit bytes, unzipping gzip. With count the bytes are added
+     * to the received total.
+     */
+    public byte[] readBody(InputStream in, String encoding, int limit, boolean count) throws IOException {
+        InputStream source = count ? new CountingInputStream(this, in, true) : in;
+        if ("gzip".equals(encoding)) {
+            source = new GZIPInputStream(source);
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            int n;
+            while ((n = source.read(buffer)) > 0) {
+                if (out.size() + n > limit) {
+                    throw new IOException("Response larger than " + limit + " bytes");
+                }
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            source.close();
+        }
+    }
+
+    public void addBytes(long count, boolean received) {
+        (received ? counter : sentBytes).addAndGet(count);
+        if (received) {
+            lastTimestamp = SystemClock.elapsedRealtime();
+        }
+    }
+
+    /** Fetches a whole resource upstream and notes the server's address. */
+    public NamedBytes loadUrl(String url) throws IOException {
+        CancellableConnection connection = openConnection(url);
+        try {
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            connection.setInstanceFollowRedirects(true);
+            applyHeaders(connection, url);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code + " " + url);
+            }
+            noteRemote(connection.getURL());
+            byte[] data = readBody(connection.getInputStream(), encodingOf(connection), 33554432, true);
+            return new NamedBytes(data, contentTypeOf(connection.getContentType(), url));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void noteRemote(URL url) {
+        try {
+            remoteIp = InetAddress.getByName(url.getHost()).getHostAddress();
+        } catch (IOException | RuntimeException ignored) {
+        }
+    }
+
+    public static String contentTypeOf(String given, String url) {
+        if (given != null && given.length() > 0 && !given.startsWith("application/octet-stream")) {
+            return given;
+        }
+        String path = pathOf(url);
+        if (path.endsWith(".m3u8") || path.endsWith(".m3u")) return "application/vnd.apple.mpegurl";
+        if (path.endsWith(".ts")) return "video/mp2t";
+        if (path.endsWith(".aac")) return "audio/aac";
+        if (path.endsWith(".mp3")) return "audio/mpeg";
+        if (path.endsWith(".mp4") || path.endsWith(".m4s") || path.endsWith(".m4v")) return "video/mp4";
+        return given == null || given.length() == 0 ? "application/octet-stream" : given;
+    }
+
+    public UrlEntry findEntry(String url) {
+        LruCache2 memory = isCctv(url) ? cctvCache : plainCache;
+        synchronized (memory) {
+            return (UrlEntry) memory.get(url);
+        }
+    }
+
+    public NamedBytes loadEntry(String url, UrlEntry entry) {
+        return entry.resource;
+    }
+
+    /** Used by the prefetch jobs: loads a channel's resource while that channel still plays. */
+    public static NamedBytes resolveChannel(HlsPlayer player, String url) throws IOException {
+        NamedBytes resource = player.loadUrl(url);
+        LruCache2 memory = isCctv(url) ? player.cctvCache : player.plainCache;
+        synchronized (memory) {
+            memory.put(url, new UrlEntry(resource, SystemClock.elapsedRealtime()));
+        }
+        return resource;
+    }
+
+    /**
+     * The body for a request served whole: held in memory when possible, else fetched. Playlists
+     * are trimmed (live), rewritten to come back through this proxy, and their segments noted.
+     */
+    public NamedBytes resolveEntry(String url) throws IOException {
+        NamedBytes resource = null;
+        CachedResource snapshot;
+        synchronized (manifestCache) {
+            snapshot = (CachedResource) manifestCache.get(url);
+        }
+        // A handed-over playlist is good for one second; a live window moves on after that.
+        if (snapshot != null && SystemClock.elapsedRealtime() - snapshot.storedAt < 1000L) {
+            resource = new NamedBytes(snapshot.data, "application/vnd.apple.mpegurl");
+        }
+        if (resource == null) {
+            TrackedFutureTask task;
+            synchronized (primaryTasks) {
+                task = primaryTasks.get(url);
+            }
+            if (task == null) {
+                synchronized (secondaryTasks) {
+                    task = secondaryTasks.get(url);
+                }
+            }
+            if (task != null) {
+                try {
+                    resource = (NamedBytes) task.get(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Prefetch interrupted", e);
+                } catch (ExecutionException | TimeoutException | java.util.concurrent.CancellationException e) {
+                    resource = null;
+                }
+            }
+        }
+        if (resource == null) {
+            UrlEntry entry = findEntry(url);
+            resource = entry != null ? loadEntry(url, entry) : loadUrl(url);
+        }
+        if (!isPlaylistType(url, resource.name)) {
+            return resource;
+        }
+        String text = new String(resource.data, CHARSET);
+        if (trimLive) {
+            text = playlistParser.filterPlaylist(url, text);
+        }
+        transferStats.parsePlaylist(url, text.split("\\r?\\n"));
+        return new NamedBytes(rewritePlaylist(url, text).getBytes(CHARSET), "application/vnd.apple.mpegurl");
+    }
+
+    /**
+     * Points every entry (and every URI="..." attribute) at this proxy: playlists under /proxy/,
+     * everything else under /media/. Entries are noted in knownUrls.
+     */
+    public String rewritePlaylist(String playlistUrl, String text) {
+        URI base = URI.create(playlistUrl);
+        StringBuilder out = new StringBuilder(text.length() + 256);
+        ArrayList<String> entries = new ArrayList<>();
+        for (String line : text.split("\\r?\\n", -1)) {
+            String trimmed = line.trim();
+            if (trimmed.length() > 0 && !trimmed.startsWith("#")) {
+                String absolute = UrlResolver.resolve(base, trimmed).toString();
+                entries.add(absolute);
+                out.append(localFor(absolute)).append('\n');
+            } else if (trimmed.startsWith("#") && trimmed.contains("URI=\"")) {
+                int start = line.indexOf("URI=\"") + 5;
+                int end = line.indexOf('"', start);
+                if (end > start) {
+                    String absolute = UrlResolver.resolve(base, line.substring(start, end)).toString();
+                    out.append(line, 0, start).append(localFor(absolute)).append(line.substring(end)).append('\n');
+                } else {
+                    out.append(line).append('\n');
+                }
+            } else {
+                out.append(line).append('\n');
+            }
+        }
+        synchronized (knownUrls) {
+            for (String entry : entries) {
+                knownUrls.put(entry, Boolean.TRUE);
+            }
+            // Bounded: the oldest half is dropped past 4096 URLs.
+            if (knownUrls.size() > 4096) {
+                knownUrls.clear();
+                for (String entry : entries) {
+                    knownUrls.put(entry, Boolean.TRUE);
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private String localFor(String absolute) {
+        if (!accepts(absolute)) {
+            return absolute;
+        }
+        return isPlaylistType(absolute, null) ? proxyUrl2(absolute) : mediaUrl(absolute);
+    }
+
+    /** Like proxyUrl, without making the URL the one that is polled. */
+    private String proxyUrl2(String url) {
+        return "http://" + host + ":" + port() + "/proxy/" + encode(url) + ".m3u8";
+    }
+
+    /**
+     * Streams one upstream resource to the client, passing the Range header on, and writes what
+     * passes to the replay cache. The first bytes of a segment go to header analysis.
+     */
+    public void serveStreamed(String url, String range, OutputStream out, boolean mediaRequest) throws IOException {
+        CancellableConnection connection = openConnection(url);
+        try {
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            connection.setInstanceFollowRedirects(true);
+            applyHeaders(connection, url);
+            // Streamed bodies must arrive as sent, so byte offsets stay valid.
+            connection.setRequestProperty("Accept-Encoding", "identity");
+            if (range != null) {
+                connection.setRequestProperty("Range", range);
+            }
+            int code = connection.getResponseCode();
+            if (code != 200 && code != 206) {
+                throw new IOException("HTTP " + code + " " + url);
+            }
+            noteRemote(connection.getURL());
+            String type = contentTypeOf(connection.getContentType(), url);
+            long length = connection.getHeaderField("Content-Length") == null ? -1L : parseLong(connection.getHeaderField("Content-Length"));
+            String contentRange = connection.getHeaderField("Content-Range");
+            long offset = 0L;
+            long total = code == 200 ? length : -1L;
+            if (code == 206 && contentRange != null) {
+                // "bytes 100-199/1000": the body starts at 100 of 1000.
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes\\s+(\\d+)-(\\d+)/(\\d+)").matcher(contentRange);
+                if (m.find()) {
+                    offset = Long.parseLong(m.group(1));
+                    total = Long.parseLong(m.group(3));
+                }
+            }
+            try {
+                writeHeaders(out, code, type, length, code == 206 ? contentRange : null);
+            } catch (IOException e) {
+                throw new ResponseWriteException(e);
+            }
+            TsPacketParser sample = code == 200 && range == null ? transferStats.loadAudio(url) : null;
+            ByteArrayOutputStream head = code == 200 && offset == 0 ? new ByteArrayOutputStream() : null;
+            byte[] buffer = bufferPool.get();
+            InputStream in = new CountingInputStream(this, connection.getInputStream(), true);
+            try {
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    if (!active) {
+                        throw new java.io.InterruptedIOException("Playback suspended");
+                    }
+                    try {
+                        out.write(buffer, 0, n);
+                    } catch (IOException e) {
+                        throw new ResponseWriteException(e);
+                    }
+                    addBytes(n, false);
+                    if (cacheEnabled && total > 0) {
+                        cache.writeChunk(url, type, connection.getHeaderField("ETag"), total, offset, buffer, n);
+                    }
+                    if (sample != null) {
+                        sample.feed(buffer, n);
+                    }
+                    if (head != null && head.size() < 188 * 64 * 32) {
+                        head.write(buffer, 0, Math.min(n, 188 * 64 * 32 - head.size()));
+                    }
+                    offset += n;
+                }
+                try {
+                    out.flush();
+                } catch (IOException e) {
+                    throw new ResponseWriteException(e);
+                }
+            } finally {
+                in.close();
+            }
+            lastActivityAt = SystemClock.elapsedRealtime();
+            if (sample != null) {
+                transferStats.storeAudio(sample, SystemClock.elapsedRealtime());
+            }
+            if (head != null && isSegment(url)) {
+                lastSample = head.toByteArray();
+                streamInfo.scheduleAnalysis(lastSample);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Runs header analysis again on the last segment's first bytes. */
+    public void refresh() {
+        byte[] sample = lastSample;
+        if (sample != null) {
+            streamInfo.scheduleAnalysis(sample);
+        }
+    }
+
+    /**
+     * Estimated bitrate in bits per second of the video (true) or audio stream, from the payload
+     * counts of the last segments served and their listed durations; -1 when none is known.
+     */
+    public long bufferedBytes(boolean video) {
+        long bytes = 0L;
+        long durationMs = 0L;
+        synchronized (transferStats) {
+            for (TsPacketParser parser : transferStats.prefetched.values()) {
+                bytes += (video ? parser.primaryStream : parser.secondaryStream).lastUpdated;
+                durationMs += parser.startTimeUs;
+            }
+        }
+        return BandwidthEstimator.sampleBitrate(bytes, durationMs, 1000L, 1000L, 1000000000L);
+    }
+
+    /** Sent after a playlist or a known entry was served; the log marks the stream as flowing. */
+    public void postEvent(String event, long value) {
+        lastActivityAt = SystemClock.elapsedRealtime();
+        Log.d(TAG, "event " + event + (value >= 0 ? " " + value : ""));
+    }
+
+    /** A served playlist: its segments' durations feed the live bitrate estimate. */
+    public void handleMediaPayload(byte[] playlist) {
+        String text = new String(playlist, CHARSET);
+        double seconds = 0;
+        int count = 0;
+        for (String line : text.split("\\r?\\n")) {
+            if (line.startsWith("#EXTINF:")) {
+                try {
+                    seconds += Double.parseDouble(line.substring(8).split(",", 2)[0].trim());
+                    count++;
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        if (count > 0) {
+            bandwidth.addSample(counter.get(), SystemClock.elapsedRealtime());
+        }
+    }
+
+    // ---- playlist polling and prefetch (HlsProxyTask kind 1) ----
+
+    /** CCTV and CNTV hosts, whose segments are prefetched into their own memory cache. */
+    public static boolean isCctv(String url) {
+        String host;
+        try {
+            host = URI.create(url).getHost();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        if (host == null) {
+            return false;
+        }
+        host = host.toLowerCase(Locale.US);
+        return host.contains("cctv") || host.contains("cntv");
+    }
+
+    /** The URL without its query, which for most servers names the same stream across tokens. */
+    public static String keyOf(String url) {
+        int query = url.indexOf('?');
+        return query < 0 ? url : url.substring(0, query);
+    }
+
+    /** Up to prefetchCount CCTV entries from the live edge back that are not yet held. */
+    public List<String> buildCctvUrls(List<String> entries) {
+        return pickPrefetch(entries, cctvCache, null);
+    }
+
+    /** Up to prefetchCount entries that are not yet held, skipping the polled playlist itself. */
+    public List<String> buildUrls(List<String> entries, String playlistKey) {
+        return pickPrefetch(entries, plainCache, playlistKey);
+    }
+
+    private List<String> pickPrefetch(List<String> entries, LruCache2 memory, String skipKey) {
+        ArrayList<String> picked = new ArrayList<>();
+        for (int i = entries.size() - 1; i >= 0 && picked.size() < prefetchCount; i--) {
+            String url = entries.get(i);
+            if (skipKey != null && skipKey.equals(keyOf(url))) {
+                continue;
+            }
+            if (!memory.containsKey(url)) {
+                picked.add(0, url);
+            }
+        }
+        return picked;
+    }
+
+    public void prefetchCctv(String url) {
+        prefetch(url, secondaryTasks, 1, new MultiTaskCallable(this, url, 1));
+    }
+
+    public void prefetchPlain(String url) {
+        prefetch(url, primaryTasks, 0, new MultiTaskCallable(this, url, 2));
+    }
+
+    private void prefetch(String url, HashMap<String, TrackedFutureTask> tasks, int mode, Callable<Object> job) {
+        if (!preloadEnabled || !isChannelActive()) {
+            return;
+        }
+        final FutureTask<Object> fetch = new FutureTask<>(job);
+        TrackedFutureTask tracked = new TrackedFutureTask(this, new PrefetchCall(fetch), fetch, url, mode);
+        synchronized (tasks) {
+            if (tasks.containsKey(url)) {
+                return;
+            }
+            tasks.put(url, tracked);
+        }
+        try {
+            executor.execute(tracked);
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            tracked.cancel(true);
+        }
+    }
+
+    /** Runs the linked fetch on the tracking task's thread and hands its result on. */
+    public static final class PrefetchCall implements Callable<Object> {
+        public final FutureTask<Object> fetch;
+
+        public PrefetchCall(FutureTask<Object> fetch) {
+            this.fetch = fetch;
+        }
+
+        @Override
+        public Object call() throws Exception {
+            fetch.run();
+            try {
+                return fetch.get();
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause();
+                throw cause instanceof Exception ? (Exception) cause : e;
+            }
+        }
+    }
+
+    public void cancelPrefetch() {
+        ArrayList<TrackedFutureTask> tasks = new ArrayList<>();
+        synchronized (primaryTasks) {
+            tasks.addAll(primaryTasks.values());
+        }
+        synchronized (secondaryTasks) {
+            tasks.addAll(secondaryTasks.values());
+        }
+        for (TrackedFutureTask task : tasks) {
+            task.cancel(true);
+        }
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (RuntimeException e) {
+            return -1L;
+        }
+    }
+}
