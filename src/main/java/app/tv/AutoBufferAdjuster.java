@@ -6,10 +6,10 @@ import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public final class AutoBufferAdjuster implements Runnable {
-    public final MainActivity activity; public final ByteCounter target; public final int expectedSession, level; public final double processingRatio;
-    public AutoBufferAdjuster(MainActivity activity, ByteCounter target, int expectedSession, int level, double processingRatio) { this.activity = activity; this.target = target; this.expectedSession = expectedSession; this.level = level; this.processingRatio = processingRatio; }
+    public final MainActivity activity; public final HlsPlayer target; public final int expectedSession, level; public final double processingRatio;
+    public AutoBufferAdjuster(MainActivity activity, HlsPlayer target, int expectedSession, int level, double processingRatio) { this.activity = activity; this.target = target; this.expectedSession = expectedSession; this.level = level; this.processingRatio = processingRatio; }
     @Override public void run() {
-        final MainActivity a = activity; final ByteCounter target = this.target; final int session = expectedSession, level = this.level; final double ratio = processingRatio;
+        final MainActivity a = activity; final HlsPlayer target = this.target; final int session = expectedSession, level = this.level; final double ratio = processingRatio;
         // Drops stale adjustments because the player, session or delay mode may have changed since
         // this was posted.
         if (a.activeStatsPlayer != target || a.currentSession != session || !"auto".equals(a.liveDelayMode)) return;

@@ -32,7 +32,7 @@ public final class CompletionTask implements Runnable {
             activity.resetPlaybackState2();
             return;
         }
-        if (activity.activeRadio != null) {
+        if (activity.activeCatchup != null) {
             activity.clearErrorOnUi();
             activity.showMessageOnUi(activity.getCurrentChannel().name, "回看播放结束，按返回键回到直播");
             return;

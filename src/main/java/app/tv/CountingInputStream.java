@@ -6,9 +6,9 @@ import java.io.InputStream;
 
 public final class CountingInputStream extends FilterInputStream {
 	public final boolean isReceive;
-	public final ByteCounter counter;
+	public final HlsPlayer counter;
 
-	public CountingInputStream(ByteCounter counter, InputStream in, boolean isReceive) {
+	public CountingInputStream(HlsPlayer counter, InputStream in, boolean isReceive) {
 		super(in);
 		this.counter = counter;
 		this.isReceive = isReceive;

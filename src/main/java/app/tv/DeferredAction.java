@@ -19,7 +19,7 @@ public final class DeferredAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                view.refreshState();
+                view.refresh();
                 break;
             default:
                 // Launch only when the hosting activity has window focus and no dialog or

@@ -30,8 +30,8 @@ public final class DelayedCheckTask implements Runnable {
         int top = this.top;
         // The captured WebView, client and position must still match the owner's current ones; any
         // change since posting drops this task.
-        if (webView != owner.currentWebView
-            || client != owner.currentClient
+        if (webView != owner.webView
+            || client != owner.client
             || left != owner.currentLeft
             || top != owner.currentTop
             || !owner.isAttached(webView))
@@ -54,8 +54,8 @@ public final class DelayedCheckTask implements Runnable {
         // Cleared before validating, so pendingCheck never points at a task that has already run,
         // even when the check fails.
         owner.pendingCheck = null;
-        if (webView != owner.currentWebView
-            || client != owner.currentClient
+        if (webView != owner.webView
+            || client != owner.client
             || left != owner.currentLeft
             || top != owner.currentTop
             || !owner.isAttached(webView)

@@ -20,10 +20,10 @@ public final class DomReadyCallback implements ValueCallback<String> {
         // evaluateJavascript hands back a JSON-encoded result, so "true" is boolean true. Any
         // other value, including null, reports nothing.
         if ("true".equals(value)) {
-            final WebSourceView sourceView = task.sourceView;
+            final WebSourceView sourceView = task.owner;
             // Results for a page that has since been replaced or reloaded are dropped.
-            if (sourceView.isCurrentPage(webView, token)) {
-                WebSourceView.dispatchPageEvent(sourceView, webView, token, "dom-ready");
+            if (sourceView.isCurrentLoad(webView, token)) {
+                WebSourceView.releaseOverlay(sourceView, webView, token, "dom-ready");
             }
         }
     }

@@ -72,6 +72,8 @@ public final class HlsPlayer {
     public volatile boolean cacheBypassed;
     public volatile boolean preloadEnabled;
     public volatile boolean seekable;
+    /** Cleared when the channel is switched or the proxy closes, so prefetch jobs stop. */
+    public volatile boolean channelActive = true;
     public volatile String currentUrl;
     public volatile String liveManifestUrl;
 
@@ -107,10 +109,12 @@ public final class HlsPlayer {
     public final FrameAnalyzer streamInfo;
     /** The first bytes of the last segment served, kept for header analysis. */
     public volatile byte[] lastSample;
+    /** Copy buffer size per worker thread; 64 KiB unless the constructor gives another. */
+    public final int bufferSize;
     public final ThreadLocal<byte[]> bufferPool = new ThreadLocal<byte[]>() {
         @Override
         protected byte[] initialValue() {
-            return new byte[65536];
+            return new byte[bufferSize];
         }
     };
 
@@ -150,9 +154,7 @@ public final class HlsPlayer {
         this.http = new OkUrlFactory(client);
         this.http1 = new OkUrlFactory(client.newBuilder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build());
         this.connections = new ConnectionFactory(new TimeoutUrlOpener(0L, http, 0));
-        if (bufferBytes > 0) {
-            this.bufferPool.set(new byte[bufferBytes]);
-        }
+        this.bufferSize = bufferBytes > 0 ? bufferBytes : 65536;
     }
 
     // ---- life cycle ----
@@ -178,6 +180,7 @@ public final class HlsPlayer {
             closed = true;
             stopping = true;
             running = false;
+            channelActive = false;
         }
         try {
             if (serverSocket != null) {
@@ -218,6 +221,23 @@ public final class HlsPlayer {
     }
 
     /**
+     * A live window that the trimmer follows, with segments of 4 s or less on average, can be
+     * played with small buffers.
+     */
+    public boolean isLowLatencyCapable() {
+        synchronized (playlistParser) {
+            if (playlistParser.unsupported || playlistParser.playlistUrl == null || playlistParser.segments.isEmpty()) {
+                return false;
+            }
+            long total = 0L;
+            for (Long duration : playlistParser.segments.values()) {
+                total += duration;
+            }
+            return total / playlistParser.segments.size() <= 4000L;
+        }
+    }
+
+    /**
      * A new stream on the same proxy: a new epoch, so failures of the old stream no longer count,
      * and no live trimming or segment state carried over.
      */
@@ -227,7 +247,9 @@ public final class HlsPlayer {
         lastError = null;
         lastTimestamp = 0L;
         lastSample = null;
+        channelActive = false;
         cancelPrefetch();
+        channelActive = true;
         synchronized (plainCache) {
             plainCache.clear();
             urlMap.clear();
@@ -556,14 +578,22 @@ public final class HlsPlayer {
         return entry.resource;
     }
 
-    /** Used by the prefetch jobs: loads a channel's resource while that channel still plays. */
+    /** Used by the CCTV prefetch jobs: the held body when there is one, else a fresh load. */
     public static NamedBytes resolveChannel(HlsPlayer player, String url) throws IOException {
-        NamedBytes resource = player.loadUrl(url);
-        LruCache2 memory = isCctv(url) ? player.cctvCache : player.plainCache;
-        synchronized (memory) {
-            memory.put(url, new UrlEntry(resource, SystemClock.elapsedRealtime()));
+        UrlEntry entry = player.findEntry(url);
+        return entry != null ? player.loadEntry(url, entry) : player.loadUrl(url);
+    }
+
+    /** A playlist body: the one handed over within the last second, else a fresh load. */
+    public CachedResource fetch(String url) throws IOException {
+        CachedResource snapshot;
+        synchronized (manifestCache) {
+            snapshot = (CachedResource) manifestCache.get(url);
         }
-        return resource;
+        if (snapshot != null && SystemClock.elapsedRealtime() - snapshot.storedAt < 1000L) {
+            return snapshot;
+        }
+        return new CachedResource(loadUrl(url).data, SystemClock.elapsedRealtime());
     }
 
     /**
@@ -858,15 +888,15 @@ public final class HlsPlayer {
     }
 
     public void prefetchPlain(String url) {
-        prefetch(url, primaryTasks, 0, new MultiTaskCallable(this, url, 2));
+        prefetch(url, primaryTasks, 0, new MultiTaskCallable(this, url, 0));
     }
 
     private void prefetch(String url, HashMap<String, TrackedFutureTask> tasks, int mode, Callable<Object> job) {
-        if (!preloadEnabled || !isChannelActive()) {
+        if (!preloadEnabled || !channelActive || !isChannelActive()) {
             return;
         }
         final FutureTask<Object> fetch = new FutureTask<>(job);
-        TrackedFutureTask tracked = new TrackedFutureTask(this, new PrefetchCall(fetch), fetch, url, mode);
+        TrackedFutureTask tracked = new TrackedFutureTask(this, new PrefetchCall(this, url, fetch), fetch, url, mode);
         synchronized (tasks) {
             if (tasks.containsKey(url)) {
                 return;
@@ -880,11 +910,18 @@ public final class HlsPlayer {
         }
     }
 
-    /** Runs the linked fetch on the tracking task's thread and hands its result on. */
+    /**
+     * Runs the linked fetch on the tracking task's thread, keeps its result in the memory cache
+     * for the URL, and hands it on.
+     */
     public static final class PrefetchCall implements Callable<Object> {
+        public final HlsPlayer player;
+        public final String url;
         public final FutureTask<Object> fetch;
 
-        public PrefetchCall(FutureTask<Object> fetch) {
+        public PrefetchCall(HlsPlayer player, String url, FutureTask<Object> fetch) {
+            this.player = player;
+            this.url = url;
             this.fetch = fetch;
         }
 
@@ -892,7 +929,12 @@ public final class HlsPlayer {
         public Object call() throws Exception {
             fetch.run();
             try {
-                return fetch.get();
+                NamedBytes resource = (NamedBytes) fetch.get();
+                LruCache2 memory = isCctv(url) ? player.cctvCache : player.plainCache;
+                synchronized (memory) {
+                    memory.put(url, new UrlEntry(resource, SystemClock.elapsedRealtime()));
+                }
+                return resource;
             } catch (ExecutionException e) {
                 Throwable cause = e.getCause();
                 throw cause instanceof Exception ? (Exception) cause : e;

@@ -15,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException;
 public final class HlsProxyTask implements Runnable {
   public final int mode;
 
-  public HlsProxyTask(ByteCounter proxy, int mode) {
+  public HlsProxyTask(HlsPlayer proxy, int mode) {
     this.mode = mode;
     this.proxy = proxy;
   }
@@ -24,11 +24,11 @@ public final class HlsProxyTask implements Runnable {
   public final void run() {
     switch (this.mode) {
       case 0:
-        ByteCounter proxy = this.proxy;
+        HlsPlayer proxy = this.proxy;
         while (proxy.running) {
           try {
             Socket socket = proxy.serverSocket.accept();
-            ArrayList<Socket> sockets = proxy.sockets;
+            ArrayList<Socket> sockets = proxy.clientSockets;
             // The running flag is checked again under the sockets lock. A connection accepted
             // after running turned false is then closed here instead of being added to the list.
             synchronized (sockets) {
@@ -36,7 +36,7 @@ public final class HlsProxyTask implements Runnable {
                 socket.close();
                 continue;
               }
-              proxy.sockets.add(socket);
+              proxy.clientSockets.add(socket);
             }
             try {
               proxy.executor.execute(new TaskDispatcher(proxy, socket, 6));
@@ -47,9 +47,9 @@ public final class HlsProxyTask implements Runnable {
                 socket.close();
               } catch (IOException ignored) {
               }
-              ArrayList<Socket> openSockets = proxy.sockets;
+              ArrayList<Socket> openSockets = proxy.clientSockets;
               synchronized (openSockets) {
-                proxy.sockets.remove(socket);
+                proxy.clientSockets.remove(socket);
               }
               if (proxy.running) {
                 android.util.Log.w("HlsProxyServer", "Proxy worker rejected connection", e);
@@ -73,12 +73,12 @@ public final class HlsProxyTask implements Runnable {
     }
   }
 
-  public final ByteCounter proxy;
+  public final HlsPlayer proxy;
 
   private void prefetchPlaylist() {
         CancellableConnection connection = null;
         try {
-            ByteCounter proxy = this.proxy;
+            HlsPlayer proxy = this.proxy;
             String sourceUrl = proxy.currentUrl;
             if (proxy.running && !proxy.closed && sourceUrl != null) {
                 connection = proxy.openConnection(sourceUrl);
@@ -88,7 +88,7 @@ public final class HlsProxyTask implements Runnable {
                 proxy.applyHeaders(connection, sourceUrl);
                 int code = connection.getResponseCode();
                 if (code >= 200 && code < 300) {
-                    String text = new String(proxy.readBody(connection.getInputStream(), ByteCounter.encodingOf(connection), 2097152, false), ByteCounter.CHARSET);
+                    String text = new String(proxy.readBody(connection.getInputStream(), HlsPlayer.encodingOf(connection), 2097152, false), HlsPlayer.CHARSET);
                     // The playlist is dropped if currentUrl changed while it was downloading, so
                     // entries from an old stream are never mapped or prefetched.
                     if (!sourceUrl.equals(proxy.currentUrl)) {
@@ -104,7 +104,7 @@ public final class HlsProxyTask implements Runnable {
                         }
                     }
                     if (!sourceUrls.isEmpty()) {
-                        boolean isCctv = ByteCounter.isCctv(sourceUrl);
+                        boolean isCctv = HlsPlayer.isCctv(sourceUrl);
                         LinkedHashMap cache = isCctv ? proxy.cctvCache : proxy.plainCache;
                         List<String> urls;
                         // urlMap updates and URL building share the lock of the cache chosen by
@@ -118,7 +118,7 @@ public final class HlsProxyTask implements Runnable {
                             }
                             urls = isCctv
                                 ? proxy.buildCctvUrls(sourceUrls)
-                                : proxy.buildUrls(sourceUrls, ByteCounter.keyOf(sourceUrl));
+                                : proxy.buildUrls(sourceUrls, HlsPlayer.keyOf(sourceUrl));
                         }
                         if (isCctv) {
                             for (String url : urls) {

@@ -34,7 +34,7 @@ public final class HlsSegmentCache {
         if (!this.segmentDurations.containsKey(audioSegment.trackName) || this.prefetched.containsKey(audioSegment.trackName)) {
             return;
         }
-        if (audioSegment.pat.count == 0 && audioSegment.pmt.count == 0) {
+        if (audioSegment.primaryStream.lastUpdated == 0 && audioSegment.secondaryStream.lastUpdated == 0) {
             return;
         }
         this.prefetched.put(audioSegment.trackName, audioSegment);

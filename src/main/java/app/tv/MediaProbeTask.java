@@ -29,7 +29,7 @@ public final class MediaProbeTask implements Runnable {
     public final Object hlsSource;
     public final Object callback;
 
-    public MediaProbeTask(MainActivity activity, Thread manifestThread, int generation, ByteCounter player, boolean preferDirect, String trustedUrl, SitePluginBridge preflight, ChannelInfo2 channel) {
+    public MediaProbeTask(MainActivity activity, Thread manifestThread, int generation, HlsPlayer player, boolean preferDirect, String trustedUrl, SitePluginBridge preflight, ChannelInfo2 channel) {
         this.mode = 0;
         this.activity = activity;
         this.thread = manifestThread;
@@ -62,7 +62,7 @@ public final class MediaProbeTask implements Runnable {
                 final MainActivity activity = (MainActivity) this.activity;
                 final Thread manifestThread = (Thread) this.thread;
                 final int generation = this.generation;
-                final ByteCounter player = (ByteCounter) this.options;
+                final HlsPlayer player = (HlsPlayer) this.options;
                 final boolean preferDirect = this.preferDirect;
                 final String trustedUrl = this.url;
                 final SitePluginBridge preflight = (SitePluginBridge) this.hlsSource;
@@ -118,18 +118,18 @@ public final class MediaProbeTask implements Runnable {
                 long deadline = SystemClock.elapsedRealtime() + (quick ? 4000L : 10000L);
                 boolean cachedHls = HintTaskQueue.urlPattern.matcher(mediaUrl).matches();
                 String url = mediaUrl;
-                ByteCounter cache = null;
+                HlsPlayer cache = null;
                 IjkMediaPlayer player = null;
                 try {
                     try {
-                        // HTTPS and cached-HLS URLs go through a local ByteCounter; any other URL
+                        // HTTPS and cached-HLS URLs go through a local HlsPlayer; any other URL
                         // reaches the player unchanged.
                         if (cachedHls || mediaUrl.regionMatches(true, 0, "https://", 0, 8)) {
-                            cache = new ByteCounter(null, false, true, true, 0, "high", 1, 0, 0);
+                            cache = new HlsPlayer(null, false, true, true, 0, "high", 1, 0, 0);
                             cache.preloadEnabled = true;
                             cache.configure(cookie, userAgent, referer, false, false, Collections.emptyMap());
                             cache.start();
-                            if (!cachedHls) url = cache.localizeUrl(mediaUrl);
+                            if (!cachedHls) url = cache.mediaUrl(mediaUrl);
                             else url = cache.proxyUrl(mediaUrl);
                         }
                         if (cachedHls) {
@@ -151,7 +151,7 @@ public final class MediaProbeTask implements Runnable {
                                 // gave no bitrate but did give a segment and a positive ratio.
                                 if (!quick && result.bitrate <= 0L && result.container != null && result.ratio > 0.0 && generation == queue.generation.get() && SystemClock.elapsedRealtime() < deadline) {
                                     final String segmentUrl = UrlResolver.resolve(URI.create(currentManifestUrl), result.container).toString();
-                                    long measured = HintTaskQueue.probeDuration((cache != null ? cache.rewriteRedirect(segmentUrl) : segmentUrl), cookie, userAgent, referer, result.ratio);
+                                    long measured = HintTaskQueue.probeDuration((cache != null ? cache.mediaUrl(segmentUrl) : segmentUrl), cookie, userAgent, referer, result.ratio);
                                     result.bitrate = measured;
                                     result.bitrateEstimated = measured > 0L;
                                 }

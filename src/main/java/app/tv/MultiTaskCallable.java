@@ -24,11 +24,11 @@ public final class MultiTaskCallable implements Callable<Object> {
     @Override public Object call() throws IOException, InterruptedException {
         switch (mode) {
             // Uses the stored entry for the URL when one exists, otherwise loads the URL directly.
-            case 0: { ByteCounter c = (ByteCounter) owner; String url = argument; UrlEntry s = c.findEntry(url); return s == null ? c.loadUrl(url) : c.loadEntry(url, s);}
+            case 0: { HlsPlayer c = (HlsPlayer) owner; String url = argument; UrlEntry s = c.findEntry(url); return s == null ? c.loadUrl(url) : c.loadEntry(url, s);}
             // Checked before resolving so a switched channel or interrupted task stops without
             // resolving.
-            case 1: { ByteCounter m = (ByteCounter) owner; if (!m.channelActive || Thread.currentThread().isInterrupted()) throw new InterruptedException("CCTV channel switched"); return ByteCounter.resolveChannel(m, argument);}
-            case 2: { ByteCounter m = (ByteCounter) owner; if (!m.channelActive || Thread.currentThread().isInterrupted()) throw new InterruptedException("CMG channel switched"); return ByteCounter.resolveChannel(m, argument);}
+            case 1: { HlsPlayer m = (HlsPlayer) owner; if (!m.channelActive || Thread.currentThread().isInterrupted()) throw new InterruptedException("CCTV channel switched"); return HlsPlayer.resolveChannel(m, argument);}
+            case 2: { HlsPlayer m = (HlsPlayer) owner; if (!m.channelActive || Thread.currentThread().isInterrupted()) throw new InterruptedException("CMG channel switched"); return HlsPlayer.resolveChannel(m, argument);}
             // Any other mode: DNS lookup through the wrapped resolver.
             default: { CachingDns dns = (CachingDns) owner; Dns delegate = dns.delegate; String host = argument; List<InetAddress> r = delegate.lookup(host); if (r == null || r.isEmpty()) throw new UnknownHostException(host); return Collections.unmodifiableList(new ArrayList<>(r));}
         }

@@ -31,10 +31,10 @@ public final class NeighborPreparseTask implements Runnable {
     public final void run() {
         // Once the cache is released, nothing is written and no further neighbor is scheduled.
         if (!cache.released) {
-            StreamInfo info;
-            DecodeHint hint = new DecodeHint(probe.codec, probe.width, probe.height,
-                    (info = probe.streamInfo).format, info.scanType, probe.fps, 0, System.currentTimeMillis());
-            boolean ready = "ready".equals(probe.status);
+            ScanStats info;
+            ChannelProbe hint = new ChannelProbe(probe.codecName, probe.width, probe.height,
+                    (info = probe.source).bitDepth, info.scanType, probe.frameRate, 0, System.currentTimeMillis());
+            boolean ready = "ready".equals(probe.probeStatus);
             Long probedAt = (Long) cache.probeTimes.get(channelId);
             // 只有没有更新的探测结果时才写入
             if (probedAt == null || probedAt < cutoff) {
@@ -50,11 +50,11 @@ public final class NeighborPreparseTask implements Runnable {
             if (generation == cache.probeGeneration.get()) {
                 cache.pendingProbe = null;
                 Log.i("ChannelDecodeHints",
-                        "Preparse neighbor " + (index + 1) + "/" + neighbors.size() + " status=" + probe.status
-                        + " scan=" + probe.streamInfo.scanType + " fps=" + probe.fps);
+                        "Preparse neighbor " + (index + 1) + "/" + neighbors.size() + " status=" + probe.probeStatus
+                        + " scan=" + probe.source.scanType + " fps=" + probe.frameRate);
                 // The next step runs 1 s later and keeps this generation, so it can tell when a
                 // newer round has started.
-                cache.handler.postDelayed(new NeighborProbeTask(cache, neighbors, index, generation, 1), 1000L);
+                cache.handler.postDelayed(new ListRangeTask(cache, neighbors, index, generation, 1), 1000L);
                 return;
             }
         }

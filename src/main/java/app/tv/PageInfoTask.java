@@ -12,9 +12,9 @@ public final class PageInfoTask implements Runnable {
     @Override public void run() {
         // Drops the result if anything changed since posting. That covers a released or inactive
         // view, a swapped WebView or client, a newer request, or a missing listener.
-        if(view.released||!view.active||webView!=view.webView||listener!=view.client||requestId!=view.currentRequestId||timestamp!=view.requestTimestamp||view.listener==null)return;
+        if(view.destroyed||!view.active||webView!=view.webView||listener!=view.client||requestId!=view.sourceIndex||timestamp!=view.loadStamp||view.listener==null)return;
         // about: pages and a null URL fall back to the default URL.
-        String visible=view.webView.getUrl();if(visible==null||visible.startsWith("about:"))visible=view.defaultUrl;
+        String visible=view.webView.getUrl();if(visible==null||visible.startsWith("about:"))visible=view.source;
         String url=preferredUrl!=null&&WebSourceView.isUsableUrl(preferredUrl)?preferredUrl:visible;
         // Cookies are read for cookieUrl, which may differ from the reported URL.
         String cookie=CookieManager.getInstance().getCookie(cookieUrl);

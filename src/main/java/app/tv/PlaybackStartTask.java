@@ -37,11 +37,11 @@ public final class PlaybackStartTask implements Runnable {
                 if (ageMillis >= 0L && ageMillis < 1000L) {
                     // The stored time is backdated by the age. For example, a body fetched 300 ms
                     // ago is stored as elapsedRealtime() - 300.
-                    player.manifestCache.put(request.resolvedUrl, request.body,
+                    player.storeManifest(request.resolvedUrl, request.body,
                             SystemClock.elapsedRealtime() - ageMillis);
-                    String text = new String(request.body, HlsPlayer.MANIFEST_CHARSET);
+                    String text = new String(request.body, HlsPlayer.CHARSET);
                     // 未结束且未加密的 HLS 清单视为直播清单
-                    if (!UrlFilter.isExcluded(request.resolvedUrl) && text.contains("#EXTINF:")
+                    if (!HlsPlayer.isExcluded(request.resolvedUrl) && text.contains("#EXTINF:")
                             && !text.contains("#EXT-X-ENDLIST") && !text.contains("#EXT-X-KEY:")) {
                         player.liveManifestUrl = request.resolvedUrl;
                     }

@@ -6,5 +6,5 @@ public final class PlaybackStats {
     /**
      * -1 marks a value not yet measured, distinct from a real zero.
      */
-    public ScanStats state = ScanStats.UNKNOWN; public long cacheBytes = -1, downloadBytes = -1, startTimeMs = -1, endTimeMs = -1, lastUpdateMs = -1, bufferedMs = -1, elapsedMs = -1; public float cpuLoad = -1;
+    public ScanStats state = ScanStats.EMPTY; public long cacheBytes = -1, downloadBytes = -1, startTimeMs = -1, endTimeMs = -1, lastUpdateMs = -1, bufferedMs = -1, elapsedMs = -1; public float cpuLoad = -1;
 }

@@ -54,7 +54,7 @@ public final class PlaybackTask implements Runnable {
                 if (((PlaybackInfoListener) target).reset) {
                     activity.showHint(((PlaybackInfoListener) target).channel.key, "正在缓冲，请稍候");
                 }
-                activity.showMessageOnUi(((PlaybackInfoListener) target).channel.key, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).software));
+                activity.showMessageOnUi(((PlaybackInfoListener) target).channel.key, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
                 break;
             }
             case 1: {

@@ -35,7 +35,7 @@ public abstract class PlaylistParser2 {
             CachedResource cr = ht.fetch(currentUrl);
             boolean isGz = HlsPlayer.isCompressed(cr.data);
             byte[] body = cr.data;
-            if (isGz) ht.cache.store(currentUrl, body, SystemClock.elapsedRealtime());
+            if (isGz) ht.storeManifest(currentUrl, body, SystemClock.elapsedRealtime());
             playlist = new String(body, HlsPlayer.CHARSET);
             if (!playlist.trim().startsWith("#EXTM3U")) throw new IOException("Not an HLS playlist");
             // A playlist without #EXT-X-STREAM-INF is a media playlist, so descent stops here.

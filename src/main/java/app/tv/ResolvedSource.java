@@ -1,7 +1,7 @@
 package app.tv;
 
 /**
- * Result of resolving a source URL, fixed once built; headers may be null.
+ * Result of resolving a source URL, fixed once built; body may be null.
  */
 public final class ResolvedSource {
     public final String resolvedUrl;
@@ -9,10 +9,10 @@ public final class ResolvedSource {
     public final boolean isStream;
     public final long createdNanos;
     public final boolean isProxied;
-    public final byte[] headers;
+    public final byte[] body;
 
     public ResolvedSource(String resolvedUrl, boolean isPlayable, boolean isStream) {
-        // Short form: not proxied and without headers.
+        // Short form: not proxied and without a body.
         this(resolvedUrl, isPlayable, isStream, false, null);
     }
 
@@ -21,12 +21,12 @@ public final class ResolvedSource {
             boolean isPlayable,
             boolean isStream,
             boolean isProxied,
-            byte[] headers) {
+            byte[] body) {
         this.resolvedUrl = resolvedUrl;
         this.isPlayable = isPlayable;
         this.isStream = isStream;
         this.isProxied = isProxied;
-        this.headers = headers;
+        this.body = body;
         // Stamped with nanoTime, so it can only measure age, not give wall-clock time.
         createdNanos = System.nanoTime();
     }

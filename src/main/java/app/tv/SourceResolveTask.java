@@ -66,7 +66,7 @@ public final class SourceResolveTask implements Runnable {
         }
 
         activity.runOnUiThread(
-                new SourceReadyTask(
+                new PlaybackStartTask(
                         this, worker, resolvedSource, streamMode, resolvedSourceUrl, proxyMode, sourcePlayable
                 )
         );

@@ -4,9 +4,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 public final class TrackedFutureTask extends FutureTask {
-    public final ByteCounter owner; public final FutureTask linkedTask;
+    public final HlsPlayer owner; public final FutureTask linkedTask;
     public final String key; public final int mode;
-    public TrackedFutureTask(ByteCounter owner, Callable callback, FutureTask linkedTask,
+    public TrackedFutureTask(HlsPlayer owner, Callable callback, FutureTask linkedTask,
             String key, int mode) {
         super(callback); this.mode = mode; this.owner = owner;
         this.linkedTask = linkedTask; this.key = key;

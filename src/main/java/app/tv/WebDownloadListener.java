@@ -11,5 +11,5 @@ public final class WebDownloadListener implements DownloadListener {
      * Only supported URLs are forwarded, through onTitle. Anything else, or having no listener, is
      * ignored.
      */
-    @Override public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) { Pattern pattern = WebSourceView.PATTERN; WebSourceView view = sourceView; if (WebSourceView.isSupportedUrl(url)) { WebSourceListener listener = view.listener; if (listener != null) listener.onTitle(url); } }
+    @Override public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) { Pattern pattern = WebSourceView.URL_PATTERN; WebSourceView view = sourceView; if (WebSourceView.isUserScriptUrl(url)) { PlayerEventListener listener = view.listener; if (listener != null) listener.onTitle(url); } }
 }

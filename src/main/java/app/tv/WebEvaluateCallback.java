@@ -27,8 +27,8 @@ public final class WebEvaluateCallback implements ValueCallback {
         String json = (String) value;
         // A result from an earlier load, a replaced WebView, an unready page or a released view
         // still answers the callback, with an empty object, so the caller is never left waiting.
-        if (this.webView != this.source.webView || this.token != this.source.loadToken || !this.source.pageReady || this.source.released) {
-            this.callback.onResult(new JSONObject());
+        if (this.webView != this.source.webView || this.token != this.source.loadStamp || !this.source.pageReady || this.source.destroyed) {
+            this.callback.showContextMenu(new JSONObject());
             return;
         }
         try {
@@ -36,9 +36,9 @@ public final class WebEvaluateCallback implements ValueCallback {
             // and then parsed as an object, and any failure yields fallbackResult.
             JSONArray array = new JSONArray("[" + json + "]");
             JSONObject root = new JSONObject(array.optString(0, "{}"));
-            this.callback.onResult(root);
+            this.callback.showContextMenu(root);
         } catch (Exception ignored) {
-            this.callback.onResult(this.source.fallbackResult());
+            this.callback.showContextMenu(this.source.fallbackResult());
         }
     }
 }

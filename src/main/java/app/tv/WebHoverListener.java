@@ -15,12 +15,12 @@ public final class WebHoverListener implements View.OnHoverListener {
 
     @Override
     public boolean onHover(View view, MotionEvent event) {
-        Pattern pattern = WebSourceView.SOURCE_PATTERN;
+        Pattern pattern = WebSourceView.URL_PATTERN;
         WebSourceView webView = this.webView;
         int actionMasked = event.getActionMasked();
         // Action 7 is hover move, 10 is hover exit, and tool type 3 is mouse. Returning false
         // leaves other events to default handling.
-        if (!webView.mouseHoverEnabled && !WebSourceView.isMouseEvent(event)
+        if (!webView.mouseHoverMode && !WebSourceView.isMouseEvent(event)
                 || Build.VERSION.SDK_INT < 19 || event.getToolType(0) != 3
                 || actionMasked != 7 && actionMasked != 10) {
             return false;

@@ -17,7 +17,7 @@ public final class WebResponseHandler implements ContextMenuCallback {
 	 * getInt yields 0 when the bundle has no id entry.
 	 */
 	@Override
-	public final void onResponse(JSONObject response) {
+	public final void showContextMenu(JSONObject response) {
 		int sequence = LegacyWebActivity.sequence;
 		this.activity.deliverResult(args.getInt("id"), null, response.toString());
 	}

@@ -41,7 +41,7 @@ public final class WebSourceClient extends WebViewClient {
      */
     public final boolean handleUrlOverride(WebView view, String url) {
         if (this != owner.client || view != owner.webView || !owner.active || owner.sourceIndex < 0 || url == null) return false;
-        if (WebSourceView.isMediaUrl(url)) {
+        if (WebSourceView.isUserScriptUrl(url)) {
             PlayerEventListener listener = owner.listener;
             if (listener != null) {
                 listener.onTitle(url);
@@ -266,7 +266,7 @@ public final class WebSourceClient extends WebViewClient {
             else view.loadUrl("javascript:" + script);
         }
         if (!owner.isMultimediaAllowed()) owner.setMultimediaPaused(true);
-        owner.endSession(view, owner.loadId, "page-finished");
+        WebSourceView.releaseOverlay(owner, view, owner.loadId, "page-finished");
         // A finished retry URL clears the retry flags so later errors for it are reported.
         // retryUrl stays set, which still blocks a second retry.
         synchronized (this) {
@@ -301,7 +301,7 @@ public final class WebSourceClient extends WebViewClient {
             UrlResolver.attach(view);
             owner.resetSession();
             if (!owner.isMultimediaAllowed()) owner.setMultimediaPaused(true);
-            owner.applyViewport(view);
+            owner.applyViewport();
             owner.updateLayout(owner.getWidth(), owner.getHeight());
             if (owner.scrollHelper != null && !owner.scrollHelper.busy) owner.scrollHelper.start();
             if (owner.zoomHelper != null && !owner.zoomHelper.busy) owner.zoomHelper.start();

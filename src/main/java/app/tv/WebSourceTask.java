@@ -27,9 +27,9 @@ public final class WebSourceTask implements Runnable {
             case 0: {
                 WebSourceView view = owner;
                 // The reload is also skipped while the view is inactive or suspended.
-                if (webView == view.webView && view.active && view.loadGeneration == token && !view.suspended) {
+                if (webView == view.webView && view.active && view.loadId == token && !view.suspended) {
                     view.prepareForReload(webView);
-                    owner.webView.setInitialScale(owner.getInitialScale());
+                    owner.webView.setInitialScale(owner.initialScale());
                     owner.webView.reload();
                     break;
                 }
@@ -76,7 +76,7 @@ public final class WebSourceTask implements Runnable {
             }
             default: {
                 WebSourceView view = owner;
-                if (webView == view.webView && view.active && view.loadGeneration == token && !view.suspended) {
+                if (webView == view.webView && view.active && view.loadId == token && !view.suspended) {
                     view.refresh();
                     break;
                 }

@@ -1,11 +1,851 @@
 package app.tv;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * The web-page channel view (R.id.web_source): hosts one SourceWebView for a {@code webview://}
+ * channel, shows a loading card until the page is ready, injects the page helpers, sniffs media
+ * requests and hands them to the listener, and keeps the page paused while the sniffed stream
+ * plays over it. A load is identified by loadId (per channel open or reload) and loadStamp (per
+ * page started in it); tasks posted for an older load or a replaced WebView do nothing.
+ */
 public final class WebSourceView extends FrameLayout {
+    /** An http(s) address. */
+    public static final Pattern URL_PATTERN = Pattern.compile("^https?://[^\\s/?#]+[^\\s]*$", Pattern.CASE_INSENSITIVE);
+    /** Addresses of streams and media files that the page requests. */
+    public static final Pattern MEDIA_PATTERN = Pattern.compile(
+            "\\.(m3u8|mpd|flv|mp4|m4s|ts|mkv|webm|mp3|aac|m4a)(?:[?#]|$)|[?&](?:type|format|ext)=(?:m3u8|flv|mp4)(?:&|$)",
+            Pattern.CASE_INSENSITIVE);
+    /** Page state read back on every refresh: the first video's state and the page's size. */
+    public static final String STATE_SCRIPT = "(function(){var v=document.querySelector('video');"
+            + "var o={url:location.href,title:document.title||'',ready:document.readyState,"
+            + "width:document.documentElement.scrollWidth,height:document.documentElement.scrollHeight};"
+            + "if(v){o.hasVideo=true;o.paused=v.paused;o.ended=v.ended;o.currentTime=v.currentTime;"
+            + "o.duration=isFinite(v.duration)?v.duration:-1;o.muted=v.muted;o.src=v.currentSrc||v.src||'';}"
+            + "else{o.hasVideo=false;}return JSON.stringify(o);})()";
+    /** Pauses every video and audio element of the page. */
+    public static final String PAUSE_SCRIPT = "(function(){var m=document.querySelectorAll('video,audio');"
+            + "for(var i=0;i<m.length;i++){try{m[i].pause();}catch(e){}}})()";
+    /** Reads what lies under a point of the page, for the context menu. */
+    public static final String HIT_SCRIPT = "(function(x,y){var e=document.elementFromPoint(x,y),o={};"
+            + "var s=window.getSelection?String(window.getSelection()):'';if(s)o.selection=s;"
+            + "for(var n=e;n;n=n.parentElement){if(!o.imageUrl&&n.tagName==='IMG'&&n.src)o.imageUrl=n.src;"
+            + "if(!o.linkUrl&&n.tagName==='A'&&n.href)o.linkUrl=n.href;}return JSON.stringify(o);})";
+    /** Resolution names and the page width, in CSS pixels, each lays the page out at. */
+    public static final String[] RESOLUTIONS = {"480p", "720p", "1080p", "native"};
+    public static final int[] RESOLUTION_WIDTHS = {854, 1280, 1920, 0};
+
+    public WebView webView;
+    public WebSourceClient client;
+    public WebLoadingView statusView;
+    public PlayerEventListener listener;
+    public FrameLayout sourceRunnable;
+    public final PageInfo infoPanel = new PageInfo();
+    public ScrollHelper scrollHelper;
+    public PageScript zoomHelper;
+    public WebLoadState loadState;
+    public DelayedCheckTask pendingCheck;
+
+    /** A web source is open in this view (it may be hidden under the sniffed stream). */
+    public boolean active;
+    /** The activity is paused: timers do not reload or refresh. */
+    public boolean suspended;
+    public boolean destroyed;
+    /** The session number given to load; listener calls carry it. -1 while no source is open. */
+    public int sourceIndex = -1;
+    public int loadId;
+    public long loadStamp;
+    public int failedLoadId = -1;
+    public int releasedLoadId = -1;
+    public String errorMessage;
+    public String source;
+    public String referer;
+    public String channelName = "";
+    public String groupName = "";
+    public String currentUrl;
+    public String pageTitle = "";
+    public String pageScript = "";
+    public String redirectUrl;
+    public String resolverKey;
+    public String resolvedValue;
+    public boolean clearHistoryPending;
+    public boolean canGoBack;
+    public boolean pageReady;
+    public boolean hideStatusPending;
+    public boolean scaleUpdatePending;
+    public int polyfillCount;
+    public int scrollRetries;
+    public int zoomRetries;
+    public int scrollState;
+    public int currentLeft;
+    public int currentTop;
+    public boolean loading;
+    public long requestSerial;
+    public JSONObject displayState = new JSONObject();
+    public final ArrayList<String> history = new ArrayList<>();
+    public final HashSet<String> sniffedUrls = new HashSet<>();
+
+    // Settings from MainActivity (configure, setMinimalMode, setPageCover, setInterfaceScale).
+    public String resolution = "720p";
+    public boolean loadImages = true;
+    public String userAgentMode = "windows";
+    public String browserVersion = "native";
+    public float pageScale = 1.0f;
+    public boolean adBlock;
+    public boolean webRtc;
+    public boolean userScriptEnabled;
+    public String userScripts = "[]";
+    public boolean minimalMode;
+    public boolean pageCover;
+    public float interfaceScale = 1.0f;
+    public boolean scaledMode;
+    public boolean mouseHoverMode;
+    public boolean isGlobalUiLocked;
+    public boolean contextMenuLongPressEnabled = true;
+
     public WebSourceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(Color.BLACK);
+        setFocusable(true);
+        setOnHoverListener(new WebHoverListener(this));
+    }
+
+    public WebSourceView(Context context) {
+        this(context, null);
+    }
+
+    // ---- settings -------------------------------------------------------------------------
+
+    public final void setListener(PlayerEventListener listener) {
+        this.listener = listener;
+    }
+
+    public final void setMinimalMode(boolean minimal) {
+        minimalMode = minimal;
+    }
+
+    public final void setPageCover(boolean cover) {
+        pageCover = cover;
+    }
+
+    /**
+     * Takes the web settings from the preferences; an open page gets the new identity, images and
+     * scale at once.
+     */
+    public final void configure(String resolution, boolean loadImages, String userAgent, String browserVersion,
+            float pageScale, boolean adBlock, boolean webRtc, boolean userScriptEnabled, String userScripts) {
+        this.resolution = resolution == null ? "720p" : resolution;
+        this.loadImages = loadImages;
+        this.userAgentMode = userAgent == null ? "windows" : userAgent;
+        this.browserVersion = browserVersion == null ? "native" : browserVersion;
+        this.pageScale = pageScale > 0f ? pageScale : 1.0f;
+        this.adBlock = adBlock;
+        this.webRtc = webRtc;
+        this.userScriptEnabled = userScriptEnabled;
+        this.userScripts = userScripts == null ? "[]" : userScripts;
+        scaledMode = resolutionWidth() > 0;
+        if (webView != null) {
+            applySettings(webView);
+            postScaleUpdate();
+        }
+    }
+
+    public final void setInterfaceScale(float scale) {
+        interfaceScale = scale > 0f ? scale : 1.0f;
+        if (statusView != null) statusView.applyScale(interfaceScale);
+    }
+
+    public final int resolutionWidth() {
+        for (int i = 0; i < RESOLUTIONS.length; i++) {
+            if (RESOLUTIONS[i].equalsIgnoreCase(resolution)) return RESOLUTION_WIDTHS[i];
+        }
+        return 1280;
+    }
+
+    /**
+     * The WebView's initial scale in percent: the view's width laid out at the chosen page width,
+     * times the page scale. 0 leaves the WebView's own default.
+     */
+    public final int initialScale() {
+        int target = resolutionWidth();
+        int width = getWidth();
+        if (target <= 0 || width <= 0) return pageScale == 1.0f ? 0 : Math.round(100f * pageScale);
+        return Math.max(1, Math.round(width * 100f / target * pageScale));
+    }
+
+    public final void applySettings(WebView view) {
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        settings.setLoadsImagesAutomatically(loadImages);
+        settings.setBlockNetworkImage(!loadImages);
+        if (Build.VERSION.SDK_INT >= 21) PlatformHelper.allowMixedContent(settings);
+        String ua = "native".equals(userAgentMode) ? WebSettings.getDefaultUserAgent(getContext())
+                : "ipad".equals(userAgentMode) ? ScrollHelper.ipadUserAgent(WebSettings.getDefaultUserAgent(getContext()), browserVersion)
+                : ScrollHelper.userAgentFor("macos".equals(userAgentMode) ? "mac" : userAgentMode,
+                        WebSettings.getDefaultUserAgent(getContext()), browserVersion);
+        settings.setUserAgentString(ua);
+    }
+
+    // ---- the WebView -----------------------------------------------------------------------
+
+    /**
+     * Builds the page's WebView on first use. A system without a working WebView raises
+     * WebViewUnavailableException.
+     */
+    public final WebView ensureWebView() {
+        if (webView != null) return webView;
+        SourceWebView view;
+        try {
+            view = new SourceWebView(this, getContext());
+        } catch (RuntimeException e) {
+            throw new WebViewUnavailableException(e);
+        }
+        client = new WebSourceClient(this);
+        applySettings(view);
+        view.setWebViewClient(client);
+        view.setWebChromeClient(new WebChromeClient());
+        view.setDownloadListener(new WebDownloadListener(this));
+        view.setBackgroundColor(Color.BLACK);
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setAcceptCookie(true);
+        if (Build.VERSION.SDK_INT >= 21) WebViewConfigurer.acceptThirdPartyCookies(cookies, view);
+        addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webView = view;
+        scrollHelper = new ScrollHelper(view);
+        zoomHelper = new PageScript(view);
+        loadState = new WebLoadState(this, view);
+        post(new WebViewTask(this, 1));
+        return view;
+    }
+
+    public final WebLoadingView ensureStatusView() {
+        if (statusView == null) {
+            statusView = new WebLoadingView(getContext(), new ClickHandler(this, 0));
+            statusView.applyScale(interfaceScale);
+            addView(statusView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return statusView;
+    }
+
+    /**
+     * Opens a web source for playback session {@code session}. The same page still open is only
+     * shown again unless forceReload is set.
+     */
+    public final void load(int session, String url, String referer, String channelName, String groupName, boolean forceReload) {
+        boolean samePage = active && url != null && url.equals(source) && webView != null && !forceReload;
+        sourceIndex = session;
+        this.channelName = channelName == null ? "" : channelName;
+        this.groupName = groupName == null ? "" : groupName;
+        active = true;
+        suspended = false;
+        setVisibility(VISIBLE);
+        if (samePage) {
+            webView.setVisibility(VISIBLE);
+            setMultimediaPaused(false);
+            if (listener != null && releasedLoadId == loadId) listener.onError(sourceIndex, "page-shown");
+            return;
+        }
+        source = url;
+        this.referer = referer;
+        openUrl(url, referer);
+    }
+
+    /** Loads url in the page's WebView as a new load: the loading card shows until it is ready. */
+    public final void openUrl(String url, String referer) {
+        WebView view = ensureWebView();
+        view.setVisibility(VISIBLE);
+        loadId++;
+        loadStamp = SystemClock.elapsedRealtime() * 1000L + loadId;
+        failedLoadId = -1;
+        errorMessage = null;
+        pageReady = false;
+        currentUrl = url;
+        client.deferredLoad = false;
+        if (loadState != null) loadState.started = false;
+        clearHistoryPending = true;
+        showLoading(url);
+        view.setInitialScale(initialScale());
+        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+        if (referer != null && referer.length() > 0) headers.put("Referer", referer);
+        view.loadUrl(url == null ? "about:blank" : url, headers);
+        // The card is released at full progress, on DOM ready or after 15 seconds at the latest.
+        postDelayed(new WebSourceTask(this, view, loadId, 1), 15000L);
+        postDelayed(new WebSourceTask(this, view, loadId, 2), 1000L);
+        scheduleCheck(view, loadId, 500L);
+    }
+
+    public final void showLoading(String url) {
+        WebLoadingView card = ensureStatusView();
+        hideStatusPending = false;
+        card.titleView.setText("\u7f51\u9875\u52a0\u8f7d\u4e2d\u2026");
+        card.subtitleView.setText(url == null ? "" : url);
+        card.setVisibility(pageCover ? VISIBLE : GONE);
+        card.bringToFront();
+    }
+
+    /**
+     * Opens an address from the context menu or a bookmark in this view, for the current session.
+     */
+    public final void loadUrl(String url) {
+        if (url == null || url.length() == 0) return;
+        if (!active) {
+            load(sourceIndex, url, null, channelName, groupName, true);
+        } else {
+            openUrl(url, currentUrl);
+        }
+    }
+
+    public final void openUrlExternal(String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(intent);
+        } catch (RuntimeException e) {
+            Toast.makeText(getContext(), "\u6ca1\u6709\u53ef\u4ee5\u6253\u5f00\u8be5\u94fe\u63a5\u7684\u5e94\u7528", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final boolean isCurrentView(WebView view) {
+        return view != null && view == webView && active && !destroyed;
+    }
+
+    public final boolean isCurrentLoad(WebView view, int token) {
+        return isCurrentView(view) && token == loadId;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    /** The page is open and shown (not hidden under the sniffed stream). */
+    public final boolean isPageOpen() {
+        return active && getVisibility() == VISIBLE && webView != null && webView.getVisibility() == VISIBLE;
+    }
+
+    public final boolean isReady() {
+        return active && !destroyed && webView != null;
+    }
+
+    public final boolean isAttached(WebView view) {
+        return view != null && view.getParent() == this;
+    }
+
+    public final boolean isStillValid() {
+        return active && !destroyed && !suspended;
+    }
+
+    public final String currentUrl() {
+        return currentUrl == null ? "" : currentUrl;
+    }
+
+    public final String currentChannelName() {
+        return channelName;
+    }
+
+    /** Identifies the page for the sniffed-stream cache: its address without the fragment. */
+    public final String pageKey() {
+        return canonicalUrl(currentUrl);
+    }
+
+    /** Media may play only while the page is open and shown. */
+    public final boolean isMultimediaAllowed() {
+        return isPageOpen() && !suspended;
+    }
+
+    public final void setMultimediaPaused(boolean paused) {
+        if (webView == null) return;
+        if (paused) {
+            if (Build.VERSION.SDK_INT >= 19) webView.evaluateJavascript(PAUSE_SCRIPT, null);
+            else webView.loadUrl("javascript:" + PAUSE_SCRIPT);
+        } else if (!suspended) {
+            webView.onResume();
+        }
+    }
+
+    public final void applyViewport() {
+        WebView view = webView;
+        int width = resolutionWidth();
+        if (view == null || width <= 0) return;
+        String script = "(function(){var m=document.querySelector('meta[name=viewport]');if(!m){m=document.createElement('meta');"
+                + "m.name='viewport';(document.head||document.documentElement).appendChild(m);}m.content='width=" + width + "';})()";
+        if (Build.VERSION.SDK_INT >= 19) view.evaluateJavascript(script, null);
+        else view.loadUrl("javascript:" + script);
+    }
+
+    public final void postScaleUpdate() {
+        if (scaleUpdatePending) return;
+        scaleUpdatePending = true;
+        post(new WebViewTask(this, 0));
+    }
+
+    /** Re-reads the page state after a layout or scale change. */
+    public final void refreshContent() {
+        postRefresh(0L);
+    }
+
+    public final void updateLayout(int width, int height) {
+        if (webView == null || width <= 0 || height <= 0) return;
+        int left = webView.getLeft();
+        int top = webView.getTop();
+        if (left != currentLeft || top != currentTop || scaledMode) {
+            currentLeft = left;
+            currentTop = top;
+            new DelayedCheckTask(this, webView, client, left, top, 0).run();
+        }
+    }
+
+    public final void applyPendingLayout() {
+        if (webView == null) return;
+        webView.setInitialScale(initialScale());
+        applyViewport();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (webView != null && active) {
+            updateLayout(w, h);
+            postScaleUpdate();
+        }
+    }
+
+    /** Gesture state is only built for unscaled pages; the mouse then hovers the page directly. */
+    public final void attachGestureState(GestureState state) {
+        mouseHoverMode = state != null;
+    }
+
+    // ---- page lifecycle, called by WebSourceClient ------------------------------------------
+
+    /** A new page started: its per-page state is cleared. */
+    public final void resetState() {
+        pageReady = false;
+        scrollState = 0;
+        displayState = new JSONObject();
+        requestSerial++;
+        loading = false;
+    }
+
+    /** The page finished: an earlier error no longer stands. */
+    public final void clearState() {
+        pageReady = true;
+        if (failedLoadId != loadId) errorMessage = null;
+    }
+
+    /** A new page session: a new stamp and a fresh set of sniffed streams. */
+    public final void resetSession() {
+        loadStamp = SystemClock.elapsedRealtime() * 1000L + loadId;
+        synchronized (sniffedUrls) {
+            sniffedUrls.clear();
+        }
+        if (listener != null && sourceIndex >= 0) listener.onRequest(sourceIndex, pageKey());
+    }
+
+    public final void updateHistory(String url, boolean replace) {
+        if (url == null || isIgnoredUrl(url)) return;
+        if (replace && !history.isEmpty()) history.remove(history.size() - 1);
+        if (history.isEmpty() || !url.equals(history.get(history.size() - 1))) history.add(url);
+        while (history.size() > 50) history.remove(0);
+    }
+
+    public final void syncNavigation(WebView view) {
+        canGoBack = view != null && view.canGoBack();
+    }
+
+    /** Checks the load's progress after delay; the card goes once the page is complete. */
+    public final void scheduleCheck(WebView view, int token, long delay) {
+        postDelayed(new WebSourceTask(this, view, token, 3), delay);
+    }
+
+    public final void postRefresh(long delay) {
+        if (webView == null) return;
+        postDelayed(new WebSourceTask(this, webView, loadId, 4), delay);
+    }
+
+    /** Reads the page state into displayState. */
+    public final void refresh() {
+        if (webView == null || Build.VERSION.SDK_INT < 19) return;
+        loading = true;
+        requestSerial++;
+        webView.evaluateJavascript(STATE_SCRIPT, new ScriptResultCallback(this, loadStamp, requestSerial, webView));
+    }
+
+    public final void prepareForReload(WebView view) {
+        pageReady = false;
+        polyfillCount = 0;
+        scrollRetries = 0;
+        zoomRetries = 0;
+        showLoading(currentUrl);
+    }
+
+    /** Reloads the open page; a forced reload opens the source address again. */
+    public final void refreshPage(boolean force) {
+        if (!active || webView == null) return;
+        if (force) {
+            openUrl(source, referer);
+        } else {
+            loadId++;
+            postDelayed(new WebSourceTask(this, webView, loadId, 0), 0L);
+        }
+    }
+
+    public final void refreshPageNow(boolean force) {
+        if (!active || webView == null) return;
+        if (force) {
+            openUrl(source, referer);
+        } else {
+            loadId++;
+            new WebSourceTask(this, webView, loadId, 0).run();
+        }
+    }
+
+    public final void restoreUrl(String url) {
+        if (url != null && url.length() > 0) openUrl(url, referer);
+    }
+
+    /**
+     * Releases the loading card once per load and tells the listener the page is ready.
+     */
+    public static void releaseOverlay(WebSourceView view, WebView webView, int token, String reason) {
+        if (!view.isCurrentLoad(webView, token) || view.releasedLoadId == token) return;
+        view.releasedLoadId = token;
+        Log.i("WebSourceView", "Web page ready (" + reason + ") url=" + webView.getUrl());
+        view.hideStatusPending = true;
+        view.post(new WebViewTask(view, 2));
+        if (view.listener != null) view.listener.onError(view.sourceIndex, reason);
+    }
+
+    /** Shows the load's error on the loading card. */
+    public static void publishError(WebSourceView view) {
+        WebLoadingView card = view.ensureStatusView();
+        card.titleView.setText(view.errorMessage == null ? "\u7f51\u9875\u52a0\u8f7d\u5931\u8d25" : view.errorMessage);
+        card.subtitleView.setText(view.currentUrl == null ? "" : view.currentUrl);
+        view.hideStatusPending = false;
+        card.setVisibility(VISIBLE);
+        card.bringToFront();
+    }
+
+    /**
+     * A request made by the page: a media address is reported once per page session, with the
+     * page as referer, through PageInfoTask on the UI thread.
+     */
+    public final void dispatchRequest(WebView view, WebSourceClient fromClient, String url, String referer) {
+        if (url == null || !isStreamUrl(url)) return;
+        synchronized (sniffedUrls) {
+            if (!sniffedUrls.add(url)) return;
+        }
+        final String pageUrl = referer != null && referer.length() > 0 ? referer : currentUrl;
+        post(new PageInfoTask(this, view, fromClient, sourceIndex, loadStamp, pageUrl, url));
+    }
+
+    // ---- back, hide, release ----------------------------------------------------------------
+
+    /** Back while the page is open: closes the context menu first. */
+    public final boolean handleBack() {
+        if (sourceRunnable != null) {
+            closeContextMenu();
+            return true;
+        }
+        return false;
+    }
+
+    /** Goes back in the page's own history; false when it has none. */
+    public final boolean goBack() {
+        if (webView != null && active && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    /** Shows the page again after the sniffed stream stopped. */
+    public final void reset() {
+        if (!active || webView == null) return;
+        setVisibility(VISIBLE);
+        webView.setVisibility(VISIBLE);
+        webView.onResume();
+        webView.requestFocus();
+    }
+
+    /** Closes the web source: the page is left on about:blank and the view hidden. */
+    public final void close() {
+        closeContextMenu();
+        active = false;
+        sourceIndex = -1;
+        source = null;
+        currentUrl = null;
+        loadId++;
+        if (webView != null) {
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
+            webView.onPause();
+        }
+        if (statusView != null) statusView.setVisibility(GONE);
+        setVisibility(GONE);
+    }
+
+    public final void release() {
+        close();
+        destroyed = true;
+        if (webView != null) {
+            WebView old = webView;
+            webView = null;
+            client = null;
+            removeView(old);
+            old.setWebViewClient(null);
+            old.destroy();
+        }
+    }
+
+    /** Frees the WebView's memory and disk caches. */
+    public final void releaseCaches() {
+        if (webView != null) {
+            webView.clearCache(true);
+            webView.freeMemory();
+        }
+    }
+
+    // ---- context menu ------------------------------------------------------------------------
+
+    public final int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density * interfaceScale);
+    }
+
+    /** Reads what lies under screen point (x, y) and opens the menu for it through callback. */
+    public final void showContextMenu(float x, float y, ContextMenuCallback callback) {
+        WebView view = webView;
+        if (view == null || Build.VERSION.SDK_INT < 19) return;
+        int[] offset = new int[2];
+        view.getLocationOnScreen(offset);
+        float density = getResources().getDisplayMetrics().density;
+        float scale = view.getScale() > 0f ? view.getScale() : density;
+        int pageX = Math.round((x - offset[0]) / scale);
+        int pageY = Math.round((y - offset[1]) / scale);
+        view.evaluateJavascript(HIT_SCRIPT + "(" + pageX + "," + pageY + ")",
+                new WebEvaluateCallback(this, view, loadStamp, callback));
+    }
+
+    public final JSONObject fallbackResult() {
+        return new JSONObject();
+    }
+
+    public final void addMenuItem(LinearLayout menu, String label, Runnable action) {
+        TextView item = new TextView(getContext());
+        item.setText(label);
+        item.setTextColor(Color.rgb(32, 33, 36));
+        item.setTextSize(2, 15f * interfaceScale);
+        item.setPadding(dp(14), 0, dp(14), 0);
+        item.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        item.setFocusable(true);
+        item.setClickable(true);
+        item.setOnClickListener(new MenuItemClick(this, action));
+        menu.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
+    }
+
+    public final void closeContextMenu() {
+        FrameLayout overlay = sourceRunnable;
+        if (overlay != null) {
+            sourceRunnable = null;
+            removeView(overlay);
+            if (webView != null) webView.requestFocus();
+        }
+    }
+
+    /** Adds an image address to the ad rules; false when it is there already. */
+    public final boolean addAdRule(String url) {
+        android.content.SharedPreferences prefs = getContext().getSharedPreferences("tv_player", 0);
+        try {
+            JSONArray rules = new JSONArray(prefs.getString("web_view_ad_rules", "[]"));
+            for (int i = 0; i < rules.length(); i++) {
+                if (url.equals(rules.optString(i))) return false;
+            }
+            rules.put(url);
+            prefs.edit().putString("web_view_ad_rules", rules.toString()).apply();
+            return true;
+        } catch (org.json.JSONException e) {
+            prefs.edit().putString("web_view_ad_rules", new JSONArray().put(url).toString()).apply();
+            return true;
+        }
+    }
+
+    public static void copyToClipboard(WebSourceView view, String label, String text, String toast) {
+        ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
+        if (view.listener != null) view.listener.onMetadata(text, toast);
+        Toast.makeText(view.getContext(), toast, Toast.LENGTH_SHORT).show();
+    }
+
+    // ---- touch forwarding ----------------------------------------------------------------------
+
+    public static boolean isMouseEvent(MotionEvent event) {
+        return event != null && (event.isFromSource(InputDevice.SOURCE_MOUSE)
+                || event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE);
+    }
+
+    /** Tells the page's touch helper about a mouse drag (start, move, end) in page coordinates. */
+    public static void sendTouch(WebSourceView view, String phase, MotionEvent event) {
+        WebView page = view.webView;
+        if (page == null || Build.VERSION.SDK_INT < 19) return;
+        float scale = page.getScale() > 0f ? page.getScale() : 1f;
+        String script = "window.dispatchEvent(new CustomEvent('ntv-touch',{detail:{phase:'" + phase + "',x:"
+                + Math.round(event.getX() / scale) + ",y:" + Math.round(event.getY() / scale) + "}}))";
+        page.evaluateJavascript(script, null);
+    }
+
+    // ---- addresses -----------------------------------------------------------------------------
+
+    public static String normalizeUrl(String url) {
+        return url == null ? "" : url.trim();
+    }
+
+    /** The address without its fragment, for comparing pages. */
+    public static String canonicalUrl(String url) {
+        String value = normalizeUrl(url);
+        int hash = value.indexOf('#');
+        return hash >= 0 ? value.substring(0, hash) : value;
+    }
+
+    public static boolean isSameUrl(String a, String b) {
+        return a != null && b != null && canonicalUrl(a).equals(canonicalUrl(b));
+    }
+
+    /** about:, data:, javascript: and blob: addresses are no pages of their own. */
+    public static boolean isIgnoredUrl(String url) {
+        if (url == null) return true;
+        String lower = url.toLowerCase(Locale.US);
+        return lower.startsWith("about:") || lower.startsWith("data:") || lower.startsWith("javascript:")
+                || lower.startsWith("blob:");
+    }
+
+    public static boolean isWebUrl(String url) {
+        return url != null && URL_PATTERN.matcher(url.trim()).matches();
+    }
+
+    public static boolean isUsableUrl(String url) {
+        return isWebUrl(url);
+    }
+
+    /** Loopback and private-network addresses. */
+    public static boolean isLocalUrl(String url) {
+        if (!isWebUrl(url)) return false;
+        String host = Uri.parse(url.trim()).getHost();
+        if (host == null) return false;
+        host = host.toLowerCase(Locale.US);
+        return host.equals("localhost") || host.startsWith("127.") || host.startsWith("10.") || host.startsWith("192.168.")
+                || host.endsWith(".local") || host.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
+    }
+
+    /** A user script to install: an http(s) address of a .user.js file. */
+    public static boolean isUserScriptUrl(String url) {
+        if (!isWebUrl(url)) return false;
+        String path = Uri.parse(url.trim()).getPath();
+        return path != null && path.toLowerCase(Locale.US).endsWith(".user.js");
+    }
+
+    /** An address the page requests that is a stream or a media file. */
+    public static boolean isStreamUrl(String url) {
+        return isWebUrl(url) && MEDIA_PATTERN.matcher(url).find();
+    }
+
+    // ---- nested helpers -------------------------------------------------------------------------
+
+    /** What the web menu shows about the open page. */
+    public static final class PageInfo {
+        public String url = "";
+        public String title = "";
+        public Bitmap favicon;
+
+        public final void setPageInfo(String url, String title) {
+            this.url = url == null ? "" : url;
+            if (title != null) this.title = title;
+        }
+
+        public final void setFavicon(String url, Bitmap icon) {
+            if (isSameUrl(url, this.url)) favicon = icon;
+        }
+
+        public final void clear() {
+            url = "";
+            title = "";
+            favicon = null;
+        }
+    }
+
+    /**
+     * Fits the page to the view: with a page scale other than 1 the page is zoomed by CSS; busy
+     * until the page answered.
+     */
+    public final class PageScript implements android.webkit.ValueCallback<String> {
+        public final WebView view;
+        public boolean busy;
+
+        public PageScript(WebView view) {
+            this.view = view;
+        }
+
+        public final void start() {
+            if (busy || pageScale == 1.0f || scaledMode || Build.VERSION.SDK_INT < 19) return;
+            busy = true;
+            view.evaluateJavascript("(function(){if(document.body)document.body.style.zoom='" + pageScale + "';})()", this);
+        }
+
+        @Override
+        public final void onReceiveValue(String value) {
+            busy = false;
+        }
+    }
+
+    /** A context-menu entry: closes the menu, then runs its action. */
+    public static final class MenuItemClick implements View.OnClickListener {
+        public final WebSourceView owner;
+        public final Runnable action;
+
+        public MenuItemClick(WebSourceView owner, Runnable action) {
+            this.owner = owner;
+            this.action = action;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            owner.closeContextMenu();
+            action.run();
+        }
     }
 }

@@ -25,7 +25,7 @@ public final class WebTimeoutTask implements Runnable {
                 return;
             case 1: {
                 ContextMenuCallback callback = (ContextMenuCallback) owner.jsonCallbacks.remove(pid);
-                if (callback != null) callback.onResult(new JSONObject());
+                if (callback != null) callback.showContextMenu(new JSONObject());
                 return;
             }
             case 2: {

@@ -31,8 +31,8 @@ public final class WebViewTask implements Runnable {
                 // The gesture state is built only in unscaled mode and at most once per web view.
                 if (!webSourceView2.destroyed && !webSourceView2.scaledMode && webSourceView2.webView != null) {
                     SourceWebView wv2 = (SourceWebView) this.view.webView;
-                    if (wv2.gestureState == null) {
-                        GestureState gestureState = wv2.gestureState = new GestureState(wv2, new BridgeCallback(this, wv2, 0), new BridgeCallback(this, wv2, 1));
+                    if (wv2.inputState == null) {
+                        GestureState gestureState = wv2.inputState = new GestureState(wv2, new BridgeCallback(this, wv2, 0), new BridgeCallback(this, wv2, 1));
                         webSourceView2.attachGestureState(gestureState);
                     }
                 }
@@ -48,9 +48,9 @@ public final class WebViewTask implements Runnable {
                 break;
             default:
                 // Value not used.
-                Pattern pattern = WebSourceView.PATTERN;
+                Pattern pattern = WebSourceView.URL_PATTERN;
                 // Any mode other than 0 to 2 only calls update().
-                this.view.update();
+                this.view.refresh();
                 break;
         }
     }
