@@ -181,7 +181,7 @@ public final class ActivityTaskRunner implements Runnable {
                     if (streams == null || streams.length == 0) {
                         Log.w("MainActivity", "Ignoring channel switch because group is empty index=" + pendingGroup);
                     } else {
-                        int nearestChannelIndex = ChannelGuide.resolveIndex(streams, pendingChannel);
+                        int nearestChannelIndex = ChannelGuide.wrapChannelIndex(streams, pendingChannel);
                         if (pendingGroup != activity.channelGroupIndex
                                 || nearestChannelIndex != activity.channelIndex2) {
                             activity.channelGroupIndex = pendingGroup;
@@ -354,26 +354,26 @@ public final class ActivityTaskRunner implements Runnable {
                 // a single-channel group. An out-of-range group index or an empty group leaves it
                 // null.
                 if (a.pendingTarget == null) {
-                    BitReader pending = null;
+                    PlaybackTarget pending = null;
                     ChannelGroup[] groups = ChannelGuide.groupList;
                     if (groups != null && a.channelGroupIndex >= 0 && a.channelGroupIndex < groups.length) {
                         ChannelGroup grp = groups[a.channelGroupIndex];
                         if (grp != null && grp.channels != null && grp.channels.length != 0) {
-                            int playIdx = ChannelGuide.resolveIndex(grp.channels, a.channelIndex2);
+                            int playIdx = ChannelGuide.wrapChannelIndex(grp.channels, a.channelIndex2);
                             ChannelInfo2 channel = grp.channels[playIdx];
                             String source = grp.name;
                             int sourceIdx = MainActivity.resolveSourceIndex(grp, channel);
                             // Type 4 groups carry their display name before the unit separator
-                            if (grp.type == 4 && channel.tag != null) {
-                                int iIdx = channel.tag.indexOf('\u001f');
+                            if (grp.type == 4 && channel.favoriteKey != null) {
+                                int iIdx = channel.favoriteKey.indexOf('\u001f');
                                 // A separator at index 0 would give an empty name, so the group
                                 // name is kept in that case.
                                 if (iIdx > 0) {
-                                    source = channel.tag.substring(0, iIdx);
+                                    source = channel.favoriteKey.substring(0, iIdx);
                                 }
                             }
                             ChannelGroup single = new ChannelGroup(sourceIdx, source, new ChannelInfo2[] { channel });
-                            pending = new BitReader(single, a.sourceIndex);
+                            pending = new PlaybackTarget(single, a.sourceIndex);
                         }
                     }
                     a.pendingTarget = pending;

@@ -114,7 +114,7 @@ public final class BackgroundTask implements Runnable {
 					} catch (final RuntimeException ignored) {
 					}
 				}
-				final ByteCounter byteCounter = (ByteCounter) fourth;
+				final HlsPlayer byteCounter = (HlsPlayer) fourth;
 				if (byteCounter != null) {
 					byteCounter.close();
 				}
@@ -156,8 +156,8 @@ public final class BackgroundTask implements Runnable {
 				final CountDownLatch latch = (CountDownLatch) fourth;
 				RadioUi radioUi = null;
 				try {
-					radioUi = (RadioUi) host.uiClass
-						.newInstance(new Object[] {config, host.context});
+					radioUi = (RadioUi) host.constructor
+						.newInstance(new Object[] {config, host.constructorArg});
 					radioUi.show("", true, null);
 				} catch (final Throwable e) {
 					failure[0] = e;
@@ -183,7 +183,7 @@ public final class BackgroundTask implements Runnable {
 				// The target loads only if this client and view are still current, the owner is
 				// active, and the page is still at previousUrl. Any navigation in between cancels
 				// it.
-				if (client == client.owner.activeClient
+				if (client == client.owner.client
 					&& view == client.owner.webView
 					&& client.owner.active
 					&& previousUrl.equals(view.getUrl())) {

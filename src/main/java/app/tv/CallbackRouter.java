@@ -25,7 +25,7 @@ public final class CallbackRouter implements ValueCallback {
 			((OnceRunnable) receiver).run();
 			return;
 		case 1:
-			Pattern pattern = WebSourceView.PATTERN;
+			Pattern pattern = WebSourceView.URL_PATTERN;
 			((DelayedRestart) receiver).run();
 			return;
 		default:

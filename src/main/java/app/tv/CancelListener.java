@@ -8,5 +8,5 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     /**
      * Cancelling the dialog clears owner's updating flag; nothing else is reset here.
      */
-    @Override public final void onCancel(DialogInterface d) { owner.updating = false; }
+    @Override public final void onCancel(DialogInterface d) { owner.dialogVisible = false; }
 }

@@ -9,7 +9,7 @@ public final class CastReceiver implements Closeable {
     /**
      * Port 0 lets the system pick any free local port.
      */
-    public final DatagramSocket s = new DatagramSocket(0);
+    public final DatagramSocket socket = new DatagramSocket(0);
     public volatile boolean closed;
 
     public CastReceiver(InetAddress host, String channel, MessageHandler messageHandler) throws SocketException {
@@ -24,6 +24,6 @@ public final class CastReceiver implements Closeable {
     public final void close() {
         // Set before the socket closes, so the flag is already true when a blocked receive fails.
         this.closed = true;
-        this.s.close();
+        this.socket.close();
     }
 }

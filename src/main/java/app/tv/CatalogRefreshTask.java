@@ -48,18 +48,18 @@ public final class CatalogRefreshTask implements Runnable {
             ChannelGroup currentGroup = oldGroups[oldGroupIndex];
             oldGroupWeb = currentGroup.type == 4;
             if (currentGroup.channels.length > 0) {
-                int safeIndex = ChannelGuide.indexOfChannel(currentGroup.channels, oldChannelIndex);
+                int safeIndex = ChannelGuide.wrapChannelIndex(currentGroup.channels, oldChannelIndex);
                 oldChannel = currentGroup.channels[safeIndex];
                 oldGroupName = currentGroup.name;
                 oldKey = MainActivity.buildAdapterKey(currentGroup, oldChannel);
                 // A negative channel kind means the channel takes its group's type.
-                oldChannelType = oldChannel.kind >= 0 ? oldChannel.kind : currentGroup.type;
-                oldSourceName = oldChannel.sources.length > 0 ? oldChannel.sourceAt(oldSourceIndex) : null;
+                oldChannelType = oldChannel.catalogSource >= 0 ? oldChannel.catalogSource : currentGroup.type;
+                oldSourceName = oldChannel.urls.length > 0 ? oldChannel.sourceUrl(oldSourceIndex) : null;
             }
         }
 
-        boolean showFavorites = this.activity.permissionHelper.preferences.getBoolean("favorites_group_visible", true);
-        ChannelGuide.applyFavoritesVisibility(this.groups, showFavorites);
+        boolean showFavorites = this.activity.permissionHelper.prefs.getBoolean("favorites_group_visible", true);
+        ChannelGuide.applyGroups(this.groups, showFavorites);
         this.activity.catalogGeneration++;
 
         boolean preservedPlayback = false;
@@ -97,7 +97,7 @@ public final class CatalogRefreshTask implements Runnable {
                         this.activity.channelGroupIndex = foundGroupIndex;
                         this.activity.channelIndex2 = foundChannelIndex;
                         this.activity.selectRemoteGroup = foundGroupIndex;
-                        int sourceCount = Math.max(1, latest[foundGroupIndex].channels[foundChannelIndex].sources.length);
+                        int sourceCount = Math.max(1, latest[foundGroupIndex].channels[foundChannelIndex].urls.length);
                         // Wraps the saved source index into range, with at least 1 to avoid
                         // dividing by zero. For example, index 5 with 3 sources becomes 2.
                         this.activity.sourceIndex = pendingTarget.sourceIndex % sourceCount;
@@ -137,7 +137,7 @@ public final class CatalogRefreshTask implements Runnable {
                 if (foundOldChannel >= 0) {
                     this.activity.channelIndex2 = foundOldChannel;
                 } else {
-                    this.activity.channelIndex2 = ChannelGuide.indexOfChannel(restoredGroup.channels, oldChannelIndex);
+                    this.activity.channelIndex2 = ChannelGuide.wrapChannelIndex(restoredGroup.channels, oldChannelIndex);
                 }
             } else {
                 this.activity.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
@@ -163,15 +163,15 @@ public final class CatalogRefreshTask implements Runnable {
         if (hasCurrentChannel) {
             ChannelInfo2 channel = this.activity.getCurrentChannel();
             if (channel != null && oldSourceName != null) {
-                for (int sourceIndex = 0; sourceIndex < channel.sources.length; sourceIndex++) {
-                    String candidateSource = channel.sourceAt(sourceIndex);
-                    if (ChannelInfo2.normalize(oldSourceName).equals(ChannelInfo2.normalize(candidateSource))) {
+                for (int sourceIndex = 0; sourceIndex < channel.urls.length; sourceIndex++) {
+                    String candidateSource = channel.sourceUrl(sourceIndex);
+                    if (ChannelInfo2.normalizeUrl(oldSourceName).equals(ChannelInfo2.normalizeUrl(candidateSource))) {
                         sameNameIndex = sourceIndex;
                         break;
                     }
                 }
             }
-            int sourceCount = Math.max(1, channel.sources.length);
+            int sourceCount = Math.max(1, channel.urls.length);
             // A source with the same normalized name is preferred. Otherwise the double modulo
             // keeps negative indexes in range, for example -1 with 3 sources gives 2.
             this.activity.sourceIndex = sameNameIndex >= 0
@@ -187,21 +187,21 @@ public final class CatalogRefreshTask implements Runnable {
             // the whole source list all match the old channel.
             catalogSourceChanged = true;
             if (oldChannelType == MainActivity.resolveSourceIndex(this.activity.getCurrentGroup(), this.activity.getCurrentChannel())) {
-                String newSourceName = this.activity.getCurrentChannel().sourceAt(this.activity.sourceIndex);
+                String newSourceName = this.activity.getCurrentChannel().sourceUrl(this.activity.sourceIndex);
                 if (oldSourceName != null && newSourceName != null
-                        ? ChannelInfo2.normalize(oldSourceName).equals(ChannelInfo2.normalize(newSourceName))
+                        ? ChannelInfo2.normalizeUrl(oldSourceName).equals(ChannelInfo2.normalizeUrl(newSourceName))
                         : oldSourceName == newSourceName) {
                     ChannelInfo2 channel = this.activity.getCurrentChannel();
-                    if (oldChannel == null || channel == null || oldChannel.sources.length != channel.sources.length) {
+                    if (oldChannel == null || channel == null || oldChannel.urls.length != channel.urls.length) {
                         // When either channel is null or the counts differ, it counts as unchanged
                         // only for the very same object.
                         catalogSourceChanged = oldChannel != channel;
                     } else {
                         catalogSourceChanged = false;
-                        for (int sourceIndex = 0; sourceIndex < oldChannel.sources.length; sourceIndex++) {
-                            String oldSource = oldChannel.sourceAt(sourceIndex);
-                            String newSource = channel.sourceAt(sourceIndex);
-                            if (oldSource != null && newSource != null ? !ChannelInfo2.normalize(oldSource).equals(ChannelInfo2.normalize(newSource)) : oldSource != newSource) {
+                        for (int sourceIndex = 0; sourceIndex < oldChannel.urls.length; sourceIndex++) {
+                            String oldSource = oldChannel.sourceUrl(sourceIndex);
+                            String newSource = channel.sourceUrl(sourceIndex);
+                            if (oldSource != null && newSource != null ? !ChannelInfo2.normalizeUrl(oldSource).equals(ChannelInfo2.normalizeUrl(newSource)) : oldSource != newSource) {
                                 catalogSourceChanged = true;
                                 break;
                             }
@@ -218,7 +218,7 @@ public final class CatalogRefreshTask implements Runnable {
                 || !hasCurrentChannel
                 || oldKey == null
                 || !oldKey.equals(
-                MainActivity.buildAdapterKey(this.activity.getCurrentGroup(), this.activity.getCurrentGroup().channels[ChannelGuide.indexOfChannel(this.activity.getCurrentGroup().channels, this.activity.channelIndex2)])
+                MainActivity.buildAdapterKey(this.activity.getCurrentGroup(), this.activity.getCurrentGroup().channels[ChannelGuide.wrapChannelIndex(this.activity.getCurrentGroup().channels, this.activity.channelIndex2)])
         )
                 || catalogSourceChanged;
 
@@ -227,7 +227,7 @@ public final class CatalogRefreshTask implements Runnable {
         // audio-only surface is active. allowRestart alone restarts only channels of old type 3.
         if (hasCurrentChannel && (!webReady || preservedPlayback || activeAudioSurface) && (restartPlayback || this.allowRestart && oldChannelType == 3)) {
             Log.i("MainActivity", "Restarting active channel after catalog replacement: " + this.activity.getCurrentChannel().name
-                    + " source=" + (this.activity.sourceIndex + 1) + "/" + Math.max(1, this.activity.getCurrentChannel().sources.length));
+                    + " source=" + (this.activity.sourceIndex + 1) + "/" + Math.max(1, this.activity.getCurrentChannel().urls.length));
             this.activity.seekTo(this.activity.channelIndex2, this.activity.sourceIndex);
         }
 

@@ -11,7 +11,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 /** 回看预加载：持有预加载的播放器、Surface 与会话，失败时释放并提示 */
 public final class CatchupPreloader {
     public volatile boolean released;
-    public volatile ByteCounter preloadSession;
+    public volatile HlsPlayer preloadSession;
     public Thread preloadThread;
     public IjkMediaPlayer preloadPlayer;
     public SurfaceTexture preloadSurfaceTexture;
@@ -52,7 +52,7 @@ public final class CatchupPreloader {
         preloadSurface = null;
         final SurfaceTexture st = preloadSurfaceTexture;
         preloadSurfaceTexture = null;
-        final ByteCounter session = preloadSession;
+        final HlsPlayer session = preloadSession;
         preloadSession = null;
         // The fields are cleared first, then the captured objects go to a new thread, so the
         // caller does not wait on their teardown.

@@ -55,7 +55,7 @@ public final class ChannelClickListener implements View.OnClickListener {
                 int contentHeight = 40 * (channelCount > 0 ? channelCount : 1) + 48;
                 int panelHeight = contentHeight > 360 ? 360 : contentHeight;
                 android.view.ViewGroup panel = listView.openPanel(view,
-                        ChannelListView.labelFor(group.kind), 250, panelHeight);
+                        ChannelListView.labelFor(group.name), 250, panelHeight);
                 // openPanel may return null, and then nothing is added.
                 if (panel != null) {
                     if (channelCount == 0) {

@@ -175,7 +175,7 @@ public abstract class ChannelGuide {
                 ChannelGroup channelGroup = channelGroupArr[i];
                 if (channelGroup != null) {
                     // Only the group wrapper is new; the channels array is shared with the caller.
-                    channelGroupArr2[i4] = new ChannelGroup(channelGroup.kind, channelGroup.name, channelGroup.channels);
+                    channelGroupArr2[i4] = new ChannelGroup(channelGroup.type, channelGroup.name, channelGroup.channels);
                     i4++;
                 }
                 i++;
@@ -197,14 +197,14 @@ public abstract class ChannelGuide {
             return 0;
         }
         int i = 0;
-        if (channelGroup.kind != 4) {
-            if (channelGroup.kind != 3) {
-                if (channelGroup.kind == 2) {
+        if (channelGroup.type != 4) {
+            if (channelGroup.type != 3) {
+                if (channelGroup.type == 2) {
                     return 0;
                 }
-                if (channelGroup.kind == 1) {
+                if (channelGroup.type == 1) {
                     while (i < channelInfo2Arr.length) {
-                        if ("600001811".equals(channelInfo2Arr[i].code)) {
+                        if ("600001811".equals(channelInfo2Arr[i].yangshipinPid)) {
                             return i;
                         }
                         i++;
@@ -223,7 +223,7 @@ public abstract class ChannelGuide {
             } else {
                 while (i < channelInfo2Arr.length) {
                     ChannelInfo2 channelInfo2 = channelInfo2Arr[i];
-                    if ("600001859".equals(channelInfo2.code) || "1".equals(channelInfo2.number)) {
+                    if ("600001859".equals(channelInfo2.yangshipinPid) || "1".equals(channelInfo2.number)) {
                         return i;
                     }
                     i++;
@@ -248,7 +248,7 @@ public abstract class ChannelGuide {
             outer:
             for (int i5 = 0; i5 < groupList.length; i5++) {
                 ChannelGroup channelGroup2 = groupList[i5];
-                if (channelGroup2.kind != 4) {
+                if (channelGroup2.type != 4) {
                     for (int i6 = 0; i6 < channelGroup2.channels.length; i6++) {
                         // Counts every channel in order across non-favorite groups. With favorites
                         // first, a 5-channel group and then a 3-channel one, index 1 of the
@@ -257,7 +257,7 @@ public abstract class ChannelGuide {
                         if (i5 != i || i6 != i2) {
                             // A favorite gets the number of the first channel its sourceKey
                             // matches. The favorites group itself is never counted.
-                            if (channelGroup.kind != 4 || !matchesFavoriteSourceKey(channelGroup2, channelGroup2.channels[i6], channelInfo2)) {
+                            if (channelGroup.type != 4 || !matchesFavoriteSourceKey(channelGroup2, channelGroup2.channels[i6], channelInfo2)) {
                                 continue;
                             }
                         }
@@ -279,11 +279,11 @@ public abstract class ChannelGuide {
 
     // Source keys start with "<group name>\u001f<channel name>\u001f"
     private static boolean matchesFavoriteSourceKey(ChannelGroup channelGroup, ChannelInfo2 channelInfo2, ChannelInfo2 channelInfo22) {
-        if (channelInfo22.sourceKey == null) {
+        if (channelInfo22.favoriteKey == null) {
             return false;
         }
         // The separator after the channel name stops "CCTV-1" from matching a key for "CCTV-10".
-        return channelInfo22.sourceKey.startsWith(new StringBuilder().append(channelGroup.name).append("\u001f").append(channelInfo2.name).append("\u001f").toString());
+        return channelInfo22.favoriteKey.startsWith(new StringBuilder().append(channelGroup.name).append("\u001f").append(channelInfo2.name).append("\u001f").toString());
     }
 
     /**
@@ -294,16 +294,16 @@ public abstract class ChannelGuide {
         ChannelInfo2[] channelInfoArr2 = new ChannelInfo2[channelInfoArr.length];
         for (int i = 0; i < channelInfoArr.length; i++) {
             String[] strArr = channelInfoArr[i].urls;
-            if (channelInfoArr[i].code != null && channelInfoArr[i].code.length() > 0) {
-                String str = "webview://https://yangshipin.cn/tv/home?pid=" + channelInfoArr[i].code;
-                String str2 = channelInfoArr[i].fallbackUrl;
+            if (channelInfoArr[i].yangshipinPid != null && channelInfoArr[i].yangshipinPid.length() > 0) {
+                String str = "webview://https://yangshipin.cn/tv/home?pid=" + channelInfoArr[i].yangshipinPid;
+                String str2 = channelInfoArr[i].url;
                 if (str2 == null) {
                     strArr = new String[]{str};
                 } else {
                     strArr = new String[]{str, str2};
                 }
             }
-            channelInfoArr2[i] = new ChannelInfo2(channelInfoArr[i].number, channelInfoArr[i].name, channelInfoArr[i].key, strArr, channelInfoArr[i].code, channelInfoArr[i].epgId, channelInfoArr[i].quality, channelInfoArr[i].extra);
+            channelInfoArr2[i] = new ChannelInfo2(channelInfoArr[i].number, channelInfoArr[i].name, channelInfoArr[i].streamId, strArr, channelInfoArr[i].yangshipinPid, channelInfoArr[i].yangshipinStreamId, channelInfoArr[i].yangshipinMaxDefinition, channelInfoArr[i].epgId);
         }
         return channelInfoArr2;
     }
@@ -328,7 +328,7 @@ public abstract class ChannelGuide {
         // An empty code returns null without scanning, and channels with a null code never match.
         if (str.length() != 0) {
             for (ChannelInfo2 channelInfo2 : channelInfoArr) {
-                if (str.equals(channelInfo2.code)) {
+                if (str.equals(channelInfo2.yangshipinPid)) {
                     return channelInfo2;
                 }
             }

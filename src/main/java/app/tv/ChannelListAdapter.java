@@ -171,7 +171,7 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 				? View.GONE : View.VISIBLE);
 			// Clamped to at least 1 so the modulo below never divides by zero; a channel with no
 			// sources counts as one.
-			final int sources = Math.max(1, channel.sources.length);
+			final int sources = Math.max(1, channel.urls.length);
 			holder.detail.setVisibility(sources > 1 ? View.VISIBLE : View.GONE);
 			if (position == playingPos) {
 				// Wraps any sourceIndex into 1..sources: with 3 sources, -1 gives (-1 % 3 + 3) % 3
@@ -253,12 +253,12 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 		}
 		// Rebuilt on a skin revision change, a row kind change, or a UI scale that moved by more
 		// than 0.001.
-		if (holder == null || holder.position != UiSkinManager.revision
+		if (holder == null || holder.path != UiSkinManager.revision
 				|| holder.restored != selectable
-				|| Math.abs(holder.scale - density) > 0.001f) {
+				|| Math.abs(holder.value - density) > 0.001f) {
 			final ResumeState fresh = new ResumeState();
-			fresh.scale = density;
-			fresh.position = UiSkinManager.revision;
+			fresh.value = density;
+			fresh.path = UiSkinManager.revision;
 			fresh.restored = selectable;
 			fresh.extras.putBoolean("group", selectable);
 			convertView = UiSkinManager.currentBinding().createView(
@@ -283,9 +283,9 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 			final ChannelInfo2 channel = (ChannelInfo2) item;
 			data.putString("title", channel.name);
 			data.putString("number", ChannelGuide.channelNumber(groupOffset, position));
-			final String program = state.controls.resolveProgram(
+			final String program = state.payload.resolveProgram(
 				programResolver, channel, System.currentTimeMillis());
-			data.putInt("sources", channel.sources.length);
+			data.putInt("sources", channel.urls.length);
 			data.putInt("source", sourceIndex);
 			data.putString("program", program);
 			data.putBoolean("favorite", favorites != null

@@ -21,7 +21,7 @@ public final class ClickRouter implements View.OnClickListener{
 			case 1: ((PlaybackOverlayView)target).playback.activity.exitLiveTvMode(); break;
 			// Falls back to the pending URL when no WebView exists. The UI is notified only when
 			// addBookmark returns non-null.
-			default: WebSourceView ac=(WebSourceView)((MediaFormatWrapper)target).target; String url=ac.webView==null?ac.pendingUrl:ac.webView.getUrl(); if(WebSourceView.isBookmarkable(url)&&ac.bookmarkStore.addBookmark(url,ac.webView==null?"":ac.webView.getTitle(),true)!=null)ac.onBookmarkAdded(ac.bookmarkList,url); break;
+			default: WebSourceView ac=(WebSourceView)((MediaFormatWrapper)target).target; String url=ac.webView==null?ac.source:ac.webView.getUrl(); if(WebSourceView.isWebUrl(url)&&ac.pageList.store.addBookmark(url,ac.webView==null?"":ac.webView.getTitle(),true)!=null)ac.pageList.onBookmarkAdded(url); break;
 		}
 	}
 }

@@ -14,7 +14,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Cleared before installing whichever button was pressed, since which is ignored.
-        dialogOwner.pendingConfirm = false;
+        dialogOwner.dialogVisible = false;
         dialogOwner.startInstall(entry, true);
     }
 }

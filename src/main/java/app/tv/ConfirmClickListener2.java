@@ -17,7 +17,7 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
     public void onClick(final DialogInterface dialogInterface, final int i) {
         // The bookmark is removed and the list refreshed before the follow-up runs, so it sees the
         // updated list.
-        this.owner.bookmarks.remove(item);
+        this.owner.store.remove(item);
         this.owner.refresh();
         if (onConfirmed != null) onConfirmed.run();
     }

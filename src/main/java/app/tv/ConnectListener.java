@@ -3,10 +3,10 @@ package app.tv;
 import android.net.wifi.p2p.WifiP2pManager;
 
 public final class ConnectListener implements WifiP2pManager.ActionListener {
-    public final ScanController owner;
+    public final WifiDirectController owner;
     public final int requestId;
 
-    public ConnectListener(ScanController owner, int requestId) {
+    public ConnectListener(WifiDirectController owner, int requestId) {
         this.owner = owner;
         this.requestId = requestId;
     }
@@ -23,10 +23,10 @@ public final class ConnectListener implements WifiP2pManager.ActionListener {
         if (requestId != owner.connectRequestId) return;
         // connecting is cleared before any retry is scheduled.
         owner.connecting = false;
-        owner.updateStatus("failed", ScanController.describeFailure(reason, "连接电视失败"));
+        owner.setState("failed", WifiDirectController.failureMessage(reason, "连接电视失败"));
         // Schedule another attempt when retrying is enabled and still possible.
         if (owner.autoRetry && owner.canRetry()) {
-            final int rid = owner.connectRequestId;
+            final int rid = owner.discoveryToken;
             owner.handler.post(new WifiDirectRetryTask(owner, rid, 1));
         }
     }

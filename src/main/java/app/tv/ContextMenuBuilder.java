@@ -90,8 +90,8 @@ public final class ContextMenuBuilder implements ContextMenuCallback {
         overlay.setOnKeyListener(new KeyEventRouter(view, 2));
         // Focus lets the overlay's key listener receive key presses.
         overlay.requestFocus();
-        if (view.menuListener != null) {
-            view.menuListener.onComplete();
+        if (view.listener != null) {
+            view.listener.onComplete();
         }
     }
 }

@@ -10,5 +10,5 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
     /**
      * owner.dialog is cleared only if it still refers to this dialog, so a newer dialog is kept.
      */
-    @Override public final void onDismiss(DialogInterface d) { owner.updating = false; if (owner.dialog == dialog) owner.dialog = null; }
+    @Override public final void onDismiss(DialogInterface d) { owner.dialogVisible = false; if (owner.promptDialog == dialog) owner.promptDialog = null; }
 }

@@ -33,7 +33,7 @@ public final class DispatchTask2 implements Runnable {
             String msg = (String) payload;
             // A cancelled updater or a finishing activity skips both the callback and the toast.
             if (updater.cancelled || updater.activity.isFinishing()) return;
-            if (updater.onDone != null) updater.onDone.run();
+            if (updater.onUpdateCallback != null) updater.onUpdateCallback.run();
             if (msg != null) Toast.makeText(updater.activity, msg, Toast.LENGTH_LONG).show();
             return;
         }

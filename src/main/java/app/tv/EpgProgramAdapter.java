@@ -192,7 +192,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
                 if (source == null) continue;
                 // One available source stops the scan. With no non-null sources the flag stays
                 // false.
-                if (!source.isUnavailable()) { allUnavailable = false; break; }
+                if (source.isEnabled()) { allUnavailable = false; break; }
                 allUnavailable = true;
             }
             if (!allUnavailable) {
@@ -202,7 +202,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
                     // Replay is marked when any non-null source can replay this past program.
                     boolean replay = false;
                     for (CatchupSource source : channelFilter.catchupSources()) {
-                        if (source != null && source.canReplay(program.startMs, program.endMs, now)) {
+                        if (source != null && source.isWithinCatchupWindow(program.startMs, program.endMs, now)) {
                             replay = true; break;
                         }
                     }
@@ -215,12 +215,12 @@ public final class EpgProgramAdapter extends BaseAdapter {
 
     public final int computeRowHeight(ListView lv) {
         String skinId = UiSkinManager.currentUi.name;
-        float rowScale = inflater.getContext() instanceof support.OnPlaybackListener
+        float rowScale = inflater.getContext() instanceof PlayerCallbacks.OnPlaybackListener
                 ? ((MainActivity) inflater.getContext()).protocol()
                 : textScale;
         // 按缩放比例计算的单行高度
         int minItemHeight = com.tencent.bugly.crashreport.a_2.a(
-                support.LayoutUtils.heightForUiName(skinId), rowScale, 1);
+                app.channel.UiTheme.heightForUiName(skinId), rowScale, 1);
         // Top padding is counted twice, standing in for the bottom padding.
         int listHeight = lv.getHeight() - lv.getPaddingTop() * 2;
         int divider = lv.getDividerHeight();
@@ -229,11 +229,11 @@ public final class EpgProgramAdapter extends BaseAdapter {
             return minItemHeight;
         }
         // 按列表可用高度计算行高
-        return Math.max(1, support.LayoutUtils.safeDivide(listHeight + divider, minItemHeight + divider) - divider);
+        return Math.max(1, app.channel.UiTheme.safeDivide(listHeight + divider, minItemHeight + divider) - divider);
     }
 
     public final View buildRow(int position, View convertView, ViewGroup parent) {
-        float s = inflater.getContext() instanceof support.OnPlaybackListener
+        float s = inflater.getContext() instanceof PlayerCallbacks.OnPlaybackListener
                 ? ((MainActivity) inflater.getContext()).protocol()
                 : textScale;
         PlaybackParams per;

@@ -109,7 +109,7 @@ public final class EpgTask implements Runnable {
                             String url = sources.get(i);
                             EpgData cacheFile = manager.cacheFileFor(i, url);
                             EpgSource source = cache.containsKey(url) ? cache.get(url) : manager.fetchSource(i, url);
-                            EpgResult result = EpgManager.loadSource(manager, url, cacheFile, source);
+                            EpgSource result = EpgManager.loadSource(manager, url, cacheFile, source);
                             EpgManager.merge(merged, (EpgData) result.data);
                             names.add((String) result.name);
                             boolean published = false;
@@ -169,7 +169,7 @@ public final class EpgTask implements Runnable {
                 } finally {
                     // Only the owning generation clears refreshing. The callback runs on every
                     // exit, including the early generation returns inside the loops.
-                    if (myToken == manager.generation) manager.refreshing = false;
+                    if (myToken == manager.generation) manager.loading = false;
                     callback.runOnMainThread();
                 }
                 return;

@@ -45,7 +45,7 @@ public final class ItemActionListener implements View.OnClickListener {
                     }
                     // A copy is stored so later toggles on the live set cannot change the saved
                     // value.
-                    owner.getPreferences().edit().putStringSet("web_ad_block_disabled_domains_v1", new HashSet<>(disabledDomains)).apply();
+                    owner.prefs().edit().putStringSet("web_ad_block_disabled_domains_v1", new HashSet<>(disabledDomains)).apply();
                     owner.notifyStateChanged();
                     WebSourceView webView = (WebSourceView) owner.listener.target;
                     // Only the page on screen has its ad-block state recomputed and is reloaded.

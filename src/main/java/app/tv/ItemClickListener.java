@@ -9,16 +9,33 @@ import android.widget.AdapterView;
  */
 @SuppressWarnings({"CommentDefaultAccessModifier", "PMD.ExcessivePublicCount"})
 public final class ItemClickListener
-        implements AdapterView.OnItemClickListener {
+        implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     static final int CATEGORY_ROW_CLICK = 0;
 
     public final int kind;
     public final MainActivity activity;
+    /** Set for the favorite buttons of a channel list (kind 3); their tag is the row position. */
+    public final ChannelListAdapter adapter;
 
     public ItemClickListener(final MainActivity activity, final int kind) {
         this.kind = kind;
         this.activity = activity;
+        this.adapter = null;
+    }
+
+    public ItemClickListener(final ChannelListAdapter adapter, final int kind) {
+        this.kind = kind;
+        this.activity = null;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(final View button) {
+        // The favorite button toggles the channel of its row in the open group.
+        if (adapter.favorites != null && button.getTag() instanceof Integer) {
+            adapter.favorites.activity.toggleFavorite((Integer) button.getTag());
+        }
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class ItemClickListener2 implements android.view.View.OnClickListen
                 this.owner.openBookmark(this.item, false);
                 break;
             case 2:
-                this.owner.hidePopup();
+                this.owner.dismiss();
                 this.owner.showEditor(this.item, null, null);
                 break;
             case 1:
@@ -35,7 +35,7 @@ public final class ItemClickListener2 implements android.view.View.OnClickListen
                 break;
             case 0:
                 // The popup is 286 by 360, and it is filled only when showPopup returns a layout.
-                LinearLayout popup = this.owner.showPopup(v, ChannelListView.labelFor(this.item.url), 286, 360);
+                LinearLayout popup = this.owner.openPanel(v, ChannelListView.labelFor(this.item.url), 286, 360);
                 if (popup != null) this.owner.fillPopup(popup, this.item);
                 break;
             default:

@@ -44,7 +44,7 @@ public final class ItemClickListener3 implements View.OnClickListener {
                 // Mode 1 needs a non-null bookmark, because its url is read without a check.
                 WebBookmark bookmark2 = this.bookmark;
                 ChannelListView host2 = this.host;
-                LinearLayout panel = host2.createPanel(this.anchor, ChannelListView.hostLabel(bookmark2.url), 286, 360);
+                LinearLayout panel = host2.openPanel(this.anchor, ChannelListView.hostLabel(bookmark2.url), 286, 360);
                 // A null panel means none was created, so nothing is bound.
                 if (panel != null) {
                     host2.bindBookmark(panel, bookmark2);

@@ -22,10 +22,10 @@ public final class ItemClickListener4 implements View.OnClickListener {
         WebBookmark item = this.item;
         // An item with a title expands in place. Any other item closes the list and opens its URL,
         // with fallbackItem's URL as the fallback.
-        if (item.hasTitle) owner.expand(container, item);
+        if (item.hasTitle) owner.bindBookmark(container, item);
         else {
             owner.dismiss();
-            ((WebSourceView) owner.sourceHost.target).openSource(item.label, item.url, fallbackItem.url, true);
+            ((WebSourceView) owner.listener.target).openSource(item.label, item.url, fallbackItem.url, true);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class ItemDragListener implements View.OnDragListener {
                 lv.setScaleX(1.0f);
                 // 落在自身上不处理.
                 if (state == dragItem) return false;
-                ArrayList siblings = list.items;
+                ArrayList siblings = list.pages;
                 int idxA = siblings.indexOf(state);
                 int idxB = siblings.indexOf(dragItem);
                 if (idxA < 0 || idxB < 0) return false;
@@ -48,7 +48,7 @@ public final class ItemDragListener implements View.OnDragListener {
                 int drop = Math.max(0, Math.min(
                         event.getX() > lv.getWidth() / 2f ? idxB + 1 : idxB, siblings.size()));
                 siblings.add(drop, state);
-                list.refreshItems();
+                list.rebuildList();
                 list.persistOrder();
                 return true;
         }

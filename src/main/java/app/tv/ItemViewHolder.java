@@ -9,7 +9,7 @@ public final class ItemViewHolder {
      * Fields are mutable so the holder can be rebound, and progress starts at -1 until it is set.
      */
     public int position;
-    public final ItemState state = new ItemState();
+    public final ControlSet state = new ControlSet();
     public ImageView icon;
     public TextView title;
     public TextView subtitle;

@@ -28,20 +28,20 @@ public final class KeyEventRouter implements View.OnKeyListener {
 			// pass on to other handlers.
 			if (keyCode != KeyEvent.KEYCODE_BACK
 				|| event.getAction() != KeyEvent.ACTION_UP) return false;
-			channelList.close();
+			channelList.dismiss();
 			return true;
 		case 1:
 			ChannelListView listView = (ChannelListView) group;
 			if (keyCode != KeyEvent.KEYCODE_BACK
 				|| event.getAction() != KeyEvent.ACTION_UP) return false;
-			listView.close();
+			listView.dismiss();
 			return true;
 		default:
-		    Pattern pattern = WebSourceView.PATTERN;
+		    Pattern pattern = WebSourceView.URL_PATTERN;
 			WebSourceView sourceView = (WebSourceView) group;
 			if (keyCode != KeyEvent.KEYCODE_BACK
 				|| event.getAction() != KeyEvent.ACTION_UP) return false;
-			sourceView.hide();
+			sourceView.closeContextMenu();
 			return true;
 		}
 	}

@@ -26,11 +26,11 @@ public final class LegacyWebCallback implements ResultCallback2 {
 		// Both kinds complete the same way. getInt gives 0 when "id" is missing from the extras.
 		switch (kind) {
 			case 0: {
-				activity.completeCallback(extras.getInt("id"), result, null);
+				activity.deliverResult(extras.getInt("id"), result, null);
 				break;
 			}
 			default: {
-				activity.completeCallback(extras.getInt("id"), result, null);
+				activity.deliverResult(extras.getInt("id"), result, null);
 				break;
 			}
 		}

@@ -21,7 +21,7 @@ public final class MouseButtonListener implements View.OnGenericMotionListener {
         // returns false so normal handling continues.
         if (event.getActionMasked() == MotionEvent.ACTION_BUTTON_PRESS
                 && event.getActionButton() == MotionEvent.BUTTON_SECONDARY) {
-            host.openRowMenu(row, bindings, menu);
+            host.showItemMenu(row, bindings, menu);
             return true;
         }
         return false;

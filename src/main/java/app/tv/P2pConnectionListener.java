@@ -62,9 +62,9 @@ public final class P2pConnectionListener implements WifiP2pManager.ConnectionInf
         owner.controller.localAddress=address;
         // Pending retry and timeout tasks are cancelled only once a group has formed.
         if(info!=null&&info.groupFormed){
-            owner.controller.handler.removeCallbacks(owner.controller.retryTask);
-            owner.controller.handler.removeCallbacks(owner.controller.timeoutTask);
-            owner.controller.setStatus("connected",info.isGroupOwner?"本机已成为 Wi-Fi Direct 组主":"投屏正在使用 Wi-Fi Direct");
+            owner.controller.handler.removeCallbacks(owner.controller.discoveryRetry);
+            owner.controller.handler.removeCallbacks(owner.controller.connectTimeout);
+            owner.controller.setState("connected",info.isGroupOwner?"本机已成为 Wi-Fi Direct 组主":"投屏正在使用 Wi-Fi Direct");
             owner.controller.refreshUi();
         }
     }

@@ -13,7 +13,7 @@ public final class ProgressIndeterminateTask implements Runnable {
 
 	@Override
 	public void run() {
-		ProgressDialog dialog = host.dialog;
+		ProgressDialog dialog = host.progressDialog;
 		// Nothing happens while no dialog is set.
 		if (dialog != null) {
 			// Progress of 0 or below shows an indeterminate bar; any positive value switches to

@@ -295,19 +295,19 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				if (!activePlayer.pendingTokens.containsKey(opaqueUrl)) throw new IOException("录制资源令牌无效或已过期");
 			}
 			try {
-				sourceUrl = new String(Base64.decode(opaqueUrl, Base64.URL_SAFE), HlsPlayer.DEFAULT_CHARSET);
+				sourceUrl = new String(Base64.decode(opaqueUrl, Base64.URL_SAFE), HlsPlayer.CHARSET);
 			} catch (IllegalArgumentException error) {
 				throw new IOException("录制资源令牌格式错误");
 			}
 		}
 		if (sourceUrl.length() == 0) throw new IOException("当前频道还没有可录制的视频地址");
 
-		NamedBytes resource = activePlayer.resolveResource(sourceUrl);
-		if (HlsPlayer.isRewritable(sourceUrl, resource.name)) {
+		NamedBytes resource = activePlayer.resolveEntry(sourceUrl);
+		if (HlsPlayer.isPlaylistType(sourceUrl, resource.name)) {
 			// Point proxied segment URLs at the recording endpoint instead of the local proxy
-			String proxyRoot = "http://" + activePlayer.host + ":" + activePlayer.localServer.getLocalPort() + "/proxy/";
-			resource = new NamedBytes(new String(resource.data, HlsPlayer.DEFAULT_CHARSET)
-					.replace(proxyRoot, "/api/recording/resource/").getBytes(HlsPlayer.DEFAULT_CHARSET), resource.name);
+			String proxyRoot = "http://" + activePlayer.host + ":" + activePlayer.serverSocket.getLocalPort() + "/proxy/";
+			resource = new NamedBytes(new String(resource.data, HlsPlayer.CHARSET)
+					.replace(proxyRoot, "/api/recording/resource/").getBytes(HlsPlayer.CHARSET), resource.name);
 		}
 		return new DataPayload(resource.data, resource.name);
 	}
@@ -624,7 +624,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	@Override
-	public Bundle requestExtras(int id) {
+	public Bundle getProgramData(int id) {
 		return new Bundle();
 	}
 
@@ -738,7 +738,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 
 	@Override
 	public void onSelectionChanged(int settingsHeight, int chromeHeight) {
-		activity.activityHelper.dismiss();
+		activity.activityHelper.refresh();
 		if (chromeHeight == 1) activity.finish(); else activity.showMenu();
 	}
 
@@ -778,14 +778,14 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	@Override
-	public void onUrl() {
-		activity.activityHelper.dismiss();
+	public void onRefresh() {
+		activity.activityHelper.refresh();
 		activity.firstExitTime = 0L;
 		activity.rootView.requestFocus();
 	}
 
 	@Override
-	public void onCommand(String command) {
+	public void onUrl(String command) {
 		MainActivity.handlePageCommand(activity, command);
 	}
 
@@ -1196,7 +1196,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	public void handleAction(String action) {
 		final MainActivity main = activity;
 		if (action.startsWith("style:")) {
-			UiSkinManager.styleExecutor.execute(new DispatchTask2(main.getApplicationContext(), action.substring(6), 9));
+			UiSkinManager.executor.execute(new DispatchTask2(main.getApplicationContext(), action.substring(6), 9));
 			return;
 		}
 		switch (action) {
@@ -1222,9 +1222,9 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				Bundle args = new Bundle();
 				args.putStringArray("categories", new String[]{"唱片界面"});
 				router.show(view, "menu", args, menu);
-				menu.contentView = router.isShowing() ? ((PopupWindow) router.popup).getContentView() : null;
+				menu.anchorView = router.isShowing() ? ((PopupWindow) router.popup).getContentView() : null;
 				menu.loading = true;
-				menu.update();
+				menu.refreshPopup();
 				DelayedRestart task = new DelayedRestart(menu, 5);
 				RadioUiLoader.uiExecutor.execute(task);
 				break;

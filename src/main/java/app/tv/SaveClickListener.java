@@ -29,13 +29,13 @@ public final class SaveClickListener implements View.OnClickListener {
         if (title.length() == 0) return;
         if (existing == null) {
             WebBookmark item = new WebBookmark(StyleStore.normalize(title), "", true);
-            (parent == null ? presenter.adapter.roots : parent.history).add(item);
-            presenter.adapter.save();
+            (parent == null ? presenter.store.roots : parent.history).add(item);
+            presenter.store.save();
         } else {
             // Titled entries store the normalized title; others keep the trimmed text. It saves
             // only when the label actually changes.
             String next = existing.hasTitle ? StyleStore.normalize(title) : title.trim();
-            if (next.length() != 0 && !next.equals(existing.label)) { existing.label = next; presenter.adapter.save(); }
+            if (next.length() != 0 && !next.equals(existing.label)) { existing.label = next; presenter.store.save(); }
         }
         // Dismisses and refreshes even when nothing changed; onSaved runs last.
         dialog.dismiss();

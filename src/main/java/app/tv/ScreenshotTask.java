@@ -36,7 +36,7 @@ public final class ScreenshotTask implements Runnable {
             android.os.Handler internalHandler = handler;
             // The copy result arrives on the given handler. On this path inProgress is not cleared
             // here, because owner and state are handed to the listener.
-            PixelCopy.request(sc.host.getSurfaceView(),
+            PixelCopy.request(sc.host.surfaceView,
                     bitmap,
                     new ScreenshotCopyListener(owner, request, finalSc, bitmap, state),
                     internalHandler);

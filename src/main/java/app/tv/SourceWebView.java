@@ -10,7 +10,7 @@ public final class SourceWebView extends WebView {
 
     public final WebSourceView owner;
     public GestureState inputState;
-    public SourcePage page;
+    public WebPageState page;
     /**
      * null means never set, so the first setActive always calls onResume or onPause.
      */

@@ -39,7 +39,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import app.channel.AnimationTicker;
-import media.FileHolder;
+import e.TrackInfoWrapper;
 import media.WebViewScripts;
 
 /**
@@ -204,7 +204,7 @@ public final class TaskDispatcher implements Runnable {
                 // The epoch is captured before any work. Failures, lastError, lastPlaylist and
                 // lastActivityAt are then applied against it, so a request that started under an
                 // older epoch cannot overwrite the state of a newer one.
-                long proxyRequestEpoch = hlsPlayer.monitor.currentEpoch();
+                long proxyRequestEpoch = hlsPlayer.currentEpoch();
                 try {
                     socket.setSoTimeout(15000);
                     socket.setTcpNoDelay(true);
@@ -240,7 +240,7 @@ public final class TaskDispatcher implements Runnable {
                     } else if (mediaRequest && encodedTarget.endsWith(".mp3")) {
                         encodedTarget = encodedTarget.substring(0, encodedTarget.length() - 4);
                     }
-                    String requestUrl = new String(Base64.decode(encodedTarget, Base64.URL_SAFE), HlsPlayer.charset);
+                    String requestUrl = new String(Base64.decode(encodedTarget, Base64.URL_SAFE), HlsPlayer.CHARSET);
                     // This check runs after decoding and before touching the cache or the
                     // upstream. A stopped or stopping player therefore serves nothing new.
                     if (!hlsPlayer.active || hlsPlayer.stopping) {
@@ -249,23 +249,23 @@ public final class TaskDispatcher implements Runnable {
                     CacheRangeReader cacheResponse = hlsPlayer.cache.openResponse(requestUrl, requestedRange);
                     if (cacheResponse != null) {
                         try {
-                            boolean partial = cacheResponse.partial;
+                            boolean partial = cacheResponse.live;
                             int status = partial ? 206 : 200;
-                            String contentType = cacheResponse.contentType;
+                            String contentType = cacheResponse.mimeType;
                             // Start and end are inclusive. Start 0 and end 99 give 100 bytes and,
                             // when partial, "bytes 0-99/1000" for a 1000-byte resource.
                             long length = cacheResponse.end - cacheResponse.start + 1L;
                             String contentRange = partial
-                                    ? "bytes " + cacheResponse.start + "-" + cacheResponse.end + "/" + cacheResponse.totalLength
+                                    ? "bytes " + cacheResponse.start + "-" + cacheResponse.end + "/" + cacheResponse.totalSize
                                     : null;
                             HlsPlayer.writeHeaders(proxyResponseOutput, status, contentType, length, contentRange);
-                            cacheResponse.copyTo(proxyResponseOutput, (byte[]) hlsPlayer.bufferPool.get());
+                            cacheResponse.copyRange(proxyResponseOutput, (byte[]) hlsPlayer.bufferPool.get());
                             hlsPlayer.lastActivityAt = SystemClock.elapsedRealtime();
                         } catch (IOException cacheError) {
                             // Only a read failure inside the cache drops the cached entry. A
                             // failed write to the client leaves the entry in place.
                             if (cacheError instanceof CacheReadException) {
-                                hlsPlayer.cache.invalidate(requestUrl);
+                                hlsPlayer.cache.removeEntry(requestUrl);
                             }
                             // The wrapping marks the failure as a client write error, so the catch
                             // below sends no status line on a socket that already carries headers.
@@ -304,12 +304,12 @@ public final class TaskDispatcher implements Runnable {
                     HlsPlayer.writeBody(proxyResponseOutput, entry.name, entry.data);
                     if (hlsPlayer.cacheEnabled) {
                         byte[] data = entry.data;
-                        hlsPlayer.cache.store(requestUrl, entry.name, null, data.length, 0L, data, data.length);
+                        hlsPlayer.cache.writeChunk(requestUrl, entry.name, null, data.length, 0L, data, data.length);
                     }
                     // Only a playlist served within the same epoch refreshes the activity time.
                     // Below API 24 the playlist bytes are also kept, but only up to 16 MiB
                     // (16777216 bytes).
-                    if (playlist && proxyRequestEpoch == hlsPlayer.monitor.currentEpoch()) {
+                    if (playlist && proxyRequestEpoch == hlsPlayer.currentEpoch()) {
                         if (Build.VERSION.SDK_INT < 24) {
                             byte[] data = entry.data;
                             if (data.length <= 16777216) {
@@ -321,11 +321,11 @@ public final class TaskDispatcher implements Runnable {
                     // Transfer samples are recorded only for full responses, never for range
                     // requests.
                     if (requestedRange == null) {
-                        TransferSample sample = hlsPlayer.transferStats.find(requestUrl);
+                        TsPacketParser sample = hlsPlayer.transferStats.loadAudio(requestUrl);
                         if (sample != null) {
                             byte[] data = entry.data;
-                            sample.record(data, data.length);
-                            hlsPlayer.transferStats.commit(sample, SystemClock.elapsedRealtime());
+                            sample.feed(data, data.length);
+                            hlsPlayer.transferStats.storeAudio(sample, SystemClock.elapsedRealtime());
                         }
                     }
                 } catch (Exception requestError) {
@@ -334,8 +334,8 @@ public final class TaskDispatcher implements Runnable {
                     if (hlsPlayer.active && !(requestError instanceof SocketException
                             && "Broken pipe".equals(requestError.getMessage()))) {
                         Log.e("HlsProxyServer", "Proxy request failed", requestError);
-                        hlsPlayer.monitor.recordFailure(proxyRequestEpoch, requestError);
-                        if (proxyRequestEpoch == hlsPlayer.monitor.currentEpoch()) {
+                        hlsPlayer.recordFailure(proxyRequestEpoch, requestError);
+                        if (proxyRequestEpoch == hlsPlayer.currentEpoch()) {
                             hlsPlayer.lastError = requestError;
                         }
                         // A failed write to the client gets no error response.
@@ -378,11 +378,11 @@ public final class TaskDispatcher implements Runnable {
             }
             case 7: {
                 if (!((SubtitleLoadTask) owner).track.released) {
-                    SubtitleTrack track = ((SubtitleLoadTask) owner).track;
+                    SubtitleLoader track = ((SubtitleLoadTask) owner).track;
                     // The retry time is set to 2000 ms from now.
                     track.loading = false;
                     track.retryAt = SystemClock.elapsedRealtime() + 2000L;
-                    SubtitleTrack current = ((SubtitleLoadTask) owner).track;
+                    SubtitleLoader current = ((SubtitleLoadTask) owner).track;
                     // The failure toast appears at most once per track, and only while that
                     // track's player is still the activity's player.
                     if (!current.failureShown) {
@@ -650,7 +650,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 13: {
-                File apk = (File) ((FileHolder) payload).file;
+                File apk = (File) ((TrackInfoWrapper) payload).file;
                 MainActivity activity = (MainActivity) owner;
                 // A missing or non-file APK gets a toast instead of an install attempt.
                 if (apk != null && apk.isFile()) {
@@ -686,7 +686,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 16: {
-                ScriptRequest request4 = (ScriptRequest) owner;
+                UserScriptInstallTask request4 = (UserScriptInstallTask) owner;
                 MainActivity module2 = request4.activity;
                 int index = request4.requestId;
                 // Results for an older refresh or a dead activity are dropped. isDestroyed exists
@@ -787,7 +787,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 17: {
-                ScriptRequest request = (ScriptRequest) owner;
+                UserScriptInstallTask request = (UserScriptInstallTask) owner;
                 MainActivity activity = request.activity;
                 int requestId = request.requestId;
                 // The same staleness guard as kind 16 applies. A blank message falls back to a

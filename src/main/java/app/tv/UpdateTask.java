@@ -24,7 +24,7 @@ public final class UpdateTask implements Runnable {
     public void run() {
         if (mode == 0) {
             // The prompt is skipped while the updater is busy or the activity is finishing.
-            if (!updater.busy && !updater.activity.isFinishing()) updater.showPrompt(info, false);
+            if (!updater.downloading && !updater.activity.isFinishing()) updater.showPrompt(info, false);
             return;
         }
         File partialFile = null;
@@ -71,7 +71,7 @@ public final class UpdateTask implements Runnable {
             // nothing to clean up.
             if (partialFile != null && partialFile.exists() && !partialFile.delete())
                 Log.w("AutoUpdater", "Unable to remove failed partial APK " + partialFile);
-            updater.activity.runOnUiThread(new ActivityRunnable(this, error, 3));
+            updater.activity.runOnUiThread(new TaskDispatcher(this, error, 3));
         }
     }
 

@@ -24,10 +24,10 @@ public final class WebMenuClickListener implements View.OnClickListener {
         public final void onClick(View view) {
             switch (index) {
                 case 0:
-                    WebSourceView.reload((WebSourceView) controller.mediaWrapper.sourceView);
+                    WebSourceView.reload((WebSourceView) controller.listener.target);
                     return;
                 case 1: {
-                    WebPageState page = controller.page;
+                    WebPageState page = controller.currentPage;
                     // Bookmarking is offered only for http and https pages.
                     if (page == null || page.url == null
                             || !(
@@ -37,18 +37,18 @@ public final class WebMenuClickListener implements View.OnClickListener {
                     StyleStore store = controller.store;
                     // Lookup uses the normalized URL, the same key new bookmarks are stored under,
                     // so the item toggles.
-                    WebBookmark bookmark = StyleStore.findBookmark(store.view, StyleStore.normalizeUrl(controller.page.url));
+                    WebBookmark bookmark = StyleStore.findBookmark(store.roots, StyleStore.normalizeUrl(controller.currentPage.url));
                     if (bookmark != null) {
                         store.remove(bookmark);
                     } else {
                         // A new bookmark keeps the canonical URL in normalized form, and its icon
                         // is saved under that same URL.
-                        String url = ChannelListView.canonicalUrl(controller.page.url);
-                        String title = ChannelListView.bookmarkTitle(controller.page.title, controller.page.url);
+                        String url = WebSourceView.canonicalUrl(controller.currentPage.url);
+                        String title = ChannelListView.bookmarkTitle(controller.currentPage.title, controller.currentPage.url);
                         bookmark = new WebBookmark(title, StyleStore.normalizeUrl(url), false);
-                        store.view.add(bookmark);
+                        store.roots.add(bookmark);
                         store.save();
-                        Bitmap icon = controller.page.icon;
+                        Bitmap icon = controller.currentPage.icon;
                         if (icon != null) {
                             store.saveIcon(bookmark.url, icon);
                         }
@@ -69,9 +69,9 @@ public final class WebMenuClickListener implements View.OnClickListener {
                     ).apply();
                     controller.updateBookmarkBar();
                     controller.updateLayout();
-                    MediaFormatWrapper bridge = controller.mediaWrapper;
+                    MediaFormatWrapper bridge = controller.listener;
                     Pattern pattern = WebSourceView.URL_PATTERN;
-                    ((WebSourceView) bridge.sourceView).refreshLayout();
+                    ((WebSourceView) bridge.target).refreshLayout();
                     return;
                 }
                 case 3: {
@@ -91,27 +91,27 @@ public final class WebMenuClickListener implements View.OnClickListener {
                     // Settings change between prepareReload and reload, then are saved, so the
                     // reload uses them.
                     controller.imagesHidden = next;
-                    MediaFormatWrapper bridge = controller.mediaWrapper;
-                    WebSourceView sourceView = (WebSourceView) bridge.sourceView;
+                    MediaFormatWrapper bridge = controller.listener;
+                    WebSourceView sourceView = (WebSourceView) bridge.target;
                     Pattern pattern = WebSourceView.URL_PATTERN;
                     sourceView.prepareReload(true);
-                    WebSourceView target = (WebSourceView) bridge.sourceView;
+                    WebSourceView target = (WebSourceView) bridge.target;
                     target.loadImages = next;
                     if (target.webView != null) {
-                        ((WebSourceView) bridge.sourceView).webView.getSettings().setLoadsImagesAutomatically(next);
-                        ((WebSourceView) bridge.sourceView).webView.getSettings().setBlockNetworkImage(!next);
+                        ((WebSourceView) bridge.target).webView.getSettings().setLoadsImagesAutomatically(next);
+                        ((WebSourceView) bridge.target).webView.getSettings().setBlockNetworkImage(!next);
                     }
-                    WebSourceView.saveSettings((WebSourceView) bridge.sourceView);
-                    WebSourceView.reload((WebSourceView) bridge.sourceView);
+                    WebSourceView.saveSettings((WebSourceView) bridge.target);
+                    WebSourceView.reload((WebSourceView) bridge.target);
                     return;
                 }
                 case 5: {
                     boolean previous = controller.adBlockEnabled;
                     boolean next = !previous;
                     controller.adBlockEnabled = next;
-                    MediaFormatWrapper bridge = controller.mediaWrapper;
+                    MediaFormatWrapper bridge = controller.listener;
                     Pattern pattern = WebSourceView.URL_PATTERN;
-                    WebSourceView sourceView = (WebSourceView) bridge.sourceView;
+                    WebSourceView sourceView = (WebSourceView) bridge.target;
                     sourceView.prepareReload(true);
                     sourceView.adBlock = next;
                     // Ad-block rules are preloaded only when switching from off to on.
@@ -126,9 +126,9 @@ public final class WebMenuClickListener implements View.OnClickListener {
                 case 6: {
                     boolean next = !controller.webRtcEnabled;
                     controller.webRtcEnabled = next;
-                    MediaFormatWrapper bridge = controller.mediaWrapper;
+                    MediaFormatWrapper bridge = controller.listener;
                     Pattern pattern = WebSourceView.URL_PATTERN;
-                    WebSourceView sourceView = (WebSourceView) bridge.sourceView;
+                    WebSourceView sourceView = (WebSourceView) bridge.target;
                     sourceView.prepareReload(true);
                     sourceView.webRtc = next;
                     sourceView.updateFilters();
@@ -137,7 +137,7 @@ public final class WebMenuClickListener implements View.OnClickListener {
                     return;
                 }
                 case 7:
-                    WebSourceView.enterFullscreen((WebSourceView) controller.mediaWrapper.sourceView);
+                    WebSourceView.enterFullscreen((WebSourceView) controller.listener.target);
                     return;
                 case 8:
                     controller.hideMenu();
@@ -153,10 +153,10 @@ public final class WebMenuClickListener implements View.OnClickListener {
                     controller.openSearch(null, null, null);
                     return;
                 default: {
-                    WebPageState page = controller.page;
+                    WebPageState page = controller.currentPage;
                     String url = page == null ? "" : page.url;
                     StyleStore store = controller.store;
-                    WebBookmark bookmark = StyleStore.findBookmark(store.view, StyleStore.normalizeUrl(url));
+                    WebBookmark bookmark = StyleStore.findBookmark(store.roots, StyleStore.normalizeUrl(url));
                     // Labels and handlers must stay in the same order: label n runs
                     // WebMenuClickListener n. Labels show the action the current state allows,
                     // e.g. removing the bookmark when the page is already saved.

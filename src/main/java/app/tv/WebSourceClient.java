@@ -338,6 +338,11 @@ public final class WebSourceClient extends WebViewClient {
         PlayerEventListener listener = owner.listener;
         if (listener != null) listener.onNotice(owner.sourceIndex, "HTTP " + response.getStatusCode());
     }
+    /** The renderer is gone: the owner drops the WebView instead of the app going down with it. */
+    @Override public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+        new ViewListenerAdapter(owner, 5).onRenderProcessGone(view, detail != null && detail.didCrash());
+        return true;
+    }
     @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         String failed = error == null ? null : error.getUrl();
         // When a legacy retry is scheduled, this SSL error is cancelled. Otherwise an SSL error on

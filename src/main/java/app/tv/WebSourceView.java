@@ -46,13 +46,16 @@ public final class WebSourceView extends FrameLayout {
     public static final Pattern MEDIA_PATTERN = Pattern.compile(
             "\\.(m3u8|mpd|flv|mp4|m4s|ts|mkv|webm|mp3|aac|m4a)(?:[?#]|$)|[?&](?:type|format|ext)=(?:m3u8|flv|mp4)(?:&|$)",
             Pattern.CASE_INSENSITIVE);
-    /** Page state read back on every refresh: the first video's state and the page's size. */
+    /**
+     * Page state read back on every refresh: the first video's state and the page's size. It
+     * returns the object itself, so evaluateJavascript hands back its JSON (ScriptResultCallback).
+     */
     public static final String STATE_SCRIPT = "(function(){var v=document.querySelector('video');"
             + "var o={url:location.href,title:document.title||'',ready:document.readyState,"
             + "width:document.documentElement.scrollWidth,height:document.documentElement.scrollHeight};"
             + "if(v){o.hasVideo=true;o.paused=v.paused;o.ended=v.ended;o.currentTime=v.currentTime;"
             + "o.duration=isFinite(v.duration)?v.duration:-1;o.muted=v.muted;o.src=v.currentSrc||v.src||'';}"
-            + "else{o.hasVideo=false;}return JSON.stringify(o);})()";
+            + "else{o.hasVideo=false;}return o;})()";
     /** Pauses every video and audio element of the page. */
     public static final String PAUSE_SCRIPT = "(function(){var m=document.querySelectorAll('video,audio');"
             + "for(var i=0;i<m.length;i++){try{m[i].pause();}catch(e){}}})()";
@@ -137,7 +140,6 @@ public final class WebSourceView extends FrameLayout {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
         setFocusable(true);
-        setOnHoverListener(new WebHoverListener(this));
     }
 
     public WebSourceView(Context context) {
@@ -243,6 +245,7 @@ public final class WebSourceView extends FrameLayout {
         view.setWebViewClient(client);
         view.setWebChromeClient(new WebChromeClient());
         view.setDownloadListener(new WebDownloadListener(this));
+        view.setOnHoverListener(new WebHoverListener(this));
         view.setBackgroundColor(Color.BLACK);
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
@@ -632,6 +635,31 @@ public final class WebSourceView extends FrameLayout {
             old.setWebViewClient(null);
             old.destroy();
         }
+    }
+
+    /**
+     * The page's renderer is gone (ViewListenerAdapter tag 5): its gesture state ends, the dead
+     * WebView is dropped (the next load builds a new one) and the card shows the render-process-gone
+     * page.
+     */
+    public final void handleRenderProcessGone(WebView view, boolean crashed) {
+        if (view instanceof SourceWebView && ((SourceWebView) view).inputState != null) {
+            new ViewListenerAdapter(((SourceWebView) view).inputState, 6).onRenderProcessGone(view, crashed);
+        }
+        if (view == null || view != webView) return;
+        Log.w("WebSourceView", "Web renderer gone crashed=" + crashed + " url=" + currentUrl);
+        webView = null;
+        client = null;
+        scrollHelper = null;
+        zoomHelper = null;
+        loadState = null;
+        removeView(view);
+        view.destroy();
+        failedLoadId = loadId;
+        errorMessage = "\u7f51\u9875\u6e32\u67d3\u8fdb\u7a0b\u5df2\u9000\u51fa";
+        if (!active) return;
+        publishError(this);
+        if (listener != null) listener.onNotice(sourceIndex, errorMessage);
     }
 
     /** Frees the WebView's memory and disk caches. */

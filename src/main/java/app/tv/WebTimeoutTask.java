@@ -30,12 +30,12 @@ public final class WebTimeoutTask implements Runnable {
             }
             case 2: {
                 ResultCallback2 callback = (ResultCallback2) owner.resultCallbacks.remove(pid);
-                if (callback != null) callback.onError("网页媒体控制超时");
+                if (callback != null) callback.onResult("网页媒体控制超时");
                 return;
             }
             default: {
                 ResultCallback2 callback = (ResultCallback2) owner.resultCallbacks.remove(pid);
-                if (callback != null) callback.onError("网页缓存清理超时");
+                if (callback != null) callback.onResult("网页缓存清理超时");
             }
         }
     }

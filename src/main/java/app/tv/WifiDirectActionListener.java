@@ -23,8 +23,8 @@ public final class WifiDirectActionListener implements WifiP2pManager.ActionList
                 WifiDirectRetryTask task = (WifiDirectRetryTask) target;
                 // A token that differs from activeToken means a newer attempt replaced this one,
                 // so its result is ignored.
-                if (task.token == task.controller.activeToken) {
-                    ScanController.handleDiscoverySuccess(((WifiDirectRetryTask) target).controller);
+                if (task.token == task.controller.discoveryToken) {
+                    WifiDirectController.handleDiscoverySuccess(((WifiDirectRetryTask) target).controller);
                 }
                 break;
             }
@@ -33,12 +33,12 @@ public final class WifiDirectActionListener implements WifiP2pManager.ActionList
                 break;
             case 2: {
                 WifiDirectHost host = (WifiDirectHost) target;
-                host.manager.finishRequest();
-                host.manager.refreshStatus();
+                host.controller.finishRequest();
+                host.controller.refreshStatus();
                 break;
             }
             default:
-                ((WifiDirectHost) target).manager.setState("idle", "");
+                ((WifiDirectHost) target).controller.setState("idle", "");
         }
     }
 
@@ -51,25 +51,25 @@ public final class WifiDirectActionListener implements WifiP2pManager.ActionList
                 break;
             case 1: {
                 WifiDirectRetryTask task = (WifiDirectRetryTask) target;
-                if (task.token != task.controller.activeToken) {
+                if (task.token != task.controller.discoveryToken) {
                     break;
                 }
-                ScanController.handleDiscoveryFailure(((WifiDirectRetryTask) target).controller);
+                WifiDirectController.onDiscoveryStopped(((WifiDirectRetryTask) target).controller);
                 break;
             }
             case 2: {
                 WifiDirectHost host = (WifiDirectHost) target;
-                host.manager.finishRequest();
-                host.manager.refreshStatus();
+                host.controller.finishRequest();
+                host.controller.refreshStatus();
                 // On BUSY the request is still finished and the status refreshed, but the state is
                 // not set to failed.
                 if (reason != WifiP2pManager.BUSY) {
-                    host.manager.setState("failed", ScanController.failureMessage(reason, "电视建组失败"));
+                    host.controller.setState("failed", WifiDirectController.failureMessage(reason, "电视建组失败"));
                 }
                 break;
             }
             default:
-                ((WifiDirectHost) target).manager.setState("idle", "");
+                ((WifiDirectHost) target).controller.setState("idle", "");
         }
     }
 }

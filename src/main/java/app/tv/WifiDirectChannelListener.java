@@ -3,9 +3,9 @@ package app.tv;
 import android.net.wifi.p2p.WifiP2pManager;
 
 public final class WifiDirectChannelListener implements WifiP2pManager.ChannelListener {
-    public final ScanController owner;
+    public final WifiDirectController owner;
 
-    public WifiDirectChannelListener(final ScanController owner) {
+    public WifiDirectChannelListener(final WifiDirectController owner) {
         this.owner = owner;
     }
 
@@ -14,6 +14,6 @@ public final class WifiDirectChannelListener implements WifiP2pManager.ChannelLi
      */
     @Override
     public void onChannelDisconnected() {
-        owner.setStatus("failed", "Wi-Fi Direct 通道已断开");
+        owner.setState("failed", "Wi-Fi Direct 通道已断开");
     }
 }

@@ -9,10 +9,10 @@ import android.util.Log;
  */
 public final class WifiDirectRetryTask implements Runnable {
     public final int action;
-    public final ScanController controller;
+    public final WifiDirectController controller;
     public final int token;
 
-    public WifiDirectRetryTask(ScanController controller, int token, int action) {
+    public WifiDirectRetryTask(WifiDirectController controller, int token, int action) {
         this.action = action;
         this.controller = controller;
         this.token = token;
@@ -27,7 +27,7 @@ public final class WifiDirectRetryTask implements Runnable {
                 // A task posted before discoveryToken was bumped is stale and does nothing.
                 if (this.token == this.controller.discoveryToken) {
                     try {
-                        ScanController controller = this.controller;
+                        WifiDirectController controller = this.controller;
                         controller.manager.discoverPeers(controller.channel, new WifiDirectActionListener(this, 0));
                         break;
                     } catch (RuntimeException e) {
@@ -39,14 +39,14 @@ public final class WifiDirectRetryTask implements Runnable {
             case 1:
                 if (this.token == this.controller.discoveryToken) {
                     try {
-                        ScanController controller2 = this.controller;
+                        WifiDirectController controller2 = this.controller;
                         controller2.manager.stopPeerDiscovery(controller2.channel, new WifiDirectActionListener(this, 1));
                         return;
                     } catch (RuntimeException e2) {
                         // If stopPeerDiscovery throws, no listener callback will follow, so the
                         // stop is reported directly while the token is still current.
                         if (this.token == this.controller.discoveryToken) {
-                            ScanController.onDiscoveryStopped(this.controller);
+                            WifiDirectController.onDiscoveryStopped(this.controller);
                             return;
                         }
                         return;
@@ -57,7 +57,7 @@ public final class WifiDirectRetryTask implements Runnable {
                 if (this.token != this.controller.connectToken.get()) {
                     return;
                 }
-                WifiP2pInfo wifiP2pInfo = this.controller.p2pInfo;
+                WifiP2pInfo wifiP2pInfo = this.controller.connectionInfo;
                 if (wifiP2pInfo == null || !wifiP2pInfo.groupFormed) {
                     // With no group formed, a reset happens only if something was in progress. A
                     // plainly idle controller is left untouched.
@@ -74,7 +74,7 @@ public final class WifiDirectRetryTask implements Runnable {
                 this.controller.discoveryToken++;
                 this.controller.connecting = false;
                 this.controller.awaitingGroup = false;
-                this.controller.targetAddress = "";
+                this.controller.pendingAddress = "";
                 this.controller.handler.removeCallbacks(this.controller.discoveryRetry);
                 this.controller.handler.removeCallbacks(this.controller.connectTimeout);
                 try {

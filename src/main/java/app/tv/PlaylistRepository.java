@@ -1,0 +1,455 @@
+package app.tv;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The user's channel sources: playlists (M3U or TXT) given by URL or local file. Keeps the list of
+ * sources and the per-source hidden channels in the "tv_player" preferences, a copy of each
+ * downloaded playlist in the app's files ("online-playlist-ID.txt"), and turns playlist text into
+ * channel groups.
+ */
+public final class PlaylistRepository {
+    public final Context context;
+    public final SharedPreferences prefs;
+
+    public PlaylistRepository(Context context) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences("tv_player", Context.MODE_PRIVATE);
+    }
+
+    /** The main playlist URL set by the user, "" when none. */
+    public final String getSourceUrl() {
+        return prefs.getString("playlist_url", "").trim();
+    }
+
+    /** The configured sources: the list set from the phone page, then the main playlist URL. */
+    public final ArrayList<SourceRecord> cachedEntries() {
+        ArrayList<SourceRecord> entries = new ArrayList<SourceRecord>();
+        HashSet<String> seen = new HashSet<String>();
+        try {
+            JSONArray array = new JSONArray(prefs.getString("playlist_sources", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.optJSONObject(i);
+                if (item == null) {
+                    continue;
+                }
+                String location = item.optString("location", "").trim();
+                if (location.length() == 0 || !seen.add(location)) {
+                    continue;
+                }
+                String id = sanitizeName(item.optString("id", ""));
+                entries.add(new SourceRecord(id.length() > 0 ? id : sourceId(location),
+                        item.optString("name", location), location, item.optBoolean("enabled", true)));
+            }
+        } catch (JSONException e) {
+            android.util.Log.w("MainActivity", "Stored channel sources are invalid", e);
+        }
+        String main = getSourceUrl();
+        if (main.length() > 0 && seen.add(main)) {
+            entries.add(new SourceRecord(sourceId(main), "频道源", main, true));
+        }
+        return entries;
+    }
+
+    /** Groups from the stored copies of the enabled sources, hidden channels left out. */
+    public final ChannelGroup[] loadCached() {
+        ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
+        JSONObject hidden = hiddenSettings();
+        for (SourceRecord entry : cachedEntries()) {
+            if (!entry.enabled) {
+                continue;
+            }
+            try {
+                byte[] data = isLocalSource(entry.location) ? readLocalSource(entry.location) : readCache(entry);
+                if (data != null) {
+                    addGroups(groups, parse(new String(data, "UTF-8"), entry.location),
+                            hidden.optJSONObject(entry.location));
+                }
+            } catch (IOException e) {
+                android.util.Log.w("MainActivity", "Unable to read channel source " + entry.location, e);
+            }
+        }
+        return groups.toArray(new ChannelGroup[groups.size()]);
+    }
+
+    /**
+     * Downloads the enabled sources again (url first when it is one of them or the only one),
+     * stores the copies and returns the new groups.
+     */
+    public final ChannelSnapshot fetch(String url) throws IOException, JSONException {
+        ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
+        ArrayList<SourceRecord> loaded = new ArrayList<SourceRecord>();
+        ArrayList<SourceRecord> entries = cachedEntries();
+        if (url != null && url.length() > 0 && entries.isEmpty()) {
+            entries.add(new SourceRecord(sourceId(url), "频道源", url, true));
+        }
+        JSONObject hidden = hiddenSettings();
+        for (SourceRecord entry : entries) {
+            if (!entry.enabled) {
+                continue;
+            }
+            byte[] data;
+            if (isLocalSource(entry.location)) {
+                data = readLocalSource(entry.location);
+            } else {
+                data = download(entry.location);
+                storeEntry(entry, data);
+            }
+            addGroups(groups, parse(new String(data, "UTF-8"), entry.location), hidden.optJSONObject(entry.location));
+            loaded.add(entry);
+        }
+        return new ChannelSnapshot(groups.toArray(new ChannelGroup[groups.size()]), loaded.size(), loaded);
+    }
+
+    /** All channels of one source, hidden ones included; empty when the source has no copy. */
+    public final ChannelInfo2[] channelsFor(String sourceUrl) throws IOException {
+        ArrayList<ChannelInfo2> channels = new ArrayList<ChannelInfo2>();
+        for (SourceRecord entry : cachedEntries()) {
+            if (!entry.location.equals(sourceUrl)) {
+                continue;
+            }
+            byte[] data = isLocalSource(entry.location) ? readLocalSource(entry.location) : readCache(entry);
+            if (data != null) {
+                for (ChannelGroup group : parse(new String(data, "UTF-8"), entry.location)) {
+                    for (ChannelInfo2 channel : group.channels) {
+                        channels.add(channel);
+                    }
+                }
+            }
+        }
+        return channels.toArray(new ChannelInfo2[channels.size()]);
+    }
+
+    /** Per source URL: {"hidden": [lower-case channel names]}. */
+    public final JSONObject hiddenSettings() {
+        try {
+            return new JSONObject(prefs.getString("playlist_hidden_channels", "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** Keeps the downloaded copy of entry for loadCached. */
+    public final void storeEntry(SourceRecord entry, byte[] data) throws IOException {
+        FileOutputStream out = context.openFileOutput("online-playlist-" + entry.sourceId + ".txt", Context.MODE_PRIVATE);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** The stored copy of entry, or null when it was never downloaded. */
+    public final byte[] readCache(SourceRecord entry) throws IOException {
+        File file = new File(context.getFilesDir(), "online-playlist-" + entry.sourceId + ".txt");
+        return file.isFile() ? readFully(new FileInputStream(file)) : null;
+    }
+
+    public final byte[] readLocalSource(String location) throws IOException {
+        String path = location.startsWith("file://") ? location.substring("file://".length()) : location;
+        if (location.startsWith("content://")) {
+            InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(location));
+            if (in == null) {
+                throw new IOException("无法读取频道源文件");
+            }
+            return readFully(in);
+        }
+        return readFully(new FileInputStream(path));
+    }
+
+    public static byte[] download(String location) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(20000);
+        connection.setInstanceFollowRedirects(true);
+        connection.setRequestProperty("User-Agent", "nTv/1.0");
+        try {
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("频道源下载失败：HTTP " + code);
+            }
+            return readFully(connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public static byte[] readFully(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void addGroups(ArrayList<ChannelGroup> groups, ChannelGroup[] parsed, JSONObject hiddenConfig) {
+        for (ChannelGroup group : parsed) {
+            ChannelInfo2[] visible = visibleChannels(group.channels, hiddenConfig, false);
+            if (visible.length > 0) {
+                groups.add(new ChannelGroup(group.name, group.type, visible, group.url, group.cover));
+            }
+        }
+    }
+
+    /**
+     * Reads M3U (#EXTM3U with #EXTINF lines) or TXT ("group,#genre#" headers and "name,url" lines,
+     * several URLs joined with '#'). Entries with the same name in one group become one channel
+     * with several sources.
+     */
+    public static ChannelGroup[] parse(String text, String sourceUrl) {
+        if (text.startsWith("\ufeff")) {
+            text = text.substring(1);
+        }
+        LinkedHashMap<String, LinkedHashMap<String, ArrayList<String[]>>> groups =
+                new LinkedHashMap<String, LinkedHashMap<String, ArrayList<String[]>>>();
+        HashMap<String, HashMap> attributesByName = new HashMap<String, HashMap>();
+        boolean m3u = text.trim().startsWith("#EXTM3U");
+        String group = "未分组";
+        HashMap pending = null;
+        String pendingName = null;
+        for (String raw : text.split("\r?\n|\r")) {
+            String line = raw.trim();
+            if (line.length() == 0) {
+                continue;
+            }
+            if (m3u) {
+                if (line.startsWith("#EXTINF:")) {
+                    int comma = findNameComma(line);
+                    pending = CatchupSource.parseAttributes(comma < 0 ? line : line.substring(0, comma));
+                    pendingName = comma < 0 ? "" : line.substring(comma + 1).trim();
+                    if (pending.get("group-title") != null) {
+                        group = ((String) pending.get("group-title")).trim();
+                    }
+                } else if (line.startsWith("#EXTGRP:")) {
+                    group = line.substring("#EXTGRP:".length()).trim();
+                } else if (!line.startsWith("#") && pendingName != null) {
+                    String name = pendingName.length() > 0 ? pendingName : line;
+                    addSource(groups, group.length() > 0 ? group : "未分组", name, line, pending);
+                    attributesByName.put(group + "\u001f" + name, pending);
+                    pending = null;
+                    pendingName = null;
+                }
+            } else {
+                int comma = line.indexOf(',');
+                if (comma <= 0) {
+                    continue;
+                }
+                String name = line.substring(0, comma).trim();
+                String value = line.substring(comma + 1).trim();
+                if (value.startsWith("#genre#")) {
+                    group = name;
+                } else if (!line.startsWith("#")) {
+                    for (String url : value.split("#")) {
+                        if (url.trim().length() > 0) {
+                            addSource(groups, group, name, url.trim(), null);
+                        }
+                    }
+                }
+            }
+        }
+        ArrayList<ChannelGroup> result = new ArrayList<ChannelGroup>();
+        for (String groupName : groups.keySet()) {
+            LinkedHashMap<String, ArrayList<String[]>> channels = groups.get(groupName);
+            ArrayList<ChannelInfo2> list = new ArrayList<ChannelInfo2>();
+            for (String name : channels.keySet()) {
+                ArrayList<String[]> sources = channels.get(name);
+                String[] urls = new String[sources.size()];
+                StringBuilder catchup = new StringBuilder();
+                boolean anyCatchup = false;
+                for (int i = 0; i < urls.length; i++) {
+                    urls[i] = sources.get(i)[0];
+                    anyCatchup |= sources.get(i)[1].length() > 0;
+                    catchup.append(i > 0 ? "\n" : "").append(sources.get(i)[1]);
+                }
+                HashMap attributes = attributesByName.get(groupName + "\u001f" + name);
+                String number = attributes == null ? null : (String) attributes.get("tvg-chno");
+                String epgId = attributes == null ? null : (String) attributes.get("tvg-id");
+                if ((epgId == null || epgId.length() == 0) && attributes != null) {
+                    epgId = (String) attributes.get("tvg-name");
+                }
+                ChannelInfo2 channel = new ChannelInfo2(number == null ? String.valueOf(list.size() + 1) : number, name,
+                        null, urls, null, null, null, epgId);
+                if (attributes != null) {
+                    channel = channel.withLogo((String) attributes.get("tvg-logo"))
+                            .withRadio("true".equalsIgnoreCase((String) attributes.get("radio")));
+                }
+                list.add(anyCatchup ? channel.withCatchup(catchup.toString()) : channel);
+            }
+            result.add(new ChannelGroup(groupName, 3, list.toArray(new ChannelInfo2[list.size()]), sourceUrl, null));
+        }
+        return result.toArray(new ChannelGroup[result.size()]);
+    }
+
+    /** The comma that ends the attributes of an #EXTINF line: the first one outside quotes. */
+    private static int findNameComma(String line) {
+        char quote = 0;
+        for (int i = "#EXTINF:".length(); i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            } else if (c == ',') {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void addSource(LinkedHashMap<String, LinkedHashMap<String, ArrayList<String[]>>> groups,
+                                  String group, String name, String url, HashMap attributes) {
+        // A "$label" after the URL only names the line in TXT playlists
+        int label = url.indexOf('$');
+        if (label > 0) {
+            url = url.substring(0, label);
+        }
+        LinkedHashMap<String, ArrayList<String[]>> channels = groups.get(group);
+        if (channels == null) {
+            channels = new LinkedHashMap<String, ArrayList<String[]>>();
+            groups.put(group, channels);
+        }
+        ArrayList<String[]> sources = channels.get(name);
+        if (sources == null) {
+            sources = new ArrayList<String[]>();
+            channels.put(name, sources);
+        }
+        StringBuilder catchup = new StringBuilder();
+        if (attributes != null) {
+            for (String key : new String[]{"catchup", "catchup-source", "catchup-days", "catchup-correction"}) {
+                Object value = attributes.get(key);
+                if (value != null) {
+                    catchup.append(catchup.length() > 0 ? " " : "").append(key).append("=\"").append(value).append('"');
+                }
+            }
+        }
+        sources.add(new String[]{url, catchup.toString()});
+    }
+
+    /** Channels not hidden by hiddenConfig; with includeHidden every channel. */
+    public static ChannelInfo2[] visibleChannels(ChannelInfo2[] channels, JSONObject hiddenConfig, boolean includeHidden) {
+        if (includeHidden || hiddenConfig == null) {
+            return channels;
+        }
+        Set<String> hidden = hiddenSet(hiddenConfig.optJSONArray("hidden"));
+        ArrayList<ChannelInfo2> visible = new ArrayList<ChannelInfo2>();
+        for (ChannelInfo2 channel : channels) {
+            if (!hidden.contains(channel.name.toLowerCase(Locale.US))) {
+                visible.add(channel);
+            }
+        }
+        return visible.toArray(new ChannelInfo2[visible.size()]);
+    }
+
+    /** The lower-cased names in array. */
+    public static Set<String> hiddenSet(JSONArray array) {
+        HashSet<String> set = new HashSet<String>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                String name = array.optString(i, "").trim();
+                if (name.length() > 0) {
+                    set.add(name.toLowerCase(Locale.US));
+                }
+            }
+        }
+        return set;
+    }
+
+    /** A stable id for a channel of a source: from its name and first URL. */
+    public static String channelId(ChannelInfo2 channel) {
+        return digest(channel.name + "\n" + (channel.url == null ? "" : channel.url)).substring(0, 16);
+    }
+
+    /** Changes whenever the channels of a source or its hidden list change. */
+    public static String revision(ChannelInfo2[] channels, JSONObject hiddenConfig) {
+        StringBuilder text = new StringBuilder();
+        for (ChannelInfo2 channel : channels) {
+            text.append(channel.name).append('\u001f');
+            for (String url : channel.urls) {
+                text.append(url).append('\u001f');
+            }
+            text.append('\n');
+        }
+        text.append(hiddenConfig == null ? "" : hiddenConfig.toString());
+        return digest(text.toString()).substring(0, 16);
+    }
+
+    public static String sourceId(String location) {
+        return digest(location).substring(0, 16);
+    }
+
+    private static String digest(String text) {
+        try {
+            return hexDigest(MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8")));
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String hexDigest(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
+        }
+        return hex.toString();
+    }
+
+    /** Letters, digits, '_' and '-' only, at most 64 characters. */
+    public static String sanitizeName(String name) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < name.length() && result.length() < 64; i++) {
+            char c = name.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-') {
+                result.append(c);
+            }
+        }
+        return result.toString();
+    }
+
+    /** Files and content URIs are read locally; everything else is downloaded. */
+    public static boolean isLocalSource(String location) {
+        String lower = location.toLowerCase(Locale.US);
+        return !lower.startsWith("http://") && !lower.startsWith("https://");
+    }
+
+    public static boolean isValidSourceUrl(String location) {
+        String lower = location.trim().toLowerCase(Locale.US);
+        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            try {
+                return new URL(location.trim()).getHost().length() > 0;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return lower.startsWith("file://") || lower.startsWith("content://") || lower.startsWith("/");
+    }
+}
