@@ -450,8 +450,9 @@ public final class ChannelListView extends LinearLayout {
     // ---- bookmarks -------------------------------------------------------------------------------
 
     /**
-     * Fills a popup with folder's entries (null = the top level): a row back (up a folder, or
-     * closing the popup at the top), the entries, and a row for a new folder.
+     * Fills a popup with folder's entries (null = the top level): a row back (to the folder above;
+     * in a top-level folder or at the top it closes the popup), the entries, and a row for a new
+     * folder.
      */
     public final void bindBookmark(LinearLayout panel, WebBookmark folder) {
         panel.removeAllViews();

@@ -20,10 +20,10 @@ public final class LocalSiteLoader implements Runnable {
             Playlist p = CjsPlugin.findSite(siteId);
             if (p == null) throw new IOException("没有匹配该网页的在线站点插件");
             // A newer load request has superseded this one.
-            if (generation != host.media) return;
+            if (generation != host.generation) return;
             final PlaybackToken token = new PlaybackToken(requestId, generation, sourceUrl, siteId, referer, extra, p, loadCallback);
             Log.i("CjsSiteResolver", "CJS local load site=" + p.name + " request=" + requestId + " elapsedMs=" + (SystemClock.elapsedRealtime() - start));
-            host.activity.runOnUiThread(new ActivityRunnable(this, token, 4));
-        } catch (Exception e) { host.activity.runOnUiThread(new ActivityRunnable(this, e, 5)); }
+            host.activity.runOnUiThread(new TaskDispatcher(this, token, 4));
+        } catch (Exception e) { host.activity.runOnUiThread(new TaskDispatcher(this, e, 5)); }
     }
 }

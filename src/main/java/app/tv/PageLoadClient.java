@@ -5,13 +5,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class PageLoadClient extends WebViewClient {
-  public final ScriptHost host;
+  public final ScriptRunner host;
   public final int generation;
   public final ScriptRequest task;
   public final String script;
   public boolean loaded;
 
-  public PageLoadClient(ScriptHost host, int generation, ScriptRequest task, String script) {
+  public PageLoadClient(ScriptRunner host, int generation, ScriptRequest task, String script) {
     this.host = host;
     this.generation = generation;
     this.task = task;

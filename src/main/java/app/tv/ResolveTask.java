@@ -39,7 +39,7 @@ public final class ResolveTask implements Runnable {
                 final SiteLoader host = this.host;
                 final PlaybackToken request = this.request;
                 // Deliver only if this request is still the current one
-                if (host.activeToken == request && host.activeGeneration == request.generation) {
+                if (host.pendingRequest == request && host.generation == request.generation) {
                     host.target.deliver(request.result, new JsCacheBridge(host, request), request.options);
                 }
                 return;

@@ -28,7 +28,7 @@ public final class ResolverTask implements Runnable {
             if (resolver.keepAlive && resolver.webView != null && Build.VERSION.SDK_INT >= 19) {
                 try {
                     resolver.webView.onResume();
-                    js.JsEvaluator.evaluate(resolver.webView, WebSourceResolver.loadScript("keepalive.js", null));
+                    ScriptRunner.WebViewCompat.evaluate(resolver.webView, WebSourceResolver.loadScript("keepalive.js", null));
                 } catch (Throwable t) {
                     Log.w("YangshipinResolver", "Unable to keep Yangshipin trace playback alive", t);
                 }

@@ -104,7 +104,7 @@ public final class WebSourceClient extends WebViewClient {
         // Main-frame GETs to owner.redirectUrl are answered by UrlResolver with
         // owner.resolvedValue instead of the network.
         if (request.isForMainFrame() && "GET".equals(request.getMethod()) && WebSourceView.isSameUrl(uri, owner.redirectUrl)) {
-            return UrlResolver.resolve(uri, owner.resolverKey, owner.resolvedValue, new ResponseFactory(view, 1), new SourceInfo(this, view), true);
+            return UrlResolver.resolve(uri, owner.resolverKey, owner.resolvedValue, new ResponseFactory(view, 1), new InterceptCallback(this, view, uri), true);
         }
         // Sub-resources are reported to the owner with their Referer header, matched
         // case-insensitively. They still load normally because null is returned.
@@ -142,7 +142,7 @@ public final class WebSourceClient extends WebViewClient {
         }
         if (this != owner.client || view != owner.webView || !owner.active) return null;
         if (WebSourceView.isSameUrl(url, owner.redirectUrl)) {
-            return UrlResolver.resolve(url, owner.resolverKey, owner.resolvedValue, new ResponseFactory(view, 1), new SourceInfo(this, view), true);
+            return UrlResolver.resolve(url, owner.resolverKey, owner.resolvedValue, new ResponseFactory(view, 1), new InterceptCallback(this, view, url), true);
         }
         // Every request is reported to the owner, without a referer, before the pending URL is
         // checked.
@@ -262,7 +262,7 @@ public final class WebSourceClient extends WebViewClient {
             // become console warnings.
             String script = "(function(){if(window.__ntvKu9PageScript)return;window.__ntvKu9PageScript=true;try{"
                     + owner.pageScript + "\n}catch(e){console.warn('Ku9 page script: '+e);}})();";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ScriptRunner.WebViewCompat.evaluateScript(view, script);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ScriptRunner.WebViewCompat.evaluate(view, script);
             else view.loadUrl("javascript:" + script);
         }
         if (!owner.isMultimediaAllowed()) owner.setMultimediaPaused(true);
@@ -340,7 +340,7 @@ public final class WebSourceClient extends WebViewClient {
     }
     /** The renderer is gone: the owner drops the WebView instead of the app going down with it. */
     @Override public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
-        new ViewListenerAdapter(owner, 5).onRenderProcessGone(view, detail != null && detail.didCrash());
+        owner.handleRenderProcessGone(view, detail != null && detail.didCrash());
         return true;
     }
     @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

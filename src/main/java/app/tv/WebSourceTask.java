@@ -58,7 +58,7 @@ public final class WebSourceTask implements Runnable {
                     // Below API 19 no DOM-ready callback is installed, and only the load state is
                     // started.
                     if (Build.VERSION.SDK_INT >= 19) {
-                        e.c_2.l(w, new DomReadyCallback(this, w, t));
+                        ScriptRunner.WebViewCompat.evaluate(w, new DomReadyCallback(this, w, t));
                     }
                 }
                 break;

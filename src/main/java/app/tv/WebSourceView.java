@@ -638,13 +638,16 @@ public final class WebSourceView extends FrameLayout {
     }
 
     /**
-     * The page's renderer is gone (ViewListenerAdapter tag 5): its gesture state ends, the dead
+     * The page's renderer is gone (WebSourceClient, ViewListenerAdapter tag 5): its gesture state ends, the dead
      * WebView is dropped (the next load builds a new one) and the card shows the render-process-gone
      * page.
      */
     public final void handleRenderProcessGone(WebView view, boolean crashed) {
-        if (view instanceof SourceWebView && ((SourceWebView) view).inputState != null) {
-            new ViewListenerAdapter(((SourceWebView) view).inputState, 6).onRenderProcessGone(view, crashed);
+        GestureState state = view instanceof SourceWebView ? ((SourceWebView) view).inputState : null;
+        // As ViewListenerAdapter tag 6 does for a GestureState: once, with its tasks cancelled.
+        if (state != null && !state.finished) {
+            state.onGone.run();
+            state.complete(true);
         }
         if (view == null || view != webView) return;
         Log.w("WebSourceView", "Web renderer gone crashed=" + crashed + " url=" + currentUrl);
