@@ -3,6 +3,10 @@ package app.channel;
 /**
  * Numbered runnable; kind picks the job for target.
  * kind 0: one frame of a ProgramView's equalizer (the row posts the next frame while it animates).
+ * kind 3: the app update check on the "update-check" thread (AppUpdater).
+ * kind 14: the EPG changed (RemoteControlApi.runOnMainThread, posted to the UI thread): refresh the selection.
+ * kind 21: PlaybackCache's writer thread: stores queued chunks until the cache stops.
+ * kind 23: Wi-Fi Direct discovery stopped (100 ms after stopPeerDiscovery succeeded).
  */
 public final class AnimationTicker implements Runnable {
     public final int kind;
@@ -23,6 +27,45 @@ public final class AnimationTicker implements Runnable {
                 view.animFrame = (view.animFrame + 1) & 7;
                 view.invalidate();
                 view.updateAnimation();
+                return;
+            }
+            case 3:
+                ((app.tv.AppUpdater) target).runCheck(this);
+                return;
+            case 14: {
+                app.tv.MainActivity activity = ((app.tv.RemoteControlApi) target).activity;
+                // Requires the activity to be neither finishing nor marked destroyed.
+                if (!activity.isFinishing() && !activity.destroyed) {
+                    activity.refreshSelection();
+                }
+                return;
+            }
+            case 21: {
+                app.tv.PlaybackCache cache = (app.tv.PlaybackCache) target;
+                // Runs until close() stops the cache and interrupts the wait; a write failure
+                // leaves the cache read-only.
+                while (!cache.stopped) {
+                    app.tv.CacheChunk chunk;
+                    try {
+                        chunk = cache.writeQueue.take();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    try {
+                        cache.storeChunk(chunk);
+                    } catch (java.io.IOException e) {
+                        cache.enterReadOnly();
+                    }
+                }
+                return;
+            }
+            case 23: {
+                app.tv.WifiDirectRetryTask task =
+                        (app.tv.WifiDirectRetryTask) ((app.tv.WifiDirectActionListener) target).target;
+                // A newer discovery round replaced this one: its stop is ignored.
+                if (task.token == task.controller.discoveryToken) {
+                    app.tv.WifiDirectController.onDiscoveryStopped(task.controller);
+                }
                 return;
             }
             default:

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Vibrator;
+import android.view.View;
 
 import compat.ViewHelper;
 
@@ -11,16 +12,32 @@ public final class ActionRunnable implements Runnable {
     public final int mode;
     public final Object target;
     public final int value;
+    public final View view;
+    public final String script;
+    public final String message;
 
     public ActionRunnable(Object target, int value, int mode) {
         this.mode = mode;
         this.target = target;
         this.value = value;
+        this.view = null;
+        this.script = null;
+        this.message = null;
+    }
+
+    /** Mode 5: a page script of the WebSourceClient target failed to load in view. */
+    public ActionRunnable(WebSourceClient target, View view, String script, String message, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.value = 0;
+        this.view = view;
+        this.script = script;
+        this.message = message;
     }
 
     /**
-     * target must be an AppUpdater in mode 0 and a NativeBridge in any other mode, or the cast
-     * throws.
+     * target must be an AppUpdater in mode 0, a WebSourceClient in mode 5 and a NativeBridge in any
+     * other mode, or the cast throws.
      */
     @Override
     public void run() {
@@ -31,6 +48,20 @@ public final class ActionRunnable implements Runnable {
                 // cleared.
                 if (progressDialog != null) {
                     progressDialog.setProgress(this.value);
+                }
+                break;
+            }
+            case 5: {
+                WebSourceClient client = (WebSourceClient) target;
+                WebSourceView owner = client.owner;
+                // Only a failure of the page still on screen is reported.
+                if (client != owner.client || view != owner.webView || !owner.active || owner.sourceIndex < 0) {
+                    break;
+                }
+                PlayerEventListener listener = owner.listener;
+                if (listener != null) {
+                    listener.onNotice(owner.sourceIndex, message == null || message.length() == 0
+                            ? "脚本加载失败：" + script : message);
                 }
                 break;
             }

@@ -38,7 +38,7 @@ public final class ActivityActionTask implements Runnable {
                     AudioArtworkView audioArtworkView = mainActivity.audioArtworkView;
                     boolean visible;
                     if (audioArtworkView != null) {
-                        RadioUi radioUi = audioArtworkView.radioUi;
+                        RadioUi radioUi = audioArtworkView.ui;
                         visible = (radioUi != null && radioUi.isTransitionRunning())
                                 || (mainActivity.isArtworkVisible()
                                 && mainActivity.episodePlayingIndex >= 0);
@@ -80,7 +80,7 @@ public final class ActivityActionTask implements Runnable {
                 break;
             }
             case 3: {
-                AppUpdater updater = this.activity.durationMs;
+                AppUpdater updater = this.activity.appUpdater;
                 // checking is set before the thread starts, so a second task posted meanwhile does
                 // nothing. Once checked is set, no check runs again.
                 if (!updater.checking && !updater.checked) {

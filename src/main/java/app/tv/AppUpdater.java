@@ -34,10 +34,13 @@ import app.channel.AnimationTicker;
  * installing, error; statusJson reports it to the phone.
  */
 public final class AppUpdater {
-    /** The update feed (see UpdateInfo for its form). */
-    public static final String UPDATE_URL = "https://releases.example/tv/latest/update.json";
-
     public final MainActivity activity;
+    /**
+     * The update feed (see UpdateInfo for its form), as the code that creates the updater passes
+     * it. The app's code names no update address (MainActivity creates the updater with the
+     * activity only), so it stays null until a caller sets it, and a check then fails.
+     */
+    public volatile String updateUrl;
     /** Set when the activity is destroyed: nothing more is shown or installed. */
     public volatile boolean cancelled;
     public volatile boolean checking;
@@ -80,8 +83,9 @@ public final class AppUpdater {
      * The feed's release for this device if it is newer than the installed one, or the same
      * version as a 64-bit build for a 32-bit install; null when there is nothing to install.
      */
-    public static UpdateInfo fetchUpdate(Context context) throws IOException, JSONException {
-        HttpURLConnection connection = HttpClientHolder.open(new URL(UPDATE_URL));
+    public static UpdateInfo fetchUpdate(Context context, String feedUrl) throws IOException, JSONException {
+        if (feedUrl == null || feedUrl.length() == 0) throw new IOException("未设置更新地址");
+        HttpURLConnection connection = HttpClientHolder.open(new URL(feedUrl));
         String text;
         try {
             connection.setConnectTimeout(15000);
@@ -126,7 +130,7 @@ public final class AppUpdater {
         status = "checking";
         statusMessage = "";
         try {
-            found = fetchUpdate(activity);
+            found = fetchUpdate(activity, updateUrl);
             checked = true;
             available = found;
             if (found != null) {

@@ -43,12 +43,12 @@ public final class BackgroundTask2 implements Runnable {
 
 	// Loads the two cover images in turn and posts each one that is still current.
 	private void run0() {
-		PlaybackTracker playbackTracker = (PlaybackTracker) this.target;
+		CpuStatsPoller playbackTracker = (CpuStatsPoller) this.target;
 		String url = (String) this.extra;
 		String a2 = (String) this.extra2;
 		Context context = (Context) this.extra3;
 		int index = this.index;
-		ResultCallback3 cb = (ResultCallback3) this.extra4;
+		RemoteControlApi cb = (RemoteControlApi) this.extra4;
 		// Tracking last skips the second URL when it equals the first. Null or non-HTTP URLs are
 		// skipped without updating last.
 		String last = "";
@@ -57,7 +57,7 @@ public final class BackgroundTask2 implements Runnable {
 			String url2 = arr[i];
 			if (!Thread.currentThread().isInterrupted()) {
 				if (url2 != null && !url2.equals(last) && (url2.startsWith("http://") || url2.startsWith("https://"))) {
-					final Bitmap decoded = PlaybackTracker.loadBitmap(context, url2, (String) null, true);
+					final Bitmap decoded = CpuStatsPoller.loadBitmap(context, url2, (String) null, true);
 					// The generation check drops an image if the tracker moved on or was released
 					// during the download.
 					if (decoded != null && !playbackTracker.released && index == playbackTracker.generation) {
@@ -140,7 +140,7 @@ public final class BackgroundTask2 implements Runnable {
 		}
 	}
 
-	public BackgroundTask2(PlaybackTracker playbackTracker, String str, String str2, Context context, int i, ResultCallback3 resultCallback3) {
+	public BackgroundTask2(CpuStatsPoller playbackTracker, String str, String str2, Context context, int i, RemoteControlApi resultCallback3) {
 		this.mode = 0;
 		this.target = playbackTracker;
 		this.extra = str;

@@ -23,7 +23,7 @@ import xiao.bu.tv.jar.ChannelPlugin;
 
 // 按 kind 分派的 Runnable:
 //   case 0: 截图结果回调 (序号仍有效时).
-//   case 1: ChannelLoader 的后台加载.
+//   case 1: EpgManager 的后台加载.
 //   case 2: 频道 JAR 插件的下载、SHA-256 校验、安装与 DexClassLoader 加载.
 //   case 3: 插件加载失败时向当前监听者报告.
 //   case 4: HLS 缓冲超时检查.
@@ -61,31 +61,31 @@ public final class ChannelPluginTask implements Runnable {
                 }
                 return;
             }
-            case 1: { // ChannelLoader 的后台线程本体
-            ChannelLoader loader = (ChannelLoader) arg0;
+            case 1: { // EpgManager 的后台线程本体
+            EpgManager loader = (EpgManager) arg0;
             ArrayList cached = (ArrayList) arg2;
             int gen = index;
-            ResultCallback3 listener = (ResultCallback3) arg3;
+            RemoteControlApi listener = (RemoteControlApi) arg3;
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             boolean updated = false;
             try {
-                ChannelSet tempStore = new ChannelSet();
+                EpgData tempStore = new EpgData();
                 ArrayList rawSources = new ArrayList<>();
                 for (int i = 0; i < cached.size(); i++) {
                     // A source that resolves to null is skipped, so one bad source does not stop
                     // the rest.
-                    ChannelResult result = loader.resolve(i, (String) cached.get(i));
+                    EpgSource result = loader.fetchSource(i, (String) cached.get(i));
                     if (result == null) continue;
-                    ChannelLoader.merge(tempStore, result.channels);
-                    rawSources.add(result.source);
+                    EpgManager.merge(tempStore, result.data);
+                    rawSources.add(result.name);
                 }
                 synchronized (loader) {
                     // 仅当代次未变、现有数据为空且新数据非空时提交
                     boolean generationStale = gen != loader.generation
-                            || !((HashMap) loader.store.entries).isEmpty()
-                            || ((HashMap) tempStore.entries).isEmpty();
+                            || !((HashMap) loader.store.schedules).isEmpty()
+                            || ((HashMap) tempStore.schedules).isEmpty();
                     if (!generationStale) {
-                        loader.commit(tempStore, rawSources);
+                        loader.publish(tempStore, rawSources);
                         updated = true;
                     }
                 }
@@ -95,7 +95,7 @@ public final class ChannelPluginTask implements Runnable {
             }
             // The UI refresh is posted only after a commit.
             if (updated) {
-                ResultCallback3 cb = listener;
+                RemoteControlApi cb = listener;
                 DecelerateInterpolator interpolator = MainActivity.decelerateInterpolator;
                 cb.activity.runOnUiThread(new ActivityActionTask(cb.activity, 10));
             }

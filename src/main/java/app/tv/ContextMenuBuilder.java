@@ -87,7 +87,7 @@ public final class ContextMenuBuilder implements ContextMenuCallback {
         overlay.addView(menu, menuParams);
         menu.setClickable(true);
         overlay.setOnClickListener(new ClickHandler(view, 2));
-        overlay.setOnKeyListener(new KeyEventRouter(view, 2));
+        overlay.setOnKeyListener(new ClickHandler(view, 2));
         // Focus lets the overlay's key listener receive key presses.
         overlay.requestFocus();
         if (view.listener != null) {

@@ -39,14 +39,14 @@ public final class DispatchTask2 implements Runnable {
         }
         case 1: {
             final CatchupPreloader preloader = (CatchupPreloader) target;
-            ByteCounter counter = (ByteCounter) payload;
+            HlsPlayer counter = (HlsPlayer) payload;
             if (preloader.released) return;
             try {
                 tv.danmaku.ijk.media.player.IjkMediaPlayer.loadLibrariesOnce(null);
                 tv.danmaku.ijk.media.player.IjkMediaPlayer p = new tv.danmaku.ijk.media.player.IjkMediaPlayer();
                 // The player is stored before any setup, so the preloader holds it even if a later
                 // step throws.
-                preloader.player = p;
+                preloader.preloadPlayer = p;
                 p.setOption(4, "mediacodec", 0L);
                 p.setOption(2, "threads", 2L);
                 p.setOption(1, "live_start_index", 0L);
@@ -56,14 +56,14 @@ public final class DispatchTask2 implements Runnable {
                 p.setVolume(0f, 0f);
                 // An offscreen surface gives the muted preload player an output without a visible
                 // view.
-                preloader.surfaceTexture = new SurfaceTexture(0);
-                preloader.surface = new Surface(preloader.surfaceTexture);
-                p.setSurface(preloader.surface);
+                preloader.preloadSurfaceTexture = new SurfaceTexture(0);
+                preloader.preloadSurface = new Surface(preloader.preloadSurfaceTexture);
+                p.setSurface(preloader.preloadSurface);
                 p.setOnPreparedListener(new PreloadListener(preloader));
                 p.setOnInfoListener(new PreloadListener(preloader));
                 p.setOnErrorListener(new PreloadListener(preloader));
                 p.setOnCompletionListener(new PreloadListener(preloader));
-                String dataSource = preloader.seekable ? counter.buildSeekUrl(preloader.url) : counter.buildPlayUrl(preloader.url);
+                String dataSource = preloader.defaultSeek ? counter.buildSeekUrl(preloader.liveUrl) : counter.proxyUrl(preloader.liveUrl);
                 p.setDataSource(dataSource);
                 p.prepareAsync();
             } catch (Exception | LinkageError e) {
@@ -108,8 +108,8 @@ public final class DispatchTask2 implements Runnable {
             activity.lastPlaylist = "";
             if (activity.isFinishing() || st.sessionId != activity.currentSession) return;
             if (activity.webSourceView == null) return;
-            if (!activity.webSourceView.isPageLoaded()) return;
-            if (!playlist.equals(activity.webSourceView.getPageUrl())) return;
+            if (!activity.webSourceView.pageReady) return;
+            if (!playlist.equals(activity.webSourceView.currentUrl())) return;
             activity.applyPlayerState(st);
             return;
         }
@@ -176,8 +176,8 @@ public final class DispatchTask2 implements Runnable {
             final WebSourceView view = (WebSourceView) target;
             final View expected = (View) payload;
             // The refresh is skipped if the active view changed after posting.
-            if (view.activeView != expected) return;
-            view.refreshView();
+            if (view.webView != expected) return;
+            view.refresh();
             return;
         }
         default: {

@@ -3,6 +3,7 @@ package app.tv;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 
 /**
  * The page side of mouse drags on one unscaled SourceWebView: installs the page's touch helper,
@@ -59,7 +60,7 @@ public final class GestureState {
         handler.removeCallbacks(retryTask);
         handler.postDelayed(retryTask, RETRY_MS);
         try {
-            view.evaluateJavascript(SCRIPT, new CallbackRouter(this, 2));
+            view.evaluateJavascript(SCRIPT, new Step(this, 3));
         } catch (RuntimeException e) {
             // A destroyed WebView throws; the state ends as for a gone renderer.
             onGone.run();
@@ -94,8 +95,12 @@ public final class GestureState {
         if (gone) view.disabled = true;
     }
 
-    /** kind 0: the page never answered; 1: offer the helper; 2: the offer went unanswered. */
-    public static final class Step implements Runnable {
+    /**
+     * kind 0: the page never answered; 1: offer the helper; 2: the offer went unanswered; 3 (as the
+     * offer's ValueCallback): the page answered. Kind 3 stands for CallbackRouter's GestureState
+     * case, so that the page's chain does not compile through CallbackRouter's other targets.
+     */
+    public static final class Step implements Runnable, ValueCallback<String> {
         public final GestureState state;
         public final int kind;
 
@@ -115,6 +120,11 @@ public final class GestureState {
                 default:
                     state.poll();
             }
+        }
+
+        @Override
+        public final void onReceiveValue(String value) {
+            state.handle();
         }
     }
 }

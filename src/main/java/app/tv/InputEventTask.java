@@ -88,7 +88,7 @@ public final class InputEventTask implements Runnable {
                     // If the page does not take the right click, its own context menu opens at the
                     // same point.
                     if (!activity.webSourceView.dispatchRightClick(screenX, screenY)) {
-                        activity.webSourceView.showContextMenuAt(screenX, screenY);
+                        activity.webSourceView.showContextMenu(screenX, screenY, new ContextMenuBuilder(activity.webSourceView, screenX, screenY));
                         activity.refreshCursor();
                     }
                 }
@@ -107,7 +107,7 @@ public final class InputEventTask implements Runnable {
             WebSourceView webView = activity.webSourceView;
             if (webView != null && webView.isActive()) {
                 if ("webBack".equals(action)) {
-                    activity.webSourceView.navigateBack();
+                    activity.webSourceView.goBack();
                 } else {
                     activity.webSourceView.navigateForward();
                 }

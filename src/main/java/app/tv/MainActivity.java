@@ -9,49 +9,71 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.channel.AnimationTicker;
 import app.channel.FocusChangeDispatcher;
 import app.channel.ItemClickDispatcher;
 import app.channel.ProgramListener;
@@ -60,9 +82,12 @@ import common.SampleWindow;
 import common.StatsCollector;
 import events.GestureRunnable;
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
+import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import web.ScriptBridge;
 import xiao.bu.tv.jar.ChannelPlugin;
+import xiao.bu.tv.radio.RadioUi;
 
 /*
  * Activity state plus static helpers for parsing, formatting and player
@@ -71,6 +96,10 @@ import xiao.bu.tv.jar.ChannelPlugin;
  *   static boolean isLocalFileRef(String value)
  *   static void appendHeader(StringBuilder builder, String key, String value)
  *   static String defaultScriptName(String source, String fallback)
+ */
+/**
+ * Activity that owns one IjkMediaPlayer at a time. Each open is tagged with currentSession, so
+ * callbacks from a player that has been replaced can be told apart from the current one.
  */
 public final class MainActivity extends Activity
         implements PlaybackHost, PlayerCallbacks.OnPlaybackListener, PlayerCallbacks.OnKeyListener {
@@ -88,52 +117,57 @@ public final class MainActivity extends Activity
     public static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService detachExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
+    private static final String PREFS = "tv_player";
+    private static final String PREF_LAST_GROUP_INDEX = "last_group_index_v2";
+    private static final String PREF_LAST_CHANNEL_INDEX = "last_channel_index_v2";
+    public static final String PREF_WEB_VIEW_USER_SCRIPT_ENABLED = "web_view_user_script_enabled";
+    public static final String PREF_WEB_VIEW_USER_SCRIPTS = "web_view_user_scripts_v2";
     public View channelCard;
-    public SettingsStore settingsStore;
-    public boolean gestureLocked;
+    public SitePluginBridge channelPlugin;
+    public boolean suspendedSystemPlayer;
     public volatile boolean autoStart;
-    public boolean cursorEnabled;
-    public long overlayShownAt;
+    public boolean gestureLocked;
+    public long channelInfoShownAt;
     public RemoteHelper remoteHelper;
-    public boolean groupPanelShown;
+    public boolean suspendedHasVideo;
     public SourceEntry[] sourceEntries;
     public int sourceEntryIndex;
     public volatile String decodeMode;
-    public long cursorMovedAt;
+    public long pendingResumePosition;
     public View listPanel;
     public ChannelPluginHost channelPage;
     public long firstBackPressTime;
     public int retryCount;
     public volatile String hdrMode;
     public PlaylistStore playlistStore;
-    public long epgLoadedAt;
-    public boolean epgShown;
+    public long resumePositionMs;
+    public boolean pendingResumePaused;
     public SubtitleRenderer subtitleRenderer;
     public ProgramGuide programGuide;
     public SiteLoader siteLoader;
     public OverlayController overlayController;
-    public boolean settingsShown;
-    public CatalogData catalogData;
-    public ProgramGuide nextProgramGuide;
-    public String cursorTarget;
+    public boolean pendingSeekToLive;
+    public StreamInfo streamInfo;
+    public ServerSession seekController;
+    public String sourceKey;
     public LoadingSpinnerView channelProgress;
     public DirectVideoView videoView;
-    public boolean searchShown;
-    public long lastKeyAt;
+    public boolean pendingSystemPlayer;
+    public long sourceStartedAt;
     public long cursorHiddenAt;
     public TextView clockView;
     public WebSourceView webSourceView;
-    public boolean numberInputActive;
-    public long numberInputAt;
+    public boolean pendingHasVideo;
+    public long webReturnCount;
     public volatile String hardwareDecoder;
-    public long wheelScrolledAt;
+    public long sourceRetryTime;
     public TextView detailText;
     public FlyMouseCursorView cursorView;
-    public Thread loaderThread;
+    public Thread remoteResolveThread;
     public volatile LinkedHashSet blockedHosts;
     public boolean autoHidePending;
     public TextView subtitleView;
-    public volatile boolean playerPrepared;
+    public volatile boolean flyMouseForced;
     public int maxSoftwarePixels;
     public Thread preloadThread;
     public volatile String surfaceMode;
@@ -148,9 +182,9 @@ public final class MainActivity extends Activity
     public volatile float videoAspect;
     public long bufferingStartedAt;
     public volatile boolean h264SpsCompatibility;
-    public volatile boolean downloadRunning;
+    public volatile boolean temporaryPlayback;
     public volatile float audioGain;
-    public boolean muted;
+    public boolean releasePending;
     public long bufferingTotalMs;
     public volatile String videoScaleMode;
     public volatile int downloadProgress;
@@ -160,40 +194,40 @@ public final class MainActivity extends Activity
     public long playbackStartedAt;
     public AudioManager audioManager;
     public TextView channelName;
-    public Runnable pendingAction;
-    public HttpHelper mediaSessionHelper;
+    public Runnable pendingStart;
+    public Channel currentSource;
     public long firstExitTime;
     public volatile String resolutionMode;
     public volatile String liveDelayMode;
-    public PlaybackSession playbackSession;
+    public HttpHelper mediaSessionHelper;
     public TextView infoText;
     public long infoShownAt;
-    public ConfigSync configSync;
-    public String playlistName;
+    public PlaybackSession playbackSession;
+    public String currentUrl;
     public long lastProgressAt;
     public volatile String webViewResolution;
-    public boolean audioFocusHeld;
+    public boolean muted;
     public TextView channelEpg;
     public JSONObject settingsJson;
-    public boolean settingsDirty;
-    public boolean playlistLoaded;
+    public boolean lastSoftwareDecode;
+    public boolean destroyed;
     public long lastStallAt;
-    public boolean ducked;
+    public boolean inCall;
     public TextView infoView;
     public Channel currentChannel;
     public int stallCount;
     public volatile boolean webViewLoadImages;
-    public WebInterface webInterface;
+    public CrashRecoveryConnection crashRecoveryConnection;
     public TextView numericChannelOverlay;
-    public boolean infoVisible;
-    public boolean channelSwitching;
-    public boolean stalled;
+    public boolean prepared;
+    public boolean videoRendered;
+    public boolean castActive;
     public volatile boolean webViewMinimalMode;
-    public boolean webInterfaceReady;
+    public boolean crashRecoveryBound;
     public TextView subtitleText;
-    public boolean favoritesOnly;
+    public boolean castReady;
     public volatile int currentSession;
-    public boolean reconnecting;
+    public boolean softwareDecode;
     public volatile boolean webViewAutoPlaySniffed;
     public TextView infoView2;
     public boolean historyShown;
@@ -201,41 +235,41 @@ public final class MainActivity extends Activity
     public volatile String webViewUserAgent;
     public WifiManager.MulticastLock multicastLock;
     public ListView groupList;
-    public boolean groupListFocused;
+    public boolean autoSoftwareDecode;
     public boolean lockedGroupsShown;
     public int groupListPosition;
     public volatile String webViewBrowserVersion;
-    public int qrPort;
+    public int errorCount;
     public ListView channelList;
     public boolean playPauseOnEnter;
-    public Channel pendingChannel;
+    public Channel playingChannel;
     public int channelListPosition;
-    public boolean epgFocused;
+    public boolean atLiveEdge;
     public volatile boolean webViewAdBlock;
     public int screenWidth;
     public ListView epgList;
-    public long channelListShownAt;
+    public long cursorStartTime;
     public volatile String playingUrl;
     public int channelGroupIndex;
-    public boolean epgReady;
+    public boolean playbackStarted;
     public volatile boolean webViewPageCover;
     public int screenHeight;
     public View epgColumn;
-    public long listPanelShownAt;
+    public long cursorLastActivity;
     public int channelIndex;
     public boolean epgEnabled;
     public volatile boolean webViewWebRtcEnabled;
+    public int layoutWidth;
+    public boolean buffering;
+    public boolean releasing;
+    public long statusId;
     public int sourceIndex;
-    public boolean mouseMode;
-    public boolean destroyed;
-    public long channelSwitchedAt;
-    public int selectedChannel;
     public boolean timeShiftPaused;
     public volatile boolean webViewUserScriptEnabled;
     public long mouseMovedAt;
     public float swipeStartX;
     public int backupIndex;
-    public Thread timeShiftThread;
+    public Thread manifestThread;
     public DirectVideoView swipeVideoView;
     public UiHost uiHost;
     public TextView epgToggle;
@@ -243,7 +277,7 @@ public final class MainActivity extends Activity
     public volatile boolean wifiDirectExperimental;
     public DirectVideoView secondaryVideoView;
     public TextView favoriteButton;
-    public boolean swiping;
+    public boolean audioStarted;
     public int groupIndex;
     public boolean groupListMode;
     public Toast hintToast;
@@ -256,31 +290,31 @@ public final class MainActivity extends Activity
     public FrameLayout overlayContainer;
     public volatile boolean showDebugInfo;
     public boolean dragging;
-    public int refreshCount;
+    public int videoWidth;
     public int recoveryCount;
-    public int timeShiftOffset;
-    public boolean overscanEnabled;
+    public int refreshCount;
+    public boolean overlayScheduled;
     public View bufferView;
     public AudioArtworkView audioArtworkView;
-    public String menuTitle;
-    public int sourceCount;
-    public int timeShiftSpeed;
+    public String cachedStreamUrl;
+    public int videoHeight;
+    public int backupSwitches;
     public volatile boolean showLoadTiming;
-    public boolean qrShown;
+    public boolean forceDefaultPlayer;
     public TextView statusView;
-    public boolean menuShown;
-    public long timeShiftStartedAt;
+    public boolean fastStartMode;
+    public long lastRecoveryTime;
     public volatile boolean showColorDebugInfo;
     public AlertDialog confirmDialog;
     public ChannelListAdapter groupAdapter;
     public volatile boolean showNetworkSpeed;
     public boolean subListVisible;
     public ChannelListAdapter channelAdapter;
-    public boolean optionsShown;
-    public long optionsShownAt;
+    public boolean cctvSource;
+    public long firstBackTime;
     public AppUpdater appUpdater;
     public volatile boolean showDate;
-    public boolean playbackActive;
+    public boolean proxySource;
     public EpgProgramAdapter epgAdapter;
     public boolean verticalSwipe;
     public long lastBackTime;
@@ -288,16 +322,16 @@ public final class MainActivity extends Activity
     public volatile boolean showPlaybackPosition;
     public boolean listsInitialized;
     public boolean horizontalSwipe;
-    public int menuIndex;
-    public boolean confirmExit;
+    public int switchDirection;
+    public boolean directHostSource;
     public long lastWebBackTime;
     public QrCodeView qrCodeView;
     public volatile String dateTimeFormat;
     public boolean rememberLast;
-    public float fontScale;
+    public float knownDecoderScore;
     public CacheStore cacheStore;
     public int optionIndex;
-    public String optionKey;
+    public String requestHeaders;
     public int backPressCount;
     public View qrPanel;
     public volatile String epgUrl;
@@ -309,14 +343,14 @@ public final class MainActivity extends Activity
     public View backNavigationPrompt;
     public boolean seekGestureAllowed;
     public int channelCount;
-    public boolean liveMode;
+    public boolean audioOnly;
     public boolean gestureActive;
     public TimeShiftBuffer timeShiftBuffer;
     public long lastKeyTime;
     public TextView backPromptText;
     public volatile boolean flyMouseEnabled;
-    public boolean showBitrate;
-    public String lastToastText;
+    public boolean catchupActive;
+    public String pendingProxyUrl;
     public long channelsLoadedAt;
     public volatile HlsPlayer activeStatsPlayer;
     public long lastSeekAt;
@@ -326,7 +360,7 @@ public final class MainActivity extends Activity
     public StatsReporter statsReporter;
     public boolean epgListActive;
     public HistoryStore historyStore;
-    public boolean reverseChannelKeys;
+    public boolean channelFastStart;
     public long seekTarget;
     public PlaylistRepository playlistRepository;
     public volatile int autoSwitchSourceSeconds;
@@ -336,51 +370,51 @@ public final class MainActivity extends Activity
     public IjkMediaPlayer ijkPlayer;
     public ScheduleTimer scheduleTimer;
     public Toast toast;
-    public long lastToastAt;
+    public long lastFrameTime;
     public HlsPlayer channelController;
-    public boolean autoHideInfo;
+    public boolean inBackground;
     public boolean playerReleasing;
     public ManagementServer managementServer;
     public volatile boolean autoUpdateChannelList;
     public float downX;
-    public ServerSession seekController;
-    public int playerRetries;
+    public Channel pendingChannel;
+    public int trackCheckGeneration;
     public WifiDirectController wifiDirect;
     public float downY;
-    public String lastChannelKey;
+    public String suspendedUrl;
     public boolean permissionRequested;
     public DeviceInfoRefresher networkStats;
     public int touchSlop;
-    public boolean restoreLast;
+    public boolean sniffedPlaybackActive;
     public WebSourceResolver webSourceResolver;
     public IjkMediaPlayer preloadPlayer;
-    public boolean castReceiverStarted;
+    public boolean suspendedCachedUrl;
     public volatile long castPosition;
     public int topEdge;
+    public SniffSession activeSniff;
     public PlaybackOverlayView playbackOverlay;
-    public WebSourceManager webSourceManager;
-    public boolean webSourcesEnabled;
+    public boolean suspendedSoftwareDecode;
     public PlayerSlot standbySlot;
     public IjkMediaPlayer standbyPlayer;
     public int bottomEdge;
-    public boolean edgeTouchActive;
-    public boolean webSourceLoading;
-    public PreloadTask preloadTask;
+    public boolean pluginInstallStarted;
+    public boolean suspendedDirect;
+    public CastReceiver castReceiver;
     public volatile long castDuration;
-    public boolean gesturesEnabled;
-    public long webSourceStartedAt;
+    public boolean edgeTouchActive;
+    public long suspendedPosition;
     public boolean localNetworkPermissionRequested;
     public volatile long downloadedBytes;
     public boolean volumeGesture;
-    public boolean resumed;
-    public int webSourceIndex;
+    public boolean suspendedPaused;
+    public int sourceAttempts;
+    public boolean playerPrepared;
     public boolean pendingManagementOpen;
-    public boolean backupPending;
     public volatile long totalBytes;
     public boolean brightnessGesture;
     public View rootView;
     public GestureRunnable gestureListener;
-    public boolean rootReady;
+    public boolean suspendedAtLiveEdge;
     public volatile boolean reverseKeys;
     public volatile long downloadStartedAt;
     public boolean seekGesture;
@@ -399,7 +433,7 @@ public final class MainActivity extends Activity
      * Locale.CHINA.
      */
     public final SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd EEEE", Locale.getDefault());
-    public final ActivityTaskRunner hideOverlayRunnable = new ActivityTaskRunner(this, 11);
+    public final ActivityTaskRunner hideOverlayTask = new ActivityTaskRunner(this, 11);
     public final ActivityTaskRunner hideListRunnable = new ActivityTaskRunner(this, 12);
     public final ActivityTaskRunner hideMenuRunnable = new ActivityTaskRunner(this, 13);
     public final ActivityTaskRunner numberInputTimeout = new ActivityTaskRunner(this, 17);
@@ -407,56 +441,56 @@ public final class MainActivity extends Activity
     public final SimpleDateFormat timeWeekFormat;
     public final SimpleDateFormat fullDateFormat;
     public final SimpleDateFormat timeFormat;
-    public float subtitleSize;
+    public float baseTextSize;
     public final KeyRepeatGuard keyRepeatGuard;
     public volatile boolean epgEnabled2;
     public final ActivityCallback startCallback;
-    public String searchText;
+    public String catchupTitle;
     public int lastIndex;
-    public int searchChannel;
+    public int catchupGroup;
     public int lastSourceIndex2;
-    public int pendingGroup;
+    public int preloadIndex;
     public long pendingSince;
     public String pendingKey;
     public final Object playerLock;
     public final ActivityCallback channelHandler;
-    public final ActivityCallback errorCallback;
+    public final ActivityCallback noticeTask;
     public final Object epgLock;
     public final ActivityCallback epgCallback;
-    public final ActivityTaskRunner epgRunnable;
+    public final ActivityTaskRunner cursorTimeoutTask;
     public final ActivityTaskRunner statusRunnable;
-    public final LruCache logoCache;
-    public int epgGroup;
-    public int epgChannel;
+    public final LruCache playableCache;
+    public int lastGroup;
+    public int lastChannel;
     public final CpuStatsPoller cpuStatsPoller;
-    public int hoverIndex;
-    public int menuFocus;
-    public final Object scriptLock;
-    public String lastUrl;
-    public String lastReferer;
-    public String lastUserAgent;
+    public int resumeSession;
+    public int forcedSoftwareSession;
+    public final Object statusLock;
+    public String statusType;
+    public String statusValue;
+    public String statusMessage;
     public final LinkedHashMap headerOverrides;
     public int viewportWidth;
     public int viewportHeight;
     public int subtitleTrack;
     public int programTrack;
-    public String videoTrackName;
-    public String audioTrackName;
-    public String subtitleTrackName;
-    public String programName;
+    public String sniffMediaUrl;
+    public String sniffPageUrl;
+    public String sniffCookie;
+    public String sniffReferer;
     public int aspectMode;
     public int[] selectedTracks;
-    public String lastError;
-    public String logoUrl;
-    public int epgDayOffset;
-    public String epgTitle;
+    public String sniffUserAgent;
+    public String sniffPageTitle;
+    public int webSession;
+    public String webPageUrl;
     public final LinkedHashMap epgCache;
     public final LinkedHashMap logoUrls;
     public String playlistUrl;
-    public int playlistIndex;
+    public int selectedTrack;
     public int sourceSelection;
-    public int epgOffset;
-    public int lastGroup;
+    public int sarNum;
+    public int sarDen;
     public int lastChannelIndex;
     public int lastSourceIndex;
     public int volumeStep;
@@ -471,21 +505,21 @@ public final class MainActivity extends Activity
     public final long[] speedSamples;
     public long lastSpeedAt;
     public float frameRate;
-    public String resolution;
+    public String castDeviceId;
     public String videoInfo;
     public String audioInfo;
-    public int videoHeight;
-    public int decoderType;
+    public int handledFailureSession;
+    public int pendingSourceIndex;
     public String errorText;
     public final TrackSelection defaultTrackSelection;
     public final Object downloadLock;
     public final LinkedHashMap scriptResults;
-    public CountDownLatch scriptLatch;
+    public CountDownLatch initLatch;
     public volatile String uiScaleMode;
     public volatile float webViewPageScale;
     public volatile String webViewUserScripts;
     public String castRtspTransport;
-    public String proxyUrl;
+    public String lastErrorText;
     public volatile String[] epgUrls;
     public volatile String castHostUrl;
     public volatile String downloadError;
@@ -493,7 +527,7 @@ public final class MainActivity extends Activity
     public volatile long lastCastPoll;
     public volatile long castSeekTarget;
     public volatile long castStopAt;
-    public volatile String castDevice;
+    public volatile String noticeText;
     public volatile long castUpdatedAt;
     public volatile long castDurationUpdatedAt;
     public volatile int subtitleSizePercent;
@@ -510,25 +544,25 @@ public final class MainActivity extends Activity
     public String channelNumberInput;
     public final LinkedHashSet favoriteChannelKeys;
     public final Paint textPaint;
-    public int verticalSlop;
-    public int cursorColor;
+    public int offsetSession;
+    public int surfaceSession;
     public final HintTaskQueue hintQueue;
-    public int touchGroup;
+    public int verticalSlop;
     public int touchChannel;
     public final SeekState seekState;
     public final ActivityTaskRunner restoreRunnable;
     public final FocusRunnable focusRunnable;
     public final ActivityTaskRunner hideCursorRunnable;
-    public final ActivityTaskRunner wheelRunnable;
+    public final ActivityTaskRunner refreshTask;
     public int pageSize;
     public final LinkedHashSet pendingIds;
     public int toastIndex;
     public final IdQueue pendingQueue;
-    public int dialogIndex;
-    public String dialogText;
-    public long dialogShownAt;
-    public int errorCode;
-    public final IdQueue retryQueue;
+    public int decoderHintIndex;
+    public String lastHintKey;
+    public long pendingSeekMs;
+    public int lastCastIndex;
+    public final NetworkLeases.CastNetworkLease castNetworkLease;
     public final StatsCollector statsCollector;
     public final DecodeStats decodeStats;
     public final FrameStats frameStats;
@@ -543,60 +577,60 @@ public final class MainActivity extends Activity
         // Plain hours and minutes carry no locale-dependent words, so the device default is enough
         // here.
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        subtitleSize = 12.0F;
+        baseTextSize = 12.0F;
         keyRepeatGuard = new KeyRepeatGuard();
         epgEnabled2 = true;
         startCallback = new ActivityCallback(this, 0);
-        searchText = "";
+        catchupTitle = "";
         lastIndex = -1;
-        searchChannel = -1;
+        catchupGroup = -1;
         lastSourceIndex2 = -1;
-        pendingGroup = -1;
+        preloadIndex = -1;
         pendingSince = -1L;
         pendingKey = "";
         playerLock = new Object();
         channelHandler = new ActivityCallback(this, 1);
-        errorCallback = new ActivityCallback(this, 2);
+        noticeTask = new ActivityCallback(this, 2);
         epgLock = new Object();
         epgCallback = new ActivityCallback(this, 3);
-        epgRunnable = new ActivityTaskRunner(this, 1);
+        cursorTimeoutTask = new ActivityTaskRunner(this, 1);
         statusRunnable = new ActivityTaskRunner(this, 7);
         // Without a sizeOf override, LruCache counts entries, so this holds up to 64 logos before
         // the least recently used one is evicted.
-        logoCache = new LruCache<>(64);
-        epgGroup = -1;
-        epgChannel = -1;
+        playableCache = new LruCache<>(64);
+        lastGroup = -1;
+        lastChannel = -1;
         cpuStatsPoller = new CpuStatsPoller();
-        hoverIndex = -1;
-        menuFocus = -1;
-        scriptLock = new Object();
-        lastUrl = "";
-        lastReferer = "";
-        lastUserAgent = "";
+        resumeSession = -1;
+        forcedSoftwareSession = -1;
+        statusLock = new Object();
+        statusType = "";
+        statusValue = "";
+        statusMessage = "";
         headerOverrides = new LinkedHashMap<>();
         viewportWidth = -1;
         viewportHeight = -1;
         subtitleTrack = -1;
         programTrack = -1;
-        videoTrackName = "";
-        audioTrackName = "";
-        subtitleTrackName = "";
-        programName = "";
+        sniffMediaUrl = "";
+        sniffPageUrl = "";
+        sniffCookie = "";
+        sniffReferer = "";
         aspectMode = -1;
         // One slot per track kind, each starting at -1 so that no track counts as chosen before
         // the player reports any.
         selectedTracks = new int[]{-1, -1, -1};
-        lastError = "";
-        logoUrl = "";
-        epgDayOffset = -1;
-        epgTitle = "";
+        sniffUserAgent = "";
+        sniffPageTitle = "";
+        webSession = -1;
+        webPageUrl = "";
         epgCache = new LinkedHashMap<>();
         logoUrls = new LinkedHashMap<>();
         playlistUrl = "";
-        playlistIndex = -1;
+        selectedTrack = -1;
         sourceSelection = -1;
-        epgOffset = -1;
-        lastGroup = -1;
+        sarNum = -1;
+        sarDen = -1;
         lastChannelIndex = -1;
         lastSourceIndex = -1;
         volumeStep = 1;
@@ -611,23 +645,23 @@ public final class MainActivity extends Activity
         speedSamples = new long[6];
         lastSpeedAt = -1L;
         frameRate = -1.0F;
-        resolution = "";
+        castDeviceId = "";
         videoInfo = "";
         audioInfo = "";
-        videoHeight = -1;
-        decoderType = -1;
+        handledFailureSession = -1;
+        pendingSourceIndex = -1;
         errorText = "";
         defaultTrackSelection = new TrackSelection();
         downloadLock = new Object();
         scriptResults = new LinkedHashMap<>();
         // A count of zero makes await() return at once, so waiting is harmless until a real latch
         // is put in its place.
-        scriptLatch = new CountDownLatch(0);
+        initLatch = new CountDownLatch(0);
         uiScaleMode = "standard";
         webViewPageScale = 1.0F;
         webViewUserScripts = "[]";
         castRtspTransport = "tcp";
-        proxyUrl = "";
+        lastErrorText = "";
         epgUrls = new String[0];
         castHostUrl = "";
         downloadError = "";
@@ -635,7 +669,7 @@ public final class MainActivity extends Activity
         lastCastPoll = -1L;
         castSeekTarget = -1L;
         castStopAt = -1L;
-        castDevice = "";
+        noticeText = "";
         castUpdatedAt = -1L;
         castDurationUpdatedAt = -1L;
         subtitleSizePercent = -1;
@@ -653,25 +687,25 @@ public final class MainActivity extends Activity
         favoriteChannelKeys = new LinkedHashSet<>();
         // Flag value 1 is Paint.ANTI_ALIAS_FLAG.
         textPaint = new Paint(1);
-        verticalSlop = -1;
-        cursorColor = -1;
+        offsetSession = -1;
+        surfaceSession = -1;
         hintQueue = new HintTaskQueue();
-        touchGroup = -1;
+        verticalSlop = -1;
         touchChannel = -1;
         seekState = new SeekState();
         restoreRunnable = new ActivityTaskRunner(this, 8);
         focusRunnable = new FocusRunnable(this);
         hideCursorRunnable = new ActivityTaskRunner(this, 9);
-        wheelRunnable = new ActivityTaskRunner(this, 10);
+        refreshTask = new ActivityTaskRunner(this, 10);
         pageSize = 1;
         pendingIds = new LinkedHashSet<>();
         toastIndex = -1;
         pendingQueue = new IdQueue();
-        dialogIndex = -1;
-        dialogText = "";
-        dialogShownAt = -1L;
-        errorCode = -1;
-        retryQueue = new IdQueue();
+        decoderHintIndex = -1;
+        lastHintKey = "";
+        pendingSeekMs = -1L;
+        lastCastIndex = -1;
+        castNetworkLease = new NetworkLeases.CastNetworkLease();
         statsCollector = new StatsCollector();
         decodeStats = new DecodeStats();
         frameStats = new FrameStats();
@@ -1356,7 +1390,7 @@ public final class MainActivity extends Activity
         releasePlayer();
         DeviceInfoRefresher ns = networkStats;
         if (ns != null) ns.release();
-        destroyed = true;
+        releasing = true;
         cancelTimers();
         // The field is cleared before interrupt, so it never refers to a thread that has already
         // been told to stop. interrupt() does not wait for that thread to finish.
@@ -1366,7 +1400,7 @@ public final class MainActivity extends Activity
         // The counter is incremented rather than reset, so a value captured before destroy no
         // longer matches it.
         refreshCount++;
-        removeOverlayView();
+        removeOverlayContainer();
         cancelTimeout();
         CpuStatsPoller cs = cpuStatsPoller;
         cs.released = true;
@@ -1963,7 +1997,7 @@ public final class MainActivity extends Activity
                 // menu code still closes the overlay.
                 int key = mapKeyCode(event.getKeyCode());
                 if (event.getAction() == 0 && (key == 4 || key == 82)) {
-                    closeOverlay(true);
+                    refreshAfterToggle(true);
                     return true;
                 }
                 return super.dispatchKeyEvent(event);
@@ -2082,11 +2116,11 @@ public final class MainActivity extends Activity
                         }
                     }
                 } else if ((key == 21 || key == 22 || key == 89 || key == 90) && qrPanel.getVisibility() != 0
-                        && listPanel.getVisibility() != 0 && getPlaybackDuration() > 0L) {
+                        && listPanel.getVisibility() != 0 && getDuration() > 0L) {
                     // Left/right and rewind/fast-forward seek by 10 seconds.
                     if (event.getAction() == 0) {
                         mediaPlayer.getCurrentPosition();
-                        if (getPlaybackDuration() > 0L) {
+                        if (getDuration() > 0L) {
                             pausePlayback();
                         }
                         PlaybackOverlayView overlay = this.playbackOverlay;
@@ -2501,7 +2535,7 @@ public final class MainActivity extends Activity
                             leftHalfTouch = downX < this.rootView.getWidth() / 2.0F;
                             // Horizontal seeking is allowed only for non-live media with a known
                             // duration.
-                            seekGestureAllowed = !liveMode && getPlaybackDuration() > 0L;
+                            seekGestureAllowed = !audioOnly && getDuration() > 0L;
                             gestureActive = false;
                             // Both axes share the system touch slop as the movement threshold.
                             verticalSlop = horizontalSlop = ViewMetrics.getTouchSlop(this);
@@ -2568,6 +2602,2327 @@ public final class MainActivity extends Activity
         channelList.setOnItemClickListener(new ListClickListener(this, 1));
         channelList.setOnItemSelectedListener(new ListSelectionListener(this, 1));
         refreshLists();
+    }
+
+    public final void playChannel(int position, CatchupInfo catchupInfo, String title) {
+        cancelPendingTask();
+        // An existing controller is kept only for catchup playback whose lastIndex equals
+        // currentSession + 1, which is the session number the local path below will allocate.
+        // Every other call releases it first.
+        if (channelController != null && (catchupInfo == null || lastIndex != currentSession + 1)) {
+            releaseCatchupProxy();
+        }
+        AnimationTicker ticker = this.gestureListener;
+        if (ticker != null) {
+            this.rootView.removeCallbacks(ticker);
+            this.gestureListener = null;
+        }
+        DecodeHintCache hintCache = this.decodeHintWorker;
+        if (hintCache != null) {
+            hintCache.cancel();
+        }
+        lastFrameTime = 0L;
+        lastCastIndex = -1;
+        lastErrorText = "";
+        clearPendingPreDraw();
+        // elapsedRealtime is monotonic and ignores wall-clock changes. It is read once so that
+        // every timestamp in this switch agrees.
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        // After destroy, only the cancellations above run.
+        if (!destroyed) {
+            atLiveEdge = false;
+            playbackStarted = false;
+            this.activeCatchup = catchupInfo;
+            catchupActive = false;
+            catchupTitle = "";
+            cancelPreload();
+            // The field is cleared before the interrupt so it never refers to a thread that has
+            // already been told to stop.
+            Thread thread = preloadThread;
+            preloadThread = null;
+            if (thread != null) {
+                thread.interrupt();
+            }
+            cancelTimeout();
+            currentChannel = null;
+            preloadIndex = -1;
+            // startService and bindService can both throw at runtime. A failure only leaves the
+            // watchdog unarmed, and playback still proceeds.
+            Intent intent = new Intent(this, CrashRecoveryService.class)
+                    .setAction("xiao.bu.tv.action.ARM_CRASH_RECOVERY");
+            try {
+                startService(intent);
+                // The bind is attempted only once per bound state. The same connection object is
+                // reused across switches.
+                if (!crashRecoveryBound) {
+                    if (crashRecoveryConnection == null) {
+                        crashRecoveryConnection = new CrashRecoveryConnection(this, 1);
+                    }
+                    crashRecoveryBound = bindService(intent, crashRecoveryConnection, 1);
+                }
+            } catch (RuntimeException e) {
+                crashRecoveryBound = false;
+                Log.w("MainActivity", "Unable to arm crash recovery watchdog", e);
+            }
+            // While casting, the new channel is resolved remotely instead of reopening the local player.
+            if (catchupInfo == null && this.castHostUrl.length() != 0 && mediaPlayer != null && castActive && castReady
+                    && castDeviceId.length() != 0 && isCastUrl(playingUrl)) {
+                ChannelGroup group = getCurrentGroup();
+                int index = ChannelCatalog.clampIndex(group.channels, position);
+                ChannelInfo2 channel = group.channels[index];
+                String sourceUrl = channel.sourceUrl(sourceIndex);
+                // An invalid source URL falls through to ordinary local playback even while
+                // casting.
+                if (HttpHelper.isValid(sourceUrl)) {
+                    Thread resolveThread = remoteResolveThread;
+                    remoteResolveThread = null;
+                    if (resolveThread != null) {
+                        resolveThread.interrupt();
+                    }
+                    channelIndex = index;
+                    AbstractMediaPlayer player = mediaPlayer;
+                    int session = currentSession;
+                    beginChannelSwitch(session, elapsedRealtime);
+                    stopLoading();
+                    if (listPanel.getVisibility() == 0) {
+                        selectGroup(channelGroupIndex);
+                        setListFocus(false);
+                        hideOverlay();
+                    }
+                    // Channel info is shown before the resolver starts. The thread is stored in
+                    // remoteResolveThread so that the next switch can interrupt it.
+                    bindChannelInfo(group, channel);
+                    (remoteResolveThread = new Thread(new RemoteResolver(this, sourceUrl, session, player, channel),
+                            "remote-channel-resolve")).start();
+                    return;
+                }
+            }
+            resetChannelState();
+            this.requestHeaders = null;
+            ChannelGroup group = getCurrentGroup();
+            int index = ChannelCatalog.clampIndex(group.channels, position);
+            channelIndex = index;
+            ChannelInfo2 channel = group.channels[index];
+            catchupGroup = catchupInfo == null ? -1 : channelGroupIndex;
+            lastSourceIndex2 = catchupInfo == null ? -1 : index;
+            DecodeHintCache cache = this.decodeHintWorker;
+            if (cache != null) {
+                cache.peekHint(channel.sourceUrl(sourceIndex));
+            }
+            // The key identifies group, channel, source slot and URL, for example "2:5:0:"
+            // followed by the URL. Retry bookkeeping resets only when this key changes, so a retry
+            // of the same source keeps its original start time and attempt count.
+            String key = channelGroupIndex + ":" + channelIndex + ":" + sourceIndex + ":" + channel.sourceUrl(sourceIndex);
+            if (!key.equals(sourceKey)) {
+                sourceKey = key;
+                sourceStartedAt = elapsedRealtime;
+                sourceRetryTime = 0L;
+                sourceAttempts = 0;
+            }
+            int previousGroup = lastGroup;
+            // A negative lastGroup means nothing has played yet, so no switch animation runs.
+            if (previousGroup >= 0) {
+                int group2 = channelGroupIndex;
+                if (previousGroup != group2 || this.lastChannel != channelIndex) {
+                    // An explicit switchDirection wins. Otherwise a higher group, or a higher
+                    // channel within the same group, gives 1, and anything else gives -1. For
+                    // example, moving from channel 4 to channel 2 in group 1 gives -1.
+                    int direction = this.switchDirection;
+                    if (direction == 0) {
+                        if (group2 != previousGroup ? group2 > previousGroup : channelIndex > this.lastChannel) {
+                            direction = 1;
+                        } else {
+                            direction = -1;
+                        }
+                    }
+                    RadioUi radioUi = audioArtworkView.radioUi;
+                    if (radioUi != null) {
+                        radioUi.beginChannelSwitch(direction);
+                    }
+                    if (isRadioSource(channel, sourceIndex)) {
+                        AudioArtworkView artworkView = audioArtworkView;
+                        String name = channel.name;
+                        String logo = channel.logo;
+                        Bitmap bitmap = ArtworkLoader.cached(logo);
+                        artworkView.setPlaying(false);
+                        if (name == null) {
+                            name = "";
+                        }
+                        artworkView.title = name;
+                        artworkView.logoUrl = logo;
+                        artworkView.pending = true;
+                        artworkView.artwork = bitmap;
+                        artworkView.switchCount++;
+                        RadioUi pendingUi = artworkView.radioUi;
+                        if (pendingUi != null) {
+                            pendingUi.showPending(name, logo, bitmap);
+                            artworkView.refreshRadio();
+                        } else {
+                            artworkView.label.setText(artworkView.title + "\n\u7f13\u51b2\u4e2d");
+                            artworkView.setVisibility(0);
+                        }
+                        artworkView.scheduleUpdate();
+                        preloadNeighbors();
+                    } else {
+                        RadioUi switchUi = audioArtworkView.radioUi;
+                        if (switchUi != null) {
+                            switchUi.finishChannelSwitch();
+                        }
+                        cpuStatsPoller.clear();
+                    }
+                }
+            }
+            // switchDirection is consumed by a single switch.
+            this.switchDirection = 0;
+            lastGroup = channelGroupIndex;
+            this.lastChannel = channelIndex;
+            int kind = channel.kind;
+            // A negative kind means the channel inherits the group's default type.
+            int type = kind < 0 ? group.defaultType : kind;
+            channelPlugin = null;
+            try {
+                if (type == 3) {
+                    channelPlugin = SitePluginBridge.load(channel.sourceUrl(sourceIndex));
+                }
+                SitePluginBridge plugin = channelPlugin;
+                if (plugin != null) {
+                    // If the plugin is not loaded, the install flow is shown and this call returns
+                    // without starting playback.
+                    if (!CjsPlugin.isLoaded(plugin)) {
+                        installPlugin(channelIndex, channel.name, (String) channelPlugin.script);
+                        return;
+                    }
+                    CjsPlugin.rewriteUrl((String) channelPlugin.script);
+                }
+            } catch (Exception e) {
+                stopLoading();
+                clearErrorOnUi();
+                showMessage(channel.name, "CJS \u9891\u9053\u914d\u7f6e\u9519\u8bef\uff1a" + e.getMessage());
+                return;
+            }
+            // Types 0-2 always need the plugin; type 3 only when one of its sources needs resolving.
+            boolean needsPlugin = type == 0 || type == 1 || type == 2;
+            if (type == 3) {
+                for (int i = 0; i < channel.sourceUrls.length; i++) {
+                    String url = channel.sourceUrl(i);
+                    if (isCctvHlsUrl(url) || extractProxyUrl(url) != null || isWebViewUrl(url) || SitePluginBridge.isSupported(url)) {
+                        needsPlugin = true;
+                        break;
+                    }
+                }
+            }
+            // This guard and the referer check below return before currentSession is incremented,
+            // so no new session is started.
+            if (needsPlugin && !CjsPlugin.isEnabled()) {
+                installPlugin(channelIndex, channel.name, "");
+                return;
+            }
+            String referer = refererHost(channel, type);
+            if (referer.length() > 0 && !CjsPlugin.isAllowed(referer)) {
+                installPlugin(channelIndex, channel.name, referer);
+                return;
+            }
+            clearSourceState();
+            bindChannelInfo(group, channel);
+            this.cctvSource = false;
+            proxySource = false;
+            directHostSource = false;
+            int kind2 = channel.kind;
+            if ((kind2 < 0 ? group.defaultType : kind2) == 3) {
+                String url = channel.sourceUrl(sourceIndex);
+                try {
+                    // If the rewrite fails, the original source URL is used unchanged.
+                    url = CjsPlugin.rewriteUrl(url);
+                } catch (Exception ignored) {}
+                if (!isWebViewUrl(url)) {
+                    this.cctvSource = isCctvHlsUrl(url);
+                } else {
+                    proxySource = extractProxyUrl(url) != null;
+                    Uri uri = parseUri(url);
+                    String absoluteUrl;
+                    if (uri != null && uri.getHost() != null) {
+                        absoluteUrl = uri.toString();
+                    } else {
+                        absoluteUrl = null;
+                    }
+                    boolean matched = findCctvChannel(url) != null;
+                    this.cctvSource = matched;
+                    directHostSource = !proxySource && !matched && absoluteUrl != null && CjsPlugin.isDirectHost(absoluteUrl);
+                    // These flags end up mutually exclusive. Proxy wins first, then a direct host.
+                    // cctvSource stays true only when neither applies and the URL matches a
+                    // channel.
+                    this.cctvSource = !proxySource && !directHostSource && findCctvChannel(url) != null;
+                }
+            }
+            if (listPanel.getVisibility() == 0) {
+                selectGroup(channelGroupIndex);
+                setListFocus(false);
+                hideOverlay();
+            }
+            pendingSeekMs = -1L;
+            pendingProxyUrl = null;
+            this.pendingChannel = null;
+            suspendedUrl = null;
+            suspendedPosition = 0L;
+            playerPrepared = false;
+            resumeSession = -1;
+            // The session number is bumped only on the local path. The cast path reuses
+            // currentSession. The field is volatile because worker threads read it to check
+            // whether their session is still current.
+            int session = currentSession + 1;
+            currentSession = session;
+            PageChannelView page = channelPage;
+            if (page != null) {
+                page.release();
+            }
+            // On a retry of the same source, timing is measured from the first attempt rather than
+            // from now.
+            beginChannelSwitch(session, sourceRetryTime > 0L ? sourceStartedAt : elapsedRealtime);
+            View surface = videoView.surface;
+            // The surface is tagged with the new session only while it is visible.
+            if (surface != null && surface.getVisibility() == 0) {
+                surfaceSession = session;
+            }
+            // The offset is tagged only when the gesture lock is on and an offset is actually
+            // applied.
+            if (gestureLocked && (cursorY != 0.0F || cursorX != 0.0F)) {
+                offsetSession = session;
+            }
+            errorCount = 0;
+            selectedTrack = -1;
+            resetPendingSelection();
+            stopPlayback(true);
+            pendingSourceIndex = -1;
+            videoWidth = 0;
+            videoHeight = 0;
+            sarNum = 1;
+            sarDen = 1;
+            updatePlaybackStats();
+            setStatusText(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
+            if (type == 3 && channel.sourceUrls.length > 1) {
+                selectSourceIndex(channel, session);
+            }
+            ChannelStarter starter = new ChannelStarter(this, session, channel, catchupInfo, title, type);
+            // While the previous player is still releasing, the start is parked in pendingStart. A
+            // later switch overwrites it, so only the newest channel starts.
+            if (releasePending) {
+                pendingStart = starter;
+                showStatusLine("\u7b49\u5f85\u4e0a\u4e00\u9891\u9053\u64ad\u653e\u5668\u9000\u51fa");
+            } else {
+                starter.run();
+            }
+        }
+    }
+
+    public final LinearLayout createDialogLayout() {
+        removeOverlayContainer();
+        (overlayContainer = new FrameLayout(this)).setBackgroundColor(-1207959552);
+        overlayContainer.setClickable(true);
+        overlayContainer.setFocusable(true);
+        overlayContainer.setContentDescription("\u7528\u6237\u811a\u672c\u5b89\u88c5\u5f39\u7a97");
+        LinearLayout linearLayout = new LinearLayout(this);
+        // A value of 1 is LinearLayout.VERTICAL.
+        linearLayout.setOrientation(1);
+        linearLayout.setPadding(dp(28), dp(24), dp(28), dp(22));
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setColor(Color.rgb(250, 251, 253));
+        gradientDrawable.setCornerRadius(dp(18));
+        gradientDrawable.setStroke(dp(1), Color.rgb(210, 214, 222));
+        linearLayout.setBackgroundDrawable(gradientDrawable);
+        return linearLayout;
+    }
+
+    public final String formatStatusText(String s) {
+        ChannelInfo2 currentChannel = getCurrentChannel();
+        String trim;
+        if (s == null) {
+            trim = "";
+        } else {
+            trim = s.trim();
+        }
+        String substring = trim.endsWith("\u00b7") ? trim.substring(0, trim.length() - 1).trim() : trim;
+        return formatLineTitle(currentChannel == null ? null : currentChannel.name, substring);
+    }
+
+    public final boolean isTelevision() {
+        // The uiMode type bits equal to 4 mean television. A leanback feature also counts as TV.
+        return (getResources().getConfiguration().uiMode & 0xF) == 0x4
+                || getPackageManager().hasSystemFeature("android.software.leanback");
+    }
+
+    public final void updateLayoutMode() {
+        if (!groupListMode && !isTelevision()) {
+            WeakHashMap sessions = ManagementActivity.sessions;
+            // On non-TV devices outside group-list mode, screens with a smallest width of 600dp or
+            // more, or devices that are not TV devices, open management instead of the channel
+            // panel.
+            if (getResources().getConfiguration().smallestScreenWidthDp >= 600 || !isTvDevice()) {
+                openManagement();
+                return;
+            }
+        }
+        showChannelPanel();
+    }
+
+    public final boolean returnToWebSource() {
+        if (!canReturnToWeb()) {
+            return false;
+        }
+        cancelPendingRetry();
+        webReturnCount += 1L;
+        // This records which playback session the web page is returned to.
+        webSession = currentSession;
+        webPageUrl = webSourceView.currentUrl();
+        resetPendingSelection();
+        // Muting before stopping keeps audio from trailing while the player is torn down.
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(0.0f, 0.0f);
+        }
+        stopPlayback(false);
+        releasePlayer();
+        sniffedPlaybackActive = false;
+        cancelPendingRetry();
+        activeSniff = null;
+        sniffPageUrl = "";
+        sniffMediaUrl = "";
+        sniffReferer = "";
+        sniffUserAgent = "";
+        clearErrorOnUi();
+        channelCard.removeCallbacks(hideOverlayTask);
+        channelCard.setVisibility(8);
+        backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+        backNavigationPrompt.setVisibility(8);
+        firstBackTime = 0L;
+        resetState();
+        // INVISIBLE keeps the view's layout space, unlike GONE.
+        videoView.setVisibility(4);
+        webSourceView.reset();
+        toggleCursorVisibility();
+        raiseFlyMouseCursor();
+        return true;
+    }
+
+    public final void startPlayback(ChannelInfo2 channelInfo2, String s, boolean b, boolean b2) throws IOException {
+        // A saved position is resumed only when it was recorded for the current session.
+        // playChannel sets resumeSession to -1, so a fresh channel starts at 0.
+        openPlayer(channelInfo2, s, b, b2, null, resumeSession == currentSession ? resumePositionMs : 0L);
+    }
+
+    public final JSONObject toJson() throws JSONException {
+        // The lock makes the four status fields read as one consistent snapshot.
+        synchronized (statusLock) {
+            return new JSONObject().put("id", statusId).put("type", statusType).put("value", statusValue).put("message", statusMessage);
+        }
+    }
+
+    public final void clearErrorOnUi() {
+        // This can be called from any thread. The work is posted to the UI thread.
+        runOnUiThread(new ActivityTaskRunner(this, 0));
+    }
+
+    public final void loadWebSource(ChannelInfo2 channelInfo2, String s, int n, String pageReferer, boolean forceReload) {
+        if (isWebViewUrl(s)) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            int availableProcessors = Runtime.getRuntime().availableProcessors();
+            // Web media pages are refused below API 21 when the device has two or fewer cores.
+            // This check runs only when isMediaUrl(s) is true.
+            if (sdkInt < 21 && availableProcessors <= 2) {
+                stopLoading();
+                clearErrorOnUi();
+                showMessage(channelInfo2 == null ? "\u7f51\u9875\u9891\u9053" : channelInfo2.name,
+                        "\u8bbe\u5907\u6027\u80fd\u592a\u5f31\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u9875");
+                Toast.makeText(this, "\u8bbe\u5907\u6027\u80fd\u592a\u5f31\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u9875",
+                        1).show();
+                Log.w("MainActivity",
+                        "Blocked WebView source on Android " + Build.VERSION.RELEASE + " with "
+                        + Runtime.getRuntime().availableProcessors() + " CPU cores");
+                return;
+            }
+        }
+        resetMouseCursor(true);
+        // The first ten characters are dropped. s must be at least that long, and the remainder
+        // must be an http or https URL.
+        String substring = s.substring(10);
+        if (!substring.startsWith("http://") && !substring.startsWith("https://")) {
+            stopLoading();
+            clearErrorOnUi();
+            showMessage(channelInfo2.name, "WebView \u5730\u5740\u65e0\u6548");
+            return;
+        }
+        // Local playback stops and the video view becomes invisible while still keeping its layout
+        // space, so the page can take over.
+        stopPlayback(false);
+        clearPlaylist();
+        videoView.setVisibility(4);
+        setStatusText(channelInfo2.name, "\u6b63\u5728\u6253\u5f00\u7f51\u9875\u76f4\u64ad");
+        logSwitchStage(n, "resolve-begin");
+        logSwitchStage(n, "web-page-open");
+        WebSourceView view = webSourceView;
+        String groupName = getCurrentGroup().name;
+        view.load(n, substring, pageReferer, channelInfo2.name, groupName, forceReload);
+        toggleCursorVisibility();
+        raiseFlyMouseCursor();
+    }
+
+    public final void openPlayer(Channel channel, String url, boolean preferAccurateSeek, boolean resolvedMedia,
+            int[] initialTracks, long startMs) throws IOException {
+        // The check comes before stopPlayback, so whatever is playing keeps running while the open
+        // is deferred.
+        if (!videoView.isSurfaceReady()) {
+            setPendingChannel(channel, url, preferAccurateSeek);
+            showStatusLine("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
+            Log.i("MainActivity", "Deferring player until Surface is ready channel=" + channel.name);
+            return;
+        }
+        resetPendingSelection();
+        // stopPlayback(true) can leave releasePending set. In that case the channel is parked and
+        // opening waits until the system decoder is freed.
+        stopPlayback(true);
+        if (releasePending) {
+            setPendingChannel(channel, url, preferAccurateSeek);
+            showStatusLine("\u7b49\u5f85\u7cfb\u7edf\u89e3\u7801\u5668\u91ca\u653e");
+            return;
+        }
+        if (this.activeStatsPlayer != null) {
+            this.activeStatsPlayer.reset();
+        }
+        videoWidth = 0;
+        videoHeight = 0;
+        sarNum = 1;
+        this.sarDen = 1;
+        updatePlaybackStats();
+        IjkMediaPlayer player;
+        try {
+            // A native library missing for this ABI surfaces as a LinkageError. It is wrapped so
+            // callers handle it like any other IOException open failure.
+            IjkMediaPlayer.loadLibrariesOnce(null);
+            player = new IjkMediaPlayer();
+        } catch (LinkageError e) {
+            throw new IOException("\u64ad\u653e\u5668\u7ec4\u4ef6\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u5b89\u88c5\u4e0e\u8bbe\u5907\u67b6\u6784\u5339\u914d\u7684\u5b8c\u6574\u5b89\u88c5\u5305",
+                    e);
+        }
+        AtomicBoolean nativeInvoked = new AtomicBoolean();
+        player.setOnNativeInvokeListener(new NativeInvokeListener(this, player, nativeInvoked));
+        if (startMs > 0L) {
+            player.setOption(4, "seek-at-start", startMs);
+            if (preferAccurateSeek && Build.VERSION.SDK_INT > 19) {
+                player.setOption(4, "enable-accurate-seek", 1L);
+            }
+        }
+        String path = Uri.parse(url).getPath();
+        // Plain .mp4 paths with no start offset get accurate seek on every SDK level. The branch
+        // above only enables it above 19, and only when asked to.
+        if (startMs <= 0L && path != null && path.toLowerCase(Locale.US).endsWith(".mp4")) {
+            player.setOption(4, "enable-accurate-seek", 1L);
+        }
+        boolean castReceiverActive = permissionRequested && castReceiver != null;
+        String title = displayName(channel.name);
+        // An empty logo URL makes the length check below skip the image load while the cast
+        // receiver is active.
+        String logoUrl = castReceiverActive ? "" : channel.logoUrl;
+        boolean rtspVideo = channel == currentChannel && isRtspUrl(url);
+        boolean audioOnly = !rtspVideo && !castReceiverActive
+                && (isAudioOnlySource(channel, sourceIndex) || isAudioOnlyUrl(url));
+        // "vn" disables the video stream
+        if (audioOnly || path != null && path.toLowerCase(Locale.US).endsWith(".mp3")) {
+            player.setOption(4, "vn", 1L);
+        }
+        if (initialTracks != null) {
+            player.setOption(4, "ntv-initial-audio", initialTracks[0]);
+            player.setOption(4, "ntv-initial-video", initialTracks[1]);
+            player.setOption(4, "ntv-initial-subtitle", initialTracks[2]);
+        }
+        // The session is read after the player is published. Every listener below receives this
+        // same value.
+        mediaPlayer = player;
+        player.setOnSeekCompleteListener(new SeekCompleteListener(this, player));
+        boolean stateThree = getPlayerState() == 3;
+        int session = currentSession;
+        Bitmap[] logoBitmap = new Bitmap[1];
+        if (logoUrl.length() > 0) {
+            // The same one-element array is later handed to the prepared listener.
+            cpuStatsPoller.load(this, null, null, logoUrl, new LogoLoadCallback(this, player, session, logoBitmap, 1));
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        // A stored score for this decoder and 1080i format means software decoding is opened right away
+        boolean knownInterlacedHint = false;
+        if (sdk > 19 && decodeHintWorker != null && "auto".equals(decodeMode)) {
+            ChannelVideoInfo info = decodeHintWorker.find(channelInfoKey(channel, url));
+            if (info != null && info.height == 1080 && "interlaced".equals(info.scanType)) {
+                float frameRate = info.frameRate;
+                // The inclusive 24..26 range accepts 25 fps, which matches the "1080i50" tag
+                // hashed into the key.
+                if (frameRate >= 24.0F && frameRate <= 26.0F && info.formatCode > 0) {
+                    VideoFormatKey defaultKey = VideoFormatKey.NONE;
+                    String codec = info.codec;
+                    VideoFormatKey formatKey = new VideoFormatKey(
+                            info.formatCode | 0x1000000L | ("interlaced".equals(info.scanType) ? 2L : 1L) << 27);
+                    String mime;
+                    if ("H.264".equals(info.codec)) {
+                        mime = "video/avc";
+                    } else if ("H.265".equals(info.codec)) {
+                        mime = "video/hevc";
+                    } else {
+                        mime = null;
+                    }
+                    if (mime != null) {
+                        String decoderName;
+                        if ("auto".equals(hardwareDecoder)) {
+                            decoderName = IjkMediaPlayer.DefaultMediaCodecSelector.sInstance.onMediaCodecSelect(null, mime, 0, 0);
+                        } else {
+                            decoderName = hardwareDecoder;
+                        }
+                        if (decoderName != null) {
+                            // The key includes the build fingerprint, the decoder setting, the
+                            // resolved decoder name, the codec and the format key. A score stored
+                            // for one firmware or decoder never matches another.
+                            String hintKey = KeyHasher.hash("interlaced_class_v2",
+                                    Build.FINGERPRINT + "\n" + hardwareDecoder + "\n" + decoderName + "\n" + codec + "\n"
+                                            + formatKey.value + "\n1080i50");
+                            float score = getSharedPreferences("tv_player", 0).getFloat(hintKey, 0.0F);
+                            // A missing preference reads as 0.0, so only a stored positive score
+                            // counts as a match.
+                            if (!(score <= 0.0F)) {
+                                this.lastHintKey = hintKey;
+                                knownDecoderScore = score;
+                                decoderHintIndex = currentSession;
+                                Log.i("MainActivity",
+                                        "SQLite channel hint matched known 1080i decoder type; opening software directly");
+                                knownInterlacedHint = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        boolean softwareDecode;
+        // When decodeMode is not "software" and SDK is 19 or lower, the result is always
+        // hardware. Above 19, software is used when preferAccurateSeek is set, when the hint
+        // matched, or when the mode is "auto" with autoSoftwareDecode on.
+        if (!"software".equals(decodeMode)
+                && (sdk <= 19 || !preferAccurateSeek && !knownInterlacedHint && !"software".equals(decodeMode)
+                        && (sdk <= 19 || !"auto".equals(decodeMode) || !autoSoftwareDecode))) {
+            softwareDecode = false;
+        } else {
+            softwareDecode = true;
+        }
+        if (backgroundMode) {
+            player.setOption(2, "threads", 2L);
+        }
+        player.setOption(4, "ntv-max-software-pixels", maxSoftwarePixels);
+        player.setOption(4, "ntv-mtk-avc-fields", "mt6580".equalsIgnoreCase(Build.HARDWARE) ? 1L : 0L);
+        if (sdk >= 17) {
+            View view = videoView;
+            Context previousContext = NativeHdrOutput.appContext;
+            NativeHdrOutput.appContext = getApplicationContext();
+            NativeHdrOutput.display = view == null ? null : view.getDisplay();
+        }
+        // API 15 and below use the RV32 overlay, newer levels the GLES2 one.
+        player.setOption(4, "overlay-format", sdk <= 15 ? "fcc-rv32" : "fcc-_es2");
+        player.setOption(4, "ntv-hdr-mode", HdrUtils.modeCode(hdrMode));
+        Log.i("MainActivity", "HDR mode=" + hdrMode + " softwareDecode=" + softwareDecode);
+        this.softwareDecode = softwareDecode;
+        playingChannel = channel;
+        playingUrl = url;
+        if (this.activeStatsPlayer != null) {
+            // The variant is read from the preference keyed by the hashed URL. Only values
+            // starting with "hls:" are used, with the prefix stripped; anything else leaves it
+            // empty.
+            String saved = getSharedPreferences("tv_player", 0).getString(KeyHasher.hash("video", url), "");
+            this.activeStatsPlayer.hlsVariant = saved.startsWith("hls:") ? saved.substring(4) : "";
+        }
+        boolean castStream = isCastUrl(url);
+        // Old SDKs, low-end devices and cast streams up to SDK 25 turn off codec auto-rotation and
+        // in-stream resolution-change handling.
+        boolean legacyCodecHandling = sdk <= 19 || backgroundMode || castStream && sdk <= 25;
+        player.setOption(4, "mediacodec", softwareDecode ? 0L : 1L);
+        player.setOption(4, "mediacodec-hevc", !softwareDecode && sdk >= 21 ? 1L : 0L);
+        player.setOption(4, "mediacodec-mpeg2", softwareDecode ? 0L : 1L);
+        if (sdk >= 21) {
+            DolbyAudioOutput.appContext = getApplicationContext();
+        }
+        player.setOption(4, "ntv-audio-passthrough", 1L);
+        if (!softwareDecode) {
+            player.setOnMediaCodecSelectListener(new CodecSelectListener(this));
+        }
+        player.setOption(4, "mediacodec-auto-rotate", legacyCodecHandling ? 0L : 1L);
+        player.setOption(4, "mediacodec-handle-resolution-change", legacyCodecHandling ? 0L : 1L);
+        player.setOption(4, "an", 0L);
+        player.setOption(4, "subtitle", 1L);
+        updateAudioState();
+        float volume;
+        if (!muted && !inCall) {
+            volume = 1.0F;
+        } else {
+            volume = 0.0F;
+        }
+        player.setVolume(volume, volume);
+        // Frame dropping is off (0) for cast and multicast streams. Otherwise it is 1 for hardware
+        // decoding above SDK 19 and 5 in all other cases.
+        player.setOption(4, "framedrop", !castStream && !isUdpOrRtpUrl(url) ? !softwareDecode && sdk > 19 ? 1L : 5L : 0L);
+        if (castStream) {
+            NetworkLeases.CastNetworkLease lease = this.castNetworkLease;
+            if (lease.wifiLock == null) {
+                try {
+                    WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+                    if (wifiManager != null) {
+                        // 4: low-latency mode (API 29+), 3: high-performance mode
+                        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(sdk >= 29 ? 4 : 3,
+                                "nTv:interactive-cast");
+                        lease.wifiLock = wifiLock;
+                        // Without reference counting, a single release frees the lock however many
+                        // times it was acquired. The lease keeps one lock, so later cast opens
+                        // reuse it.
+                        wifiLock.setReferenceCounted(false);
+                        ((WifiManager.WifiLock) lease.wifiLock).acquire();
+                    }
+                } catch (RuntimeException e) {
+                    // The field is cleared so the next cast open tries again.
+                    lease.wifiLock = null;
+                    Log.w("CastNetworkLease", "Wi-Fi latency lock unavailable", e);
+                }
+            }
+        }
+        player.setOption(4, "ntv-live-video", castStream ? 1L : 0L);
+        player.setOption(4, "ntv-frame-sync", !softwareDecode && !castStream ? 1L : 0L);
+        if (!softwareDecode && Build.VERSION.SDK_INT >= 21) {
+            player.setOption(4, "max-fps", -1L);
+        }
+        player.setOption(4, "ntv-trace-latency", 0L);
+        Channel current;
+        boolean largeSourceBuffer = getPlayerState() == 3 && (current = getCurrentChannel()) != null
+                && SourceRules.needsLargeBuffer(current.sourceAt(sourceIndex));
+        boolean lowLatency = isLowLatencyMode();
+        boolean fastStart = fastStartMode || channelFastStart && channel.lowLatencyProfile != null;
+        boolean quickAnalyze = lowLatency || fastStart;
+        boolean proxyCached = this.activeStatsPlayer != null && this.activeStatsPlayer.cachedPlayback;
+        boolean plainHttpResolved = resolvedMedia && url.startsWith("http://") && isVodUrl(url) && !proxyCached;
+        boolean vodStream = !lowLatency && isVodUrl(url) && !proxyCached;
+        boolean shortAnalyze = !plainHttpResolved && this.activeStatsPlayer != null
+                && (lowLatency || fastStart || vodStream && this.activeStatsPlayer.supportsFastStart()
+                        && ("low".equals(liveDelayMode) || "auto".equals(liveDelayMode)));
+        // Packet buffering is off for cast streams and whenever the short analyze path applies.
+        player.setOption(4, "packet-buffering", !castStream && !shortAnalyze ? 1L : 0L);
+        int vodBufferMode;
+        if (!lowLatency && !fastStart && isVodUrl(url) && !castStream && !largeSourceBuffer) {
+            if ("stable".equals(liveDelayMode)) {
+                vodBufferMode = 2;
+            } else if ("balanced".equals(liveDelayMode)) {
+                vodBufferMode = 1;
+            } else {
+                vodBufferMode = 0;
+            }
+        } else {
+            vodBufferMode = 0;
+        }
+        player.setOption(4, "ntv-vod-buffer-mode", vodBufferMode);
+        boolean httpStream = stateThree && !lowLatency && !fastStart && !castStream && !largeSourceBuffer
+                && (url.startsWith("http://") || url.startsWith("https://"));
+        boolean audioHttpStream = audioOnly && httpStream && !vodStream;
+        boolean adaptiveLive = (lowLatency || fastStart) && !castStream && !largeSourceBuffer;
+        long minFrames;
+        // First match wins: cast 2, audio-only HTTP 16, large source buffer 20, proxy-cached 360.
+        // Otherwise live HTTP gets 360 and other streams 60.
+        if (castStream) {
+            minFrames = 2L;
+        } else if (audioHttpStream) {
+            minFrames = 16L;
+        } else if (largeSourceBuffer) {
+            minFrames = 20L;
+        } else if (proxyCached) {
+            minFrames = 360L;
+        } else {
+            int frames;
+            if (!lowLatency && !vodStream) {
+                frames = httpStream ? 360 : 60;
+            } else {
+                // Low-latency or VOD: "low" or "auto" gives 360 frames, "balanced" 480, any other
+                // mode 720.
+                frames = !"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode)
+                        ? "balanced".equals(liveDelayMode) ? 480 : 720 : 360;
+            }
+            minFrames = frames;
+        }
+        player.setOption(4, "min-frames", minFrames);
+        if (httpStream || lowLatency || vodStream) {
+            int bufferMb;
+            if (audioHttpStream) {
+                bufferMb = 2;
+            } else if (backgroundMode) {
+                bufferMb = !lowLatency && !vodStream ? 8 : 15;
+            } else if ("stable".equals(liveDelayMode) && (lowLatency || vodStream)) {
+                bufferMb = 64;
+            } else {
+                bufferMb = 48;
+            }
+            player.setOption(4, "max-buffer-size",
+                    (!(PlayerStats.readFloat(player, -1.0F) >= 0.0F) ? Math.min(bufferMb, 15) : bufferMb) * 1048576);
+        }
+        player.setOption(4, "infbuf", 0L);
+        player.setOption(4, "sync-av-start", castStream ? 0L : 1L);
+        // Values are milliseconds: cast 250, audio-only HTTP 15000, large buffer 30000, low
+        // latency 45000, VOD 30000, otherwise 45000.
+        player.setOption(4, "max_cached_duration",
+                castStream ? 250L : audioHttpStream ? 15000L : largeSourceBuffer ? 30000L
+                        : lowLatency ? 45000L : vodStream ? 30000 : 45000);
+        long lastHighWaterMs = 5000L;
+        long firstHighWaterMs;
+        if (castStream) {
+            firstHighWaterMs = 100L;
+        } else {
+            firstHighWaterMs = 500L;
+            if (!audioHttpStream) {
+                if (largeSourceBuffer) {
+                    firstHighWaterMs = 800L;
+                } else if (!proxyCached) {
+                    if (adaptiveLive) {
+                        // Adaptive live starts after 250 ms in "low" or "auto" mode and after 1000
+                        // ms otherwise.
+                        firstHighWaterMs = !"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode) ? 1000 : 250;
+                    } else if (vodStream) {
+                        firstHighWaterMs = Math.min(500, firstBufferMs());
+                    } else if (!lowLatency) {
+                        if (!httpStream) {
+                            firstHighWaterMs = 5000L;
+                        }
+                    } else {
+                        firstHighWaterMs = firstBufferMs();
+                    }
+                }
+            }
+        }
+        player.setOption(4, "first-high-water-mark-ms", firstHighWaterMs);
+        player.setOption(4, "next-high-water-mark-ms",
+                castStream ? 100L
+                : audioHttpStream ? 2000L
+                : largeSourceBuffer ? 3000L
+                : !lowLatency && !vodStream ? 5000L
+                : !"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode) ? 5000 : 3000);
+        if (castStream) {
+            lastHighWaterMs = 150L;
+        } else if (!largeSourceBuffer && (lowLatency || vodStream)) {
+            lastHighWaterMs = 5000;
+        }
+        player.setOption(4, "last-high-water-mark-ms", lastHighWaterMs);
+        player.setOption(1, "reconnect", 1L);
+        if (isRtspUrl(url)) {
+            String transport;
+            if (castStream) {
+                transport = this.castRtspTransport;
+            } else {
+                transport = rtspTransport;
+            }
+            if (castStream) {
+                Log.i("MainActivity", "Cast RTSP transport=" + transport);
+            }
+            player.setOption(1, "rtsp_transport", transport);
+        }
+        player.setOption(1, "dns_cache_clear", 1L);
+        if (this.activeStatsPlayer != null) {
+            player.setOption(1, "dns_cache_timeout", 0L);
+        }
+        player.setOption(1, "http-detect-range-support", 0L);
+        boolean fullProbe = stateThree && !lowLatency && !fastStart && !castStream && !largeSourceBuffer;
+        if (httpStream || adaptiveLive) {
+            player.setOption(1, "scan_all_pmts", 0L);
+            player.setOption(4, "ntv-adaptive-fps-probe", 1L);
+        }
+        // Bytes: 128 KiB for cast, 32 KiB for audio-only HTTP, 1 MiB for large-buffer sources, 4
+        // MiB for a full probe, 256 KiB otherwise.
+        player.setOption(1, "probesize",
+                castStream ? 131072L : audioHttpStream ? 32768L : largeSourceBuffer ? 1048576L : fullProbe ? 4194304L : 262144L);
+        if (castStream) {
+            player.setOption(1, "buffer_size", 524288L);
+            // FFmpeg measures analyzeduration in microseconds, so this is 0.1 s.
+            player.setOption(1, "analyzeduration", 100000L);
+            player.setOption(1, "fflags", "nobuffer");
+            boolean tcpTransport = "tcp".equals(this.castRtspTransport);
+            // TCP delivers packets in order, so reordering delay and queue are zero. Over UDP they
+            // allow 30 ms and 16 packets.
+            player.setOption(1, "max_delay", tcpTransport ? 0L : 30000L);
+            player.setOption(1, "reorder_queue_size", tcpTransport ? 0L : 16L);
+        } else if (isUdpOrRtpUrl(url)) {
+            player.setOption(1, "buffer_size", 1048576L);
+        }
+        if (audioHttpStream) {
+            player.setOption(1, "analyzeduration", 200000L);
+        } else if (quickAnalyze) {
+            player.setOption(1, "analyzeduration", shortAnalyze ? 300000L : 1000000L);
+        } else if (fullProbe) {
+            player.setOption(1, "analyzeduration", 3000000L);
+        } else if (largeSourceBuffer) {
+            player.setOption(1, "analyzeduration", 1500000L);
+        }
+        int liveStartIndex;
+        if (activeCatchup == null && !lowLatency && !fastStart) {
+            if (!"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode)) {
+                // In FFmpeg HLS, a negative live_start_index counts segments back from the
+                // playlist end: -3 starts three segments back, -2 two. A replay session or a
+                // low-latency/fast-start open uses 0.
+                liveStartIndex = -3;
+            } else {
+                liveStartIndex = -2;
+            }
+        } else {
+            liveStartIndex = 0;
+        }
+        if (this.activeStatsPlayer != null) {
+            LiveStartState state = this.activeStatsPlayer.liveStart;
+            // The six fields are reset together under the state's own monitor.
+            synchronized (state) {
+                state.entries.clear();
+                state.lastSequence = -1L;
+                state.pending = null;
+                state.startIndex = liveStartIndex;
+                state.anchored = false;
+                state.resumeMs = -1L;
+            }
+            // A pending resume position replaces the index and forces it to 0.
+            if (pendingSeekMs >= 0L) {
+                this.activeStatsPlayer.liveStart.resumeFrom(pendingSeekMs);
+                liveStartIndex = 0;
+            }
+        }
+        String proxyTarget = this.pendingProxyUrl;
+        // The pending seek and proxy target apply to this open only. They are cleared before the
+        // surface recheck, whether or not the open goes ahead.
+        pendingSeekMs = -1L;
+        this.pendingProxyUrl = null;
+        player.setOption(1, "live_start_index", liveStartIndex);
+        // The surface is checked again after the player is built. mediaPlayer was already
+        // published, so on this path the player must be released and the field cleared, or a
+        // configured player with no output would stay current.
+        if (!videoView.isSurfaceReady()) {
+            setPendingChannel(channel, url, preferAccurateSeek);
+            player.release();
+            mediaPlayer = null;
+            return;
+        }
+        SurfaceHolder videoSurfaceHolder = videoView.getVideoSurfaceHolder();
+        if (videoSurfaceHolder != null) {
+            player.setDisplay(videoSurfaceHolder);
+        } else {
+            player.setSurface(videoView.getVideoSurface());
+        }
+        player.setOnVideoSizeChangedListener(new VideoSizeListener(this, session));
+        player.setOnTimedTextListener(new TimedTextListener(this));
+        player.setOnPreparedListener(new PreparedListener(this, session, rtspVideo, audioOnly, player, channel,
+                castReceiverActive, knownInterlacedHint, url, title, logoBitmap, logoUrl, softwareDecode, stateThree));
+        player.setOnInfoListener(new InfoListener(this, session, channel, softwareDecode, player, vodBufferMode,
+                lowLatency, stateThree));
+        player.setOnCompletionListener(new CompletionListener(this, session, nativeInvoked, channel, castStream));
+        ErrorListener errorListener = new ErrorListener(this, session, nativeInvoked, channel, url, plainHttpResolved,
+                stateThree);
+        String dataSource = url;
+        player.setOnErrorListener(errorListener);
+        if (isUdpOrRtpUrl(url) && multicastLock == null) {
+            try {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+                if (wifiManager != null) {
+                    (multicastLock = wifiManager.createMulticastLock("ntv-stream")).setReferenceCounted(false);
+                    multicastLock.acquire();
+                }
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to enable Wi-Fi multicast reception", e);
+                releaseMulticastLock();
+            }
+        }
+        // Otherwise the stream goes through the local streaming proxy
+        boolean openDirect = isDirectUrl(url) || resolvedMedia && url.startsWith("http://")
+                && (this.activeStatsPlayer == null || channel.directPlay || plainHttpResolved);
+        if (resolvedMedia || vodStream && this.activeStatsPlayer != null && this.activeStatsPlayer.handles(url)) {
+            player.setOption(1, "user_agent", !plainHttpResolved && !vodStream ? "nTv/1.8.1" : "nTv/1.0");
+        }
+        if (resolvedMedia) {
+            Log.i("MainActivity",
+                    new StringBuilder("Opening resolved media ")
+                    .append(openDirect ? "directly: " : "through streaming proxy: ").append(url).toString());
+        }
+        // Custom headers are only sent on direct HTTP(S) opens. Proxied requests do not carry them
+        // from here.
+        if (openDirect && (url.startsWith("http://") || url.startsWith("https://")) && !TextUtils.isEmpty(this.requestHeaders)) {
+            player.setOption(1, "headers", this.requestHeaders);
+        }
+        // A pending proxy target takes precedence over url as the data source, even when the URL
+        // would otherwise open directly.
+        if (proxyTarget != null && this.activeStatsPlayer != null) {
+            dataSource = this.activeStatsPlayer.proxyUrl(proxyTarget);
+        } else if (!openDirect) {
+            ByteCounter proxy = this.activeStatsPlayer;
+            dataSource = resolvedMedia ? proxy.resolveUrl(url) : proxy.proxyUrl(url);
+        }
+        player.setDataSource(dataSource);
+        logSwitchStage(session, "player-open-requested");
+        showChannelStatus(channel.name, "\u76f4\u64ad\u64ad\u653e\u4e2d");
+        CountDownLatch latch = initLatch;
+        // The deadline uses elapsedRealtime, so wall-clock changes cannot shorten or stretch the
+        // 2000 ms open window.
+        long deadline = SystemClock.elapsedRealtime() + 2000L;
+        new OpenWatchdog(this, player, session, latch, deadline, 2).run();
+    }
+
+    /**
+     * Picks the checked row, then the selected row, then the remembered channel (only when
+     * browsing the playing group, else row 0), and clamps the result into range. Returns -1 only
+     * when the group index is out of range or the group has no channels.
+     */
+    public final int currentChannelIndex() {
+        if (groupIndex < 0 || groupIndex >= ChannelGuide.groupList.length) return -1;
+        ChannelInfo2[] channels = ChannelGuide.groupList[groupIndex].channels;
+        if (channels == null || channels.length == 0) return -1;
+        int index = channelList.getCheckedItemPosition();
+        if (index < 0 || index >= channels.length) index = channelList.getSelectedItemPosition();
+        if (index < 0 || index >= channels.length) index = groupIndex == channelGroupIndex ? channelIndex : 0;
+        return Math.max(0, Math.min(index, channels.length - 1));
+    }
+
+    public final boolean shouldShowDebugOverlay() {
+        return showDebugInfo || isStatsOverlayActive() || showLoadTiming;
+    }
+
+    // Accepts only plain-HTTP URLs aimed at the running management server's port,
+    // on loopback or on the server's own host.
+    public final boolean isAllowedLocalProxyUrl(String urlString) {
+        if (isFinishing()) return false;
+        ManagementServer server = managementServer;
+        // A non-empty castHostUrl rejects every URL here, so castHostUrl must never be null. A
+        // server that is not running also rejects every URL.
+        if (server == null || castHostUrl.length() > 0
+                || urlString == null || !server.running) return false;
+        int proxyPort = server.getPort();
+        String proxyHost = server.host;
+        // A port of zero or less means the server has no usable port, so nothing can match it.
+        if (proxyPort <= 0) return false;
+        try {
+            URI uri = new URI(urlString);
+            String requestHost = uri.getHost();
+            // URI.getPort() returns -1 when the URL names no port, so a URL must spell out the
+            // server's port to pass. Any user-info part is refused outright.
+            if (!"http".equalsIgnoreCase(uri.getScheme())
+                    || uri.getRawUserInfo() != null
+                    || uri.getPort() != proxyPort) return false;
+            // Hosts are compared as literal strings: "localhost" or another loopback spelling does
+            // not match. A URL that cannot be parsed is refused.
+            return "127.0.0.1".equals(requestHost) || proxyHost != null && proxyHost.equals(requestHost);
+        } catch (URISyntaxException error) {
+            return false;
+        }
+    }
+
+    public final void notifyPlayerPrepared(IMediaPlayer player) {
+        if (player == null) return;
+        runOnUiThread(new TaskDispatcher(this, player, 15));
+    }
+
+    public final void playMultimedia(String url, String transport, String title) {
+        sessionActive = true;
+        PlayerRootLayout root = (PlayerRootLayout) rootView;
+        DirectVideoView vv = videoView;
+        FlyMouseCursorView cursor = cursorView;
+        root.exclusiveView = vv;
+        root.pinnedView = cursor;
+        root.invalidate();
+        resetPlayerViews();
+        audioArtworkView.clearUi(false);
+
+        // A non-null currentChannel makes rememberLastChannel return early, so ad-hoc media never
+        // overwrites the saved group and channel.
+        currentChannel = new ChannelInfo2("", title, "multimedia", url, null, null);
+
+        // The session is read here, before playback starts, so that later callbacks can be checked
+        // against it.
+        beginChannelSwitch(currentSession, SystemClock.elapsedRealtime());
+        videoView.setVisibility(View.VISIBLE);
+        onUrlResolved(currentChannel, url, false, transport);
+    }
+
+    public final JSONObject buildSettingsJson(String section, boolean includeHidden) throws JSONException {
+        JSONObject object = new JSONObject();
+        if (includeHidden || "advanced".equals(section) || "channels".equals(section)) {
+            object.put("githubProxyBaseUrl", UrlUtils.proxyBaseUrl);
+            object.put("githubProxyEnabled", UrlUtils.proxyEnabled);
+        }
+        if (includeHidden || "advanced".equals(section)) {
+            object.put("reverseKeys", reverseKeys)
+                    .put("dnsMode", HttpClientHolder.getDnsMode())
+                    .put("autoStart", autoStart)
+                    .put("decodeMode", decodeMode)
+                    .put("hdrMode", hdrMode)
+                    .put("hardwareDecoder", hardwareDecoder);
+            JSONArray decoders = new JSONArray();
+            for (String name : (Set<String>) getAvcHardwareDecoders()) decoders.put(name);
+            object.put("hardwareDecoders", decoders)
+                    .put("surfaceMode", surfaceMode)
+                    .put("rtspTransport", rtspTransport)
+                    .put("h264SpsCompatibility", h264SpsCompatibility);
+        }
+        if (includeHidden || "playback".equals(section)) {
+            object.put("videoScaleMode", videoScaleMode)
+                    .put("uiScaleMode", uiScaleMode)
+                    .put("uiScaleFactor", Math.round(uiScaleFactor * 100) / 100.0)
+                    .put("resolutionMode", resolutionMode);
+            // Quality keys offered by the plugin site that serves the current channel.
+            String hubUrl = refererHost(getCurrentChannel(),
+                    resolveSourceIndex(getCurrentGroup(), getCurrentChannel()));
+            Context pluginContext = CjsPlugin.context;
+            JSONArray qualityKeys;
+            // Held on the class lock so the site lookup runs one at a time with other code that
+            // locks CjsPlugin.class.
+            synchronized (CjsPlugin.class) {
+                qualityKeys = new JSONArray();
+                try {
+                    SiteConfig site = CjsPlugin.loadSite(hubUrl);
+                    JSONObject quals = (CjsPlugin.isJsonSource(hubUrl) ? site.jsonConfig : site.legacyConfig)
+                            .getJSONObject("qualities");
+                    // Keys come out in this fixed order, not in JSON order, and only those present
+                    // in "qualities" are listed.
+                    for (String k : new String[]{"high", "medium", "low"}) {
+                        if (quals.has(k)) qualityKeys.put(k);
+                    }
+                } catch (Exception e) {
+                    qualityKeys.put("high").put("medium").put("low");
+                }
+            }
+            object.put("siteQualities", qualityKeys)
+                    .put("clockLocation", clockLocation)
+                    .put("showDebugInfo", showDebugInfo)
+                    .put("showLoadTiming", showLoadTiming)
+                    .put("showColorDebugInfo", showColorDebugInfo)
+                    .put("showNetworkSpeed", showNetworkSpeed)
+                    .put("showPlaybackPosition", showPlaybackPosition)
+                    .put("showDate", showDate)
+                    .put("showDateTime", showDate)
+                    .put("dateTimeFormat", dateTimeFormat)
+                    .put("liveDelayMode", liveDelayMode);
+        }
+        if (includeHidden || "browser".equals(section) || "script".equals(section)) {
+            object.put("webViewResolution", webViewResolution)
+                    .put("webViewPageScale", Math.round(webViewPageScale * 100) / 100.0)
+                    .put("webViewMinimalMode", webViewMinimalMode)
+                    .put("webViewLoadImages", webViewLoadImages)
+                    .put("webViewAutoPlaySniffed", webViewAutoPlaySniffed)
+                    .put("webViewUserAgent", webViewUserAgent)
+                    .put("webViewBrowserVersion", webViewBrowserVersion)
+                    .put("webViewAdBlock", webViewAdBlock)
+                    .put("webViewPageCover", webViewPageCover)
+                    .put("webViewAdBlockRuleCount", AdBlockController.adBlock == null ? 0 : AdBlockController.adBlock.ruleCount)
+                    .put("webViewAdBlockUpdating", AdBlockController.adBlock != null && AdBlockController.adBlock.updating)
+                    .put("webViewAdBlockLastUpdatedAt", AdBlockController.adBlock == null ? 0L : AdBlockController.adBlock.lastUpdatedAt)
+                    .put("webViewAdBlockVersion", AdBlockController.adBlock == null ? "" : AdBlockController.adBlock.version)
+                    .put("webViewAdBlockError", AdBlockController.adBlock == null ? "" : AdBlockController.adBlock.error);
+            String[] adBlockSources = AdBlockController.sourceUrls;
+            object.put("webViewAdBlockSource", "https://anti-ad.net/adguard.txt")
+                    .put("webViewWebRtcEnabled", webViewWebRtcEnabled)
+                    .put("webViewUserScriptEnabled", webViewUserScriptEnabled)
+                    .put("webViewUserScripts", new JSONArray(webViewUserScripts));
+            WebSourceView view = webSourceView;
+            object.put("webViewCacheBytes", view != null ? view.getCacheSize() : 0L);
+        }
+        if (includeHidden || "flymouse".equals(section)) {
+            object.put("flyMouseEnabled", flyMouseEnabled)
+                    .put("remoteCatalogUrl", castHostUrl);
+        }
+        if (includeHidden || "channels".equals(section)) {
+            object.put("autoUpdateChannelList", autoUpdateChannelList)
+                    .put("epgUrl", epgUrl)
+                    .put("epgEnabled", epgEnabled2)
+                    .put("epgUrls", toJsonArray(epgUrls))
+                    .put("effectiveEpgUrl", resolveEpgUrls()[0])
+                    .put("effectiveEpgUrls", toJsonArray(resolveEpgUrls()))
+                    .put("recommendedEpgUrl", "https://releases.example/epg/latest/epg.xml");
+            ArrayList playlists = playlistRepository.getPlaylists();
+            // Only the first playlist's URL is reported. With no playlists the value is an empty
+            // string.
+            object.put("playlistUrl", playlists.isEmpty() ? "" : ((PlaylistSource) playlists.get(0)).url)
+                    .put("playlistSources", playlistRepository.getSources())
+                    .put("playlistGroups", playlistRepository.getGroups())
+                    .put("playlistGroupStats", playlistRepository.getGroupStats())
+                    .put("mobileMergedPlaylist", new File(playlistRepository.context.getFilesDir(), "mobile-merged-playlist.m3u").isFile())
+                    .put("recommendedPlaylistUrl", "https://releases.example/playlists/latest/webview.txt")
+                    .put("recommendedPlaylistSources", new JSONArray()
+                            .put(new JSONObject().put("name", "网址导航").put("url", "https://releases.example/playlists/latest/JoyPage.txt"))
+                            .put(new JSONObject().put("name", "电台资源").put("url", "https://releases.example/playlists/latest/fm.txt"))
+                            .put(new JSONObject().put("name", "网页测试").put("url", "https://releases.example/playlists/latest/test.txt"))
+                            .put(new JSONObject().put("name", "网页电视台").put("url", "https://releases.example/playlists/latest/webview.txt")));
+        } else if ("groups".equals(section)) {
+            object.put("playlistGroups", playlistRepository.getGroups());
+        }
+        // These subtitle and auto-switch keys appear only in the full dump, never for a single
+        // section.
+        if (includeHidden) {
+            object.put("autoSwitchSource", autoSwitchSource)
+                    .put("autoSwitchSourceSeconds", autoSwitchSourceSeconds)
+                    .put("subtitleSizePercent", subtitleSizePercent)
+                    .put("subtitlePosition", subtitlePosition)
+                    .put("subtitleOffsetPercent", subtitleOffsetPercent)
+                    .put("subtitleShadow", subtitleShadow);
+        }
+        if ("system".equals(section)) {
+            object.put("uiScaleFactor", Math.round(uiScaleFactor * 100) / 100.0);
+        }
+        return object;
+    }
+
+    // Outside catch-up mode the channel's own title for the current source wins when present.
+    public final String resolveDisplayTitle(ChannelInfo2 item, String realTitle) {
+        String resolved;
+        if (activeCatchup == null) {
+            resolved = item.getSource(sourceIndex);
+            if (resolved == null || resolved.length() == 0) {
+                resolved = realTitle;
+            }
+        } else {
+            resolved = realTitle;
+        }
+        return resolved;
+    }
+
+    public final void installPlugin(int episodeNumber, String episodeName, String pageUrl) {
+        preloadIndex = episodeNumber;
+        showInstallStatus(episodeName, "正在下载播放兼容插件");
+        showMessage(episodeName, "首次使用正在安装兼容插件");
+        // Messages refresh on every call, but the flag is never cleared here. Only the first call
+        // starts an install thread, and later calls just update the pending episode.
+        if (pluginInstallStarted) {
+            return;
+        }
+        pluginInstallStarted = true;
+        // The task gets the key as it was at install start, even if sourceKey changes while it
+        // runs.
+        String capturedChannelKey = sourceKey;
+        Thread installThread = new Thread(new PluginInstallTask(this,
+                pageUrl, capturedChannelKey, 4), "cjs-plugin-install");
+        installThread.start();
+    }
+
+    public final boolean handleSniffedPlaybackFailure(String reason) {
+        // Returns false outside sniffed playback so the caller falls back to its normal error
+        // handling.
+        if (!sniffedPlaybackActive || activeSniff == null) {
+            return false;
+        }
+        // Pending retries and timeouts are cancelled before the player is released so neither
+        // fires against a released player.
+        cancelPendingRetry();
+        cancelTimeout();
+        releasePlayer();
+        if (canReturnToWeb()) {
+            setChannelPanelVisible(true);
+            hideWebPanel();
+        }
+        // If the retained page comes back, the pending selection is kept so the user can continue
+        // from that page.
+        if (restoreRetainedPage()) {
+            Toast.makeText(this, reason + "，已返回网页，可在网页中播放或重新选择资源", Toast.LENGTH_LONG).show();
+            Log.i("MainActivity", "Sniffed playback failed; restored retained page: " + reason);
+            return true;
+        }
+        // Without a retained page, everything is reset and the user must reopen the page. Both
+        // paths report the failure as handled.
+        resetPendingSelection();
+        stopPlayback(false);
+        clearErrorOnUi();
+        showMessage(sniffPageTitle, reason + "；网页已清理，请重新打开网页");
+        Toast.makeText(this, reason + "；网页已清理，请重新打开网页", Toast.LENGTH_LONG).show();
+        return true;
+    }
+
+    public final void playWithFallback(ChannelInfo2 item, String url, boolean retryingFallback)
+            throws IOException {
+        // A URL counts as repeated only when it matches the last retried URL. A null URL never
+        // does.
+        boolean repeated = url != null && url.equals(cachedStreamUrl);
+        playResolved(item, url, retryingFallback, repeated);
+    }
+
+    public final String fetchPageSource(boolean isMobileRegion) throws Exception {
+        AtomicReference<String> sourceRef = new AtomicReference<>();
+        AtomicReference<Exception> errorRef = new AtomicReference<>();
+
+        // This blocks the calling thread for up to three seconds when called off the main thread.
+        // An exception recorded by the task is rethrown here, on the caller's thread.
+        this.runOnMainThreadAndWait(new FetchPageTask(
+                this, sourceRef, isMobileRegion, errorRef));
+
+        if (errorRef.get() != null) {
+            throw errorRef.get();
+        }
+        // May be null if the task recorded neither a result nor an error.
+        return sourceRef.get();
+    }
+
+    public final boolean setPendingPlayback(ChannelInfo2 item, String name, boolean isLive,
+                                            boolean repeated, boolean deferred) {
+        // Requests are only queued while a player release is pending. Otherwise the caller must
+        // play now.
+        if (!playerReleasing) return false;
+        // Items are compared by identity and names by text. Resume state is dropped only when the
+        // target changes, so re-queuing the same channel keeps its resume position.
+        if (pendingChannel != item || !TextUtils.equals(suspendedUrl, name)) {
+            suspendedPosition = 0L;
+            suspendedPaused = false;
+            suspendedAtLiveEdge = false;
+        }
+        pendingChannel = item;
+        suspendedUrl = name;
+        suspendedSoftwareDecode = isLive;
+        suspendedCachedUrl = repeated;
+        suspendedDirect = deferred;
+        suspendedSystemPlayer = false;
+        return true;
+    }
+
+    public final boolean importUserScript(JSONObject incoming) throws JSONException {
+        String installUrl = incoming.optString("installUrl", "").trim();
+        JSONArray scripts = new JSONArray(webViewUserScripts);
+        int existingIndex = findUserScriptIndex(installUrl);
+        // The 32-script limit blocks only new entries. Replacing a script with the same install
+        // URL still works at the limit.
+        if (existingIndex < 0 && scripts.length() >= 32) {
+            throw new JSONException("最多可配置 32 个脚本");
+        }
+        JSONObject existing = existingIndex < 0 ? null : scripts.optJSONObject(existingIndex);
+        // New ids use base-36 milliseconds, e.g. 46656 ms gives "script-1000". A matched entry
+        // without an id gets "script-" plus its position counted from 1.
+        String id = existing == null ? "script-" + Long.toString(System.currentTimeMillis(), 36)
+                : existing.optString("id", "script-" + (existingIndex + 1));
+        JSONObject script = new JSONObject()
+                .put("id", id)
+                .put("name", incoming.optString("name", "导入的脚本"))
+                .put("enabled", true)
+                .put("source", incoming.optString("source", ""))
+                .put("installUrl", installUrl)
+                .put("version", incoming.optString("version", ""));
+        // An empty install URL never matches an existing entry, so such imports are always
+        // appended.
+        if (existingIndex >= 0) scripts.put(existingIndex, script);
+        else scripts.put(script);
+        webViewUserScripts = normalizeScripts(scripts);
+        // Importing turns user scripts on globally, even if the user had switched them off.
+        webViewUserScriptEnabled = true;
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(PREF_WEB_VIEW_USER_SCRIPTS, webViewUserScripts)
+                .putBoolean(PREF_WEB_VIEW_USER_SCRIPT_ENABLED, true).apply();
+        WebSourceView view = webSourceView;
+        if (view != null) {
+            view.applySettings(webViewResolution, webViewLoadImages, webViewUserAgent,
+                    webViewBrowserVersion, webViewPageScale, webViewAdBlock, webViewWebRtcEnabled,
+                    true, webViewUserScripts);
+        }
+        // True means an existing script was replaced; false means one was added.
+        return existingIndex >= 0;
+    }
+
+    public final void exitLiveTvMode() {
+        if (activeCatchup == null) {
+            return;
+        }
+        PlaybackOverlayView panel = playbackOverlay;
+        if (panel != null) {
+            panel.hide();
+        }
+        // Catch-up must be cleared before replaying, so the channel is played live.
+        activeCatchup = null;
+        resetPlaybackState();
+        playCatchupOrLive(channelIndex);
+        Toast.makeText(this, "已返回直播", Toast.LENGTH_SHORT).show();
+    }
+
+    public final void playResolved(ChannelInfo2 item, String name, boolean isLive, boolean repeated)
+            throws IOException {
+        // While a release is pending, the request is only recorded. cachedStreamUrl is left
+        // untouched in that case.
+        if (setPendingPlayback(item, name, isLive, repeated, false)) {
+            return;
+        }
+        // Any call that is not a repeat clears the remembered retry URL.
+        cachedStreamUrl = repeated ? name : null;
+        if (releasePending) {
+            setPendingChannel(item, name, isLive);
+            showStatusLine("等待系统解码器释放");
+            return;
+        }
+
+        boolean useSystemPlayer;
+        if (isCastUrl(name)) {
+            useSystemPlayer = false;
+        } else if ("software".equals(decodeMode) || !isHardwareSafe(Build.VERSION.SDK_INT, name)) {
+            String path;
+            // Very old devices (API 15 or lower) send non-live http(s) links whose path ends in
+            // ".mp4" to the system player. The query string is ignored and case does not matter.
+            if (!"software".equals(decodeMode) && !isLive && Build.VERSION.SDK_INT <= 15 && name != null
+                    && (name.startsWith("http://") || name.startsWith("https://"))
+                    && (path = Uri.parse(name).getPath()) != null
+                    && path.toLowerCase(Locale.US).endsWith(".mp4")) {
+                useSystemPlayer = true;
+            } else {
+                // Otherwise the system player is used only on Dolby Vision hardware, or for
+                // non-live supported URLs outside the session that was forced to software.
+                useSystemPlayer = isDolbyVisionHardware()
+                        || !isLive && forcedSoftwareSession != currentSession
+                        && isSupportedSourceUrl(name);
+            }
+        } else {
+            useSystemPlayer = true;
+        }
+        // Software playback wins for software mode, items that require it, the forced session, or
+        // URLs the system player cannot handle. Everything else goes to startSystemPlayer with the
+        // computed flag.
+        if (!useSystemPlayer && ("software".equals(decodeMode) || item.requiresSoftwareDecode
+                || forcedSoftwareSession == currentSession
+                || !isSystemPlayerSafe(Build.VERSION.SDK_INT, name))) {
+            startPlayback(item, name, isLive, repeated);
+            return;
+        }
+        playWithSystemPlayer(item, name, isLive, useSystemPlayer);
+    }
+
+    public final int findUserScriptIndex(String installUrl) {
+        // Blank install URLs never match. Unparseable stored JSON also yields -1.
+        if (installUrl == null || installUrl.trim().length() == 0) {
+            return -1;
+        }
+        try {
+            JSONArray scripts = new JSONArray(webViewUserScripts);
+            for (int i = 0; i < scripts.length(); i++) {
+                JSONObject script = scripts.optJSONObject(i);
+                if (script != null && installUrl.trim().equals(script.optString("installUrl", "").trim())) {
+                    return i;
+                }
+            }
+        } catch (JSONException ignored) {
+        }
+        return -1;
+    }
+
+    // Only older or low-core devices wait for a player handed over from the UI thread.
+    public final IMediaPlayer acquireMediaPlayer() throws InterruptedException {
+        // Newer devices with more than two cores return null at once. Others wait up to one second
+        // and get null if the UI thread has not filled the holder by then.
+        if (Build.VERSION.SDK_INT > 19 && Runtime.getRuntime().availableProcessors() > 2) {
+            return null;
+        }
+        IMediaPlayer[] holder = new IMediaPlayer[1];
+        CountDownLatch latch = new CountDownLatch(1);
+        runOnUiThread(new TimedTextTask(this, holder, latch, 3));
+        latch.await(1, TimeUnit.SECONDS);
+        return holder[0];
+    }
+
+    public final void markSessionActive(int session) {
+        // The frame is uncovered only when the value matches both the current session and the
+        // covered index. -1 means nothing is covered.
+        if (session == currentSession && session == surfaceSession) {
+            videoView.setFrameCovered(false);
+            surfaceSession = -1;
+        }
+        // Uncovering happens even for an invalid value; only the active index update is skipped.
+        if (!isValidSourceIndex(session)) return;
+        offsetSession = session;
+    }
+
+    public final void playTcp(ChannelInfo2 item, String url, boolean cacheLabel) {
+        onUrlResolved(item, url, cacheLabel, "tcp");
+    }
+
+    public final boolean checkChannelList(int topicId) {
+        // With EPG off this returns false silently. The toast is shown only when EPG is on but the
+        // entry has no source.
+        if (!epgEnabled2) {
+            return false;
+        }
+        if (hasSourceForIndex(topicId)) {
+            return true;
+        }
+        Toast.makeText(this, "当前节目暂无节目单", Toast.LENGTH_SHORT).show();
+        return false;
+    }
+
+    public final void refreshAfterToggle(boolean countRefresh) {
+        if (countRefresh) {
+            refreshCount = refreshCount + 1;
+        }
+        removeOverlayContainer();
+        WebSourceView view = webSourceView;
+        if (view != null && view.isPageShown()) {
+            webSourceView.requestFocus();
+        }
+        // The cursor is raised last so it stays above the views changed above.
+        raiseFlyMouseCursor();
+    }
+
+    public final String buildInterlacedClassKey(PlaybackStats stats) {
+        // The key changes whenever the device build, chosen decoder, status, codec or state label
+        // changes. Newlines keep adjacent fields from running together.
+        String fingerprintSource = Build.FINGERPRINT
+                + "\n" + hardwareDecoder
+                + "\n" + stats.statusText
+                + "\n" + stats.codec
+                + "\n" + stats.state.label
+                + "\n" + "1080i50";
+        return KeyHasher.hashKey("interlaced_class_v2", fingerprintSource);
+    }
+
+    public final void rememberLastChannel(ChannelInfo2 item, int session) {
+        // Ad-hoc media, remote catalogs, temporary playback and stale sessions are never
+        // remembered.
+        if (currentChannel != null || castHostUrl.length() > 0 || temporaryPlayback
+                || session != currentSession) {
+            return;
+        }
+        int group = channelGroupIndex;
+        if (group < 0 || group >= ChannelGuide.groupList.length) {
+            return;
+        }
+        ChannelInfo2[] channels = getCurrentGroup().channels;
+        int channel = channelIndex;
+        // The position is saved only if the item still sits at the selected position of the
+        // current group.
+        if (channel < 0 || channel >= channels.length
+                || !sameChannel(channels[channel], item)) {
+            return;
+        }
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putInt(PREF_LAST_GROUP_INDEX, channelGroupIndex)
+                .putInt(PREF_LAST_CHANNEL_INDEX, channelIndex).apply();
+        // Crash recovery is disarmed only after the position has been saved.
+        disarmCrashRecovery(true);
+    }
+
+    public final void runOnMainThreadAndWait(Runnable command) throws IOException {
+        // On the main thread the command runs inline. Waiting on the latch there would block the
+        // very thread that has to run it.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            command.run();
+        } else {
+            CountDownLatch latch = new CountDownLatch(1);
+            runOnUiThread(new TaskDispatcher(command, latch, 14, false));
+            try {
+                // After three seconds the caller gets an IOException, but the posted command may
+                // still run later.
+                if (!latch.await(3000, TimeUnit.MILLISECONDS)) {
+                    throw new IOException("电视主界面响应超时");
+                }
+            } catch (InterruptedException interrupted) {
+                // The interrupt flag is restored before reporting cancellation.
+                Thread.currentThread().interrupt();
+                throw new IOException("媒体控制已取消");
+            }
+        }
+    }
+
+    public final void onUrlResolved(Channel channel, String url, boolean catchup, String transport) {
+        // Always continue on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            int session = currentSession;
+            // Capture currentSession here, off the UI thread, so the posted task carries the session
+            // this URL was resolved for, not whatever session is current when it runs.
+            runOnUiThread(new ResolvedUrlTask(this, session, channel, url, catchup, transport));
+            return;
+        }
+        if (!handleSpecialUrl(channel, url, false, catchup, true)) {
+            // Catchup is refused when the chosen source cannot provide verifiable programme times.
+            // Playback does not start.
+            if (activeCatchup != null && catchup) {
+                ChannelSource source = channel.source(sourceIndex);
+                if (source != null && source.hasUnverifiableTime()) {
+                    catchupTitle = "\u56de\u770b\u672a\u786e\u8ba4\uff1a\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u8282\u76ee\u65f6\u95f4";
+                    stopLoadingIndicator();
+                    showChannelError(channel.name, catchupTitle + "\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
+                    return;
+                }
+            }
+            logSwitchStage(currentSession, "url-resolved");
+            // Only the exact value "udp" selects UDP. Any other value, including null, selects
+            // TCP.
+            castRtspTransport = !"udp".equals(transport) ? "tcp" : "udp";
+            if (isRtspUrl(url)) {
+                clearOverlayState();
+                Exception error;
+                try {
+                    // An RTSP failure ends here with only a log entry. No other source is tried
+                    // and no error is shown.
+                    startPlayback(channel, url, false, true);
+                    return;
+                } catch (IOException e) {
+                    error = e;
+                } catch (RuntimeException e) {
+                    error = e;
+                }
+                Log.w("MainActivity", "Unable to receive RTSP cast", error);
+                return;
+            }
+            // A live URL that is played while a catchup programme is still set goes straight
+            // through the proxy, without the preflight check below.
+            if (activeCatchup != null && this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://"))) {
+                openViaProxy(channel, url, false);
+                return;
+            }
+            // Breaking out of this block means a non-HLS URL the proxy has not seen. It then takes
+            // the proxy-or-direct choice below.
+            checkHls: {
+                if (!catchup && this.activeStatsPlayer != null) {
+                    if (!StreamUrls.isHls(url)) {
+                        StreamProxy proxy = this.activeStatsPlayer;
+                        boolean containsKey;
+                        // knownUrls is read under its own monitor, so the check stays consistent
+                        // with threads that lock the map.
+                        synchronized (proxy.knownUrls) {
+                            containsKey = proxy.knownUrls.containsKey(url);
+                        }
+                        if (!containsKey) {
+                            break checkHls;
+                        }
+                    }
+                    // URLs that need preflight fall through. The check below also rejects them, so
+                    // they end at the plain connectPlayer call.
+                    if (!StreamProxy.needsPreflight(url)) {
+                        if (proxyEnabled() && shouldPrepareProxy(Build.VERSION.SDK_INT, url)) {
+                            this.activeStatsPlayer.prepare();
+                        }
+                        Log.i("MainActivity", "HLS player opened without preflight: ".concat(url));
+                        connectPlayer(channel, url, false);
+                        return;
+                    }
+                }
+            }
+            // The check below needs all four conditions: a proxy, live (not catchup), an
+            // http/https URL, and no preflight needed.
+            if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !StreamProxy.needsPreflight(url)) {
+                openViaProxy(channel, url, catchup);
+                return;
+            }
+            connectPlayer(channel, url, catchup);
+            return;
+        }
+    }
+
+    public final boolean isWebPlaybackActive() {
+        if (sniffedPlaybackActive && activeSniff != null) {
+            WebSourceView view = webSourceView;
+            if (view != null) {
+                WebPlayback playback = view.playback;
+                // When a playback object exists, its state wins. Otherwise the view's own playing
+                // and ended flags decide.
+                if (playback != null ? playback.playing && !playback.ended : view.isPlaying() && !view.isEnded()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The pending overlay callback is removed and then run at once, so it runs now and does not
+     * run again later.
+     */
+    public final void clearOverlayState() {
+        overlayScheduled = false;
+        stopLoadingIndicator();
+        View view = channelCard;
+        ActivityTaskRunner task = hideOverlayTask;
+        view.removeCallbacks(task);
+        task.run();
+    }
+
+    /**
+     * Player type 0, or the force flag, selects the default player.
+     */
+    public final boolean usesDefaultPlayer() {
+        return getPlayerState() == 0 || forceDefaultPlayer;
+    }
+
+    public final void onProgramSelected(int position) {
+        Program item = epgAdapter.getItem(position);
+        if (item != null) {
+            int group = groupIndex;
+            // Both indices are bounds-checked. An out-of-range group or channel ignores the
+            // selection silently.
+            if (group >= 0 && group < ChannelData.groups.length) {
+                Channel[] channels = ChannelData.groups[groupIndex].channels;
+                int channelIndex = currentChannelIndex();
+                if (channelIndex >= 0 && channelIndex < channels.length) {
+                    Channel channel = channels[channelIndex];
+                    long currentTimeMillis = System.currentTimeMillis();
+                    long startTime = item.startTime;
+                    int defaultSource = 0;
+                    // A programme that has not started is rejected. An airing one returns to live
+                    // on source 0.
+                    if (startTime > currentTimeMillis) {
+                        Toast.makeText(this, "\u8282\u76ee\u5c1a\u672a\u5f00\u59cb", 0).show();
+                        return;
+                    }
+                    if (item.isAiring(currentTimeMillis)) {
+                        channelGroupIndex = groupIndex;
+                        exitCatchup(true);
+                        selectSource(channelIndex, 0);
+                        return;
+                    }
+                    // The current source is preferred only when this channel is the one playing
+                    // live. Otherwise the search starts from source 0.
+                    int catchupSource = findCatchupSourceIndex(channel, item, groupIndex == channelGroupIndex && channelIndex == this.channelIndex ? sourceIndex : defaultSource, 1);
+                    if (catchupSource < 0) {
+                        // catchupDays() > 0 chooses between the two messages.
+                        Toast.makeText(this,
+                                channel.catchupDays() > 0.0 ? "\u8282\u76ee\u5df2\u8d85\u51fa\u56de\u770b\u671f\u9650"
+                                : "\u6b64\u9891\u9053\u6e90\u672a\u914d\u7f6e\u56de\u770b", 1).show();
+                        return;
+                    }
+                    try {
+                        String url = channel.source(catchupSource).buildCatchupUrl(channel.url(catchupSource), item.startTime, item.endTime, currentTimeMillis, item.tag);
+                        startCatchup(groupIndex, channelIndex, catchupSource, item, url);
+                        return;
+                    } catch (IOException error) {
+                        Toast.makeText(this, error.getMessage(), 1).show();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void connectPlayer(Channel channel, String url, boolean catchup) {
+        showLoading("\u6b63\u5728\u8fde\u63a5\u89c6\u9891");
+        try {
+            startPlayback(channel, url, false, catchup);
+            return;
+        } catch (IOException | IllegalArgumentException | IllegalStateException error) {
+            Throwable cause = error;
+            Log.e("MainActivity", "Unable to play " + channel.name, cause);
+            // The error UI appears only when retryNextSource has no source left to try.
+            if (!retryNextSource("\u8d44\u6e90\u8fde\u63a5\u5931\u8d25")) {
+                if (getPlayerState() == 3) {
+                    // The message is chosen from currentChannel() at sourceIndex, which may differ
+                    // from the channel argument.
+                    showFatalError(CarrierRoutes.isCarrierUrl(getCurrentChannel().url(sourceIndex))
+                            ? "\u8fd0\u8425\u5546\u5185\u7f51\u7ebf\u8def\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u5df2\u5f00\u542f\u5bf9\u5e94 SIM \u5361\u7684\u79fb\u52a8\u6570\u636e"
+                            : "\u7ebf\u8def\u8fde\u63a5\u5931\u8d25", cause.toString());
+                } else {
+                    stopPlayback();
+                    stopLoadingIndicator();
+                    String message = "\u8fde\u63a5\u5931\u8d25: " + cause.getMessage();
+                    showChannelError(channel.name, message);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * The field is cleared before the interrupt, so a second call never interrupts the same thread
+     * again.
+     */
+    public final void interruptWorker() {
+        Thread thread = manifestThread;
+        manifestThread = null;
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    public final void activateCursor() {
+        if (!cursorActive) {
+            View view = cursorView;
+            // Visibility 0 is View.VISIBLE. A hidden or missing cursor view is never activated.
+            if (view != null && view.getVisibility() == 0) {
+                cursorActive = true;
+                cursorView.show();
+                // The start time and last-activity time share one timestamp.
+                long uptimeMillis = SystemClock.uptimeMillis();
+                cursorStartTime = uptimeMillis;
+                cursorLastActivity = uptimeMillis;
+                recordEvent(0, uptimeMillis);
+                if (MouseTracker.instance != null) {
+                    recordEvent(11, cursorStartTime);
+                }
+                View content = this.rootView;
+                ActivityTaskRunner timeoutTask = this.cursorTimeoutTask;
+                // The old timeout is removed before the new one is posted, so only one 15000 ms
+                // timeout is pending and each activation restarts it.
+                content.removeCallbacks(timeoutTask);
+                this.rootView.postDelayed(timeoutTask, 15000L);
+            }
+        }
+    }
+
+    public final boolean isSourceSupported(Channel channel, int index) {
+        if (channel == null) {
+            return false;
+        }
+        String url = channel.url(index);
+        if (url == null) {
+            return false;
+        }
+        // A null URL is rejected even when forceSupported is set. forceSupported skips both the
+        // cache and the probe.
+        if (channel.forceSupported) {
+            return true;
+        }
+        // A cached result avoids another probe.
+        Boolean cached = (Boolean) playableCache.get(url);
+        if (cached != null) {
+            return cached;
+        }
+        return probeUrlSupport(url);
+    }
+
+    public final String currentQuality() {
+        StreamInfo info = streamInfo;
+        String quality;
+        if (info == null) {
+            quality = null;
+        } else {
+            // A "quality" value that is not a String throws ClassCastException here.
+            quality = (String) ((Map) info.properties).get("quality");
+        }
+        // With no streamInfo, or no "quality" entry, resolutionMode is returned, which may itself
+        // be null.
+        return quality == null ? resolutionMode : quality;
+    }
+
+    // Suspends playback while nothing keeps it in the foreground and resumes the saved state on return.
+    public final void syncForegroundPlayback() {
+        // This runs only while views exist and the activity is neither finishing nor releasing.
+        // Otherwise the suspend state is left alone.
+        if (this.rootView != null && !isFinishing() && !releasing) {
+            int startedCount = ((NtvApplication) getApplication()).startedActivityCount;
+            boolean visible = startedCount > 0;
+            BackgroundPlayback keeper = BackgroundPlayback.instance;
+            // Playback counts as foreground if any activity is started, or if the background
+            // keeper is both enabled and active.
+            boolean foreground = visible | (keeper != null && keeper.enabled && keeper.active);
+            // This acts only on a change of state, so repeated calls in the same state do nothing.
+            // inBackground is always the inverse of foreground.
+            if (foreground != !inBackground) {
+                inBackground = !foreground;
+                if (!foreground) {
+                    suspendedAtLiveEdge = atLiveEdge;
+                    cancelPlaybackTimers();
+                    cancelPendingTasks();
+                    if (playingChannel != null && playingUrl != null) {
+                        this.pendingChannel = playingChannel;
+                        suspendedUrl = playingUrl;
+                        suspendedSoftwareDecode = softwareDecode;
+                        suspendedCachedUrl = playingUrl.equals(cachedStreamUrl);
+                        this.suspendedDirect = false;
+                        suspendedSystemPlayer = mediaPlayer instanceof AndroidMediaPlayer;
+                        suspendedHasVideo = !audioOnly;
+                        try {
+                            // A position is saved only for a prepared stream with a positive
+                            // duration. Anything else resumes from 0.
+                            suspendedPosition = prepared && getDuration() > 0L ? mediaPlayer.getCurrentPosition() : 0L;
+                            if (suspendedAtLiveEdge && prepared) {
+                                // At the live edge the resume point is 250 ms before the end. A
+                                // 60000 ms duration resumes at 59750. The result is clamped at 0.
+                                suspendedPosition = Math.max(0L, getDuration() - 250L);
+                            }
+                            suspendedPaused = prepared && !mediaPlayer.isPlaying();
+                        } catch (RuntimeException e) {
+                            suspendedPosition = 0L;
+                        }
+                    } else {
+                        // With nothing playing, the last requested channel and URL are kept so the
+                        // load can be retried on return. Position and paused state are not
+                        // refreshed here.
+                        Channel channel = currentSource;
+                        if (channel != null) {
+                            this.pendingChannel = channel;
+                            String url = currentUrl;
+                            suspendedUrl = url;
+                            suspendedSoftwareDecode = lastSoftwareDecode;
+                            suspendedCachedUrl = url != null && url.equals(cachedStreamUrl);
+                            this.suspendedDirect = false;
+                            suspendedSystemPlayer = false;
+                        }
+                    }
+                    // State is persisted before the player is released, while it still describes
+                    // this playback.
+                    persistPlaybackState();
+                    if (mediaPlayer != null) {
+                        releasePlayer(true);
+                    }
+                    if (activeStatsPlayer != null) {
+                        // The proxy is suspended rather than dropped, so resolved HLS state
+                        // survives until return.
+                        activeStatsPlayer.setSuspended(true);
+                    }
+                    updateKeepScreenOn();
+                    Log.i("MainActivity", "Playback suspended in background; retaining resolved channel and HLS state");
+                } else {
+                    if (activeStatsPlayer != null) {
+                        activeStatsPlayer.setSuspended(false);
+                    }
+                    Channel channel = this.pendingChannel;
+                    String url = suspendedUrl;
+                    // The saved channel and URL are cleared before replay, so a second foreground
+                    // transition cannot resume the same stream twice.
+                    this.pendingChannel = null;
+                    suspendedUrl = null;
+                    if (channel != null && url != null) {
+                        pendingResumePosition = suspendedPosition;
+                        pendingResumePaused = suspendedPaused;
+                        pendingSeekToLive = suspendedAtLiveEdge;
+                        // The pending resume records the session it belongs to.
+                        resumeSession = currentSession;
+                        pendingSystemPlayer = suspendedSystemPlayer;
+                        pendingHasVideo = suspendedHasVideo;
+                        suspendedPosition = 0L;
+                        suspendedPaused = false;
+                        suspendedAtLiveEdge = false;
+                        showLoading("\u6b63\u5728\u52a0\u8f7d");
+                        Log.i("MainActivity", "Resuming resolved playback without URL resolution");
+                        if (this.suspendedDirect) {
+                            playResolved(channel, url, suspendedCachedUrl);
+                            return;
+                        }
+                        Exception error;
+                        try {
+                            // Playback reopens with the same player kind and decode mode as before
+                            // and skips URL resolution.
+                            if (suspendedSystemPlayer) {
+                                playWithSystemPlayer(channel, url, suspendedSoftwareDecode, suspendedHasVideo);
+                                return;
+                            }
+                            startPlayback(channel, url, suspendedSoftwareDecode, suspendedCachedUrl);
+                            return;
+                        } catch (IOException e) {
+                            error = e;
+                        } catch (RuntimeException e) {
+                            error = e;
+                        }
+                        // A failure while reopening shows an error. There is no retry.
+                        hideLoading();
+                        showError(channel.name, "\u6062\u590d\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                        Log.w("MainActivity", "Unable to resume foreground playback", error);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void scheduleTrackCheck(IjkMediaPlayer ijkPlayer, boolean enabled) {
+        // The generation is bumped even when checking is disabled, so any check already posted can
+        // see it is stale.
+        int generation = ++trackCheckGeneration;
+        if (!enabled) {
+            return;
+        }
+        // Channel, URL, decode mode and selected tracks are captured now, so the delayed check
+        // compares against this playback.
+        Channel channel = playingChannel;
+        String url = playingUrl;
+        boolean software = softwareDecode;
+        boolean cached = url != null && url.equals(cachedStreamUrl);
+        int[] tracks = {ijkPlayer.getSelectedTrack(2), ijkPlayer.getSelectedTrack(1), ijkPlayer.getSelectedTrack(3)};
+        long startedAt = SystemClock.elapsedRealtime();
+        this.rootView.postDelayed(new TrackCheckTask(this, ijkPlayer, startedAt, generation, channel, url, tracks, software, cached), 800L);
+    }
+
+    // Keeps the channel card above the stats lines shown at the bottom.
+    public final void layoutChannelCardMargin() {
+        // Only the default layout is adjusted here. Skinned layouts set their own margin in
+        // layoutChannelCard.
+        if (channelCard != null && statsText != null && SkinManager.current == null) {
+            FrameLayout.LayoutParams cardParams = (FrameLayout.LayoutParams) channelCard.getLayoutParams();
+            FrameLayout.LayoutParams statsParams = (FrameLayout.LayoutParams) statsText.getLayoutParams();
+            int gap = Math.max(8, Math.round(uiScale() * 12.0F));
+            int measuredHeight = statsText.getMeasuredHeight();
+            float height = baseTextSize;
+            int networkLines = showDebugInfo ? 2 : 0;
+            int lines = (hasDebugLine() ? 1 : 0) + networkLines + (showLoadTiming ? 1 : 0);
+            // With three stats lines and baseTextSize 20, this gives ceil(20 * (3 * 1.2 + 0.2)) = 76
+            // px. The measured height wins if it is larger. With no lines it is 0.
+            int statsHeight = Math.max(measuredHeight, (int) Math.ceil(height * (lines == 0 ? 0.0F : lines * 1.2F + 0.2F)));
+            // The card keeps at least an 18-unit scaled margin, even while stats are hidden.
+            int bottomMargin = Math.max(Math.round(uiScale() * 18.0F), isStatsVisible() ? statsParams.bottomMargin + statsHeight + gap : 0);
+            // Layout params are set only on change, so no extra layout pass is requested.
+            if (cardParams.bottomMargin != bottomMargin) {
+                cardParams.bottomMargin = bottomMargin;
+                channelCard.setLayoutParams(cardParams);
+            }
+        }
+    }
+
+    public final boolean isPlaybackNotReady() {
+        // Audio-only streams are ready once audio starts. Video streams need a rendered frame.
+        return mediaPlayer == null || !prepared || buffering || (audioOnly ? !audioStarted : !videoRendered);
+    }
+
+    public final void raiseFlyMouseCursor() {
+        if (flyMouseEnabled || flyMouseForced) {
+            View cursor = cursorView;
+            if (cursor != null) {
+                ViewParent parent = cursor.getParent();
+                if (parent instanceof ViewGroup) {
+                    ViewGroup group = (ViewGroup) parent;
+                    // bringToFront is called only when the cursor is not already the last child,
+                    // since it reorders the parent.
+                    View topChild = group.getChildAt(group.getChildCount() - 1);
+                    View current = cursorView;
+                    if (topChild != current) {
+                        current.bringToFront();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void recoverPlayback(int session, IMediaPlayer failedPlayer, String reason, boolean decoderFailure) {
+        // Stale failure reports are dropped: the session must still be current, the failing player
+        // must still be the active one, and each session is handled once. Any later failure in the
+        // same session is ignored until a new session starts.
+        if (session == currentSession && mediaPlayer == failedPlayer && handledFailureSession != session) {
+            handledFailureSession = session;
+            if (!handOffToWebPage("\u8d44\u6e90\u64ad\u653e\u4e2d\u65ad\uff0c\u8bf7\u5728\u7f51\u9875\u4e2d\u91cd\u8bd5")) {
+                // Cast URLs are retried after 500 ms. This path does not use or increase
+                // recoveryCount.
+                if (isCastUrl(playingUrl)) {
+                    Channel channel = playingChannel;
+                    String url = playingUrl;
+                    boolean software = softwareDecode;
+                    Log.w("MainActivity", "Recovering interrupted cast reason=" + reason + " sdk=" + Build.VERSION.SDK_INT);
+                    showRecoveryStatus(getCurrentChannel().name, "\u6295\u5c4f\u8fde\u63a5\u4e2d\u65ad\uff0c\u6b63\u5728\u91cd\u8fde");
+                    channelCard.postDelayed(new CastReconnectTask(this, session, failedPlayer, channel, url, software), 500L);
+                    return;
+                }
+                cancelStallWatch();
+                // Decoder death is recognised only by this reason prefix, so whoever reports it
+                // must keep the exact text.
+                boolean decoderDied = reason.startsWith("system decoder died ");
+                boolean decoderProblem = decoderFailure || decoderDied;
+                boolean systemPlayer = failedPlayer instanceof AndroidMediaPlayer;
+                boolean legacyHls = systemPlayer && needsHlsWorkaround(Build.VERSION.SDK_INT, playingUrl);
+                // A legacy HLS error on the system player stops playback at once, with no
+                // automatic retry.
+                if (legacyHls && reason.startsWith("system HLS error ")) {
+                    Log.w("MainActivity",
+                            "Stopping failed legacy HLS player without automatic retry channel=" + getCurrentChannel().name + " reason="
+                            + reason);
+                    cancelPlaybackTimers();
+                    releasePlayer(true);
+                    hideLoading();
+                    showError(getCurrentChannel().name, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def");
+                    Toast.makeText(this, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def", 1).show();
+                    return;
+                }
+                // Legacy HLS gets 2 attempts and everything else gets 5. In this method the
+                // counter goes back to 0 only when attempts run out.
+                int maxAttempts = legacyHls ? 2 : 5;
+                int attempts = this.recoveryCount;
+                if (attempts < maxAttempts) {
+                    this.recoveryCount = attempts + 1;
+                    lastRecoveryTime = SystemClock.elapsedRealtime();
+                    Channel channel = playingChannel;
+                    String url = playingUrl;
+                    boolean software = softwareDecode;
+                    Log.w("MainActivity", "Recovering stalled playback attempt=" + this.recoveryCount + "/" + maxAttempts + " reason=" + reason);
+                    boolean networkDown = isNetworkUnavailable();
+                    String message = (decoderDied ? "\u7cfb\u7edf\u89e3\u7801\u5668\u5d29\u6e83\uff0c\u6b63\u5728\u6062\u590d"
+                            : networkDown ? "\u7f51\u7edc\u5df2\u65ad\u5f00\uff0c\u6b63\u5728\u91cd\u8fde"
+                            : decoderFailure && !software
+                            ? "\u7cfb\u7edf\u89e3\u7801\u5668\u5f02\u5e38\uff0c\u6b63\u5728\u6062\u590d\u786c\u89e3"
+                            : "\u64ad\u653e\u5f02\u5e38\uff0c\u6b63\u5728\u91cd\u8bd5") + "\uff08" + this.recoveryCount + "/" + maxAttempts
+                            + "\uff09";
+                    if (decoderProblem) {
+                        Toast.makeText(this, message, 0).show();
+                    }
+                    showRecoveryStatus(getCurrentChannel().name, message);
+                    if (channel != null && url != null && url.length() > 0) {
+                        if (systemPlayer) {
+                            // The delay grows by 300 ms per attempt, up to 1500 ms: attempt 1
+                            // waits 300, attempt 3 waits 900, attempt 5 waits 1500.
+                            long delay = Math.min(1500L, this.recoveryCount * 300L);
+                            channelCard.postDelayed(new StreamRestartTask(this, session, failedPlayer, channel, url, software), delay);
+                            return;
+                        }
+                        // Other players restart at once. An IOException falls through to a full
+                        // replay of the channel.
+                        try {
+                            restartStream(channel, url, software);
+                            return;
+                        } catch (IOException e) {
+                            Log.w("MainActivity", "Unable to restart stalled stream", e);
+                        }
+                    }
+                    // A missing channel or URL, or a failed restart, replays the channel from the
+                    // start.
+                    selectChannel(channelIndex);
+                    return;
+                }
+                this.recoveryCount = 0;
+                Channel channel = getCurrentChannel();
+                // Decoder failures end with an error. They never switch source or channel.
+                if (decoderProblem) {
+                    cancelPlaybackTimers();
+                    releasePlayer(true);
+                    hideLoading();
+                    showError(channel.name, "\u7cfb\u7edf\u89e3\u7801\u5668\u591a\u6b21\u6062\u590d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u6216\u8c03\u6574\u89e3\u7801\u6a21\u5f0f");
+                    return;
+                }
+                // Zero sources count as one, so the modulo below never divides by zero.
+                int sourceCount = Math.max(1, channel.sources.length);
+                if (sourceCount > 1) {
+                    int switches = backupSwitches;
+                    // At most sourceCount - 1 switches, so each backup is tried once. With 3
+                    // sources starting at index 0, sources 1 and 2 are tried. backupSwitches is
+                    // not reset here.
+                    if (switches < sourceCount - 1) {
+                        backupSwitches = switches + 1;
+                        sourceIndex = (sourceIndex + 1) % sourceCount;
+                        backupIndex = 1;
+                        cancelStallWatch();
+                        Log.w("MainActivity",
+                                "Playback recovery exhausted; using backup source " + (sourceIndex + 1) + "/" + sourceCount);
+                        selectChannel(channelIndex);
+                        showError(channel.name, "\u5f53\u524d\u7ebf\u8def\u65e0\u6cd5\u6062\u590d\uff0c\u5207\u6362\u81f3\u7ebf\u8def "
+                                + (sourceIndex + 1) + "/" + sourceCount);
+                        return;
+                    }
+                }
+                if (legacyHls) {
+                    cancelPlaybackTimers();
+                    hideLoading();
+                    String selected = activeStatsPlayer == null ? "unknown" : activeStatsPlayer.selectedVariant();
+                    Log.w("MainActivity",
+                            "Legacy HLS playback abandoned channel=" + channel.name + " selected=" + selected + " reason=" + reason);
+                    releasePlayer(true);
+                    showError(channel.name, isNetworkUnavailable() ? "\u7f51\u7edc\u5df2\u65ad\u5f00\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5"
+                            : "\u6b64\u7ebf\u8def\u65e0\u6cd5\u5728\u5f53\u524d\u8bbe\u5907\u64ad\u653e\uff0c\u8bf7\u5207\u6362\u7ebf\u8def");
+                    return;
+                }
+                // If stepping returns the same position, there is no other channel to try, so this
+                // stops with an error instead of looping.
+                int[] next = stepChannel(channelGroupIndex, channelIndex, 1);
+                if (next[0] == channelGroupIndex && next[1] == channelIndex) {
+                    cancelPlaybackTimers();
+                    hideLoading();
+                    showError(channel.name, isNetworkUnavailable()
+                            ? "\u7f51\u7edc\u8fde\u63a5\u5c1a\u672a\u6062\u590d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
+                            : "\u64ad\u653e\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+                    return;
+                }
+                Log.w("MainActivity",
+                        "Playback recovery exhausted; moving to next channel group=" + next[0] + " channel=" + next[1]);
+                // The group is set before selectChannel so the selection uses the new group.
+                channelGroupIndex = next[0];
+                selectSource(next[1], 0);
+                Toast.makeText(this,
+                        "\u5f53\u524d\u9891\u9053\u65e0\u6cd5\u6062\u590d\uff0c\u5df2\u5207\u6362\u5230\u4e0b\u4e00\u9891\u9053",
+                        1).show();
+            }
+        }
+    }
+
+    public final void scheduleNoticeRefresh() {
+        View root = this.rootView;
+        if (root != null) {
+            // Removing first keeps at most one pending notice task.
+            root.removeCallbacks(noticeTask);
+            // noticeText must be non-null. Empty text leaves nothing posted, which stops the
+            // refresh cycle.
+            if (noticeText.length() > 0) {
+                this.rootView.postDelayed(noticeTask, 3000L);
+            }
+        }
+    }
+
+    public final void layoutChannelCard() {
+        // Skinned cards wrap their content, with a bottom margin of 36 for "ui4" and 28 otherwise,
+        // scaled. This returns without the stats margin step.
+        if (SkinManager.current != null && uiHost != null) {
+            String skinName = SkinManager.current.name;
+            float scale = SkinLayout.scaleOf(rootView);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) channelCard.getLayoutParams();
+            layoutParams.width = -2;
+            layoutParams.height = -2;
+            layoutParams.bottomMargin = Math.round(("ui4".equals(skinName) ? 36 : 28) * scale);
+            channelCard.setLayoutParams(layoutParams);
+            return;
+        }
+        // Before the first layout the root width is 0, so the display width is used instead.
+        int width = rootView.getWidth() > 0 ? rootView.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        float scale = uiScale();
+        // At scale 1 with width 1920 the card is min(380, 1888) = 380 wide. With width 300 it is
+        // 268. It is never narrower than 1.
+        int cardWidth = Math.min(Math.round(380.0F * scale), Math.max(1, width - Math.round(32.0F * scale)));
+        int cardHeight = Math.round(scale * 108.0F);
+        ViewGroup.LayoutParams layoutParams = channelCard.getLayoutParams();
+        if (layoutParams.width != cardWidth || layoutParams.height != cardHeight) {
+            layoutParams.width = cardWidth;
+            layoutParams.height = cardHeight;
+            channelCard.setLayoutParams(layoutParams);
+        }
+        layoutChannelCardMargin();
+    }
+
+    public final String refererHost(Channel channel, int type) {
+        // Type 0 maps to the CCTV host and types 1 and 2 to yangshipin. Type 3 is derived from the
+        // current source URL. Any other type gives an empty string.
+        if (type != 0) {
+            if (type != 1 && type != 2) {
+                if (type == 3 && channel != null) {
+                    String url = channel.sourceAt(sourceIndex);
+                    try {
+                        url = UrlUtils.unwrap(url);
+                    } catch (Exception e) {
+                        // keep the url as stored when it cannot be unwrapped
+                    }
+                    // The first match wins, in this order: yangshipin id, CCTV URL or channel,
+                    // then the host of a generic web URL.
+                    if (yangshipinPid(url) != null) {
+                        return "yangshipin.cn";
+                    }
+                    if (isCctvHlsUrl(url) || findCctvChannel(url) != null) {
+                        return "tv.cctv.com";
+                    }
+                    if (isWebViewUrl(url)) {
+                        Uri uri = parseHttpUri(url);
+                        String normalized;
+                        // Only URLs that parse with a host are used. Otherwise the result is
+                        // empty.
+                        if (uri != null && uri.getHost() != null) {
+                            normalized = uri.toString();
+                        } else {
+                            normalized = null;
+                        }
+                        if (normalized != null) {
+                            return UrlUtils.hostOf(normalized);
+                        }
+                    }
+                }
+                return "";
+            }
+            return "yangshipin.cn";
+        }
+        return "tv.cctv.com";
+    }
+
+    // Asks for storage access before saving sources that point at local files.
+    public final void requestStoragePermissionIfNeeded(JSONArray array) throws IOException {
+        // Runtime permission exists only from API 23. A nonzero check result means access is not
+        // granted.
+        if (Build.VERSION.SDK_INT >= 23 && StoragePermission.check(this) != 0 && array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.optJSONObject(i);
+                // Disabled entries are skipped. "enabled" defaults to true when absent.
+                if (object != null && object.optBoolean("enabled", true) && playlistRepository.isLocalPath(object.optString("location", ""))) {
+                    // The permission request is posted to the UI thread and the save is aborted,
+                    // so the caller saves again after access is granted. This stops at the first
+                    // local entry.
+                    runOnUiThread(new ActivityTask(this, 29));
+                    throw new IOException("\u5df2\u8bf7\u6c42\u672c\u5730\u6587\u4ef6\u8bfb\u53d6\u6743\u9650\uff0c\u8bf7\u5141\u8bb8\u540e\u518d\u6b21\u4fdd\u5b58\u9891\u9053\u6e90");
+                }
+            }
+        }
+    }
+
+    public final void updateCallState() {
+        if (audioManager == null) {
+            audioManager = (AudioManager) getSystemService("audio");
+        }
+        AudioManager manager = audioManager;
+        if (manager == null) {
+            inCall = false;
+            return;
+        }
+        // This starts as true, so a failing getMode is treated as an active call.
+        boolean callActive = true;
+        try {
+            int mode = manager.getMode();
+            // Modes 2 and 3 are AudioManager's in-call and in-communication modes.
+            callActive = mode == 2 || mode == 3;
+        } catch (RuntimeException e) {
+            Log.w("MainActivity", "Audio service unavailable while checking call state", e);
+        }
+        // applyCallState runs only when the state changes.
+        if (inCall != callActive) {
+            inCall = callActive;
+            applyCallState();
+        }
+    }
+
+    public final void postRefresh() {
+        View root = this.rootView;
+        ActivityTask task = refreshTask;
+        // Removing first merges repeated calls into one pending refresh. rootView must be
+        // non-null.
+        root.removeCallbacks(task);
+        this.rootView.post(task);
+    }
+
+    // Fills the channel card with the number, replay info or the current and next programmes.
+    public final void updateChannelCard(String title) {
+        if (channelEpg != null && cacheStore != null && title != null) {
+            try {
+                Channel channel = getCurrentChannel();
+                channelInfoShownAt = SystemClock.elapsedRealtime();
+                SkinLayout skin = uiHost;
+                TextView numberView = (TextView) (skin == null ? findViewById(app.tv.R.id.channel_card_number)
+                        : skin.root.findViewById(app.tv.R.id.channel_card_number));
+                // Placeholder titles clear the number and the programme text and hide the
+                // programme line.
+                boolean placeholder = isPlaceholderTitle(title);
+                String empty = "";
+                if (placeholder) {
+                    setTextIfChanged(numberView, "");
+                    setTextIfChanged(channelEpg, "");
+                    channelEpg.setVisibility(4);
+                    infoText.setVisibility(0);
+                    return;
+                }
+                // The channel number is shown only when the title is the current channel's name.
+                setTextIfChanged(numberView, channel != null && title.equals(channel.name) ? ChannelNumbers.format(channelGroupIndex, channelIndex) + " |" : empty);
+                if (channel != null && title.equals(channel.name)) {
+                    // Replay information takes precedence over the EPG lines.
+                    if (activeCatchup != null) {
+                        DateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
+                        setTextIfChanged(channelEpg, new StringBuilder().append(seekGestureAllowed ? "\u56de\u770b\uff1a" : "\u8bf7\u6c42\u56de\u770b\uff1a")
+                                .append(format.format(new Date(activeCatchup.start))).append("  ").append(activeCatchup.title).toString());
+                        channelEpg.setVisibility(0);
+                        infoText.setVisibility(0);
+                        return;
+                    }
+                    long now = System.currentTimeMillis();
+                    List list;
+                    // Until the EPG is ready the list is empty, so the programme line is hidden.
+                    if (epgEnabled2) {
+                        list = EpgGuide.programsFor(cacheStore.programs, channel);
+                    } else {
+                        list = Collections.EMPTY_LIST;
+                    }
+                    int i = 0;
+                    // The first airing entry is shown, and the entry after it in the list is shown
+                    // as next. List order is therefore taken as time order.
+                    while (i < list.size()) {
+                        EpgProgram program = (EpgProgram) list.get(i);
+                        if (!program.isAiring(now)) {
+                            i++;
+                            continue;
+                        }
+                        String text = timeFormat.format(new Date(program.start)) + "\u2013" + timeFormat.format(new Date(program.end)) + "  " + program.title;
+                        i++;
+                        if (i < list.size()) {
+                            EpgProgram next = (EpgProgram) list.get(i);
+                            text = text + "\n" + timeFormat.format(new Date(next.start)) + "\u2013" + timeFormat.format(new Date(next.end)) + "  "
+                                    + next.title;
+                        }
+                        setTextIfChanged(channelEpg, text);
+                        infoText.setVisibility(0);
+                        channelEpg.setVisibility(0);
+                        return;
+                    }
+                    channelEpg.setVisibility(4);
+                    infoText.setVisibility(0);
+                    return;
+                }
+                infoText.setVisibility(0);
+                channelEpg.setVisibility(4);
+            } finally {
+                // The overlay layout is refreshed on every path, including the early returns.
+                refreshOverlayLayout();
+            }
+        }
     }
 
     /**

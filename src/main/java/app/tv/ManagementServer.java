@@ -238,8 +238,10 @@ public final class ManagementServer implements Runnable {
         } else if (post && route.startsWith("/api/ku9/script/upload")) {
             result = api.saveUserScript(body, queryParam(path, "name"));
         } else if (post && "/api/userscript".equals(route)) {
-            JSONObject script = new JSONObject(RemoteControlApi.buildUserScript(bodyJson(body)));
-            result = new JSONObject().put("ok", activity.importUserScript(script)).put("script", script).toString();
+            JSONObject parsed = new JSONObject(RemoteControlApi.buildUserScript(bodyJson(body)));
+            JSONObject script = parsed.getJSONObject("script");
+            result = new JSONObject().put("ok", true).put("replaced", activity.importUserScript(script))
+                    .put("script", script).put("warnings", parsed.optJSONArray("warnings")).toString();
         } else if (post && "/api/apk/upload".equals(route)) {
             result = api.receiveApk(body, queryParam(path, "deviceId"), queryParam(path, "name"));
         } else if (post && "/api/apk/send".equals(route)) {

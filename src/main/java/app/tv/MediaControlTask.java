@@ -34,7 +34,7 @@ public final class MediaControlTask implements Runnable {
             // Volume and brightness are always handled locally. Other actions without webPageKey
             // go to the web page only while it is active, and to handleControl otherwise.
             if (isLocalPictureControl || !this.payload.has("webPageKey")) {
-                if (!isLocalPictureControl && this.activity.webSourceView != null && this.activity.webSourceView.isPageActive()) {
+                if (!isLocalPictureControl && this.activity.webSourceView != null && this.activity.webSourceView.isPageOpen()) {
                     if (this.activity.webSourceView == null) {
                         throw new IOException("网页已关闭");
                     }

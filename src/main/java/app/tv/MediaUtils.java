@@ -24,7 +24,7 @@ public abstract class MediaUtils {
      * On API 26 and above the client is wrapped together with the listener; below that the
      * listener is not used and the client is set unchanged.
      */
-    public static void setClientCompat(WebView webView, WebViewClient client, ProxyListener listener) {
+    public static void setClientCompat(WebView webView, WebViewClient client, RenderProcessGoneListener listener) {
         if (Build.VERSION.SDK_INT >= 26) {
             client = new WrappedWebViewClient(client, listener);
         }

@@ -96,7 +96,7 @@ public final class NativeBridge implements SensorEventListener {
                 event.values[0], event.values[1], event.values[2]);
         // evaluateJavascript exists from API 19; older releases fall back to a javascript: URL.
         if (Build.VERSION.SDK_INT >= 19) {
-            ScriptRunner.WebViewScripts.evaluate(activity.webView, script);
+            ScriptRunner.WebViewCompat.evaluate(activity.webView, script);
         } else {
             activity.webView.loadUrl("javascript:" + script);
         }

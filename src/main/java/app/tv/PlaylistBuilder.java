@@ -36,13 +36,13 @@ public final class PlaylistBuilder {
 		String hash = extra.hash;
 		ChannelInfo2 item = (new ChannelInfo2(checksum, url, path,
 				(String[]) c.toArray(new String[c.size()]), extension, hash, playlist, title))
-				.withGenre(extra.genre).withSource(extra.source).withFavorite(extra.favorite).withExtra(extra.extra);
+				.withLogo(extra.genre).withSubtitles(extra.source).withRadio(extra.favorite).withCatchup(extra.extra);
 		length = extra.size;
 		// A date takes precedence; otherwise only a non-negative size is applied.
 		if (extra.date != null && extra.date.length() > 0) {
-			item = item.withSizeAndDate(length, extra.date);
+			item = item.copyWith(length, extra.date);
 		} else if (length >= 0) {
-			item = item.withSize(length);
+			item = item.withCatalogSource(length);
 		}
 		streams.add(item);
 	}

@@ -2,6 +2,7 @@ package app.tv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -31,6 +33,9 @@ import org.json.JSONObject;
  * channel groups.
  */
 public final class PlaylistRepository {
+    /** The playlist the phone merged from its sources (mergeSources); while it exists it is the list. */
+    public static final String MERGED_PLAYLIST = "mobile-merged-playlist.m3u";
+
     public final Context context;
     public final SharedPreferences prefs;
 
@@ -73,10 +78,28 @@ public final class PlaylistRepository {
         return entries;
     }
 
-    /** Groups from the stored copies of the enabled sources, hidden channels left out. */
+    /**
+     * Groups from the stored copies of the enabled sources (or from the playlist the phone merged,
+     * while there is one), hidden channels and groups left out, in the user's group order.
+     */
     public final ChannelGroup[] loadCached() {
+        return arrange(collectGroups());
+    }
+
+    /** Every group of the stored copies, hidden channels left out, before the group settings. */
+    private ArrayList<ChannelGroup> collectGroups() {
         ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
         JSONObject hidden = hiddenSettings();
+        File merged = new File(context.getFilesDir(), MERGED_PLAYLIST);
+        if (merged.isFile()) {
+            try {
+                addGroups(groups, parse(new String(readFully(new FileInputStream(merged)), "UTF-8"), MERGED_PLAYLIST),
+                        hidden.optJSONObject(MERGED_PLAYLIST));
+                return groups;
+            } catch (IOException e) {
+                android.util.Log.w("MainActivity", "Unable to read the merged channel list", e);
+            }
+        }
         for (SourceRecord entry : cachedEntries()) {
             if (!entry.enabled) {
                 continue;
@@ -91,7 +114,7 @@ public final class PlaylistRepository {
                 android.util.Log.w("MainActivity", "Unable to read channel source " + entry.location, e);
             }
         }
-        return groups.toArray(new ChannelGroup[groups.size()]);
+        return groups;
     }
 
     /**
@@ -120,7 +143,8 @@ public final class PlaylistRepository {
             addGroups(groups, parse(new String(data, "UTF-8"), entry.location), hidden.optJSONObject(entry.location));
             loaded.add(entry);
         }
-        return new ChannelSnapshot(groups.toArray(new ChannelGroup[groups.size()]), loaded.size(), loaded);
+        return new ChannelSnapshot(new File(context.getFilesDir(), MERGED_PLAYLIST).isFile() ? loadCached() : arrange(groups),
+                loaded.size(), loaded);
     }
 
     /** All channels of one source, hidden ones included; empty when the source has no copy. */
@@ -177,6 +201,304 @@ public final class PlaylistRepository {
             return readFully(in);
         }
         return readFully(new FileInputStream(path));
+    }
+
+    /**
+     * Reads entry's playlist, downloading it when it can be done before deadline (an
+     * elapsedRealtime). The stored validators make the download conditional: an unchanged
+     * playlist (HTTP 304), a failed download or a passed deadline give the stored copy, not fresh.
+     * Throws only when there is no stored copy either.
+     */
+    public final PlaylistLoadResult loadPlaylist(SourceRecord entry, long deadline) throws IOException {
+        if (isLocalSource(entry.location)) {
+            return new PlaylistLoadResult(readLocalSource(entry.location), false, null);
+        }
+        PlaylistLoadResult.Metadata stored = PlaylistLoadResult.Metadata.fromJson(
+                prefs.getString("playlist_cache_metadata_" + entry.sourceId, ""));
+        byte[] cached = readCache(entry);
+        long remaining = deadline - SystemClock.elapsedRealtime();
+        try {
+            if (remaining <= 0L) {
+                throw new IOException("频道源下载超时");
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(entry.location).openConnection();
+            connection.setConnectTimeout((int) Math.min(remaining, 10000L));
+            connection.setReadTimeout((int) Math.min(remaining, Integer.MAX_VALUE));
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("User-Agent", "nTv/1.0");
+            if (cached != null && stored != null) {
+                if (stored.etag.length() > 0) {
+                    connection.setRequestProperty("If-None-Match", stored.etag);
+                }
+                if (stored.lastModified.length() > 0) {
+                    connection.setRequestProperty("If-Modified-Since", stored.lastModified);
+                }
+            }
+            try {
+                int code = connection.getResponseCode();
+                if (code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
+                    return new PlaylistLoadResult(cached, false, stored);
+                }
+                if (code < 200 || code >= 300) {
+                    throw new IOException("频道源下载失败：HTTP " + code);
+                }
+                byte[] data = readFully(connection.getInputStream());
+                return new PlaylistLoadResult(data, true, new PlaylistLoadResult.Metadata(connection.getHeaderField("ETag"),
+                        connection.getHeaderField("Last-Modified"), System.currentTimeMillis()));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            if (cached == null) {
+                throw e;
+            }
+            android.util.Log.w("MainActivity", "Channel source " + entry.location + " not downloaded; using stored copy", e);
+            return new PlaylistLoadResult(cached, false, stored);
+        }
+    }
+
+    /**
+     * Takes the channel list the phone merged from its sources: keeps sources as the source list,
+     * the playlist as the list itself (MERGED_PLAYLIST), and gives its groups. sourcePlaylists
+     * (one item per source read by the phone) counts the sources merged.
+     */
+    public final MergedSources mergeSources(JSONArray sources, byte[] playlist, JSONArray sourcePlaylists)
+            throws UnsupportedEncodingException {
+        ArrayList<String> warnings = new ArrayList<String>();
+        int sourceCount = 0;
+        if (sources != null) {
+            JSONArray normalized = normalizeSources(sources);
+            prefs.edit().putString("playlist_sources", normalized.toString()).apply();
+            for (int i = 0; i < normalized.length(); i++) {
+                if (normalized.optJSONObject(i).optBoolean("enabled", true)) {
+                    sourceCount++;
+                }
+            }
+        }
+        if (sourcePlaylists != null) {
+            sourceCount = sourcePlaylists.length();
+        }
+        try {
+            FileOutputStream out = context.openFileOutput(MERGED_PLAYLIST, Context.MODE_PRIVATE);
+            try {
+                out.write(playlist);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            android.util.Log.w("MainActivity", "Unable to store the merged channel list", e);
+            warnings.add("合并的频道列表未能保存");
+        }
+        ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
+        addGroups(groups, parse(new String(playlist, "UTF-8"), MERGED_PLAYLIST), hiddenSettings().optJSONObject(MERGED_PLAYLIST));
+        return new MergedSources(arrange(groups), sourceCount, warnings);
+    }
+
+    /**
+     * Replaces the source list (items {id, name, location, enabled}), drops the phone's merged
+     * list and reads every enabled source again. A source that cannot be downloaded keeps its
+     * stored copy and adds a warning; one with no copy either adds a warning only.
+     */
+    public final MergedSources setSources(JSONArray sources) throws IOException {
+        prefs.edit().putString("playlist_sources", normalizeSources(sources).toString()).apply();
+        context.deleteFile(MERGED_PLAYLIST);
+        ArrayList<String> warnings = new ArrayList<String>();
+        ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
+        JSONObject hidden = hiddenSettings();
+        int sourceCount = 0;
+        for (SourceRecord entry : cachedEntries()) {
+            if (!entry.enabled) {
+                continue;
+            }
+            sourceCount++;
+            try {
+                PlaylistLoadResult result = loadPlaylist(entry, SystemClock.elapsedRealtime() + 25000L);
+                if (result.fresh) {
+                    storeEntry(entry, result.data);
+                    if (result.metadata != null) {
+                        prefs.edit().putString("playlist_cache_metadata_" + entry.sourceId, result.metadata.toJson()).apply();
+                    }
+                } else if (!isLocalSource(entry.location)) {
+                    warnings.add(entry.sourceName + "：下载失败，使用已保存的副本");
+                }
+                addGroups(groups, parse(new String(result.data, "UTF-8"), entry.location), hidden.optJSONObject(entry.location));
+            } catch (IOException e) {
+                warnings.add(entry.sourceName + "：" + (e.getMessage() == null ? "读取失败" : e.getMessage()));
+            }
+        }
+        return new MergedSources(arrange(groups), sourceCount, warnings);
+    }
+
+    /** Sets the main playlist URL ("" removes it), drops the phone's merged list and reloads. */
+    public final ChannelGroup[] setPlaylistUrl(String url) throws IOException, JSONException {
+        String trimmed = url == null ? "" : url.trim();
+        prefs.edit().putString("playlist_url", trimmed).apply();
+        context.deleteFile(MERGED_PLAYLIST);
+        return trimmed.length() == 0 ? loadCached() : fetch(trimmed).groups;
+    }
+
+    /** Per source URL {"hidden": [channel names]}; given sources replace their stored settings. */
+    public final ChannelGroup[] setChannelSettings(JSONObject settings) throws JSONException {
+        JSONObject stored = hiddenSettings();
+        if (settings != null) {
+            java.util.Iterator<String> keys = settings.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                JSONObject value = settings.optJSONObject(key);
+                if (value == null) {
+                    stored.remove(key);
+                } else {
+                    stored.put(key, value);
+                }
+            }
+        }
+        prefs.edit().putString("playlist_hidden_channels", stored.toString()).apply();
+        return loadCached();
+    }
+
+    /** Items {name, enabled}: groups turned off are left out of the list. */
+    public final ChannelGroup[] setGroupStates(JSONArray states) {
+        JSONArray stored = new JSONArray();
+        if (states != null) {
+            for (int i = 0; i < states.length(); i++) {
+                JSONObject state = states.optJSONObject(i);
+                if (state != null && state.optString("name", "").length() > 0) {
+                    try {
+                        stored.put(new JSONObject().put("name", state.optString("name", ""))
+                                .put("enabled", state.optBoolean("enabled", true)));
+                    } catch (JSONException ignored) {
+                    }
+                }
+            }
+        }
+        prefs.edit().putString("playlist_group_states", stored.toString()).apply();
+        return loadCached();
+    }
+
+    /** Group names in the order wanted; groups not named keep their place after them. */
+    public final ChannelGroup[] setGroupOrder(JSONArray order) {
+        prefs.edit().putString("playlist_group_order", order == null ? "[]" : order.toString()).apply();
+        return loadCached();
+    }
+
+    /** Whether the favourites group is shown (ChannelGuide.applyGroups reads the same preference). */
+    public final ChannelGroup[] setShowFavoritesGroup(boolean show) {
+        prefs.edit().putBoolean("favorites_group_visible", show).apply();
+        return loadCached();
+    }
+
+    /** The configured sources as {id, name, location, enabled}. */
+    public final JSONArray getSources() {
+        JSONArray array = new JSONArray();
+        for (SourceRecord entry : cachedEntries()) {
+            array.put(entry.toJson());
+        }
+        return array;
+    }
+
+    /** Every group of the stored copies in the user's order, as {name, enabled, channelCount}. */
+    public final JSONArray getGroups() throws JSONException {
+        ArrayList<ChannelGroup> all = collectGroups();
+        Set<String> disabled = disabledGroups();
+        JSONArray array = new JSONArray();
+        for (ChannelGroup group : order(all)) {
+            array.put(new JSONObject().put("name", group.name).put("enabled", !disabled.contains(group.name))
+                    .put("channelCount", group.channels.length));
+        }
+        return array;
+    }
+
+    /** Counts for the phone page: groups, groups shown, channels shown, channels hidden. */
+    public final JSONObject getGroupStats() throws JSONException {
+        ArrayList<ChannelGroup> visible = collectGroups();
+        int channels = 0;
+        for (ChannelGroup group : visible) {
+            channels += group.channels.length;
+        }
+        ChannelGroup[] shown = arrange(visible);
+        int shownChannels = 0;
+        for (ChannelGroup group : shown) {
+            shownChannels += group.channels.length;
+        }
+        int hidden = 0;
+        JSONObject settings = hiddenSettings();
+        java.util.Iterator<String> keys = settings.keys();
+        while (keys.hasNext()) {
+            JSONObject config = settings.optJSONObject(keys.next());
+            if (config != null) {
+                hidden += hiddenSet(config.optJSONArray("hidden")).size();
+            }
+        }
+        return new JSONObject().put("groupCount", visible.size()).put("visibleGroupCount", shown.length)
+                .put("channelCount", shownChannels).put("groupChannelCount", channels).put("hiddenChannelCount", hidden);
+    }
+
+    /** The groups without the ones turned off, in the user's order. */
+    private ChannelGroup[] arrange(ArrayList<ChannelGroup> groups) {
+        Set<String> disabled = disabledGroups();
+        ArrayList<ChannelGroup> result = new ArrayList<ChannelGroup>();
+        for (ChannelGroup group : order(groups)) {
+            if (!disabled.contains(group.name)) {
+                result.add(group);
+            }
+        }
+        return result.toArray(new ChannelGroup[result.size()]);
+    }
+
+    /** Groups named in "playlist_group_order" first, in that order, then the others as they came. */
+    private ArrayList<ChannelGroup> order(ArrayList<ChannelGroup> groups) {
+        ArrayList<ChannelGroup> rest = new ArrayList<ChannelGroup>(groups);
+        ArrayList<ChannelGroup> result = new ArrayList<ChannelGroup>();
+        try {
+            JSONArray order = new JSONArray(prefs.getString("playlist_group_order", "[]"));
+            for (int i = 0; i < order.length(); i++) {
+                String name = order.optString(i, "");
+                for (java.util.Iterator<ChannelGroup> it = rest.iterator(); it.hasNext(); ) {
+                    ChannelGroup group = it.next();
+                    if (group.name.equals(name)) {
+                        result.add(group);
+                        it.remove();
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            android.util.Log.w("MainActivity", "Stored group order is invalid", e);
+        }
+        result.addAll(rest);
+        return result;
+    }
+
+    private Set<String> disabledGroups() {
+        HashSet<String> disabled = new HashSet<String>();
+        try {
+            JSONArray states = new JSONArray(prefs.getString("playlist_group_states", "[]"));
+            for (int i = 0; i < states.length(); i++) {
+                JSONObject state = states.optJSONObject(i);
+                if (state != null && !state.optBoolean("enabled", true)) {
+                    disabled.add(state.optString("name", ""));
+                }
+            }
+        } catch (JSONException e) {
+            android.util.Log.w("MainActivity", "Stored group states are invalid", e);
+        }
+        return disabled;
+    }
+
+    /** Items with a location, as {id, name, location, enabled}; the first of a location wins. */
+    private static JSONArray normalizeSources(JSONArray sources) {
+        JSONArray result = new JSONArray();
+        HashSet<String> seen = new HashSet<String>();
+        for (int i = 0; sources != null && i < sources.length(); i++) {
+            JSONObject item = sources.optJSONObject(i);
+            String location = item == null ? "" : item.optString("location", "").trim();
+            if (location.length() == 0 || !seen.add(location)) {
+                continue;
+            }
+            String id = sanitizeName(item.optString("id", ""));
+            result.put(new SourceRecord(id.length() > 0 ? id : sourceId(location), item.optString("name", location),
+                    location, item.optBoolean("enabled", true)).toJson());
+        }
+        return result;
     }
 
     public static byte[] download(String location) throws IOException {

@@ -173,8 +173,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		if (playlistUrl.length() == 0 || !PlaylistRepository.isValidSourceUrl(playlistUrl)) throw new IOException("频道源地址无效");
 		if (PlaylistRepository.isLocalSource(playlistUrl)) return new DataPayload(sourceStore.readLocalSource(playlistUrl), "text/plain; charset=utf-8");
 
-		PlaylistEntry entry = null;
-		for (PlaylistEntry configured : sourceStore.cachedEntries()) {
+		SourceRecord entry = null;
+		for (SourceRecord configured : sourceStore.cachedEntries()) {
 			if (playlistUrl.equals(configured.location)) { entry = configured; break; }
 		}
 		if (entry == null) {
@@ -185,7 +185,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			} catch (Exception unavailable) {
 				id = "mobile_" + Integer.toHexString(playlistUrl.hashCode());
 			}
-			entry = new PlaylistEntry(id, "手机频道源", playlistUrl, true);
+			entry = new SourceRecord(id, "手机频道源", playlistUrl, true);
 		}
 
 		PlaylistLoadResult result = sourceStore.loadPlaylist(entry,
@@ -325,7 +325,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	public Bundle settingsBundle() {
 		Bundle result = new Bundle();
 		ChannelInfo2 currentChannel = activity.getCurrentChannel();
-		result.putInt("sources", currentChannel == null ? 0 : currentChannel.sources.length);
+		result.putInt("sources", currentChannel == null ? 0 : currentChannel.urls.length);
 		result.putInt("source", activity.sourceIndex);
 		result.putString("decode", activity.decodeMode);
 		result.putString("ratio", activity.videoScaleMode);
@@ -338,7 +338,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		result.putBoolean("debug", activity.showDebugInfo);
 		result.putBoolean("epg", activity.epgEnabled2);
 		result.putString("version", "1.8.1");
-		UpdateService updater = activity.durationMs;
+		AppUpdater updater = activity.appUpdater;
 		if (updater != null) {
 			JSONObject status = updater.statusJson();
 			result.putString("updateState", status.optString("state"));
@@ -384,7 +384,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			result.put("isTelevision", main.isTvDevice());
 			result.put("canInitiateTakeover", false);
 			result.put("networkTransport", NetworkInfo2.transportName(main));
-			result.put("wifiDirect", main.epgInfo == null ? new JSONObject() : main.epgInfo.statusJson());
+			result.put("wifiDirect", main.wifiDirect == null ? new JSONObject() : main.wifiDirect.statusJson());
 			result.getJSONObject("wifiDirect").put("active", false);
 			if (fullPage) {
 				result.put("castBackground", new JSONObject().put("active", false));
@@ -406,7 +406,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			if (fullPage || "system".equals(normalizedPage)) {
 				result.put("system", main.progressState == null ? new JSONObject() : main.progressState.toJson());
 				result.put("cjsPlugin", CjsPlugin.statusJson());
-				result.put("update", main.durationMs == null ? new JSONObject() : main.durationMs.statusJson());
+				result.put("update", main.appUpdater == null ? new JSONObject() : main.appUpdater.statusJson());
 			}
 			if (fullPage || "cast".equals(normalizedPage) || "flymouse".equals(normalizedPage)) {
 				boolean webPageActive = false;
@@ -418,8 +418,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			JSONObject current = new JSONObject()
 				.put("groupIndex", groupIndex).put("channelIndex", channelIndex)
 				.put("group", group.name).put("name", channel.name)
-				.put("sourceIndex", (channel.playMode < 0 ? group.playMode : channel.playMode) == 3
-						? main.sourceIndex : 0).put("sourceCount", Math.max(1, channel.sources.length))
+				.put("sourceIndex", (channel.catalogSource < 0 ? group.type : channel.catalogSource) == 3
+						? main.sourceIndex : 0).put("sourceCount", Math.max(1, channel.urls.length))
 				.put("webPageActive", main.webSourceView != null && main.webSourceView.isActive() && main.webSourceView.isReady());
 			
 			main.appendWebChannelInfo(current);
@@ -452,7 +452,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 					for (ChannelInfo2 item : groups[index].channels) {
 						channelArray.put(new JSONObject().put("number", item.number).put("name", item.name)
 								.put("epgId", item.epgId == null ? "" : item.epgId).put("logoUrl", item.logoUrl).put("subtitleUrls", item.subtitleUrls()).put("radio", item.radio)
-								.put("sourceCount", Math.max(1, item.sources.length)));
+								.put("sourceCount", Math.max(1, item.urls.length)));
 					}
 					JSONObject groupJson = new JSONObject();
 					groupJson.put("name", groups[index].name);
@@ -754,11 +754,11 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			if (!activity.channelCache.containsKey(mediaUrl) && activity.channelCache.size() < 30) {
 				activity.channelCache.put(mediaUrl, captured);
 				activity.epgData = null;
-				SourceInfo info = new SourceInfo(activity, captured);
+				SniffedProbeCallback info = new SniffedProbeCallback(activity, captured);
 				HintTaskQueue queue = activity.taskQueue;
 				int generation = queue.generation.get();
 				queue.executor.execute(new MediaProbeTask(queue, generation, false, mediaUrl,
-					referer, userAgent, cookie, info));
+					cookie, userAgent, referer, info));
 				activity.channelCache.size();
 			} else activity.channelCache.size();
 		}
@@ -840,11 +840,11 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			}
 			for (PlayerState state : main.channelCache.values()) {
 				if (state.probe == null) {
-					SourceInfo info = new SourceInfo(main, state);
+					SniffedProbeCallback info = new SniffedProbeCallback(main, state);
 					HintTaskQueue queue = main.taskQueue;
 					int generation = queue.generation.get();
 					queue.executor.execute(new MediaProbeTask(queue, generation, false, state.url,
-						state.referer, state.userAgent, state.cookie, info));
+						state.cookie, state.userAgent, state.referer, info));
 				}
 			}
 		}
@@ -891,7 +891,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	public String updateStatusJson() throws JSONException {
-		UpdateService updater = activity.durationMs;
+		AppUpdater updater = activity.appUpdater;
 		if (updater == null) {
 			return new JSONObject().put("ok", false).put("message", "更新服务尚未启动").toString();
 		}
@@ -966,7 +966,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				&& !"endTakeover".equals(action)) throw new JSONException("未知的控制指令");
 		if (!"play".equals(action) || (targetGroup >= 0 && targetGroup < (groups = ChannelGuide.groupList).length && targetChannel
 				>= 0 && targetChannel < groups[targetGroup].channels.length && targetSource >= 0 && targetSource < Math.max(1,
-				groups[targetGroup].channels[targetChannel].sources.length))) {
+				groups[targetGroup].channels[targetChannel].urls.length))) {
 			if ("playSniffed".equals(action)) {
 				if (sniffed == null) {
 					throw new JSONException("嗅探资源已失效，请刷新资源列表");
@@ -1264,16 +1264,16 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				break;
 			}
 			case "update": {
-				if (main.durationMs == null) {
+				if (main.appUpdater == null) {
 					Toast.makeText(main, "更新服务尚未就绪", Toast.LENGTH_LONG).show();
 				} else {
-					main.durationMs.checkUpdate(true);
+					main.appUpdater.checkUpdate(true);
 				}
 				break;
 			}
 			case "install-update": {
-				if (main.durationMs != null) {
-					main.durationMs.install();
+				if (main.appUpdater != null) {
+					main.appUpdater.install();
 				}
 				break;
 			}

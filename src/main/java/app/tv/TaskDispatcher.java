@@ -40,7 +40,6 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import app.channel.AnimationTicker;
 import e.TrackInfoWrapper;
-import media.WebViewScripts;
 
 /**
  * Runs one task picked by kind. Owner and payload are cast to whatever each kind expects, so
@@ -76,12 +75,12 @@ public final class TaskDispatcher implements Runnable {
                 AppUpdater autoUpdater = (AppUpdater) ((AnimationTicker) owner).target;
                 UpdateInfo update = (UpdateInfo) payload;
                 // A cancelled, already shown, busy or finishing updater shows nothing.
-                if (autoUpdater.cancelled || autoUpdater.shown || autoUpdater.busy || autoUpdater.activity.isFinishing()) {
+                if (autoUpdater.cancelled || autoUpdater.dialogVisible || autoUpdater.downloading || autoUpdater.activity.isFinishing()) {
                     return;
                 }
                 // This is set before the dialog is built, so a second post of this task cannot
                 // open a second dialog.
-                autoUpdater.shown = true;
+                autoUpdater.dialogVisible = true;
                 String notes = update.notes.isEmpty()
                         ? "包含功能改进和问题修复。"
                         : update.notes;
@@ -103,7 +102,7 @@ public final class TaskDispatcher implements Runnable {
                         .setPositiveButton(R.string.update_now, new ConfirmClickListener(autoUpdater, update))
                         .setNegativeButton(R.string.update_later, new DismissListener(autoUpdater))
                         .create();
-                autoUpdater.dialog = dialog;
+                autoUpdater.promptDialog = dialog;
                 dialog.setCancelable(true);
                 // Back and cancel stay possible, but a touch outside does not dismiss the dialog.
                 dialog.setCanceledOnTouchOutside(false);
@@ -440,12 +439,12 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 9: {
-                ResolveCallback callback = (ResolveCallback) owner;
-                StreamResolver resolver = (StreamResolver) callback.resolver;
+                ScriptLoadTask callback = (ScriptLoadTask) owner;
+                RemoteHelper resolver = (RemoteHelper) callback.callback;
                 // The fetch starts only for the current generation and a live activity.
                 if (callback.generation == resolver.generation && !resolver.activity.isFinishing()) {
-                    resolver.currentRequest = (ResolveRequest) payload;
-                    ResolveRequest request = (ResolveRequest) payload;
+                    resolver.currentRequest = (ScriptJob) payload;
+                    ScriptJob request = (ScriptJob) payload;
                     if (resolver.currentRequest == request && request.generation == resolver.generation) {
                         resolver.client.fetch(request.url, new ResolveListener(resolver, request), request.options);
                     }
@@ -453,8 +452,8 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 10: {
-                ResolveCallback callback = (ResolveCallback) owner;
-                if (callback.generation == ((StreamResolver) callback.resolver).generation) {
+                ScriptLoadTask callback = (ScriptLoadTask) owner;
+                if (callback.generation == ((RemoteHelper) callback.callback).generation) {
                     ActivityBinding binding = (ActivityBinding) callback.binding;
                     int session = callback.session;
                     String message = ((IOException) payload).getMessage();
@@ -837,7 +836,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 MainActivity activity = incomingCall.activity;
                 activity.switchChannel(1, true, RtspSupport.isCarrierRoute(activity.getCurrentChannel()
-                                .getSourceUrl(activity.sourceIndex))
+                                .sourceUrl(activity.sourceIndex))
                         ? "运营商内网线路连接失败，请确认已开启对应 SIM 卡的移动数据"
                         : "线路播放失败", false);
                 break;
@@ -883,7 +882,7 @@ public final class TaskDispatcher implements Runnable {
                 // evaluateJavascript exists only from API 19. Older versions go through a
                 // javascript: URL.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    WebViewScripts.evaluate(activity.webView, js);
+                    ScriptRunner.WebViewCompat.evaluate(activity.webView, js);
                 } else {
                     activity.webView.loadUrl("javascript:" + js);
                 }
