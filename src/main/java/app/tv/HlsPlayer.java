@@ -103,6 +103,21 @@ public final class HlsPlayer {
     public volatile byte[] lastPlaylist;
     public volatile String remoteIp = "";
 
+    /**
+     * What the last master playlist served says about the stream: its variants by address, the
+     * one the player is polling (selected), Atmos audio (a rendition with CHANNELS=".../JOC"), the
+     * Dolby Vision codecs listed, and the size, frame rate and audio codecs of the selected variant
+     * (of the first one until the player picks). Cleared by reset().
+     */
+    public final HashMap<String, Variant> variants = new HashMap<>();
+    public volatile Variant selected;
+    public volatile boolean atmos;
+    public volatile String dolbyVisionCodecs = "";
+    public volatile int videoWidth;
+    public volatile int videoHeight;
+    public volatile float frameRate;
+    public volatile String probedAudio = "";
+
     public final HlsSegmentCache transferStats = new HlsSegmentCache();
     public final PlaylistParser playlistParser = new PlaylistParser();
     public final BandwidthEstimator bandwidth = new BandwidthEstimator();
@@ -258,6 +273,16 @@ public final class HlsPlayer {
             cctvCache.clear();
         }
         bandwidth.reset();
+        synchronized (variants) {
+            variants.clear();
+            selected = null;
+            atmos = false;
+            dolbyVisionCodecs = "";
+            videoWidth = 0;
+            videoHeight = 0;
+            frameRate = 0F;
+            probedAudio = "";
+        }
     }
 
     public long currentEpoch() {
@@ -274,6 +299,26 @@ public final class HlsPlayer {
 
     public boolean hasFailed() {
         return failures > 0;
+    }
+
+    /** Upstream bytes arrived within the last 5 s: the stream is flowing through the proxy. */
+    public boolean isStatsRunning() {
+        long last = lastTimestamp;
+        return running && last > 0L && SystemClock.elapsedRealtime() - last < 5000L;
+    }
+
+    /** The variant the player is playing, as "WxH bandwidth codecs"; "none" before a master playlist. */
+    public String selectedVariant() {
+        Variant variant = selected;
+        return variant == null ? "none" : variant.describe();
+    }
+
+    /**
+     * The HLS preflight: the live media playlist behind url (masters followed to their first
+     * variant) with its segments, or null when it is no plain live window.
+     */
+    public SitePluginBridge resolveSource(String url) throws IOException {
+        return PlaylistParser2.parse(new e.MediaFormatWrapper(this), url);
     }
 
     /** Takes the headers that every upstream request of this playback carries. */
@@ -639,6 +684,11 @@ public final class HlsPlayer {
             return resource;
         }
         String text = new String(resource.data, CHARSET);
+        if (text.contains("#EXT-X-STREAM-INF")) {
+            noteMaster(url, text);
+        } else {
+            noteMediaPlaylist(url);
+        }
         if (trimLive) {
             text = playlistParser.filterPlaylist(url, text);
         }
@@ -686,6 +736,167 @@ public final class HlsPlayer {
             }
         }
         return out.toString();
+    }
+
+    /** Takes the variants and renditions of a master playlist served for this stream. */
+    public void noteMaster(String playlistUrl, String text) {
+        URI base = URI.create(playlistUrl);
+        LinkedHashMap<String, Variant> found = new LinkedHashMap<>();
+        ArrayList<String> dolbyVision = new ArrayList<>();
+        boolean joc = false;
+        Map<String, String> pending = null;
+        for (String raw : text.split("\\r?\\n")) {
+            String line = raw.trim();
+            if (line.startsWith("#EXT-X-STREAM-INF:")) {
+                pending = parseAttributes(line.substring(18));
+            } else if (line.startsWith("#EXT-X-MEDIA:")) {
+                Map<String, String> media = parseAttributes(line.substring(13));
+                String channels = media.get("CHANNELS");
+                if ("AUDIO".equals(media.get("TYPE")) && channels != null && channels.toUpperCase(Locale.US).contains("JOC")) {
+                    joc = true;
+                }
+            } else if (pending != null && line.length() > 0 && !line.startsWith("#")) {
+                String address = UrlResolver.resolve(base, line).toString();
+                Variant variant = new Variant(address, pending);
+                found.put(address, variant);
+                for (String codec : variant.codecs.split(",")) {
+                    String name = codec.trim();
+                    String lower = name.toLowerCase(Locale.US);
+                    if ((lower.startsWith("dvh1") || lower.startsWith("dvhe") || lower.startsWith("dav1")
+                            || lower.startsWith("dva1") || lower.startsWith("dvav")) && !dolbyVision.contains(name)) {
+                        dolbyVision.add(name);
+                    }
+                }
+                pending = null;
+            }
+        }
+        if (found.isEmpty()) {
+            return;
+        }
+        synchronized (variants) {
+            variants.clear();
+            variants.putAll(found);
+            atmos = joc;
+            dolbyVisionCodecs = android.text.TextUtils.join(",", dolbyVision);
+            Variant current = selected;
+            select(current != null && found.containsKey(current.url) ? current : found.values().iterator().next());
+        }
+    }
+
+    /** A media playlist that a master listed: the player has picked that variant. */
+    public void noteMediaPlaylist(String playlistUrl) {
+        synchronized (variants) {
+            Variant variant = variants.get(playlistUrl);
+            if (variant != null && variant != selected) {
+                select(variant);
+            }
+        }
+    }
+
+    private void select(Variant variant) {
+        selected = variant;
+        videoWidth = variant.width;
+        videoHeight = variant.height;
+        frameRate = variant.frameRate;
+        probedAudio = variant.audioCodecs();
+    }
+
+    /** NAME=value pairs of an HLS tag; quoted values may hold commas. */
+    public static Map<String, String> parseAttributes(String list) {
+        HashMap<String, String> attributes = new HashMap<>();
+        int i = 0;
+        int n = list.length();
+        while (i < n) {
+            int eq = list.indexOf('=', i);
+            if (eq < 0) {
+                break;
+            }
+            String name = list.substring(i, eq).trim().toUpperCase(Locale.US);
+            int start = eq + 1;
+            int end;
+            String value;
+            if (start < n && list.charAt(start) == '"') {
+                end = list.indexOf('"', start + 1);
+                if (end < 0) {
+                    end = n;
+                }
+                value = list.substring(start + 1, end);
+                end = list.indexOf(',', end);
+            } else {
+                end = list.indexOf(',', start);
+                value = list.substring(start, end < 0 ? n : end).trim();
+            }
+            attributes.put(name, value);
+            if (end < 0) {
+                break;
+            }
+            i = end + 1;
+        }
+        return attributes;
+    }
+
+    /** One #EXT-X-STREAM-INF entry of a master playlist. */
+    public static final class Variant {
+        public final String url;
+        public final long bandwidth;
+        public final int width;
+        public final int height;
+        public final float frameRate;
+        public final String codecs;
+
+        public Variant(String url, Map<String, String> attributes) {
+            this.url = url;
+            this.bandwidth = Math.max(0L, parseLong(attributes.containsKey("BANDWIDTH") ? attributes.get("BANDWIDTH") : "0"));
+            int w = 0;
+            int h = 0;
+            String resolution = attributes.get("RESOLUTION");
+            if (resolution != null) {
+                String[] parts = resolution.toLowerCase(Locale.US).split("x");
+                if (parts.length == 2) {
+                    w = (int) Math.max(0L, parseLong(parts[0]));
+                    h = (int) Math.max(0L, parseLong(parts[1]));
+                }
+            }
+            this.width = w;
+            this.height = h;
+            float fps = 0F;
+            try {
+                fps = attributes.containsKey("FRAME-RATE") ? Float.parseFloat(attributes.get("FRAME-RATE")) : 0F;
+            } catch (NumberFormatException ignored) {
+            }
+            this.frameRate = fps;
+            String listed = attributes.get("CODECS");
+            this.codecs = listed == null ? "" : listed;
+        }
+
+        /** The audio entries of CODECS (AAC, AC-3, E-AC-3, Opus, FLAC, MP3), comma-separated. */
+        public String audioCodecs() {
+            StringBuilder audio = new StringBuilder();
+            for (String codec : codecs.split(",")) {
+                String name = codec.trim();
+                String lower = name.toLowerCase(Locale.US);
+                if (lower.startsWith("mp4a") || lower.startsWith("ac-3") || lower.startsWith("ec-3")
+                        || lower.startsWith("opus") || lower.startsWith("flac") || lower.startsWith("mp3")) {
+                    if (audio.length() > 0) {
+                        audio.append(',');
+                    }
+                    audio.append(name);
+                }
+            }
+            return audio.toString();
+        }
+
+        public String describe() {
+            StringBuilder text = new StringBuilder();
+            if (width > 0 && height > 0) {
+                text.append(width).append('x').append(height).append(' ');
+            }
+            text.append(bandwidth).append("bps");
+            if (codecs.length() > 0) {
+                text.append(' ').append(codecs);
+            }
+            return text.toString();
+        }
     }
 
     private String localFor(String absolute) {

@@ -82,7 +82,7 @@ public final class PlaybackTask2 implements Runnable {
 				final Thread background = Thread.currentThread();
 
 				try {
-					final HlsSource resolved =
+					final SitePluginBridge resolved =
 						hls.resolveSource(url);
 
                     activity.runOnUiThread(new MediaProbeTask(activity,

@@ -25,7 +25,7 @@ public abstract class PlaylistParser2 {
      * Returns null for any playlist that is not a simple live window. Throws IOException on
      * cancellation, non-HLS input, bad variants, nesting or bad durations.
      */
-    public static HlsSource parse(MediaFormatWrapper tiny, String playlistUrl) throws IOException {
+    public static SitePluginBridge parse(MediaFormatWrapper tiny, String playlistUrl) throws IOException {
         String currentUrl = playlistUrl;
         String playlist = "";
         boolean liveCandidate = true;
@@ -89,6 +89,6 @@ public abstract class PlaylistParser2 {
         }
         if (segments.isEmpty()) throw new IOException("HLS playlist has no media segments");
         // Keeps both the requested URL and the media playlist URL actually parsed.
-        return new HlsSource(playlistUrl, currentUrl, segments);
+        return new SitePluginBridge(playlistUrl, currentUrl, segments);
     }
 }
