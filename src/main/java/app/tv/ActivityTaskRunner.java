@@ -77,7 +77,7 @@ public final class ActivityTaskRunner implements Runnable {
                             MainActivity a2 = activity;
                             if (!a2.castActive && !a2.audioOnly2
                                     && a2.videoView.getVisibility() == 0
-                                    && (a2.webSourceView == null || !a2.webSourceView.hasVisiblePage())) {
+                                    && (a2.webSourceView == null || !a2.webSourceView.isPageOpen())) {
                                 a2.videoView.setFrameCovered(true);
                                 a2.coveredSourceIndex = a2.currentSession;
                             }
@@ -271,11 +271,11 @@ public final class ActivityTaskRunner implements Runnable {
                 a.decoderState.run();
                 int[] onScreenLocation = new int[2];
                 a.rootView.getLocationOnScreen(onScreenLocation);
-                a.cursorView.updatePosition();
+                a.cursorView.syncPosition();
                 // Screen coordinates are the root's screen position plus the cursor offset. For
                 // example, a root at (0, 48) with the cursor at (100, 200) gives (100, 248).
                 float rawX = onScreenLocation[0] + a.cursorView.cursorX;
-                a.cursorView.updatePosition();
+                a.cursorView.syncPosition();
                 float rawY = onScreenLocation[1] + a.cursorView.cursorY;
                 if (a.webSourceView.shouldClickNatively(rawX, rawY)) {
                     a.resetMouseCursor(true);
@@ -399,7 +399,7 @@ public final class ActivityTaskRunner implements Runnable {
                     a.auxPlayer.stop();
                 }
                 if (a.webSourceView != null) {
-                    a.webSourceView.stopPage();
+                    a.webSourceView.close();
                 }
                 a.clearPlaylist();
                 a.releasePlayer();
@@ -436,7 +436,7 @@ public final class ActivityTaskRunner implements Runnable {
                         clockLabel.setText(new SimpleDateFormat(pattern, Locale.CHINA).format(now));
                     }
                     a.onClockTick();
-                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.id) && a.overlayView.getVisibility() == 0) {
+                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.name) && a.overlayView.getVisibility() == 0) {
                         a.updateOverlayClock();
                     }
                     // Re-post aligned to the next full second

@@ -295,6 +295,12 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 		return convertView;
 	}
 
+	/** Marks position as the selected row (drawn highlighted) and redraws the rows. */
+	public final void setSelection(int position) {
+		selected = position;
+		notifyDataSetChanged();
+	}
+
 	public final LayoutInflater inflater;
 	public final TrackInfoWrapper sizer;
 	public ChannelGroup[] groups = ChannelGuide.groupList;
@@ -310,9 +316,9 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 	public PlaybackBridge favorites;
 	public ProgramResolver programResolver;
 	public float textScale = 1f;
-	public float lastWidth = -1f;
-	public int lastPos = -1;
-	public int lastIndex = -1;
+	public float measuredTextSize = -1f;
+	public int measuredOffset = -1;
+	public int measuredCount = -1;
 	public final ItemClickListener clickListener = new ItemClickListener(this, 3);
 	public final ItemTouchListener touchListener = new ItemTouchListener();
 }

@@ -80,7 +80,7 @@ public final class MetadataProbe implements Callable {
                     if (!analyzer.cancelled && prepared[0]) {
                         // Only a successful prepare updates the headers. New values are merged
                         // with those already on the analyzer.
-                        analyzer.headers = MediaHeaderReader.read(player).mergeWith(analyzer.headers);
+                        analyzer.headers = PlayerInfo.fromPlayer(player).mergeWith(analyzer.headers);
                         Log.i("CachedVideoMetadata", "IJK source headers " + analyzer.headers.describe() + " tookMs=" + (SystemClock.elapsedRealtime() - started));
                     }
                 } catch (InterruptedException ignored) {

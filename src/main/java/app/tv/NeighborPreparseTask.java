@@ -30,12 +30,12 @@ public final class NeighborPreparseTask implements Runnable {
     @Override
     public final void run() {
         // Once the cache is released, nothing is written and no further neighbor is scheduled.
-        if (!cache.released) {
+        if (!cache.stopped) {
             ScanStats info;
             ChannelProbe hint = new ChannelProbe(probe.codecName, probe.width, probe.height,
                     (info = probe.source).bitDepth, info.scanType, probe.frameRate, 0, System.currentTimeMillis());
             boolean ready = "ready".equals(probe.probeStatus);
-            Long probedAt = (Long) cache.probeTimes.get(channelId);
+            Long probedAt = (Long) cache.keyedValues.get(channelId);
             // 只有没有更新的探测结果时才写入
             if (probedAt == null || probedAt < cutoff) {
                 // Only a "ready" probe with a valid hint is saved. Anything else defers this
@@ -43,12 +43,12 @@ public final class NeighborPreparseTask implements Runnable {
                 if (ready && hint.isValid()) {
                     cache.saveHint(channelId, hint);
                 } else {
-                    cache.deferProbe(channelId, 300000L);
+                    cache.setExpiry(channelId, 300000L);
                 }
             }
             // 轮次已变化时不再继续排下一个
-            if (generation == cache.probeGeneration.get()) {
-                cache.pendingProbe = null;
+            if (generation == cache.generation.get()) {
+                cache.pendingKey = null;
                 Log.i("ChannelDecodeHints",
                         "Preparse neighbor " + (index + 1) + "/" + neighbors.size() + " status=" + probe.probeStatus
                         + " scan=" + probe.source.scanType + " fps=" + probe.frameRate);

@@ -74,7 +74,7 @@ public final class PlaybackBridge implements ProgramListener {
      */
     @Override
     public void onSelectionChanged(int modeGroupIndex, int cycleSlot) {
-        activity.displayState.dismiss();
+        activity.displayState.refresh();
         // cycleSlot must be a valid index into ids. The choice is applied on UiSkinManager.executor
         // with the application context, not on the calling thread.
         String id = UiSkinManager.uiIds[cycleSlot];
@@ -85,6 +85,6 @@ public final class PlaybackBridge implements ProgramListener {
 
     @Override
     public void onRefresh() {
-        activity.displayState.dismiss();
+        activity.displayState.refresh();
     }
 }

@@ -52,9 +52,9 @@ public final class PlaybackTask implements Runnable {
                 if (!activity.errorState || seq != activity.playerSerial || extra != activity.currentSession) return;
                 activity.muted = true;
                 if (((PlaybackInfoListener) target).reset) {
-                    activity.showHint(((PlaybackInfoListener) target).channel.key, "正在缓冲，请稍候");
+                    activity.showHint(((PlaybackInfoListener) target).channel.name, "正在缓冲，请稍候");
                 }
-                activity.showMessageOnUi(((PlaybackInfoListener) target).channel.key, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
+                activity.showMessageOnUi(((PlaybackInfoListener) target).channel.name, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
                 break;
             }
             case 1: {

@@ -10,7 +10,7 @@ public final class SoftwareFallbackTask implements Runnable {
     public final MainActivity activity;
     public final tv.danmaku.ijk.media.player.AbstractMediaPlayer player;
     public final int sessionId;
-    public final ByteCounter playbackToken;
+    public final HlsPlayer playbackToken;
     public final long thresholdPosition;
     public final long deadline;
     public final boolean restoreHardware;
@@ -22,7 +22,7 @@ public final class SoftwareFallbackTask implements Runnable {
     public final ChannelInfo2 track;
     public final String codecName;
 
-    public SoftwareFallbackTask(final MainActivity activity, final tv.danmaku.ijk.media.player.AbstractMediaPlayer player, final int sessionId, final ByteCounter playbackToken, final long thresholdPosition, final long deadline, final boolean restoreHardware, final float fpsLimit, final PlaybackStats decoderInfo, final boolean compatibilityWarning, final long seekPosition, final String seekTag, final ChannelInfo2 track, final String codecName) {
+    public SoftwareFallbackTask(final MainActivity activity, final tv.danmaku.ijk.media.player.AbstractMediaPlayer player, final int sessionId, final HlsPlayer playbackToken, final long thresholdPosition, final long deadline, final boolean restoreHardware, final float fpsLimit, final PlaybackStats decoderInfo, final boolean compatibilityWarning, final long seekPosition, final String seekTag, final ChannelInfo2 track, final String codecName) {
         this.activity = activity;
         this.player = player;
         this.sessionId = sessionId;
@@ -74,7 +74,7 @@ public final class SoftwareFallbackTask implements Runnable {
             this.activity.knownDecoderScore = this.fpsLimit;
         }
 
-        Log.w("MainActivity", "1080i50 adaptive decode fps=" + this.decoderInfo.fps + " decoder=" + this.decoderInfo.decoderName + " software=" + useSoftware);
+        Log.w("MainActivity", "1080i50 adaptive decode fps=" + this.decoderInfo.frameRate + " decoder=" + this.decoderInfo.statusText + " software=" + useSoftware);
         final String message;
         if (this.restoreHardware) {
             message = "\u8F6F\u4EF6\u89E3\u7801\u6027\u80FD\u4E0D\u8DB3\uFF0C\u6B63\u5728\u6062\u590D\u786C\u4EF6\u89E3\u7801";
@@ -101,7 +101,7 @@ public final class SoftwareFallbackTask implements Runnable {
             this.activity.pendingProxyUrl = null;
             Log.e("MainActivity", "Unable to switch interlaced stream to software", problem);
             this.activity.clearErrorOnUi();
-            this.activity.showMessageOnUi(this.track.id, "\u8F6F\u4EF6\u89E3\u7801\u542F\u52A8\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5\u6216\u8C03\u6574\u89E3\u7801\u6A21\u5F0F");
+            this.activity.showMessageOnUi(this.track.name, "\u8F6F\u4EF6\u89E3\u7801\u542F\u52A8\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5\u6216\u8C03\u6574\u89E3\u7801\u6A21\u5F0F");
         }
     }
 }

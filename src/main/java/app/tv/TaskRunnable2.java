@@ -63,15 +63,15 @@ case 3: {
                 try {
                     ((Screen) target).activity.playWithFallback(((Screen) target).source, ((Screen) target).url, false);
                 } catch (IOException e) {
-                    Log.e("MainActivity", "Unable to retry " + ((Screen) target).source.label, e);
+                    Log.e("MainActivity", "Unable to retry " + ((Screen) target).source.name, e);
                 }
             }
         break;
     }
 // Handles every variant other than 0 to 3.
 default: {
-        VideoResolver resolver = (VideoResolver) target;
-        int r = resolver.requestId;
+        WebSourceResolver resolver = (WebSourceResolver) target;
+        int r = resolver.pageToken;
         if (token == r && !resolver.activity.isFinishing()) {
             ResolveResult r__ = (ResolveResult) family;
             r__.listener.onError(r__.id, "央视频解析进程已退出，请重新选择频道");

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -596,6 +597,37 @@ public final class WebSourceView extends FrameLayout {
             return true;
         }
         return false;
+    }
+
+    /** Goes forward in the page's own history (remote "webForward"); false when it has none. */
+    public final boolean navigateForward() {
+        if (webView != null && active && webView.canGoForward()) {
+            webView.goForward();
+            return true;
+        }
+        return false;
+    }
+
+    /** Zooms the page by factor (remote pinch); WebView takes 0.01 to 100. */
+    public final void zoomBy(float factor) {
+        if (webView == null || Build.VERSION.SDK_INT < 21 || !(factor >= 0.01f && factor <= 100f)) return;
+        webView.zoomBy(factor);
+    }
+
+    /** A remote key press: down and up sent to the page. */
+    public final void sendKey(int keyCode, int metaState) {
+        if (webView == null) return;
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        webView.dispatchKeyEvent(new KeyEvent(now, now + 24L, KeyEvent.ACTION_UP, keyCode, 0, metaState));
+    }
+
+    /** Text typed on the phone, inserted at the page's focused field. */
+    public final void inputText(String text) {
+        if (webView == null || text == null || text.length() == 0) return;
+        ScriptRunner.WebViewCompat.evaluate(webView, "(function(t){var e=document.activeElement;if(!e)return;"
+                + "if(!document.execCommand('insertText',false,t)&&'value' in e){e.value+=t;"
+                + "e.dispatchEvent(new Event('input',{bubbles:true}));}})(" + JSONObject.quote(text) + ")");
     }
 
     /** Shows the page again after the sniffed stream stopped. */
