@@ -10,14 +10,14 @@ import java.io.IOException;
  * 4) or the failure (code 5) back to the UI thread.
  */
 public final class LocalSiteLoader implements Runnable {
-    public final SiteLoader host; public final String siteId, sourceUrl, referer, extra; public final int generation, requestId; public final SitePluginBridge loadCallback;
-    public LocalSiteLoader(SiteLoader host, String siteId, int generation, int requestId, String sourceUrl, String referer, String extra, SitePluginBridge loadCallback) { this.host = host; this.siteId = siteId; this.generation = generation; this.requestId = requestId; this.sourceUrl = sourceUrl; this.referer = referer; this.extra = extra; this.loadCallback = loadCallback; }
+    public final SiteLoader host; public final String siteId, sourceUrl, referer, extra; public final int generation, requestId; public final SiteCallback loadCallback;
+    public LocalSiteLoader(SiteLoader host, String siteId, int generation, int requestId, String sourceUrl, String referer, String extra, SiteCallback loadCallback) { this.host = host; this.siteId = siteId; this.generation = generation; this.requestId = requestId; this.sourceUrl = sourceUrl; this.referer = referer; this.extra = extra; this.loadCallback = loadCallback; }
     @Override public void run() {
         final long start = SystemClock.elapsedRealtime();
         try {
             // Any exception, including the missing-plugin IOException, is posted to the UI thread
             // rather than thrown.
-            Playlist p = CjsPlugin.findSite(siteId);
+            SiteConfig p = CjsPlugin.findSite(siteId);
             if (p == null) throw new IOException("没有匹配该网页的在线站点插件");
             // A newer load request has superseded this one.
             if (generation != host.generation) return;

@@ -24,8 +24,8 @@ public final class ScriptLoadTask implements Runnable {
         auxiliary = switchAction; scriptName = url; index = id;
     }
 
-    public ScriptLoadTask(RemoteHelper host, String name, int generation,
-            int index, String resource, GestureRouter router) {
+    public ScriptLoadTask(RemoteHelper host, String name, int index,
+            int generation, String resource, ActivityBinding router) {
         mode = 0; callback = host; scriptName = name; this.generation = generation;
         this.index = index; this.extra = resource;
         this.auxiliary = router;
@@ -41,7 +41,7 @@ public final class ScriptLoadTask implements Runnable {
             activity.pendingProxy = null; activity.logSwitchStage(generation, "proxy-reset-begin");
             ChannelSwitchTask continuation = new ChannelSwitchTask(this, generation, (ChannelInfo2) extra,
                 (TimeSpan) auxiliary, scriptName, index);
-            final ByteCounter retireConnector = activity.activeStatsPlayer;
+            final HlsPlayer retireConnector = activity.activeStatsPlayer;
             final boolean retireSoftwarePlayer = activity.preferSoftware;
             // Cleared before the reset is queued, so nothing picks up the retiring player.
             activity.activeStatsPlayer = null;
@@ -63,7 +63,7 @@ public final class ScriptLoadTask implements Runnable {
             // This may block, which is why it runs here rather than on the UI thread.
             String source = host.scriptSource.load(resolved);
             final ScriptJob task = new ScriptJob(generation,
-                    index, (String) extra, resolved, source, (GestureRouter) auxiliary);
+                    index, (String) extra, resolved, source, (ActivityBinding) auxiliary);
             // Registered before dispatch, so the UI thread always sees the handle set.
             task.handle = RemoteHelper.register(host, task);
             // The loaded script is handed to the UI thread.

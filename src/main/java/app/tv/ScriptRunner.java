@@ -52,6 +52,15 @@ public final class ScriptRunner {
         handler.postDelayed(new TimeoutTask(this, request, 0), TIMEOUT_MS);
     }
 
+    /**
+     * Runs a RemoteHelper job's script (source, loaded from url); listener gets the stream address,
+     * a second ResolveListener (kind 1) the failure.
+     */
+    public final void fetch(String url, ResolveListener listener, String source) {
+        android.util.Log.i("Ku9ScriptResolver", "Running Ku9 script " + url);
+        run(new ScriptRequest(this, listener, new ResolveListener(listener.resolver, listener.request, 1)), source);
+    }
+
     public final void clearPending2() {
         pending2 = null;
     }

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import e.MediaFormatWrapper;
 
 /**
  * The web-page channel view (R.id.web_source): hosts one SourceWebView for a {@code webview://}
@@ -136,6 +139,12 @@ public final class WebSourceView extends FrameLayout {
     public boolean mouseHoverMode;
     public boolean isGlobalUiLocked;
     public boolean contextMenuLongPressEnabled = true;
+    /** The in-app browser's bar (tabs, bookmarks, page menu), built with the first WebView. */
+    public ChannelListView pageList;
+    /** Ad-block applies to the page on screen (the setting, the tab's and the site's exceptions). */
+    public boolean adBlockActive;
+    /** Opens the page in the legacy web activity (LegacyWebActivity) and talks to it. */
+    public final CastLauncher launcher = new CastLauncher(this);
 
     public WebSourceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -253,6 +262,8 @@ public final class WebSourceView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= 21) WebViewConfigurer.acceptThirdPartyCookies(cookies, view);
         addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView = view;
+        ensurePageList();
+        updateAdBlockState(true);
         scrollHelper = new ScrollHelper(view);
         zoomHelper = new PageScript(view);
         loadState = new WebLoadState(this, view);
@@ -790,6 +801,211 @@ public final class WebSourceView extends FrameLayout {
         String script = "window.dispatchEvent(new CustomEvent('ntv-touch',{detail:{phase:'" + phase + "',x:"
                 + Math.round(event.getX() / scale) + ",y:" + Math.round(event.getY() / scale) + "}}))";
         page.evaluateJavascript(script, null);
+    }
+
+    // ---- fly-mouse clicks and media control ------------------------------------------------------
+
+    /** Screen point (x, y) in the view's own coordinates, or null when the view is not on screen. */
+    public final float[] toLocal(View child, float x, float y) {
+        int[] offset = new int[2];
+        child.getLocationOnScreen(offset);
+        float localX = x - offset[0];
+        float localY = y - offset[1];
+        if (localX < 0f || localY < 0f || localX >= child.getWidth() || localY >= child.getHeight()) return null;
+        return new float[]{localX, localY};
+    }
+
+    /**
+     * True when a fly-mouse click at screen point (x, y) belongs to the app's own views (the bar,
+     * a popup, the context menu, the loading card) or when no page is open under it: the activity
+     * then clicks natively. False: the click goes to the page (clickAt).
+     */
+    public final boolean shouldClickNatively(float x, float y) {
+        if (!isPageOpen() || toLocal(webView, x, y) == null) return true;
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child == webView) break;
+            if (child.getVisibility() == VISIBLE && toLocal(child, x, y) != null) return true;
+        }
+        return false;
+    }
+
+    /** A tap on the page at screen point (x, y): touch down and up sent to the WebView. */
+    public final void clickAt(float x, float y) {
+        WebView view = webView;
+        if (view == null) return;
+        float[] local = toLocal(view, x, y);
+        if (local == null) return;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, local[0], local[1], 0);
+        down.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        view.dispatchTouchEvent(down);
+        down.recycle();
+        MotionEvent up = MotionEvent.obtain(now, now + 40L, MotionEvent.ACTION_UP, local[0], local[1], 0);
+        up.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        view.dispatchTouchEvent(up);
+        up.recycle();
+        view.requestFocus();
+    }
+
+    /**
+     * A right click at screen point (x, y). While the app's context menu is on (and the UI not
+     * locked) the page does not get it and false is returned, so the app's menu opens; otherwise a
+     * mouse secondary-button press and release go to the page under the point.
+     */
+    public final boolean dispatchRightClick(float x, float y) {
+        WebView view = webView;
+        if (!isPageOpen() || view == null) return false;
+        float[] local = toLocal(view, x, y);
+        if (local == null || (contextMenuLongPressEnabled && !isGlobalUiLocked)) return false;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
+        properties[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = local[0];
+        coords[0].y = local[1];
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, properties, coords, 0,
+                MotionEvent.BUTTON_SECONDARY, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 40L, MotionEvent.ACTION_UP, 1, properties, coords, 0,
+                0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        boolean handled = view.dispatchTouchEvent(down);
+        handled |= view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        return handled;
+    }
+
+    /**
+     * A media control from the phone for the page's media: play, pause, toggle, stop, mute or
+     * unmute on the element whose source is token (the first video or audio element when none
+     * matches). callback gets the page's JSON answer {ok, message}.
+     */
+    public final void sendMediaControl(String action, String pageKey, String token, ValueCallback<String> callback) {
+        WebView view = webView;
+        if (view == null || !active || Build.VERSION.SDK_INT < 19) {
+            callback.onReceiveValue("{\"ok\":false,\"message\":\"\u7f51\u9875\u5df2\u5173\u95ed\"}");
+            return;
+        }
+        String script = "(function(a,t){var m=document.querySelectorAll('video,audio'),e=null;"
+                + "for(var i=0;i<m.length;i++){if(t&&(m[i].currentSrc===t||m[i].src===t)){e=m[i];break;}}"
+                + "if(!e)e=m.length?m[0]:null;if(!e)return{ok:false,message:'\u7f51\u9875\u6ca1\u6709\u5a92\u4f53'};"
+                + "try{if(a==='play'||(a==='toggle'&&e.paused)){var p=e.play();if(p&&p.catch)p.catch(function(){});}"
+                + "else if(a==='pause'||a==='toggle')e.pause();"
+                + "else if(a==='stop'){e.pause();try{e.currentTime=0;}catch(x){}}"
+                + "else if(a==='mute')e.muted=true;else if(a==='unmute')e.muted=false;"
+                + "else return{ok:false,message:'\u7f51\u9875\u4e0d\u652f\u6301\u8be5\u64cd\u4f5c: '+a};"
+                + "return{ok:true,playing:!e.paused};}catch(x){return{ok:false,message:String(x&&x.message||x)};}})("
+                + JSONObject.quote(action == null ? "" : action) + "," + JSONObject.quote(token == null ? "" : token) + ")";
+        view.evaluateJavascript(script, callback);
+        postRefresh(300L);
+    }
+
+    // ---- the browser bar ------------------------------------------------------------------------
+
+    /** Builds the browser bar over the top of the page on first use; it stays hidden until shown. */
+    public final ChannelListView ensurePageList() {
+        if (pageList == null) {
+            pageList = new ChannelListView(getContext(), new MediaFormatWrapper(this));
+            pageList.setVisibility(GONE);
+            addView(pageList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        return pageList;
+    }
+
+    /** Reloads the page on screen in place. */
+    public static void reload(WebSourceView view) {
+        view.refreshPage(false);
+    }
+
+    public static void reloadCurrentPage(WebSourceView view) {
+        view.refreshPage(false);
+    }
+
+    /** Before a setting that needs a reload: the page stops, and with showCard the loading card covers it. */
+    public final void prepareReload(boolean showCard) {
+        if (webView == null) return;
+        webView.stopLoading();
+        if (showCard) prepareForReload(webView);
+    }
+
+    /** Writes the bar's page settings (images, ad-block, WebRTC) to the settings. */
+    public static void saveSettings(WebSourceView view) {
+        view.getContext().getSharedPreferences("tv_player", 0).edit()
+                .putBoolean("web_view_load_images", view.loadImages)
+                .putBoolean("web_view_ad_block", view.adBlock)
+                .putBoolean("web_view_webrtc_enabled", view.webRtc)
+                .apply();
+    }
+
+    /** Re-applies request filtering (ad-block) after its settings changed. */
+    public final void updateFilters() {
+        updateAdBlockState(true);
+        refreshAdBlockIndicator();
+    }
+
+    /**
+     * Whether ad-block applies to the page on screen: the setting is on and neither the tab nor its
+     * site is excepted. With apply, the page's client filters requests accordingly.
+     */
+    public final void updateAdBlockState(boolean apply) {
+        boolean on = adBlock;
+        if (on && pageList != null) {
+            WebPageState page = pageList.currentPage;
+            if (page != null && page.adBlockDisabled) on = false;
+            String host = ChannelListView.extractHost(page != null && page.url != null ? page.url : currentUrl());
+            if (host != null && pageList.adBlockDisabledDomains.contains(host)) on = false;
+        }
+        adBlockActive = on;
+        if (apply && client != null) client.interceptPending = on;
+    }
+
+    /** The bar's rows that show the ad-block state are redrawn. */
+    public final void refreshAdBlockIndicator() {
+        if (pageList == null) return;
+        pageList.adBlockEnabled = adBlock;
+        pageList.rebuildList();
+    }
+
+    /** A tab's ad-block exception changed: applied to the page on screen and reloaded. */
+    public final void applyAdBlock() {
+        updateAdBlockState(true);
+        refreshAdBlockIndicator();
+        reload(this);
+    }
+
+    /** The bar showed or hid a row: the page is laid out below the bar while it shows. */
+    public final void refreshLayout() {
+        if (webView == null) return;
+        int top = 0;
+        if (pageList != null && pageList.getVisibility() == VISIBLE) {
+            pageList.measure(MeasureSpec.makeMeasureSpec(Math.max(0, getWidth()), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            top = pageList.getMeasuredHeight();
+        }
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
+        if (params.topMargin != top) {
+            params.topMargin = top;
+            webView.setLayoutParams(params);
+        }
+        postScaleUpdate();
+    }
+
+    /** The bar hides and the page takes the whole view. */
+    public static void enterFullscreen(WebSourceView view) {
+        if (view.pageList != null) view.pageList.hideMenu();
+        view.refreshLayout();
+    }
+
+    /** Opens a bookmark from a folder popup (url, else fallbackUrl), in the open tab when inPlace. */
+    public final void openSource(String title, String url, String fallbackUrl, boolean inPlace) {
+        String address = isWebUrl(url) ? url : fallbackUrl;
+        if (address == null || address.length() == 0) return;
+        if (pageList == null) {
+            loadUrl(address);
+            return;
+        }
+        pageList.openBookmark(new WebBookmark(title, address, false), inPlace);
     }
 
     // ---- addresses -----------------------------------------------------------------------------
