@@ -13,19 +13,25 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CpuUsageInfo;
+import android.os.HardwarePropertiesManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -33,8 +39,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -44,8 +52,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -53,6 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -77,9 +89,9 @@ import app.channel.AnimationTicker;
 import app.channel.FocusChangeDispatcher;
 import app.channel.ItemClickDispatcher;
 import app.channel.ProgramListener;
+import channel.CardRenderer;
 import channel.SelectionListener;
-import common.SampleWindow;
-import common.StatsCollector;
+import compat.ViewHelper;
 import events.GestureRunnable;
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
@@ -102,7 +114,7 @@ import xiao.bu.tv.radio.RadioUi;
  * callbacks from a player that has been replaced can be told apart from the current one.
  */
 public final class MainActivity extends Activity
-        implements PlaybackHost, PlayerCallbacks.OnPlaybackListener, PlayerCallbacks.OnKeyListener {
+        implements PlaybackHost, PlayerCallbacks.OnPlaybackListener, app.channel.ErrorListener {
     /**
      * The three interpolators are static and shared by every view that animates with them, so
      * changing a factor here changes all of those animations together.
@@ -130,7 +142,7 @@ public final class MainActivity extends Activity
     public long channelInfoShownAt;
     public RemoteHelper remoteHelper;
     public boolean suspendedHasVideo;
-    public SourceEntry[] sourceEntries;
+    public ChannelGroup[] channelGroups;
     public int sourceEntryIndex;
     public volatile String decodeMode;
     public long pendingResumePosition;
@@ -142,10 +154,10 @@ public final class MainActivity extends Activity
     public PlaylistStore playlistStore;
     public long resumePositionMs;
     public boolean pendingResumePaused;
-    public SubtitleRenderer subtitleRenderer;
-    public ProgramGuide programGuide;
+    public PlaybackTask pendingPreDrawTask;
+    public TimeoutRunnable openTimeout;
     public SiteLoader siteLoader;
-    public OverlayController overlayController;
+    public ViewReadyListener preDrawListener;
     public boolean pendingSeekToLive;
     public StreamInfo streamInfo;
     public ServerSession seekController;
@@ -154,7 +166,7 @@ public final class MainActivity extends Activity
     public DirectVideoView videoView;
     public boolean pendingSystemPlayer;
     public long sourceStartedAt;
-    public long cursorHiddenAt;
+    public long lastCpuSampleTime;
     public TextView clockView;
     public WebSourceView webSourceView;
     public boolean pendingHasVideo;
@@ -172,50 +184,50 @@ public final class MainActivity extends Activity
     public Thread preloadThread;
     public volatile String surfaceMode;
     public volatile ScriptRunner scriptRunner;
-    public float cursorX;
+    public float swipeStartX;
     public TextView statsText;
     public volatile boolean sessionActive;
     public volatile AbstractMediaPlayer mediaPlayer;
     public volatile String rtspTransport;
     public volatile DownloadTask downloadTask;
-    public float cursorY;
+    public float swipeStartY;
     public volatile float videoAspect;
-    public long bufferingStartedAt;
+    public long lastCpuTotal;
     public volatile boolean h264SpsCompatibility;
     public volatile boolean temporaryPlayback;
     public volatile float audioGain;
     public boolean releasePending;
-    public long bufferingTotalMs;
+    public long lastCpuIdle;
     public volatile String videoScaleMode;
-    public volatile int downloadProgress;
+    public volatile int catalogVersion;
     public TextView bitrateView;
     public int lastVolume;
-    public JSONArray playlistJson;
-    public long playbackStartedAt;
+    public JSONArray sniffedMediaJson;
+    public long lastHwActive;
     public AudioManager audioManager;
     public TextView channelName;
     public Runnable pendingStart;
-    public Channel currentSource;
+    public ChannelInfo2 currentSource;
     public long firstExitTime;
     public volatile String resolutionMode;
     public volatile String liveDelayMode;
-    public HttpHelper mediaSessionHelper;
+    public MediaSessionHolder mediaSessionHelper;
     public TextView infoText;
-    public long infoShownAt;
+    public long lastHwTotal;
     public PlaybackSession playbackSession;
     public String currentUrl;
-    public long lastProgressAt;
+    public long lastSysfsIdle;
     public volatile String webViewResolution;
     public boolean muted;
     public TextView channelEpg;
     public JSONObject settingsJson;
     public boolean lastSoftwareDecode;
     public boolean destroyed;
-    public long lastStallAt;
+    public long lastSysfsSampleTime;
     public boolean inCall;
     public TextView infoView;
-    public Channel currentChannel;
-    public int stallCount;
+    public ChannelInfo2 currentChannel;
+    public int lastSysfsCpuCount;
     public volatile boolean webViewLoadImages;
     public CrashRecoveryConnection crashRecoveryConnection;
     public TextView numericChannelOverlay;
@@ -227,22 +239,22 @@ public final class MainActivity extends Activity
     public TextView subtitleText;
     public boolean castReady;
     public volatile int currentSession;
-    public boolean softwareDecode;
+    public boolean hardwarePropertiesUnavailable;
     public volatile boolean webViewAutoPlaySniffed;
     public TextView infoView2;
-    public boolean historyShown;
+    public boolean softwareDecode;
     public boolean cursorActive;
     public volatile String webViewUserAgent;
     public WifiManager.MulticastLock multicastLock;
     public ListView groupList;
+    public boolean mouseButtonHeld;
     public boolean autoSoftwareDecode;
-    public boolean lockedGroupsShown;
     public int groupListPosition;
     public volatile String webViewBrowserVersion;
     public int errorCount;
     public ListView channelList;
     public boolean playPauseOnEnter;
-    public Channel playingChannel;
+    public ChannelInfo2 playingChannel;
     public int channelListPosition;
     public boolean atLiveEdge;
     public volatile boolean webViewAdBlock;
@@ -267,26 +279,26 @@ public final class MainActivity extends Activity
     public boolean timeShiftPaused;
     public volatile boolean webViewUserScriptEnabled;
     public long mouseMovedAt;
-    public float swipeStartX;
+    public float pendingScrollX;
     public int backupIndex;
     public Thread manifestThread;
     public DirectVideoView swipeVideoView;
-    public UiHost uiHost;
+    public ViewSwapHelper uiHost;
     public TextView epgToggle;
-    public float swipeStartY;
+    public float pendingScrollY;
     public volatile boolean wifiDirectExperimental;
-    public DirectVideoView secondaryVideoView;
+    public DirectVideoView previousVideoView;
     public TextView favoriteButton;
     public boolean audioStarted;
     public int groupIndex;
     public boolean groupListMode;
     public Toast hintToast;
     public boolean paused;
-    public long pausedAt;
-    public boolean timeShiftAvailable;
+    public long lastClockUpdate;
+    public boolean dolbyVisionPassthrough;
     public volatile String clockLocation;
     public boolean exitPending;
-    public long resumedAt;
+    public long lastFrameTime2;
     public FrameLayout overlayContainer;
     public volatile boolean showDebugInfo;
     public boolean dragging;
@@ -329,23 +341,23 @@ public final class MainActivity extends Activity
     public volatile String dateTimeFormat;
     public boolean rememberLast;
     public float knownDecoderScore;
-    public CacheStore cacheStore;
+    public EpgManager cacheStore;
     public int optionIndex;
     public String requestHeaders;
     public int backPressCount;
     public View qrPanel;
     public volatile String epgUrl;
     public boolean leftHalfTouch;
-    public Channel[] channels;
+    public ChannelInfo2[] channels;
     public TimeSpan activeCatchup;
-    public ExternalPlayer externalPlayer;
-    public boolean externalPlayerUsed;
+    public TrackGroups subtitleTracks;
+    public boolean closeWebPrompt;
     public View backNavigationPrompt;
     public boolean seekGestureAllowed;
-    public int channelCount;
+    public int retryCount2;
     public boolean audioOnly;
     public boolean gestureActive;
-    public TimeShiftBuffer timeShiftBuffer;
+    public SubtitleLoader subtitleLoader;
     public long lastKeyTime;
     public TextView backPromptText;
     public volatile boolean flyMouseEnabled;
@@ -359,16 +371,16 @@ public final class MainActivity extends Activity
     public int horizontalSlop;
     public StatsReporter statsReporter;
     public boolean epgListActive;
-    public HistoryStore historyStore;
+    public PendingRequest pendingRequest;
     public boolean channelFastStart;
     public long seekTarget;
     public PlaylistRepository playlistRepository;
     public volatile int autoSwitchSourceSeconds;
     public DecodeHintCache decodeHintWorker;
-    public int historyIndex;
+    public int epgRequestToken;
     public boolean backgroundMode;
     public IjkMediaPlayer ijkPlayer;
-    public ScheduleTimer scheduleTimer;
+    public TimeoutRunnable scheduledTask;
     public Toast toast;
     public long lastFrameTime;
     public HlsPlayer channelController;
@@ -377,7 +389,7 @@ public final class MainActivity extends Activity
     public ManagementServer managementServer;
     public volatile boolean autoUpdateChannelList;
     public float downX;
-    public Channel pendingChannel;
+    public ChannelInfo2 pendingChannel;
     public int trackCheckGeneration;
     public WifiDirectController wifiDirect;
     public float downY;
@@ -394,7 +406,7 @@ public final class MainActivity extends Activity
     public SniffSession activeSniff;
     public PlaybackOverlayView playbackOverlay;
     public boolean suspendedSoftwareDecode;
-    public PlayerSlot standbySlot;
+    public PlayerState pendingSniff;
     public IjkMediaPlayer standbyPlayer;
     public int bottomEdge;
     public boolean pluginInstallStarted;
@@ -405,26 +417,26 @@ public final class MainActivity extends Activity
     public long suspendedPosition;
     public boolean localNetworkPermissionRequested;
     public volatile long downloadedBytes;
-    public boolean volumeGesture;
+    public boolean listMenuOpen;
     public boolean suspendedPaused;
     public int sourceAttempts;
     public boolean playerPrepared;
     public boolean pendingManagementOpen;
     public volatile long totalBytes;
-    public boolean brightnessGesture;
+    public boolean sourceMenuOpen;
     public View rootView;
     public GestureRunnable gestureListener;
     public boolean suspendedAtLiveEdge;
     public volatile boolean reverseKeys;
     public volatile long downloadStartedAt;
-    public boolean seekGesture;
+    public boolean channelMenuOpen;
     public int focusedIndex = -1;
     public float lastRate = -1.0F;
     public final GestureRouter displayState = new GestureRouter();
     public final ListViewSelectionScroller listState = new ListViewSelectionScroller();
-    public final IntervalCounter clickCounter = new IntervalCounter();
-    public final IntervalCounter errorCounter = new IntervalCounter();
-    public final LinkedHashMap groupChannels = new LinkedHashMap<>();
+    public final ListViewSelectionScroller groupSelection = new ListViewSelectionScroller();
+    public final ListViewSelectionScroller channelListTracker = new ListViewSelectionScroller();
+    public final LinkedHashMap channelPositions = new LinkedHashMap<>();
     public final LinkedHashMap groupPositions = new LinkedHashMap<>();
     public String currentGroupName = "";
     public String currentChannelName = "";
@@ -432,9 +444,9 @@ public final class MainActivity extends Activity
      * Uses the device locale, unlike timeWeekFormat and fullDateFormat, which are pinned to
      * Locale.CHINA.
      */
-    public final SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd EEEE", Locale.getDefault());
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd EEEE", Locale.getDefault());
     public final ActivityTaskRunner hideOverlayTask = new ActivityTaskRunner(this, 11);
-    public final ActivityTaskRunner hideListRunnable = new ActivityTaskRunner(this, 12);
+    public final ActivityTaskRunner autoHideRunnable = new ActivityTaskRunner(this, 12);
     public final ActivityTaskRunner hideMenuRunnable = new ActivityTaskRunner(this, 13);
     public final ActivityTaskRunner numberInputTimeout = new ActivityTaskRunner(this, 17);
     public final ActivityTaskRunner progressRunnable = new ActivityTaskRunner(this, 26);
@@ -444,19 +456,19 @@ public final class MainActivity extends Activity
     public float baseTextSize;
     public final KeyRepeatGuard keyRepeatGuard;
     public volatile boolean epgEnabled2;
-    public final ActivityCallback startCallback;
+    public final CursorUpdateTask overlayTimeoutTask;
     public String catchupTitle;
     public int lastIndex;
     public int catchupGroup;
     public int lastSourceIndex2;
     public int preloadIndex;
     public long pendingSince;
-    public String pendingKey;
-    public final Object playerLock;
-    public final ActivityCallback channelHandler;
-    public final ActivityCallback noticeTask;
-    public final Object epgLock;
-    public final ActivityCallback epgCallback;
+    public String currentTitle2;
+    public final Object sessionLock;
+    public final CursorUpdateTask channelHandler;
+    public final CursorUpdateTask cursorUpdateTask;
+    public final Object catalogLock;
+    public final CursorUpdateTask castUpdateTask;
     public final ActivityTaskRunner cursorTimeoutTask;
     public final ActivityTaskRunner statusRunnable;
     public final LruCache playableCache;
@@ -472,26 +484,26 @@ public final class MainActivity extends Activity
     public final LinkedHashMap headerOverrides;
     public int viewportWidth;
     public int viewportHeight;
-    public int subtitleTrack;
-    public int programTrack;
+    public int selectedSubtitleIndex;
+    public int probeLatency;
     public String sniffMediaUrl;
     public String sniffPageUrl;
     public String sniffCookie;
     public String sniffReferer;
-    public int aspectMode;
-    public int[] selectedTracks;
+    public int lastCatalogVersion;
+    public int[] cachedChannelIndexes;
     public String sniffUserAgent;
     public String sniffPageTitle;
     public int webSession;
     public String webPageUrl;
     public final LinkedHashMap epgCache;
-    public final LinkedHashMap logoUrls;
-    public String playlistUrl;
+    public final LinkedHashMap channelCache;
+    public String currentPageKey;
     public int selectedTrack;
-    public int sourceSelection;
+    public int cursorIndex;
     public int sarNum;
     public int sarDen;
-    public int lastChannelIndex;
+    public int episodePlayingIndex;
     public int lastSourceIndex;
     public int volumeStep;
     public int channelStep;
@@ -504,13 +516,13 @@ public final class MainActivity extends Activity
     public final long[] bitrateSamples;
     public final long[] speedSamples;
     public long lastSpeedAt;
-    public float frameRate;
+    public float cpuUsagePercent;
     public String castDeviceId;
-    public String videoInfo;
+    public String defaultStatusText;
     public String audioInfo;
     public int handledFailureSession;
     public int pendingSourceIndex;
-    public String errorText;
+    public String pendingSwitchKey;
     public final TrackSelection defaultTrackSelection;
     public final Object downloadLock;
     public final LinkedHashMap scriptResults;
@@ -522,7 +534,7 @@ public final class MainActivity extends Activity
     public String lastErrorText;
     public volatile String[] epgUrls;
     public volatile String castHostUrl;
-    public volatile String downloadError;
+    public volatile String claimSessionId;
     public volatile long castStartedAt;
     public volatile long lastCastPoll;
     public volatile long castSeekTarget;
@@ -540,7 +552,7 @@ public final class MainActivity extends Activity
     public volatile float subtitleScale;
     public float uiScaleFactor;
     public float screenDiagonal;
-    public final SampleWindow scaleHelper;
+    public final e.TrackInfoWrapper scaleHelper;
     public String channelNumberInput;
     public final LinkedHashSet favoriteChannelKeys;
     public final Paint textPaint;
@@ -551,11 +563,11 @@ public final class MainActivity extends Activity
     public int touchChannel;
     public final SeekState seekState;
     public final ActivityTaskRunner restoreRunnable;
-    public final FocusRunnable focusRunnable;
+    public final AudioFocusListener audioFocusListener;
     public final ActivityTaskRunner hideCursorRunnable;
     public final ActivityTaskRunner refreshTask;
     public int pageSize;
-    public final LinkedHashSet pendingIds;
+    public final LinkedHashSet cachedSources;
     public int toastIndex;
     public final IdQueue pendingQueue;
     public int decoderHintIndex;
@@ -563,9 +575,9 @@ public final class MainActivity extends Activity
     public long pendingSeekMs;
     public int lastCastIndex;
     public final NetworkLeases.CastNetworkLease castNetworkLease;
-    public final StatsCollector statsCollector;
+    public final StallTracker statsCollector;
     public final DecodeStats decodeStats;
-    public final FrameStats frameStats;
+    public final ProgressState progressState2;
     public final ActivityTaskRunner watchdogRunnable;
 
     public MainActivity() {
@@ -580,19 +592,19 @@ public final class MainActivity extends Activity
         baseTextSize = 12.0F;
         keyRepeatGuard = new KeyRepeatGuard();
         epgEnabled2 = true;
-        startCallback = new ActivityCallback(this, 0);
+        overlayTimeoutTask = new CursorUpdateTask(this, 0);
         catchupTitle = "";
         lastIndex = -1;
         catchupGroup = -1;
         lastSourceIndex2 = -1;
         preloadIndex = -1;
         pendingSince = -1L;
-        pendingKey = "";
-        playerLock = new Object();
-        channelHandler = new ActivityCallback(this, 1);
-        noticeTask = new ActivityCallback(this, 2);
-        epgLock = new Object();
-        epgCallback = new ActivityCallback(this, 3);
+        currentTitle2 = "";
+        sessionLock = new Object();
+        channelHandler = new CursorUpdateTask(this, 1);
+        cursorUpdateTask = new CursorUpdateTask(this, 2);
+        catalogLock = new Object();
+        castUpdateTask = new CursorUpdateTask(this, 3);
         cursorTimeoutTask = new ActivityTaskRunner(this, 1);
         statusRunnable = new ActivityTaskRunner(this, 7);
         // Without a sizeOf override, LruCache counts entries, so this holds up to 64 logos before
@@ -610,28 +622,28 @@ public final class MainActivity extends Activity
         headerOverrides = new LinkedHashMap<>();
         viewportWidth = -1;
         viewportHeight = -1;
-        subtitleTrack = -1;
-        programTrack = -1;
+        selectedSubtitleIndex = -1;
+        probeLatency = -1;
         sniffMediaUrl = "";
         sniffPageUrl = "";
         sniffCookie = "";
         sniffReferer = "";
-        aspectMode = -1;
+        lastCatalogVersion = -1;
         // One slot per track kind, each starting at -1 so that no track counts as chosen before
         // the player reports any.
-        selectedTracks = new int[]{-1, -1, -1};
+        cachedChannelIndexes = new int[]{-1, -1, -1};
         sniffUserAgent = "";
         sniffPageTitle = "";
         webSession = -1;
         webPageUrl = "";
         epgCache = new LinkedHashMap<>();
-        logoUrls = new LinkedHashMap<>();
-        playlistUrl = "";
+        channelCache = new LinkedHashMap<>();
+        currentPageKey = "";
         selectedTrack = -1;
-        sourceSelection = -1;
+        cursorIndex = -1;
         sarNum = -1;
         sarDen = -1;
-        lastChannelIndex = -1;
+        episodePlayingIndex = -1;
         lastSourceIndex = -1;
         volumeStep = 1;
         channelStep = 1;
@@ -644,13 +656,13 @@ public final class MainActivity extends Activity
         bitrateSamples = new long[6];
         speedSamples = new long[6];
         lastSpeedAt = -1L;
-        frameRate = -1.0F;
+        cpuUsagePercent = -1.0F;
         castDeviceId = "";
-        videoInfo = "";
+        defaultStatusText = "";
         audioInfo = "";
         handledFailureSession = -1;
         pendingSourceIndex = -1;
-        errorText = "";
+        pendingSwitchKey = "";
         defaultTrackSelection = new TrackSelection();
         downloadLock = new Object();
         scriptResults = new LinkedHashMap<>();
@@ -664,7 +676,7 @@ public final class MainActivity extends Activity
         lastErrorText = "";
         epgUrls = new String[0];
         castHostUrl = "";
-        downloadError = "";
+        claimSessionId = "";
         castStartedAt = -1L;
         lastCastPoll = -1L;
         castSeekTarget = -1L;
@@ -682,7 +694,7 @@ public final class MainActivity extends Activity
         subtitleScale = 1.0F;
         uiScaleFactor = 1.0F;
         screenDiagonal = -1.0F;
-        scaleHelper = new SampleWindow(7);
+        scaleHelper = new e.TrackInfoWrapper(7);
         channelNumberInput = "";
         favoriteChannelKeys = new LinkedHashSet<>();
         // Flag value 1 is Paint.ANTI_ALIAS_FLAG.
@@ -694,11 +706,11 @@ public final class MainActivity extends Activity
         touchChannel = -1;
         seekState = new SeekState();
         restoreRunnable = new ActivityTaskRunner(this, 8);
-        focusRunnable = new FocusRunnable(this);
+        audioFocusListener = new AudioFocusListener(this);
         hideCursorRunnable = new ActivityTaskRunner(this, 9);
         refreshTask = new ActivityTaskRunner(this, 10);
         pageSize = 1;
-        pendingIds = new LinkedHashSet<>();
+        cachedSources = new LinkedHashSet<>();
         toastIndex = -1;
         pendingQueue = new IdQueue();
         decoderHintIndex = -1;
@@ -706,9 +718,9 @@ public final class MainActivity extends Activity
         pendingSeekMs = -1L;
         lastCastIndex = -1;
         castNetworkLease = new NetworkLeases.CastNetworkLease();
-        statsCollector = new StatsCollector();
+        statsCollector = new StallTracker();
         decodeStats = new DecodeStats();
-        frameStats = new FrameStats();
+        progressState2 = new ProgressState();
         watchdogRunnable = new ActivityTaskRunner(this, 2);
     }
 
@@ -1154,7 +1166,7 @@ public final class MainActivity extends Activity
         if (lastSnapshotGroup != null && lastSnapshotGroup.channels != null && lastSnapshotGroup.channels.length != 0) {
             boolean replacedBuiltIn = false;
             for (int index = 0; index < builtInGroups.length; index++) {
-                if (builtInGroups[index].key.equals(lastSnapshotGroup.key)) {
+                if (builtInGroups[index].name.equals(lastSnapshotGroup.name)) {
                     builtInGroups[index] = lastSnapshotGroup;
                     replacedBuiltIn = true;
                     break;
@@ -1173,12 +1185,12 @@ public final class MainActivity extends Activity
         // Storage permission is only needed when an enabled source points at local storage
         if (Build.VERSION.SDK_INT >= 23) {
             PlaylistRepository repo = playlistRepository;
-            Iterator iterator = repo.getEntries().iterator();
+            Iterator iterator = repo.cachedEntries().iterator();
             while (iterator.hasNext()) {
                 SourceRecord entry = (SourceRecord) iterator.next();
                 // The loop stops at the first enabled entry whose location passes the check, so at
                 // most one permission request is made.
-                if (entry.enabled && repo.isSourceEnabled(entry.location)) {
+                if (entry.enabled && repo.isLocalSource(entry.location)) {
                     if (PermissionHelper.hasReadStoragePermission(this) != 0) {
                         String[] permStr = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
                         PermissionHelper.requestNetworkPermissions(this, permStr);
@@ -1188,11 +1200,11 @@ public final class MainActivity extends Activity
             }
         }
 
-        cacheStore = new CacheStore(this);
+        cacheStore = new EpgManager(this);
         updateSidebarState();
         if (epgEnabled2) {
             // The cache load is started only when EPG is enabled.
-            cacheStore.load(getPlaylistUrl(), new ResultCallback3(this));
+            cacheStore.load(resolveEpgUrls(), new RemoteControlApi(this));
         }
         webSourceResolver = new WebSourceResolver(this, (FrameLayout) rootView,
                 getIntent().getBooleanExtra("cmg_keep_web_trace", false));
@@ -1226,7 +1238,7 @@ public final class MainActivity extends Activity
             applyVideoScaleMode(swipeVideoView);
         }
         applySubtitleStyle();
-        refreshOverlay();
+        refreshOverlays();
         setupControls();
         MainClickListener rootClickListener = new MainClickListener(this, 2);
         rootView.setOnClickListener(rootClickListener);
@@ -1272,7 +1284,7 @@ public final class MainActivity extends Activity
         if (lastChannelTarget != null) {
             // The snapshot group is located by key. A missing or empty group falls back to the
             // first non-empty group. getCurrentGroup is not called when the index is negative.
-            this.channelGroupIndex = findGroupIndex(ChannelGuide.groupList, ((ChannelGroup) lastChannelTarget.group).key);
+            this.channelGroupIndex = findGroupByName(ChannelGuide.groupList, ((ChannelGroup) lastChannelTarget.group).name);
             if (this.channelGroupIndex < 0 || getCurrentGroup().channels.length == 0) {
                 this.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
             }
@@ -1280,7 +1292,7 @@ public final class MainActivity extends Activity
             // The source count is at least 1 to avoid division by zero. The double modulo wraps
             // any index into range, for example 5 with 3 URLs gives 2.
             int savedSourceCount = Math.max(1, getCurrentChannel().urls.length);
-            this.sourceIndex = (lastChannelTarget.index % savedSourceCount + savedSourceCount) % savedSourceCount;
+            this.sourceIndex = (lastChannelTarget.sourceIndex % savedSourceCount + savedSourceCount) % savedSourceCount;
             String savedFavoriteKey = prefs.getString("last_channel_favorite_key", "");
             // A saved favorite key overrides the group and channel chosen above when a type-4
             // group contains it.
@@ -1357,9 +1369,8 @@ public final class MainActivity extends Activity
         releaseCatchupProxy();
         ChannelPluginHost cp = channelPage;
         if (cp != null) {
-            cp.released = true;
-            cp.close();
-            cp.executor.shutdownNow();
+            cp.release();
+            cp.worker.shutdownNow();
         }
         GestureRunnable cl = gestureListener;
         if (cl != null) {
@@ -1377,10 +1388,10 @@ public final class MainActivity extends Activity
         if (UiSkinManager.lastContext.get() == this) UiSkinManager.lastContext.clear();
         DecodeHintCache worker = decodeHintWorker;
         // The released flag makes this teardown run at most once per worker.
-        if (worker != null && !worker.released) {
-            worker.released = true;
+        if (worker != null && !worker.stopped) {
+            worker.stopped = true;
             worker.invalidate();
-            HintTaskQueue q = worker.hintQueue;
+            HintTaskQueue q = worker.taskQueue;
             q.clear();
             q.executor.shutdownNow();
             // The last step goes through the worker's handler because the queue executor was just
@@ -1401,7 +1412,7 @@ public final class MainActivity extends Activity
         // longer matches it.
         refreshCount++;
         removeOverlayContainer();
-        cancelTimeout();
+        cancelScheduledTask();
         CpuStatsPoller cs = cpuStatsPoller;
         cs.released = true;
         cs.stopPolling();
@@ -1418,7 +1429,7 @@ public final class MainActivity extends Activity
             confirmDialog.dismiss();
             confirmDialog = null;
         }
-        HttpHelper msh = mediaSessionHelper;
+        MediaSessionHolder msh = mediaSessionHelper;
         // In this class the helper only exists on API 21 and above, so MediaSession is present
         // whenever this cast runs.
         if (msh != null) {
@@ -1428,7 +1439,7 @@ public final class MainActivity extends Activity
         if (playbackSession != null) playbackSession.close();
         if (rootView != null) rootView.removeCallbacks(keyRepeatGuard);
         if (ActivityHolder.current.get() == this) ActivityHolder.current.clear();
-        resetMouseCursor(true);
+        releaseMouseButton(true);
         // Bumped so any session number captured earlier differs from the current one.
         currentSession = currentSession + 1;
         clearChannelInput();
@@ -1450,8 +1461,8 @@ public final class MainActivity extends Activity
         if (appUpdater != null) {
             // The updater is stopped and its callback cut before its dialogs are dismissed and
             // dropped.
-            appUpdater.stopped = true;
-            appUpdater.callback = null;
+            appUpdater.cancelled = true;
+            appUpdater.onUpdateCallback = null;
             if (appUpdater.promptDialog != null) {
                 appUpdater.promptDialog.dismiss();
                 appUpdater.promptDialog = null;
@@ -1553,7 +1564,7 @@ public final class MainActivity extends Activity
     public final void onPause() {
         pausePlayer();
         if (networkStats != null) networkStats.release();
-        resetMouseCursor(true);
+        releaseMouseButton(true);
         // A paused window that is still visible, as in split screen, stays active.
         if (!WindowVisibility.isVisible(this)) setActive2(false);
         super.onPause();
@@ -1592,7 +1603,7 @@ public final class MainActivity extends Activity
             }
         } else if (requestCode == 4201) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
-            ChannelGuide.setChannels(playlistRepository.loadChannels());
+            ChannelGuide.setChannels(playlistRepository.loadCached());
             rebuildChannelGroups();
             if (listPanel.getVisibility() == View.VISIBLE) {
                 int hint0 = findCurrentChannelIndexes()[0];
@@ -1639,7 +1650,7 @@ public final class MainActivity extends Activity
             // Created at most once and kept across resumes; onDestroy releases the session. In
             // this class it is only created on API 21 and above.
             if (mediaSessionHelper == null) {
-                mediaSessionHelper = new HttpHelper(this, new ActivityTaskRunner(this, 3), new ActivityTaskRunner(this, 4));
+                mediaSessionHelper = new MediaSessionHolder(this, new ActivityTaskRunner(this, 3), new ActivityTaskRunner(this, 4));
             }
         }
         if (mediaPlayer != null) {
@@ -1749,16 +1760,16 @@ public final class MainActivity extends Activity
         scaleHelper.applyScaleToView(numericChannelOverlay, scale);
         if (UiSkinManager.currentUi == null)
             scaleHelper.applyScaleToView(bitrateView, scale);
-        if (!(Math.abs(groupAdapter.scale - scale) < 0.001f)) {
-            groupAdapter.scale = scale;
+        if (!(Math.abs(groupAdapter.textScale - scale) < 0.001f)) {
+            groupAdapter.textScale = scale;
             groupAdapter.notifyDataSetChanged();
         }
-        if (!(Math.abs(channelAdapter.scale - scale) < 0.001f)) {
-            channelAdapter.scale = scale;
+        if (!(Math.abs(channelAdapter.textScale - scale) < 0.001f)) {
+            channelAdapter.textScale = scale;
             channelAdapter.notifyDataSetChanged();
         }
-        if (!(Math.abs(epgAdapter.scale - scale) < 0.001f)) {
-            epgAdapter.scale = scale;
+        if (!(Math.abs(epgAdapter.textScale - scale) < 0.001f)) {
+            epgAdapter.textScale = scale;
             epgAdapter.measuredWidth = 0;
             epgAdapter.notifyDataSetChanged();
         }
@@ -1837,8 +1848,8 @@ public final class MainActivity extends Activity
      */
     @Override
     public final void onBackPressed() {
-        if (displayState.hasOverlay()) {
-            ProgramListener __v = (ProgramListener) displayState.target;
+        if (displayState.isShowing()) {
+            ProgramListener __v = (ProgramListener) displayState.listener;
             if (__v != null) {
                 __v.onSelectionChanged(-1, 1);
                 return;
@@ -2032,10 +2043,10 @@ public final class MainActivity extends Activity
                 decided: {
                     // A visible native plugin page receives the raw key first. Other pages only
                     // have their tagged media view checked for media keys.
-                    if (!host.isVisible() || !(host.plugin instanceof ChannelPlugin.NativePage)) {
+                    if (!host.isVisible() || !(host.channelPlugin instanceof ChannelPlugin.NativePage)) {
                         mediaKeys: {
                             if (host.isVisible()) {
-                                View mediaView = host.mediaView;
+                                View mediaView = host.webView;
                                 if (mediaView != null && "ntv-channel-media".equals(mediaView.getTag())) {
                                     int keyCode = event.getKeyCode();
                                     String command;
@@ -2069,7 +2080,7 @@ public final class MainActivity extends Activity
                                     }
                                     // Media keys are forwarded to the page's player script.
                                     if (event.getAction() == 0 && event.getRepeatCount() == 0) {
-                                        ScriptBridge.evaluate(host.mediaView,
+                                        ScriptBridge.evaluate(host.webView,
                                                 "window.__NTV_FOLIA_FULL__&&window.__NTV_FOLIA_FULL__.media('" + command
                                                 + "')");
                                     }
@@ -2107,10 +2118,10 @@ public final class MainActivity extends Activity
                         && (key == 19 || key == 20 || key == 21 || key == 22 || key == 23 || key == 66)) {
                     ChannelPluginHost visibleHost = channelPage;
                     if (visibleHost.isVisible()) {
-                        View mediaView = visibleHost.mediaView;
+                        View mediaView = visibleHost.webView;
                         if (mediaView != null) {
                             mediaView.requestFocus();
-                            visibleHost.mediaView.dispatchKeyEvent(event);
+                            visibleHost.webView.dispatchKeyEvent(event);
                         } else {
                             visibleHost.pluginView.dispatchKeyEvent(event);
                         }
@@ -2244,7 +2255,7 @@ public final class MainActivity extends Activity
                                                         if (canOpenSubList(channelList.getSelectedItemPosition())) {
                                                             epgEnabled = true;
                                                             updateEpgList(channelList.getSelectedItemPosition());
-                                                            focusEpgList();
+                                                            focusEntryList();
                                                         }
                                                         return true;
                                                     }
@@ -2270,7 +2281,7 @@ public final class MainActivity extends Activity
                                             if (channelList.hasFocus()) {
                                                 // A channel index not present in the position map
                                                 // (-1) plays nothing, but the key is still consumed.
-                                                int position = listState.indexOf(currentChannelIndex());
+                                                int position = listState.selectionOr(currentChannelIndex());
                                                 if (position != -1) {
                                                     selectChannel(position);
                                                 }
@@ -2280,7 +2291,7 @@ public final class MainActivity extends Activity
                                                 openCategoryList();
                                                 return true;
                                             }
-                                            int position = listState.indexOf(currentChannelIndex());
+                                            int position = listState.selectionOr(currentChannelIndex());
                                             if (position >= 0) {
                                                 selectChannel(position);
                                             }
@@ -2301,7 +2312,7 @@ public final class MainActivity extends Activity
                                         return true;
                                     }
                                 }
-                                hideListPanel(true);
+                                setChannelPanelVisible(true);
                             } else if (event.getRepeatCount() <= 0 || key != 19 && key != 20) {
                                 int digit;
                                 // Both top-row digits (7–16) and numpad digits (144–153) map to
@@ -2317,7 +2328,7 @@ public final class MainActivity extends Activity
                                 if (digit >= 0) {
                                     // Digits build a channel number of up to three places.
                                     if (channelNumberInput.length() >= 3) {
-                                        clearNumberInput();
+                                        clearChannelInput();
                                     }
                                     channelNumberInput = channelNumberInput + String.valueOf(digit);
                                     View view = channelCard;
@@ -2364,10 +2375,10 @@ public final class MainActivity extends Activity
                                                 stepChannel(reverseKeys ? -1 : 1);
                                                 return true;
                                             case 21:
-                                                switchSource(-1, false, "", false);
+                                                switchChannel(-1, false, "", false);
                                                 return true;
                                             case 22:
-                                                switchSource(1, false, "", false);
+                                                switchChannel(1, false, "", false);
                                                 return true;
                                             case 23:
                                                 break;
@@ -2470,7 +2481,7 @@ public final class MainActivity extends Activity
                             // A press outside the open list only closes the list. It does not
                             // start a gesture.
                             if (!inside) {
-                                hideListPanel(true);
+                                setChannelPanelVisible(true);
                                 return true;
                             }
                         }
@@ -2522,7 +2533,7 @@ public final class MainActivity extends Activity
                                 return true;
                             }
                             if (autoHidePending && canCancelAutoHide()) {
-                                channelCard.removeCallbacks(restoreRunnable);
+                                channelCard.removeCallbacks(hideCursorRunnable);
                                 autoHidePending = false;
                             }
                             dragging = true;
@@ -2643,7 +2654,7 @@ public final class MainActivity extends Activity
             if (thread != null) {
                 thread.interrupt();
             }
-            cancelTimeout();
+            cancelScheduledTask();
             currentChannel = null;
             preloadIndex = -1;
             // startService and bindService can both throw at runtime. A failure only leaves the
@@ -2742,7 +2753,7 @@ public final class MainActivity extends Activity
                     if (isRadioSource(channel, sourceIndex)) {
                         AudioArtworkView artworkView = audioArtworkView;
                         String name = channel.name;
-                        String logo = channel.logo;
+                        String logo = channel.logoUrl;
                         Bitmap bitmap = ArtworkLoader.cached(logo);
                         artworkView.setPlaying(false);
                         if (name == null) {
@@ -2776,9 +2787,9 @@ public final class MainActivity extends Activity
             this.switchDirection = 0;
             lastGroup = channelGroupIndex;
             this.lastChannel = channelIndex;
-            int kind = channel.kind;
+            int kind = channel.catalogSource;
             // A negative kind means the channel inherits the group's default type.
-            int type = kind < 0 ? group.defaultType : kind;
+            int type = kind < 0 ? group.type : kind;
             channelPlugin = null;
             try {
                 if (type == 3) {
@@ -2803,7 +2814,7 @@ public final class MainActivity extends Activity
             // Types 0-2 always need the plugin; type 3 only when one of its sources needs resolving.
             boolean needsPlugin = type == 0 || type == 1 || type == 2;
             if (type == 3) {
-                for (int i = 0; i < channel.sourceUrls.length; i++) {
+                for (int i = 0; i < channel.urls.length; i++) {
                     String url = channel.sourceUrl(i);
                     if (isCctvHlsUrl(url) || extractProxyUrl(url) != null || isWebViewUrl(url) || SitePluginBridge.isSupported(url)) {
                         needsPlugin = true;
@@ -2827,8 +2838,8 @@ public final class MainActivity extends Activity
             this.cctvSource = false;
             proxySource = false;
             directHostSource = false;
-            int kind2 = channel.kind;
-            if ((kind2 < 0 ? group.defaultType : kind2) == 3) {
+            int kind2 = channel.catalogSource;
+            if ((kind2 < 0 ? group.type : kind2) == 3) {
                 String url = channel.sourceUrl(sourceIndex);
                 try {
                     // If the rewrite fails, the original source URL is used unchanged.
@@ -2885,7 +2896,7 @@ public final class MainActivity extends Activity
             }
             // The offset is tagged only when the gesture lock is on and an offset is actually
             // applied.
-            if (gestureLocked && (cursorY != 0.0F || cursorX != 0.0F)) {
+            if (gestureLocked && (swipeStartY != 0.0F || swipeStartX != 0.0F)) {
                 offsetSession = session;
             }
             errorCount = 0;
@@ -2899,7 +2910,7 @@ public final class MainActivity extends Activity
             sarDen = 1;
             updatePlaybackStats();
             setStatusText(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
-            if (type == 3 && channel.sourceUrls.length > 1) {
+            if (type == 3 && channel.urls.length > 1) {
                 selectSourceIndex(channel, session);
             }
             ChannelStarter starter = new ChannelStarter(this, session, channel, catchupInfo, title, type);
@@ -2952,7 +2963,7 @@ public final class MainActivity extends Activity
 
     public final void updateLayoutMode() {
         if (!groupListMode && !isTelevision()) {
-            WeakHashMap sessions = ManagementActivity.sessions;
+            WeakHashMap sessions = ManagementActivity.instances;
             // On non-TV devices outside group-list mode, screens with a smallest width of 600dp or
             // more, or devices that are not TV devices, open management instead of the channel
             // panel.
@@ -3039,7 +3050,7 @@ public final class MainActivity extends Activity
                 return;
             }
         }
-        resetMouseCursor(true);
+        releaseMouseButton(true);
         // The first ten characters are dropped. s must be at least that long, and the remainder
         // must be an http or https URL.
         String substring = s.substring(10);
@@ -3064,7 +3075,7 @@ public final class MainActivity extends Activity
         raiseFlyMouseCursor();
     }
 
-    public final void openPlayer(Channel channel, String url, boolean preferAccurateSeek, boolean resolvedMedia,
+    public final void openPlayer(ChannelInfo2 channel, String url, boolean preferAccurateSeek, boolean resolvedMedia,
             int[] initialTracks, long startMs) throws IOException {
         // The check comes before stopPlayback, so whatever is playing keeps running while the open
         // is deferred.
@@ -3289,13 +3300,13 @@ public final class MainActivity extends Activity
             player.setOption(4, "max-fps", -1L);
         }
         player.setOption(4, "ntv-trace-latency", 0L);
-        Channel current;
+        ChannelInfo2 current;
         boolean largeSourceBuffer = getPlayerState() == 3 && (current = getCurrentChannel()) != null
                 && SourceRules.needsLargeBuffer(current.sourceAt(sourceIndex));
         boolean lowLatency = isLowLatencyMode();
         boolean fastStart = fastStartMode || channelFastStart && channel.lowLatencyProfile != null;
         boolean quickAnalyze = lowLatency || fastStart;
-        boolean proxyCached = this.activeStatsPlayer != null && this.activeStatsPlayer.cachedPlayback;
+        boolean proxyCached = this.activeStatsPlayer != null && this.activeStatsPlayer.cacheEnabled;
         boolean plainHttpResolved = resolvedMedia && url.startsWith("http://") && isVodUrl(url) && !proxyCached;
         boolean vodStream = !lowLatency && isVodUrl(url) && !proxyCached;
         boolean shortAnalyze = !plainHttpResolved && this.activeStatsPlayer != null
@@ -3467,19 +3478,19 @@ public final class MainActivity extends Activity
             liveStartIndex = 0;
         }
         if (this.activeStatsPlayer != null) {
-            LiveStartState state = this.activeStatsPlayer.liveStart;
+            PlaylistParser state = this.activeStatsPlayer.playlistParser;
             // The six fields are reset together under the state's own monitor.
             synchronized (state) {
-                state.entries.clear();
-                state.lastSequence = -1L;
-                state.pending = null;
+                state.segments.clear();
+                state.startSequence = -1L;
+                state.playlistUrl = null;
                 state.startIndex = liveStartIndex;
-                state.anchored = false;
-                state.resumeMs = -1L;
+                state.unsupported = false;
+                state.targetSequence = -1L;
             }
             // A pending resume position replaces the index and forces it to 0.
             if (pendingSeekMs >= 0L) {
-                this.activeStatsPlayer.liveStart.resumeFrom(pendingSeekMs);
+                this.activeStatsPlayer.playlistParser.setTargetSequence(pendingSeekMs);
                 liveStartIndex = 0;
             }
         }
@@ -3804,7 +3815,7 @@ public final class MainActivity extends Activity
         // Pending retries and timeouts are cancelled before the player is released so neither
         // fires against a released player.
         cancelPendingRetry();
-        cancelTimeout();
+        cancelScheduledTask();
         releasePlayer();
         if (canReturnToWeb()) {
             setChannelPanelVisible(true);
@@ -4111,7 +4122,7 @@ public final class MainActivity extends Activity
         }
     }
 
-    public final void onUrlResolved(Channel channel, String url, boolean catchup, String transport) {
+    public final void onUrlResolved(ChannelInfo2 channel, String url, boolean catchup, String transport) {
         // Always continue on the UI thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
             int session = currentSession;
@@ -4239,10 +4250,10 @@ public final class MainActivity extends Activity
             // Both indices are bounds-checked. An out-of-range group or channel ignores the
             // selection silently.
             if (group >= 0 && group < ChannelData.groups.length) {
-                Channel[] channels = ChannelData.groups[groupIndex].channels;
+                ChannelInfo2[] channels = ChannelData.groups[groupIndex].channels;
                 int channelIndex = currentChannelIndex();
                 if (channelIndex >= 0 && channelIndex < channels.length) {
-                    Channel channel = channels[channelIndex];
+                    ChannelInfo2 channel = channels[channelIndex];
                     long currentTimeMillis = System.currentTimeMillis();
                     long startTime = item.startTime;
                     int defaultSource = 0;
@@ -4269,7 +4280,7 @@ public final class MainActivity extends Activity
                         return;
                     }
                     try {
-                        String url = channel.source(catchupSource).buildCatchupUrl(channel.url(catchupSource), item.startTime, item.endTime, currentTimeMillis, item.tag);
+                        String url = channel.source(catchupSource).buildCatchupUrl(channel.sourceUrl(catchupSource), item.startTime, item.endTime, currentTimeMillis, item.tag);
                         startCatchup(groupIndex, channelIndex, catchupSource, item, url);
                         return;
                     } catch (IOException error) {
@@ -4281,7 +4292,7 @@ public final class MainActivity extends Activity
         }
     }
 
-    public final void connectPlayer(Channel channel, String url, boolean catchup) {
+    public final void connectPlayer(ChannelInfo2 channel, String url, boolean catchup) {
         showLoading("\u6b63\u5728\u8fde\u63a5\u89c6\u9891");
         try {
             startPlayback(channel, url, false, catchup);
@@ -4294,7 +4305,7 @@ public final class MainActivity extends Activity
                 if (getPlayerState() == 3) {
                     // The message is chosen from currentChannel() at sourceIndex, which may differ
                     // from the channel argument.
-                    showFatalError(CarrierRoutes.isCarrierUrl(getCurrentChannel().url(sourceIndex))
+                    showFatalError(CarrierRoutes.isCarrierUrl(getCurrentChannel().sourceUrl(sourceIndex))
                             ? "\u8fd0\u8425\u5546\u5185\u7f51\u7ebf\u8def\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u5df2\u5f00\u542f\u5bf9\u5e94 SIM \u5361\u7684\u79fb\u52a8\u6570\u636e"
                             : "\u7ebf\u8def\u8fde\u63a5\u5931\u8d25", cause.toString());
                 } else {
@@ -4345,11 +4356,11 @@ public final class MainActivity extends Activity
         }
     }
 
-    public final boolean isSourceSupported(Channel channel, int index) {
+    public final boolean isSourceSupported(ChannelInfo2 channel, int index) {
         if (channel == null) {
             return false;
         }
-        String url = channel.url(index);
+        String url = channel.sourceUrl(index);
         if (url == null) {
             return false;
         }
@@ -4424,7 +4435,7 @@ public final class MainActivity extends Activity
                         // With nothing playing, the last requested channel and URL are kept so the
                         // load can be retried on return. Position and paused state are not
                         // refreshed here.
-                        Channel channel = currentSource;
+                        ChannelInfo2 channel = currentSource;
                         if (channel != null) {
                             this.pendingChannel = channel;
                             String url = currentUrl;
@@ -4452,7 +4463,7 @@ public final class MainActivity extends Activity
                     if (activeStatsPlayer != null) {
                         activeStatsPlayer.setSuspended(false);
                     }
-                    Channel channel = this.pendingChannel;
+                    ChannelInfo2 channel = this.pendingChannel;
                     String url = suspendedUrl;
                     // The saved channel and URL are cleared before replay, so a second foreground
                     // transition cannot resume the same stream twice.
@@ -4510,7 +4521,7 @@ public final class MainActivity extends Activity
         }
         // Channel, URL, decode mode and selected tracks are captured now, so the delayed check
         // compares against this playback.
-        Channel channel = playingChannel;
+        ChannelInfo2 channel = playingChannel;
         String url = playingUrl;
         boolean software = softwareDecode;
         boolean cached = url != null && url.equals(cachedStreamUrl);
@@ -4578,7 +4589,7 @@ public final class MainActivity extends Activity
                 // Cast URLs are retried after 500 ms. This path does not use or increase
                 // recoveryCount.
                 if (isCastUrl(playingUrl)) {
-                    Channel channel = playingChannel;
+                    ChannelInfo2 channel = playingChannel;
                     String url = playingUrl;
                     boolean software = softwareDecode;
                     Log.w("MainActivity", "Recovering interrupted cast reason=" + reason + " sdk=" + Build.VERSION.SDK_INT);
@@ -4613,7 +4624,7 @@ public final class MainActivity extends Activity
                 if (attempts < maxAttempts) {
                     this.recoveryCount = attempts + 1;
                     lastRecoveryTime = SystemClock.elapsedRealtime();
-                    Channel channel = playingChannel;
+                    ChannelInfo2 channel = playingChannel;
                     String url = playingUrl;
                     boolean software = softwareDecode;
                     Log.w("MainActivity", "Recovering stalled playback attempt=" + this.recoveryCount + "/" + maxAttempts + " reason=" + reason);
@@ -4651,7 +4662,7 @@ public final class MainActivity extends Activity
                     return;
                 }
                 this.recoveryCount = 0;
-                Channel channel = getCurrentChannel();
+                ChannelInfo2 channel = getCurrentChannel();
                 // Decoder failures end with an error. They never switch source or channel.
                 if (decoderProblem) {
                     cancelPlaybackTimers();
@@ -4661,7 +4672,7 @@ public final class MainActivity extends Activity
                     return;
                 }
                 // Zero sources count as one, so the modulo below never divides by zero.
-                int sourceCount = Math.max(1, channel.sources.length);
+                int sourceCount = Math.max(1, channel.urls.length);
                 if (sourceCount > 1) {
                     int switches = backupSwitches;
                     // At most sourceCount - 1 switches, so each backup is tried once. With 3
@@ -4693,7 +4704,7 @@ public final class MainActivity extends Activity
                 }
                 // If stepping returns the same position, there is no other channel to try, so this
                 // stops with an error instead of looping.
-                int[] next = stepChannel(channelGroupIndex, channelIndex, 1);
+                int[] next = findAdjacentSource(channelGroupIndex, channelIndex, 1);
                 if (next[0] == channelGroupIndex && next[1] == channelIndex) {
                     cancelPlaybackTimers();
                     hideLoading();
@@ -4718,11 +4729,11 @@ public final class MainActivity extends Activity
         View root = this.rootView;
         if (root != null) {
             // Removing first keeps at most one pending notice task.
-            root.removeCallbacks(noticeTask);
+            root.removeCallbacks(cursorUpdateTask);
             // noticeText must be non-null. Empty text leaves nothing posted, which stops the
             // refresh cycle.
             if (noticeText.length() > 0) {
-                this.rootView.postDelayed(noticeTask, 3000L);
+                this.rootView.postDelayed(cursorUpdateTask, 3000L);
             }
         }
     }
@@ -4756,7 +4767,7 @@ public final class MainActivity extends Activity
         layoutChannelCardMargin();
     }
 
-    public final String refererHost(Channel channel, int type) {
+    public final String refererHost(ChannelInfo2 channel, int type) {
         // Type 0 maps to the CCTV host and types 1 and 2 to yangshipin. Type 3 is derived from the
         // current source URL. Any other type gives an empty string.
         if (type != 0) {
@@ -4855,7 +4866,7 @@ public final class MainActivity extends Activity
     public final void updateChannelCard(String title) {
         if (channelEpg != null && cacheStore != null && title != null) {
             try {
-                Channel channel = getCurrentChannel();
+                ChannelInfo2 channel = getCurrentChannel();
                 channelInfoShownAt = SystemClock.elapsedRealtime();
                 SkinLayout skin = uiHost;
                 TextView numberView = (TextView) (skin == null ? findViewById(app.tv.R.id.channel_card_number)
@@ -4878,7 +4889,7 @@ public final class MainActivity extends Activity
                     if (activeCatchup != null) {
                         DateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
                         setTextIfChanged(channelEpg, new StringBuilder().append(seekGestureAllowed ? "\u56de\u770b\uff1a" : "\u8bf7\u6c42\u56de\u770b\uff1a")
-                                .append(format.format(new Date(activeCatchup.start))).append("  ").append(activeCatchup.title).toString());
+                                .append(format.format(new Date(activeCatchup.startMs))).append("  ").append(activeCatchup.title).toString());
                         channelEpg.setVisibility(0);
                         infoText.setVisibility(0);
                         return;
@@ -4887,7 +4898,7 @@ public final class MainActivity extends Activity
                     List list;
                     // Until the EPG is ready the list is empty, so the programme line is hidden.
                     if (epgEnabled2) {
-                        list = EpgGuide.programsFor(cacheStore.programs, channel);
+                        list = EpgManager.programmesFor(cacheStore.store, channel);
                     } else {
                         list = Collections.EMPTY_LIST;
                     }
@@ -4895,16 +4906,16 @@ public final class MainActivity extends Activity
                     // The first airing entry is shown, and the entry after it in the list is shown
                     // as next. List order is therefore taken as time order.
                     while (i < list.size()) {
-                        EpgProgram program = (EpgProgram) list.get(i);
-                        if (!program.isAiring(now)) {
+                        TimeSpan program = (TimeSpan) list.get(i);
+                        if (!program.contains(now)) {
                             i++;
                             continue;
                         }
-                        String text = timeFormat.format(new Date(program.start)) + "\u2013" + timeFormat.format(new Date(program.end)) + "  " + program.title;
+                        String text = timeFormat.format(new Date(program.startMs)) + "\u2013" + timeFormat.format(new Date(program.endMs)) + "  " + program.title;
                         i++;
                         if (i < list.size()) {
-                            EpgProgram next = (EpgProgram) list.get(i);
-                            text = text + "\n" + timeFormat.format(new Date(next.start)) + "\u2013" + timeFormat.format(new Date(next.end)) + "  "
+                            TimeSpan next = (TimeSpan) list.get(i);
+                            text = text + "\n" + timeFormat.format(new Date(next.startMs)) + "\u2013" + timeFormat.format(new Date(next.endMs)) + "  "
                                     + next.title;
                         }
                         setTextIfChanged(channelEpg, text);
@@ -5148,18 +5159,18 @@ public final class MainActivity extends Activity
     }
 
     // Same name, then compared by id, else by stream key, else by normalized url.
-    public static boolean sameChannel(Channel first, Channel second) {
+    public static boolean sameChannel(ChannelInfo2 first, ChannelInfo2 second) {
         // The same reference is a match, including two nulls. Otherwise a null on either side, or
         // different names, means no match.
         if (first != second) {
             if (first != null && second != null && first.name.equals(second.name)) {
-                String secondId = second.id;
-                String firstId = first.id;
+                String secondId = second.streamId;
+                String firstId = first.streamId;
                 // An id on either side decides the result: one null id against a non-null one is
                 // no match, even if the stream keys or URLs agree.
                 if (firstId == null && secondId == null) {
-                    String secondKey = second.streamKey;
-                    String firstKey = first.streamKey;
+                    String secondKey = second.yangshipinPid;
+                    String firstKey = first.yangshipinPid;
                     // Stream keys are consulted only when both ids are null, and follow the same
                     // rule: if either key is present, both must be present and equal.
                     if (firstKey == null && secondKey == null) {
@@ -5168,7 +5179,7 @@ public final class MainActivity extends Activity
                         // Two null URLs count as a match. Otherwise both must be present and equal
                         // after Channel.normalizeUrl, so URLs that differ only in what that
                         // normalisation removes are treated as one channel.
-                        if (firstUrl == null ? secondUrl == null : secondUrl != null && Channel.normalizeUrl(firstUrl).equals(Channel.normalizeUrl(secondUrl))) {
+                        if (firstUrl == null ? secondUrl == null : secondUrl != null && ChannelInfo2.normalizeUrl(firstUrl).equals(ChannelInfo2.normalizeUrl(secondUrl))) {
                             return true;
                         }
                     } else if (firstKey != null && firstKey.equals(secondKey)) {
@@ -5202,5 +5213,2912 @@ public final class MainActivity extends Activity
             urls[index] = array.optString(index, "");
         }
         return normalizeNodeUrls(urls);
+    }
+
+    /**
+     * Samples the system CPU usage in percent, trying /proc/stat, HardwarePropertiesManager,
+     * cpuidle sysfs counters and finally /proc/loadavg. Returns -1 when no source works.
+     * Samples taken less than a second apart reuse the previous value.
+     */
+    public final float sampleCpuUsage() {
+        // Samples closer than one second apart return the cached value, so callers can poll freely
+        // without the deltas below shrinking toward noise.
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        long lastSample = lastCpuSampleTime;
+        if (lastSample > 0L && elapsedRealtime - lastSample < 1000L) {
+            return cpuUsagePercent;
+        }
+        lastCpuSampleTime = elapsedRealtime;
+        float max = -1.0F;
+        // Each source that fails hard sets its own "unavailable" flag, and this method never
+        // clears those flags, so a broken source is skipped on every later call.
+        if (!castReady) {
+            FileInputStream stream = null;
+            try {
+                stream = new FileInputStream("/proc/stat");
+                // Only the aggregate "cpu" line is needed. If that line is longer than 512 bytes,
+                // the parse uses the truncated text.
+                byte[] buffer = new byte[512];
+                int read = stream.read(buffer);
+                if (read > 0) {
+                    int lineEnd = 0;
+                    // 10 is '\n'. The first line ends there, or at the end of what was read.
+                    while (lineEnd < read && buffer[lineEnd] != 10) {
+                        lineEnd++;
+                    }
+                    String[] fields = new String(buffer, 0, lineEnd, "US-ASCII").trim().split("\\s+");
+                    if (fields.length >= 5 && "cpu".equals(fields[0])) {
+                        // Sums fields 1 to 8 at most. Example: "cpu 100 0 50 800 50 0 0 0" gives
+                        // total 1000.
+                        int last = Math.min(fields.length - 1, 8);
+                        long total = 0L;
+                        for (int i = 1; i <= last; i++) {
+                            total += Long.parseLong(fields[i]);
+                        }
+                        // Fields 4 and 5 (idle and iowait) both count as idle.
+                        long idle = Long.parseLong(fields[4]);
+                        if (fields.length > 5) {
+                            idle += Long.parseLong(fields[5]);
+                        }
+                        long previousTotal = lastCpuTotal;
+                        long totalDelta = total - previousTotal;
+                        long idleDelta = idle - lastCpuIdle;
+                        // The first sample has no baseline and reports nothing. Example: total
+                        // 1000 to 1200 and idle 800 to 950 gives (200 - 150) * 100 / 200 = 25%.
+                        if (previousTotal > 0L && totalDelta > 0L && idleDelta >= 0L) {
+                            max = Math.max(0.0F, Math.min(100.0F, (totalDelta - idleDelta) * 100.0F / totalDelta));
+                        } else {
+                            max = -1.0F;
+                        }
+                        lastCpuTotal = total;
+                        lastCpuIdle = idle;
+                    }
+                }
+            } catch (IOException | SecurityException e) {
+                // Only an I/O or permission failure disables /proc/stat for good; a parse error
+                // just skips this sample.
+                castReady = true;
+            } catch (NumberFormatException e) {
+                // A malformed line only skips this sample.
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {}
+                }
+            }
+        }
+        if (max >= 0.0F) {
+            updateCpuMetricSource("proc-stat", "CPU\uff08\u7cfb\u7edf\uff09");
+        } else if (!castReady && lastCpuTotal > 0L) {
+            max = cpuUsagePercent;
+        } else {
+            if (!hardwarePropertiesUnavailable && Build.VERSION.SDK_INT >= 24) {
+                try {
+                    // The service can be missing, return no cores, or throw. Each of these
+                    // disables this source permanently.
+                    HardwarePropertiesManager systemService = (HardwarePropertiesManager) getSystemService("hardware_properties");
+                    if (systemService == null) {
+                        hardwarePropertiesUnavailable = true;
+                        max = -1.0F;
+                    } else {
+                        CpuUsageInfo[] cpuUsages = systemService.getCpuUsages();
+                        if (cpuUsages != null && cpuUsages.length != 0) {
+                            long active = 0L;
+                            long total = 0L;
+                            for (CpuUsageInfo info : cpuUsages) {
+                                if (info != null) {
+                                    active += info.getActive();
+                                    total += info.getTotal();
+                                }
+                            }
+                            // getActive and getTotal are cumulative, so only the change since the
+                            // previous call gives a percentage, as with /proc/stat.
+                            long activeDelta = active - lastHwActive;
+                            long previousTotal = lastHwTotal;
+                            long totalDelta = total - previousTotal;
+                            if (previousTotal > 0L && totalDelta > 0L && activeDelta >= 0L) {
+                                max = Math.max(0.0F, Math.min(100.0F, activeDelta * 100.0F / totalDelta));
+                            } else {
+                                max = -1.0F;
+                            }
+                            lastHwActive = active;
+                            lastHwTotal = total;
+                        } else {
+                            hardwarePropertiesUnavailable = true;
+                            max = -1.0F;
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    hardwarePropertiesUnavailable = true;
+                    Log.i("MainActivity",
+                            "System HardwareProperties CPU unavailable: ".concat(e.getClass().getSimpleName()));
+                    max = -1.0F;
+                }
+            } else {
+                max = -1.0F;
+            }
+            if (max >= 0.0F) {
+                updateCpuMetricSource("hardware-properties", "CPU\uff08\u7cfb\u7edf\uff09");
+            } else {
+                max = -1.0F;
+                if (!cursorActive) {
+                    File[] cpuDirs;
+                    try {
+                        cpuDirs = new File("/sys/devices/system/cpu").listFiles();
+                    } catch (SecurityException e) {
+                        cpuDirs = null;
+                    }
+                    if (cpuDirs == null) {
+                        cursorActive = true;
+                    } else {
+                        long idleTotal = 0L;
+                        int cpuCount = 0;
+                        for (File file : cpuDirs) {
+                            String name = file.getName();
+                            // Only "cpu<N>" directories describe a core.
+                            boolean isCore = name != null && name.length() > 3 && name.startsWith("cpu");
+                            for (int i = 3; isCore && i < name.length(); i++) {
+                                if (!Character.isDigit(name.charAt(i))) {
+                                    isCore = false;
+                                }
+                            }
+                            if (!isCore) {
+                                continue;
+                            }
+                            File onlineFile = new File(file, "online");
+                            boolean online;
+                            // A core with no "online" file, or one that cannot be read, counts as
+                            // online. Only the exact text "0" marks it offline.
+                            if (onlineFile.exists()) {
+                                try {
+                                    online = !"0".equals(readFirstLine(onlineFile));
+                                } catch (IOException | SecurityException e) {
+                                    online = true;
+                                }
+                            } else {
+                                online = true;
+                            }
+                            if (!online) {
+                                continue;
+                            }
+                            File[] states;
+                            try {
+                                states = new File(file, "cpuidle").listFiles();
+                                if (states == null) {
+                                    continue;
+                                }
+                            } catch (SecurityException e) {
+                                continue;
+                            }
+                            long coreIdle = 0L;
+                            boolean hasIdleTime = false;
+                            for (File state : states) {
+                                if (state.getName().startsWith("state")) {
+                                    try {
+                                        coreIdle += Long.parseLong(readFirstLine(new File(state, "time")));
+                                        hasIdleTime = true;
+                                    } catch (IOException | NumberFormatException | SecurityException e) {}
+                                }
+                            }
+                            // A core counts only if at least one state time parsed, so cores
+                            // without cpuidle data do not dilute the percentage.
+                            if (hasIdleTime) {
+                                idleTotal += coreIdle;
+                                cpuCount++;
+                            }
+                        }
+                        if (cpuCount != 0) {
+                            long now = SystemClock.elapsedRealtime();
+                            long previousTime = lastSysfsSampleTime;
+                            // cpuidle times are in microseconds.
+                            long elapsedMicros = (now - previousTime) * 1000L;
+                            long idleDelta = idleTotal - lastSysfsIdle;
+                            long capacity;
+                            // A change in the number of counted cores drops this sample, because
+                            // the summed idle times are no longer comparable.
+                            if (previousTime > 0L && lastSysfsCpuCount == cpuCount && elapsedMicros > 0L && idleDelta >= 0L
+                                    && (capacity = elapsedMicros * cpuCount) > 0L) {
+                                max = Math.max(0.0F,
+                                        Math.min(100.0F, (capacity - Math.min(capacity, idleDelta)) * 100.0F / capacity));
+                            } else {
+                                max = -1.0F;
+                            }
+                            lastSysfsIdle = idleTotal;
+                            lastSysfsSampleTime = now;
+                            lastSysfsCpuCount = cpuCount;
+                        } else {
+                            // No core exposed usable idle times, so sysfs is not tried again.
+                            cursorActive = true;
+                        }
+                    }
+                }
+                if (max >= 0.0F) {
+                    updateCpuMetricSource("cpuidle-sysfs", "CPU\uff08\u7cfb\u7edf\uff09");
+                } else {
+                    max = -1.0F;
+                    try {
+                        // The first field is the one-minute load average, divided by the core
+                        // count. Example: 2.0 on 4 cores gives 50%. This value is capped below at
+                        // 0 but not above at 100.
+                        String loadavg = readFirstLine(new File("/proc/loadavg"));
+                        int indexOf = loadavg.indexOf(32);
+                        max = Math.max(0.0F,
+                                Float.parseFloat(indexOf >= 0 ? loadavg.substring(0, indexOf) : loadavg) * 100.0F
+                                / Math.max(1, Runtime.getRuntime().availableProcessors()));
+                    } catch (IOException | NumberFormatException | SecurityException e) {}
+                    if (max >= 0.0F) {
+                        updateCpuMetricSource("loadavg", "CPU\uff08\u7cfb\u7edf\u8d1f\u8f7d\uff09");
+                    } else {
+                        updateCpuMetricSource("unavailable", "CPU\uff08\u7cfb\u7edf\uff09");
+                        max = -1.0F;
+                    }
+                }
+            }
+        }
+        // -1 means no source produced a value. It is also cached, so the next call within a second
+        // returns -1 as well.
+        cpuUsagePercent = max;
+        return max;
+    }
+
+    public final void openSniffedSource(PlayerState source) {
+        // The source must still be the one registered for its page and belong to the current sniff
+        // session. Otherwise it is stale and only the toast is shown.
+        if (source != null && findChannel(source.pageUrl) == source && source.session == currentSession) {
+            WebSourceView view = webSourceView;
+            if (view != null && view.isOpen()) {
+                if (needsPlaybackCheck(source.pageUrl)) {
+                    // The playback check has not reported yet, so the source is parked in
+                    // pendingSniff together with the page it came from.
+                    if (source.check == null) {
+                        pendingSniff = source;
+                        sniffMediaUrl = webSourceView.getPendingPageUrl();
+                        return;
+                    }
+                    // Any check state other than "ready" rejects the source and clears the parked
+                    // request, so it is not opened later.
+                    if (!"ready".equals(source.check.state)) {
+                        pendingSniff = null;
+                        sniffMediaUrl = "";
+                        String message = source.check.message;
+                        if (message == null || message.length() == 0) {
+                            message = "\u8d44\u6e90\u672a\u80fd\u5f00\u59cb\u64ad\u653e";
+                        }
+                        Toast.makeText(this,
+                                message.concat("\uff0c\u53ef\u5728\u7f51\u9875\u4e2d\u64ad\u653e\u6216\u91cd\u65b0\u9009\u62e9\u8d44\u6e90"),
+                                Toast.LENGTH_LONG).show();
+                        Log.i("MainActivity", "Sniffed playback rejected before opening player: ".concat(message));
+                        return;
+                    }
+                }
+                pendingSniff = null;
+                sniffMediaUrl = "";
+                // The channel is read before resetPlayback and before the page closes.
+                ChannelInfo2 channel = getCurrentChannel();
+                this.requestHeaders = buildPlayUrl(source.url, source.referer, source.userAgent);
+                if (this.activeStatsPlayer != null) {
+                    HlsPlayer statsPlayer = this.activeStatsPlayer;
+                    statsPlayer.configure(source.url, source.referer, source.userAgent, false, false, Collections.EMPTY_MAP);
+                }
+                activeSniff = source;
+                lastRecoveryTime = 0L;
+                // The page URL, title, source name and referer are taken while the page is still
+                // open, ahead of close() below.
+                sniffPageUrl = webSourceView.getPageUrl();
+                sniffPageTitle = webSourceView.getPageTitle();
+                if ("\u7f51\u9875".equals(webPageUrl = webSourceView.getSourceName())) {
+                    webPageUrl = "\u7f51\u9875\u8d44\u6e90";
+                }
+                currentPageKey = webSourceView.getReferer();
+                // The generation is bumped before the timeout captures it, so a timeout posted by
+                // an earlier open carries an older number than the current one.
+                webReturnCount += 1L;
+                sniffedPlaybackActive = true;
+                // Any scheduled task and the previous playback are stopped before the new
+                // 30-second open timeout is posted.
+                cancelScheduledTask();
+                resetPlayback();
+                long generation = webReturnCount;
+                TimeoutRunnable timeout = openTimeout = new TimeoutRunnable(this, generation);
+                channelCard.postDelayed(timeout, 30000L);
+                webSourceView.close();
+                videoView.setVisibility(View.VISIBLE);
+                showStatus(channel.name, "\u6b63\u5728\u6253\u5f00\u6240\u9009\u55c5\u63a2\u8d44\u6e90");
+                showHint(channel.name, "\u5df2\u6253\u5f00\u7f51\u9875\u8d44\u6e90 \u00b7 \u8fd4\u56de\u53ef\u56de\u5230\u539f\u7f51\u9875");
+                String pageUrl = source.pageUrl;
+                onChannelOpened(channel, pageUrl, isLiveUrl(pageUrl));
+                return;
+            }
+        }
+        Toast.makeText(this,
+                "\u8be5\u55c5\u63a2\u8d44\u6e90\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7f51\u9875", Toast.LENGTH_SHORT)
+                .show();
+    }
+
+    public final void cancelScheduledTask() {
+        ScheduledTask task = scheduledTask;
+        if (task != null) {
+            View view = channelCard;
+            if (view != null) {
+                view.removeCallbacks(task);
+            }
+        }
+        // The field is cleared even when there is no root view to remove the callback from.
+        scheduledTask = null;
+    }
+
+    public final void releaseMouseButton(boolean cancel) {
+        View view = this.rootView;
+        if (view != null) {
+            // Removes the pending hold callback first, so it cannot fire after the button has been
+            // released.
+            view.removeCallbacks(cursorTimeoutTask);
+        }
+        if (mouseButtonHeld) {
+            Method injectMethod = InputReflection.injectMethod;
+            if (injectMethod != null) {
+                // The flag is visible only while the release event is sent. The finally block
+                // resets it even if sending throws.
+                playPauseOnEnter = cancel;
+                try {
+                    // MotionEvent.ACTION_BUTTON_RELEASE
+                    sendMouseAction(12, SystemClock.uptimeMillis());
+                } finally {
+                    playPauseOnEnter = false;
+                }
+            }
+            // MotionEvent.ACTION_CANCEL or ACTION_UP, then ACTION_HOVER_MOVE
+            sendMouseAction(cancel ? 3 : 1, SystemClock.uptimeMillis());
+            // The held state is cleared before the hover move, so that event is sent as a plain
+            // hover.
+            mouseButtonHeld = false;
+            cursorStartTime = 0L;
+            cursorLastActivity = 0L;
+            sendMouseAction(7, SystemClock.uptimeMillis());
+            // Cursor release feedback is given only on a normal release, not on a cancel.
+            if (!cancel) {
+                FlyMouseCursorView cursor = cursorView;
+                if (cursor != null) {
+                    cursor.onButtonReleased();
+                }
+            }
+        }
+    }
+
+    public final boolean isArtworkPresenting() {
+        View artwork = audioArtworkView;
+        if (artwork != null && artwork.getVisibility() == View.VISIBLE) {
+            // Visible artwork counts as presenting only when it is pinned or still has something
+            // pending. The radio UI's state takes precedence over the view's own flag.
+            if (!gestureActive) {
+                AudioArtworkView view = audioArtworkView;
+                RadioUi radioUi = view.radioUi;
+                if (radioUi != null ? !radioUi.hasPendingPresentation() : !view.hasPendingArtwork) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canSeek(IMediaPlayer player) {
+        if (player instanceof IjkMediaPlayer && player.getDuration() > 0L) {
+            // When the current URL goes through the stats proxy, seeking also requires the proxy
+            // to report that it can seek.
+            return activeStatsPlayer == null || !usesStatsProxy(playingUrl) || activeStatsPlayer.seekable;
+        }
+        return false;
+    }
+
+    public final void stopNetworkProbe() {
+        NetworkProbe probe = this.subtitleLoader;
+        if (probe != null) {
+            // The probe is marked stopped before its callbacks and executor are cancelled.
+            probe.stopped = true;
+            probe.handler.removeCallbacks(probe.tickRunnable);
+            probe.executor.shutdownNow();
+            HttpURLConnection connection = probe.connection;
+            if (connection != null) {
+                // The open connection is closed on a separate executor, not on the calling thread.
+                NetworkProbe.closeExecutor.execute(new Callbacks.Task(connection, 8));
+            }
+            probe.results.clear();
+            probe.listener.onStatus("");
+            this.subtitleLoader = null;
+        }
+        // Speed and latency are reset to -1 and the views updated even when no probe was running.
+        selectedSubtitleIndex = -1;
+        probeLatency = -1;
+        updateProbeViews();
+    }
+
+    public final void cancelPendingRequest() {
+        // The token advances even with no request outstanding, so a reply carrying the old token
+        // can be told apart.
+        epgRequestToken++;
+        PendingRequest request = pendingRequest;
+        // The field is cleared before cancel() runs, so the request is no longer referenced as
+        // pending while it is being cancelled.
+        pendingRequest = null;
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    public final void sendMouseAction(int action, long eventTime) {
+        injectMouseEvent(action, eventTime, 0, 0);
+    }
+
+    public final boolean isCurrentPage(String url) {
+        if (url != null) {
+            WebSourceView view = webSourceView;
+            boolean pageVisible = view != null && view.isPageVisible();
+            if (pageVisible || sniffedPlaybackActive && activeSniff != null) {
+                ChannelInfo2 channel = getCurrentChannel();
+                // A visible page matches only its own URL or the current channel id. While a
+                // sniffed source plays, the remembered page URL and the previous channel id also
+                // match.
+                if (!url.equals(pageVisible ? webSourceView.getPageUrl() : sniffPageUrl) && (channel == null || !url.equals(channel.name))) {
+                    if (pageVisible) {
+                        return false;
+                    }
+                    ChannelInfo2 previous = playingChannel;
+                    if (previous == null || !url.equals(previous.name)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void preloadNeighbors() {
+        int[] previousPosition = findAdjacentSource(channelGroupIndex, channelIndex, -1);
+        int[] nextPosition = findAdjacentSource(channelGroupIndex, channelIndex, 1);
+        ChannelInfo2 nextChannel = null;
+        ChannelInfo2 previousChannel;
+        if (previousPosition == null) {
+            previousChannel = null;
+        } else {
+            previousChannel = ChannelGuide.groupList[previousPosition[0]].channels[previousPosition[1]];
+        }
+        if (nextPosition != null) {
+            nextChannel = ChannelGuide.groupList[nextPosition[0]].channels[nextPosition[1]];
+        }
+        NeighborPreloader preloader = cpuStatsPoller;
+        // An empty URL stands for a neighbour that is missing or not preloadable.
+        String previousUrl = previousChannel != null && canPreload(previousChannel, 0) ? previousChannel.url : "";
+        String nextUrl = nextChannel != null && canPreload(nextChannel, 0) ? nextChannel.url : "";
+        PreloadCallback callback = new PreloadCallback(this);
+        // Any earlier preload is cancelled before the closed check, so a closed preloader is left
+        // with nothing running.
+        preloader.cancel();
+        if (preloader.closed) {
+            return;
+        }
+        // The generation is read after cancel() and passed to the task.
+        int generation = preloader.generation;
+        Context applicationContext = getApplicationContext();
+        preloader.future = preloader.executor.submit(
+                new PreloadTask(preloader, previousUrl, nextUrl, applicationContext, generation, callback));
+    }
+
+    /**
+     * Bumping currentSession makes work started for an earlier selection carry an older
+     * generation. The frame is covered only when no cast host URL is set, and surfaceSession
+     * records which generation covered it.
+     */
+    public final void selectChannel(int index) {
+        // Any earlier deferred start is cancelled first, so only the latest selection reaches the
+        // pre-draw pass.
+        clearPendingPreDraw();
+        channelGroupIndex = groupIndex;
+        channelIndex = ChannelGuide.wrapChannelIndex(getCurrentGroup().channels, index);
+        ChannelGroup group = getCurrentGroup();
+        int channelIndexerr = channelIndex;
+        int generation = ++currentSession;
+        if (castHostUrl.length() == 0 && videoView != null) {
+            videoView.setFrameCovered(true);
+            surfaceSession = generation;
+        }
+        setChannelPanelVisible(false);
+        // The cache is keyed by the group's display string, and an entry is updated only if one
+        // already exists.
+        TrackMeta meta = (TrackMeta) channelPositions.get(toDisplayString(group));
+        if (meta != null) {
+            meta.format = channelIndexerr;
+            meta.title = describeSource(group.channels[channelIndexerr]);
+        }
+        pendingPreDrawTask = new PlaybackTask(this, generation, group, channelIndexerr);
+        preDrawListener = new ViewReadyListener(this);
+        // The start is deferred to the next pre-draw pass. invalidate forces that pass to happen.
+        // Both the task and the listener stay in fields so clearPendingPreDraw can cancel them.
+        rootView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+        rootView.invalidate();
+    }
+
+    public final void clearPendingPreDraw() {
+        if (rootView != null) {
+            if (pendingPreDrawTask != null) {
+                rootView.removeCallbacks(pendingPreDrawTask);
+            }
+            pendingPreDrawTask = null;
+            if (preDrawListener != null) {
+                ViewTreeObserver observer = rootView.getViewTreeObserver();
+                // Removing a listener from a ViewTreeObserver that is no longer alive throws, so
+                // the removal is skipped and only the field is cleared.
+                if (observer.isAlive()) {
+                    observer.removeOnPreDrawListener(preDrawListener);
+                }
+            }
+            preDrawListener = null;
+        }
+    }
+
+    public final void injectMouseEvent(int action, long eventTime, int scrollX, int scrollY) {
+        if (cursorView != null && rootView != null) {
+            // A cursorStartTime of 0 or less means no gesture is in progress, so the event is its
+            // own down time.
+            long downTime = cursorStartTime > 0L ? cursorStartTime : eventTime;
+            // Button state is cleared on up, cancel and button release, even if mouseButtonHeld is
+            // still set.
+            boolean buttonDown = mouseButtonHeld && action != 1 && action != 3 && action != 12;
+            int buttons = buttonDown ? this.pageSize : 0;
+            MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+            properties.id = 0;
+            // Touch-style actions become a finger on a touchscreen source only when no native
+            // button method exists and pageSize is 1. Every other event is sent as a mouse
+            // tool on a mouse source.
+            boolean legacyAccessibility = (action == 0 || action == 2 || action == 1 || action == 3)
+                    && TraceLog.mouseButtonMethod == null && this.pageSize == 1;
+            properties.toolType = legacyAccessibility ? 1 : 3;
+            MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+            cursorView.syncPosition();
+            coords.x = cursorView.cursorX;
+            cursorView.syncPosition();
+            coords.y = cursorView.cursorY;
+            coords.pressure = buttonDown ? 1.0F : 0.0F;
+            // For ACTION_SCROLL, pixel deltas become axis units. Example, API below 26 at density
+            // 2: the scale is 96, so scrollY 192 gives AXIS_VSCROLL -2. Math.max keeps the divisor
+            // at least 1, so a zero or tiny factor cannot inflate the value.
+            if (action == 8) {
+                float scroll = 48.0F * getResources().getDisplayMetrics().density;
+                if (Build.VERSION.SDK_INT >= 26) {
+                    scroll = ViewConfiguration.get(this).getScaledVerticalScrollFactor();
+                }
+                float scale = Math.max(1.0F, scroll);
+                coords.setAxisValue(9, -scrollY / scale);
+                coords.setAxisValue(10, -scrollX / scale);
+            }
+
+            MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, 1, new MotionEvent.PointerProperties[]{properties},
+                    new MotionEvent.PointerCoords[]{coords}, 0, buttons, 1.0F, 1.0F, 0, 0, legacyAccessibility ? 4098 : 8194, 0);
+            // Button press/release events need the action button set by reflection; without it they are dropped.
+            if (Build.VERSION.SDK_INT >= 23 && (action == 11 || action == 12)) {
+                Method method = TraceLog.mouseButtonMethod;
+                boolean applied = false;
+                if (method != null) {
+                    try {
+                        method.invoke(event, this.pageSize);
+                        applied = true;
+                    } catch (Exception ignored) {
+                        TraceLog.mouseButtonMethod = null;
+                        Log.w("nTvMouse", "Native mouse buttons unavailable; using touch button fallback");
+                    }
+                }
+                if (!applied) {
+                    event.recycle();
+                    return;
+                }
+            }
+            // The finally block recycles the event and raises the cursor on every path out of the
+            // try, including both early returns.
+            try {
+                if (autoSoftwareDecode && webSourceView != null && webSourceView.isShowing() && webSourceView.dispatchMouse(event)) {
+                    return;
+                }
+                if (isWebPageActive2()) {
+                    channelPage.dispatchPointer(event, true);
+                } else if (action == 0 || action == 2 || action == 1 || action == 3) {
+                    rootView.dispatchTouchEvent(event);
+                } else if (overlayContainer == null && webSourceView != null && webSourceView.isShowing()
+                        && (listPanel == null || listPanel.getVisibility() != 0)
+                        && (action == 7 || action == 10)) {
+                    webSourceView.dispatchToView(rootView, event);
+                    return;
+                } else {
+                    rootView.dispatchGenericMotionEvent(event);
+                }
+            } finally {
+                event.recycle();
+                raiseFlyMouseCursor();
+            }
+            return;
+        }
+    }
+
+    public final boolean isFavoriteChannel(int index) {
+        // An out-of-range group or channel index returns false instead of throwing.
+        if (groupIndex >= 0 && groupIndex < ChannelGuide.groupList.length) {
+            ChannelGroup group = ChannelGuide.groupList[groupIndex];
+            if (index < 0 || index >= group.channels.length) {
+                return false;
+            }
+            return favoriteChannelKeys.contains(buildChannelKey(group, group.channels[index]));
+        }
+        return false;
+    }
+
+    /**
+     * The session is captured before the thread starts, so the loader and the 25-second watchdog
+     * can both tell if a newer selection has replaced this one.
+     */
+    public final void loadChannelManifest(ChannelInfo2 channel, String url, boolean autoStart) {
+        HlsPlayer player = activeStatsPlayer;
+        int session = currentSession;
+        if (canAutoSwitch() && preflight(Build.VERSION.SDK_INT, url)) {
+            player.reset();
+        }
+        showStatusLine("缓冲中");
+        Thread thread = new Thread(new PlaybackTask2(this, player, url, session, autoStart, channel), "channel-manifest");
+        manifestThread = thread;
+        thread.start();
+        channelCard.postDelayed(new ChannelPluginTask(this, session, thread, player, 4), 25000L);
+    }
+
+    public final void selectSource(int channelIndex, int startSource) {
+        activeCatchup = null;
+        if (playbackOverlay != null) {
+            playbackOverlay.hide();
+        }
+        // Cached sources survive the switch only when forceDefaultPlayer is set.
+        if (!forceDefaultPlayer) {
+            cachedSources.clear();
+        }
+        cancelPendingSwitch();
+        clearChannelInput();
+        resetPlaybackState();
+        ChannelInfo2[] channels = getCurrentGroup().channels;
+        // At least 1, so a channel with no sources cannot divide by zero. A negative start wraps,
+        // for example -1 with 3 sources gives 2.
+        int sourceLength = Math.max(1, channels[ChannelGuide.wrapChannelIndex(channels, channelIndex)].urls.length);
+        sourceIndex = (startSource % sourceLength + sourceLength) % sourceLength;
+        // This restarts the automatic failover count that switchChannel compares against the
+        // source count.
+        backupIndex = 1;
+        playCatchupOrLive(channelIndex);
+    }
+
+    public final void cancelPendingSwitch() {
+        if (channelCard != null) {
+            channelCard.removeCallbacks(hideCursorRunnable);
+        }
+        // -1 means no pending step target, and stepChannel then starts from the playing channel.
+        cursorIndex = -1;
+        episodePlayingIndex = -1;
+    }
+
+    /**
+     * The guards run in a fixed order: audio-focused rendering, a device taken over by a cast
+     * host, and fly mouse disabled. Each one rejects the request with a message.
+     */
+    public final String handleMouseCommand(JSONObject payload) throws IOException, JSONException {
+        if (sessionActive) {
+            throw new IOException("投屏鼠标只用于渲染");
+        }
+        if (castHostUrl.length() > 0) {
+            throw new JSONException("当前设备被接管，请勿使用飞鼠");
+        }
+        if (!flyMouseEnabled) {
+            throw new JSONException("请先在操作与启动中开启手机飞鼠");
+        }
+
+        String action = payload.optString("action", "move");
+        if ("context".equals(action)) {
+            if (webSourceView != null && webSourceView.isShowing()) {
+                runOnUiThread(new ActivityTaskRunner(this, 15));
+                return new JSONObject().put("ok", true).put("displayedOnTv", true).toString();
+            }
+            return new JSONObject().put("ok", true).put("displayedOnTv", false).toString();
+        }
+        // Every context command must carry an http URL, and this is checked before the command
+        // name is validated.
+        if ("contextAction".equals(action)) {
+            String command = payload.optString("command", "");
+            String url = payload.optString("url", "").trim();
+            if (!isHttpUrl(url)) {
+                throw new JSONException("链接地址无效");
+            }
+            if ("openTab".equals(command) || "markAd".equals(command) || "downloadImage".equals(command)) {
+                runOnUiThread(new ContextActionTask(this, command, url, 2));
+                String message = "openTab".equals(command) ? "已在新标签打开" : ("markAd".equals(command) ? "已标记为广告" : "已加入下载任务");
+                return new JSONObject().put("ok", true).put("message", message).toString();
+            }
+            throw new JSONException("不支持的右键操作");
+        }
+        if ("webSwipe".equals(action)) {
+            int distance = Math.max(-1440, Math.min(1440, payload.optInt("scrollX", 0)));
+            runOnUiThread(new RetryBlurTask(this, distance, 1));
+            return new JSONObject().put("ok", true).toString();
+        }
+        // Unknown actions are rejected before any field is parsed.
+        if (!"move".equals(action) && !"click".equals(action) && !"rightclick".equals(action) && !"down".equals(action)
+                && !"up".equals(action) && !"cancel".equals(action) && !"scroll".equals(action) && !"zoom".equals(action)
+                && !"back".equals(action) && !"webBack".equals(action) && !"webForward".equals(action) && !"reset".equals(action)
+                && !"key".equals(action) && !"text".equals(action) && !"menu".equals(action)) {
+            throw new JSONException("未知的飞鼠指令");
+        }
+        float deltaX = coerceRelative((float) payload.optDouble("dx", 0.0));
+        float deltaY = coerceRelative((float) payload.optDouble("dy", 0.0));
+        double verticalScrollValue = payload.optDouble("scrollY", 0.0);
+        int scrollY;
+        // NaN and infinite values fall back to neutral values: 0 for scroll and 1 for zoom. Scroll
+        // is clamped to ±1440 and zoom to 0.1–10.
+        if (!Double.isNaN(verticalScrollValue) && !Double.isInfinite(verticalScrollValue)) {
+            scrollY = (int) Math.max(-1440.0, Math.min(1440.0, verticalScrollValue));
+        } else {
+            scrollY = 0;
+        }
+
+        double horizontalScrollValue = payload.optDouble("scrollX", 0.0);
+        int scrollX;
+        if (!Double.isNaN(horizontalScrollValue) && !Double.isInfinite(horizontalScrollValue)) {
+            scrollX = (int) Math.max(-1440.0, Math.min(1440.0, horizontalScrollValue));
+        } else {
+            scrollX = 0;
+        }
+
+        double zoomDeltaValue = payload.optDouble("zoomFactor", 1.0);
+        float zoomFactor;
+        if (!Double.isNaN(zoomDeltaValue) && !Double.isInfinite(zoomDeltaValue)) {
+            zoomFactor = (float) Math.max(0.1, Math.min(10.0, zoomDeltaValue));
+        } else {
+            zoomFactor = 1.0F;
+        }
+
+        // Maps key names to Android key codes; single letters and digits map onto KEYCODE_A.. and KEYCODE_0..
+        String rawKey = payload.optString("key", "");
+        int keyCode = 0;
+        if (rawKey != null) {
+            String key = rawKey.trim().toLowerCase(Locale.US);
+            if (key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z') {
+                // Example: "c" gives 29 + 2 = 31, which is KEYCODE_C, and "7" gives 7 + 7 = 14,
+                // which is KEYCODE_7. An unmatched name leaves 0, and 0 is rejected only for the
+                // key action.
+                keyCode = key.charAt(0) - 'a' + 29;
+            } else if (key.length() == 1 && key.charAt(0) >= '0' && key.charAt(0) <= '9') {
+                keyCode = key.charAt(0) - '0' + 7;
+            } else if ("up".equals(key)) {
+                keyCode = 19;
+            } else if ("down".equals(key)) {
+                keyCode = 20;
+            } else if ("left".equals(key)) {
+                keyCode = 21;
+            } else if ("right".equals(key)) {
+                keyCode = 22;
+            } else if ("enter".equals(key) || "ok".equals(key)) {
+                keyCode = 66;
+            } else if ("tab".equals(key)) {
+                keyCode = 61;
+            } else if ("space".equals(key)) {
+                keyCode = 62;
+            } else if ("backspace".equals(key)) {
+                keyCode = 67;
+            } else if ("delete".equals(key)) {
+                keyCode = 112;
+            } else if ("escape".equals(key) || "esc".equals(key)) {
+                keyCode = 111;
+            } else if ("home".equals(key)) {
+                keyCode = 122;
+            } else if ("end".equals(key)) {
+                keyCode = 123;
+            } else if ("pageup".equals(key)) {
+                keyCode = 92;
+            } else if ("pagedown".equals(key)) {
+                keyCode = 93;
+            } else if ("menu".equals(key)) {
+                keyCode = 82;
+            } else if ("playpause".equals(key)) {
+                keyCode = 85;
+            } else if ("volumeup".equals(key)) {
+                keyCode = 24;
+            } else if ("volumedown".equals(key)) {
+                keyCode = 25;
+            } else if ("mute".equals(key)) {
+                keyCode = 164;
+            } else if ("comma".equals(key)) {
+                keyCode = 55;
+            } else if ("period".equals(key)) {
+                keyCode = 56;
+            } else if ("slash".equals(key)) {
+                keyCode = 76;
+            } else if ("minus".equals(key)) {
+                keyCode = 69;
+            } else if ("equals".equals(key)) {
+                keyCode = 70;
+            } else if ("semicolon".equals(key)) {
+                keyCode = 74;
+            } else if ("apostrophe".equals(key)) {
+                keyCode = 75;
+            } else if ("leftbracket".equals(key)) {
+                keyCode = 71;
+            } else if ("rightbracket".equals(key)) {
+                keyCode = 72;
+            } else if ("backslash".equals(key)) {
+                keyCode = 73;
+            } else if ("grave".equals(key)) {
+                keyCode = 68;
+            }
+        }
+        
+        // These flags are META_SHIFT_ON, META_CTRL_ON and META_ALT_ON, combined with OR.
+        int metaState = (payload.optBoolean("shift", false) ? 1 : 0) | (payload.optBoolean("ctrl", false) ? 4096 : 0);
+        
+        metaState |= payload.optBoolean("alt", false) ? 2 : 0;
+        String text = payload.optString("text", "");
+        if ("key".equals(action) && keyCode == 0) {
+            throw new JSONException("不支持的按键");
+        }
+        // Text must be 1 to 1000 characters. This check applies only to the text action.
+        if ("text".equals(action) && (text.length() == 0 || text.length() > 1000)) {
+            throw new JSONException("输入文字不能为空且不能超过 1000 个字符");
+        }
+        // The input itself is replayed on the UI thread. This method only validates and hands it
+        // over.
+        runOnUiThread(new InputEventTask(this, action, deltaX, deltaY, scrollX, scrollY, zoomFactor, keyCode, metaState, text));
+        return new JSONObject().put("ok", true).toString();
+
+    }
+
+    public final void switchChannel(int offset, boolean auto, String reason, boolean manual) {
+        cancelPendingSwitch();
+        ChannelInfo2 channel = getCurrentChannel();
+        // The branches are checked in this order: a single source, auto-switch disabled, then all
+        // backups used. Only the last branch actually changes the source.
+        int sourceCount = channel.urls.length;
+        if (sourceCount <= 1) {
+            if (auto) {
+                releasePlayer();
+                clearErrorOnUi();
+                showMessage(channel.name, reason + "，当前频道没有备用线路");
+            } else {
+                showMessage(channel.name, "当前频道只有一条线路");
+            }
+        } else if (auto && !autoSwitchSource && !manual) {
+            releasePlayer();
+            clearErrorOnUi();
+            showMessage(channel.name, reason + "，请按左右方向键切换线路");
+            Toast.makeText(this, "当前线路不可用，请按左右方向键切换线路", 1).show();
+        } else if (auto && backupIndex >= sourceCount) {
+            releasePlayer();
+            clearErrorOnUi();
+            showMessage(channel.name, "全部 " + sourceCount + " 条线路均不可用");
+        } else {
+            if (!auto) {
+                clearChannelInput();
+                resetPlaybackState();
+            }
+
+            int direction = offset < 0 ? -1 : 1;
+
+            // Catchup switching searches in the offset's direction for a usable entry. A result of
+            // -1 or the current index means there is no alternative source.
+            if (activeCatchup != null) {
+                int idx = findUsableEntry(channel, activeCatchup, sourceIndex + offset, direction);
+                if (idx >= 0 && idx != sourceIndex) {
+                    try {
+                        String replayUrl;
+                        replayUrl = channel.source(idx).buildCatchupUrl(channel.sourceUrl(idx), activeCatchup.title, activeCatchup.startMs, activeCatchup.endMs, System.currentTimeMillis());
+                        startCatchup(channelGroupIndex, channelIndex, idx, activeCatchup, replayUrl);
+                    } catch (IOException err) {
+                        clearErrorOnUi();
+                        showMessage(channel.name, "回看线路无效：" + err.getMessage());
+                    }
+                } else {
+                    clearErrorOnUi();
+                    showMessage(channel.name, "没有其他可用回看线路，按返回键回到直播");
+                }
+            } else {
+                // Java's % can return a negative value, so one wrap is added. Example: index 0,
+                // offset -1, 3 sources gives -1, which becomes 2. The message shows this as source
+                // 3/3.
+                sourceIndex = (sourceIndex + offset) % sourceCount;
+                if (sourceIndex < 0) {
+                    sourceIndex += sourceCount;
+                }
+
+                if (auto) {
+                    ++backupIndex;
+                } else {
+                    backupIndex = 1;
+                }
+
+                playCatchupOrLive(channelIndex);
+                showMessage(channel.name, (auto ? reason + "，自动切换至" : "已切换至") + "线路 " + (sourceIndex + 1) + "/" + sourceCount);
+            }
+        }
+    }
+
+    public final void cancelPendingRetry() {
+        if (openTimeout != null && channelCard != null) {
+            channelCard.removeCallbacks(openTimeout);
+        }
+
+        openTimeout = null;
+    }
+
+    // Finds the catalog position of the stream shown in the web view or sniff session, preferring
+    // matches in the same group and with the same channel name; cached until the catalog or the key changes.
+    public final int[] findCurrentChannelIndexes() {
+        boolean isWebSource;
+        if (webSourceView != null && webSourceView.isShowing()) {
+            isWebSource = true;
+        } else {
+            isWebSource = false;
+        }
+
+        if (isWebSource || sniffedPlaybackActive && activeSniff != null) {
+            String activeUrl;
+            if (isWebSource) {
+                activeUrl = webSourceView.getUrl();
+            } else {
+                activeUrl = sniffPageUrl;
+            }
+
+            String webSourceID;
+            if (isWebSource) {
+                webSourceID = webSourceView.getChannelName();
+            } else {
+                webSourceID = sniffMediaUrl;
+            }
+
+            String webUnknownID;
+            if (isWebSource) {
+                webUnknownID = webSourceView.getGroupName();
+            } else {
+                webUnknownID = sniffUserAgent;
+            }
+
+            String savedURL = activeUrl + "\n" + webSourceID + "\n" + webUnknownID;
+            // The cache is also invalidated when ChannelGuide.groupList is swapped for a different
+            // array. On a hit, the same cached array is returned to every caller.
+            if (catalogVersion != lastCatalogVersion || channelGroups != ChannelGuide.groupList || !savedURL.equals(sniffCookie)) {
+                int matchValue = -1;
+                int bestGroupIndex = -1;
+                int bestChannelIndex = -1;
+                int bestSourceIndex = -1;
+
+                // Scoring: a group-name match is worth 2 and a channel-name match 1, so the group
+                // outweighs the name. The strict > keeps the first entry among equal scores. If no
+                // URL matches, all three indexes stay -1.
+                for (int groupIdx = 0; groupIdx < ChannelGuide.groupList.length; ++groupIdx) {
+                    ChannelGroup group = ChannelGuide.groupList[groupIdx];
+                    boolean groupMatched = group.name.equals(webUnknownID);
+
+                    for (int channelIdx = 0; channelIdx < group.channels.length; ++channelIdx) {
+                        ChannelInfo2 target2 = group.channels[channelIdx];
+
+                        for (int srcIdx = 0; srcIdx < target2.urls.length; ++srcIdx) {
+                            String candidateURL = target2.sourceUrl(srcIdx);
+                            if (isWebViewUrl(candidateURL)) {
+                                // For URLs that isMediaUrl accepts, the first 10 characters are
+                                // dropped before comparing.
+                                candidateURL = candidateURL.substring(10);
+                            }
+
+                            boolean urlMatch;
+                            if (activeUrl != null && candidateURL != null) {
+                                urlMatch = ChannelInfo2.normalizeUrl(activeUrl).equals(ChannelInfo2.normalizeUrl(candidateURL));
+                            } else {
+                                // With a null on either side, only two nulls count as a match.
+                                urlMatch = activeUrl == candidateURL;
+                            }
+
+                            if (urlMatch) {
+                                int score = groupMatched ? 2 : 0;
+                                score += target2.name.equals(webSourceID) ? 1 : 0;
+                                if (score > matchValue) {
+                                    matchValue = score;
+                                    bestGroupIndex = groupIdx;
+                                    bestChannelIndex = channelIdx;
+                                    bestSourceIndex = srcIdx;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                sniffCookie = savedURL;
+                lastCatalogVersion = catalogVersion;
+                channelGroups = ChannelGuide.groupList;
+                cachedChannelIndexes = new int[]{bestGroupIndex, bestChannelIndex, bestSourceIndex};
+                return cachedChannelIndexes;
+            } else {
+                return cachedChannelIndexes;
+            }
+        } else {
+            // Outside web or sniff playback, a fresh array of the current group, channel and
+            // source is returned.
+            return new int[]{channelGroupIndex, channelIndex, sourceIndex};
+        }
+    }
+
+    public final void setPendingChannel(ChannelInfo2 channel, String url, boolean autoStart) {
+        currentSource = channel;
+        currentUrl = url;
+        lastSoftwareDecode = autoStart;
+        // The pending channel is tied to the session that was current when it was recorded.
+        selectedTrack = currentSession;
+    }
+
+    public final void stepChannel(int direction) {
+        clearPendingPreDraw();
+        if (direction != 0 && ChannelGuide.groupList.length != 0) {
+            switchDirection = direction > 0 ? 1 : -1;
+            int groupId;
+            // When a step is already pending, the next step starts from its target, so repeated
+            // presses keep moving.
+            if (cursorIndex < 0) {
+                groupId = channelGroupIndex;
+            } else {
+                groupId = cursorIndex;
+            }
+
+            int channelId;
+            if (episodePlayingIndex < 0) {
+                channelId = channelIndex;
+            } else {
+                channelId = episodePlayingIndex;
+            }
+
+            int[] targetPos = findAdjacentSource(groupId, channelId, direction > 0 ? 1 : -1);
+            // A null result means the catalog is empty, so the step is dropped and the pending
+            // target stays unchanged.
+            if (targetPos == null) {
+                Log.w("MainActivity", "Ignoring relative switch because the catalog is empty");
+                return;
+            }
+
+            cursorIndex = targetPos[0];
+            episodePlayingIndex = targetPos[1];
+            // Removing and reposting the task debounces steps. The switch runs only 250 ms after
+            // the last press. cancelPendingSwitch removes this same task.
+            channelCard.removeCallbacks(hideCursorRunnable);
+            showMessage(ChannelGuide.groupList[targetPos[0]].channels[targetPos[1]].name, "正在切换频道");
+            channelCard.postDelayed(hideCursorRunnable, 250L);
+        }
+    }
+
+    public final String getStatusText() {
+        if (isPlaybackNotReady()) {
+            return "缓冲中";
+        } else if (activeCatchup != null) {
+            // In catchup mode, seekGestureAllowed chooses between the verified and unverified label
+            // before the id.
+            return (seekGestureAllowed ? "回看播放中 · " : "回看时间未核验 · ") + activeCatchup.id;
+        } else {
+            return defaultStatusText;
+        }
+    }
+
+    public final boolean isNetworkUnavailable() {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+            if (manager == null) {
+                return false;
+            } else {
+                NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
+                return activeNetworkInfo == null || !activeNetworkInfo.isConnected();
+            }
+        } catch (RuntimeException unused) {
+            return false;
+        }
+    }
+
+    public final void updateSelectionKey() {
+        // Example key "2:15:0" for group 2, channel 15, source 0; counters reset only when it
+        // changes, so retries on one source keep counting.
+        String group = channelGroupIndex + ":" + channelIndex + ":" + sourceIndex;
+        if (!group.equals(pendingSwitchKey)) {
+            pendingSwitchKey = group;
+            recoveryCount = 0;
+            lastRecoveryTime = 0;
+            pendingSourceIndex = -1;
+        }
+    }
+
+    public final void stopPlayback2() {
+        if (audioManager != null) {
+            // A failing audio service is logged, not thrown, so stopping continues.
+            try {
+                audioManager.abandonAudioFocus(audioFocusListener);
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Audio service unavailable while abandoning focus", e);
+            }
+        }
+    }
+
+    public final String[] resolveEpgUrls() {
+        if (epgUrls != null && epgUrls.length > 0) {
+            // A clone is returned so callers cannot change the configured array.
+            return epgUrls.clone();
+        }
+        String customUrl = playlistRepository == null
+                ? "" : playlistRepository.prefs.getString("embedded_epg_url", "");
+        // An empty preference or a null repository falls back to the built-in default.
+        if (customUrl.length() <= 0) {
+            customUrl = "https://epg.example/releases/latest/epg.xml";
+        }
+        return new String[]{customUrl};
+    }
+
+    public final void saveFavorites() {
+        JSONArray array = new JSONArray();
+        // Keys are written in insertion order; apply() writes asynchronously.
+        for (Object key : favoriteChannelKeys) {
+            array.put((String) key);
+        }
+        getSharedPreferences("tv_player", MODE_PRIVATE)
+                .edit()
+                .putString("favorite_channel_keys_v1", array.toString())
+                .apply();
+    }
+
+    public final int maxDimension(int current, String name) {
+        // A zero id means no such platform dimension, and current is kept. The result never
+        // shrinks: current 24 and a platform value of 63 give 63.
+        int id = getResources().getIdentifier(name, "dimen", "android");
+        if (id == 0) return current;
+        try {
+            return Math.max(current, getResources().getDimensionPixelSize(id));
+        } catch (RuntimeException notFound) {
+            return current;
+        }
+    }
+
+    public final void endSwipePreview() {
+        // No-op unless a swipe is locked; a start point of exactly (0,0) counts as unset.
+        if (!gestureLocked || swipeStartY == 0f && swipeStartX == 0f) return;
+        // The pending restore is dropped first so it cannot undo the state set below.
+        channelCard.removeCallbacks(restoreRunnable);
+        DirectVideoView target = previousVideoView;
+        if (target != null) {
+            target.animate().cancel();
+            // The views are swapped only when offsetSession is negative.
+            if (offsetSession < 0) {
+                // The incoming view becomes the main one; the old main view is parked off-screen.
+                DirectVideoView previous = videoView;
+                videoView = target;
+                swipeVideoView = previous;
+                target.setFrameCovered(false);
+            }
+            swipeVideoView.animate().cancel();
+            swipeVideoView.setFrameCovered(true);
+            // Parked at least one pixel left of the screen, so it stays off-screen even before
+            // rootView has a width.
+            swipeVideoView.setTranslationX(-Math.max(1, rootView.getWidth()));
+            swipeVideoView.setTranslationY(0f);
+            previousVideoView = null;
+        }
+        edgeTouchActive = false;
+        gestureLocked = false;
+        swipeStartX = 0f;
+        swipeStartY = 0f;
+        offsetSession = -1;
+        // The main video and web views go back to zero translation and full alpha, whatever
+        // animation was running.
+        DirectVideoView current = videoView;
+        if (current != null) {
+            current.animate().cancel();
+            current.setTranslationX(0f);
+            current.setTranslationY(0f);
+            current.setAlpha(1f);
+        }
+        WebSourceView web = webSourceView;
+        if (web != null) {
+            web.animate().cancel();
+            web.setTranslationX(0f);
+            web.setTranslationY(0f);
+            web.setAlpha(1f);
+        }
+    }
+
+    public final void scrollToSelection() {
+        int[] idx = findCurrentChannelIndexes();
+        // Only when the info panel is visible, shows the current channel's group, and the channel
+        // was found.
+        if (listPanel.getVisibility() != View.VISIBLE
+                || groupIndex != idx[0]
+                || idx[1] < 0) return;
+        String[] skinIds = UiSkinManager.uiIds;
+        int itemHeight = measureListItemHeight(channelList);
+        int step = itemHeight + channelList.getDividerHeight();
+        // Centres the row, but never pushes it below its natural offset. Example: height 600, row
+        // 56 plus divider 4 gives step 60 and target 270; row 2 gets min(270, 120) = 120.
+        int target = Math.max(0, (channelList.getHeight() - step) / 2);
+        target = Math.min(target, idx[1] * step);
+        channelList.setSelectionFromTop(idx[1], target);
+    }
+
+    public final float scaledBaseSize() {
+        // Example: density 2.0 and factor 14 give 28 px.
+        return getResources().getDisplayMetrics().density * uiScaleFactor;
+    }
+
+    /**
+     * Rebuilds both overlay containers for the current skin, keeping z-order, visibility,
+     * selection and focus; a throwing skin falls back to the built-in layout.
+     */
+    public final void rebuildOverlayLayout() {
+        saveChannelListPosition();
+        clearSelection();
+
+        listState.unbindList();
+        groupSelection.unbindList();
+        channelListTracker.unbindList();
+
+        retryCount2++;
+        lastRate = computeVideoScale();
+        displayState.reset();
+
+        clearPendingPreDraw();
+        listPanel.removeCallbacks(autoHideRunnable);
+        channelCard.removeCallbacks(hideOverlayTask);
+
+        // Read before the views are swapped below.
+        boolean wasInfoVisible = listPanel.getVisibility() == View.VISIBLE;
+        int channelListScroll = channelList.getSelectedItemPosition();
+        boolean leftListFocused = groupList.hasFocus();
+        boolean categoryFocused = epgListActive || epgList.hasFocus();
+
+        ViewSwapHelper helper = uiHost;
+        if (helper == null) {
+            helper = new ViewSwapHelper(listPanel, channelCard);
+            uiHost = helper;
+        }
+
+        final View[] mergedChannel = {groupList, channelList, epgToggle, epgColumn};
+        int topVisibility = helper.current.getVisibility();
+        int bottomVisibility = helper.other.getVisibility();
+        FrameLayout parent2 = ((FrameLayout) helper.current.getParent());
+        int topIndex = parent2.indexOfChild(helper.current);
+        int bottomIndex = parent2.indexOfChild(helper.other);
+
+        // Views that an earlier skin adopted are put back in their own parents before the panels
+        // are removed, so the new panel can claim them again.
+        for (ViewStateSnapshot state : (ArrayList<ViewStateSnapshot>) helper.children) state.restore();
+        helper.children.clear();
+        parent2.removeView(helper.current);
+        parent2.removeView(helper.other);
+
+        SourceHolder activeSkin = UiSkinManager.currentUi;
+        UiConfig overlay = UiSkinManager.currentBinding();
+        helper.overlay = overlay;
+        try {
+            if (activeSkin != null) {
+                // The four shared views and each EPG column child are snapshotted before the skin
+                // panel adopts them; these snapshots restore them on the next rebuild or on
+                // failure.
+                for (int i = 0; i < mergedChannel.length; i++) {
+                    helper.children.add(new ViewStateSnapshot(mergedChannel[i]));
+                }
+
+                if (mergedChannel[3] instanceof ViewGroup) {
+                    ViewGroup epgGroup = (ViewGroup) mergedChannel[3];
+                    for (int i = 0; i < epgGroup.getChildCount(); i++) {
+                        helper.children.add(new ViewStateSnapshot(epgGroup.getChildAt(i)));
+                    }
+                }
+
+                helper.current = overlay.createView(this, "panel", new Bundle(),
+                        mergedChannel, null);
+                helper.current.setId(R.id.channel_list_panel);
+                helper.other = overlay.createView(this, "card", new Bundle(), null, null);
+                helper.other.setId(R.id.channel_bar);
+                // Gravity 51 is TOP|LEFT and 81 is BOTTOM|CENTER_HORIZONTAL; -1 is MATCH_PARENT.
+                helper.current.setLayoutParams(new FrameLayout.LayoutParams(1, -1, 51));
+                helper.other.setLayoutParams(new FrameLayout.LayoutParams(1, 1, 81));
+            } else {
+                // With no active skin, a layout factory may still wrap the built-in containers;
+                // with no factory they are used as they are.
+                if (overlay == null) {
+                    helper.current = helper.first;
+                } else {
+                    helper.current = overlay.createView(this, "panel", new Bundle(),
+                            new View[]{helper.first}, null);
+                }
+                if (helper.overlay == null) {
+                    helper.other = helper.second;
+                } else {
+                    helper.other = helper.overlay.createView(this, "card", new Bundle(),
+                            new View[]{helper.second}, null);
+                }
+
+                helper.current.setLayoutParams((FrameLayout.LayoutParams) ViewSwapHelper.copyParams(helper.firstParams));
+                helper.other.setLayoutParams((FrameLayout.LayoutParams) ViewSwapHelper.copyParams(helper.secondParams));
+            }
+        } catch (RuntimeException | LinkageError e) {
+            // Skin failed: restore the captured views and fall back to the built-in layout.
+            for (ViewStateSnapshot state : (ArrayList<ViewStateSnapshot>) helper.children) state.restore();
+            helper.children.clear();
+            UiSkinManager.fallbackToBuiltin(this, e);
+            helper.overlay = null;
+            helper.current = helper.first;
+            helper.other = helper.second;
+            helper.current.setLayoutParams((FrameLayout.LayoutParams) ViewSwapHelper.copyParams(helper.firstParams));
+            helper.other.setLayoutParams((FrameLayout.LayoutParams) ViewSwapHelper.copyParams(helper.secondParams));
+        }
+
+        // Re-add at the saved z-order positions, lower index first, so the higher index still
+        // lands where it was once the lower panel is back in place.
+        if (topIndex > bottomIndex) {
+            // The parent now has two fewer children, so each saved index is clamped to the child
+            // count; addView throws for an index past the end.
+            parent2.addView(helper.other, Math.min(bottomIndex, parent2.getChildCount()));
+            parent2.addView(helper.current, Math.min(topIndex, parent2.getChildCount()));
+        } else {
+            parent2.addView(helper.current, Math.min(topIndex, parent2.getChildCount()));
+            parent2.addView(helper.other, Math.min(bottomIndex, parent2.getChildCount()));
+        }
+        helper.current.setVisibility(topVisibility);
+        helper.other.setVisibility(bottomVisibility);
+
+        View[] current = {helper.current, helper.other};
+        listPanel = current[0];
+        channelCard = current[1];
+
+        ViewSwapHelper h = uiHost;
+        TextView originalClock = clockView;
+        TextView originalTextView = bitrateView;
+        // The first clock and bitrate views are kept only once and reused whenever there is no
+        // skin or the skin fails.
+        if (h.firstText == null) {
+            h.firstText = originalClock;
+            h.secondText = originalTextView;
+        }
+        TextView left = h.firstText;
+        TextView right = h.secondText;
+        if (UiSkinManager.currentUi != null) {
+            try {
+                Bundle clockBundle = new Bundle();
+                clockBundle.putString("text", originalClock.getText().toString());
+                left = (TextView) h.overlay.createView(this, "clock",
+                        clockBundle, null, null);
+                Bundle bitrateBundle = new Bundle();
+                bitrateBundle.putString("text", originalTextView.getText().toString());
+                right = (TextView) h.overlay.createView(this, "traffic",
+                        bitrateBundle, null, null);
+            } catch (RuntimeException | LinkageError e) {
+                UiSkinManager.fallbackToBuiltin(this, e);
+                left = h.firstText;
+                right = h.secondText;
+            }
+        }
+        ViewSwapHelper.replaceText(originalClock, left);
+        ViewSwapHelper.replaceText(originalTextView, right);
+        TextView[] swappedText = {left, right};
+        clockView = swappedText[0];
+        bitrateView = swappedText[1];
+
+        refreshOverlays();
+        refreshPanels();
+        refreshLists();
+        groupAdapter.notifyDataSetChanged();
+        updateSidebarState();
+        epgAdapter.notifyDataSetChanged();
+        refreshSelection();
+        layoutColumns();
+        updateOverlayLayout();
+        refreshFrameState();
+
+        // Selection and focus come back only if the info panel was showing; focus goes to the left
+        // list, else the EPG path, else the channel list, and auto-hide restarts.
+        if (wasInfoVisible) {
+            channelList.setSelection(Math.max(0, channelListScroll));
+            if (leftListFocused) {
+                groupList.requestFocus();
+            } else if (categoryFocused && buffering) {
+                focusEntryList();
+            } else {
+                channelList.requestFocus();
+            }
+            cancelAutoHide();
+        }
+
+        // The bar hides after 3 s unless pinned; the earlier removeCallbacks leaves only one
+        // pending hide.
+        if (channelCard.getVisibility() == View.VISIBLE && !overlayScheduled) {
+            channelCard.postDelayed(hideOverlayTask, 3000);
+        }
+    }
+
+    public final void saveLastChannel(ChannelGroup group, ChannelInfo2 ch) {
+        // Nothing is saved while currentChannel or a cast host is set, or once playback has
+        // started.
+        if (currentChannel != null || castHostUrl.length() > 0 || h264SpsCompatibility) {
+            return;
+        }
+        // catalogSource is used when 0 or more, else the group type.
+        int category = ch.catalogSource >= 0 ? ch.catalogSource : group.type;
+        String favoriteKey = ch.favoriteKey;
+        String groupTitle = group.name;
+        // In group type 4 the key carries the group title before the 0x1F separator.
+        if (group.type == 4 && favoriteKey != null) {
+            int separator = favoriteKey.indexOf(31);
+            if (separator > 0) {
+                groupTitle = favoriteKey.substring(0, separator);
+            }
+        }
+        try {
+            JSONArray urls = new JSONArray();
+            // Null and empty URLs are left out.
+            for (String url : ch.urls) {
+                if (url != null && url.length() > 0) {
+                    urls.put(url);
+                }
+            }
+            // Nullable strings are stored as "" so their keys stay present; org.json drops a key
+            // put with null, so logoUrl can be absent.
+            JSONObject snapshot = new JSONObject()
+                    .put("groupTitle", groupTitle)
+                    .put("catalogSource", category)
+                    .put("number", ch.number)
+                    .put("name", ch.name)
+                    .put("streamId", ch.streamId == null ? "" : ch.streamId)
+                    .put("urls", urls)
+                    .put("yangshipinPid", ch.yangshipinPid == null ? "" : ch.yangshipinPid)
+                    .put("yangshipinStreamId", ch.yangshipinStreamId == null ? "" : ch.yangshipinStreamId)
+                    .put("yangshipinMaxDefinition", ch.yangshipinMaxDefinition == null ? "" : ch.yangshipinMaxDefinition)
+                    .put("epgId", ch.epgId == null ? "" : ch.epgId)
+                    .put("logoUrl", ch.logoUrl)
+                    .put("subtitleUrls", ch.subtitleUrls())
+                    .put("catchup", ch.catchup())
+                    .put("radio", ch.radio)
+                    .put("sourceIndex", sourceIndex);
+            // The favorite key is stored only for type 4 groups and is "" otherwise.
+            getSharedPreferences("tv_player", MODE_PRIVATE)
+                    .edit()
+                    .putString("last_channel_snapshot_v2", snapshot.toString())
+                    .putString("last_channel_favorite_key",
+                            group.type == 4 && favoriteKey != null ? favoriteKey : "")
+                    .putInt("last_group_index_v2", channelGroupIndex)
+                    .putInt("last_channel_index_v2", channelIndex)
+                    .apply();
+        } catch (JSONException e) {
+            // On a JSON error nothing is written and the previous snapshot stays.
+            Log.w("MainActivity", "Unable to save last channel snapshot", e);
+        }
+    }
+
+    public final float computeVideoScale() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        // Display metrics are used until rootView has been laid out with a size.
+        int w = rootView != null && rootView.getWidth() > 0
+                ? rootView.getWidth() : dm.widthPixels;
+        int h = rootView != null && rootView.getHeight() > 0
+                ? rootView.getHeight() : getResources().getDisplayMetrics().heightPixels;
+        float auto = MediaUtils.computeScale(w, h, "auto", dm.density);
+        float selected = MediaUtils.computeScale(w, h, uiScaleMode, dm.density);
+        // Fit is relative to a 960x540 base with a 0.25 floor; the chosen mode applies as its
+        // ratio to "auto". Example: 1920x1080 gives fit 2.0; a mode yielding 1.2 where auto yields
+        // 1.0 gives 2.4.
+        float fit = Math.max(0.25f, Math.min(w / 960f, h / 540f));
+        return fit * selected / auto;
+    }
+
+    public final String resolveUrl(String failedUrl) {
+        // Only a failure on the current source is rewritten; the web view's URL wins, then a
+        // non-empty sniffMediaUrl, then sniffUserAgent.
+        if (!isCurrentSource(failedUrl)) return failedUrl;
+        if (webSourceView != null && webSourceView.hasCurrentUrl()) {
+            return webSourceView.getCurrentUrl();
+        }
+        if (sniffMediaUrl.length() > 0) return sniffMediaUrl;
+        return sniffUserAgent;
+    }
+
+    public final void handleSessionMessage(JSONObject j) {
+        PlaybackSession session = playbackSession;
+        // Accepted from the active playback session while audio focus is held, or when it matches
+        // the cast session and a cast host is set; && binds tighter than ||.
+        boolean fromBuddy = sessionActive && session != null
+                && !session.url.isEmpty() && session.url.equals(j.optString("sessionId"));
+        if (rootView != null && (fromBuddy || j.optString("sessionId").equals(claimSessionId)
+                && castHostUrl.length() != 0)) {
+            // The newest payload always replaces settingsJson, but a cursor update is posted only
+            // when none is pending, so a burst of messages costs one post.
+            synchronized (sessionLock) {
+                settingsJson = j;
+                if (prepared) return;
+                prepared = true;
+            }
+            // postOnAnimation runs on the next frame; before API 16 a 16 ms delay stands in for
+            // one 60 Hz frame.
+            if (Build.VERSION.SDK_INT >= 16) {
+                rootView.postOnAnimation(cursorUpdateTask);
+            } else {
+                rootView.postDelayed(cursorUpdateTask, 16L);
+            }
+        }
+    }
+
+    public final void cancelAutoHide() {
+        // Restarts the 5 s auto-hide; removing first keeps one pending callback, and none is
+        // posted while auto-hide is disabled.
+        listPanel.removeCallbacks(autoHideRunnable);
+        if (!channelMenuOpen) {
+            listPanel.postDelayed(autoHideRunnable, 5000);
+        }
+    }
+
+    public final void toggleFavorite(int channelIndexValue) {
+        if (groupIndex < 0 || groupIndex >= ChannelGuide.groupList.length) return;
+        ChannelGroup activeGroup = ChannelGuide.groupList[groupIndex];
+        // Empty groups, -1 and out-of-range indexes do nothing.
+        if (activeGroup.channels.length == 0 || channelIndexValue == -1 || channelIndexValue >= activeGroup.channels.length) {
+            return;
+        }
+        ChannelInfo2 target = activeGroup.channels[channelIndexValue];
+        String key = buildChannelKey(activeGroup, target);
+        String groupName = activeGroup.name;
+        boolean added;
+        if (favoriteChannelKeys.contains(key)) {
+            favoriteChannelKeys.remove(key);
+            added = false;
+        } else {
+            favoriteChannelKeys.add(key);
+            added = true;
+        }
+        saveFavorites();
+        refreshFavoriteState();
+        // Refreshing favorites can rebuild groupList, so the group is found again by title; if it
+        // is gone, channelGroupIndex is used.
+        int restoredGroupIndex = findGroupByName(ChannelGuide.groupList, groupName);
+        groupIndex = restoredGroupIndex >= 0 ? restoredGroupIndex : channelGroupIndex;
+        groupAdapter.groups = ChannelGuide.groupList;
+        groupAdapter.selected = groupIndex;
+        groupAdapter.selectionChanged = true;
+        groupAdapter.cachedItemHeight = -1.0F;
+        groupAdapter.notifyDataSetChanged();
+        // Type 4 groups are reselected so their channel list is rebuilt; other groups are only
+        // redrawn.
+        if (ChannelGuide.groupList[groupIndex].type == 4) {
+            selectGroup(groupIndex);
+            setSubListVisible(true);
+        } else {
+            setSubListVisible(true);
+            channelAdapter.notifyDataSetChanged();
+        }
+        showMessage(target.name, added ? "已添加到我的收藏" : "已取消收藏");
+    }
+
+    public final void applyTouchDelta(float dx, float dy) {
+        if (rootView == null) return;
+        // Deltas add up under catalogLock and are clamped on each add; only the first delta since
+        // the last post schedules castUpdateTask.
+        synchronized (catalogLock) {
+            pendingScrollX = clampOffset(pendingScrollX + dx);
+            pendingScrollY = clampOffset(pendingScrollY + dy);
+            if (audioStarted) return;
+            audioStarted = true;
+        }
+        if (Build.VERSION.SDK_INT >= 16) {
+            rootView.postOnAnimation(castUpdateTask);
+        } else {
+            rootView.postDelayed(castUpdateTask, 16L);
+        }
+    }
+
+    public final boolean isCastActive() {
+        return lastSoftwareDecode || isCastUrl(playingUrl);
+    }
+
+    public final void scheduleAutoSwitch(ChannelInfo2 channel, int param) {
+        // Any earlier timeout is cancelled first so at most one switch timer is pending.
+        cancelScheduledTask();
+        int seconds = autoSwitchSourceSeconds;
+        // No timer when auto-switch is off, the delay is not positive, param equals
+        // webSession, the player state is not 3, or the channel has no second URL.
+        if (!autoSwitchSource || seconds <= 0 || channelCard == null
+                || webSession == param || getPlayerState() != 3
+                || channel.urls.length <= 1) {
+            return;
+        }
+        scheduledTask = new TimeoutRunnable(this, param, seconds, 0);
+        // seconds * 1000L is computed as a long; an int product would overflow above 2,147,483
+        // seconds.
+        channelCard.postDelayed(scheduledTask, seconds * 1000L);
+    }
+
+    public final void togglePlayback() {
+        // A pending source switch is cancelled first so it cannot override this toggle.
+        cancelPendingSwitch();
+        ChannelInfo2 channel = getCurrentChannel();
+        if (mediaPlayer != null && videoRendered) {
+            // After a background pause the stream is rewound to 0 and paused through pausePlayback
+            // instead of resumed.
+            if (atLiveEdge) {
+                seekTo(0L);
+                pausePlayback();
+            } else if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                if (audioOnly && audioArtworkView != null) {
+                    audioArtworkView.setPlaying(false);
+                }
+                showMessage(channel.name, "已暂停");
+            } else {
+                mediaPlayer.start();
+                if (audioOnly && audioArtworkView != null) {
+                    // Artwork shows as playing only when not in an error state.
+                    audioArtworkView.setPlaying(!epgEnabled);
+                }
+                showMessage(channel.name, "直播播放中");
+            }
+        } else if (activeCatchup != null) {
+            // Without a player that has video, activeCatchup replays through playCatchupOrLive;
+            // otherwise source 0 is selected.
+            playCatchupOrLive(channelIndex);
+        } else {
+            selectSource(channelIndex, 0);
+        }
+    }
+
+    public final void openCategoryList() {
+        int group = groupIndex;
+        if (group < 0 || group >= ChannelGuide.groupList.length) return;
+        ChannelInfo2[] channels = ChannelGuide.groupList[groupIndex].channels;
+        if (channels.length == 0) return;
+
+        int[] indices = findCurrentChannelIndexes();
+        int playingPosition = groupSelection.selectionOr(currentChannelIndex());
+        // The playing channel is restored only when it belongs to this group and its index is
+        // within the list. Otherwise the remembered selection, or the playing index, is used.
+        boolean restorePlaying = groupIndex == indices[0] && indices[1] >= 0 && indices[1] < channels.length;
+        int selectedPosition = restorePlaying ? indices[1] : playingPosition;
+        // Clamped so that a stale selection from a longer list still points at a real row.
+        selectedPosition = Math.max(0, Math.min(channels.length - 1, selectedPosition));
+
+        subListVisible = false;
+        epgListActive = false;
+        ChannelListAdapter listAdapter = channelAdapter;
+        // The adapter is notified only when the highlight actually changes, which avoids redundant
+        // full list refreshes.
+        if (listAdapter.highlightedPosition != -1) {
+            listAdapter.highlightedPosition = -1;
+            listAdapter.notifyDataSetChanged();
+        }
+        // requestFocusFromTouch leaves touch mode first, so the checked row shows as focused on
+        // remote input.
+        channelList.requestFocusFromTouch();
+        channelList.requestFocus();
+        channelList.setItemChecked(selectedPosition, true);
+        channelAdapter.setSelectedPosition(selectedPosition);
+
+        if (restorePlaying) {
+            groupSelection.setSelectionAt(channelList, channels.length, selectedPosition, selectedPosition, measureListItemHeight(channelList));
+        } else if (groupSelection.selectionOr(-1) >= 0) {
+            if (groupSelection.pendingScroll && channels.length > 0) {
+                groupSelection.applyScrollPosition(channels.length);
+            }
+        } else {
+            groupSelection.setSelectionAt(channelList, channels.length, selectedPosition, channelList.getFirstVisiblePosition(), measureListItemHeight(channelList));
+        }
+
+        updateEpisodeList(selectedPosition);
+        updateChannelHighlight();
+        groupAdapter.refreshVisibleItems(groupList);
+        channelAdapter.refreshVisibleItems(channelList);
+    }
+
+    public final boolean isCachedSource(String url) {
+        // HLS URLs always count as cached. Otherwise the session's loaded map is checked under its
+        // own lock.
+        if (isHlsUrl(url)) return true;
+        if (this.activeStatsPlayer != null) {
+            ResolverSession session = this.activeStatsPlayer;
+            boolean loaded;
+            synchronized (session.loadedSources) {
+                loaded = session.loadedSources.containsKey(url);
+            }
+            if (loaded) return true;
+        }
+        return false;
+    }
+
+    public final void refreshInfoText() {
+        // Only updates when no channel switch is pending, the session marker matches the current
+        // session, and a stream key is set.
+        if (!hasPendingChannel() && handledFailureSession == currentSession && castDeviceId.length() != 0) {
+            ChannelInfo2 channel = getCurrentChannel();
+            if (channel == null) return;
+            String text = formatLineTitle(channel.name, getStatusText());
+            // While playback is idle, a buffering message is left in place rather than
+            // overwritten.
+            if (isPlaybackNotReady() && infoText.getText().toString().startsWith("缓冲中")) return;
+            if (text.equals(infoText.getText().toString())) return;
+
+            setTextIfChanged(infoText, text);
+            updateChannelCard(titleFor(channel.name));
+            // The 3-second auto-hide restarts on every text change, but only while the overlay is
+            // shown, playing and visible.
+            channelCard.removeCallbacks(hideOverlayTask);
+            if (!overlayScheduled && !isPlaybackNotReady() && channelCard.getVisibility() == View.VISIBLE) {
+                channelCard.postDelayed(hideOverlayTask, 3000L);
+            }
+        }
+    }
+
+    /**
+     * Seeks only when a positive duration is known, so live and unknown-length streams ignore seek
+     * requests. Each call clears the prepare and release flags and bumps trackCheckGeneration before
+     * anything reaches the player.
+     */
+    public final void seekTo(long requestedMs) {
+        long duration = getDuration();
+        if (duration <= 0L || mediaPlayer == null) return;
+
+        // Read before clearing, because start() after seekTo is wanted only when a release was
+        // pending at the moment of this seek.
+        boolean keepPlaying = playPauseOnEnter;
+        playPauseOnEnter = false;
+        playbackStarted = false;
+
+        // Clamped to one millisecond before the end, so a seek never lands exactly on the
+        // duration. With duration 60000, a request of 75000 becomes 59999 and -500 becomes 0.
+        long seekTarget = Math.max(0L, Math.min(duration - 1L, requestedMs));
+        trackCheckGeneration++;
+
+        // The progress state is reset for every request, including ones merged into an earlier
+        // pending seek, so the shown target always follows the latest request.
+        ProgressState progress = this.progressState2;
+        long currentPosition = mediaPlayer.getCurrentPosition();
+        long requestedAt = SystemClock.elapsedRealtime();
+        progress.startPosition = currentPosition;
+        progress.targetPosition = seekTarget;
+        progress.requestedAt = requestedAt;
+        progress.completedAt = -1L;
+        progress.completed = false;
+        progress.statusText = "";
+
+        SeekState seek = this.seekState;
+        long markedAt = SystemClock.elapsedRealtime();
+        seek.target = seekTarget;
+        seek.requestedAt = markedAt;
+        // While an earlier seek is still pending, only the target is updated.
+        if (seek.pending >= 0L) {
+            seekTarget = -1L;
+        } else {
+            seek.pending = seekTarget;
+        }
+
+        // A negative target here means the request was merged into a seek that is still pending,
+        // so the player is not called again.
+        if (seekTarget >= 0L) {
+            try {
+                mediaPlayer.seekTo(seekTarget);
+                if (keepPlaying) {
+                    mediaPlayer.start();
+                }
+            } catch (RuntimeException error) {
+                // Both fields go back to -1 so the next request reaches the player. If pending
+                // stayed set, every later seek would only update the target.
+                SeekState failedSeek = this.seekState;
+                failedSeek.pending = -1L;
+                failedSeek.target = -1L;
+                this.progressState2.showFailure("进度跳转失败，请重试或切换线路");
+                Log.w("MainActivity", "Seek request failed", error);
+            }
+        }
+    }
+
+    public final void layoutColumns() {
+        // When a UI skin is active, the fixed skin margins replace the measured column layout
+        // entirely. ui4 uses no margins; ui2 uses 24 and the others mostly 22, scaled.
+        if (UiSkinManager.currentUi != null && uiHost != null) {
+            float s = ActivityHelper.scaleFor(rootView);
+            String uiId = UiSkinManager.currentUi.name;
+            int gap = "ui4".equals(uiId) ? 0 : Math.round(("ui2".equals(uiId) ? 24 : 22) * s);
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) listPanel.getLayoutParams();
+            lp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
+            int bottomGap = "ui2".equals(uiId) ? 24 : ("ui3".equals(uiId) ? 20 : ("ui4".equals(uiId) ? 0 : 22));
+            lp.setMargins(gap, gap, 0, Math.round(bottomGap * s));
+            listPanel.setLayoutParams(lp);
+            listPanel.requestLayout();
+            return;
+        }
+
+        int root = rootView.getWidth() > 0 ? rootView.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        float density = getDensityScale();
+        float padding = 24.0F * density;
+        // Kept at 1px or more so that very narrow screens still produce a positive width.
+        int maxControlsWidth = Math.max(1, root - Math.round(padding));
+
+        // The clock slot collapses to zero width when the EPG is off. Its height is only ever
+        // raised, never lowered.
+        int spokenClockWidth = epgEnabled2 ? Math.max(1, (int) Math.ceil(density * 28.0F)) : 0;
+        setViewWidth(epgToggle, spokenClockWidth);
+        ViewGroup.LayoutParams clockLp = epgToggle.getLayoutParams();
+        if (clockLp.height < spokenClockWidth) {
+            clockLp.height = spokenClockWidth;
+            epgToggle.setLayoutParams(clockLp);
+        }
+
+        int idealLeftWidth;
+        // Old platforms get a fixed estimate from font scale and density instead of measuring text
+        // with a Paint.
+        if (Build.VERSION.SDK_INT <= 15) {
+            idealLeftWidth = (int) Math.ceil(101.0F * density + Math.max(getResources().getDisplayMetrics().scaledDensity,
+                    getResources().getConfiguration().fontScale * density) * 14.0F * 5.0F);
+        } else {
+            Paint paint = scaleTextSize(14.0F);
+            float sampleWidth = paint.measureText("频道分组八字名称");
+            float nameWidth = paint.measureText("频道分类名");
+            int maxCount = 1;
+            for (ChannelGroup group : ChannelGuide.groupList) {
+                nameWidth = Math.max(nameWidth, paint.measureText(group.name));
+                maxCount = Math.max(maxCount, group.channels.length);
+            }
+            Paint countPaint = scaleTextSize(11.0F);
+            int minBadgeWidth = Math.round(density * 28.0F);
+            int countWidth = (int) Math.ceil(countPaint.measureText(String.valueOf(maxCount)));
+            // The badge is at least 28dp wide, or 12dp plus the width of the largest channel count
+            // when that is wider.
+            int badgeWidth = Math.max(minBadgeWidth, Math.round(12.0F * density) + countWidth);
+            int extraWidth = (int) Math.ceil(65.0F * density);
+            int fitWidth = (int) Math.ceil(nameWidth) + badgeWidth + extraWidth;
+            // The left column is at least 120dp. Names longer than the eight-character sample are
+            // capped at the sample's width.
+            idealLeftWidth = Math.max(Math.round(120.0F * density),
+                    Math.min((int) Math.ceil(sampleWidth) + badgeWidth + extraWidth, fitWidth));
+        }
+
+        int sdk = Build.VERSION.SDK_INT;
+        float statusWd = 0.0F;
+        int idealChannelWidth;
+        if (sdk <= 15) {
+            idealChannelWidth = Math.round((uiScaleFactor * 14.0F * 7.0F + 111.0F) * density);
+        } else {
+            Paint paint = scaleTextSize(14.0F);
+            int minWidth = Math.round(density * 180.0F);
+            float maxChars = ChannelNameMetrics.maxNameChars;
+            if (maxChars < 0.0F) {
+                // The name length in characters is cached in a static field, with a negative value
+                // meaning not yet computed. It is clamped to 0..7, so very long names do not widen
+                // the column past seven characters.
+                ChannelNameMetrics.maxNameChars = Math.max(0.0F, Math.min(7.0F, ChannelNameMetrics.computeMaxNameChars(ChannelGuide.groupList)));
+                maxChars = ChannelNameMetrics.maxNameChars;
+            }
+            int nameWidth = (int) Math.ceil(paint.getTextSize() * maxChars);
+            // For example, with density 2, text size 28px and maxChars 7: 222 + 196 = 418px, which
+            // is above the 360px minimum.
+            idealChannelWidth = Math.max(minWidth, Math.round(density * 111.0F) + nameWidth);
+        }
+
+        View epgRoot = epgColumn;
+        if (epgRoot != null && epgRoot.getVisibility() == View.VISIBLE) {
+            int naturalW;
+            if (sdk <= 15) {
+                naturalW = Math.round(440.0F * density);
+            } else {
+                Paint paint = scaleTextSize(13.0F);
+                TextView epgTV = this.statusView;
+                if (epgTV != null && epgTV.getText() != null) {
+                    statusWd = paint.measureText(this.statusView.getText().toString());
+                }
+                Paint itemPaint = scaleTextSize(14.0F);
+                if (epgAdapter != null) {
+                    for (int i = 0; i < epgAdapter.programs.size(); i++) {
+                        TimeSpan entry = epgAdapter.getItem(i);
+                        if (entry != null) {
+                            String title = entry.id;
+                            if (title != null) {
+                                statusWd = Math.max(statusWd, itemPaint.measureText(title));
+                            }
+                        }
+                    }
+                }
+                int textWidth = (int) Math.ceil(statusWd);
+                int desiredWidth = Math.round(padding) + textWidth;
+                // The EPG column is kept between 220dp and 440dp whatever the longest title
+                // measures.
+                naturalW = Math.max(Math.round(density * 220.0F), Math.min(Math.round(440.0F * density), desiredWidth));
+            }
+            int decoration = getColumnDecorationWidth();
+            int required = idealLeftWidth + idealChannelWidth + naturalW;
+            // The total is capped at the screen-derived maximum. Available is kept at 3px or more
+            // so that each of the three columns can get a positive width.
+            int total = Math.min(maxControlsWidth, required + decoration);
+            int available = Math.max(3, total - decoration);
+            int minCat = Math.round(density * 180.0F);
+            int minProg = Math.round(density * 220.0F);
+            int[] widths;
+            // Three cases. If the ideal widths fit, they are used as they are. If even the left
+            // ideal width plus both minimums does not fit, space is split by ratio. Otherwise only
+            // the surplus above the minimums is shared out.
+            if (required <= available) {
+                widths = new int[]{idealLeftWidth, idealChannelWidth, naturalW};
+            } else {
+                int minRequired = idealLeftWidth + minCat + minProg;
+                if (minRequired >= available) {
+                    widths = new int[3];
+                    // Severe squeeze: the left column keeps its ideal width, up to available - 2,
+                    // so the other two still get at least 1px each.
+                    int left = Math.min(idealLeftWidth, Math.max(1, available - 2));
+                    int remaining = available - left;
+                    widths[0] = left;
+                    // The rest is split by the ratio of the two minimums, 180:220 in dp. With
+                    // remaining = 400, center = round(0.45 * 400) = 180 and the EPG column gets
+                    // 220.
+                    int center = Math.max(1, Math.round((float) minCat / (minCat + minProg) * remaining));
+                    widths[1] = center;
+                    widths[2] = Math.max(1, remaining - center);
+                } else {
+                    widths = new int[3];
+                    // The left column gets no share of the surplus and stays at its ideal width.
+                    // The surplus is split by how far each ideal width exceeds its minimum.
+                    int extra = available - minRequired;
+                    int leftExtra = Math.max(0, 0);
+                    int centerExtra = Math.max(0, idealChannelWidth - minCat);
+                    int totalExtra = Math.max(1, leftExtra + centerExtra + Math.max(0, naturalW - minProg));
+                    int left = leftExtra * extra / totalExtra + idealLeftWidth;
+                    // For example, extra = 100, centerExtra = 60 and EPG surplus = 40 give center
+                    // = minCat + 60. The EPG column takes whatever is left, so the three widths
+                    // always add up to available, and truncation goes to the EPG column.
+                    int center = extra * centerExtra / totalExtra + minCat;
+                    widths[0] = left;
+                    widths[1] = center;
+                    widths[2] = available - left - center;
+                }
+            }
+            setViewWidth(groupList, widths[0]);
+            setViewWidth(channelList, widths[1]);
+            setViewWidth(epgColumn, widths[2]);
+            ViewGroup.LayoutParams lp = listPanel.getLayoutParams();
+            // Layout params are set only when the width changes, because setLayoutParams requests
+            // another layout pass.
+            if (lp.width != total) {
+                lp.width = total;
+                listPanel.setLayoutParams(lp);
+            }
+        } else {
+            int decoration = getColumnDecorationWidth();
+            int required = idealLeftWidth + idealChannelWidth;
+            int total = Math.min(maxControlsWidth, required + decoration);
+            int available = Math.max(2, total - decoration);
+            int minCat = Math.round(density * 180.0F);
+            int[] widths;
+            if (required <= available) {
+                widths = new int[]{idealLeftWidth, idealChannelWidth};
+            } else {
+                int minRequired = idealLeftWidth + minCat;
+                // Two-column squeeze: the left column is held to available - 1 so the channel
+                // column keeps at least 1px.
+                if (minRequired >= available) {
+                    widths = new int[2];
+                    int left = Math.min(idealLeftWidth, Math.max(1, available - 1));
+                    widths[0] = left;
+                    widths[1] = Math.max(1, available - left);
+                } else {
+                    // The left column's share of the surplus is zero, so it stays at its ideal
+                    // width and the channel column takes the rest.
+                    widths = new int[2];
+                    int leftExtra = Math.max(0, 0);
+                    int left = (available - minRequired) * leftExtra
+                            / Math.max(1, Math.max(0, idealChannelWidth - minCat) + leftExtra) + idealLeftWidth;
+                    widths[0] = left;
+                    widths[1] = available - left;
+                }
+            }
+            setViewWidth(groupList, widths[0]);
+            setViewWidth(channelList, widths[1]);
+            ViewGroup.LayoutParams lp = listPanel.getLayoutParams();
+            if (lp.width != total) {
+                lp.width = total;
+                listPanel.setLayoutParams(lp);
+            }
+        }
+    }
+
+    public final void clearChannelInput() {
+        if (channelCard != null) channelCard.removeCallbacks(numberInputTimeout);
+        channelNumberInput = "";
+        if (numericChannelOverlay != null) numericChannelOverlay.setVisibility(View.GONE);
+    }
+
+    public final void scheduleHideOverlay() {
+        if (rootView == null || !epgEnabled2) return;
+        // lastFrameTime2 is only set when it is zero. Repeated calls restart the 1.5s timer but
+        // keep the first timestamp.
+        if (lastFrameTime2 == 0L) lastFrameTime2 = SystemClock.uptimeMillis();
+        rootView.removeCallbacks(overlayTimeoutTask);
+        lastClockUpdate = 0L;
+        rootView.postDelayed(overlayTimeoutTask, 1500L);
+    }
+
+    /**
+     * A zero result makes seekTo ignore requests, and that is how live or unready streams are
+     * treated as unseekable.
+     */
+    public final long getDuration() {
+        if (!videoRendered || mediaPlayer == null) return 0L;
+        if (webSourceView != null && webSourceView.isLiveSource()) return 0L;
+        if (activeStatsPlayer != null && isCachedSource(playingUrl)
+                && !activeStatsPlayer.isLive) return 0L;
+        return Math.max(0L, mediaPlayer.getDuration());
+    }
+
+    public final void updateProgramTitle() {
+        int position = channelListTracker.selectionOr(epgList.getSelectedItemPosition());
+        // When neither the tracker nor the list has a selection, this falls back to the checked
+        // row.
+        if (position < 0) position = epgList.getCheckedItemPosition();
+        TimeSpan entry = epgAdapter.getItem(position);
+        if (entry == null || groupIndex < 0 || groupIndex >= ChannelGuide.groupList.length) return;
+        ChannelInfo2[] channels = ChannelGuide.groupList[groupIndex].channels;
+        int playing = currentChannelIndex();
+        if (playing >= 0 && playing < channels.length) {
+            statusView.setText(channels[playing].name + " \u00b7 " + dateFormat.format(new Date(entry.startMs)));
+        }
+    }
+
+    public final void resetPendingSelection() {
+        currentSource = null;
+        currentUrl = null;
+        lastSoftwareDecode = false;
+        // -1 marks that no surface generation is bound to the pending selection.
+        selectedTrack = -1;
+    }
+
+    public final void refreshEpg() {
+        if (cacheStore == null || !epgEnabled2) return;
+        EpgManager store = this.cacheStore;
+        String[] names = resolveEpgUrls();
+        RemoteControlApi callback = new RemoteControlApi(this);
+        ArrayList list = EpgManager.normalizeNames(names);
+        String key = EpgManager.joinKey(list);
+        // Breaking out skips starting a new thread, but the loading check below still runs.
+        refresh: {
+            int generation;
+            synchronized (store) {
+                // The day uses wall-clock time, while the retry window uses elapsed realtime, so
+                // changing the system clock does not shorten or extend the 5-minute window.
+                long day = TimeUtil.startOfDay(System.currentTimeMillis());
+                long now = SystemClock.elapsedRealtime();
+                // Skip when the same request for today is running, succeeded, or failed only recently.
+                if (key.equals(store.requestKey) && store.requestDay == day && (store.loading || store.lastError.length() == 0
+                        || !((HashMap) store.store.schedules).isEmpty() || now - store.requestedAt < 300000L)) {
+                    break refresh;
+                }
+                // These fields are set under the store lock before the thread starts, so a
+                // concurrent call already sees loading = true. The task receives the new
+                // generation number.
+                store.requestKey = key;
+                store.requestDay = day;
+                store.requestedAt = now;
+                generation = ++store.generation;
+                store.loading = true;
+                store.lastError = "";
+            }
+            new Thread(new EpgTask(store, list, generation, callback, 0), "epg-refresh").start();
+        }
+        // While loading, the overlay timeout is cancelled and lastFrameTime2 is zeroed, so the
+        // next scheduleHideOverlay restarts its timing.
+        if (this.cacheStore.loading) {
+            rootView.removeCallbacks(overlayTimeoutTask);
+            lastFrameTime2 = 0L;
+        }
+    }
+
+    public final void selectDefaults() {
+        int groupIndex = findGroupByName(ChannelGuide.groupList, "央视频道");
+        // If the named group is missing or empty, the first non-empty group is used. The first
+        // channel matching either identifier wins, and channel 0 is the default.
+        this.channelGroupIndex = (groupIndex < 0 || ChannelGuide.groupList[groupIndex].channels.length == 0)
+                ? ChannelGuide.firstNonEmptyGroup() : groupIndex;
+        ChannelInfo2[] channels = getCurrentGroup().channels;
+        channelIndex = 0;
+        for (int i = 0; i < channels.length; i++) {
+            ChannelInfo2 channel = channels[i];
+            if ("600001859".equals(channel.yangshipinPid) || "1".equals(channel.number)) {
+                channelIndex = i;
+                break;
+            }
+        }
+        sourceIndex = 0;
+    }
+
+    public final void updateChannelHighlight() {
+        if (channelAdapter == null || groupIndex < 0 || groupIndex >= ChannelGuide.groupList.length) return;
+        if (UiSkinManager.currentUi != null) {
+            channelList.setSelector(new ColorDrawable(0));
+        } else {
+            channelList.setSelector(new ColorDrawable(0));
+        }
+        channelList.invalidate();
+        ChannelGroup group = ChannelGuide.groupList[groupIndex];
+        int playing = currentChannelIndex();
+        ChannelInfo2[] channels = group.channels;
+        if (channels.length == 0 || playing == -1 || playing >= channels.length) {
+            subListVisible = false;
+            ChannelListAdapter listAdapter = channelAdapter;
+            if (listAdapter.highlightedPosition != -1) {
+                listAdapter.highlightedPosition = -1;
+                listAdapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        favoriteButton.setText(isFavoriteChannel(playing) ? "★ 已收藏" : "☆ 收藏");
+        favoriteButton.setSelected(false);
+        ChannelListAdapter listAdapter = channelAdapter;
+        // A row is highlighted only while subListVisible is set. Otherwise any highlight is cleared.
+        int highlighted = subListVisible ? playing : -1;
+        if (listAdapter.highlightedPosition != highlighted) {
+            listAdapter.highlightedPosition = highlighted;
+            listAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void hideMouseCursor() {
+        // View updates must run on the main thread, so calls from other threads re-post themselves
+        // there. The flag is therefore only checked and cleared on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new ActivityActionTask(this, 7));
+            return;
+        }
+        if (!flyMouseForced) return;
+        flyMouseForced = false;
+        pendingSince = -1L;
+        currentTitle2 = "";
+        if (cursorView != null) {
+            cursorView.moveTo(0f, 0f, 1f, false);
+            cursorView.setCastVisualScale(1f);
+            // The cursor stays visible when fly-mouse mode is on and is only reset to the origin
+            // at scale 1.
+            if (!flyMouseEnabled) cursorView.setVisibility(View.GONE);
+        }
+    }
+
+    public final boolean isTvDevice() {
+        if (isTelevision()) {
+            return true;
+        }
+        // Lowercased with Locale.US so that the match does not depend on the device language's
+        // case rules.
+        return (Build.MODEL + " " + Build.DEVICE + " " + Build.PRODUCT).toLowerCase(Locale.US).contains("tv");
+    }
+
+    public final void refreshSelection() {
+        updateViews();
+        int selected = channelList == null ? channelIndex : groupSelection.selectionOr(currentChannelIndex());
+        // -1 means there is no usable selection. It falls back to the stored channel in its own
+        // group, otherwise the first row.
+        if (selected == -1) {
+            selected = groupIndex == channelGroupIndex ? channelIndex : 0;
+        }
+        updateEpisodeList(selected);
+        if (listPanel.getVisibility() == View.VISIBLE) {
+            channelAdapter.notifyDataSetChanged();
+        }
+        updateChannelCard(channelName.getText().toString());
+        updateStatusLine();
+    }
+
+    public final void selectSubtitle(IjkMediaPlayer player, int trackId) throws IOException {
+        // Subtitle track ids are offset by 1000000, so id 1000002 selects list entry 2. Ids
+        // outside the list throw instead of being clamped.
+        int trackIndex = trackId - 1000000;
+        TrackGroups settings = this.subtitleTracks;
+        if (settings == null || trackIndex < 0 || trackIndex >= ((ArrayList) settings.tracks).size()) {
+            throw new IOException("所选字幕不存在");
+        }
+        // Choosing the already active id returns early, without stopping the resolver or reloading
+        // subtitles.
+        if (this.selectedSubtitleIndex == trackId) return;
+        stopResolver();
+        deselectTrackType(player, 4);
+        deselectTrackType(player, 3);
+        this.selectedSubtitleIndex = trackId;
+        subtitleLoader = new SubtitleLoader(((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(trackIndex)).url,
+                requestHeaders, new GestureRouter(this, player));
+    }
+
+    public final void adjustBrightness(float deltaY) {
+        int length = rootView.getHeight();
+        // A drag over 70% of the view height spans 100 points, and dragging up raises the value.
+        // With height 1000, deltaY -350 adds 50. The result is clamped to 1..100, and Math.max(1f,
+        // ...) avoids dividing by zero before layout.
+        int brightnessAdj = Math.max(1, Math.min(100, horizontalSlop + Math.round(-deltaY / Math.max(1f, length * 0.7f) * 100f)));
+        if (brightnessAdj == offsetSession) return;
+        offsetSession = brightnessAdj;
+        BrightnessHelper.apply(this, brightnessAdj);
+        // One Toast is reused, so rapid changes replace its text instead of queueing new toasts.
+        if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        toast.setText("亮度 " + brightnessAdj + "%");
+        toast.show();
+    }
+
+    public final void clearPlaylist() {
+        pendingSniff = null;
+        sniffMediaUrl = "";
+        // The hint queue and the caches are cleared together under the epgCache lock, so readers
+        // holding that lock never see them half cleared.
+        synchronized (epgCache) {
+            hintQueue.clear();
+            epgCache.clear();
+            channelCache.clear();
+            currentPageKey = "";
+            sniffedMediaJson = null;
+        }
+    }
+
+    public final boolean isScreenshotAvailable() {
+        // Below API 24, the resolver's output surface must also be ready. On newer versions only
+        // the player and view checks apply.
+        if (Build.VERSION.SDK_INT < 24) {
+            if (this.activeStatsPlayer == null) return false;
+            ResolverSession session = this.activeStatsPlayer;
+            if ((session.outputReady ? session.outputSurface : null) == null) return false;
+        }
+        if (mediaPlayer != null && videoRendered && castActive && !audioOnly) {
+            DirectVideoView view = videoView;
+            if (view != null && view.hasSurface() && videoWidth > 0 && videoHeight > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds the favorites group from favoriteChannelKeys, then tries to keep the same channel
+     * selected. The group name, type and key are captured first because groupList is replaced
+     * below and the old indices may point elsewhere.
+     */
+    public final void restoreChannelSelection() {
+        ChannelGroup[] old = ChannelGuide.groupList;
+        String activeSourceName = null;
+        String activeSourceUrl = null;
+        int activeKeyLine = -1;
+        // An out-of-range group index, including -1, leaves activeSourceUrl null, so the method
+        // falls through to the default selection.
+        if (channelGroupIndex >= 0 && channelGroupIndex < old.length) {
+            ChannelGroup og = old[channelGroupIndex];
+            activeSourceName = og.name;
+            activeKeyLine = og.type;
+            if (og.channels.length > 0) {
+                int i = ChannelGuide.wrapChannelIndex(
+                        og.channels, channelIndex);
+                activeSourceUrl = buildChannelKey(
+                        og, og.channels[i]);
+            }
+        }
+
+        // Favorites follow the insertion order of the LinkedHashSet. A key that matches no channel
+        // is dropped, and only the first matching channel is used for each key.
+        java.util.ArrayList<ChannelInfo2> favs = new java.util.ArrayList<ChannelInfo2>();
+        for (String key : (LinkedHashSet<String>) favoriteChannelKeys) {
+            boolean found = false;
+            for (ChannelGroup g : old) {
+                // Type-4 groups are never searched, so a favorite is always copied from a group of
+                // another type.
+                if (g.type == 4) {
+                    continue;
+                }
+                for (ChannelInfo2 ch : g.channels) {
+                    if (key.equals(buildChannelKey(g, ch))) {
+
+                        // A negative channel type means the channel takes its group's type; the
+                        // copy carries that resolved type and the key.
+                        int line = ch.catalogSource < 0
+                                ? g.type
+                                : ch.catalogSource;
+                        favs.add(ch.copyWith(line, key));
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) {
+                    break;
+                }
+            }
+        }
+
+        ChannelInfo2[] favArr = favs.toArray(new ChannelInfo2[favs.size()]);
+        // Both static fields are replaced inside one lock on ChannelList.class, so code that locks
+        // on the same class never sees new favorites with an old group list.
+        synchronized (ChannelGuide.class) {
+            ChannelGuide.favoriteChannels = ChannelGuide.buildFavoriteGroup(favArr);
+            ChannelGuide.groupList = ChannelGuide.buildGroups();
+        }
+
+        ChannelGroup[] rebuilt = ChannelGuide.groupList;
+        // The first attempt matches the same group name and the same key; a renamed or vanished
+        // group falls through.
+        if (activeSourceUrl != null) {
+            int g = findGroupByName(rebuilt, activeSourceName);
+            if (g >= 0) {
+                int ch = findChannelIndex(rebuilt[g], activeSourceUrl);
+                if (ch >= 0) {
+                    channelGroupIndex = g;
+                    channelIndex = ch;
+                    return;
+                }
+            }
+            if (activeKeyLine == 4) {
+                // The active channel came from the favorites group: find it in any rebuilt group
+                for (int gi = 0; gi < rebuilt.length; gi++) {
+                    ChannelGroup group = rebuilt[gi];
+                    for (int ci = 0; ci < group.channels.length; ci++) {
+                        if (activeSourceUrl.equals(buildChannelKey(group, group.channels[ci]))) {
+                            channelGroupIndex = gi;
+                            channelIndex = ci;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Fallback when nothing matched or nothing was selected: the first non-empty group and its
+        // default channel.
+        channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
+        channelIndex = ChannelGuide.defaultChannelIndex(
+                getCurrentGroup());
+    }
+
+    /**
+     * Index encodes the source: 1500000 up to 1999999 is an entry in subtitleTracks.embeddedTracks,
+     * any other value from 1000000 is an entry in externalTracks, a negative subtitle index turns
+     * subtitles off, and anything else is a player track index. For example, 1500002 is embedded
+     * entry 2 and 1000003 is external entry 3. Every failure, including the IOException messages,
+     * leaves as an unchecked throw.
+     */
+    public final void selectTrackByIndex(IjkMediaPlayer m,
+                                         int index,
+                                         boolean audio) {
+        try {
+            // Indices from 1500000 address embedded subtitle entries, from 1000000 external ones
+            if (!audio && index >= 1500000 && index < 2000000) {
+                int ei = index - 1500000;
+                if (subtitleTracks != null && ei >= 0 && ei <
+                        ((ArrayList) subtitleTracks.embeddedTracks).size()) {
+                    // Reselecting the current embedded entry skips the player change, and its
+                    // preference is saved either way.
+                    if (selectedSubtitleIndex != index) {
+                        TrackEntry entry = (TrackEntry) ((ArrayList) subtitleTracks.embeddedTracks).get(ei);
+                        stopResolver();
+                        selectedSubtitleIndex = index;
+                        TrackInfo[] ti = m.getTrackInfo();
+                        if (ti != null) {
+                            for (int i = 0; i < ti.length; i++) {
+                                TrackInfo t = ti[i];
+                                if (t == null || t.trackType != 4 &&
+                                        t.trackType != 3) {
+                                    continue;
+                                }
+                                String lg = languageLabel(t.getLanguage());
+                                // An entry with an empty language takes the first subtitle-type
+                                // track (type 3 or 4).
+                                if (entry.language.length() == 0 ||
+                                        entry.language.equalsIgnoreCase(
+                                                lg)) {
+                                    m.selectTrack(i);
+                                    break;
+                                }
+                            }
+                        }
+                        // Text from the previous subtitle is cleared so it doesn't stay on screen
+                        // after the switch.
+                        clearSubtitleText();
+                    }
+                    TrackEntry s = (TrackEntry) ((ArrayList) subtitleTracks.embeddedTracks).get(ei);
+                    saveTrackPreference(KeyHasher.subtitleKey(
+                            s.language, s.info), false);
+                    return;
+                }
+                throw new IOException("所选内嵌字幕不存在");
+            }
+            // Index minus 1000000 must be a valid externalTracks entry, because the preference is
+            // read from that list after selectSubtitle.
+            if (!audio && index >= 1000000) {
+                selectSubtitle(m, index);
+                TrackEntry sc = (TrackEntry) ((ArrayList) subtitleTracks.externalTracks).get(
+                        index - 1000000);
+                saveTrackPreference(KeyHasher.subtitleKey(
+                        sc.language, sc.info), false);
+                return;
+            }
+            TrackInfo[] tracks = m.getTrackInfo();
+            // Only subtitles treat a negative index as "off"; a negative audio index goes on to
+            // the range check and throws.
+            if (!audio && index < 0) {
+                setSubtitleEnabled(false);
+                return;
+            }
+            if (tracks == null || index < 0 || index >= tracks.length ||
+                    tracks[index] == null) {
+                throw new IOException(audio ? "所选音轨不存在" : "所选字幕不存在");
+            }
+            int type = tracks[index].trackType;
+            if (audio && type != 2 || !audio && type != 4 && type != 3) {
+                throw new IOException(audio ? "所选轨道不是音轨" : "所选轨道不是字幕");
+            }
+            // Picking the track that is already selected skips selectTrack and the position
+            // restore, but still saves the preference.
+            if (m.getSelectedTrack(type) == index) {
+                if (!audio) {
+                    stopResolver();
+                }
+                String lang = audio ? KeyHasher.audioKey(tracks[index].getLanguage(),
+                        tracks[index].getInfoInline()) :
+                        KeyHasher.subtitleKey(
+                                tracks[index].getLanguage(),
+                                tracks[index].getInfoInline());
+                saveTrackPreference(lang, audio);
+                return;
+            }
+
+            // Position and play state are read before selectTrack so applyPlaybackState can
+            // restore them afterwards; -1 stands for "no position" when the player reports no
+            // positive duration.
+            long position =
+                    m.getDuration() > 0 ? m.getCurrentPosition() : -1L;
+            boolean play = m.isPlaying();
+            m.selectTrack(index);
+            // The switch is confirmed by reading the selection back; if the player kept the old
+            // track, this throws and the state below is left untouched.
+            boolean ok = m.getSelectedTrack(type) == index;
+            if (!ok) {
+                throw new IOException(audio ? "设备暂不支持此音轨，已保留原音轨" : "设备暂不支持此字幕，已保留原字幕");
+            }
+            standbyPlayer = null;
+            castReceiver = null;
+            if (!audio) {
+                stopResolver();
+            }
+            applyPlaybackState(m, position, play);
+            scheduleTrackCheck(m, play);
+            String lang = audio ? KeyHasher.audioKey(tracks[index].getLanguage(),
+                    tracks[index].getInfoInline()) :
+                    KeyHasher.subtitleKey(tracks[index].getLanguage(),
+                            tracks[index].getInfoInline());
+            saveTrackPreference(lang, audio);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Posted to the UI thread, so this may be called from any thread.
+     */
+    public final void showStatusLine(String text) {
+        runOnUiThread(new TaskDispatcher(this, text, 12));
+    }
+
+    public final void clearSubtitleText() {
+        if (subtitleText != null) {
+            subtitleText.setText("");
+            subtitleText.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * True for the covered index. It is also true during a locked gesture that has a nonzero start
+     * point, when no source is active (negative index) or the active one is i.
+     */
+    public final boolean isSourceActive(int i) {
+        if (surfaceSession == i) {
+            return true;
+        }
+
+        if (gestureLocked && (swipeStartY != 0 || swipeStartX != 0) &&
+                (offsetSession < 0 || offsetSession == i)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Without a LAN address the label shows a notice and the QR code is cleared.
+     */
+    public final void updateLocalIpLabel() {
+        if (managementServer == null) {
+            return;
+        }
+        String url = managementServer.getLocalAddress();
+        if (url == null) {
+            infoView2.setText("未检测到局域网 IPv4 地址");
+            qrCodeView.setText(null);
+            return;
+        }
+        infoView2.setText(url);
+        qrCodeView.setText(url);
+    }
+
+    /**
+     * Text is only set when it differs. The first change under a skin posts one
+     * ActivityActionTask; dolbyVisionPassthrough is never reset here, so later changes post
+     * nothing.
+     */
+    public final void setTextIfChanged(TextView view,
+                                       String text) {
+        if (!TextUtils.equals(view.getText(), text)) {
+            view.setText(text);
+            if (uiHost != null &&
+                    UiSkinManager.currentUi != null &&
+                    !dolbyVisionPassthrough) {
+                dolbyVisionPassthrough = true;
+                rootView.post(new ActivityActionTask(this, 8));
+            }
+        }
+    }
+
+    /**
+     * Non-positive SAR parts become 1, so an unknown 0/0 ratio is treated as 1/1 square pixels.
+     * Negative sizes are clamped to 0 before they reach the view.
+     */
+    public final void applyVideoSize(IMediaPlayer m) {
+        videoWidth = m.getVideoWidth();
+        videoHeight = m.getVideoHeight();
+        this.sarNum = m.getVideoSarNum();
+        this.sarDen = m.getVideoSarDen();
+        if (this.sarNum <= 0) {
+            this.sarNum = 1;
+        }
+        if (this.sarDen <= 0) {
+            this.sarDen = 1;
+        }
+
+        videoView.setViewportBufferMode(
+                backgroundMode && m instanceof IjkMediaPlayer &&
+                        ((IjkMediaPlayer) m).getVideoDecoder() == 1);
+        DirectVideoView view = videoView;
+        int width = Math.max(0, videoWidth);
+        int height = Math.max(0, videoHeight);
+        int sarNum = this.sarNum > 0 ? this.sarNum : 1;
+        int sarDen = this.sarDen > 0 ? this.sarDen : 1;
+        // The view transform and layout are only redone when size, SAR or scale mode changed; a
+        // scale mode change alone also counts.
+        if (view.videoWidth != width || view.videoHeight != height || view.sarNum != sarNum
+                || view.sarDen != sarDen || view.appliedScaleMode != view.scaleMode) {
+            view.videoWidth = width;
+            view.videoHeight = height;
+            view.sarNum = sarNum;
+            view.sarDen = sarDen;
+            view.appliedScaleMode = view.scaleMode;
+            view.updateTransform();
+            view.requestLayout();
+        }
+        updatePlaybackStats();
+        Log.i("MainActivity",
+                "Video source=" + videoWidth + "x" + videoHeight +
+                        " sar=" + this.sarNum + "/" + this.sarDen);
+    }
+
+    /**
+     * Clears the back-press counters. If the prompt is showing, it is hidden, its pending hide is
+     * cancelled and its default texts are restored.
+     */
+    public final void resetState() {
+        backPressCount = 0;
+        lastBackTime = 0;
+        lastWebBackTime = 0;
+        if (closeWebPrompt && backNavigationPrompt != null) {
+            backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+            backNavigationPrompt.setVisibility(View.GONE);
+            closeWebPrompt = false;
+            if (backPromptText != null) {
+                backPromptText.setText(app.tv.R.string.back_navigation_prompt);
+            }
+            if (backPromptOk != null) {
+                backPromptOk.setText(app.tv.R.string.confirm);
+            }
+        }
+    }
+
+    /**
+     * Lays out the "position/duration" label to the left of the clock. Any RuntimeException from
+     * the player yields duration 0, which makes the label empty and GONE. While paused by
+     * background, the full duration is shown as the position.
+     */
+    public final void updateSeekLabel() {
+        if (detailText == null || clockView == null) {
+            return;
+        }
+        long remainingMs;
+        long durationMs;
+        try {
+            boolean hasVideoTimeline =
+                    showPlaybackPosition && !gestureActive && !inBackground;
+            durationMs =
+                    hasVideoTimeline ? getDuration() : 0;
+            remainingMs = durationMs <= 0 || mediaPlayer == null
+                    ? 0
+                    : atLiveEdge
+                            ? durationMs
+                            : seekState.displayPosition(
+                                    mediaPlayer.getCurrentPosition(),
+                                    SystemClock.elapsedRealtime());
+        } catch (RuntimeException ignored) {
+            durationMs = 0;
+            remainingMs = 0;
+        }
+        // Before the first layout the root width is 0, so the display width stands in.
+        int viewportWidth = rootView.getWidth() > 0
+                ? rootView.getWidth()
+                : getResources().getDisplayMetrics().widthPixels;
+
+        FrameLayout.LayoutParams clocksLp =
+                (FrameLayout.LayoutParams) clockView.getLayoutParams();
+        boolean skinned = UiSkinManager.currentUi != null;
+
+        int horizontalMargin = skinned
+                ? Math.round(scaleFactor() * 12)
+                : com.tencent.bugly.crashreport.a_2.a(viewportWidth, 0.01F, 6);
+        TextView detailTextView = detailText;
+        TextView clockViewText = clockView;
+        // Position is clamped into [0, durationMs], so a 5000 ms position on a 4000 ms stream
+        // prints as 4000/4000.
+        String timelineText = durationMs <= 0
+                ? ""
+                : TimeText.formatDuration(
+                Math.max(0, Math.min(remainingMs, durationMs))) + "/"
+                + TimeText.formatDuration(durationMs);
+
+        boolean limitCombinedWidth = showDate;
+        boolean clockOnRight = "right".equals(clockLocation);
+        int detailTopMargin = clocksLp.topMargin;
+        // Gap is 45% of the clock text size, at least 6 px; 24 px text gives round(10.8) = 11.
+        int detailGap = Math.max(6,
+                Math.round(
+                        clockViewText.getTextSize() * 0.45f));
+        boolean detailEmpty = timelineText.isEmpty();
+
+        if (!TextUtils.equals(detailTextView.getText(), timelineText)) {
+            detailTextView.setText(timelineText);
+        }
+        if (detailTextView.getVisibility() != (detailEmpty ? View.GONE : View.VISIBLE)) {
+            detailTextView.setVisibility(
+                    detailEmpty ? View.GONE : View.VISIBLE);
+        }
+
+        // Budget is the width between both margins, at least 1: 1920 px with a 24 px margin gives
+        // 1872.
+        int titleBudget = Math.max(1,
+                viewportWidth - horizontalMargin * 2);
+        int timelineBudget = detailEmpty
+                ? titleBudget
+                : limitCombinedWidth
+                        ? Math.max(1,
+                                titleBudget - detailGap - 1)
+                        : titleBudget;
+        int timelineDesiredTextWidth = (int) Math.ceil(
+                detailTextView.getPaint().measureText(timelineText));
+        int timelineWidth = Math.min(timelineBudget,
+                timelineDesiredTextWidth + detailTextView.getPaddingLeft() +
+                        detailTextView.getPaddingRight());
+        UrlResolver.setMaxWidth(detailTextView,
+                timelineWidth);
+        detailTextView.setEllipsize(TextUtils.TruncateAt.END);
+        int clockOffset = horizontalMargin;
+        // Only when showDate is set do the two labels share one line. The timeline keeps its
+        // width, and the clock gets the rest: 1872 - 300 - 11 = 1561. The clock is ellipsized at
+        // the start so its tail stays visible.
+        if (!detailEmpty && limitCombinedWidth) {
+            int clockBudget = Math.max(1, titleBudget -
+                    timelineWidth - detailGap);
+            String title = clockViewText.getText().toString();
+            int desiredTextWidth = (int) Math.ceil(
+                    clockViewText.getPaint().measureText(title));
+            int clockWidth = Math.min(clockBudget,
+                    desiredTextWidth + clockViewText.getPaddingLeft() +
+                            clockViewText.getPaddingRight());
+            UrlResolver.setMaxWidth(clockViewText,
+                    clockWidth);
+            clockViewText.setEllipsize(TextUtils.TruncateAt.START);
+            FrameLayout.LayoutParams lp =
+                    (FrameLayout.LayoutParams) clockView.getLayoutParams();
+            if (lp.width != FrameLayout.LayoutParams.WRAP_CONTENT) {
+                lp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+                clockView.setLayoutParams(lp);
+            }
+
+            // With the clock on the right, the timeline's right margin moves past the clock and
+            // the gap.
+            if (clockOnRight) {
+                clockOffset = horizontalMargin + clockWidth + detailGap;
+            }
+        } else {
+            UrlResolver.setMaxWidth(clockView, Integer.MAX_VALUE);
+        }
+
+        FrameLayout.LayoutParams detailLp =
+                (FrameLayout.LayoutParams) detailTextView.getLayoutParams();
+        FrameLayout.LayoutParams clockLp =
+                (FrameLayout.LayoutParams) clockView.getLayoutParams();
+        // Layout params are written only when they differ, so repeated calls don't trigger a
+        // relayout each time.
+        if (detailLp.gravity != (Gravity.TOP | Gravity.RIGHT) ||
+                detailLp.rightMargin != clockOffset ||
+                detailLp.topMargin !=
+                detailTopMargin ||
+                detailLp.height != clockLp.height) {
+            detailLp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+            detailLp.height = clockLp.height;
+            detailLp.gravity = Gravity.TOP | Gravity.RIGHT;
+            detailLp.leftMargin = 0;
+            detailLp.rightMargin = clockOffset;
+            detailLp.topMargin = detailTopMargin;
+            detailTextView.setLayoutParams(detailLp);
+        }
+    }
+
+    /**
+     * Hiding the column also unpins it, and it is shown only while epgEnabled2 is set.
+     */
+    public final void setEpgVisible(boolean visible) {
+        if (!visible) {
+            clearSelection();
+        }
+        boolean shown = visible && epgEnabled2;
+        if (!shown) {
+            epgListActive = false;
+        }
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        boolean changed = epgColumn.getVisibility() != visibility;
+        epgColumn.setVisibility(visibility);
+        if (bufferView != null) {
+            bufferView.setVisibility(visibility);
+        }
+        // If focus was inside the column being hidden, it moves to channelList so it doesn't stay
+        // on a hidden view.
+        if (!shown && (epgList.hasFocus() || epgToggle.hasFocus() || statusView.hasFocus())) {
+            setSubListVisible(false);
+            channelList.requestFocus();
+        }
+        // Columns are relaid only when visibility really changed and the overlay is on screen.
+        if (changed && listPanel != null && listPanel.getVisibility() == View.VISIBLE) {
+            layoutColumns();
+        }
+    }
+
+    /**
+     * The panel is always hidden and its list trackers, timers and menu flags are reset first;
+     * when visible is true, refreshOverlay builds it again. Focus returns to rootView in both
+     * cases.
+     */
+    public final void setChannelPanelVisible(boolean visible) {
+        saveChannelListPosition();
+        clearSelection();
+        retryCount2++;
+        listState.unbindList();
+        groupSelection.unbindList();
+        channelListTracker.unbindList();
+        listPanel.removeCallbacks(autoHideRunnable);
+        channelMenuOpen = false;
+        listMenuOpen = false;
+        sourceMenuOpen = false;
+        subListVisible = false;
+        listPanel.setVisibility(View.GONE);
+        if (visible) {
+            refreshOverlays();
+        }
+        rootView.requestFocus();
+    }
+
+    /**
+     * Returns the first program starting at or after the parsed time, or the last program if none
+     * does. Non-numeric input uses the fallback clamped into range, and an empty list gives 0.
+     * With starts 100, 200, 300: "150" gives 1, "400" gives 2, and "x" with fallback 5 gives 2.
+     */
+    public final int indexForStartTime(int fallback, String startTime) {
+        int index;
+        try {
+            long start = Long.parseLong(startTime);
+            for (index = 0; index < epgAdapter.programs.size(); index++) {
+                if (epgAdapter.getItem(index).startMs >= start) {
+                    return index;
+                }
+            }
+            return Math.max(0, epgAdapter.programs.size() - 1);
+        } catch (NumberFormatException e) {
+            index = fallback;
+        }
+        return Math.max(0, Math.min(epgAdapter.programs.size() - 1, index));
+    }
+
+    /**
+     * True only when the channel page is visible and no gesture, overlay container, panel, back
+     * prompt or player controls cover it.
+     */
+    public final boolean isWebPageActive2() {
+        return channelPage != null && channelPage.isVisible() && !displayState.isShowing() && overlayContainer == null &&
+                (qrPanel == null || qrPanel.getVisibility() != View.VISIBLE) &&
+                (listPanel == null || listPanel.getVisibility() != View.VISIBLE) &&
+                (backNavigationPrompt == null || backNavigationPrompt.getVisibility() != View.VISIBLE) &&
+                (playbackOverlay == null || !playbackOverlay.isControlsVisible());
+    }
+
+    /**
+     * Runs only under a skinned UI with a card host. Line numbers are one-based, like "线路 1/3",
+     * the ui4 skin uses the date format, and "星期" is shortened to "周".
+     */
+    public final void sendChannelCardInfo() {
+        if (uiHost == null ||
+                UiSkinManager.currentUi == null || channelName == null) {
+            return;
+        }
+        Bundle b = new Bundle();
+        b.putString("title", channelName.getText().toString());
+        b.putString("number", ((TextView) (uiHost == null ? findViewById(app.tv.R.id.channel_card_number) :
+                uiHost.contentView.findViewById(app.tv.R.id.channel_card_number)))
+                .getText().toString());
+        b.putString("status", infoText.getText().toString());
+        b.putString("epg", channelEpg.getVisibility() == View.VISIBLE ?
+                channelEpg.getText().toString() : "");
+        b.putString("info", infoView.getText().toString());
+        ChannelInfo2 ch = getCurrentChannel();
+        b.putString("line",
+                ch != null ?
+                        "线路 " + (sourceIndex + 1) + "/" +
+                                ch.urls.length : "");
+        b.putString("dateTime",
+                ("ui4".equals(UiSkinManager.currentUi.name) ? fullDateFormat :
+                        timeWeekFormat)
+                        .format(new Date()).replace("星期", "周"));
+        ActivityContainer card = uiHost;
+        if (UiSkinManager.currentUi != null) {
+            CardRenderer renderer = card.cardRenderer;
+            if (renderer != null) {
+                // A renderer failure, including a LinkageError, is reported instead of being
+                // thrown out of the activity.
+                try {
+                    renderer.render(card.hostView, b);
+                } catch (RuntimeException | LinkageError e) {
+                    UiSkinManager.fallbackToBuiltin(card.hostView.getContext(), e);
+                }
+            }
+        }
+    }
+
+    /**
+     * The chooser callback is cleared before delivery so one result is never delivered twice. The
+     * callback gets null on cancel (RESULT_OK is -1), because WebView needs an answer before it
+     * can open another chooser.
+     */
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        ChannelPluginHost page = channelPage;
+        if (page != null) {
+            e.TrackInfoWrapper chooser = page.taskLimiter;
+            // Result of the file chooser opened by the channel web page
+            if (requestCode == 39671) {
+                ValueCallback callback = (ValueCallback) chooser.target;
+                Uri[] uris = null;
+                chooser.target = null;
+                if (callback != null) {
+                    if (resultCode == -1 && intent != null) {
+                        // Multi-select results arrive in ClipData, which exists from API 16; that
+                        // takes priority over the single getData URI.
+                        if (Build.VERSION.SDK_INT >= 16 && intent.getClipData() != null) {
+                            int itemCount = intent.getClipData().getItemCount();
+                            uris = new Uri[itemCount];
+                            for (int i = 0; i < itemCount; i++) {
+                                uris[i] = intent.getClipData().getItemAt(i).getUri();
+                            }
+                        } else if (intent.getData() != null) {
+                            uris = new Uri[]{intent.getData()};
+                        }
+                    }
+                    callback.onReceiveValue(uris);
+                }
+                return;
+            }
+        }
+        // Any other request code, or no channel page, goes to the default handling.
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 }
