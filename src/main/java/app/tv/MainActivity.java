@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -31,6 +32,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.LruCache;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +44,8 @@ import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -61,10 +65,13 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.AbstractCollection;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -89,9 +96,11 @@ import app.channel.AnimationTicker;
 import app.channel.FocusChangeDispatcher;
 import app.channel.ItemClickDispatcher;
 import app.channel.ProgramListener;
+import app.channel.UiTheme;
 import channel.CardRenderer;
 import channel.SelectionListener;
 import compat.ViewHelper;
+import e.MediaFormatWrapper;
 import events.GestureRunnable;
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
@@ -110,6 +119,10 @@ import xiao.bu.tv.radio.RadioUi;
  *   static String defaultScriptName(String source, String fallback)
  */
 /**
+ * Main player screen, and also the remote host and overlay host and listener. The volatile fields
+ * are the ones read or written outside the UI thread.
+ */
+/**
  * Activity that owns one IjkMediaPlayer at a time. Each open is tagged with currentSession, so
  * callbacks from a player that has been replaced can be told apart from the current one.
  */
@@ -121,12 +134,15 @@ public final class MainActivity extends Activity
      */
     public static final DecelerateInterpolator DECELERATE_FAST = new DecelerateInterpolator(1.7f);
     public static final DecelerateInterpolator DECELERATE_SLOW = new DecelerateInterpolator(1.6f);
+    /**
+     * A shared overshoot with tension 0.55 is used by the slide animations.
+     */
     public static final OvershootInterpolator OVERSHOOT = new OvershootInterpolator(0.55f);
     /**
      * Each executor has a single thread, so its tasks run one at a time in submission order. Being
      * static, they are shared by every instance of this activity and outlive any one of them.
      */
-    public static final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService releaseExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService detachExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
     private static final String PREFS = "tv_player";
@@ -143,24 +159,24 @@ public final class MainActivity extends Activity
     public RemoteHelper remoteHelper;
     public boolean suspendedHasVideo;
     public ChannelGroup[] channelGroups;
-    public int sourceEntryIndex;
+    public int speedSampleIndex;
     public volatile String decodeMode;
-    public long pendingResumePosition;
+    public long switchStartTime;
     public View listPanel;
     public ChannelPluginHost channelPage;
-    public long firstBackPressTime;
-    public int retryCount;
+    public long pendingResumePosition;
+    public int speedSampleCount;
     public volatile String hdrMode;
-    public PlaylistStore playlistStore;
-    public long resumePositionMs;
+    public HlsPlayer lastSampledPlayer;
+    public long firstBackPressTime;
     public boolean pendingResumePaused;
     public PlaybackTask pendingPreDrawTask;
     public TimeoutRunnable openTimeout;
     public SiteLoader siteLoader;
     public ViewReadyListener preDrawListener;
     public boolean pendingSeekToLive;
-    public StreamInfo streamInfo;
-    public ServerSession seekController;
+    public PlayerTask detachTask;
+    public PlayerTask attachTask;
     public String sourceKey;
     public LoadingSpinnerView channelProgress;
     public DirectVideoView videoView;
@@ -183,7 +199,7 @@ public final class MainActivity extends Activity
     public int maxSoftwarePixels;
     public Thread preloadThread;
     public volatile String surfaceMode;
-    public volatile ScriptRunner scriptRunner;
+    public volatile ControllerChannel pendingControllerChannel;
     public float swipeStartX;
     public TextView statsText;
     public volatile boolean sessionActive;
@@ -201,7 +217,7 @@ public final class MainActivity extends Activity
     public volatile String videoScaleMode;
     public volatile int catalogVersion;
     public TextView bitrateView;
-    public int lastVolume;
+    public int retryCount;
     public JSONArray sniffedMediaJson;
     public long lastHwActive;
     public AudioManager audioManager;
@@ -255,7 +271,7 @@ public final class MainActivity extends Activity
     public ListView channelList;
     public boolean playPauseOnEnter;
     public ChannelInfo2 playingChannel;
-    public int channelListPosition;
+    public int playbackGeneration;
     public boolean atLiveEdge;
     public volatile boolean webViewAdBlock;
     public int screenWidth;
@@ -269,10 +285,10 @@ public final class MainActivity extends Activity
     public View epgColumn;
     public long cursorLastActivity;
     public int channelIndex;
-    public boolean epgEnabled;
+    public boolean buffering;
     public volatile boolean webViewWebRtcEnabled;
     public int layoutWidth;
-    public boolean buffering;
+    public boolean epgEnabled;
     public boolean releasing;
     public long statusId;
     public int sourceIndex;
@@ -293,7 +309,7 @@ public final class MainActivity extends Activity
     public int groupIndex;
     public boolean groupListMode;
     public Toast hintToast;
-    public boolean paused;
+    public boolean hasPlayedOnce;
     public long lastClockUpdate;
     public boolean dolbyVisionPassthrough;
     public volatile String clockLocation;
@@ -365,15 +381,15 @@ public final class MainActivity extends Activity
     public String pendingProxyUrl;
     public long channelsLoadedAt;
     public volatile HlsPlayer activeStatsPlayer;
-    public long lastSeekAt;
+    public long lastPositionTime;
     public Button backPromptOk;
     public volatile boolean autoSwitchSource;
     public int horizontalSlop;
-    public StatsReporter statsReporter;
+    public SoftwareFallbackTask pendingDecoderSwitch;
     public boolean epgListActive;
     public PendingRequest pendingRequest;
     public boolean channelFastStart;
-    public long seekTarget;
+    public long lastVideoFrameTime;
     public PlaylistRepository playlistRepository;
     public volatile int autoSwitchSourceSeconds;
     public DecodeHintCache decodeHintWorker;
@@ -382,7 +398,7 @@ public final class MainActivity extends Activity
     public IjkMediaPlayer ijkPlayer;
     public TimeoutRunnable scheduledTask;
     public Toast toast;
-    public long lastFrameTime;
+    public long hintWatchStart;
     public HlsPlayer channelController;
     public boolean inBackground;
     public boolean playerReleasing;
@@ -398,37 +414,37 @@ public final class MainActivity extends Activity
     public DeviceInfoRefresher networkStats;
     public int touchSlop;
     public boolean sniffedPlaybackActive;
-    public WebSourceResolver webSourceResolver;
+    public SniffSession activeSniff;
     public IjkMediaPlayer preloadPlayer;
     public boolean suspendedCachedUrl;
-    public volatile long castPosition;
+    public volatile long sessionAnchorTime;
     public int topEdge;
-    public SniffSession activeSniff;
     public PlaybackOverlayView playbackOverlay;
+    public WebSourceResolver webSourceResolver;
     public boolean suspendedSoftwareDecode;
     public PlayerState pendingSniff;
     public IjkMediaPlayer standbyPlayer;
     public int bottomEdge;
     public boolean pluginInstallStarted;
     public boolean suspendedDirect;
-    public CastReceiver castReceiver;
-    public volatile long castDuration;
+    public PlaybackStats cachedStreamInfo2;
+    public volatile long lastBandwidth;
     public boolean edgeTouchActive;
     public long suspendedPosition;
     public boolean localNetworkPermissionRequested;
-    public volatile long downloadedBytes;
+    public volatile long encodeDelayTime;
     public boolean listMenuOpen;
     public boolean suspendedPaused;
     public int sourceAttempts;
     public boolean playerPrepared;
     public boolean pendingManagementOpen;
-    public volatile long totalBytes;
+    public volatile long lastInteractionTime;
     public boolean sourceMenuOpen;
     public View rootView;
     public GestureRunnable gestureListener;
     public boolean suspendedAtLiveEdge;
     public volatile boolean reverseKeys;
-    public volatile long downloadStartedAt;
+    public volatile long lastProgressTime;
     public boolean channelMenuOpen;
     public int focusedIndex = -1;
     public float lastRate = -1.0F;
@@ -437,9 +453,9 @@ public final class MainActivity extends Activity
     public final ListViewSelectionScroller groupSelection = new ListViewSelectionScroller();
     public final ListViewSelectionScroller channelListTracker = new ListViewSelectionScroller();
     public final LinkedHashMap channelPositions = new LinkedHashMap<>();
-    public final LinkedHashMap groupPositions = new LinkedHashMap<>();
-    public String currentGroupName = "";
-    public String currentChannelName = "";
+    public final LinkedHashMap entryPositions = new LinkedHashMap<>();
+    public String channelPositionKey = "";
+    public String entryPositionKey = "";
     /**
      * Uses the device locale, unlike timeWeekFormat and fullDateFormat, which are pinned to
      * Locale.CHINA.
@@ -481,7 +497,7 @@ public final class MainActivity extends Activity
     public String statusType;
     public String statusValue;
     public String statusMessage;
-    public final LinkedHashMap headerOverrides;
+    public final LinkedHashMap imageDownloads;
     public int viewportWidth;
     public int viewportHeight;
     public int selectedSubtitleIndex;
@@ -507,24 +523,25 @@ public final class MainActivity extends Activity
     public int lastSourceIndex;
     public int volumeStep;
     public int channelStep;
-    public long playStartTime;
-    public long prepareTime;
-    public long firstFrameTime;
-    public final SpeedMeter speedMeter;
-    public final BitrateMeter bitrateMeter;
-    public long lastBitrateAt;
-    public final long[] bitrateSamples;
-    public final long[] speedSamples;
-    public long lastSpeedAt;
+    public long lastPosition;
+    public long videoBitrateEstimate;
+    public long audioBitrateEstimate;
+    public final HttpHelper sessionRouter;
+    public final BandwidthEstimator playbackStats;
+    public long externalSpeed;
+    // Ring buffers of downloaded byte counts and their sample times
+    public final long[] byteSamples;
+    public final long[] timeSamples;
+    public long smoothedSpeed;
     public float cpuUsagePercent;
     public String castDeviceId;
     public String defaultStatusText;
-    public String audioInfo;
+    public String cpuMetricSource;
     public int handledFailureSession;
     public int pendingSourceIndex;
     public String pendingSwitchKey;
     public final TrackSelection defaultTrackSelection;
-    public final Object downloadLock;
+    public final Object lock;
     public final LinkedHashMap scriptResults;
     public CountDownLatch initLatch;
     public volatile String uiScaleMode;
@@ -534,22 +551,22 @@ public final class MainActivity extends Activity
     public String lastErrorText;
     public volatile String[] epgUrls;
     public volatile String castHostUrl;
-    public volatile String claimSessionId;
-    public volatile long castStartedAt;
-    public volatile long lastCastPoll;
-    public volatile long castSeekTarget;
-    public volatile long castStopAt;
+    public volatile String castSessionId;
+    public volatile long networkDelayMs;
+    public volatile long encodeDelayMs;
+    public volatile long castVideoBitrate;
+    public volatile long castAudioBitrate;
     public volatile String noticeText;
-    public volatile long castUpdatedAt;
-    public volatile long castDurationUpdatedAt;
-    public volatile int subtitleSizePercent;
-    public volatile int castVolumeTarget;
+    public volatile long videoQueueDelayMs;
+    public volatile long videoSendDelayMs;
+    public volatile int catalogGeneration;
+    public volatile int lastCatalogGeneration;
     public final AtomicInteger requestCounter;
-    public volatile int volumePercent;
+    public volatile int subtitleSizePercent;
     public volatile String subtitlePosition;
     public volatile int subtitleOffsetPercent;
     public volatile String subtitleShadow;
-    public volatile float subtitleScale;
+    public volatile float playbackSpeed;
     public float uiScaleFactor;
     public float screenDiagonal;
     public final e.TrackInfoWrapper scaleHelper;
@@ -560,23 +577,24 @@ public final class MainActivity extends Activity
     public int surfaceSession;
     public final HintTaskQueue hintQueue;
     public int verticalSlop;
-    public int touchChannel;
-    public final SeekState seekState;
+    public int timedRequestId;
+    public final PlaybackTimer startupTimer;
     public final ActivityTaskRunner restoreRunnable;
     public final AudioFocusListener audioFocusListener;
     public final ActivityTaskRunner hideCursorRunnable;
     public final ActivityTaskRunner refreshTask;
     public int pageSize;
     public final LinkedHashSet cachedSources;
-    public int toastIndex;
-    public final IdQueue pendingQueue;
+    public int firstFrameRequestId;
+    public final FrameRateDetector stutterDetector;
     public int decoderHintIndex;
     public String lastHintKey;
     public long pendingSeekMs;
-    public int lastCastIndex;
-    public final NetworkLeases.CastNetworkLease castNetworkLease;
-    public final StallTracker statsCollector;
-    public final DecodeStats decodeStats;
+    // Session for which neighbouring sources were last preloaded, -1 when none
+    public int preloadSession;
+    public final MediaFormatWrapper castNetworkLease;
+    public final FrameRateDetector confirmDetector;
+    public final SeekState seekState;
     public final ProgressState progressState2;
     public final ActivityTaskRunner watchdogRunnable;
 
@@ -619,7 +637,7 @@ public final class MainActivity extends Activity
         statusType = "";
         statusValue = "";
         statusMessage = "";
-        headerOverrides = new LinkedHashMap<>();
+        imageDownloads = new LinkedHashMap<>();
         viewportWidth = -1;
         viewportHeight = -1;
         selectedSubtitleIndex = -1;
@@ -647,24 +665,24 @@ public final class MainActivity extends Activity
         lastSourceIndex = -1;
         volumeStep = 1;
         channelStep = 1;
-        playStartTime = -1L;
-        prepareTime = -1L;
-        firstFrameTime = -1L;
-        speedMeter = new SpeedMeter();
-        bitrateMeter = new BitrateMeter();
-        lastBitrateAt = -1L;
-        bitrateSamples = new long[6];
-        speedSamples = new long[6];
-        lastSpeedAt = -1L;
+        lastPosition = -1L;
+        videoBitrateEstimate = -1L;
+        audioBitrateEstimate = -1L;
+        sessionRouter = new HttpHelper();
+        playbackStats = new BandwidthEstimator();
+        externalSpeed = -1L;
+        byteSamples = new long[6];
+        timeSamples = new long[6];
+        smoothedSpeed = -1L;
         cpuUsagePercent = -1.0F;
         castDeviceId = "";
         defaultStatusText = "";
-        audioInfo = "";
+        cpuMetricSource = "";
         handledFailureSession = -1;
         pendingSourceIndex = -1;
         pendingSwitchKey = "";
         defaultTrackSelection = new TrackSelection();
-        downloadLock = new Object();
+        lock = new Object();
         scriptResults = new LinkedHashMap<>();
         // A count of zero makes await() return at once, so waiting is harmless until a real latch
         // is put in its place.
@@ -676,22 +694,22 @@ public final class MainActivity extends Activity
         lastErrorText = "";
         epgUrls = new String[0];
         castHostUrl = "";
-        claimSessionId = "";
-        castStartedAt = -1L;
-        lastCastPoll = -1L;
-        castSeekTarget = -1L;
-        castStopAt = -1L;
+        castSessionId = "";
+        networkDelayMs = -1L;
+        encodeDelayMs = -1L;
+        castVideoBitrate = -1L;
+        castAudioBitrate = -1L;
         noticeText = "";
-        castUpdatedAt = -1L;
-        castDurationUpdatedAt = -1L;
-        subtitleSizePercent = -1;
-        castVolumeTarget = -1;
+        videoQueueDelayMs = -1L;
+        videoSendDelayMs = -1L;
+        catalogGeneration = -1;
+        lastCatalogGeneration = -1;
         requestCounter = new AtomicInteger();
-        volumePercent = 100;
+        subtitleSizePercent = 100;
         subtitlePosition = "bottom";
         subtitleOffsetPercent = 50;
         subtitleShadow = "standard";
-        subtitleScale = 1.0F;
+        playbackSpeed = 1.0F;
         uiScaleFactor = 1.0F;
         screenDiagonal = -1.0F;
         scaleHelper = new e.TrackInfoWrapper(7);
@@ -703,7 +721,7 @@ public final class MainActivity extends Activity
         surfaceSession = -1;
         hintQueue = new HintTaskQueue();
         verticalSlop = -1;
-        touchChannel = -1;
+        timedRequestId = -1;
         seekState = new SeekState();
         restoreRunnable = new ActivityTaskRunner(this, 8);
         audioFocusListener = new AudioFocusListener(this);
@@ -711,15 +729,15 @@ public final class MainActivity extends Activity
         refreshTask = new ActivityTaskRunner(this, 10);
         pageSize = 1;
         cachedSources = new LinkedHashSet<>();
-        toastIndex = -1;
-        pendingQueue = new IdQueue();
+        firstFrameRequestId = -1;
+        stutterDetector = new FrameRateDetector();
         decoderHintIndex = -1;
         lastHintKey = "";
         pendingSeekMs = -1L;
-        lastCastIndex = -1;
-        castNetworkLease = new NetworkLeases.CastNetworkLease();
-        statsCollector = new StallTracker();
-        decodeStats = new DecodeStats();
+        preloadSession = -1;
+        castNetworkLease = new MediaFormatWrapper(null);
+        confirmDetector = new FrameRateDetector();
+        startupTimer = new PlaybackTimer();
         progressState2 = new ProgressState();
         watchdogRunnable = new ActivityTaskRunner(this, 2);
     }
@@ -1495,7 +1513,7 @@ public final class MainActivity extends Activity
 
         if (webSourceResolver != null) webSourceResolver.release();
         if (remoteHelper != null) remoteHelper.stop();
-        if (playlistStore != null) playlistStore.release();
+        if (lastSampledPlayer != null) lastSampledPlayer.close();
 
         if (activeStatsPlayer != null)
             activeStatsPlayer.close();
@@ -2632,8 +2650,8 @@ public final class MainActivity extends Activity
         if (hintCache != null) {
             hintCache.cancel();
         }
-        lastFrameTime = 0L;
-        lastCastIndex = -1;
+        hintWatchStart = 0L;
+        preloadSession = -1;
         lastErrorText = "";
         clearPendingPreDraw();
         // elapsedRealtime is monotonic and ignores wall-clock changes. It is read once so that
@@ -3016,7 +3034,7 @@ public final class MainActivity extends Activity
     public final void startPlayback(ChannelInfo2 channelInfo2, String s, boolean b, boolean b2) throws IOException {
         // A saved position is resumed only when it was recorded for the current session.
         // playChannel sets resumeSession to -1, so a fresh channel starts at 0.
-        openPlayer(channelInfo2, s, b, b2, null, resumeSession == currentSession ? resumePositionMs : 0L);
+        openPlayer(channelInfo2, s, b, b2, null, resumeSession == currentSession ? pendingResumePosition : 0L);
     }
 
     public final JSONObject toJson() throws JSONException {
@@ -3126,7 +3144,7 @@ public final class MainActivity extends Activity
         if (startMs <= 0L && path != null && path.toLowerCase(Locale.US).endsWith(".mp4")) {
             player.setOption(4, "enable-accurate-seek", 1L);
         }
-        boolean castReceiverActive = permissionRequested && castReceiver != null;
+        boolean castReceiverActive = permissionRequested && cachedStreamInfo2 != null;
         String title = displayName(channel.name);
         // An empty logo URL makes the length check below skip the image load while the cast
         // receiver is active.
@@ -3272,24 +3290,24 @@ public final class MainActivity extends Activity
         // decoding above SDK 19 and 5 in all other cases.
         player.setOption(4, "framedrop", !castStream && !isUdpOrRtpUrl(url) ? !softwareDecode && sdk > 19 ? 1L : 5L : 0L);
         if (castStream) {
-            NetworkLeases.CastNetworkLease lease = this.castNetworkLease;
-            if (lease.wifiLock == null) {
+            MediaFormatWrapper lease = this.castNetworkLease;
+            if (lease.target == null) {
                 try {
                     WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
                     if (wifiManager != null) {
                         // 4: low-latency mode (API 29+), 3: high-performance mode
                         WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(sdk >= 29 ? 4 : 3,
                                 "nTv:interactive-cast");
-                        lease.wifiLock = wifiLock;
+                        lease.target = wifiLock;
                         // Without reference counting, a single release frees the lock however many
                         // times it was acquired. The lease keeps one lock, so later cast opens
                         // reuse it.
                         wifiLock.setReferenceCounted(false);
-                        ((WifiManager.WifiLock) lease.wifiLock).acquire();
+                        ((WifiManager.WifiLock) lease.target).acquire();
                     }
                 } catch (RuntimeException e) {
                     // The field is cleared so the next cast open tries again.
-                    lease.wifiLock = null;
+                    lease.target = null;
                     Log.w("CastNetworkLease", "Wi-Fi latency lock unavailable", e);
                 }
             }
@@ -6726,7 +6744,7 @@ public final class MainActivity extends Activity
         // the cast session and a cast host is set; && binds tighter than ||.
         boolean fromBuddy = sessionActive && session != null
                 && !session.url.isEmpty() && session.url.equals(j.optString("sessionId"));
-        if (rootView != null && (fromBuddy || j.optString("sessionId").equals(claimSessionId)
+        if (rootView != null && (fromBuddy || j.optString("sessionId").equals(castSessionId)
                 && castHostUrl.length() != 0)) {
             // The newest payload always replaces settingsJson, but a cursor update is posted only
             // when none is pending, so a burst of messages costs one post.
@@ -7675,7 +7693,7 @@ public final class MainActivity extends Activity
                 throw new IOException(audio ? "设备暂不支持此音轨，已保留原音轨" : "设备暂不支持此字幕，已保留原字幕");
             }
             standbyPlayer = null;
-            castReceiver = null;
+            cachedStreamInfo2 = null;
             if (!audio) {
                 stopResolver();
             }
@@ -8120,5 +8138,3176 @@ public final class MainActivity extends Activity
         }
         // Any other request code, or no channel page, goes to the default handling.
         super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    public final void updatePlaybackInfo() {
+        ChannelPluginHost reporter = channelPage;
+        if (reporter != null) {
+            // Until the player is prepared, the reporter gets position 0 and a not-playing state.
+            reporter.updatePlugin(prepared && mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0L,
+                    prepared && mediaPlayer != null && mediaPlayer.isPlaying() && !buffering);
+        }
+        if (atLiveEdge && playbackStarted) {
+            updateFollowPosition();
+        }
+        AudioArtworkView artwork = audioArtworkView;
+        if (artwork != null && audioOnly) {
+            artwork.setPlaying(prepared && mediaPlayer != null && mediaPlayer.isPlaying() && !buffering);
+        }
+        // Stats, stall checks, hints and the overlays all run only when at least one info view
+        // exists.
+        if (infoView != null || statsText != null) {
+            refreshClock();
+            float fps;
+            if (mediaPlayer != null && mediaPlayer instanceof IjkMediaPlayer) {
+                fps = sanitizeNonNegative(PlayerUtils.fpsOf((IjkMediaPlayer) mediaPlayer));
+            } else {
+                fps = 0.0F;
+            }
+            if (prepared && mediaPlayer != null) {
+                long now = SystemClock.elapsedRealtime();
+                // The negation also treats a NaN fps as "no frames". The stall checks run only
+                // while the player claims to be playing, is not paused and is not audio-only. In
+                // every other case the frame clock is refreshed below, so a pause is never counted
+                // as a stall.
+                if (!(fps > 0.1F) && mediaPlayer.isPlaying() && !buffering && !audioOnly) {
+                    if (Build.VERSION.SDK_INT > 25 && videoRendered && isStreamingUrl(playingUrl)) {
+                        long frameTime = lastVideoFrameTime;
+                        // Streaming video on SDK above 25 gets the shorter limit. Five seconds
+                        // without frames triggers a recovery that passes false as its last
+                        // argument.
+                        if (frameTime > 0L && now - frameTime >= 5000L) {
+                            recoverPlayback(currentSession, mediaPlayer,
+                                    "cast video frames stopped for " + (now - lastVideoFrameTime) + "ms", false);
+                            return;
+                        }
+                    }
+                    if (videoRendered && mediaPlayer instanceof IjkMediaPlayer) {
+                        long frameTime = lastVideoFrameTime;
+                        // Live video is recovered only after 10 s without frames, and only while
+                        // its byte session is still open and at least 1 s is buffered. This means
+                        // data is arriving but frames are not.
+                        if (frameTime > 0L && now - frameTime >= 10000L && isLiveUrl(playingUrl)
+                                && this.activeStatsPlayer != null && !this.activeStatsPlayer.closed
+                                && PlayerUtils.getBufferedSeconds((IjkMediaPlayer) mediaPlayer, 0.0F) >= 1.0F) {
+                            recoverPlayback(currentSession, mediaPlayer,
+                                    "live video frames stopped for " + (now - lastVideoFrameTime) + "ms", true);
+                            return;
+                        }
+                    }
+                } else {
+                    lastVideoFrameTime = now;
+                }
+                long currentPosition = mediaPlayer.getCurrentPosition();
+                positionCheck: {
+                    if (currentPosition >= 0L) {
+                        long previousPosition = lastPosition;
+                        if (currentPosition != previousPosition) {
+                            // A negative lastPosition marks "no earlier sample". The first change
+                            // away from it records the position but does not count as progress.
+                            boolean advanced = previousPosition >= 0L;
+                            if (advanced) {
+                                hasPlayedOnce = true;
+                            }
+                            lastPosition = currentPosition;
+                            lastPositionTime = now;
+                            // Recovery and fallback counters clear only when the position is
+                            // moving again and 30 s have passed since the last recovery.
+                            if (advanced && recoveryCount > 0) {
+                                long recoveryTime = lastRecoveryTime;
+                                if (recoveryTime > 0L && now - recoveryTime >= 30000L) {
+                                    recoveryCount = 0;
+                                    backupSwitches = 0;
+                                    lastRecoveryTime = 0L;
+                                    Log.i("MainActivity", "Playback recovery counter reset after healthy playback");
+                                }
+                            }
+                            break positionCheck;
+                        }
+                    }
+                    // This is reached when the position is negative or unchanged. Non-streaming
+                    // playback that has already advanced is recovered once its clock has been
+                    // stuck for 10 s while the player reports playing.
+                    if (!isStreamingUrl(playingUrl) && hasPlayedOnce && !buffering && lastPositionTime > 0L
+                            && mediaPlayer.isPlaying() && now - lastPositionTime >= 10000L) {
+                        recoverPlayback(currentSession, mediaPlayer,
+                                "playback clock stopped for " + (now - lastPositionTime) + "ms", false);
+                    }
+                }
+                if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2 && !audioOnly && prepared && !videoRendered
+                        && hasPlayedOnce && !buffering && mediaPlayer.isPlaying() && playingChannel != null) {
+                    checkStreamHealth((tv.danmaku.ijk.media.player.c_2) mediaPlayer, playingChannel, currentSession, false);
+                }
+            }
+            refreshBufferState();
+            PlaybackStats stats = buildStreamInfo(fps);
+            int sdk = Build.VERSION.SDK_INT;
+            String host = null;
+            decodeHints: {
+                if (sdk > 19 && prepared && videoRendered && mediaPlayer != null && mediaPlayer.isPlaying() && !buffering
+                        && !audioOnly && !isPreviewing()) {
+                    long now = SystemClock.elapsedRealtime();
+                    // hintWatchStart marks the start of steady video playback. Hints and
+                    // preloading begin only after 3 s of it, and any break resets it to 0 below.
+                    if (hintWatchStart == 0L) {
+                        hintWatchStart = now;
+                    }
+                    if (now - hintWatchStart >= 3000L) {
+                        if (this.decodeHintWorker == null) {
+                            this.decodeHintWorker = new DecodeHintCache(this);
+                        }
+                        // Remember the decoded stream format for this source
+                        if (playingChannel != null && stats.videoHeight > 0) {
+                            ScanStats color = stats.state;
+                            if (color.bitDepth > 0 && !"unknown".equals(color.scanType) && stats.frameRate > 0.0F) {
+                                DecodeHintCache cache = this.decodeHintWorker;
+                                String sourceKey = resolveSourceKey(playingChannel, playingUrl);
+                                int width = stats.videoWidth;
+                                int height = stats.videoHeight;
+                                String codec = stats.codec;
+                                ScanStats colorInfo = stats.state;
+                                float frameRate = stats.frameRate;
+                                if (sourceKey != null) {
+                                    if (!cache.stopped) {
+                                        ChannelProbe hint = new ChannelProbe(width, height, codec, colorInfo.bitDepth,
+                                                colorInfo.scanType, frameRate, 1, System.currentTimeMillis());
+                                        if (hint.isValid()) {
+                                            String hintKey = AppUtils.hashKey("decode_hint", sourceKey);
+                                            ChannelProbe saved = cache.getCached(hintKey);
+                                            // A hint is posted only when none is stored, the
+                                            // stored one has another kind, or the stored one
+                                            // differs. A stable stream therefore does not post a
+                                            // save on every refresh.
+                                            if (saved == null || saved.origin != 1 || !hint.matches(saved)) {
+                                                cache.handler.post(new SaveHintTask(cache, hintKey, hint, 2));
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Preloading runs only in "auto" decode mode. Any other mode cancels
+                        // pending work and clears preloadSession, so switching back to "auto"
+                        // preloads again.
+                        if (!"auto".equals(decodeMode)) {
+                            if (preloadSession >= 0) {
+                                this.decodeHintWorker.invalidate();
+                            }
+                            preloadSession = -1;
+                        } else if (preloadSession != currentSession) {
+                            preloadSession = currentSession;
+                            // Collect up to five neighbouring sources in each direction for preloading
+                            ArrayList<String> urls = new ArrayList<>();
+                            HashSet<String> seen = new HashSet<>();
+                            ChannelInfo2 channel = playingChannel;
+                            if (channel != null) {
+                                seen.add(resolveSourceKey(channel, playingUrl));
+                            }
+                            int[] groups = new int[2];
+                            // There are two cursors: index 0 walks backwards (-1) and index 1
+                            // forwards (+1). Each continues from where it last stopped, so step k
+                            // reaches the k-th neighbour on each side. A null result leaves that
+                            // cursor where it is.
+                            groups[1] = groups[0] = channelGroupIndex;
+                            int[] channels = new int[2];
+                            channels[1] = channels[0] = channelIndex;
+                            for (int step = 0; step < 5; step++) {
+                                for (int direction = 0; direction < 2; direction++) {
+                                    int[] next = findAdjacentSource(groups[direction], channels[direction],
+                                            direction == 0 ? -1 : 1);
+                                    if (next != null) {
+                                        groups[direction] = next[0];
+                                        channels[direction] = next[1];
+                                        // Only the first URL of each neighbouring channel is
+                                        // considered.
+                                        String url = ChannelGuide.groupList[next[0]].channels[next[1]].sourceUrl(0);
+                                        // seen.add short-circuits repeats. Only http or https URLs
+                                        // that are supported or cacheable are queued.
+                                        if (url != null && seen.add(url) && ((url.startsWith("http://")
+                                                || url.startsWith("https://"))
+                                                && (SourceUtils.isSupported(url) || isCachedSource(url)))) {
+                                            urls.add(url);
+                                        }
+                                    }
+                                }
+                            }
+                            DecodeHintCache cache = this.decodeHintWorker;
+                            Object lock = cache.lock;
+                            int generation;
+                            // Cancelling and reading the generation under the cache lock gives the
+                            // posted task the generation current after the cancel. A closed cache
+                            // leaves the labelled block without posting anything.
+                            synchronized (lock) {
+                                if (cache.stopped) {
+                                    break decodeHints;
+                                }
+                                cache.invalidate();
+                                generation = cache.generation.get();
+                            }
+                            // The LinkedHashSet drops duplicates and keeps the neighbour order.
+                            // After that, a single remove call is enough to drop null and the
+                            // empty string.
+                            ArrayList<String> preloadUrls = new ArrayList<>(new LinkedHashSet<>(urls));
+                            preloadUrls.remove(null);
+                            preloadUrls.remove("");
+                            cache.handler.post(new PreloadTask(cache, preloadUrls, generation, 0));
+                        }
+                    }
+                } else {
+                    hintWatchStart = 0L;
+                    DecodeHintCache cache = this.decodeHintWorker;
+                    if (cache != null && preloadSession >= 0) {
+                        cache.invalidate();
+                        preloadSession = -1;
+                    }
+                }
+            }
+            if (!shouldSkipInfoUpdate(stats)) {
+                if (infoView != null && channelCard.getVisibility() == View.VISIBLE) {
+                    TextView view = infoView;
+                    String summary;
+                    if (audioOnly) {
+                        summary = "";
+                    } else {
+                        StringBuilder builder = new StringBuilder();
+                        int width = stats.videoWidth;
+                        if (width > 0 && stats.videoHeight > 0) {
+                            builder.append(width);
+                            builder.append("\u00d7");
+                            builder.append(stats.videoHeight);
+                        }
+                        String codec = stats.codec;
+                        if (codec != null && !"--".equals(codec)) {
+                            if (builder.length() > 0) {
+                                builder.append(" \u00b7 ");
+                            }
+                            // Dots are removed from H.264 and H.265 so the label stays short.
+                            // Other codec names pass through unchanged.
+                            builder.append(stats.codec.replace("H.264", "H264").replace("H.265", "H265"));
+                        }
+                        if (stats.frameRate > 0.01F || stats.speedFactor > 0.01F || stats.fpsEstimated) {
+                            if (builder.length() > 0) {
+                                builder.append(" \u00b7 ");
+                            }
+                            builder.append(formatFps(stats));
+                        }
+                        String range = stats.state.range;
+                        String hdrLabel = "HDR";
+                        if ("HDR".equals(range)) {
+                            if (builder.length() > 0) {
+                                builder.append(" \u00b7 ");
+                            }
+                            builder.append(stats.state.dolbyVision ? "DV" : hdrLabel);
+                        }
+                        summary = builder.toString();
+                    }
+                    setTextIfChanged(view, summary);
+                }
+                // While the overlay is visible, the title is refreshed at most once a minute after
+                // it was last shown.
+                if (channelCard.getVisibility() == View.VISIBLE && SystemClock.elapsedRealtime() - channelInfoShownAt >= 60000L) {
+                    updateChannelCard(channelName.getText().toString());
+                }
+                if (statsText != null && shouldShowDebugOverlay()) {
+                    if (showDebugInfo) {
+                        // CPU load is sampled only with debug info on. A negative load is printed
+                        // as "--".
+                        stats.cpuLoad = sampleCpuUsage();
+                    }
+                    String resolution = stats.videoWidth > 0 && stats.videoHeight > 0
+                            ? stats.videoWidth + "x" + stats.videoHeight : "--";
+                    String frameRate = formatFps(stats);
+                    StringBuilder builder = new StringBuilder().append(resolution).append("\u2009").append(frameRate)
+                            .append("\u2009");
+                    String codec = stats.codec;
+                    String codecLabel = "--";
+                    if (codec != null && !"--".equals(codec)) {
+                        codecLabel = stats.codec.replace("H.264", "H264").replace("H.265", "H265");
+                        int decoderType = stats.errorCode;
+                        if (decoderType == 2) {
+                            codecLabel = codecLabel + "(\u786c\u89e3)";
+                        } else if (decoderType == 1) {
+                            codecLabel = codecLabel + "(\u8f6f\u89e3)";
+                        }
+                    }
+                    StringBuilder withCpu = builder.append(codecLabel).append("\u2009").append(formatBitrate(stats.cacheBytes))
+                            .append("\u2009").append(stats.bufferLevel).append("\u2009")
+                            .append(formatBitrate(stats.downloadBytes)).append("\u2009")
+                            .append("loadavg".equals(cpuMetricSource) ? "CPU\u8d1f\u8f7d" : "CPU");
+                    float cpuLoad = stats.cpuLoad;
+                    StringBuilder withIp = withCpu.append(cpuLoad >= 0.0F
+                            ? String.format(Locale.US, "%.0f%%", Float.valueOf(cpuLoad)) : "--").append("\u2009IP");
+                    DeviceInfoRefresher proxy = networkStats;
+                    String endpointIp = "";
+                    String ip;
+                    // The IP is taken from the first of these that is non-empty: the proxy's
+                    // remote IP, the endpoint IP, the host of the endpoint URL. Otherwise "--" is
+                    // shown.
+                    resolveIp: {
+                        if (proxy != null) {
+                            ip = proxy.remoteIp;
+                            if (ip == null) {
+                                ip = "";
+                            }
+                            if (ip.length() > 0) {
+                                break resolveIp;
+                            }
+                        }
+                        HlsPlayer endpoint = channelController;
+                        if (endpoint != null) {
+                            String address = endpoint.remoteIp;
+                            if (address != null) {
+                                endpointIp = address;
+                            }
+                            if (endpointIp.length() > 0) {
+                                ip = endpointIp;
+                            } else {
+                                String endpointUrl = channelController.currentUrl;
+                                if (endpointUrl != null) {
+                                    host = Uri.parse(endpointUrl).getHost();
+                                }
+                                if (host != null && host.length() != 0) {
+                                    ip = host;
+                                } else {
+                                    ip = "--";
+                                }
+                            }
+                        } else {
+                            ip = "--";
+                        }
+                    }
+                    String debugText = withIp.append(ip).toString();
+                    // The display summary is appended here only for HDR or Dolby Vision, and only
+                    // when the colour-details block, which adds it itself, is not shown.
+                    if (showDebugInfo && !audioOnly && !isAutoRefreshAllowed()) {
+                        ScanStats color = stats.state;
+                        if (color.dolbyVision || "HDR".equals(color.range)) {
+                            debugText = debugText + "\u2009" + getDisplayCapabilities().summary();
+                        }
+                    }
+                    if (isStreamingUrl(playingUrl)) {
+                        StringBuilder latency = new StringBuilder().append(debugText).append("\u2009\u5ef6\u8fdf(ms):RTT")
+                                .append(formatCount(stats.startTimeMs)).append("\u2009\u7f16\u7801").append(formatCount(stats.lastUpdateMs))
+                                .append("\u2009\u6392\u961f").append(formatCount(stats.bufferedMs)).append("\u2009\u53d1\u9001")
+                                .append(formatCount(stats.elapsedMs)).append("\u2009\u63a5\u6536").append(formatCount(stats.endTimeMs))
+                                .append("\u2009\u603b\u5ef6\u8fdf\u2248");
+                        long rtt = stats.startTimeMs;
+                        long total;
+                        long encode;
+                        long send;
+                        long queue;
+                        long receive;
+                        // Half the round trip plus every one-way stage
+                        if (rtt >= 0L && (encode = stats.lastUpdateMs) >= 0L && (queue = stats.bufferedMs) >= 0L
+                                && (send = stats.elapsedMs) >= 0L && (receive = stats.endTimeMs) >= 0L) {
+                            // Half the round trip is rounded up. For example, RTT 41, encode 5,
+                            // queue 2, send 3 and receive 10 give 21 + 10 + 10 = 41 ms. If any
+                            // stage is negative the total is -1.
+                            total = (rtt + 1L) / 2L + (encode + queue + send) + receive;
+                        } else {
+                            total = -1L;
+                        }
+                        debugText = latency.append(formatCount(total)).toString();
+                        if (stats.note.length() > 0) {
+                            debugText = debugText + "\u2009" + stats.note;
+                        }
+                    }
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) statsText.getLayoutParams();
+                    // Before layout the root width can be 0. The width is kept at least 1 px, with
+                    // 4 px of slack inside the margins.
+                    int maxWidth = Math.max(1, this.rootView.getWidth() - layoutParams.leftMargin - layoutParams.rightMargin - 4);
+                    float textSize = statsText.getTextSize();
+                    float baseSize = baseTextSize;
+                    // The view is reset to the base size on every refresh, so each shrink factor
+                    // is computed from the base size and never compounds.
+                    if (textSize != baseSize) {
+                        statsText.setTextSize(0, baseSize);
+                    }
+                    String timingText;
+                    if (this.showLoadTiming) {
+                        timingText = "\u8017\u65f6\uff1a" + startupTimer.summary(currentSession);
+                    } else {
+                        timingText = "";
+                    }
+                    // Shrink the text so the widest line fits the available width
+                    if (UiSkinManager.currentUi == null) {
+                        float widest = Math.max(showDebugInfo ? statsText.getPaint().measureText(debugText) : 0.0F,
+                                statsText.getPaint().measureText(timingText));
+                        float available = maxWidth;
+                        if (widest > available) {
+                            // Unit 0 is pixels. The scale fits the widest line. For example, a
+                            // base of 20 px, 800 px of text and 600 px available give 15 px.
+                            statsText.setTextSize(0, baseTextSize * available / widest);
+                        }
+                    }
+                    // The URL is chosen in this order: the cast URL while casting, then a loaded
+                    // web page, then the playlist entry, then the current channel's selected
+                    // source. "--" is used when none applies.
+                    String sourceUrl;
+                    if (activeCatchup != null && playingUrl != null) {
+                        sourceUrl = playingUrl;
+                    } else {
+                        WebSourceView web = webSourceView;
+                        if (web != null && web.isPageOpen()) {
+                            sourceUrl = webSourceView.currentUrl();
+                        } else if (isPlaylistMode() && activeSniff != null) {
+                            if (playingUrl != null) {
+                                sourceUrl = playingUrl;
+                            } else {
+                                sourceUrl = activeSniff.url;
+                            }
+                        } else {
+                            int groupIndex = channelGroupIndex;
+                            if (groupIndex >= 0 && groupIndex < ChannelGuide.groupList.length) {
+                                ChannelInfo2[] channels = getCurrentGroup().channels;
+                                if (channels != null && channels.length != 0) {
+                                    String source = getCurrentChannel().sourceUrl(sourceIndex);
+                                    if (source != null) {
+                                        sourceUrl = source.trim();
+                                        // The prefix is matched without regard to case and is 10
+                                        // characters long. Whitespace left after removing it is
+                                        // trimmed.
+                                        if (sourceUrl.regionMatches(true, 0, "webview://", 0, 10)) {
+                                            sourceUrl = sourceUrl.substring(10).trim();
+                                        }
+                                        if (sourceUrl.length() == 0) {
+                                            sourceUrl = "--";
+                                        }
+                                    } else {
+                                        sourceUrl = "--";
+                                    }
+                                } else {
+                                    sourceUrl = "--";
+                                }
+                            } else {
+                                sourceUrl = "--";
+                            }
+                        }
+                    }
+                    // Line breaks in the URL would add rows to the overlay. They are flattened
+                    // before middle-ellipsizing to the same width used for the shrink.
+                    String singleLineUrl = sourceUrl == null ? "" : sourceUrl.replace('\n', ' ').replace('\r', ' ');
+                    StringBuilder text = new StringBuilder();
+                    if (showDebugInfo) {
+                        text.append(TextUtils.ellipsize(singleLineUrl, statsText.getPaint(), maxWidth, TextUtils.TruncateAt.MIDDLE));
+                        text.append("\n");
+                        text.append(debugText);
+                    }
+                    if (isAutoRefreshAllowed()) {
+                        ScanStats color = stats.state;
+                        boolean hdr = color.dolbyVision || "HDR".equals(color.range);
+                        StringBuilder details = new StringBuilder();
+                        ScanStats info = stats.state;
+                        boolean dolbyVision = info.dolbyVision;
+                        StringBuilder format = new StringBuilder(dolbyVision ? "Dolby Vision" : info.formatName);
+                        int bitDepth = info.bitDepth;
+                        if (bitDepth > 0) {
+                            format.append(" \u00b7 ");
+                            format.append(bitDepth);
+                            format.append("bit");
+                        }
+                        // For Dolby Vision the transfer and primaries are left out. Otherwise
+                        // transferHint stands in when transfer equals the literal the other fields
+                        // are compared with.
+                        if (!dolbyVision) {
+                            String transfer = info.transfer;
+                            if ("\u672a\u77e5".equals(transfer)) {
+                                transfer = info.transferHint;
+                            }
+                            if (!"\u672a\u77e5".equals(transfer)) {
+                                format.append(" \u00b7 ");
+                                format.append(transfer);
+                            }
+                            String primaries = info.primaries;
+                            if (!"\u672a\u77e5".equals(primaries)) {
+                                format.append("/");
+                                format.append(primaries);
+                            }
+                        }
+                        // The " · " separators built above are collapsed to single spaces in this
+                        // line.
+                        StringBuilder withOutput = details.append(format.toString().replace(" \u00b7 ", " "))
+                                .append(hdr
+                                ? " " + getDecoderLabel().replace("Dolby Vision \u786c\u89e3\u76f4\u51fa", "DV\u76f4\u51fa") + " "
+                                + getDisplayCapabilities().summary() : "");
+                        String deinterlace;
+                        if ("interlaced".equals(stats.state.scanType)) {
+                            StringBuilder deinterlaceBuilder = new StringBuilder(" ");
+                            String mode = stats.sourceType;
+                            Method decodeMethod = PlayerUtils.decodeMethod;
+                            deinterlace = deinterlaceBuilder.append("bwdif_field".equals(mode) ? "BWDIF\u9010\u573a"
+                                    : "system_unverified".equals(mode)
+                                    ? "\u7cfb\u7edf\u5904\u7406\uff08\u5f85\u9a8c\u8bc1\uff09"
+                                    : "not_needed".equals(mode) ? "\u65e0\u9700" : "\u672a\u77e5").toString();
+                        } else {
+                            deinterlace = "";
+                        }
+                        String colorText = withOutput.append(deinterlace)
+                                .append(!"\u672a\u77e5".equals(stats.statusText) ? " ".concat(stats.statusText) : "")
+                                .toString();
+                        if (text.length() > 0) {
+                            text.append("\n");
+                        }
+                        text.append(colorText);
+                    }
+                    if (this.showLoadTiming) {
+                        if (text.length() > 0) {
+                            text.append("\n");
+                        }
+                        text.append(timingText);
+                    }
+                    String infoText = text.toString();
+                    // setText is called only when the text changes, so an identical refresh does
+                    // not trigger a relayout.
+                    if (!TextUtils.equals(statsText.getText(), infoText)) {
+                        statsText.setText(infoText);
+                    }
+                }
+                if (bitrateView != null && showNetworkSpeed) {
+                    HlsPlayer session = this.activeStatsPlayer;
+                    long speed;
+                    // Without a session the ring is cleared. Only URLs that use an external speed
+                    // show a number; all others show "--".
+                    if (session == null) {
+                        resetSampling();
+                        if (usesExternalSpeed(playingUrl)) {
+                            speed = externalSpeed;
+                        } else {
+                            speed = -1L;
+                        }
+                    } else {
+                        // A different byte session restarts the ring, so rates are never computed
+                        // across two sessions' counters.
+                        if (lastSampledPlayer != session) {
+                            resetSampling();
+                            lastSampledPlayer = session;
+                        }
+                        long now = SystemClock.elapsedRealtime();
+                        long bytes = session.counter.get();
+                        int index = speedSampleIndex;
+                        long[] byteRing = this.byteSamples;
+                        byteRing[index] = bytes;
+                        long[] timeRing = timeSamples;
+                        timeRing[index] = now;
+                        int nextIndex = speedSampleIndex = (index + 1) % byteRing.length;
+                        int count = speedSampleCount;
+                        if (count < byteRing.length) {
+                            speedSampleCount = count + 1;
+                        }
+                        int samples = speedSampleCount;
+                        if (samples < 2) {
+                            speed = smoothedSpeed;
+                        } else {
+                            // Compare with the oldest sample and smooth against the previous value
+                            int oldest = (nextIndex - samples + byteRing.length) % byteRing.length;
+                            long elapsed = now - timeRing[oldest];
+                            long delta = bytes - byteRing[oldest];
+                            // A zero interval or a byte counter that went backwards cannot give a
+                            // rate. The ring restarts from this session and the view shows "--"
+                            // for this tick.
+                            if (elapsed > 0L && delta >= 0L) {
+                                long instant = delta * 1000L / elapsed;
+                                long previous = smoothedSpeed;
+                                // New readings weigh 3/5 and the previous smoothed value 2/5. An
+                                // instant of 1,000,000 B/s after 500,000 gives (3,000,000 +
+                                // 1,000,000) / 5 = 800,000. A negative previous value means there
+                                // is none, so the instant value is taken as is.
+                                speed = previous >= 0L ? (instant * 3L + previous * 2L) / 5L : instant;
+                                smoothedSpeed = speed;
+                            } else {
+                                resetSampling();
+                                lastSampledPlayer = session;
+                                speed = -1L;
+                            }
+                        }
+                    }
+                    String speedText;
+                    if (speed < 0L) {
+                        speedText = "--";
+                    } else if (speed >= 1048576L) {
+                        // At or above 1 MiB/s the value is shown in MiB with one decimal. For
+                        // example, 1,572,864 B/s shows as "1.5 MB/s".
+                        speedText = String.format(Locale.US, "%.1f MB/s", Float.valueOf(speed / 1.048576E06F));
+                    } else {
+                        // Rounding can reach 1024 just below 1 MiB/s. For example, 1,048,575 B/s
+                        // rounds to 1024, so the value is capped at 1023 and never shows "1024
+                        // KB/s".
+                        speedText = Math.min(1023L, Math.round(speed / 1024.0F)) + " KB/s";
+                    }
+                    if (!TextUtils.equals(bitrateView.getText(), speedText)) {
+                        bitrateView.setText(speedText);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setVideoTranslation(float x, float y) {
+        View view = videoView;
+        if (view != null) {
+            // Any running animation is cancelled first so it cannot overwrite the offsets set
+            // directly.
+            view.animate().cancel();
+            videoView.setTranslationX(x);
+            videoView.setTranslationY(y);
+        }
+        View webView = webSourceView;
+        if (webView != null) {
+            webView.animate().cancel();
+            // A loaded web page always stays in place
+            if (webSourceView.isPageOpen()) {
+                webSourceView.setTranslationX(0.0F);
+                webSourceView.setTranslationY(0.0F);
+                return;
+            }
+            webSourceView.setTranslationX(x);
+            webSourceView.setTranslationY(y);
+        }
+    }
+
+    public final void updateCpuMetricSource(String source, String detail) {
+        // The source is logged only when it changes. source must not be null.
+        if (!source.equals(cpuMetricSource)) {
+            cpuMetricSource = source;
+            Log.i("MainActivity", "System CPU metric source=".concat(source));
+        }
+    }
+
+    public final void restoreSlidePosition() {
+        if (!autoHidePending && !gestureLocked) {
+            autoHidePending = true;
+            boolean artworkVisible = isArtworkPresenting();
+            OvershootInterpolator interpolator = OVERSHOOT;
+            if (artworkVisible) {
+                RadioUi radioUi = audioArtworkView.ui;
+                if (radioUi != null) {
+                    radioUi.restoreSlide(230L, interpolator);
+                }
+            }
+            animateTranslation(videoView, 0.0F, 0.0F, 230L, interpolator);
+            animateTranslation(webSourceView, 0.0F, 0.0F, 230L, interpolator);
+            View view = channelCard;
+            ActivityTaskRunner task = restoreRunnable;
+            view.removeCallbacks(task);
+            // Any earlier pending end task is removed, so only one runs, 10 ms after the 230 ms
+            // slide. Repeated calls are ignored while slideRestoring or slideSuppressed is set.
+            channelCard.postDelayed(task, 240L);
+        }
+    }
+
+    public final void resetSession() {
+        releaseMouseButton(true);
+        permissionRequested = false;
+        clearSourceState();
+        activeSniff = null;
+        sniffPageUrl = "";
+        sniffMediaUrl = "";
+        sniffReferer = "";
+        sniffUserAgent = "";
+        clearPlaylist();
+        if (webSourceView != null) webSourceView.reset();
+        if (cursorView != null) cursorView.hide();
+        resetState();
+        // The video view is made visible last, after every source and overlay reset.
+        if (videoView != null) videoView.setVisibility(View.VISIBLE);
+    }
+
+    public final PlayerState findChannel(String key) {
+        // epgCache is guarded by its own monitor. Every access must lock it.
+        synchronized (this.epgCache) {
+            return (PlayerState) this.epgCache.get(key);
+        }
+    }
+
+    public final int getRefreshInterval() {
+        // Null or any unknown mode gives 5000 ms. Only "low" and "auto" poll every 250 ms, and
+        // "balanced" every 3000 ms.
+        return "low".equals(liveDelayMode) || "auto".equals(liveDelayMode) ? 250 :
+                "balanced".equals(liveDelayMode) ? 3000 : 5000;
+    }
+
+    /**
+     * The bound flag is cleared even when unbind throws, so a second call never tries to unbind
+     * again.
+     */
+    public final void disarmCrashRecovery(boolean clearFlag) {
+        if (clearFlag) {
+            try {
+                startService(new Intent(this, CrashRecoveryService.class)
+                        .setAction("xiao.bu.tv.action.DISARM_CRASH_RECOVERY"));
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to disarm crash recovery watchdog", e);
+            }
+        }
+        if (crashRecoveryBound && crashRecoveryConnection != null) {
+            try {
+                unbindService(crashRecoveryConnection);
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to unbind crash recovery watchdog", e);
+            }
+        }
+        crashRecoveryBound = false;
+    }
+
+    public final void setControlsVisible(boolean visible) {
+        // Only a real change is logged. true is logged as remote input and false as touch.
+        if (groupListMode != visible) {
+            groupListMode = visible;
+            Log.i("MainActivity", "Input mode changed to " + (visible ? "remote" : "touch"));
+        }
+    }
+
+    public final boolean isDolbyVisionHardware() {
+        // The SDK check comes first. The null check must precede the field reads because
+        // activeSession is volatile and may be cleared elsewhere.
+        return Build.VERSION.SDK_INT >= 21
+                && activeStatsPlayer != null
+                && ActivityUtils.isDolbyVision(activeStatsPlayer.currentUrl)
+                && !activeStatsPlayer.tvMode;
+    }
+
+    public final PlaybackStats buildStreamInfo(float fps) {
+        PlaybackStats result = new PlaybackStats();
+        result.videoWidth = videoWidth;
+        result.videoHeight = videoHeight;
+        result.frameRate = sanitizeNonNegative(fps);
+        if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2) {
+            result.errorCode = 2;
+            result.hasAudio = true;
+            result.statusText = isDolbyVisionHardware()
+                    ? "Dolby Vision \u7cfb\u7edf\u786c\u89e3"
+                    : "\u7cfb\u7edf\u89e3\u7801\u5668\uff08\u540d\u79f0\u672a\u77e5\uff09";
+        }
+        if (activeStatsPlayer != null && !isStreamingOrDirect()) {
+            activeStatsPlayer.probeDone = false;
+        }
+        // The system-player branch is skipped in audio-only mode, so no scan type or cache figures
+        // are set then.
+        boolean systemPlayer = mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2;
+        if (systemPlayer && !audioOnly && activeStatsPlayer != null) {
+            if (isStreamingOrDirect()) {
+                activeStatsPlayer.refresh();
+            }
+            result.state = activeStatsPlayer.streamInfo.headers;
+            String deinterlaceStatus = "unknown";
+            if ("interlaced".equals(result.state.scanType)) {
+                deinterlaceStatus = "system_unverified";
+            } else if ("progressive".equals(result.state.scanType)) {
+                deinterlaceStatus = "not_needed";
+            }
+            result.sourceType = deinterlaceStatus;
+            // On API 15 and below, a missing player size falls back to the session's size.
+            if (Build.VERSION.SDK_INT <= 15 && (result.videoWidth <= 0 || result.videoHeight <= 0)) {
+                result.videoWidth = activeStatsPlayer.videoWidth;
+                result.videoHeight = activeStatsPlayer.videoHeight;
+            }
+            result.speedFactor = sanitizeNonNegative(activeStatsPlayer.frameRate);
+            result.hasAudio = true;
+            result.resolution = activeStatsPlayer.probedAudio;
+            long videoCacheBytes = activeStatsPlayer.bufferedBytes(true);
+            long audioCacheBytes = activeStatsPlayer.bufferedBytes(false);
+            // Only positive counts overwrite, so zero or a negative "unknown" keeps the earlier
+            // value.
+            if (videoCacheBytes > 0L) {
+                result.cacheBytes = videoCacheBytes;
+            }
+            if (audioCacheBytes > 0L) {
+                result.downloadBytes = audioCacheBytes;
+            }
+        }
+        if (mediaPlayer instanceof IjkMediaPlayer) {
+            IjkMediaPlayer ijkMediaPlayer = (IjkMediaPlayer) mediaPlayer;
+            if (!audioOnly) {
+                try {
+                    result.errorCode = ijkMediaPlayer.getVideoDecoder();
+                    result.statusText = PlayerUtils.getCodec(ijkMediaPlayer);
+                    result.state = PlayerUtils.getColorInfo(ijkMediaPlayer);
+                    // Player colour info is merged with the session's probe only when it is
+                    // incomplete, so known player values are kept.
+                    if (activeStatsPlayer != null && (!result.state.isKnown() || "unknown".equals(result.state.scanType))) {
+                        if (isStreamingOrDirect()) {
+                            activeStatsPlayer.refresh();
+                        }
+                        result.state = result.state.mergeWith(activeStatsPlayer.streamInfo.headers);
+                    }
+                    String scanType = result.state.scanType;
+                    String deinterlaceMode = "unknown";
+                    if ("progressive".equals(scanType)) {
+                        deinterlaceMode = "not_needed";
+                    } else if ("interlaced".equals(scanType)) {
+                        // For interlaced video, decoder 2 is reported the same way as the system
+                        // player path above. Any other decoder counts as bwdif_field only when the
+                        // player option reads exactly 1.
+                        deinterlaceMode = ijkMediaPlayer.getVideoDecoder() == 2
+                                ? "system_unverified"
+                                : PlayerUtils.getLongOption(ijkMediaPlayer, 22012, 0L) == 1L
+                                ? "bwdif_field"
+                                : "unknown";
+                    }
+                    result.sourceType = deinterlaceMode;
+                } catch (RuntimeException cause) {
+                    Log.w("MainActivity", "Unable to read active video decoder", cause);
+                }
+            }
+            IjkMediaPlayer player = mediaPlayer instanceof IjkMediaPlayer
+                    ? (IjkMediaPlayer) mediaPlayer
+                    : null;
+            if (player != null) {
+                // cachedStreamInfo2 is valid only for backupPlayer. Switching player clears it so
+                // metadata is read again. It is stored only once video or audio info is found, so
+                // the metadata read repeats on each call until then.
+                if (standbyPlayer != player) {
+                    standbyPlayer = player;
+                    cachedStreamInfo2 = null;
+                }
+                PlaybackStats cachedInfo = cachedStreamInfo2;
+                if (cachedInfo != null) {
+                    mergeVideoStats(result, cachedInfo);
+                } else {
+                    try {
+                        tv.danmaku.ijk.media.player.g metaData =
+                                tv.danmaku.ijk.media.player.g.c(player.getMediaMeta());
+                        if (metaData != null) {
+                            PlaybackStats streamInfo = new PlaybackStats();
+                            tv.danmaku.ijk.media.player.f_2 videoInfo = metaData.f;
+                            // Width and height are copied only when both are positive, so a
+                            // half-known size never replaces the values from errorCount and
+                            // bufferPercent.
+                            if (videoInfo != null && videoInfo.g > 0 && videoInfo.h > 0) {
+                                streamInfo.videoWidth = videoInfo.g;
+                                streamInfo.videoHeight = videoInfo.h;
+                            }
+                            if (videoInfo != null) {
+                                streamInfo.codec = describeCodec(videoInfo.d);
+                                streamInfo.cacheBytes = videoInfo.f;
+                            }
+                            tv.danmaku.ijk.media.player.f_2 audioInfo = metaData.g;
+                            if (audioInfo != null) {
+                                streamInfo.resolution = describeCodec(audioInfo.d);
+                                streamInfo.downloadBytes = audioInfo.f;
+                            }
+                            if (videoInfo != null || audioInfo != null) {
+                                cachedStreamInfo2 = streamInfo;
+                                mergeVideoStats(result, streamInfo);
+                            }
+                        }
+                    } catch (RuntimeException cause) {
+                        Log.w("MainActivity", "Unable to read IJK stream metadata", cause);
+                    }
+                }
+            }
+            result.speedFactor = sanitizeNonNegative(PlayerUtils.getSpeedFactor(ijkMediaPlayer, 0f));
+            IjkMediaPlayer player2 = mediaPlayer instanceof IjkMediaPlayer
+                    ? (IjkMediaPlayer) mediaPlayer
+                    : null;
+            if (player2 != null) {
+                try {
+                    // The estimator and byte sample belong to one player instance. A new player
+                    // resets them so samples from the old stream never mix into the new rate.
+                    if (preloadPlayer != player2) {
+                        playbackStats.reset();
+                        preloadPlayer = player2;
+                        externalSpeed = -1L;
+                    }
+                    String urlLower = playingUrl == null ? "" : playingUrl.toLowerCase(Locale.US);
+                    boolean sourceStreaming = isStreamingUrl(playingUrl)
+                            || urlLower.startsWith("udp://")
+                            || urlLower.startsWith("rtp://");
+                    long sampleWindowMs = sourceStreaming ? 40L : 250L;
+                    long videoBitRate = BandwidthEstimator.sampleBitrate(
+                            PlayerUtils.getLongOption(player2, 22013, -1L),
+                            player2.getVideoCachedDuration(),
+                            sampleWindowMs,
+                            32000L,
+                            200000000L);
+                    long audioBitRate = BandwidthEstimator.sampleBitrate(
+                            PlayerUtils.getLongOption(player2, 22014, -1L),
+                            player2.getAudioCachedDuration(),
+                            sampleWindowMs,
+                            4000L,
+                            10000000L);
+                    long downloadBps = playbackStats.addSample(
+                            player2.getTrafficStatisticByteCount(),
+                            SystemClock.elapsedRealtime());
+                    if (downloadBps >= 0L) {
+                        // downloadBps is in bits per second, so this stores bytes per second. For
+                        // example, 8,000,000 gives 1,000,000. A negative result means no rate yet
+                        // and keeps the previous sample.
+                        externalSpeed = downloadBps / 8L;
+                    }
+                    // Live sources without a video rate take the download rate minus the audio share.
+                    if (sourceStreaming && videoBitRate <= 0L && downloadBps > 0L) {
+                        long audioShare = audioBitRate > 0L
+                                ? audioBitRate
+                                : result.downloadBytes;
+                        if (audioShare <= 0L || downloadBps <= audioShare) {
+                            videoBitRate = downloadBps;
+                        } else {
+                            videoBitRate = downloadBps - audioShare;
+                        }
+                    }
+                    if (videoBitRate > 0L) {
+                        // Smooths the video bitrate by moving a quarter of the way toward each new
+                        // sample. For example, an estimate of 4,000,000 and a sample of 2,000,000
+                        // give 3,500,000. The first positive sample is taken as is, because
+                        // stopPlayback resets the estimate to -1.
+                        videoBitrateEstimate = videoBitrateEstimate > 0L
+                                ? videoBitrateEstimate + ((videoBitRate - videoBitrateEstimate) / 4L)
+                                : videoBitRate;
+                    }
+                    if (audioBitRate > 0L) {
+                        // Same quarter-step smoothing as the video estimate, so one noisy audio
+                        // sample moves the value by only a quarter of the difference.
+                        audioBitrateEstimate = audioBitrateEstimate > 0L
+                                ? audioBitrateEstimate + ((audioBitRate - audioBitrateEstimate) / 4L)
+                                : audioBitRate;
+                    }
+                    long bitRateFromPlayer = player2.getBitRate();
+                    // Fills a missing video estimate from the player's total bitrate, but only
+                    // while it exceeds the audio estimate. For example, a total of 3,000,000 with
+                    // 200,000 audio gives 2,800,000. The audio fallback below does the same in
+                    // reverse, so only one of the two can be derived per call.
+                    if (videoBitrateEstimate <= 0L && bitRateFromPlayer > 0L
+                            && audioBitrateEstimate > 0L
+                            && bitRateFromPlayer > audioBitrateEstimate) {
+                        videoBitrateEstimate = bitRateFromPlayer - audioBitrateEstimate;
+                    }
+                    if (audioBitrateEstimate <= 0L && bitRateFromPlayer > 0L
+                            && videoBitrateEstimate > 0L
+                            && bitRateFromPlayer > videoBitrateEstimate) {
+                        audioBitrateEstimate = bitRateFromPlayer - videoBitrateEstimate;
+                    }
+                    if (videoBitrateEstimate > 0L) {
+                        result.cacheBytes = videoBitrateEstimate;
+                    }
+                    if (audioBitrateEstimate > 0L) {
+                        result.downloadBytes = audioBitrateEstimate;
+                    }
+                    // For non-live sources, positive byte counts from the active session replace
+                    // the bitrate estimates set just above.
+                    if (!sourceStreaming && activeStatsPlayer != null) {
+                        long activeVideoCacheBytes = activeStatsPlayer.bufferedBytes(true);
+                        long activeAudioCacheBytes = activeStatsPlayer.bufferedBytes(false);
+                        if (activeVideoCacheBytes > 0L) {
+                            result.cacheBytes = activeVideoCacheBytes;
+                        }
+                        if (activeAudioCacheBytes > 0L) {
+                            result.downloadBytes = activeAudioCacheBytes;
+                        }
+                    }
+                } catch (RuntimeException einfo) {
+                    Log.w("MainActivity", "Unable to estimate IJK stream bitrates", einfo);
+                }
+            }
+            if (isCastUrl(playingUrl)) {
+                // Cast bitrates are used only while a host is set and the last update is under
+                // 3000 ms old. Otherwise the player-derived values stay. A value of 0 still counts
+                // as a valid cast rate.
+                if (castHostUrl.length() > 0
+                        && SystemClock.elapsedRealtime() - sessionAnchorTime < 3000L) {
+                    if (castVideoBitrate >= 0L) {
+                        result.cacheBytes = castVideoBitrate;
+                    }
+                    if (castAudioBitrate >= 0L) {
+                        result.downloadBytes = castAudioBitrate;
+                    }
+                }
+                long elapsedTime = SystemClock.elapsedRealtime();
+                result.startTimeMs =
+                        freshSample(elapsedTime, lastBandwidth, networkDelayMs);
+                result.lastUpdateMs =
+                        freshSample(elapsedTime, encodeDelayTime, encodeDelayMs);
+                result.note = noticeText;
+                result.bufferedMs =
+                        freshSample(elapsedTime, lastInteractionTime, videoQueueDelayMs);
+                result.elapsedMs =
+                        freshSample(elapsedTime, lastProgressTime, videoSendDelayMs);
+                result.endTimeMs = PlayerUtils.getLongOption(ijkMediaPlayer, 22002, -1L);
+            }
+        }
+        return result;
+    }
+
+    public final void reloadCatalog() {
+        this.startCatalogLoad(true);
+    }
+
+    /**
+     * The lock is released only if held. The field is cleared even when release throws, so the
+     * call is never repeated on the same lock.
+     */
+    public final void releaseMulticastLock() {
+        if (this.multicastLock == null) {
+            return;
+        }
+        try {
+            if (this.multicastLock.isHeld()) {
+                this.multicastLock.release();
+            }
+        } catch (RuntimeException e) {
+            Log.w("MainActivity", "Unable to release Wi-Fi multicast reception", e);
+        }
+        this.multicastLock = null;
+    }
+
+    /**
+     * The preference is saved before the player is touched, so it persists even with no player.
+     * Disabling deselects track types 4 and 3.
+     */
+    public final void setSubtitleEnabled(final boolean enabled) {
+        SharedPreferences.Editor editor = this.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("media_subtitle_enabled", enabled).apply();
+        if (!enabled) {
+            stopResolver();
+            if (mediaPlayer instanceof IjkMediaPlayer && this.videoRendered) {
+                final IjkMediaPlayer ijkPlayer = (IjkMediaPlayer) mediaPlayer;
+                deselectTrack(ijkPlayer, 4);
+                deselectTrack(ijkPlayer, 3);
+            }
+        } else if (mediaPlayer instanceof IjkMediaPlayer && this.videoRendered) {
+            final IjkMediaPlayer ijkPlayer = (IjkMediaPlayer) mediaPlayer;
+            final int track = ijkPlayer.getSelectedTrack(3);
+            // A live stream has no duration, so its position is recorded as -1.
+            final long position = mediaPlayer.getDuration() > 0L ? mediaPlayer.getCurrentPosition() : -1L;
+            final boolean playing = mediaPlayer.isPlaying();
+            restoreSubtitleTrack(ijkPlayer, this.playingChannel);
+            final int track2 = ijkPlayer.getSelectedTrack(3);
+            // Position and play state are restored only when a different, valid track is now
+            // selected.
+            if (track2 >= 0 && track2 != track) {
+                applySeekState(ijkPlayer, position, playing);
+                scheduleTrackCheck(ijkPlayer, playing);
+            }
+        }
+    }
+
+    public final LinearLayout createButtonRow(Button primaryButton, Button secondaryButton) {
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(0);
+        // 21 is Gravity.RIGHT | Gravity.CENTER_VERTICAL, and -2 below is WRAP_CONTENT.
+        linearLayout.setGravity(21);
+        linearLayout.setPadding(0, dp(18), 0, 0);
+        linearLayout.addView(primaryButton);
+        if (secondaryButton != null) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            params.leftMargin = dp(14);
+            linearLayout.addView(secondaryButton, params);
+        }
+        return linearLayout;
+    }
+
+    /**
+     * Auto refresh runs only with colour debug info shown and audio-only mode off.
+     */
+    public final boolean isAutoRefreshAllowed() {
+        return showColorDebugInfo && !this.audioOnly;
+    }
+
+    public final void showOverlay(LinearLayout container) {
+        if (this.overlayContainer == null || !(this.rootView instanceof ViewGroup)) {
+            return;
+        }
+        // Overlay width is the screen width minus 48 dp, capped at 680 dp but never below 300 dp.
+        // With dpToPx(1) giving 2, a 1920 px screen gets 1360 px and a 720 px screen gets 624 px.
+        final int metricsWidth = this.getResources().getDisplayMetrics().widthPixels;
+        final int overlayWidth = dp(300);
+        final int maxOverlayWidth = dp(680);
+        final int possibleWidth = metricsWidth - dp(48);
+        final int expectedWidth = Math.min(maxOverlayWidth, possibleWidth);
+        final int computedOverlayWidth = Math.max(overlayWidth, expectedWidth);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(computedOverlayWidth, -2, Gravity.CENTER);
+        this.overlayContainer.addView(container, params);
+        final ViewGroup root = (ViewGroup) this.rootView;
+        // addView throws if overlayContainer already has a parent, so the overlay must be removed
+        // before this is called again.
+        root.addView(this.overlayContainer, new ViewGroup.LayoutParams(-1, -1));
+        this.overlayContainer.bringToFront();
+        // The cursor is raised after the overlay so it stays drawn above it.
+        this.raiseFlyMouseCursor();
+    }
+
+    public final void startCatalogLoad(final boolean forceReload) {
+        // Each load gets a new id, and the current catalogGeneration is read before the thread
+        // starts.
+        final int startupId = this.requestCounter.incrementAndGet();
+        final int expectedGeneration = this.catalogGeneration;
+        final Thread startupThread = new Thread(new ChannelCatalogLoader(this, forceReload, startupId, expectedGeneration), "channel-catalog-startup");
+        startupThread.start();
+    }
+
+    public final void stopPlayback(boolean persistChannel) {
+        ChannelInfo2 currentChannel;
+        if (persistChannel) {
+            try {
+                currentChannel = this.getCurrentChannel();
+            } catch (IllegalStateException ignored) {
+                currentChannel = null;
+            }
+        } else {
+            currentChannel = null;
+        }
+        // The poster is restored only when the caller asked to keep the channel and it still
+        // matches sourceIndex. getCurrentChannel throwing IllegalStateException counts as no
+        // channel.
+        boolean shouldRestorePoster = persistChannel && currentChannel != null && this.matchesSource(currentChannel, this.sourceIndex);
+        this.atLiveEdge = false;
+        this.playbackStarted = false;
+        if (this.detailText != null) {
+            this.detailText.setVisibility(View.GONE);
+        }
+        this.seekState.target = -1L;
+        this.seekState.pending = -1L;
+        this.progressState2.targetPosition = -1L;
+        this.progressState2.requestedAt = -1L;
+        this.progressState2.completedAt = -1L;
+        this.progressState2.completed = false;
+        this.progressState2.statusText = "";
+        if (this.decodeHintWorker != null) {
+            this.decodeHintWorker.cancel();
+        }
+        this.hintWatchStart = 0L;
+        this.preloadSession = -1;
+        if (this.pendingDecoderSwitch != null) {
+            this.rootView.removeCallbacks(this.pendingDecoderSwitch);
+            this.pendingDecoderSwitch = null;
+        }
+        if (this.attachTask != null) {
+            this.channelCard.removeCallbacks(this.attachTask);
+            this.attachTask = null;
+        }
+        if (this.detachTask != null) {
+            this.channelCard.removeCallbacks(this.detachTask);
+            this.detachTask = null;
+        }
+        this.releaseMulticastLock();
+        this.clearTracking();
+        this.overlayTimeoutTask.lock = null;
+        this.cpuStatsPoller.stopPolling();
+        this.audioOnly = false;
+        if (this.audioArtworkView != null) {
+            this.audioArtworkView.clearUi(persistChannel);
+        }
+        if (shouldRestorePoster && this.audioArtworkView != null) {
+            RadioUi ui = this.audioArtworkView.ui;
+            if (ui != null ? !ui.hasPendingPresentation() : !this.audioArtworkView.pending) {
+                this.showAudioCover(currentChannel);
+            }
+
+            this.audioArtworkView.setPlaying(false);
+        }
+
+        // The field is cleared before the interrupt, so code that checks playbackThread sees no
+        // thread while the old one is winding down.
+        Thread savedPlaybackThread = this.remoteResolveThread;
+        this.remoteResolveThread = null;
+        if (savedPlaybackThread != null) {
+            savedPlaybackThread.interrupt();
+        }
+
+        this.castDeviceId = "";
+        // The lease target is cleared in finally, so a lock whose release throws is still dropped
+        // and never released twice.
+        MediaFormatWrapper lease = this.castNetworkLease;
+        WifiManager.WifiLock wifiLock = (WifiManager.WifiLock) lease.target;
+        if (wifiLock != null) {
+            try {
+                if (wifiLock.isHeld()) {
+                    ((WifiManager.WifiLock) lease.target).release();
+                }
+            } catch (final RuntimeException e) {
+                Log.w("CastNetworkLease", "Wi-Fi lock release", e);
+            } finally {
+                lease.target = null;
+            }
+        }
+
+        ++this.trackCheckGeneration;
+        this.stopResolver();
+        this.subtitleTracks = null;
+        this.ijkPlayer = null;
+        this.videoRendered = false;
+        this.castActive = false;
+        this.pendingSourceIndex = -1;
+        this.softwareDecode = false;
+        this.buffering = false;
+        this.timeShiftPaused = false;
+        this.defaultStatusText = "";
+        this.handledFailureSession = -1;
+        ++this.playbackGeneration;
+        this.hasPlayedOnce = false;
+        this.lastPosition = -1L;
+        this.lastPositionTime = 0L;
+        this.lastVideoFrameTime = 0L;
+        // -1 marks "no estimate", so the next positive sample is adopted directly rather than
+        // smoothed.
+        this.videoBitrateEstimate = -1L;
+        this.audioBitrateEstimate = -1L;
+        this.playbackStats.reset();
+        this.preloadPlayer = null;
+        this.standbyPlayer = null;
+        this.cachedStreamInfo2 = null;
+        this.externalSpeed = -1L;
+        this.clearPlaybackCaches();
+        this.clearHints();
+        if (this.bitrateView != null && this.showNetworkSpeed) {
+            this.bitrateView.setText("--");
+        }
+        if (this.infoView != null) {
+            this.rootView.removeCallbacks(this.refreshTask);
+            this.setTextIfChanged(this.infoView, "--");
+        }
+        // mediaPlayer is cleared before the release is queued, so nothing on this thread reaches a
+        // player that is being released. Each release gets a fresh latch, stored in initLatch.
+        if (this.mediaPlayer != null) {
+            final AbstractMediaPlayer player = this.mediaPlayer;
+            this.mediaPlayer = null;
+            final long now = SystemClock.elapsedRealtime();
+            final boolean systemPlayer = player instanceof tv.danmaku.ijk.media.player.c_2;
+            if (systemPlayer) {
+                final HlsPlayer session = this.activeStatsPlayer;
+                if (session != null) {
+                    session.close();
+                }
+            }
+            final int session = this.currentSession;
+            final CountDownLatch latch = this.initLatch = new CountDownLatch(1);
+            final long releaseStart = SystemClock.elapsedRealtime();
+            this.startupTimer.recordEvent(session, "release-begin", releaseStart);
+            final PlayerTask r = new PlayerTask(this, player, latch, session, releaseStart);
+            // System players are released on their own executor with a timeout check.
+            if (systemPlayer) {
+                // retryCount acts as the release generation. The 8000 ms check posted below
+                // carries the same number, so a later release makes an earlier check stale.
+                this.releasePending = true;
+                ++this.retryCount;
+                final int releaseGeneration = this.retryCount;
+                detachExecutor.execute(new TaskRunnable2(this, r, releaseGeneration, 1));
+                this.channelCard.postDelayed(new HideDelayTask(this, releaseGeneration, 0), 8000L);
+            } else {
+                // Non-system players go to releaseExecutor. Being single-threaded, it releases
+                // them one at a time in request order.
+                releaseExecutor.execute(r);
+            }
+            Log.i("MainActivity", "Player detach request=" + session + " tookMs=" + (SystemClock.elapsedRealtime() - now));
+        }
+        this.playingChannel = null;
+        this.playingUrl = null;
+    }
+
+    public final void setActive2(boolean active) {
+        final ChannelPluginHost page = this.channelPage;
+        // A plugin page that fails to change state leaves its web view as it is.
+        pluginPage:
+        if (page != null) {
+            if (page.channelPlugin instanceof ChannelPlugin.NativePage) {
+                try {
+                    ((ChannelPlugin.NativePage) page.channelPlugin).setActive(active);
+                } catch (final RuntimeException | LinkageError e) {
+                    page.onPluginError("active", e);
+                    break pluginPage;
+                }
+            }
+            if (page.webView != null) {
+                if (active) {
+                    page.webView.onResume();
+                } else {
+                    page.updatePlugin(0L, false);
+                    page.webView.onPause();
+                }
+            }
+        }
+        if (this.audioArtworkView != null) {
+            this.audioArtworkView.setActive(active);
+        }
+        if (this.mediaSessionHelper != null) {
+            ((MediaSession) this.mediaSessionHelper.session).setActive(active);
+        }
+        if (this.webSourceView != null) {
+            if (active) {
+                if (this.webSourceView.launcher.active) {
+                    // With a session present, activation is deferred by 300 ms. Deactivation with
+                    // a session leaves the view unchanged.
+                    this.webSourceView.postDelayed(new DeferredAction(this.webSourceView, 1), 300L);
+                } else {
+                    this.webSourceView.pageActive = true;
+                    this.webSourceView.updatePageActivity();
+                }
+            } else if (!this.webSourceView.launcher.active) {
+                this.webSourceView.pageActive = false;
+                this.webSourceView.updatePageActivity();
+            }
+        }
+    }
+
+    public final Button createButton(String label) {
+        final Button button = new Button(this);
+        button.setText(label);
+        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font scale.
+        button.setTextSize(2, 18.0f);
+        button.setMinWidth(this.dp(150));
+        button.setMinHeight(this.dp(58));
+        button.setPadding(this.dp(20), this.dp(8), this.dp(20), this.dp(8));
+        button.setClickable(true);
+        button.setFocusable(true);
+        button.setFocusableInTouchMode(true);
+        return button;
+    }
+
+    public final void putWebChannelState(JSONObject object) throws JSONException {
+        WebSourceView view = webSourceView;
+        int webSourceShown;
+        // The web source view takes precedence over the web channel. With neither showing, nothing
+        // is written.
+        if (view != null && view.isPageOpen()) {
+            webSourceShown = 1;
+        } else {
+            webSourceShown = 0;
+        }
+        int webChannelShown = webSourceShown == 0 && permissionRequested && activeSniff != null ? 1 : 0;
+        if (webSourceShown == 0 && webChannelShown == 0) {
+            return;
+        }
+        int[] position = findCurrentChannelIndexes();
+        // Web entries always report zero sources.
+        object.put("name", webSourceShown != 0 ? webSourceView.channelName : sniffPageUrl)
+                .put("group", webSourceShown != 0 ? webSourceView.groupName : sniffUserAgent)
+                .put("channelUrl", webSourceShown != 0 ? webSourceView.source : sniffPageTitle)
+                .put("channelType", "web").put("groupIndex", position[0])
+                .put("channelIndex", position[1]).put("sourceCount", 0).put("sourceIndex", 0);
+    }
+
+    public final Paint textPaint(float sizeSp) {
+        Paint paint = this.textPaint;
+        // Unit 2 is sp, scaled by fontScale. The same Paint object is returned each time, so its
+        // size holds only until the next call.
+        paint.setTextSize(TypedValue.applyDimension(2, sizeSp * uiScaleFactor, getResources().getDisplayMetrics()));
+        return paint;
+    }
+
+    public final void focusEntryList() {
+        if (epgEnabled && epgAdapter.programs.size() != 0) {
+            epgListActive = true;
+            setMenuFocus(false);
+            epgList.requestFocusFromTouch();
+            epgList.requestFocus();
+            if (epgAdapter.programs.size() > 0) {
+                int checkedItemPosition = epgList.getCheckedItemPosition();
+                ListViewSelectionScroller keeper = channelListTracker;
+                // The position falls back from the keeper's selection to the checked item, then to
+                // the adapter's current index, and is never below 0.
+                int selected = keeper.selectionOr(checkedItemPosition);
+                int position = selected < 0 ? Math.max(0, epgAdapter.currentIndex()) : selected;
+                int firstVisiblePosition = epgList.getFirstVisiblePosition();
+                // An active keeper's remembered first row is used instead of the list's.
+                int first = keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition;
+                ListView view = epgList;
+                int size = epgAdapter.programs.size();
+                int inset = listTopInset(epgList);
+                channelListTracker.restore(view, size, position, first, inset);
+                updateEntrySelection();
+                return;
+            }
+            statusView.setFocusableInTouchMode(true);
+            statusView.requestFocus();
+        }
+    }
+
+    public final void logSwitchStage(int requestId, String stage) {
+        // Only the timed request logs, and only while switchStartTime is set. Elapsed time counts
+        // from that start.
+        if (requestId == timedRequestId && switchStartTime > 0L) {
+            startupTimer.mark(requestId, stage, SystemClock.elapsedRealtime());
+            Log.i("MainActivity",
+                    "Channel switch stage=" + stage + " request=" + requestId + " elapsedMs="
+                    + (SystemClock.elapsedRealtime() - switchStartTime));
+        }
+    }
+
+    public final void saveChannelListPosition() {
+        if (channelList != null) {
+            ChannelInfo2[] channels = this.channels;
+            if (channels != null && channels.length != 0) {
+                View view = listPanel;
+                // The position is saved only while the menu is on screen, so a hidden list does
+                // not overwrite it.
+                if (view != null && view.isShown()) {
+                    int selectedItemPosition = channelList.getSelectedItemPosition();
+                    ListViewSelectionScroller keeper = this.groupSelection;
+                    // The keeper's own selection wins, then the list's selected item, then the
+                    // checked item.
+                    int selected = keeper.selectionOr(selectedItemPosition);
+                    if (selected < 0) {
+                        selected = channelList.getCheckedItemPosition();
+                    }
+                    if (selected >= 0) {
+                        ChannelInfo2[] current = this.channels;
+                        // An index past the current array is dropped.
+                        if (selected < current.length) {
+                            TrackMeta position = new TrackMeta();
+                            position.format = selected;
+                            // The index and the channel key are both stored, so the position can
+                            // still be found by key if the list changes.
+                            position.title = channelKey(current[selected]);
+                            int length = this.channels.length;
+                            int firstVisiblePosition = channelList.getFirstVisiblePosition();
+                            // first is clamped to 0..length-1. For example, length 10 and a first
+                            // visible row of 12 give 9.
+                            int first = position.bitrate = Math.max(0, Math.min(length - 1, keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition));
+                            position.codec = channelKey(this.channels[first]);
+                            View childAt = channelList.getChildAt(0);
+                            // The offset is the top of the first visible child minus the top
+                            // padding. It is negative when that row is scrolled partly out.
+                            position.duration = childAt == null ? 0 : childAt.getTop() - channelList.getPaddingTop();
+                            // hasSelection records only whether the keeper itself held a
+                            // selection.
+                            position.isLive = keeper.selectionOr(-1) >= 0;
+                            putBoundedCache(channelPositions, channelPositionKey, position);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showBackPrompt(boolean closeWebPrompt) {
+        PlaybackOverlayView panel = this.playbackOverlay;
+        if (panel != null) {
+            panel.dismiss();
+        }
+        // The flag picks both the text and the button label; true means the prompt is about
+        // closing the web view.
+        this.closeWebPrompt = closeWebPrompt;
+        backPromptText.setText(closeWebPrompt ? app.tv.R.string.press_back_again_to_close_web : app.tv.R.string.back_navigation_prompt);
+        backPromptOk.setText(closeWebPrompt ? app.tv.R.string.cancel : app.tv.R.string.confirm);
+        View prompt = backNavigationPrompt;
+        ActivityTaskRunner hider = this.hideMenuRunnable;
+        // Removing the pending hider first restarts the 5 s timeout on every show.
+        prompt.removeCallbacks(hider);
+        backNavigationPrompt.setVisibility(0);
+        backNavigationPrompt.bringToFront();
+        hideOverlays();
+        backPromptOk.requestFocus();
+        backNavigationPrompt.postDelayed(hider, 5000L);
+    }
+
+    public final int dp(int value) {
+        // For example, 10 at density 1.5 gives 15.
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    public final void jumpToChannelNumber() {
+        if (channelNumberInput.length() != 0) {
+            String input = channelNumberInput;
+            // The input is cleared before the search, so a number that is not found does not stay
+            // in the buffer.
+            clearChannelInput();
+            ChannelInfo2[] allChannels = ChannelGuide.channels;
+            int[] position = null;
+            search: {
+                int number;
+                int group;
+                int count;
+                try {
+                    // Non-numeric, overflowing, zero or negative input goes to the not-found
+                    // message.
+                    number = Integer.parseInt(input);
+                    if (number <= 0) {
+                        break search;
+                    }
+                    group = 0;
+                    count = 0;
+                } catch (NumberFormatException e) {
+                    break search;
+                }
+                // Channel numbers run across all groups, skipping groups of type 4.
+                groups: for (; group < ChannelGuide.groupList.length; group++) {
+                    ChannelGroup channelGroup = ChannelGuide.groupList[group];
+                    if (channelGroup.type != 4) {
+                        for (int index = 0; index < channelGroup.channels.length; index++) {
+                            // Numbering is 1-based across the counted groups. For example, group
+                            // sizes 3, then a type-4 group of 5, then 4: number 5 is group 2,
+                            // index 1.
+                            if (++count == number) {
+                                position = new int[]{group, index};
+                                break groups;
+                            }
+                        }
+                    }
+                }
+            }
+            // Numbers past the last channel also end here.
+            if (position == null) {
+                showMessage(getCurrentChannel().name, "\u6ca1\u6709\u9891\u9053\u53f7 " + input);
+                return;
+            }
+            // groupIndex is set first because selectChannel receives only the index within the
+            // group.
+            channelGroupIndex = position[0];
+            selectSource(position[1], 0);
+        }
+    }
+
+    public final void onVideoReady(tv.danmaku.ijk.media.player.c_2 source, ChannelInfo2 channel, int requestId, boolean firstFrame) {
+        // Callbacks from a replaced player or an older request are ignored.
+        if (mediaPlayer == source && requestId == currentSession) {
+            // first-frame is logged once per request, even if the player reports it again.
+            if (firstFrame && this.firstFrameRequestId != requestId) {
+                this.firstFrameRequestId = requestId;
+                logSwitchStage(requestId, "first-frame");
+            }
+            // Ready handling runs once until videoReady is cleared.
+            if (!videoRendered) {
+                // Readiness reported without a first-frame event is logged as inferred.
+                if (!firstFrame) {
+                    logSwitchStage(requestId, "video-ready-inferred");
+                }
+                videoRendered = true;
+                lastVideoFrameTime = SystemClock.elapsedRealtime();
+                selectedTrack = requestId;
+                onLoadReady(requestId);
+                updateLoadingState();
+                onRequestReady(requestId);
+                onChannelPlaying(channel, requestId);
+                updateStatus();
+                scheduleHideOverlay();
+            }
+        }
+    }
+
+    public final void saveEntryListPosition() {
+        if (epgList != null) {
+            EpgProgramAdapter adapter = this.epgAdapter;
+            // Nothing is saved for an empty adapter, an empty key, or a list not on screen.
+            if (adapter != null && adapter.programs.size() != 0 && entryPositionKey.length() != 0 && epgList.isShown()) {
+                int selectedItemPosition = epgList.getSelectedItemPosition();
+                ListViewSelectionScroller keeper = channelListTracker;
+                int selected = keeper.selectionOr(selectedItemPosition);
+                if (selected < 0) {
+                    selected = epgList.getCheckedItemPosition();
+                }
+                TimeSpan item = this.epgAdapter.getItem(selected);
+                // Nothing is saved when getItem gives null for the resolved position.
+                if (item != null) {
+                    TrackMeta position = new TrackMeta();
+                    position.format = selected;
+                    // Entries are keyed by their id as a string.
+                    position.title = item.id;
+                    int size = this.epgAdapter.programs.size();
+                    int firstVisiblePosition = epgList.getFirstVisiblePosition();
+                    int first = position.bitrate = Math.max(0, Math.min(size - 1, keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition));
+                    position.codec = this.epgAdapter.getItem(first).id;
+                    View childAt = epgList.getChildAt(0);
+                    position.duration = childAt == null ? 0 : childAt.getTop() - epgList.getPaddingTop();
+                    position.isLive = keeper.selectionOr(-1) >= 0;
+                    putBoundedCache(entryPositions, entryPositionKey, position);
+                }
+            }
+        }
+    }
+
+    public final void showToast(String text) {
+        Toast toast = this.hintToast;
+        if (toast != null) {
+            toast.cancel();
+        }
+        (this.hintToast = Toast.makeText(this, text, 1)).show();
+    }
+
+    public final TextView createText(String text, int sizeSp, int color, boolean bold) {
+        TextView view = new TextView(this);
+        // A null text shows as empty.
+        view.setText(text == null ? "" : text);
+        view.setTextColor(color);
+        // Unit 2 is sp; fontScale is not applied here.
+        view.setTextSize(2, sizeSp);
+        view.setLineSpacing(0.0F, 1.12F);
+        if (bold) {
+            view.setTypeface(Typeface.DEFAULT, 1);
+        }
+        return view;
+    }
+
+    public final void refreshOverlays() {
+        // The refresher is removed before being posted again, so repeated calls keep a single
+        // refresh loop.
+        rootView.removeCallbacks(progressRunnable);
+        layoutVideo(rootView.getWidth(), rootView.getHeight());
+        clockView.setVisibility(showDate ? 0 : 8);
+        subtitleView.setVisibility(8);
+        updateRendering();
+        refreshStats();
+        // The refresher is posted only while speed or stats are shown.
+        if (!showDate && !showPlaybackPosition) {
+            return;
+        }
+        rootView.post(progressRunnable);
+    }
+
+    public final void onLoadReady(int requestId) {
+        // Timing is logged only for the current request, and only when it is the one being timed.
+        if (requestId == currentSession && requestId == timedRequestId && switchStartTime > 0L) {
+            PlaybackTimer timer = startupTimer;
+            int alreadyReady;
+            // The timer is checked under its own lock. A readyTime of 0 or more for this request
+            // means load-ready was already logged, so it is logged once.
+            synchronized (timer) {
+                alreadyReady = requestId == timer.requestId && timer.readyTime >= 0L ? 1 : 0;
+            }
+            if (alreadyReady == 0) {
+                logSwitchStage(requestId, "load-ready");
+                Log.i("MainActivity", "Channel startup timing request=" + requestId + " " + startupTimer.summary(requestId));
+                if (shouldShowDebugOverlay()) {
+                    updateOverlay();
+                    return;
+                }
+            }
+        }
+    }
+
+    // Switches decoders for 1080i streams near 25 fps; on live HLS the switch waits for the next segment.
+    public final boolean maybeSwitchDecoder(PlaybackStats info) {
+        // Checks run only above API 19, once video is ready, with an IjkMediaPlayer and no switch
+        // already pending.
+        if (Build.VERSION.SDK_INT > 19 && prepared && videoRendered && mediaPlayer instanceof IjkMediaPlayer && pendingDecoderSwitch == null) {
+            boolean confirming;
+            // Confirming means this request already switched at a known frame rate and the result
+            // is being verified. Otherwise a request that already switched is not checked again.
+            if (decoderHintIndex == currentSession && knownDecoderScore > 0.0F && softwareDecode) {
+                confirming = true;
+            } else {
+                confirming = false;
+            }
+            int hardwareDecoder;
+            if (info.errorCode == 2) {
+                hardwareDecoder = 1;
+            } else {
+                hardwareDecoder = 0;
+            }
+            if (confirming || decoderHintIndex != currentSession) {
+                int interlaced1080;
+                float frameRate;
+                // Only auto mode qualifies, and only on the hardware decoder unless confirming.
+                // Audio-only, stalled, paused and timeshifted playback are excluded, as are rates
+                // outside 24 to 26 fps.
+                if ("auto".equals(decodeMode) && (confirming || hardwareDecoder != 0) && !audioOnly && !buffering && mediaPlayer.isPlaying() && !isTimeshifting() && info.videoHeight == 1080
+                        && "interlaced".equals(info.state.scanType) && (frameRate = info.frameRate) >= 24.0F && frameRate <= 26.0F) {
+                    interlaced1080 = 1;
+                } else {
+                    interlaced1080 = 0;
+                }
+                float rememberedRate;
+                if (interlaced1080 != 0 && hardwareDecoder != 0) {
+                    // The remembered rate is read only on the hardware decoder with a 1080i stream
+                    // near 25 fps. Any stored value above zero skips stutter detection.
+                    this.lastHintKey = buildInterlacedClassKey(info);
+                    rememberedRate = getSharedPreferences("tv_player", 0).getFloat(this.lastHintKey, 0.0F);
+                } else {
+                    rememberedRate = 0.0F;
+                }
+                long cachedDuration;
+                long currentPosition;
+                if (interlaced1080 != 0) {
+                    IjkMediaPlayer ijkPlayer = (IjkMediaPlayer) mediaPlayer;
+                    currentPosition = ijkPlayer.getCurrentPosition();
+                    cachedDuration = ijkPlayer.getVideoCachedDuration();
+                } else {
+                    cachedDuration = 0L;
+                    currentPosition = 0L;
+                }
+                // While confirming, the expected rate comes from the measured display rate: below
+                // 95% of the rate used for the switch it is 25, otherwise 50. With switchFrameRate
+                // 50 the cutoff is 47.5, so a display rate of 25 expects 25.
+                float targetRate = confirming ? info.speedFactor < knownDecoderScore * 0.95F ? 25.0F : 50.0F : info.speedFactor;
+                // A confirmed switch is stored under the per-stream key, so later plays of the
+                // same stream can switch without waiting for stutter. The detector is fed only
+                // once at least 300 ms of video is cached.
+                if (confirming && this.confirmDetector.check(mediaPlayer, SystemClock.elapsedRealtime(), currentPosition,
+                        interlaced1080 != 0 && cachedDuration >= 300L, info.speedFactor >= 40.0F ? 25.0F : 50.0F)) {
+                    getSharedPreferences("tv_player", 0).edit().putFloat(this.lastHintKey, knownDecoderScore).apply();
+                    Log.i("MainActivity", "Remembering confirmed 1080i software decoder preference");
+                }
+                boolean useRemembered;
+                if (rememberedRate > 0.0F) {
+                    useRemembered = true;
+                } else {
+                    useRemembered = false;
+                }
+                // Stutter is judged only with at least 300 ms cached and a display rate of 1 fps
+                // or more, so a starved buffer or a zero rate does not count.
+                if (useRemembered || this.stutterDetector.check(mediaPlayer, SystemClock.elapsedRealtime(), currentPosition,
+                        interlaced1080 != 0 && cachedDuration >= 300L && info.speedFactor >= 1.0F, targetRate)) {
+                    ChannelInfo2 channel = playingChannel;
+                    String url = playingUrl;
+                    if (channel != null && url != null) {
+                        AbstractMediaPlayer currentPlayer = mediaPlayer;
+                        int requestId = currentSession;
+                        HlsPlayer session = this.activeStatsPlayer;
+                        long duration = mediaPlayer.getDuration();
+                        String noPlaylist = null;
+                        long[] switchPoint;
+                        // On a live HLS stream (duration not positive), the switch waits for the
+                        // next segment boundary. Segment durations are added up from firstSequence
+                        // until they pass the current position. For example, three 6000 ms
+                        // segments and a position of 13000 reach 18000 at the third, so the switch
+                        // lands on firstSequence+3 with 5000 ms left.
+                        if (duration <= 0L && this.activeStatsPlayer != null && isHlsUrl(url)) {
+                            SegmentTimeline timeline = this.activeStatsPlayer.timeline;
+                            search: {
+                                // The timeline is read under its own lock. A closed timeline, a
+                                // negative first sequence or a missing duration leaves switchPoint
+                                // null, and the switch then runs at once.
+                                synchronized (timeline) {
+                                    if (!timeline.closed) {
+                                        long sequence = timeline.firstSequence;
+                                        if (sequence >= 0L && currentPosition >= 0L) {
+                                            long elapsed = 0L;
+                                            while (true) {
+                                                Long segmentDuration = (Long) timeline.durations.get(sequence);
+                                                if (segmentDuration == null) {
+                                                    break;
+                                                }
+                                                elapsed += segmentDuration;
+                                                if (elapsed > currentPosition) {
+                                                    AbstractMap durations = timeline.durations;
+                                                    long nextSequence = sequence + 1L;
+                                                    // A boundary counts only when the next sequence is
+                                                    // already listed; otherwise the switch runs
+                                                    // immediately.
+                                                    switchPoint = durations.containsKey(Long.valueOf(nextSequence))
+                                                            ? new long[]{nextSequence, elapsed - currentPosition} : null;
+                                                    break search;
+                                                }
+                                                sequence += 1L;
+                                            }
+                                        }
+                                    }
+                                }
+                                switchPoint = null;
+                            }
+                        } else {
+                            switchPoint = null;
+                        }
+                        String playlistUrl = switchPoint != null ? this.activeStatsPlayer.timeline.playlistUrl() : noPlaylist;
+                        long noPosition = -1L;
+                        long switchSequence;
+                        if (switchPoint == null) {
+                            switchSequence = -1L;
+                        } else {
+                            switchSequence = switchPoint[0];
+                        }
+                        long switchPosition = switchPoint != null ? currentPosition + switchPoint[1] : noPosition;
+                        // The switch gets 10 s past the boundary. For example, 5000 ms to the
+                        // boundary gives a deadline 15 s from now; with no boundary the 10 s start
+                        // now.
+                        long deadline = SystemClock.elapsedRealtime() + (switchPoint == null ? 0L : switchPoint[1]) + 10000L;
+                        float rate = useRemembered ? rememberedRate : info.speedFactor;
+                        SoftwareFallbackTask decoderSwitch = new SoftwareFallbackTask(this, currentPlayer, requestId, session, switchPosition, deadline, confirming, rate, info, useRemembered, switchSequence, playlistUrl, channel, url);
+                        // A scheduled switch is held in pendingDecoderSwitch, which blocks every
+                        // later check at the top of this method until it is cleared.
+                        if (switchPoint != null) {
+                            pendingDecoderSwitch = decoderSwitch;
+                            Log.i("MainActivity",
+                                    "Scheduling decoder change at next HLS sequence=" + switchSequence + " remainingMs=" + switchPoint[1]);
+                            this.rootView.postDelayed(decoderSwitch, switchPoint[1]);
+                            return true;
+                        }
+                        decoderSwitch.run();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void saveTrackPreference(String value, boolean audio) {
+        SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit()
+                .putString(audio ? PrefKeys.forUrl("audio", playingUrl) : "media_subtitle_global", value);
+        if (!audio) {
+            editor.putBoolean("media_subtitle_enabled", true);
+        }
+        editor.apply();
+    }
+
+    public final void showMessage(String title, String message) {
+        // Posted to the UI thread so it can be called from any thread.
+        runOnUiThread(new MessageTask(this, title, message, 0));
+    }
+
+    public final void updateRendering() {
+        HlsPlayer session = this.activeStatsPlayer;
+        int visible = 0;
+        // Rendering is off when the overlay cannot render. It stays on only while the player is a
+        // c_2.
+        if (session != null && !canRenderOverlay()) {
+            this.activeStatsPlayer.renderEnabled = false;
+        } else if (this.activeStatsPlayer != null) {
+            if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2) {
+                this.activeStatsPlayer.enableRendering();
+            } else {
+                this.activeStatsPlayer.renderEnabled = false;
+            }
+        }
+        View view = statsText;
+        if (view != null) {
+            view.setVisibility(!shouldShowDebugOverlay() ? 8 : visible);
+            // The size is kept at least 1, so a container not yet laid out never gives zero.
+            resizeRenderer(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
+            if (shouldShowDebugOverlay()) {
+                layoutVideo(rootView.getWidth(), rootView.getHeight());
+                updateOverlay();
+            }
+        }
+    }
+
+    public final void onPlaybackStopped() {
+        atLiveEdge = true;
+        playbackStarted = true;
+        buffering = false;
+        // playbackGeneration changes on every stop.
+        playbackGeneration++;
+        SeekState tracker = this.seekState;
+        // A value of -1 means no sample, so both meters start over on the next playback.
+        tracker.target = -1L;
+        tracker.pending = -1L;
+        ProgressState meter = this.progressState2;
+        meter.targetPosition = -1L;
+        meter.requestedAt = -1L;
+        meter.completedAt = -1L;
+        meter.completed = false;
+        meter.statusText = "";
+        updateLoadingState();
+        AudioArtworkView artwork = audioArtworkView;
+        if (artwork != null) {
+            artwork.setPlaying(false);
+        }
+        updateStatus();
+        updateOverlay();
+        updateControls();
+    }
+
+    public final String artworkKey() {
+        // Returns the empty string unless audio-only playback has a cover. The key includes
+        // playbackKey, so it changes with the request, channel and source.
+        if (audioOnly) {
+            AudioArtworkView artwork = audioArtworkView;
+            if (artwork != null) {
+                RadioUi radioUi = artwork.ui;
+                if ((radioUi != null ? radioUi.cover() : artwork.cover) != null) {
+                    return playbackKey() + ":" + audioArtworkView.coverId;
+                }
+            }
+        }
+        return "";
+    }
+
+    public final JSONObject recordingInfo(ChannelInfo2 channel) throws JSONException {
+        String url;
+        // The URL is used only when this channel is the one playing.
+        if (playingChannel == channel && playingUrl != null && playingUrl.length() > 0) {
+            url = playingUrl;
+        } else {
+            url = null;
+        }
+        boolean fallback = false;
+        int hasUrl;
+        if (url != null) {
+            hasUrl = 1;
+        } else {
+            hasUrl = 0;
+        }
+        int direct;
+        check: {
+            if (hasUrl != 0) {
+                if (url != null) {
+                    String lower = url.trim().toLowerCase(Locale.US);
+                    // Local, multicast, UDP and RTP URLs are always reported as direct.
+                    if (isLocalAddress(lower) || isMulticastAddress(lower) || lower.startsWith("udp://") || lower.startsWith("rtp://")) {
+                        direct = 1;
+                        break check;
+                    }
+                }
+                // Other URLs are direct only when they equal directUrl for the playing channel.
+                if (playingChannel != channel || !url.equals(cachedStreamUrl)) {
+                    direct = 0;
+                } else {
+                    direct = 1;
+                }
+            } else {
+                direct = 0;
+            }
+        }
+        // available needs a playing URL for this channel plus either direct mode or a stream
+        // session. sourceUrl is empty in proxy mode.
+        return new JSONObject().put("available", hasUrl != 0 && (direct != 0 || activeStatsPlayer != null) ? true : fallback).put("sourceIndex", sourceIndex)
+                .put("sourceMode", direct != 0 ? "direct" : "proxy").put("sourceUrl", direct == 0 ? "" : url)
+                .put("playlistPath", "/api/recording/playlist");
+    }
+
+    public final void showInfoPanel() {
+        refreshInfoState();
+        if (isWebSourceShown()) {
+            channelCard.setVisibility(8);
+            return;
+        }
+        AudioArtworkView artwork = audioArtworkView;
+        if (artwork != null) {
+            RadioUi radioUi = artwork.ui;
+            // The panel stays hidden during a radio transition, or while paused with a pending
+            // seek; infoPanelSuppressed records this.
+            if (radioUi != null && radioUi.isTransitionRunning() || isPlaybackPaused() && cursorIndex >= 0) {
+                fastStartMode = true;
+                channelCard.removeCallbacks(hideOverlayTask);
+                channelCard.setVisibility(8);
+                return;
+            }
+        }
+        fastStartMode = false;
+        // The panel is not shown over the menu or an open settings panel.
+        if (listPanel.getVisibility() != 0) {
+            PlaybackOverlayView panel = this.playbackOverlay;
+            if (panel == null || !panel.isShowing()) {
+                updateInfoPanel();
+                // Alpha and translation are reset so the panel appears fully in place when made
+                // visible.
+                if (channelCard.getVisibility() != 0) {
+                    channelCard.setAlpha(1.0F);
+                    channelCard.setTranslationY(0.0F);
+                    channelCard.setVisibility(0);
+                }
+            }
+        }
+    }
+
+    public final void applyExtraGroupState() {
+        boolean enabled = epgEnabled2;
+        boolean fallback = false;
+        // Disabling the extra group also closes its panel, so enabling it again starts with the
+        // panel closed.
+        if (!enabled) {
+            epgEnabled = false;
+        }
+        View header = this.epgToggle;
+        if (header != null) {
+            header.setVisibility(epgEnabled2 ? 0 : 8);
+        }
+        if (epgColumn != null) {
+            setEpgVisible(epgEnabled2 && epgEnabled ? true : fallback);
+        }
+        ChannelListAdapter adapter = groupAdapter;
+        if (adapter != null) {
+            // The adapter drops the extra group while it is disabled.
+            adapter.extraGroup = epgEnabled2 ? cacheStore : null;
+            groupAdapter.notifyDataSetChanged();
+        }
+        View view = listPanel;
+        // The group list is rebuilt only when the menu is visible.
+        if (view != null && view.getVisibility() == 0) {
+            refreshGroupList();
+        }
+    }
+
+    public final void setupListListeners() {
+        // Without a theme selector, the lists get a transparent one.
+        if (UiTheme.listSelector == null) {
+            groupList.setSelector(new ColorDrawable(0));
+            channelList.setSelector(new ColorDrawable(0));
+            epgList.setSelector(new ColorDrawable(0));
+        }
+        startupLatch touchHandler = new startupLatch(this);
+        ActivityHoverListener hoverHandler = new ActivityHoverListener(this, 0);
+        listPanel.setOnTouchListener(touchHandler);
+        groupList.setOnTouchListener(touchHandler);
+        channelList.setOnTouchListener(touchHandler);
+        epgList.setOnTouchListener(touchHandler);
+        epgToggle.setOnTouchListener(touchHandler);
+        favoriteButton.setOnTouchListener(touchHandler);
+        listPanel.setOnHoverListener(hoverHandler);
+        epgList.setOnHoverListener(hoverHandler);
+        // The group and channel lists get their own hover handlers; the other views share one.
+        groupList.setOnHoverListener(new ActivityHoverListener(this, 1));
+        channelList.setOnHoverListener(new ActivityHoverListener(this, 2));
+    }
+
+    public final void forwardKey(int keyCode) {
+        String receiver = this.castHostUrl;
+        // An empty receiverUrl turns forwarding off. The send runs on its own thread, off the UI
+        // thread.
+        if (receiver.length() != 0 && isNavigationKey(keyCode)) {
+            new Thread(new KeyForwardTask(this, keyCode, receiver), "receiver-key-forward").start();
+        }
+    }
+
+    public final String playbackKey() {
+        // The key changes when the request, group, channel or source serial changes.
+        return currentSession + ":" + channelGroupIndex + ":" + channelIndex + ":" + webReturnCount;
+    }
+
+    public final void removeOverlayContainer() {
+        View container = this.overlayContainer;
+        if (container == null) {
+            return;
+        }
+        ViewParent parent = container.getParent();
+        // Detaches only from a ViewGroup parent. The field is cleared either way, so repeated
+        // calls do nothing.
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(this.overlayContainer);
+        }
+        this.overlayContainer = null;
+    }
+
+    public final void selectGroup(int index) {
+        saveChannelListPosition();
+        clearSelection();
+        // Scroll helpers are unbound before the adapters switch data and are rebound only in the
+        // centered branch below.
+        this.groupSelection.unbindList();
+        channelListTracker.unbindList();
+        int selectionTop = 0;
+        subListVisible = false;
+        // The raw index goes through wrapGroupIndex before it is used to index the groups array.
+        this.groupIndex = ChannelGuide.wrapGroupIndex(index);
+        ChannelGroup group = ChannelGuide.groups[this.groupIndex];
+        // Index 0 of the result is compared with the group, 1 is the channel and 2 the source.
+        int[] playing = playingPosition();
+        boolean playingHere = this.groupIndex == playing[0];
+        TrackMeta meta = (TrackMeta) this.channelPositions.get(groupKeyOf(group));
+        int channelTop;
+        // With no saved position, select the playing channel when it is in this group, otherwise
+        // the first row. The max guards a -1 position.
+        if (meta == null) {
+            channelTop = playingHere ? Math.max(0, playing[1]) : 0;
+        } else {
+            channelTop = findSourceIndex(meta.format, meta.title, group.channels);
+        }
+
+        ChannelListAdapter groups = this.groupAdapter;
+        groups.groups = ChannelGuide.groups;
+        groups.selected = this.groupIndex;
+        groups.showGroups = true;
+        groups.highlightProgress = -1.0F;
+        groups.notifyDataSetChanged();
+
+        // -1 marks no row as playing when playback is in another group.
+        int playingSubgroup = playingHere ? playing[1] : -1;
+        ChannelListAdapter entries = this.channelAdapter;
+        entries.groupIndex = this.groupIndex;
+        entries.channels = group.channels;
+        entries.selected = channelTop;
+        entries.playingPos = playingSubgroup;
+        entries.sourceIndex = Math.max(0, playing[2]);
+        entries.showGroups = false;
+        entries.highlightProgress = -1.0F;
+        entries.notifyDataSetChanged();
+
+        this.groupList.setItemChecked(this.groupIndex, true);
+        this.channelPositionKey = groupKeyOf(group);
+        ChannelInfo2[] shown = this.channels = group.channels;
+        int topIndex = meta == null ? 0 : findSourceIndex(meta.bitrate, meta.codec, shown);
+        if (meta != null && meta.isLive) {
+            this.groupSelection.setSelectionAt(this.channelList, group.channels.length, channelTop, topIndex, measureListItemHeight(this.channelList));
+        } else {
+            if (meta != null) {
+                // Restores the saved offset of the selected row. Example: topOffset 4, row 60,
+                // divider 2, rows 7 and 5 give 4 + 62 * 2 = 128 px.
+                selectionTop = meta.duration + (measureListItemHeight(this.channelList) + this.channelList.getDividerHeight()) * (channelTop - topIndex);
+            }
+            this.channelList.setSelectionFromTop(channelTop, selectionTop);
+        }
+        this.channelList.setItemChecked(channelTop, true);
+        // The program list follows the newly selected channel before columns are laid out.
+        updateEpisodeList(channelTop);
+        updateChannelHighlight();
+        layoutColumns();
+        cancelAutoHide();
+    }
+
+    public final String formatLineTitle(String sourceName, String volume) {
+        String baseTitle = volume == null ? "" : volume.trim();
+        // The current source keeps its title unchanged apart from trimming.
+        if (isCurrentSource(sourceName)) return baseTitle;
+        ChannelInfo2 selectedChannel = getCurrentChannel();
+        int syncedSourceIndex = this.sourceIndex;
+        if (sourceName != null && (selectedChannel == null || !sourceName.equals(selectedChannel.name)) && this.webSession >= 0 && this.selectedTrack >= 0) {
+            ChannelInfo2[] leagueEntries = ChannelGuide.groups[ChannelGuide.wrapGroupIndex(this.webSession)].channels;
+            ChannelInfo2 leaguePivot = leagueEntries[ChannelGuide.wrapChannelIndex(leagueEntries, this.selectedTrack)];
+            if (sourceName.equals(leaguePivot.name)) {
+                syncedSourceIndex = 0;
+                selectedChannel = leaguePivot;
+            }
+        }
+        // Only the selected or playing channel gets a line suffix. Any other name returns the
+        // trimmed title, and a null title becomes "".
+        if (selectedChannel == null || sourceName == null || !sourceName.equals(selectedChannel.name)) return baseTitle;
+        if ((baseTitle != null)) {
+            // A title that already names a line as "线路 n/m" is returned unchanged.
+            int start = baseTitle.indexOf("线路");
+            while (start >= 0) {
+                // Skips the two characters of "线路". Whitespace may sit around the number and the
+                // slash, but digits must appear on both sides of the slash.
+                start += 2;
+                int j = start;
+                while (j < baseTitle.length() && Character.isWhitespace(baseTitle.charAt(j))) j++;
+                int k = j;
+                while (j < baseTitle.length() && Character.isDigit(baseTitle.charAt(j))) j++;
+                if (j > k) {
+                    while (j < baseTitle.length() && Character.isWhitespace(baseTitle.charAt(j))) j++;
+                    if (j < baseTitle.length() && baseTitle.charAt(j) == '/') {
+                        do {
+                            j++;
+                        } while (j < baseTitle.length() && Character.isWhitespace(baseTitle.charAt(j)));
+                        k = j;
+                        while (j < baseTitle.length() && Character.isDigit(baseTitle.charAt(j))) j++;
+                        if (j > k) return baseTitle;
+                    }
+                }
+                // The search resumes after the previous match, so a later "线路 n/m" is still found.
+                start = baseTitle.indexOf("线路", start);
+            }
+        }
+        int lineTotal = Math.max(1, selectedChannel.urls.length);
+        int lineIndex = syncedSourceIndex % lineTotal;
+        // The double modulo keeps a negative source index in range. With 3 lines, index 5 gives 5
+        // % 3 = 2, shown as "线路 3/3", and index -1 gives (-1 + 3) % 3 + 1 = 3. A channel with no
+        // lines counts as 1 line.
+        int lineIndex1 = (lineIndex + lineTotal) % lineTotal + 1;
+        if (baseTitle.length() == 0) return "线路 " + lineIndex1 + "/" + lineTotal;
+        return baseTitle + " · 线路 " + lineIndex1 + "/" + lineTotal;
+    }
+
+    public final void toggleCursorVisibility() {
+        if (cursorView == null) return;
+        boolean fly = this.flyMouseEnabled;
+        // Disabling fly mouse resets the cursor and sends one cursor event before the view is
+        // hidden.
+        if (!fly) {
+            releaseMouseButton(true);
+            sendMouseAction(10, SystemClock.uptimeMillis());
+        }
+        cursorView.setVisibility(fly ? View.VISIBLE : View.GONE);
+        if (fly) {
+            WebSourceView page = webSourceView;
+            // Recentering happens only while the page reports an active pointer.
+            if (page != null && page.isPointerActive()) cursorView.recenter();
+            raiseFlyMouseCursor();
+        }
+    }
+
+    public final void updateSubtitleLayout(int width, int height) {
+        if (this.statsText == null) return;
+        float stage = Math.min(width, height);
+        // Example at 1080 px: min(48, 23.76) - 8 = 15.76 px before the size factor. Below about
+        // 630 px the 10 px floor takes over; at 540 px the formula gives 7.88.
+        float textSize = Math.max(10f, Math.min(48f, 0.022f * stage) - stage * 4f / 540f) * this.uiScaleFactor;
+        baseTextSize = textSize;
+        float shadowRadius = Math.max(1.5f, 0.09f * textSize);
+        float shadowOffset = Math.max(1f, 0.045f * textSize);
+        this.statsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        this.statsText.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, 0xE6000000);
+        this.statsText.setIncludeFontPadding(false);
+        this.statsText.setLineSpacing(0f, 1f);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.statsText.getLayoutParams();
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        params.rightMargin = params.leftMargin = com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 8);
+        if (this.showNetworkSpeed) {
+            // Keep the subtitle clear of the network speed label in the corner.
+            View speed = this.bitrateView;
+            if (speed != null) {
+                FrameLayout.LayoutParams speedParams = (FrameLayout.LayoutParams) speed.getLayoutParams();
+                // Measuring a fixed widest label keeps the margin steady while the speed value
+                // changes.
+                int textWidth = (int) Math.ceil(this.bitrateView.getPaint().measureText("999.9 MB/s"));
+                int speedWidth = this.bitrateView.getPaddingRight() + (this.bitrateView.getPaddingLeft() + textWidth);
+                int occupied = speedParams.rightMargin + speedWidth;
+                // Reserves the speed label's width and right margin plus a gap of the text size,
+                // at least 8 px.
+                params.rightMargin = Math.max(params.rightMargin, Math.max(8, Math.round(textSize)) + occupied);
+            }
+        }
+        params.topMargin = 0;
+        params.bottomMargin = com.tencent.bugly.crashreport.a_2.a(height, 0.01F, 6);
+        this.statsText.setGravity(Gravity.LEFT);
+        this.statsText.setMaxLines(8);
+        this.statsText.setEllipsize(TextUtils.TruncateAt.END);
+        this.statsText.setLayoutParams(params);
+        updateOverlayBottomMargin();
+        View speed = this.bitrateView;
+        if (speed != null) {
+            FrameLayout.LayoutParams bitrateParams = (FrameLayout.LayoutParams) speed.getLayoutParams();
+            // The speed label shares the subtitle's bottom margin so both sit on one baseline
+            // band.
+            bitrateParams.bottomMargin = params.bottomMargin;
+            this.bitrateView.setLayoutParams(bitrateParams);
+            updateClockMargins();
+        }
+    }
+
+    public final void requestAudioFocus() {
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager manager = audioManager;
+        // Without an audio service the call state is not updated.
+        if (manager == null) return;
+        try {
+            // Focus counts as lost unless the request is granted, including when the audio service
+            // throws.
+            muted = manager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        } catch (RuntimeException error) {
+            muted = true;
+            Log.w("MainActivity", "Audio service unavailable while requesting focus", error);
+        }
+        updateCallState();
+    }
+
+    public final void updateEpisodeList(int selectedIndex) {
+        int selectionTop = 0;
+        // With the program guide off, the toggle is hidden and the panel stays collapsed.
+        if (!epgEnabled2) {
+            epgEnabled = false;
+            epgToggle.setVisibility(View.GONE);
+            setEpgVisible(false);
+            return;
+        }
+        if (cacheStore == null || epgAdapter == null) return;
+        // Guards against a group index that no longer fits the current groups.
+        if (groupIndex < 0 || groupIndex >= ChannelGuide.groups.length) return;
+        boolean hasEpg = hasProgrammes(selectedIndex);
+        epgToggle.setVisibility(View.VISIBLE);
+        epgToggle.setEnabled(true);
+        // Without programs for this channel the panel is forced collapsed.
+        if (!hasEpg) epgEnabled = false;
+        boolean skinMode = UiSkinManager.currentUi != null && "ui6".equals(UiSkinManager.currentUi.name);
+        epgToggle.setText(skinMode ? (epgEnabled ? "节目单  ‹" : "节目单  ›") : (UiSkinManager.currentUi != null ? "节\n目\n预\n告" : (epgEnabled ? "节\n目\n单\n‹" : "节\n目\n单\n›")));
+        epgToggle.setContentDescription(epgEnabled ? "收起节目单" : "展开节目单");
+        setEpgVisible(epgEnabled);
+        // A refresh is requested only while the controls are shown and no load is running.
+        if (listPanel.getVisibility() == View.VISIBLE && !cacheStore.loading) refreshEpg();
+        // Rows are filled only while the panel is expanded and the controls are shown.
+        if (!epgEnabled || listPanel.getVisibility() != View.VISIBLE) return;
+        ChannelInfo2[] groupChannels = ChannelGuide.groups[groupIndex].channels;
+        if (groupChannels == null || groupChannels.length == 0) {
+            epgAdapter.setData(null, null);
+            statusView.setText("暂无频道");
+            favoriteButton.setEnabled(false);
+            return;
+        }
+        // An out-of-range index falls back to the current channel's index.
+        if (selectedIndex < 0 || selectedIndex >= groupChannels.length) selectedIndex = currentChannelIndex();
+        ChannelInfo2 channel = groupChannels[selectedIndex];
+        if (channel.catchupDays() > 0.0 && !skinMode) epgToggle.setText("节\n目\n单");
+        favoriteButton.setEnabled(true);
+        favoriteButton.setText(isFavoriteChannel(selectedIndex) ? "★ 已收藏" : "☆ 收藏");
+        List episodes = EpgManager.programmesFor(cacheStore.store, channel);
+        clearSelection();
+        channelListTracker.unbindList();
+        String key = entryPositionKey = channelKey(channel);
+        TrackMeta meta = (TrackMeta) entryPositions.get(key);
+        epgAdapter.setData(episodes, channel);
+        if (episodes.isEmpty() && !cacheStore.loading) refreshEpg();
+        if (episodes.isEmpty()) {
+            // The error string is read without a null check. An empty string means no failure, so
+            // the status shows loading, failed or no programs.
+            String error = cacheStore.lastError;
+            statusView.setText(cacheStore.loading
+                    ? com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 正在加载节目单")
+                    : error.length() > 0
+                    ? com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 加载失败")
+                    : com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 暂无节目单"));
+            epgList.clearChoices();
+            epgList.setSelection(-1);
+            // In list focus mode, focus moves to the status line because the empty list has no row
+            // to take it.
+            if (epgListActive) {
+                statusView.setFocusableInTouchMode(true);
+                statusView.requestFocus();
+            }
+        } else {
+            setEpgVisible(true);
+            statusView.setText(channel.name);
+            // Without a saved position, the adapter's current program is selected and may be -1.
+            // With one, the saved index and name are matched against the programs.
+            int episodeIndex = meta == null ? epgAdapter.currentIndex() : indexForStartTime(meta.format, meta.title);
+            int variantIndex = meta == null ? Math.max(0, episodeIndex) : indexForStartTime(meta.bitrate, meta.codec);
+            // A negative index leaves the list without a selection.
+            if (episodeIndex >= 0) {
+                if (meta != null && meta.isLive) {
+                    channelListTracker.setSelectionAt(epgList, epgAdapter.programs.size(), episodeIndex, variantIndex, measureListItemHeight(epgList));
+                } else {
+                    epgList.setItemChecked(episodeIndex, true);
+                    if (meta != null) {
+                        // Same restore formula as in selectGroup: row height plus divider, times
+                        // the rows between the selected and top entries, plus the saved offset.
+                        selectionTop = (measureListItemHeight(epgList) + epgList.getDividerHeight()) * (episodeIndex - variantIndex) + meta.duration;
+                    }
+                    epgList.setSelectionFromTop(episodeIndex, selectionTop);
+                }
+            }
+            updateProgramTitle();
+            if (epgListActive && !epgList.hasFocus()) epgList.requestFocus();
+        }
+        if (listPanel != null && listPanel.getVisibility() == View.VISIBLE) layoutColumns();
+    }
+
+    /**
+     * Throws any Throwable, checked or not, without declaring it. It never returns; the return
+     * type lets callers write "throw rethrow(e)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T { throw (T) error; }
+
+    /**
+     * Case-insensitive. All three substrings must appear, in any position.
+     */
+    public static boolean isCctvHlsUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        url = url.toLowerCase(Locale.US);
+        return url.contains("cctvwbcd")
+                && url.contains("/cdrmld") && url.contains(".m3u8");
+    }
+
+    /**
+     * Empty keys are ignored. Replacing an existing key never evicts. In an insertion-ordered map
+     * the first key is the oldest inserted.
+     */
+    public static void putBoundedCache(LinkedHashMap map, String key,
+            TrackMeta meta) {
+        if (key.length() == 0) {
+            return;
+        }
+        // Evict the oldest entry once the cache holds 64 keys.
+        if (!map.containsKey(key) && map.size() >= 64) {
+            map.remove(map.keySet().iterator().next());
+        }
+        map.put(key, meta);
+    }
+
+    public static boolean isAudioOnlyUrl(String url) {
+        if (url != null && (url.startsWith("http://")
+                || url.startsWith("https://"))) {
+            url = Uri.parse(url).getPath();
+            if (url == null) {
+                return false;
+            } else {
+                url = url.toLowerCase(Locale.US);
+                return url.endsWith(".mp3")
+                        || url.endsWith("-mp3")
+                        || url.endsWith(".aac")
+                        || url.endsWith("-aac")
+                        || url.endsWith(".m4a")
+                        || url.endsWith(".flac")
+                        || url.endsWith(".wav")
+                        || url.endsWith(".opus");
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Unlike isAudioOnlyUrl, this trims and lowercases first, so scheme case does not matter. Only
+     * the path is tested.
+     */
+    public static boolean isDirectMediaUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        url = url.trim().toLowerCase(Locale.US);
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            url = Uri.parse(url).getPath();
+            if (url == null) {
+                return false;
+            } else {
+                return url.endsWith(".flv") || url.endsWith(".mp4")
+                        || url.endsWith(".mkv") || url.endsWith(".webm")
+                        || url.endsWith(".mov") || url.endsWith(".avi")
+                        || url.endsWith(".ts") || url.endsWith(".aac")
+                        || url.endsWith(".mp3");
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Matches ".m3u8" anywhere, query string included.
+     */
+    public static boolean isHlsUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        url = url.trim().toLowerCase(Locale.US);
+        return url.startsWith("http://") || url.startsWith("https://") ? url.contains(".m3u8") || url.contains("format=m3u8") || url.contains("type=m3u8") : false;
+    }
+
+    /**
+     * Null is passed to the helpers below; isUdpOrRtpUrl treats it as empty.
+     */
+    public static boolean isStreamingUrl(String url) {
+        if (url != null) {
+            String lower = url.trim().toLowerCase(Locale.US);
+            if (lower.startsWith("rtmp://") || lower.startsWith("rtmpt://")
+                    || lower.startsWith("rtmps://")) {
+                return true;
+            }
+        }
+
+        return isHttpUrl(url) || isUdpOrRtpUrl(url);
+    }
+
+    public static boolean isUdpOrRtpUrl(String url) {
+        String normalized = url;
+        if (url == null) {
+            normalized = "";
+        }
+
+        normalized = normalized.trim().toLowerCase(Locale.US);
+        return normalized.startsWith("rtp://") || normalized.startsWith("udp://");
+    }
+
+    // Digits, numpad digits, back, enter, menu, play/pause and the D-pad.
+    public static boolean isNavigationKey(int keyCode) {
+        int mapped = mapKeyCode(keyCode);
+        int digit;
+        if (mapped >= 7 && mapped <= 16) {
+            digit = mapped - 7;
+        } else if (mapped >= 144 && mapped <= 153) {
+            digit = mapped - 144;
+        } else {
+            digit = -1;
+        }
+
+        return digit >= 0 || mapped == 4 || mapped == 66 || mapped == 82 || mapped == 85 || mapped == 19 || mapped == 20 || mapped == 21 || mapped == 22 || mapped == 23;
+    }
+
+    /**
+     * Any unrecognized mode, null included, maps to "fit".
+     */
+    public static String decodeLabel(String mode) {
+        return !"stretch".equals(mode) && !"fill".equals(mode) && !"16:9".equals(mode) && !"4:3".equals(mode) ? "fit" : mode;
+    }
+
+    /**
+     * Any unrecognized resolution, null included, maps to "720p".
+     */
+    public static String encodeLabel(String resolution) {
+        return !"720p".equals(resolution) && !"1080p".equals(resolution) ? ("2k".equals(
+                resolution) ? "2k" : ("4k".equals(resolution) ? "4k" : "720p")) : resolution;
+    }
+
+    /**
+     * Numbers must be 2–3 digits without a leading zero and lie in 10–300. "5" and "301" both fail.
+     * Unknown names and null fall back to "standard".
+     */
+    public static String normalizeTextSize(String size) {
+        if (size != null && size.matches("[1-9][0-9]{1,2}")) {
+            int value = Integer.parseInt(size);
+            if (value >= 10 && value <= 300) {
+                return size;
+            }
+        }
+
+        return !"small".equals(size) && !"slightly_small".equals(size) && !"standard".equals(
+                size) && !"large".equals(size) && !"extra_large".equals(size)
+                && !"extra_extra_large".equals(size) ? "standard" : size;
+    }
+
+    /**
+     * Cursor messages skip every session check below. Any other message must carry a host URL and a
+     * session id, or it is rejected before the lock is taken.
+     */
+    public static void handleReceiverMessage(MainActivity activity, JSONObject message, boolean directSwitch) throws IOException, JSONException {
+        if ("cursor".equals(message.optString("type"))) {
+            activity.handleSessionMessage(message);
+            return;
+        }
+        String hostUrl = HttpHelper.normalizeHostUrl(message.optString("hostUrl", ""));
+        String sessionId = message.optString("sessionId", "").trim();
+        if (hostUrl.length() == 0 || sessionId.length() == 0) {
+            throw new IOException("接管会话缺少地址或标识");
+        }
+        boolean alreadyPlaying;
+        synchronized (activity.lock) {
+            String currentSessionId = activity.castSessionId;
+            boolean sameHost = hostUrl.equalsIgnoreCase(activity.castHostUrl);
+            alreadyPlaying = false;
+            boolean matchesStatus;
+            if (!sameHost) {
+                JSONObject status = activity.buildPlaybackState();
+                // An empty channelName never counts as a match. The different defaults (-1 vs -2) keep a
+                // missing "source" on both sides from matching.
+                matchesStatus = message.optString("channelName", "").length() > 0
+                        && message.optString("channelName", "").equals(status.optString("channelName", ""))
+                        && message.optString("groupName", "").equals(status.optString("groupName", ""))
+                        && message.optInt("source", -1) == status.optInt("source", -2);
+            } else {
+                matchesStatus = false;
+            }
+            int generation = message.optInt("catalogGeneration", -1);
+            int loadedGeneration = activity.lastCatalogGeneration;
+            // Same channel, group, source and loaded catalog on the new host means playback is already
+            // right. No new ChannelInfo is set and no main-thread action runs.
+            if (!sameHost && generation >= 0 && generation == loadedGeneration && matchesStatus) {
+                alreadyPlaying = true;
+            }
+            if (!sameHost) {
+                String previousHostUrl = HttpHelper.normalizeHostUrl(message.optString("previousHostUrl", ""));
+                String currentHostUrl = activity.castHostUrl;
+                String previousSessionId = message.optString("previousSessionId", "");
+                long sinceLastMessage = SystemClock.elapsedRealtime() - activity.sessionAnchorTime;
+                // A new host is only accepted as a direct switch from the current session within 3 s.
+                if (!directSwitch || currentHostUrl.length() <= 0 || currentSessionId.length() <= 0
+                        || !currentHostUrl.equalsIgnoreCase(previousHostUrl) || !currentSessionId.equals(previousSessionId)
+                        || sessionId.length() <= 0 || currentSessionId.equals(sessionId) || sinceLastMessage < 0L
+                        || sinceLastMessage >= 3000L) {
+                    throw new IOException("直连切换会话已失效");
+                }
+
+                activity.castHostUrl = hostUrl;
+                activity.sessionRouter.switchRoute(previousHostUrl, hostUrl);
+                activity.wifiDirect.resetToIdle();
+                // Setting -1 forces the catalog load at the end whenever the new host's generation is not
+                // the one last loaded, even if it equals catalogGeneration.
+                if (message.optInt("catalogGeneration", -1) != activity.lastCatalogGeneration) {
+                    activity.catalogGeneration = -1;
+                }
+
+                activity.encodeDelayMs = -1L;
+                activity.networkDelayMs = -1L;
+                activity.videoSendDelayMs = -1L;
+                activity.videoQueueDelayMs = -1L;
+                // Overwriting the incoming delays with -1 means the has() branches below store -1 and
+                // restamp their times, so no figure from the old route survives the switch.
+                message.put("networkDelayMs", -1L).put("encodeDelayMs", -1L).put("videoQueueDelayMs", -1L)
+                        .put("videoSendDelayMs", -1L);
+                Log.i("MainActivity", "Receiver route changed to " + hostUrl);
+            }
+
+            // On the same host the session id must stay the same. Only the cross-host path above may
+            // change it.
+            if (hostUrl.length() == 0 || sessionId.length() == 0 || sameHost && !sessionId.equals(currentSessionId)) {
+                throw new IOException("接管会话与当前控制端不匹配");
+            }
+            activity.castSessionId = sessionId;
+        }
+
+        // Refreshed on every accepted message, so the 3 s switch window counts from the latest one,
+        // not from session start.
+        activity.sessionAnchorTime = SystemClock.elapsedRealtime();
+        if (message.has("networkDelayMs")) {
+            activity.networkDelayMs = message.optLong("networkDelayMs", -1L);
+            activity.lastBandwidth = SystemClock.elapsedRealtime();
+        }
+
+        activity.castVideoBitrate = message.optLong("castVideoBitrate", -1L);
+        activity.castAudioBitrate = message.optLong("castAudioBitrate", -1L);
+        if (message.has("encodeDelayMs")) {
+            activity.encodeDelayMs = message.optLong("encodeDelayMs", -1L);
+            activity.encodeDelayTime = SystemClock.elapsedRealtime();
+        }
+
+        activity.noticeText = message.optString("encodeDetail", "");
+        if (message.has("videoQueueDelayMs")) {
+            activity.videoQueueDelayMs = message.optLong("videoQueueDelayMs", -1L);
+            activity.lastInteractionTime = SystemClock.elapsedRealtime();
+        }
+
+        if (message.has("videoSendDelayMs")) {
+            activity.videoSendDelayMs = message.optLong("videoSendDelayMs", -1L);
+            activity.lastProgressTime = SystemClock.elapsedRealtime();
+        }
+
+        int generation = message.optInt("catalogGeneration", -1);
+        if (directSwitch && !alreadyPlaying && message.optInt("group", -1) >= 0
+                && message.optInt("channel", -1) >= 0) {
+            activity.pendingControllerChannel = new ControllerChannel(sessionId, message);
+        }
+
+        // A changed generation reloads the catalog. Otherwise, if this catalog is already loaded, the
+        // main-thread action runs and this thread blocks until it finishes.
+        if (generation >= 0 && generation != activity.catalogGeneration) {
+            activity.catalogGeneration = generation;
+            activity.startCatalogLoad(true);
+        } else if (directSwitch && !alreadyPlaying && generation >= 0 && generation == activity.lastCatalogGeneration) {
+            activity.runOnMainThreadAndWait(new ActivityTaskRunner(activity, 14));
+        }
+
+        activity.scheduleHideOverlay();
+    }
+
+    public static void onSourceChanged(MainActivity activity) {
+        // Acts only when the surface belongs to the current session. In every other case just the
+        // pending selection is reset.
+        if (activity.selectedTrack == activity.currentSession) {
+            ChannelInfo2 channel = activity.currentSource;
+            if (channel != null) {
+                String url = activity.currentUrl;
+                if (url != null) {
+                    // autoPlay is read before resetPendingSelection(), so the value used is the one at
+                    // entry.
+                    boolean playNow = activity.lastSoftwareDecode;
+                    activity.resetPendingSelection();
+
+                    try {
+                        // The system player is resumed only for the session that was opening and only when
+                        // resumeOnSurface is set. Otherwise playback restarts through the fallback path.
+                        if (activity.resumeSession != activity.currentSession
+                                || !activity.pendingSystemPlayer) {
+                            activity.playWithFallback(channel, url, playNow);
+                            return;
+                        }
+
+                        activity.playWithSystemPlayer(channel, url, playNow, activity.pendingHasVideo);
+                    } catch (IOException e) {
+                        Log.e("MainActivity", "Unable to resume player after Surface creation", e);
+                        // The message is shown only when the sniffed-failure handler declines the error.
+                        if (!activity.handleSniffedPlaybackFailure("资源连接失败")) {
+                            activity.releasePlayer();
+                            activity.clearErrorOnUi();
+                            activity.showMessage(channel.name, "视频界面恢复失败: " + e.getMessage());
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+        activity.resetPendingSelection();
+    }
+
+    public static void queueImageDownload(MainActivity activity, String imageUrl) {
+        if (!isHttpUrl(imageUrl)) {
+            Toast.makeText(activity, "图片地址无效", 0).show();
+            return;
+        }
+
+        String referer = activity.webSourceView == null ? "" : activity.webSourceView.getCurrentUrl();
+        WebSourceView view = activity.webSourceView;
+        String userAgent;
+        if (view == null) {
+            userAgent = "";
+        } else {
+            PageSettings settings = view.pageSettings;
+            if (settings != null) {
+                userAgent = settings.get("ua");
+            } else {
+                userAgent = view.userAgent;
+            }
+        }
+        String cookie = CookieManager.getInstance().getCookie(imageUrl);
+        synchronized (activity.statusLock) {
+            // The id is taken under downloadLock, so concurrent calls never share an id or cache slot.
+            long id = activity.statusId + 1L;
+            activity.statusId = id;
+            String fileName = URLUtil.guessFileName(imageUrl, null, null);
+            int dot = fileName == null ? -1 : fileName.lastIndexOf(46);
+            String extension = "";
+            // The extension, dot included, is kept only if it is at most 10 chars, and non-alphanumerics
+            // are stripped. Example: "a.JPEG" gives "ntv-image-3.JPEG". An empty or bare "." extension
+            // becomes ".jpg".
+            if (dot >= 0 && fileName.length() - dot <= 10) {
+                extension = fileName.substring(dot).replaceAll("[^A-Za-z0-9.]", "");
+            }
+
+            String downloadName = "ntv-image-" + id + (extension.length() <= 1 ? ".jpg" : extension);
+            activity.imageDownloads.put(id,
+                    new ImageDownload(
+                            imageUrl,
+                            referer == null ? "" : referer,
+                            userAgent == null ? "" : userAgent,
+                            cookie == null ? "" : cookie,
+                            downloadName));
+            // Keep only the 8 most recent downloads.
+            while (activity.imageDownloads.size() > 8) {
+                // The long id was boxed to Long on put, so this cast holds. LinkedHashMap insertion order
+                // makes the first key the oldest.
+                Long oldest = (Long) activity.imageDownloads.keySet().iterator().next();
+                activity.imageDownloads.remove(oldest);
+            }
+
+            activity.statusType = "download";
+            activity.statusValue = "/api/browser/download?id=" + id;
+            activity.statusMessage = "已在手机打开图片下载";
+        }
+
+        Toast.makeText(activity, "已发送到手机管理网页", 0).show();
+    }
+
+    /**
+     * Requires a host. Any RuntimeException from parsing counts as not HTTP.
+     */
+    public static boolean isHttpUrl(String url) {
+        try {
+            Uri uri = Uri.parse(url);
+            return uri.getHost() != null &&
+                    ("http".equalsIgnoreCase(uri.getScheme())
+                            || "https".equalsIgnoreCase(uri.getScheme()));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Tries each offset i*step from start once, wrapping both ways. Java's % can be negative, so the
+     * length is added back. Example: start 0, step -1, 3 URLs gives 0, 2, 1. Returns -1 when nothing
+     * qualifies or urls is empty.
+     */
+    public static int findUsableEntry(ChannelInfo2 channel, TimeSpan span, int start, int step) {
+        for (int i = 0; i < channel.urls.length; ++i) {
+            int index = (i * step + start) % channel.urls.length;
+            index = index < 0 ? index + channel.urls.length : index;
+            CatchupSource catchup = channel.source(index);
+            if (catchup != null && catchup.isWithinCatchupWindow(span.startMs, span.endMs, System.currentTimeMillis())) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Runs on the shared executor, never on the calling thread.
+     */
+    public static void runInBackground(MainActivity activity, String action, Object payload) {
+        DeferredTask task = new DeferredTask(activity, action, payload, 4);
+        UiSkinManager.executor.execute(task);
+    }
+
+    /**
+     * Null and whitespace-only values both become null.
+     */
+    public static String trimToNull(String value) {
+        value = value == null ? "" : value.trim();
+        return !value.isEmpty() ? value : null;
+    }
+
+    /**
+     * Blanks are skipped, order is kept and duplicates are dropped. Scanning stops at 8 distinct
+     * URLs, so entries after that are never validated. Any non-HTTP(S) entry before then throws.
+     */
+    public static String[] normalizeNodeUrls(String[] urls) throws JSONException {
+        AbstractCollection result = new LinkedHashSet<>();
+
+        for (String url : urls) {
+            String trimmed = url == null ? "" : url.trim();
+            if (trimmed.length() != 0) {
+                String lower = trimmed.toLowerCase(Locale.US);
+                if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
+                    throw new JSONException("节目单地址仅支持 HTTP 或 HTTPS");
+                }
+
+                result.add(trimmed);
+                if (result.size() >= 8) {
+                    break;
+                }
+            }
+        }
+
+        return (String[]) result.toArray(new String[result.size()]);
+    }
+
+    public static int resolveSourceIndex(ChannelGroup playlist, ChannelInfo2 channel) {
+        int index = channel.catalogSource;
+        return index >= 0 ? index : playlist.type;
+    }
+
+    /**
+     * Returns the trimmed bytes of a single read of at most 128 bytes, not a parsed line. A file
+     * that yields no bytes throws. The stream is closed in every case.
+     */
+    public static String readFirstLine(File file) throws IOException {
+        FileInputStream stream = new FileInputStream(file);
+
+        try {
+            byte[] buffer = new byte[128];
+            int read = stream.read(buffer);
+            if (read > 0) {
+                return (new String(buffer, 0, read, "US-ASCII")).trim();
+            } else {
+                throw new IOException("Empty file: " + file);
+            }
+        } finally {
+            stream.close();
+        }
+    }
+
+    /**
+     * Order matters. "eac3" contains "ac3", so E-AC-3 is tested first. "audio/mpeg-l2" contains
+     * "audio/mpeg", so the MP2 equality tests come first. Null or blank gives "--".
+     */
+    public static String describeCodec(String codec) {
+        String name = codec;
+        if (codec == null || codec.trim().length() == 0) {
+            name = null;
+        }
+
+        if (name != null && name.trim().length() != 0) {
+            String lower = name.toLowerCase(Locale.US);
+            if (!lower.contains("avc") && !lower.contains("h264") && !lower.contains("h.264")) {
+                if (!lower.contains("hevc") && !lower.contains("h265") && !lower.contains("h.265")
+                        && !lower.contains("hvc1") && !lower.contains("hev1")) {
+                    if (!lower.contains("mpeg2video") && !lower.contains("video/mpeg2")) {
+                        if (!lower.contains("mp4v") && !lower.contains("mpeg4")) {
+                            if (!lower.contains("mp4a") && !lower.contains("aac")) {
+                                if (!lower.contains("eac3") && !lower.contains("e-ac-3")) {
+                                    if (!lower.contains("ac3") && !lower.contains("ac-3")) {
+                                        if (lower.contains("opus")) {
+                                            return "Opus";
+                                        } else if (lower.contains("vorbis")) {
+                                            return "Vorbis";
+                                        } else if (!lower.equals("mp2") && !lower.equals("mp2float")
+                                                && !lower.equals("audio/mpeg-l2")) {
+                                            if (!lower.contains("audio/mpeg") && !lower.equals("mp3")) {
+                                                // Unknown codec: show the last path segment up to the first comma.
+                                                int slash = name.lastIndexOf(47);
+                                                if (slash >= 0) {
+                                                    name = name.substring(slash + 1);
+                                                }
+
+                                                // A comma at index 0 is kept. Example: "video/x-vnd.on2.vp8" becomes
+                                                // "x-vnd.on2.vp8". The result is capped at 16 chars.
+                                                int comma = name.indexOf(44);
+                                                if (comma > 0) {
+                                                    name = name.substring(0, comma);
+                                                }
+
+                                                return name.length() > 16 ? name.substring(0, 16) : name;
+                                            } else {
+                                                return "MP3";
+                                            }
+                                        } else {
+                                            return "MP2";
+                                        }
+                                    } else {
+                                        return "AC-3";
+                                    }
+                                } else {
+                                    return "E-AC-3";
+                                }
+                            } else {
+                                return "AAC";
+                            }
+                        } else {
+                            return "MPEG-4";
+                        }
+                    } else {
+                        return "MPEG-2";
+                    }
+                } else {
+                    return "H.265";
+                }
+            } else {
+                return "H.264";
+            }
+        } else {
+            return "--";
+        }
+    }
+
+    /**
+     * Name plus first URL identifies a source. Null gives "".
+     */
+    public static String sourceSignature(ChannelInfo2 channel) {
+        if (channel == null) {
+            return "";
+        }
+        return channel.name + "\n" + channel.sourceUrl(0);
+    }
+
+    /**
+     * Builds the snapshot in one pass, and later puts overwrite earlier ones, so the web-page
+     * block must stay after the channel and player fields. With trackAudio false, the track lists
+     * and subtitle style are left out.
+     */
+    public static JSONObject buildPlaybackState(MainActivity activity, boolean trackAudio) throws JSONException {
+        JSONObject state = new JSONObject().put("ok", true);
+        state.put("brightness", SystemSettings.getBrightness(activity)).put("brightnessAvailable", true);
+        AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
+        int previousScrollChild = audioManager == null ? 0 : audioManager.getStreamMaxVolume(3);
+        state.put("volumeMax", previousScrollChild)
+                .put("volume", audioManager == null ? 0 : audioManager.getStreamVolume(3))
+                .put("volumeAvailable", previousScrollChild > 0 && (Build.VERSION.SDK_INT < 21 || !audioManager.isVolumeFixed()));
+        state.put("sniffedResources", activity.getSniffedMediaJson());
+        // Counts as low-resource in background mode or with two or fewer cores.
+        state.put("lowResource", activity.backgroundMode || Runtime.getRuntime().availableProcessors() <= 2);
+        ChannelGroup group = activity.getCurrentGroup();
+        ChannelInfo2 channel = activity.getCurrentChannel();
+        IMediaPlayer player = activity.mediaPlayer;
+        if (activity.canReturnToWeb()) {
+            state.put("canReturnToWeb", true).put("backExitsApp", false);
+        } else {
+            state.put("canReturnToWeb", false).put("backExitsApp", activity.sniffedPlaybackActive);
+        }
+        WebSourceView pageView = activity.webSourceView;
+        boolean webPage;
+        if (pageView != null && pageView.isActive()) {
+            webPage = true;
+        } else {
+            ChannelInfo2 current = activity.getCurrentChannel();
+            webPage = current != null && isWebViewUrl(current.sourceUrl(activity.sourceIndex));
+        }
+        state.put("webPage", webPage).put("sourceCount", channel == null ? 0 : channel.urls.length)
+                .put("sourceIndex", activity.sourceIndex).put("sourceKey", activity.playbackKey());
+        long rawPosition = 0L;
+        long duration = 0L;
+        long buffered = 0L;
+        long seekServer = -1L;
+        boolean playing = false;
+        float fps = 0.0f;
+        // Without a prepared player, position, duration and buffer stay 0, and receiverDelayMs
+        // stays -1.
+        if (player != null && activity.videoRendered) {
+            try {
+                duration = Math.max(0L, player.getDuration());
+                rawPosition = Math.max(0L, player.getCurrentPosition());
+                playing = player.isPlaying();
+                // A negative frame-rate read means the properties are not available, so fps,
+                // buffered and seekServer keep their defaults.
+                if (player instanceof IjkMediaPlayer && PlayerUtils.readFrameRate((IjkMediaPlayer) player, -1.0f) >= 0.0f) {
+                    fps = normalizeScale(PlayerUtils.readOutputFps((IjkMediaPlayer) player));
+                    buffered = Math.max(0L, ((IjkMediaPlayer) player).getVideoCachedDuration());
+                    seekServer = PlayerUtils.readLongProperty((IjkMediaPlayer) player, 22002, -1L);
+                }
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to read media controller state", e);
+            }
+        }
+        state.put("available", player != null).put("prepared", activity.videoRendered).put("playing", playing)
+                .put("name", channel == null ? "" : channel.name).put("group", group.name)
+                .put("favoriteAvailable", channel != null)
+                .put("favorite", channel != null && activity.favoriteChannelKeys.contains(buildChannelKey(group, channel)))
+                .put("positionMs", rawPosition).put("durationMs", duration)
+                .put("fileDownloadAvailable", activity.videoRendered && DownloadPolicy.canDownload(activity.playingUrl, duration,
+                        activity.playingUrl != null && activity.playingUrl.equals(activity.cachedStreamUrl)))
+                .put("audioOnly", activity.audioOnly).put("screenshotAvailable", activity.isScreenshotAvailable())
+                .put("artworkKey", activity.artworkKey())
+                .put("outputFps", Math.round(fps * 10.0f) / 10.0)
+                .put("videoCachedDurationMs", buffered)
+                .put("receiverDelayMs", seekServer)
+                .put("seekable", activity.videoRendered && duration > 0L)
+                .put("speedAvailable", activity.videoRendered && activity.isPlayerReady(player))
+                .put("speed", Math.round(activity.playbackSpeed * 100.0f) / 100.0)
+                .put("previousAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, -1) != null)
+                .put("nextAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, 1) != null);
+        // Stream stats are built only for a prepared player; every stats field below falls back to
+        // 0 or a default when this is null.
+        PlaybackStats stats = player != null && activity.videoRendered ? activity.buildStreamInfo(fps) : null;
+        JSONObject currentStats = new JSONObject().put("audioOnly", activity.audioOnly)
+                .put("width", stats == null || activity.audioOnly ? 0 : Math.max(0, stats.videoWidth))
+                .put("height", stats == null || activity.audioOnly ? 0 : Math.max(0, stats.videoHeight))
+                .put("bitrate", stats == null ? 0L : Math.max(0L, activity.audioOnly ? stats.downloadBytes : stats.cacheBytes));
+        double outputFrameRate = stats == null || activity.audioOnly ? 0.0 : Math.round(stats.frameRate * 10.0f) / 10.0;
+        currentStats.put("frameRate", outputFrameRate);
+        double actualOutputFrameRate = activity.audioOnly ? 0.0 : Math.round(fps * 10.0f) / 10.0;
+        currentStats.put("actualFrameRate", actualOutputFrameRate);
+        double streamFrameRate = stats == null || activity.audioOnly ? 0.0 : Math.round(stats.speedFactor * 10.0f) / 10.0;
+        currentStats.put("videoStreamFrameRate", streamFrameRate)
+                .put("actualFrameRateAvailable", !activity.audioOnly && player instanceof IjkMediaPlayer)
+                .put("sourceFrameRate", stats != null && stats.hasSourceFrameRate);
+        ScanStats color = stats == null || activity.audioOnly ? ScanStats.EMPTY : stats.state;
+        DisplayCapabilities displayInfo = activity.getDisplayCapabilities();
+        // Interlaced sources report two fields per frame
+        double fieldFrameRate = stats == null || activity.audioOnly || !"interlaced".equals(color.scanType)
+                ? 0.0
+                : Math.round(stats.speedFactor * 20.0f) / 10.0;
+        currentStats.put("displayHdrStatus", displayInfo.getHdrStatus())
+                .put("displayHdrSdrRatio", Float.isNaN(displayInfo.hdrSdrRatio) ? JSONObject.NULL : displayInfo.hdrSdrRatio)
+                .put("dolbyVision", color.dolbyVision).put("dynamicRange", color.dynamicRange)
+                .put("bitDepth", color.bitDepth).put("colorPrimaries", color.colorPrimaries)
+                .put("colorSpace", color.colorSpace).put("colorTransfer", color.colorTransfer)
+                .put("colorInferred", color.colorInferred).put("scanType", color.scanType)
+                .put("deinterlace", stats == null ? "unknown" : stats.sourceType)
+                .put("sourceFieldRate", fieldFrameRate)
+                .put("colorOutput", stats == null || activity.audioOnly ? "\u672a\u77e5" : activity.getDecoderLabel());
+        String decoderColor;
+        NativeHdrOutput hdrOutput;
+        // The HDR output is read once into a local, so the null and disabled checks apply to the
+        // same object that is used.
+        if (stats != null && Build.VERSION.SDK_INT >= 17 && (hdrOutput = NativeHdrOutput.current) != null && !hdrOutput.disabled) {
+            decoderColor = hdrOutput.colorDescription;
+        } else {
+            decoderColor = "";
+        }
+        currentStats.put("decoderColor", decoderColor)
+                .put("videoDecoderName", stats == null ? "\u672a\u77e5" : stats.statusText);
+        state.put("currentSourceStats", currentStats);
+        state.put("revision", activity.trackCheckGeneration);
+        // Defaults make these keys always present; the web branch below overwrites them.
+        state.put("webMedia", false).put("webMediaToken", "").put("webArtworkUrl", "")
+                .put("artist", "").put("album", "").put("webMediaError", "");
+        boolean webActive = activity.webSourceView != null && activity.webSourceView.isActive()
+                && activity.webSourceView.isPageOpen();
+        // With the page hidden but web mode active and a sniff result present, the page URL falls
+        // back to errorTitle.
+        boolean errorVisible = !webActive && activity.isWebPageActive() && activity.activeSniff != null;
+        state.put("webPageVisible", webActive);
+        String pageKey;
+        // The title is read under the epgCache monitor, which a writer must also hold for this
+        // read to be consistent.
+        synchronized (activity.epgCache) {
+            pageKey = activity.currentPageKey;
+        }
+        state.put("webPageKey", pageKey);
+        state.put("pageUrl", webActive ? activity.webSourceView.currentUrl() : errorVisible ? activity.sniffUserAgent : "");
+        if (webActive || errorVisible) {
+            activity.putWebChannelState(state);
+            // A web page replaces the channel's source and favorite fields.
+            state.put("webPage", true).put("sourceCount", 0).put("sourceIndex", 0)
+                    .put("favoriteAvailable", false).put("favorite", false);
+            if (webActive) {
+                JSONObject webState = activity.webSourceView.displayState;
+                boolean webMediaAvailable = webState.optBoolean("available");
+                state.put("webMedia", webMediaAvailable).put("webMediaToken", webState.optString("token"))
+                        .put("available", webMediaAvailable).put("prepared", webState.optBoolean("prepared"))
+                        .put("playing", webState.optBoolean("playing"))
+                        .put("playAvailable", webState.optBoolean("canPlay"))
+                        .put("pauseAvailable", webState.optBoolean("canPause"))
+                        .put("artist", webState.optString("artist"))
+                        .put("album", webState.optString("album"))
+                        .put("webArtworkUrl", webState.optString("artwork"))
+                        .put("webMediaError", webState.optString("error"))
+                        .put("positionMs", Math.max(0L, webState.optLong("positionMs")))
+                        .put("durationMs", Math.max(0L, webState.optLong("durationMs")))
+                        .put("seekable", false).put("speed", 1.0)
+                        .put("previousAvailable", false).put("nextAvailable", false)
+                        .put("screenshotAvailable", false);
+                // An empty web title keeps the channel name set earlier.
+                if (webState.optString("title").length() > 0) {
+                    state.put("name", webState.optString("title"));
+                }
+                state.put("fileDownloadAvailable", false)
+                        .put("audioOnly", webState.optBoolean("audioOnly")).put("artworkKey", "");
+            }
+        }
+        if (trackAudio) {
+            int selectedSubtitle;
+            // -1 means no selection and stays so without a prepared IjkMediaPlayer.
+            int selectedAudio = -1;
+            int selectedVideo = -1;
+            selectedSubtitle = -1;
+            JSONArray videoTracks = new JSONArray();
+            JSONArray audioTracks = new JSONArray();
+            JSONArray subtitleTracks = new JSONArray();
+            if (player != null && activity.videoRendered) {
+                try {
+                    IjkMediaPlayer ijkPlayer = player instanceof IjkMediaPlayer ? (IjkMediaPlayer) player : null;
+                    selectedAudio = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(2);
+                    selectedVideo = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(1);
+                    // Type 4 is asked first and type 3 only if it gives nothing; both types go
+                    // into subtitleTracks.
+                    selectedSubtitle = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(4);
+                    if (selectedSubtitle < 0) {
+                        selectedSubtitle = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(3);
+                    }
+                    TrackInfo[] tracks = ijkPlayer == null ? null : ijkPlayer.getTrackInfo();
+                    // These counters give 1-based numbers per type, while i stays the raw player
+                    // index compared with the selection. For [video, audio, audio], the second
+                    // audio is numbered 2 with index 2.
+                    int videoIndex = 0;
+                    int audioIndex = 0;
+                    int subtitleIndex = 0;
+                    if (tracks != null) {
+                        for (int i = 0; i < tracks.length; i++) {
+                            TrackInfo track = tracks[i];
+                            if (track == null) {
+                                continue;
+                            }
+                            if (track.type == 1) {
+                                videoIndex++;
+                                videoTracks.put(buildTrackJson(track, i, videoIndex, "\u89c6\u8f68", i == selectedVideo));
+                            } else if (track.type == 2) {
+                                audioIndex++;
+                                audioTracks.put(buildTrackJson(track, i, audioIndex, "\u97f3\u8f68", i == selectedAudio));
+                            } else if (track.type == 4 || track.type == 3) {
+                                subtitleIndex++;
+                                subtitleTracks.put(buildTrackJson(track, i, subtitleIndex, "\u5b57\u5e55", i == selectedSubtitle));
+                            }
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    Log.w("MainActivity", "Unable to enumerate media tracks", e);
+                }
+            }
+            // Plugin-provided tracks use offset indices so they never collide with player track indices
+            TrackGroups plugin = activity.subtitleTracks;
+            if (plugin != null) {
+                // A non-empty plugin video list replaces the player's video tracks entirely, and
+                // selection is matched by track id.
+                if (!((ArrayList) plugin.videoTracks).isEmpty()) {
+                    videoTracks = new JSONArray();
+                    selectedVideo = -1;
+                    for (int i = 0; i < ((ArrayList) plugin.videoTracks).size(); i++) {
+                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.videoTracks).get(i);
+                        int globalIndex = 2000000 + i;
+                        boolean selected = track.id.equals(plugin.selectedVideoId);
+                        if (selected) {
+                            selectedVideo = globalIndex;
+                        }
+                        videoTracks.put(new JSONObject().put("index", globalIndex)
+                                .put("label", track.label).put("info", track.info).put("selected", selected));
+                    }
+                }
+                // Plugin subtitle lists are appended to the player's subtitle tracks, not swapped
+                // in.
+                if (!((ArrayList) plugin.subtitleTracks).isEmpty()) {
+                    int subtitleSelection = activity.selectedSubtitleIndex;
+                    // A negative stored selection keeps the player's choice.
+                    if (subtitleSelection >= 0) {
+                        selectedSubtitle = subtitleSelection;
+                    }
+                    for (int i = 0; i < ((ArrayList) plugin.subtitleTracks).size(); i++) {
+                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.subtitleTracks).get(i);
+                        int globalIndex = 1000000 + i;
+                        subtitleTracks.put(new JSONObject().put("index", globalIndex)
+                                .put("label", track.label + (track.language.isEmpty() ? "" : " \u00b7 " + track.language) + " \u00b7 " + track.info)
+                                .put("language", track.language).put("selected", globalIndex == selectedSubtitle));
+                    }
+                }
+                // Handled after the first plugin list, so a non-negative selectedSubtitleIndex
+                // wins over qrRetryCount.
+                if (!((ArrayList) plugin.extraSubtitleTracks).isEmpty()) {
+                    int subtitleSelection = activity.probeLatency;
+                    if (subtitleSelection >= 0) {
+                        selectedSubtitle = subtitleSelection;
+                    }
+                    for (int i = 0; i < ((ArrayList) plugin.extraSubtitleTracks).size(); i++) {
+                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.extraSubtitleTracks).get(i);
+                        int globalIndex = 1500000 + i;
+                        subtitleTracks.put(new JSONObject().put("index", globalIndex)
+                                .put("label", track.label + (track.language.isEmpty() ? "" : " \u00b7 " + track.language) + " \u00b7 " + track.info)
+                                .put("language", track.language).put("selected", globalIndex == selectedSubtitle));
+                    }
+                }
+            }
+            // Subtitles count as enabled when the preference was never stored.
+            boolean subtitlesEnabled = activity.getSharedPreferences("tv_player", 0)
+                    .getBoolean("media_subtitle_enabled", true);
+            state.put("audioTracks", audioTracks).put("videoTracks", videoTracks).put("selectedVideoTrack", selectedVideo)
+                    .put("subtitleTracks", subtitleTracks).put("selectedAudioTrack", selectedAudio)
+                    .put("selectedSubtitleTrack", selectedSubtitle)
+                    .put("subtitlesEnabled", subtitlesEnabled)
+                    .put("subtitleStyle", new JSONObject().put("sizePercent", activity.subtitleSizePercent)
+                            .put("position", activity.subtitlePosition)
+                            .put("offsetPercent", activity.subtitleOffsetPercent)
+                            .put("shadow", activity.subtitleShadow));
+        }
+        return state;
+    }
+
+    /**
+     * True only for http URLs whose path is "/cast" or ends with "/cast", such as "/room/cast";
+     * "/castx" and parse failures give false.
+     */
+    public static boolean isCastUrl(String url) {
+        if (!isHttpUrl(url)) {
+            return false;
+        }
+        try {
+            String path = Uri.parse(url).getPath();
+            return path != null && ("/cast".equals(path) || path.endsWith("/cast"));
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }
