@@ -21,7 +21,7 @@ public final class r implements Runnable {
     public final void run() {
         MainActivity a = owner.activity;
         if (kind == 17 && !a.isFinishing()) {
-            a.selectSource(a.channelIndex2, a.sourceIndex);
+            a.selectSource(a.channelIndex, a.sourceIndex);
         }
     }
 }

@@ -34,19 +34,19 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
             default:
                 MainActivity activity = (MainActivity) target;
                 // Repaints every visible row of the three lists.
-                ListView[] listViewArr = new ListView[]{activity.channelList, activity.channelList2, activity.epgList};
+                ListView[] listViewArr = new ListView[]{activity.groupList, activity.channelList, activity.epgList};
                 for (int i = 0; i < 3; i++) {
                     ViewGroup viewGroup = listViewArr[i];
                     for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
                         viewGroup.getChildAt(i2).invalidate();
                     }
                 }
-                activity.categoryAdapter.refreshFocus(activity.channelList);
-                activity.channelAdapter.refreshFocus(activity.channelList2);
-                // channelAdapter2 is notified only when UiSkinManager.currentUi is null. Otherwise
+                activity.groupAdapter.refreshVisibleItems(activity.groupList);
+                activity.channelAdapter.refreshVisibleItems(activity.channelList);
+                // epgAdapter is notified only when UiSkinManager.currentUi is null. Otherwise
                 // the method returns at this point.
                 if (UiSkinManager.currentUi == null) {
-                    activity.channelAdapter2.notifyDataSetChanged();
+                    activity.epgAdapter.notifyDataSetChanged();
                     break;
                 } else {
                     return;

@@ -46,7 +46,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 ((CategoryLayout) target).refreshItems(true);
                 break;
             default:
-                ((MainActivity) target).selectWebItem(i);
+                ((MainActivity) target).onProgramSelected(i);
                 break;
         }
     }

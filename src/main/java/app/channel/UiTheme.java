@@ -41,7 +41,7 @@ public abstract class UiTheme {
      */
     public static float screenScale(UiTheme theme, Context context) {
         if (context instanceof ErrorListener) {
-            return ((MainActivity) context).castRtspTransport();
+            return ((MainActivity) context).uiScaleFactor;
         }
         float widthScale = context.getResources().getDisplayMetrics().widthPixels / 960.0F;
         float heightScale = context.getResources().getDisplayMetrics().heightPixels / 540.0F;
@@ -80,7 +80,7 @@ public abstract class UiTheme {
             // Every MeasurableAdapter reaching here must be a ChannelListAdapter, or the cast
             // throws.
             ChannelListAdapter listAdapter = (ChannelListAdapter) (MeasurableAdapter) adapter;
-            if (!listAdapter.measureNames) {
+            if (!listAdapter.showGroups) {
                 // The width factor is read once from the settings and kept within 0..7.
                 float widthFactor = KeyHasher.listWidthFactor;
                 // A negative value means the factor has not been read yet.
@@ -96,14 +96,14 @@ public abstract class UiTheme {
                     listAdapter.measuredOffset = 0;
                     listAdapter.measuredCount = count;
                     listAdapter.measuredTextSize = paint.getTextSize();
-                    listAdapter.maxNameWidth = 0.0F;
-                    if (listAdapter.measureNames) {
+                    listAdapter.scale = 0.0F;
+                    if (listAdapter.showGroups) {
                         for (ChannelGroup group : listAdapter.groups) {
-                            listAdapter.maxNameWidth = Math.max(listAdapter.maxNameWidth, paint.measureText(group.name));
+                            listAdapter.scale = Math.max(listAdapter.scale, paint.measureText(group.name));
                         }
                     }
                 }
-                cachedWidth = listAdapter.maxNameWidth;
+                cachedWidth = listAdapter.scale;
             }
         } else {
             cachedWidth = charCount * textSize;

@@ -34,37 +34,37 @@ public final class ActivityActionTask implements Runnable {
             case 1: {
                 MainActivity mainActivity = this.activity;
                 // Does nothing once the overlay view is gone or the activity is finishing.
-                if (mainActivity.overlayView != null && !mainActivity.isFinishing()) {
+                if (mainActivity.channelCard != null && !mainActivity.isFinishing()) {
                     AudioArtworkView audioArtworkView = mainActivity.audioArtworkView;
                     boolean visible;
                     if (audioArtworkView != null) {
                         RadioUi radioUi = audioArtworkView.ui;
                         visible = (radioUi != null && radioUi.isTransitionRunning())
-                                || (mainActivity.isArtworkVisible()
+                                || (mainActivity.isArtworkPresenting()
                                 && mainActivity.episodePlayingIndex >= 0);
                     } else {
                         visible = false;
                     }
-                    Runnable runnable = mainActivity.hideRunnable;
+                    Runnable runnable = mainActivity.hideOverlayTask;
                     // While the artwork shows, or a radio transition runs, the overlay is hidden
-                    // and its pending hide is dropped. hasFocusMode records whether the overlay
+                    // and its pending hide is dropped. fastStartMode records whether the overlay
                     // was visible, and the next branch uses it.
                     if (visible) {
-                        mainActivity.hasFocusMode = mainActivity.hasFocusMode
-                                || mainActivity.overlayView.getVisibility() == View.VISIBLE;
-                        mainActivity.overlayView.removeCallbacks(runnable);
-                        mainActivity.overlayView.setVisibility(View.GONE);
-                    } else if (mainActivity.hasFocusMode) {
-                        mainActivity.updateControlsVisibility();
-                        mainActivity.overlayView.removeCallbacks(runnable);
+                        mainActivity.fastStartMode = mainActivity.fastStartMode
+                                || mainActivity.channelCard.getVisibility() == View.VISIBLE;
+                        mainActivity.channelCard.removeCallbacks(runnable);
+                        mainActivity.channelCard.setVisibility(View.GONE);
+                    } else if (mainActivity.fastStartMode) {
+                        mainActivity.showInfoPanel();
+                        mainActivity.channelCard.removeCallbacks(runnable);
                         // Auto-hide after 3 s happens only when the overlay is visible and not
                         // pinned, and either there is no default status text or playback is not
                         // idle.
-                        if (!mainActivity.overlayPinned
-                                && mainActivity.overlayView.getVisibility() == View.VISIBLE
+                        if (!mainActivity.overlayScheduled
+                                && mainActivity.channelCard.getVisibility() == View.VISIBLE
                                 && (mainActivity.defaultStatusText.length() == 0
-                                || !mainActivity.isPlaybackIdle())) {
-                            mainActivity.overlayView.postDelayed(runnable, 3000L);
+                                || !mainActivity.isPlaybackNotReady())) {
+                            mainActivity.channelCard.postDelayed(runnable, 3000L);
                         }
                     }
                 }
@@ -93,12 +93,12 @@ public final class ActivityActionTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.backHandler = new PlaybackSession(mainActivity);
+                    mainActivity.playbackSession = new PlaybackSession(mainActivity);
                     try {
-                        mainActivity.managementServerHolder = new ManagementServer(
+                        mainActivity.managementServer = new ManagementServer(
                                 new RemoteControlApi(mainActivity)
                         );
-                        mainActivity.managementServerHolder.start();
+                        mainActivity.managementServer.start();
                         // On TV devices, any previous ServerSession is closed before a new one
                         // binds to the management server's port.
                         if (mainActivity.isTvDevice()) {
@@ -106,10 +106,10 @@ public final class ActivityActionTask implements Runnable {
                             if (seekController != null) {
                                 seekController.close();
                             }
-                            mainActivity.seekController = new ServerSession(mainActivity.managementServerHolder.getPort());
+                            mainActivity.seekController = new ServerSession(mainActivity.managementServer.getPort());
                             mainActivity.seekController.start();
                         }
-                        mainActivity.showManagementAddress();
+                        mainActivity.updateLocalIpLabel();
                     } catch (IOException exception) {
                         Log.e("MainActivity", "Unable to start management server", exception);
                         mainActivity.infoView2.setText(
@@ -146,7 +146,7 @@ public final class ActivityActionTask implements Runnable {
                 // mode is not reapplied.
                 mainActivity.dolbyVisionPassthrough = false;
                 if (!mainActivity.isFinishing()) {
-                    mainActivity.applyDisplayMode();
+                    mainActivity.sendChannelCardInfo();
                     break;
                 }
                 break;
@@ -189,7 +189,7 @@ public final class ActivityActionTask implements Runnable {
             case 13: {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
-                mainActivity.refreshOverlay();
+                mainActivity.refreshOverlays();
                 break;
             }
             case 14: {
@@ -197,11 +197,11 @@ public final class ActivityActionTask implements Runnable {
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
                 mainActivity.updateSidebarState();
                 // With EPG enabled the overlay hide is rescheduled; otherwise any pending
-                // overlayHideTask is cancelled.
+                // overlayTimeoutTask is cancelled.
                 if (mainActivity.epgEnabled2) {
                     mainActivity.scheduleHideOverlay();
                 } else {
-                    mainActivity.rootView.removeCallbacks(mainActivity.overlayHideTask);
+                    mainActivity.rootView.removeCallbacks(mainActivity.overlayTimeoutTask);
                 }
                 // The channel card is refreshed from the title currently shown.
                 String channelTitle = mainActivity.channelName.getText().toString();
@@ -211,7 +211,7 @@ public final class ActivityActionTask implements Runnable {
             case 15: {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
-                mainActivity.startPlayback(
+                mainActivity.playChannel(
                         mainActivity.getCurrentChannel(), mainActivity.currentSession
                 );
                 break;
@@ -219,9 +219,9 @@ public final class ActivityActionTask implements Runnable {
             // Stops the session only if one exists and has a URL.
             default: {
                 MainActivity mainActivity = this.activity;
-                PlaybackSession playbackSession = mainActivity.backHandler;
+                PlaybackSession playbackSession = mainActivity.playbackSession;
                 if (playbackSession != null && playbackSession.hasUrl()) {
-                    mainActivity.backHandler.stop();
+                    mainActivity.playbackSession.stop();
                 }
                 break;
             }

@@ -20,40 +20,40 @@ public final class ActivityHoverListener implements View.OnHoverListener {
         case 0:
             // 10 is MotionEvent.ACTION_HOVER_EXIT.
             boolean overlay = event.getActionMasked() != 10;
-            activity.hovering = overlay;
+            activity.sourceMenuOpen = overlay;
             if (overlay) {
-                activity.overlayView2.removeCallbacks(activity.autoHideRunnable);
+                activity.listPanel.removeCallbacks(activity.autoHideRunnable);
             } else {
                 activity.cancelAutoHide();
             }
             break;
         case 1:
-            MainActivity.dispatchHover(activity, event); return true;
+            MainActivity.onHoverEvent(activity, event); return true;
         default:
-        MainActivity.dispatchHover(activity, event);
+        MainActivity.onHoverEvent(activity, event);
         // 7 is MotionEvent.ACTION_HOVER_MOVE.
         if (event.getActionMasked() == 7) {
             MainActivity host = activity;
-            int itemId = host.channelList2.pointToPosition((int) event.getX(),
+            int itemId = host.channelList.pointToPosition((int) event.getX(),
                 (int) event.getY());
             // pointToPosition returns -1 off any row. Work is done only when the row differs from
             // the checked or the selected position.
             if (itemId != -1
-                    && (itemId != host.channelList2.getCheckedItemPosition()
-                        || itemId != host.channelList2.getSelectedItemPosition())) {
+                    && (itemId != host.channelList.getCheckedItemPosition()
+                        || itemId != host.channelList.getSelectedItemPosition())) {
                 /* Keep viewport and focused row stable while hover selects precisely. */
-                ListView list = host.channelList2;
+                ListView list = host.channelList;
                 View v = list.getChildAt(itemId
                     - list.getFirstVisiblePosition());
                 int offset = v == null ? 0 : v.getTop();
-                host.channelList2.setItemChecked(itemId, true);
+                host.channelList.setItemChecked(itemId, true);
                 host.updateEpisodeList(itemId);
                 host.updateChannelHighlight();
                 if (v != null) {
                     // Padding is subtracted because setSelectionFromTop measures from inside the
                     // top padding, while getTop includes it.
-                    host.channelList2.setSelectionFromTop(itemId,
-                        offset - host.channelList2.getPaddingTop());
+                    host.channelList.setSelectionFromTop(itemId,
+                        offset - host.channelList.getPaddingTop());
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
      * flag is set before both calls read it.
      */
     @Override public void onAudioFocusChange(int focusChange) {
-        activity.audioFocusLost = focusChange != AudioManager.AUDIOFOCUS_GAIN;
+        activity.muted = focusChange != AudioManager.AUDIOFOCUS_GAIN;
         activity.updateCallState();
         activity.applyAudioFocusChange();
     }

@@ -27,9 +27,9 @@ public final class BufferingWatchdog implements Runnable {
 	@Override
 	public final void run() {
 		MainActivity activity = owner.activity;
-		// Stale checks do nothing: errorState must be set, and the captured group and session must
+		// Stale checks do nothing: buffering must be set, and the captured group and session must
 		// still be current.
-		if (!activity.errorState
+		if (!activity.buffering
 				|| groupIndex != activity.currentGroup
 				|| sourceIndex != activity.currentSession) return;
 		final AbstractMediaPlayer currentPlayer =
@@ -53,7 +53,7 @@ public final class BufferingWatchdog implements Runnable {
 					&& keyframeAtMs > 0L
 					&& keyframeAgeMs < 8000L
 					&& bufferingMs < Math.max(90000L, bufferingLimitMs)) {
-                owner.activity.overlayView.postDelayed(this, 5000L);
+                owner.activity.channelCard.postDelayed(this, 5000L);
 				return;
 			}
 		}

@@ -66,9 +66,9 @@ public final class CatchupPreloader {
         MainActivity activity = (MainActivity) replayContext.owner;
         // Only reports the failure if the user is still on the same index and session and the
         // activity is not finishing; a stale preload fails silently.
-        if (replayContext.index != activity.lastIndex || replayContext.sessionId != activity.currentSession || activity.isFinishing()) return;
-        activity.catchupSession = null;
-        activity.showMessageOnUi(activity.getCurrentChannel().name, "回看未加载：" + reason + "，继续播放当前节目");
+        if (replayContext.index != activity.epgRequestToken || replayContext.sessionId != activity.currentSession || activity.isFinishing()) return;
+        activity.pendingRequest = null;
+        activity.showMessage(activity.getCurrentChannel().name, "回看未加载：" + reason + "，继续播放当前节目");
         Toast.makeText(activity, "回看未加载：" + reason, Toast.LENGTH_LONG).show();
     }
 }

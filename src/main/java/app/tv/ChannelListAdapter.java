@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.channel.MeasurableAdapter;
-import app.channel.OnTouchListener;
 import app.channel.UiTheme;
 import e.TrackInfoWrapper;
 
@@ -243,8 +242,8 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 		float density = textScale;
 		android.content.Context context = inflater.getContext();
 		ResumeState holder;
-		if (context instanceof OnTouchListener) {
-			density = ((MainActivity) context).getUiScale();
+		if (context instanceof PlayerCallbacks.OnPlaybackListener) {
+			density = ((MainActivity) context).uiScaleFactor;
 		}
 		if (convertView != null && convertView.getTag() instanceof ResumeState) {
 			holder = (ResumeState) convertView.getTag();

@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import xiao.bu.tv.jar.ChannelPlugin;
 import scheduler.ScheduledTask;
 import e.TrackInfoWrapper;
-import media.WebScripts;
 
 /**
  * Hosts one channel plugin's view inside the container and keeps the plugin, its web view and its
@@ -121,7 +120,7 @@ public final class ChannelPluginHost {
         // From API 19 on the script is evaluated directly. Older versions can only run it through
         // a javascript: URL.
         if (Build.VERSION.SDK_INT >= 19) {
-            WebScripts.evaluate(view, script);
+            ScriptRunner.WebViewCompat.evaluate(view, script);
             return;
         }
         view.loadUrl("javascript:" + script);

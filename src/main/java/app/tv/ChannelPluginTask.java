@@ -96,7 +96,7 @@ public final class ChannelPluginTask implements Runnable {
             // The UI refresh is posted only after a commit.
             if (updated) {
                 RemoteControlApi cb = listener;
-                DecelerateInterpolator interpolator = MainActivity.decelerateInterpolator;
+                DecelerateInterpolator interpolator = MainActivity.DECELERATE_FAST;
                 cb.activity.runOnUiThread(new ActivityActionTask(cb.activity, 10));
             }
             return;
@@ -223,7 +223,7 @@ public final class ChannelPluginTask implements Runnable {
                 return;
             }
             // The stream is released before the error is reported.
-            activity.releaseStream();
+            activity.interruptWorker();
             activity.handlePlaybackError("频道缓冲超时", "HLS preparation timeout");
             return;
             }
@@ -234,9 +234,9 @@ public final class ChannelPluginTask implements Runnable {
             ChannelInfo2 request = (ChannelInfo2) arg3;
             // Skipped if the player, session or cast state changed or there is no video. It also
             // requires a positive video size, a prior play, no error state and active playback.
-            if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.hasVideo) return;
+            if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.videoRendered) return;
             if (player.a.getVideoWidth() <= 0 || player.a.getVideoHeight() <= 0
-                    || !activity.hasPlayedOnce || activity.errorState || !player.isPlaying()) return;
+                    || !activity.hasPlayedOnce || activity.buffering || !player.isPlaying()) return;
             activity.onVideoReady(player, request, session, false);
             return;
             }

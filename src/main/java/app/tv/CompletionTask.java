@@ -29,15 +29,15 @@ public final class CompletionTask implements Runnable {
         if (token != activity.currentSession || activity.mediaPlayer != player) return;
         long duration = player.getDuration();
         if (duration > 0L && player.getCurrentPosition() >= Math.max(0L, duration - 500L)) {
-            activity.resetPlaybackState2();
+            activity.onPlaybackStopped();
             return;
         }
         if (activity.activeCatchup != null) {
             activity.clearErrorOnUi();
-            activity.showMessageOnUi(activity.getCurrentChannel().name, "回看播放结束，按返回键回到直播");
+            activity.showMessage(activity.getCurrentChannel().name, "回看播放结束，按返回键回到直播");
             return;
         }
-        if (!firstFrame && !activity.hasVideo && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
+        if (!firstFrame && !activity.videoRendered && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
         activity.recoverPlayback(token, player, (vlcMode ? "vlc " : "") + "stream reached EOF", false);
     }
 }

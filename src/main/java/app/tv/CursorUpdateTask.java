@@ -30,7 +30,7 @@ public final class CursorUpdateTask implements Runnable {
 				long now = SystemClock.uptimeMillis();
 				// While idle the timer stays at 0, and the first non-idle tick starts it. So 3000
 				// ms counts continuous non-idle time, and a single idle tick restarts the wait.
-				if (host.playbackIdle) {
+				if (host.isPlaybackNotReady()) {
 					host.lastClockUpdate = 0L;
 				} else if (host.lastClockUpdate == 0L) {
 					host.lastClockUpdate = now;
@@ -41,13 +41,13 @@ public final class CursorUpdateTask implements Runnable {
 				} else {
 					// Re-posts itself every 1.5 s until a refresh is due. Once refreshEpg runs,
 					// this task is not scheduled again from here.
-					host.container.postDelayed(this, 1500L);
+					host.rootView.postDelayed(this, 1500L);
 				}
 				return;
 			}
 			case 1:
 				// Hide the cursor once no update arrived for a while.
-				if (SystemClock.elapsedRealtime() - activity.lastFrameTime >= 650L) {
+				if (SystemClock.elapsedRealtime() - activity.mouseMovedAt >= 650L) {
 					activity.hideMouseCursor();
 				}
 				return;
@@ -59,11 +59,11 @@ public final class CursorUpdateTask implements Runnable {
 				float dy;
 				// Take the accumulated scroll deltas and reset them.
 				synchronized (activity.catalogLock) {
-					dx = activity.pendingDx;
-					dy = activity.pendingDy;
-					activity.pendingDx = 0.0F;
-					activity.pendingDy = 0.0F;
-					activity.hasPendingScroll = false;
+					dx = activity.pendingScrollX;
+					dy = activity.pendingScrollY;
+					activity.pendingScrollX = 0.0F;
+					activity.pendingScrollY = 0.0F;
+					activity.audioStarted = false;
 				}
 				// The deltas were already cleared, so scrolls that arrive while fly mouse is off
 				// or the view is null are dropped, not kept.
@@ -71,10 +71,10 @@ public final class CursorUpdateTask implements Runnable {
 						&& (dx != 0.0F || dy != 0.0F)) {
 					activity.cursorView.scroll(dx, dy);
 					if (activity.mouseButtonHeld) {
-						activity.lastScrollTime = SystemClock.uptimeMillis();
+						activity.cursorLastActivity = SystemClock.uptimeMillis();
 					}
 					long scrollTime = SystemClock.uptimeMillis();
-					activity.dispatchCursorEvent(
+					activity.sendMouseAction(
 							activity.mouseButtonHeld ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_HOVER_MOVE,
 							scrollTime);
 				}
@@ -93,16 +93,16 @@ public final class CursorUpdateTask implements Runnable {
 			host = activity;
 			settings = host.settingsJson;
 			host.settingsJson = null;
-			host.settingsPending = false;
+			host.prepared = false;
 		}
 		// The message counts as this device's own session only when audio is focused and the
 		// playback URL is non-empty and equals sessionId.
 		ownedSession = settings != null
-				&& (host = activity).isAudioFocused
-				&& (playback = host.backHandler) != null
+				&& (host = activity).sessionActive
+				&& (playback = host.playbackSession) != null
 				&& !playback.url.isEmpty()
 				&& playback.url.equals(settings.optString("sessionId"));
-		if (settings == null || !activity.hasVideo) {
+		if (settings == null || !activity.videoRendered) {
 			activity.hideMouseCursor();
 			return;
 		}
@@ -113,9 +113,9 @@ public final class CursorUpdateTask implements Runnable {
 				return;
 			}
 			host = activity;
-			if (!host.hasVideo
-					|| host.pendingSubtitleKey.length() == 0
-					|| !activity.pendingSubtitleKey.equals(settings.optString("stream"))) {
+			if (!host.videoRendered
+					|| host.castDeviceId.length() == 0
+					|| !activity.castDeviceId.equals(settings.optString("stream"))) {
 				activity.hideMouseCursor();
 				return;
 			}
@@ -149,12 +149,12 @@ public final class CursorUpdateTask implements Runnable {
 				|| size <= 0.0F || size > 20.0F) {
 			return;
 		}
-		activity.stopRequested = true;
+		activity.flyMouseForced = true;
 		// A new stream resets the click counter to -1, so the first counter seen for that stream
 		// never fires a click.
 		if (!activity.currentTitle2.equals(settings.optString("stream"))) {
 			activity.currentTitle2 = settings.optString("stream");
-			activity.pendingSeek = -1L;
+			activity.pendingSince = -1L;
 		}
 		activity.cursorView.setVisibility(0);
 		activity.cursorView.setDrawSuppressed(false);
@@ -163,19 +163,19 @@ public final class CursorUpdateTask implements Runnable {
 				playerOffset[1] - cursorOffset[1] + (player.getHeight() - 1) * y,
 				size,
 				true);
-		activity.playbackRate = x;
-		activity.playbackSpeed = y;
+		activity.videoAspect = x;
+		activity.audioGain = y;
 		long sequence = settings.optLong("click", 0L);
 		// A newer click counter than the last seen one means a click happened.
-		if (activity.pendingSeek >= 0L && sequence > activity.pendingSeek) {
+		if (activity.pendingSince >= 0L && sequence > activity.pendingSince) {
 			activity.cursorView.click();
 		}
-		activity.pendingSeek = sequence;
-		activity.lastFrameTime = SystemClock.elapsedRealtime();
+		activity.pendingSince = sequence;
+		activity.mouseMovedAt = SystemClock.elapsedRealtime();
 		// Removing before posting keeps a single pending hide. The 650 ms matches the threshold
 		// checked in mode 1.
-		activity.container.removeCallbacks(activity.hideCursorTask);
-		activity.container.postDelayed(activity.hideCursorTask, 650L);
-		activity.bringCursorToFront();
+		activity.rootView.removeCallbacks(activity.channelHandler);
+		activity.rootView.postDelayed(activity.channelHandler, 650L);
+		activity.raiseFlyMouseCursor();
 	}
 }

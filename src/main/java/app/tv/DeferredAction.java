@@ -30,9 +30,9 @@ public final class DeferredAction implements Runnable {
                 MainActivity activity = (MainActivity) view.getContext();
                 // A panel, overlay or prompt that is null also blocks the launch, the same as one
                 // that is visible.
-                if (activity.isFinishing() || activity.activeModal != null
-                        || activity.channelPanelView == null || activity.channelPanelView.getVisibility() == View.VISIBLE
-                        || activity.overlayView2 == null || activity.overlayView2.getVisibility() == View.VISIBLE
+                if (activity.isFinishing() || activity.confirmDialog != null
+                        || activity.qrPanel == null || activity.qrPanel.getVisibility() == View.VISIBLE
+                        || activity.listPanel == null || activity.listPanel.getVisibility() == View.VISIBLE
                         || activity.backNavigationPrompt == null
                         || activity.backNavigationPrompt.getVisibility() == View.VISIBLE
                         || !view.launcher.ready) {

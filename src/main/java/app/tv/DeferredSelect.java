@@ -19,20 +19,20 @@ public final class DeferredSelect implements Runnable {
     @Override public final void run() {
         // This runs later, so it rechecks that the overlay is still shown, group and station still
         // match, and the user is neither in the EPG nor seeking.
-        if (activity.overlayView2.getVisibility() == View.VISIBLE && activity.groupIndex == group && station == activity.retryCount2 && !activity.epgEnabled && !activity.epgList.hasFocus() && !activity.userSeeking) {
+        if (activity.listPanel.getVisibility() == View.VISIBLE && activity.groupIndex == group && station == activity.retryCount2 && !activity.epgEnabled && !activity.epgList.hasFocus() && !activity.subListVisible) {
             activity.setSubListVisible(false);
-            activity.channelList2.setItemChecked(position, true);
-            activity.setListFocus(false);
-            activity.channelList2.requestFocusFromTouch();
-            activity.channelList2.requestFocus();
+            activity.channelList.setItemChecked(position, true);
+            activity.setEpgVisible(false);
+            activity.channelList.requestFocusFromTouch();
+            activity.channelList.requestFocus();
             // Group-list mode positions the checked row from the group's channel count and
             // measured row height; otherwise refreshList handles it.
             if (activity.groupListMode) {
-                ListView view = activity.channelList2;
-                activity.groupSelection.setSelectionAt(view, ChannelGuide.groupList[group].channels.length, position, 0, activity.measureListItemHeight(activity.channelList2));
+                ListView view = activity.channelList;
+                activity.groupSelection.setSelectionAt(view, ChannelGuide.groupList[group].channels.length, position, 0, activity.measureListItemHeight(activity.channelList));
             }
-            else activity.refreshList();
-            activity.applyFullscreenFlags();
+            else activity.scrollToSelection();
+            activity.applyWindowFlags();
         }
     }
 

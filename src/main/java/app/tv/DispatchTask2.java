@@ -90,7 +90,7 @@ public final class DispatchTask2 implements Runnable {
         case 4: {
             MainActivity activity = (MainActivity) target;
             boolean consumed = false;
-            if (activity.backExitsApp) {
+            if (activity.sniffedPlaybackActive) {
                 activity.onBackPressed();
                 consumed = true;
             }
@@ -102,15 +102,15 @@ public final class DispatchTask2 implements Runnable {
             PlayerState st = (PlayerState) payload;
             // Only the latest posted state applies. Both fields are cleared even if later checks
             // reject it.
-            if (activity.currentEpg != st) return;
-            String playlist = activity.lastPlaylist;
-            activity.currentEpg = null;
-            activity.lastPlaylist = "";
+            if (activity.pendingSniff != st) return;
+            String playlist = activity.sniffMediaUrl;
+            activity.pendingSniff = null;
+            activity.sniffMediaUrl = "";
             if (activity.isFinishing() || st.sessionId != activity.currentSession) return;
             if (activity.webSourceView == null) return;
             if (!activity.webSourceView.pageReady) return;
             if (!playlist.equals(activity.webSourceView.currentUrl())) return;
-            activity.applyPlayerState(st);
+            activity.openSniffedSource(st);
             return;
         }
         case 6: {
@@ -124,13 +124,13 @@ public final class DispatchTask2 implements Runnable {
             PlayerTask attach = activity.attachTask;
             activity.attachTask = null;
             if (attach != null) {
-                activity.overlayView.removeCallbacks(attach);
+                activity.channelCard.removeCallbacks(attach);
                 attach.run();
             }
             PlayerTask detach = activity.detachTask;
             activity.detachTask = null;
             if (detach != null) {
-                activity.overlayView.removeCallbacks(detach);
+                activity.channelCard.removeCallbacks(detach);
                 detach.run();
             }
             return;
@@ -138,7 +138,7 @@ public final class DispatchTask2 implements Runnable {
         case 7: {
             final NativeBridge bridge = (NativeBridge) target;
             final MainActivity activity = (MainActivity) payload;
-            if (!activity.backExitsApp) return;
+            if (!activity.sniffedPlaybackActive) return;
             activity.onBackPressed();
             // If the back press finished the main activity, the bridge's activity is finished too.
             if (activity.isFinishing()) bridge.activity.finish();

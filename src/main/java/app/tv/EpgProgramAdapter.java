@@ -216,7 +216,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
     public final int computeRowHeight(ListView lv) {
         String skinId = UiSkinManager.currentUi.name;
         float rowScale = inflater.getContext() instanceof PlayerCallbacks.OnPlaybackListener
-                ? ((MainActivity) inflater.getContext()).protocol()
+                ? ((MainActivity) inflater.getContext()).uiScaleFactor
                 : textScale;
         // 按缩放比例计算的单行高度
         int minItemHeight = com.tencent.bugly.crashreport.a_2.a(
@@ -234,7 +234,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
 
     public final View buildRow(int position, View convertView, ViewGroup parent) {
         float s = inflater.getContext() instanceof PlayerCallbacks.OnPlaybackListener
-                ? ((MainActivity) inflater.getContext()).protocol()
+                ? ((MainActivity) inflater.getContext()).uiScaleFactor
                 : textScale;
         PlaybackParams per;
         if (convertView != null && convertView.getTag() instanceof PlaybackParams) {

@@ -186,7 +186,7 @@ public final class EpgTask implements Runnable {
                     int widthPixels = activity.getResources().getDisplayMetrics().widthPixels;
                     int heightPixels = activity.getResources().getDisplayMetrics().heightPixels;
                     String castHost = "";
-                    if (activity.managementServerHolder != null) castHost = activity.managementServerHolder.hostFor(activity.castHostUrl);
+                    if (activity.managementServer != null) castHost = activity.managementServer.hostFor(activity.castHostUrl);
                     BitmapFuture future = activity.sessionRouter.loadBitmap(url, castHost);
                     if (Thread.currentThread().isInterrupted()) return;
                     // Success and failure both return to the UI thread through TaskDispatcher,

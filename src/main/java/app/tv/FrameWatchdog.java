@@ -52,7 +52,7 @@ public final class FrameWatchdog implements Runnable {
                 } catch (IOException e) {
                     Log.w("MainActivity", "Unable to reconnect cast", e);
                     activity.castState = -1;
-                    activity.playChannel(activity.selectedChannel);
+                    activity.selectChannel(activity.selectedChannel);
                 }
             }
             return;
@@ -60,26 +60,26 @@ public final class FrameWatchdog implements Runnable {
         // A newer session, a replaced player, no video or an active cast makes this check stale,
         // so it ends without rescheduling.
         if (channel != activity.currentSession || activity.mediaPlayer != player
-                || !activity.hasVideo || activity.castActive) {
+                || !activity.videoRendered || activity.castActive) {
             return;
         }
-        if (activity.errorState) {
+        if (activity.buffering) {
             // Check again once the error state has cleared.
-            activity.overlayView.postDelayed(this, 3_000L);
+            activity.channelCard.postDelayed(this, 3_000L);
             return;
         }
         if (!((IjkMediaPlayer) player).isPlaying()
                 || ((IjkMediaPlayer) player).getVideoWidth() <= 0
                 || ((IjkMediaPlayer) player).getVideoHeight() <= 0) {
             // A normal player that has not exposed dimensions yet is not evidence of a blank frame.
-            activity.overlayView.postDelayed(this, 3_000L);
+            activity.channelCard.postDelayed(this, 3_000L);
             return;
         }
         // Software is the last fallback, so no further restart is tried.
         if (software) {
             Log.w("MainActivity", "Software decoder produced no visible frame channel="
                     + info.name);
-            activity.showMessageOnUi(info.name, "兼容软解仍未检测到画面");
+            activity.showMessage(info.name, "兼容软解仍未检测到画面");
             return;
         }
         if (activity.recoveryCount > 0) {
@@ -98,13 +98,13 @@ public final class FrameWatchdog implements Runnable {
                     + " device=" + Build.MANUFACTURER + "/" + Build.MODEL
                     + " sdk=" + sdk
                     + " outputFps=" + ((IjkMediaPlayer) player).getVideoOutputFramesPerSecond());
-            activity.showStatusOnUi(info.name, "正在重新连接兼容硬解");
+            activity.showStatus(info.name, "正在重新连接兼容硬解");
             try {
                 activity.playWithFallback(info, source, false);
             } catch (java.io.IOException e) {
                 Log.e("MainActivity", "Unable to restart legacy hardware decoder", e);
                 activity.clearErrorOnUi();
-                activity.showMessageOnUi(info.name, "兼容硬解重试失败: " + e.getMessage());
+                activity.showMessage(info.name, "兼容硬解重试失败: " + e.getMessage());
             }
             return;
         }
@@ -113,22 +113,22 @@ public final class FrameWatchdog implements Runnable {
             // Automatic software fallback is only used in auto mode on newer SDKs.
             Log.w("MainActivity", "Hardware decoder produced no visible frame; automatic fallback disabled mode="
                     + activity.decodeMode + " channel=" + info.name);
-            activity.showMessageOnUi(info.name, "硬解未检测到画面，可在管理页选择兼容软解");
+            activity.showMessage(info.name, "硬解未检测到画面，可在管理页选择兼容软解");
             return;
         }
         // Set before the restart, so it stays true even if the software start throws.
-        activity.autoDecodeFallback = true;
+        activity.autoSoftwareDecode = true;
         Log.w("MainActivity", "Hardware decoder produced no visible frame; falling back to software decoder"
                 + " device=" + Build.MANUFACTURER + "/" + Build.MODEL
                 + " sdk=" + sdk
                 + " channel=" + info.name);
-        activity.showStatusOnUi(info.name, "硬解未检测到画面，正在切换兼容软解");
+        activity.showStatus(info.name, "硬解未检测到画面，正在切换兼容软解");
         try {
             activity.playWithFallback(info, source, true);
         } catch (java.io.IOException e) {
             Log.e("MainActivity", "Unable to start software decoder fallback", e);
             activity.clearErrorOnUi();
-            activity.showMessageOnUi(info.name, "兼容软解启动失败: " + e.getMessage());
+            activity.showMessage(info.name, "兼容软解启动失败: " + e.getMessage());
         }
     }
 

@@ -35,75 +35,75 @@ public final class InputEventTask implements Runnable {
     public void run() {
         // Back works even when the fly mouse is inactive.
         if ("back".equals(action) || ("key".equals(action) && keyCode == KeyEvent.KEYCODE_BACK)) {
-            activity.releaseMouse(true);
+            activity.releaseMouseButton(true);
             activity.onBackPressed();
             return;
         }
         // Every other action is ignored unless the fly mouse is active.
-        if (!activity.flyMouseActive) {
+        if (!activity.flyMouseEnabled) {
             return;
         }
         // A move returns before the pending cursor task is flushed.
         if ("move".equals(action)) {
-            activity.moveCursor(x, y);
+            activity.applyTouchDelta(x, y);
             return;
         }
         // Runs the queued cursor task now, once, instead of later, before the action is applied.
-        activity.rootLayout.removeCallbacks(activity.pendingCursorTask);
-        activity.pendingCursorTask.run();
+        activity.rootView.removeCallbacks(activity.castUpdateTask);
+        activity.castUpdateTask.run();
         if ("click".equals(action)) {
             // A click is synthesized only when no press is already held.
-            if (!activity.mouseDown) {
-                activity.pressMouse();
-                activity.releaseMouse(false);
+            if (!activity.mouseButtonHeld) {
+                activity.activateCursor();
+                activity.releaseMouseButton(false);
             }
         } else if ("rightclick".equals(action)) {
-            activity.releaseMouse(true);
+            activity.releaseMouseButton(true);
             // The press uses button 2, and finally restores 1 even if the press throws.
-            activity.pointerButton = 2;
+            activity.pageSize = 2;
             try {
-                if (!activity.mouseDown) {
-                    activity.pressMouse();
-                    activity.releaseMouse(false);
+                if (!activity.mouseButtonHeld) {
+                    activity.activateCursor();
+                    activity.releaseMouseButton(false);
                 }
             } finally {
-                activity.pointerButton = 1;
+                activity.pageSize = 1;
             }
             WebSourceView webView = activity.webSourceView;
-            if (webView != null && webView.isActive() && activity.flyMouseCursor != null) {
-                View root = activity.rootLayout;
+            if (webView != null && webView.isActive() && activity.cursorView != null) {
+                View root = activity.rootView;
                 if (root != null) {
                     // 把光标坐标换算成屏幕坐标
                     int[] location = new int[2];
                     root.getLocationOnScreen(location);
                     float left = location[0];
-                    FlyMouseCursorView cursor = activity.flyMouseCursor;
+                    FlyMouseCursorView cursor = activity.cursorView;
                     // Synced before each coordinate read.
                     cursor.syncPosition();
                     float screenX = left + cursor.cursorX;
                     float top = location[1];
-                    cursor = activity.flyMouseCursor;
+                    cursor = activity.cursorView;
                     cursor.syncPosition();
                     float screenY = top + cursor.cursorY;
                     // If the page does not take the right click, its own context menu opens at the
                     // same point.
                     if (!activity.webSourceView.dispatchRightClick(screenX, screenY)) {
                         activity.webSourceView.showContextMenu(screenX, screenY, new ContextMenuBuilder(activity.webSourceView, screenX, screenY));
-                        activity.refreshCursor();
+                        activity.raiseFlyMouseCursor();
                     }
                 }
             }
         } else if ("down".equals(action)) {
-            activity.pressMouse();
+            activity.activateCursor();
         } else if ("up".equals(action)) {
-            activity.releaseMouse(false);
+            activity.releaseMouseButton(false);
         } else if ("cancel".equals(action)) {
-            activity.releaseMouse(true);
+            activity.releaseMouseButton(true);
         } else if ("scroll".equals(action)) {
-            activity.releaseMouse(true);
-            activity.scrollWeb(deltaX, deltaY);
+            activity.releaseMouseButton(true);
+            activity.handleScroll(deltaX, deltaY);
         } else if ("webBack".equals(action) || "webForward".equals(action)) {
-            activity.releaseMouse(true);
+            activity.releaseMouseButton(true);
             WebSourceView webView = activity.webSourceView;
             if (webView != null && webView.isActive()) {
                 if ("webBack".equals(action)) {
@@ -113,14 +113,14 @@ public final class InputEventTask implements Runnable {
                 }
             }
         } else if ("zoom".equals(action)) {
-            activity.releaseMouse(true);
+            activity.releaseMouseButton(true);
             WebSourceView webView = activity.webSourceView;
             if (webView != null && webView.isActive()) {
                 activity.webSourceView.zoomBy(zoomScale);
             }
         } else if ("menu".equals(action)) {
-            activity.releaseMouse(true);
-            activity.openMenuPanel();
+            activity.releaseMouseButton(true);
+            activity.openMenu();
         } else if ("key".equals(action)) {
             // Volume keys always go to the activity, even over an active web view.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -145,10 +145,10 @@ public final class InputEventTask implements Runnable {
             }
         } else {
             // Every action not matched above ends here.
-            activity.releaseMouse(true);
-            activity.flyMouseCursor.show();
-            activity.sendMouseEvent(7, SystemClock.uptimeMillis());
-            activity.refreshCursor();
+            activity.releaseMouseButton(true);
+            activity.cursorView.show();
+            activity.sendMouseAction(7, SystemClock.uptimeMillis());
+            activity.raiseFlyMouseCursor();
         }
     }
 }

@@ -46,10 +46,10 @@ public final class ItemClickListener
             case CATEGORY_ROW_CLICK: {
                 // requestFocusFromTouch leaves touch mode, so the channel list can take focus even
                 // after a touch click. Both adapters are then redrawn to show the new selection.
-                activity.selectChannel2(index);
+                activity.selectGroup(index);
                 activity.channelList.requestFocusFromTouch();
                 activity.channelList.requestFocus();
-                activity.categoryAdapter.notifyDataSetChanged();
+                activity.groupAdapter.notifyDataSetChanged();
                 activity.channelAdapter.notifyDataSetChanged();
                 break;
             }

@@ -29,22 +29,22 @@ public final class ItemSelectListener
         case 0:
             // Nothing changes unless select(pos) returns pos, so a selection the tracker does not
             // take leaves the views as they were.
-            if (activity.channelListTracker.select(pos) != pos) {
+            if (activity.channelListTracker.selectionOr(pos) != pos) {
                 return;
             }
             // The channel adapter is refreshed only when no skin UI is set.
             if (UiSkinManager.currentUi == null) {
-                activity.channelAdapter2.notifyDataSetChanged();
+                activity.epgAdapter.notifyDataSetChanged();
             }
             activity.updateProgramTitle();
             return;
         default:
             final MainActivity mainActivity = this.activity;
-            if (mainActivity.groupSelection.select(pos) != pos) {
+            if (mainActivity.groupSelection.selectionOr(pos) != pos) {
                 return;
             }
             // Sync visual group selection with the data model.
-            mainActivity.channelList2.setItemChecked(pos, true);
+            mainActivity.channelList.setItemChecked(pos, true);
             mainActivity.channelAdapter.setSelection(pos);
             mainActivity.updateEpisodeList(pos);
             mainActivity.updateChannelHighlight();

@@ -9,10 +9,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     @Override public void onLayoutChange(View v,int left,int top,int right,int bottom,int oldLeft,int oldTop,int oldRight,int oldBottom) {
         // Mode 0 tracks subtitle placement. Every other mode resizes the viewport.
         switch(mode){
-            case 0:activity.updateSubtitleOffset();break;
-            // Checked after updateViewport, so the clock is laid out again only if the stored
+            case 0:activity.applySubtitleOffset();break;
+            // Checked after applyUiScale, so the clock is laid out again only if the stored
             // viewport still differs from this size.
-            default:int width=right-left,height=bottom-top;activity.updateViewport(width,height,false);if(width!=activity.viewportWidth||height!=activity.viewportHeight)activity.layoutClockView(width,height);break;
+            default:int width=right-left,height=bottom-top;activity.applyUiScale(width,height,false);if(width!=activity.viewportWidth||height!=activity.viewportHeight)activity.layoutClockView(width,height);break;
         }
     }
 }

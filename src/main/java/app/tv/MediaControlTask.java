@@ -44,7 +44,7 @@ public final class MediaControlTask implements Runnable {
                     this.activity.webSourceView.sendMediaControl(this.action, this.payload.optString("webPageKey"), this.payload.optString("webMediaToken"), new LatchResultCallback(this.result, this.latch, 1));
                     return;
                 }
-                MainActivity.handleControl(this.activity, this.action, this.payload);
+                MainActivity.handleRemoteCommand(this.activity, this.action, this.payload);
                 return;
             }
             // A request naming webPageKey requires the web view; without it, the IOException ends

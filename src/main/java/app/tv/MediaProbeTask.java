@@ -76,7 +76,7 @@ public final class MediaProbeTask implements Runnable {
                 String hlsUrl = null;
                 // Direct HLS handoff needs every one of these conditions; if any fails, hlsUrl
                 // stays null and the trusted URL is played as given.
-                if (!preferDirect && activity.activeRadio == null && activity.activeStatsPlayer != null && activity.getPlayerState() == 3 && !activity.firstFrame && !activity.hasHeaders && !activity.fullscreen2 && activity.currentLabel == null && activity.isCachedSource(trustedUrl) && !MainActivity.isHlsBlocked(Build.VERSION.SDK_INT, trustedUrl) && activity.currentSession != activity.bufferRetries && activity.activeStatsPlayer.accepts(trustedUrl)) {
+                if (!preferDirect && activity.activeCatchup == null && activity.activeStatsPlayer != null && activity.getPlayerState() == 3 && !activity.firstFrame && !activity.hasHeaders && !activity.fullscreen2 && activity.requestHeaders == null && activity.isCachedSource(trustedUrl) && !MainActivity.isHlsBlocked(Build.VERSION.SDK_INT, trustedUrl) && activity.currentSession != activity.bufferRetries && activity.activeStatsPlayer.accepts(trustedUrl)) {
                     if (preflight != null && player.accepts((String) preflight.masterUrl)) {
                         String m3u8 = (String) preflight.playlistUrl;
                         if (player.accepts(m3u8)) {
@@ -174,7 +174,7 @@ public final class MediaProbeTask implements Runnable {
                     final CountDownLatch latch = new CountDownLatch(1);
                     final boolean[] prepared = new boolean[]{false};
                     player.setOnPreparedListener(new PreparedLatchListener(prepared, latch, 1));
-                    player.setOnErrorListener(new SourceInfo(result, latch));
+                    player.setOnErrorListener(new ViewListenerAdapter(latch, 0));
                     player.setOnNativeInvokeListener(new ViewListenerAdapter(result, 4));
                     player.setVolume(0f, 0f);
                     // The player only reads metadata: it never starts, decodes no frames and stays

@@ -5,12 +5,13 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.concurrent.Callable;
 
 /**
  * Mode 0 reads media headers from a byte sample into a FrameAnalyzer and always returns null.
- * Other modes return the HLS load wrapped in a LoadResult.
+ * Other modes return the HLS load wrapped in a TimestampedHolder.
  */
 public final class MetadataProbe implements Callable {
     public final int mode;
@@ -24,7 +25,7 @@ public final class MetadataProbe implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final Object call() throws IOException {
         switch (this.mode) {
             case 0:
                 // Writes the sample to a temp file and prepares a muted, metadata-only player to read its headers.
@@ -101,7 +102,7 @@ public final class MetadataProbe implements Callable {
                 }
                 return null;
             default:
-                return new LoadResult(((HlsPlayer) owner).load((String) data));
+                return new TimestampedHolder(((HlsPlayer) owner).resolveEntry((String) data));
         }
     }
 }

@@ -31,7 +31,7 @@ public final class NativeBridge implements SensorEventListener {
         MainActivity main = ActivityHolder.getActivity();
         // Returns false when there is nothing to return to; true only means the action was posted,
         // not that it has finished.
-        if (main == null || main.backHandler == null || !main.backHandler.hasUrl()
+        if (main == null || main.playbackSession == null || !main.playbackSession.hasUrl()
                 || !activity.canReturnTo(activity.launchSource)) {
             return false;
         }
@@ -42,7 +42,7 @@ public final class NativeBridge implements SensorEventListener {
     @JavascriptInterface
     public boolean returnFromSniffedResource() {
         MainActivity main = ActivityHolder.getActivity();
-        if (main == null || !main.hasSniffedResource() || !activity.canReturnTo(activity.launchSource)) {
+        if (main == null || !main.canReturnToWeb() || !activity.canReturnTo(activity.launchSource)) {
             return false;
         }
         activity.runOnUiThread(new ActivityBridgeTask(this, main, 7));
@@ -172,7 +172,7 @@ public final class NativeBridge implements SensorEventListener {
         try {
             // Any failure, including a non-JSON reply from handleRemoteCommand, is reported on the
             // UI thread and answered with a fixed failure object.
-            JSONObject response = new JSONObject(main.handleRemoteCommand(payload));
+            JSONObject response = new JSONObject(main.handleMouseCommand(payload));
             response.put("transport", "local");
             return response.toString();
         } catch (Exception error) {

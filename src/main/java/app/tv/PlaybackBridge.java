@@ -49,21 +49,21 @@ public final class PlaybackBridge implements ProgramListener {
     public long getPlayheadMs() {
         // The raw player position is passed through seekState together with the current elapsed
         // time.
-        return activity.hasVideo && activity.mediaPlayer != null
+        return activity.videoRendered && activity.mediaPlayer != null
                 ? activity.seekState.adjustPosition(activity.mediaPlayer.getCurrentPosition(), SystemClock.elapsedRealtime())
                 : 0;
     }
 
     public boolean isPlaying() {
-        return activity.hasVideo && activity.isPlayerReady(activity.mediaPlayer);
+        return activity.videoRendered && activity.isPlayerReady(activity.mediaPlayer);
     }
 
     /**
-     * While activeRadio is set, the title becomes "回看 · channel · radio title".
+     * While activeCatchup is set, the title becomes "回看 · channel · radio title".
      */
     public String getTitle() {
-        return activity.activeRadio == null ? activity.getCurrentChannel().name
-                : ("回看 · " + activity.getCurrentChannel().name + " · " + activity.activeRadio.title);
+        return activity.activeCatchup == null ? activity.getCurrentChannel().name
+                : ("回看 · " + activity.getCurrentChannel().name + " · " + activity.activeCatchup.title);
     }
 
     /**

@@ -32,7 +32,7 @@ public final class PlaybackCompletionTask implements Runnable {
             // Ending within 500 ms of the duration counts as a normal end. Example: duration 60000
             // and position 59600 qualifies.
             if (duration > 0 && position >= Math.max(0, duration - 500)) {
-                activity.resetPlaybackState2();
+                activity.onPlaybackStopped();
                 return;
             }
         }

@@ -29,7 +29,7 @@ public final class PlaybackErrorHandler implements IjkMediaPlayer.OnNativeInvoke
             int code = data.getInt("http_code");
             if (code >= 400) {
                 refused.set(true);
-                activity.overlayView.post(new DispatchTask(this, player, code, 2));
+                activity.channelCard.post(new DispatchTask(this, player, code, 2));
             }
         }
         return false;

@@ -35,12 +35,12 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
             return false;
         }
         // 3: first video frame rendered
-        if (type == 3 && !this.activity.audioOnly2) {
+        if (type == 3 && !this.activity.audioOnly) {
             this.activity.logSwitchStage(this.session, "first-frame");
             this.activity.castActive = true;
             this.activity.lastVideoFrameTime = SystemClock.elapsedRealtime();
-            this.activity.lastAudioIndex = this.session;
-            this.activity.maybeReportStartup(this.session);
+            this.activity.webSession = this.session;
+            this.activity.onLoadReady(this.session);
             this.activity.clearErrorOnUi();
             this.activity.setPendingChannel(this.session);
             this.activity.rememberLastChannel(this.channel, this.session);
@@ -51,9 +51,9 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
         }
         // 701: buffering started
         if (type == 701) {
-            this.activity.errorState = true;
+            this.activity.buffering = true;
             this.activity.refreshInfoText();
-            if (this.activity.audioOnly2) {
+            if (this.activity.audioOnly) {
                 this.activity.audioArtworkView.setPlaying(false);
             }
             this.activity.seekStartTime = SystemClock.elapsedRealtime();
@@ -74,18 +74,18 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
             }
             // The watchdog fires only after the full timeout, so a 702 that arrives earlier has
             // already moved eventCount on.
-            this.activity.handler.postDelayed(new PlaybackTask(this, eventCount, currentSession, player), 400L);
-            this.activity.handler.postDelayed(new BufferingWatchdog(this, eventCount, currentSession, ijkMediaPlayer, timeout), timeout);
+            this.activity.channelCard.postDelayed(new PlaybackTask(this, eventCount, currentSession, player), 400L);
+            this.activity.channelCard.postDelayed(new BufferingWatchdog(this, eventCount, currentSession, ijkMediaPlayer, timeout), timeout);
             return false;
         }
         // 702: buffering finished
         if (type == 702) {
-            // Elapsed time is counted only if a 701 set errorState. Otherwise it is 0, which also
+            // Elapsed time is counted only if a 701 set buffering. Otherwise it is 0, which also
             // suppresses the log below.
-            long startTime = this.activity.errorState ? SystemClock.elapsedRealtime() - this.activity.seekStartTime : 0;
-            this.activity.errorState = false;
+            long startTime = this.activity.buffering ? SystemClock.elapsedRealtime() - this.activity.seekStartTime : 0;
+            this.activity.buffering = false;
             this.activity.refreshInfoText();
-            if (this.activity.audioOnly2) {
+            if (this.activity.audioOnly) {
                 this.activity.audioArtworkView.setPlaying(player.isPlaying());
             }
             // Moves eventCount past the snapshot held by tasks posted on the last 701.
@@ -98,7 +98,7 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
                     this.activity.clearErrorOnUi();
                 }
                 MainActivity activity2 = this.activity;
-                activity2.showMessageOnUi(this.channel.name, this.showLabel ? activity2.formatStatusText(MainActivity.getMediaTitle(activity2, player, this.softwareDecoder).concat(" · ")) : MainActivity.getMediaTitle(activity2, player, this.softwareDecoder));
+                activity2.showMessage(this.channel.name, this.showLabel ? activity2.formatStatusText(MainActivity.getMediaTitle(activity2, player, this.softwareDecoder).concat(" · ")) : MainActivity.getMediaTitle(activity2, player, this.softwareDecoder));
             }
             // Only stalls of 250 ms or more are logged.
             if (startTime >= 250) {

@@ -177,7 +177,7 @@ public final class PlaybackOverlayView extends FrameLayout {
     }
 
     public final void updateControls() {
-        float current = activity.selectedSpeed > 0.0F ? activity.selectedSpeed : 1.0F;
+        float current = activity.playbackSpeed > 0.0F ? activity.playbackSpeed : 1.0F;
         speedButton.setText("倍速 " + formatSpeed(current));
         speedButton.setEnabled(controls.isPlaying());
         liveButton.setVisibility(activity.activeCatchup != null ? View.VISIBLE : View.GONE);

@@ -76,18 +76,18 @@ public final class PlaybackSession implements Closeable {
 		}
 
 		final MainActivity activity = this.activity;
-		activity.isAudioFocused = false;
+		activity.sessionActive = false;
 		final PlayerRootLayout rootView = (PlayerRootLayout) activity.rootView;
 		rootView.exclusiveView = null;
 		rootView.pinnedView = null;
 		rootView.invalidate();
 		activity.hideMouseCursor();
-		// An install in progress is cancelled and channelIndex2 is played again, with
+		// An install in progress is cancelled and channelIndex is played again, with
 		// currentChannel cleared first.
-		if (activity.installing) {
-			activity.installing = false;
+		if (activity.lastSoftwareDecode) {
+			activity.lastSoftwareDecode = false;
 			activity.currentChannel = null;
-			activity.playCatchupOrLive(activity.channelIndex2);
+			activity.playCatchupOrLive(activity.channelIndex);
 		}
 	}
 

@@ -49,12 +49,12 @@ public final class PlaybackTask implements Runnable {
                 final MainActivity activity = ((PlaybackInfoListener) target).activity;
                 // This task is stale unless the activity is still in error state and neither the
                 // player serial nor the session has changed since it was posted.
-                if (!activity.errorState || seq != activity.playerSerial || extra != activity.currentSession) return;
+                if (!activity.buffering || seq != activity.playerSerial || extra != activity.currentSession) return;
                 activity.muted = true;
                 if (((PlaybackInfoListener) target).reset) {
                     activity.showHint(((PlaybackInfoListener) target).channel.name, "正在缓冲，请稍候");
                 }
-                activity.showMessageOnUi(((PlaybackInfoListener) target).channel.name, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
+                activity.showMessage(((PlaybackInfoListener) target).channel.name, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
                 break;
             }
             case 1: {
@@ -83,8 +83,8 @@ public final class PlaybackTask implements Runnable {
                 // Otherwise the user has moved on and the overlay is left alone.
                 if (seq != ((MainActivity) target).currentSession) return;
                 if (((MainActivity) target).getCurrentGroup() != (ChannelGroup) payload) return;
-                if (((MainActivity) target).channelIndex2 != extra) return;
-                ((MainActivity) target).refreshOverlay();
+                if (((MainActivity) target).channelIndex != extra) return;
+                ((MainActivity) target).refreshOverlays();
                 ((MainActivity) target).selectSource(extra, 0);
                 break;
             }

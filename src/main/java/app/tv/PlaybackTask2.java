@@ -44,14 +44,14 @@ public final class PlaybackTask2 implements Runnable {
             if (channelId == activity.currentSession
 				&& activity.mediaPlayer == player) {
 				try {
-                    activity.retryPlayback(source, url, force);
+                    activity.playWithFallback(source, url, force);
 				} catch (IOException error) {
 					Log.w("MainActivity",
 						"Unable to restart stalled system player",
 						error);
 					// If the restart throws, playback falls back to catch-up or live for
-					// channelIndex2.
-					activity.playCatchupOrLive(activity.channelIndex2);
+					// channelIndex.
+					activity.playCatchupOrLive(activity.channelIndex);
 				}
 			}
 		}

@@ -31,15 +31,15 @@ public final class PlayerCompletionListener implements IMediaPlayer.OnCompletion
             long duration = player.getDuration();
             long position = player.getCurrentPosition();
             if (duration > 0 && position >= Math.max(0, duration - 500)) {
-                activity.resetPlaybackState2();
+                activity.onPlaybackStopped();
                 return;
             }
         }
-        // While activeRadio is set, a completion only shows a message and never retries. The
+        // While activeCatchup is set, a completion only shows a message and never retries. The
         // wording tells a refused download apart from a normal end.
-        if (activity.activeRadio != null) {
+        if (activity.activeCatchup != null) {
             activity.clearErrorOnUi();
-            activity.showMessageOnUi(source.name, cancelled.get() || (activity.activeStatsPlayer != null && activity.activeStatsPlayer.hasFailed()) ? "回看下载失败：服务器拒绝访问，按返回键回到直播" : "回看播放结束，按返回键回到直播");
+            activity.showMessage(source.name, cancelled.get() || (activity.activeStatsPlayer != null && activity.activeStatsPlayer.hasFailed()) ? "回看下载失败：服务器拒绝访问，按返回键回到直播" : "回看播放结束，按返回键回到直播");
             return;
         }
         if (cancelled.get() || (activity.activeStatsPlayer != null && activity.activeStatsPlayer.hasFailed())) {
@@ -47,7 +47,7 @@ public final class PlayerCompletionListener implements IMediaPlayer.OnCompletion
             activity.decodeMode(source);
             return;
         }
-        if (!activity.hasVideo && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
+        if (!activity.videoRendered && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
         if (activity.audioArtworkView != null) activity.audioArtworkView.setPlaying(false);
         // Only a cast connection is recovered at EOF. Otherwise playback is just marked as not
         // playing.

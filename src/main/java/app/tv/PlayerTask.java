@@ -70,31 +70,31 @@ public final class PlayerTask implements Runnable {
                     latch.countDown();
                     if (player instanceof IjkMediaPlayer) {
                         // Follow-up work for Ijk players goes onto the overlay view's thread.
-                        activity.overlayView.post(new DispatchTask2(this, latch, 6));
+                        activity.channelCard.post(new DispatchTask2(this, latch, 6));
                     }
                 }
                 long finishedAt = SystemClock.elapsedRealtime();
-                activity.switchState.recordEvent(requestId, "release-end", finishedAt);
+                activity.startupTimer.recordEvent(requestId, "release-end", finishedAt);
                 Log.i("MainActivity", "Background player release request=" + requestId + " queueMs=" + (startedAt - startTime) + " runMs=" + (finishedAt - startedAt) + " elapsedMs=" + (finishedAt - startTime));
                 break;
             }
             case 1:
                 // Acts only while this player and session are still current and no frame has
                 // played. A stale task does nothing.
-                if (activity.mediaPlayer == player && requestId == activity.currentSession && activity.hasVideo && !activity.hasPlayedOnce) {
+                if (activity.mediaPlayer == player && requestId == activity.currentSession && activity.videoRendered && !activity.hasPlayedOnce) {
                     // Example: at 30 s with progress 10 s ago, it checks again 5 s later. At 45 s
                     // it recovers whatever the progress.
                     long waitedMs = SystemClock.elapsedRealtime() - startTime;
                     // Within the startup window, keep waiting while there is still recent progress.
                     if (waitedMs < 45000) {
-                        if (activity.errorState) {
-                            activity.overlayView.postDelayed(this, 5000);
+                        if (activity.buffering) {
+                            activity.channelCard.postDelayed(this, 5000);
                             return;
                         }
                         if (activity.activeStatsPlayer != null) {
-                            long lastProgressAt = activity.activeStatsPlayer.lastProgressAt;
+                            long lastProgressAt = activity.activeStatsPlayer.lastTimestamp;
                             if (lastProgressAt > 0 && SystemClock.elapsedRealtime() - lastProgressAt <= 12000) {
-                                activity.overlayView.postDelayed(this, 5000);
+                                activity.channelCard.postDelayed(this, 5000);
                                 return;
                             }
                         }
@@ -113,7 +113,7 @@ public final class PlayerTask implements Runnable {
                 // waits it is stored as detachTask.
                 if (((CountDownLatch) payload).getCount() != 0 && SystemClock.elapsedRealtime() < startTime) {
                     activity.detachTask = this;
-                    activity.overlayView.postDelayed(this, Math.max(1, startTime - SystemClock.elapsedRealtime()));
+                    activity.channelCard.postDelayed(this, Math.max(1, startTime - SystemClock.elapsedRealtime()));
                     return;
                 }
                 // Cleared only if the slot still holds this task, so a newer task is not lost.
@@ -137,7 +137,7 @@ public final class PlayerTask implements Runnable {
                 // Same wait as in mode 2, but the task is stored as attachTask.
                 if (((CountDownLatch) payload).getCount() != 0 && SystemClock.elapsedRealtime() < startTime) {
                     activity.attachTask = this;
-                    activity.overlayView.postDelayed(this, Math.max(1, startTime - SystemClock.elapsedRealtime()));
+                    activity.channelCard.postDelayed(this, Math.max(1, startTime - SystemClock.elapsedRealtime()));
                     return;
                 }
                 if (activity.attachTask == this) activity.attachTask = null;
@@ -154,10 +154,10 @@ public final class PlayerTask implements Runnable {
                     Log.w("MainActivity", "Unable to prepare system player after release", exception3);
                     // A failed prepare stops playback and shows the error under the current
                     // channel's name.
-                    activity.errorMessage = "系统播放器准备失败，请重试或切换解码模式";
+                    activity.lastErrorText = "系统播放器准备失败，请重试或切换解码模式";
                     activity.stopPlayback(true);
                     activity.clearErrorOnUi();
-                    activity.showMessageOnUi(activity.getCurrentChannel().name, activity.errorMessage);
+                    activity.showMessage(activity.getCurrentChannel().name, activity.lastErrorText);
                 }
                 break;
         }

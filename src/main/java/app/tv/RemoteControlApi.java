@@ -119,8 +119,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		}
 		
 		DataPayload cached;
-		synchronized (main.sourceCache) {
-			cached = (DataPayload) main.sourceCache.get(asset);
+		synchronized (main.scriptResults) {
+			cached = (DataPayload) main.scriptResults.get(asset);
 		}
 		if (cached != null) return cached;
 		if (!WebAssets.exists("/" + asset)) throw new IllegalArgumentException("网页资源不存在");
@@ -141,8 +141,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			for (int length; (length = input.read(buffer)) != -1;) output.write(buffer, 0, length);
 			byte[] data = output.toByteArray();
 			DataPayload result = new DataPayload(data, contentType);
-			synchronized (main.sourceCache) {
-				main.sourceCache.put(asset, result);
+			synchronized (main.scriptResults) {
+				main.scriptResults.put(asset, result);
 			}
 			return result;
 		} finally {
@@ -151,9 +151,9 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	public String channelsJson(String sourceUrl) throws IOException, JSONException {
-		synchronized (activity.permissionHelper) {
-			ChannelInfo2[] channels = activity.permissionHelper.channelsFor(sourceUrl);
-			JSONObject hiddenConfig = activity.permissionHelper.hiddenSettings().optJSONObject(sourceUrl);
+		synchronized (activity.playlistRepository) {
+			ChannelInfo2[] channels = activity.playlistRepository.channelsFor(sourceUrl);
+			JSONObject hiddenConfig = activity.playlistRepository.hiddenSettings().optJSONObject(sourceUrl);
 			Set<String> hidden = hiddenConfig == null ? new HashSet<>() : PlaylistRepository.hiddenSet(hiddenConfig.optJSONArray("hidden"));
 			JSONArray result = new JSONArray();
 			for (ChannelInfo2 channel : PlaylistRepository.visibleChannels(channels, hiddenConfig, true)) {
@@ -168,7 +168,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	public DataPayload fetchPlaylist(String rawPlaylistUrl) throws IOException {
-		PlaylistRepository sourceStore = activity.permissionHelper;
+		PlaylistRepository sourceStore = activity.playlistRepository;
 		String playlistUrl = rawPlaylistUrl == null ? "" : rawPlaylistUrl.trim();
 		if (playlistUrl.length() == 0 || !PlaylistRepository.isValidSourceUrl(playlistUrl)) throw new IOException("频道源地址无效");
 		if (PlaylistRepository.isLocalSource(playlistUrl)) return new DataPayload(sourceStore.readLocalSource(playlistUrl), "text/plain; charset=utf-8");
@@ -288,7 +288,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	public DataPayload recordingResource(String opaqueUrl) throws IOException {
 		final MainActivity main = activity;
 		final HlsPlayer activePlayer = main.activeStatsPlayer;
-		String sourceUrl = main.currentUrl2;
+		String sourceUrl = main.playingUrl;
 		if (activePlayer == null || sourceUrl == null || sourceUrl.length() == 0) throw new IOException("当前频道还没有可录制的视频流");
 		if (opaqueUrl != null) {
 			synchronized (activePlayer.pendingTokens) {
@@ -331,7 +331,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		result.putString("ratio", activity.videoScaleMode);
 		result.putInt("timeout", activity.autoSwitchSourceSeconds);
 		result.putBoolean("boot", activity.autoStart);
-		result.putBoolean("reverse", activity.paused2);
+		result.putBoolean("reverse", activity.reverseKeys);
 		result.putBoolean("clock", activity.showDate);
 		result.putBoolean("position", activity.showPlaybackPosition);
 		result.putBoolean("speed", activity.showNetworkSpeed);
@@ -363,7 +363,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			groups = ChannelGuide.groupList;
 			groupIndex = Math.max(0, Math.min(main.channelGroupIndex, groups.length - 1));
 			ChannelGroup group = groups[groupIndex];
-			int channelIndex = ChannelGuide.findChannelIndex(group.channels, main.channelIndex2);
+			int channelIndex = ChannelGuide.wrapChannelIndex(group.channels, main.channelIndex);
 			channel = group.channels[channelIndex];
 			
 			JSONObject result = new JSONObject();
@@ -372,13 +372,13 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			if (fullPage) {
 				result.put("castCursor", new JSONObject()
 						.put("receiverReady", false)
-						.put("drawnLocally", main.stopRequested).put("x", main.playbackRate).put("y", main.playbackSpeed));
+						.put("drawnLocally", main.flyMouseForced).put("x", main.videoAspect).put("y", main.audioGain));
 			}
 			result.put("apkTransferProtocol", 1);
 			result.put("apkTransferMaxBytes", Math.min(67108864,
 					(int) Math.max(8388608L, Math.min(67108864L, Runtime.getRuntime().maxMemory() / 4L))));
 			result.put("githubUrl", "https://code.example/tv-project");
-			String managementUrl = main.managementServerHolder == null ? null : main.managementServerHolder.baseUrl();
+			String managementUrl = main.managementServer == null ? null : main.managementServer.baseUrl();
 			if (managementUrl != null && managementUrl.endsWith("index.html")) managementUrl = managementUrl.substring(0, managementUrl.length() - 10);
 			result.put("managementUrl", managementUrl == null ? "" : managementUrl);
 			result.put("isTelevision", main.isTvDevice());
@@ -389,15 +389,15 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			if (fullPage) {
 				result.put("castBackground", new JSONObject().put("active", false));
 				result.put("takeoverSessionConnected", main.castHostUrl.length() > 0 && main.castSessionId.length() > 0
-						&& SystemClock.elapsedRealtime() - main.takeoverStartedAt < 3000L);
-				result.put("takeoverSessionSilenceMs", main.castHostUrl.length() == 0 || main.takeoverStartedAt <= 0
-						? 0L : Math.max(0L, SystemClock.elapsedRealtime() - main.takeoverStartedAt));
+						&& SystemClock.elapsedRealtime() - main.sessionAnchorTime < 3000L);
+				result.put("takeoverSessionSilenceMs", main.castHostUrl.length() == 0 || main.sessionAnchorTime <= 0
+						? 0L : Math.max(0L, SystemClock.elapsedRealtime() - main.sessionAnchorTime));
 			}
 			DisplayMetrics metrics = main.getResources().getDisplayMetrics();
 			int width = Math.max(0, main.rootView.getWidth());
 			int height = Math.max(0, main.rootView.getHeight());
 			float density = Math.max(0.1f, metrics.density);
-			double inches = !(main.diagonalInches > 0f) ? 0.0 : Math.round(main.diagonalInches * 10f) / 10.0;
+			double inches = !(main.screenDiagonal > 0f) ? 0.0 : Math.round(main.screenDiagonal * 10f) / 10.0;
 			result.put("display", new JSONObject()
 					.put("width", width).put("height", height)
 					.put("widthDp", Math.round(width / density)).put("heightDp", Math.round(height / density))
@@ -422,27 +422,27 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 						? main.sourceIndex : 0).put("sourceCount", Math.max(1, channel.urls.length))
 				.put("webPageActive", main.webSourceView != null && main.webSourceView.isActive() && main.webSourceView.isReady());
 			
-			main.appendWebChannelInfo(current);
+			main.putWebChannelState(current);
 			result.put("current", current);
 			
 			if (fullPage) {
-				String directUrl = main.currentUrl2;
-				boolean proxyRecording = directUrl != null && main.getPlayerState() == 3 && !main.firstFrame
-						&& !main.hasHeaders && !main.fullscreen2 && main.currentLabel == null
+				String directUrl = main.playingUrl;
+				boolean proxyRecording = directUrl != null && main.getPlayerState() == 3 && !main.proxySource
+						&& !main.directHostSource && !main.cctvSource && main.requestHeaders == null
 						&& MainActivity.isHlsUrl(directUrl) && !HlsPlayer.isDirectPlayable(directUrl);
 				boolean canRecord = (directUrl != null && directUrl.length() > 0) && (proxyRecording || main.activeStatsPlayer != null);
 				result.put("recording", new JSONObject().put("available", canRecord)
 						.put("name", current.optString("name", channel.name)).put("group", current.optString("group", group.name))
-						.put("width", Math.max(0, main.errorCount)).put("height", Math.max(0, main.bufferPercent))
+						.put("width", Math.max(0, main.videoWidth)).put("height", Math.max(0, main.videoHeight))
 						.put("sourceMode", proxyRecording ? "direct" : "proxy")
 						.put("sourceUrl", proxyRecording ? directUrl : "")
 						.put("playlistPath", "/api/recording/playlist"));
 				result.put("playRequestId", main.currentSession);
-				result.put("sniffedResources", main.buildProbeStatusJson());
+				result.put("sniffedResources", main.getSniffedMediaJson());
 			}
 			
 			if (fullPage || "flymouse".equals(normalizedPage)) {
-				result.put("remotePlayback", main.buildSourceInfoJson(channel));
+				result.put("remotePlayback", main.recordingInfo(channel));
 				result.put("browserAction", main.toJson());
 			}
 			if (fullPage || "home".equals(normalizedPage)) {
@@ -585,7 +585,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				data = playlist.toString().getBytes("UTF-8");
 				fileName = "Chrome 书签.m3u";
 			}
-			PlaylistRepository sourceStore = activity.permissionHelper;
+			PlaylistRepository sourceStore = activity.playlistRepository;
 			if (data == null || data.length == 0) {
 				throw new IOException("所选频道源文件为空");
 			}
@@ -633,12 +633,12 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		if (requestId != activity.currentSession || !activity.webSourceView.isReady()) return;
 		final MainActivity main = activity;
 		ChannelInfo2 channel = main.getCurrentChannel();
-		main.webReadySession = requestId;
+		main.webSession = requestId;
 		main.logSwitchStage(requestId, "web-page-ready");
-		activity.onWebPageReady();
-		activity.setPendingChannel(requestId);
+		activity.clearOverlayState();
+		activity.markSessionActive(requestId);
 		activity.rememberLastChannel(channel, requestId);
-		activity.bringCursorToFront();
+		activity.raiseFlyMouseCursor();
 	}
 
 	@Override
@@ -654,11 +654,11 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				|| (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) return;
 		final int requestId = ++activity.refreshCount;
 		LinearLayout dialog = activity.createDialogLayout();
-		dialog.addView(activity.createTextView("正在读取脚本", 24, Color.rgb(28, 31, 36), true));
-		TextView status = activity.createTextView("正在安全下载并检查 UserScript 元数据…", 16, Color.rgb(92, 98, 108), false);
-		status.setPadding(0, activity.dpToPx(10), 0, activity.dpToPx(12));
+		dialog.addView(activity.createText("正在读取脚本", 24, Color.rgb(28, 31, 36), true));
+		TextView status = activity.createText("正在安全下载并检查 UserScript 元数据…", 16, Color.rgb(92, 98, 108), false);
+		status.setPadding(0, activity.dp(10), 0, activity.dp(12));
 		dialog.addView(status);
-		TextView safeUrl = activity.createTextView(url, 14, Color.rgb(75, 82, 94), false);
+		TextView safeUrl = activity.createText(url, 14, Color.rgb(75, 82, 94), false);
 		safeUrl.setMaxLines(3);
 		safeUrl.setTextIsSelectable(true);
 		dialog.addView(safeUrl);
@@ -689,19 +689,19 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	public void onWarning(int requestId, String message) {
 		if (requestId == activity.currentSession) {
 			activity.resetState();
-			activity.onWebPageReady();
+			activity.clearOverlayState();
 		}
 	}
 
 	@Override
 	public void onNotice(int requestId, String reason) {
 		if (requestId != activity.currentSession || activity.isFinishing()) return;
-		activity.cachedSources.add(activity.channelGroupIndex + ":" + activity.channelIndex2);
+		activity.cachedSources.add(activity.channelGroupIndex + ":" + activity.channelIndex);
 		activity.resetSession();
 		activity.releasePlayer();
 		activity.clearErrorOnUi();
 		int groupIndex = activity.channelGroupIndex;
-		int channelIndex = activity.channelIndex2;
+		int channelIndex = activity.channelIndex;
 		int channelTotal = 0;
 		for (ChannelGroup group : ChannelGuide.groupList) channelTotal += group.channels.length;
 		// Try the following channels, skipping ones whose web page already failed
@@ -716,16 +716,16 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			activity.channelGroupIndex = groupIndex;
 			activity.startActivity(new Intent(activity, MainActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-			activity.keepCacheOnSwitch = true;
+			activity.forceDefaultPlayer = true;
 			try {
 				activity.selectSource(channelIndex, 0);
 			} finally {
-				activity.keepCacheOnSwitch = false;
+				activity.forceDefaultPlayer = false;
 			}
 			Toast.makeText(activity, "网页不可用，已切换到下一频道", Toast.LENGTH_LONG).show();
 			return;
 		}
-		activity.showMessageOnUi(activity.getCurrentChannel().name, "网页不可用，请选择其他频道");
+		activity.showMessage(activity.getCurrentChannel().name, "网页不可用，请选择其他频道");
 		activity.startActivity(new Intent(activity, MainActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 		activity.resetPlaybackUi(true);
@@ -738,8 +738,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 
 	@Override
 	public void onSelectionChanged(int settingsHeight, int chromeHeight) {
-		activity.activityHelper.refresh();
-		if (chromeHeight == 1) activity.finish(); else activity.showMenu();
+		activity.displayState.refresh();
+		if (chromeHeight == 1) activity.finish(); else activity.showRemoteMenu();
 	}
 
 	@Override
@@ -753,9 +753,9 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		synchronized (cache) {
 			if (!activity.channelCache.containsKey(mediaUrl) && activity.channelCache.size() < 30) {
 				activity.channelCache.put(mediaUrl, captured);
-				activity.epgData = null;
+				activity.sniffedMediaJson = null;
 				SniffedProbeCallback info = new SniffedProbeCallback(activity, captured);
-				HintTaskQueue queue = activity.taskQueue;
+				HintTaskQueue queue = activity.hintQueue;
 				int generation = queue.generation.get();
 				queue.executor.execute(new MediaProbeTask(queue, generation, false, mediaUrl,
 					cookie, userAgent, referer, info));
@@ -764,8 +764,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		}
 
 		if (activity.findChannel(mediaUrl) != captured || !activity.webViewAutoPlaySniffed
-				|| (requestId == activity.sniffedPlaySession && activity.managementUrl.equals(activity.webSourceView.pageKey()))) return;
-		activity.playSniffedStream(captured);
+				|| (requestId == activity.webSession && activity.webPageUrl.equals(activity.webSourceView.pageKey()))) return;
+		activity.openSniffedSource(captured);
 	}
 
 	@Override
@@ -779,28 +779,28 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 
 	@Override
 	public void onRefresh() {
-		activity.activityHelper.refresh();
+		activity.displayState.refresh();
 		activity.firstExitTime = 0L;
 		activity.rootView.requestFocus();
 	}
 
 	@Override
 	public void onUrl(String command) {
-		MainActivity.handlePageCommand(activity, command);
+		MainActivity.queueImageDownload(activity, command);
 	}
 
 	@Override
 	public void onComplete() {
-		activity.bringCursorToFront();
+		activity.raiseFlyMouseCursor();
 	}
 
 	@Override
 	public void onMetadata(String url, String message) {
-		synchronized (activity.downloadLock) {
-			activity.downloadCounter ++;
-			activity.downloadAction = "clipboard";
-			activity.currentUrl3 = url == null ? "" : url;
-			activity.downloadMessage = message == null || message.length() == 0 ? "已复制到剪切板" : message;
+		synchronized (activity.statusLock) {
+			activity.statusId ++;
+			activity.statusType = "clipboard";
+			activity.statusValue = url == null ? "" : url;
+			activity.statusMessage = message == null || message.length() == 0 ? "已复制到剪切板" : message;
 		}
 	}
 
@@ -811,16 +811,16 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		String webKey = main.webSourceView.pageKey();
 
 		synchronized (main.channelCache) {
-			if (webKey.equals(main.currentTitle)) {
+			if (webKey.equals(main.currentPageKey)) {
 				return;
 			}
-			main.currentEpg = null;
-			main.lastPlaylist = "";
-			main.epgData = null;
-			main.taskQueue.clear();
+			main.pendingSniff = null;
+			main.sniffMediaUrl = "";
+			main.sniffedMediaJson = null;
+			main.hintQueue.clear();
 			// Park the sniffed resources of the previous page and restore those of the new one
-			if (main.currentTitle.length() > 0 && !main.channelCache.isEmpty()) {
-				main.epgCache.put(main.currentTitle, new LinkedHashMap<>(main.channelCache));
+			if (main.currentPageKey.length() > 0 && !main.channelCache.isEmpty()) {
+				main.epgCache.put(main.currentPageKey, new LinkedHashMap<>(main.channelCache));
 			}
 			main.channelCache.clear();
 			
@@ -828,7 +828,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			if (cache != null) {
 				main.channelCache.putAll(cache);
 			}
-			main.currentTitle = webKey;
+			main.currentPageKey = webKey;
 			
 			String scheme = webKey.substring(0, webKey.indexOf(':') + 1);
 			Iterator<String> keys = main.epgCache.keySet().iterator();
@@ -841,7 +841,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			for (PlayerState state : main.channelCache.values()) {
 				if (state.probe == null) {
 					SniffedProbeCallback info = new SniffedProbeCallback(main, state);
-					HintTaskQueue queue = main.taskQueue;
+					HintTaskQueue queue = main.hintQueue;
 					int generation = queue.generation.get();
 					queue.executor.execute(new MediaProbeTask(queue, generation, false, state.url,
 						state.cookie, state.userAgent, state.referer, info));
@@ -853,7 +853,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	public DataPayload downloadImage(long taskId) throws IOException {
 		MainActivity main = activity;
 		ImageDownload download;
-		synchronized (main.downloadLock) {
+		synchronized (main.statusLock) {
 			download = (ImageDownload) main.imageDownloads.get(taskId);
 		}
 		if (download == null) throw new IOException("图片下载任务已失效，请重新点击下载");
@@ -906,7 +906,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		ChannelGroup[] groups;
 		final MainActivity activity = this.activity;
 		
-		if (activity.isAudioFocused) throw new JSONException("电视只渲染投屏，请在手机操作");
+		if (activity.sessionActive) throw new JSONException("电视只渲染投屏，请在手机操作");
 		String action = request.optString("action", "");
 		if ("volume".equals(action)) {
 			int direction = request.optInt("direction", 0);
@@ -975,7 +975,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 					String expectedPage = request.optString("pageKey");
 					String currentPage;
 					synchronized (activity.channelCache) {
-						currentPage = activity.currentTitle;
+						currentPage = activity.currentPageKey;
 					}
 					if (!expectedPage.equals(currentPage)) {
 						throw new JSONException("嗅探资源已失效，请刷新资源列表");
@@ -995,8 +995,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			activity = this.activity;
 			String deviceId = requestedDeviceId == null ? "" : requestedDeviceId.trim();
 			if (deviceId.length() > 0 && (activity.castHostUrl.length() <= 0
-					|| !deviceId.equals(activity.castSessionId) || activity.takeoverStartedAt <= 0
-					|| SystemClock.elapsedRealtime() - activity.takeoverStartedAt >= 3000L)) {
+					|| !deviceId.equals(activity.castSessionId) || activity.sessionAnchorTime <= 0
+					|| SystemClock.elapsedRealtime() - activity.sessionAnchorTime >= 3000L)) {
 				throw new IOException("接管会话已失效，请重新接管电视");
 			}
 			String label;
@@ -1080,7 +1080,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 
 	public String mediaControl(JSONObject request) throws Exception {
 		final MainActivity activity = this.activity;
-		if (activity.isAudioFocused) {
+		if (activity.sessionActive) {
 			throw new IOException("请在发送手机操作媒体");
 		}
 		String action = request.optString("action", "");
@@ -1178,11 +1178,11 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		pluginPlayer = main.acquireMediaPlayer();
 		try {
 			String playlistUtf8 = request.optString("playlist", "");
-			MergedSources merged = main.permissionHelper.mergeSources(request.optJSONArray("sources"), playlistUtf8.getBytes("UTF-8"), request.optJSONArray("sourcePlaylists"));
+			MergedSources merged = main.playlistRepository.mergeSources(request.optJSONArray("sources"), playlistUtf8.getBytes("UTF-8"), request.optJSONArray("sourcePlaylists"));
 			int actualSourceCount = request.optInt("mergedSourceCount", merged.sourceCount);
 			int mergedSourceCount = Math.max(0, actualSourceCount);
 			ChannelGroup[] groups = merged.groups;
-			main.runOnUiAndAwait(groups, true, false);
+			main.applyChannelGroups(groups, true, false);
 			int channelCount = 0;
 			for (ChannelGroup group : groups) channelCount += group.channels.length;
 			return new JSONObject().put("ok", true).put("groupCount", groups.length)
@@ -1206,7 +1206,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			}
 			case "guide": {
 				View view = main.rootView;
-				GestureRouter router = main.activityHelper;
+				GestureRouter router = main.displayState;
 				Bundle args = new Bundle();
 				router.show(view, "guide", args, new TrackInfoWrapper(this, 5));
 				break;
@@ -1217,7 +1217,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			}
 			case "radio-styles": {
 				View view = main.rootView;
-				GestureRouter router = main.activityHelper;
+				GestureRouter router = main.displayState;
 				TrackMenu menu = new TrackMenu(main, router);
 				Bundle args = new Bundle();
 				args.putStringArray("categories", new String[]{"唱片界面"});
@@ -1230,8 +1230,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				break;
 			}
 			case "favorite": {
-				main.selectChannel2(main.channelGroupIndex);
-				main.toggleFavorite(main.channelIndex2);
+				main.selectGroup(main.channelGroupIndex);
+				main.toggleFavorite(main.channelIndex);
 				break;
 			}
 			case "cache": {
@@ -1248,7 +1248,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				String[] categories = new String[]{"界面主题"};
 				Bundle args = new Bundle();
 				args.putStringArray("categories", categories);
-				main.activityHelper.show(main.rootView, "menu", args, new PlaybackBridge(main));
+				main.displayState.show(main.rootView, "menu", args, new PlaybackBridge(main));
 				break;
 			}
 			case "ui-size": {
@@ -1259,7 +1259,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				args.putBoolean("remoteInput", main.groupListMode);
 				View view = main.rootView;
 				OptionPickerCallback callback = new OptionPickerCallback(main, values, 0);
-				GestureRouter router = main.activityHelper;
+				GestureRouter router = main.displayState;
 				router.show(view, "menu", args, callback);
 				break;
 			}
@@ -1298,7 +1298,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				args.putBoolean("remoteInput", main.groupListMode);
 				View view = main.rootView;
 				OptionPickerCallback callback = new OptionPickerCallback(main, values, 1);
-				GestureRouter router = main.activityHelper;
+				GestureRouter router = main.displayState;
 				router.show(view, "menu", args, callback);
 				break;
 			}

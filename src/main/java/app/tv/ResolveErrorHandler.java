@@ -23,7 +23,7 @@ public final class ResolveErrorHandler {
         }
         // When the primary has a VDN source, no error is shown; playback restarts with the
         // fallback source.
-        if (this.primarySource.vdnSource != null) {
+        if (this.primarySource.url != null) {
             Log.w("MainActivity", "Falling back to VDN for " + this.fallbackSource.name + ": " + message);
             this.activity.playChannel(this.fallbackSource, this.fallbackIndex);
             return;
@@ -38,7 +38,7 @@ public final class ResolveErrorHandler {
             Log.w("MainActivity", "YSP resolve failed for " + this.fallbackSource.name + ": " + message);
             this.activity.releasePlayer();
             this.activity.clearErrorOnUi();
-            this.activity.showMessageOnUi(this.fallbackSource.name, "央视频源解析失败: " + message);
+            this.activity.showMessage(this.fallbackSource.name, "央视频源解析失败: " + message);
         }
     }
 }

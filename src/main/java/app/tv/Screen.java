@@ -47,7 +47,7 @@ public final class Screen implements IMediaPlayer.OnErrorListener {
         } else {
             next = new PlaybackTask(this, player, what, extra);
         }
-        activity.overlayView.post(next);
+        activity.channelCard.post(next);
         return true;
     }
 }

@@ -38,22 +38,22 @@ public final class ScriptLoadTask implements Runnable {
         if (generation == ((MainActivity) callback).currentSession
                 && !((MainActivity) callback).isFinishing()) {
             MainActivity activity = (MainActivity) callback;
-            activity.pendingProxy = null; activity.logSwitchStage(generation, "proxy-reset-begin");
+            activity.pendingProxyUrl = null; activity.logSwitchStage(generation, "proxy-reset-begin");
             ChannelSwitchTask continuation = new ChannelSwitchTask(this, generation, (ChannelInfo2) extra,
                 (TimeSpan) auxiliary, scriptName, index);
             final HlsPlayer retireConnector = activity.activeStatsPlayer;
-            final boolean retireSoftwarePlayer = activity.preferSoftware;
+            final boolean retireSoftwarePlayer = activity.softwareDecode;
             // Cleared before the reset is queued, so nothing picks up the retiring player.
             activity.activeStatsPlayer = null;
             // The hardware player is reset outside web playback when it is not in state 3 or has
             // stalled. It is also reset when a software player is retired together with a
             // connector.
-            final boolean resetHardwarePlayer = (!activity.isWebPlayback()
+            final boolean resetHardwarePlayer = (!activity.isWebPlaybackActive()
                     && (activity.getPlayerState() != 3
-                        || activity.playerStalled)) || (retireSoftwarePlayer
+                        || activity.buffering)) || (retireSoftwarePlayer
                             && retireConnector != null);
             // The retired player is reset off the UI thread before the switch continues.
-            MainActivity.executorC.execute(new PlayerResetTask(activity, retireConnector, retireSoftwarePlayer,
+            MainActivity.serialExecutor.execute(new PlayerResetTask(activity, retireConnector, retireSoftwarePlayer,
                 generation, resetHardwarePlayer, continuation));
         } break;
         default:

@@ -31,7 +31,7 @@ public final class SiteCallback {
     }
 
     public final void onStatus(int requestId, String message) {
-        if (!activity.isFinishing()) activity.showStatus(message);
+        if (!activity.isFinishing()) activity.showStatusLine(message);
     }
 
     public final void onError(int requestId, String message) {

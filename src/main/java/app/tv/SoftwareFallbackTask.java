@@ -44,7 +44,7 @@ public final class SoftwareFallbackTask implements Runnable {
         // Gives up if the player, session, decode mode or stats token changed since this task was
         // scheduled. Clearing the task field marks that nothing is pending.
         if (this.activity.mediaPlayer != this.player || this.activity.currentSession != this.sessionId || !"auto".equals(this.activity.decodeMode) || this.activity.activeStatsPlayer != this.playbackToken) {
-            this.activity.hideOverlayTask = null;
+            this.activity.pendingDecoderSwitch = null;
             return;
         }
         // Wait until playback reaches the threshold position, polling until the deadline passes.
@@ -56,11 +56,11 @@ public final class SoftwareFallbackTask implements Runnable {
                 return;
             }
 
-            this.activity.hideOverlayTask = null;
+            this.activity.pendingDecoderSwitch = null;
             return;
         }
 
-        this.activity.hideOverlayTask = null;
+        this.activity.pendingDecoderSwitch = null;
         // Restoring hardware means retrying with software off. Otherwise the retry uses software
         // decoding.
         boolean useSoftware = !this.restoreHardware;
@@ -93,7 +93,7 @@ public final class SoftwareFallbackTask implements Runnable {
                 this.activity.pendingProxyUrl = this.seekTag;
             }
 
-            this.activity.retryPlayback(this.track, this.codecName, useSoftware);
+            this.activity.playWithFallback(this.track, this.codecName, useSoftware);
         } catch (IOException problem) {
             // Retry failed, so the pending seek and tag go back to their empty values (-1, null)
             // and do not stay set.
@@ -101,7 +101,7 @@ public final class SoftwareFallbackTask implements Runnable {
             this.activity.pendingProxyUrl = null;
             Log.e("MainActivity", "Unable to switch interlaced stream to software", problem);
             this.activity.clearErrorOnUi();
-            this.activity.showMessageOnUi(this.track.name, "\u8F6F\u4EF6\u89E3\u7801\u542F\u52A8\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5\u6216\u8C03\u6574\u89E3\u7801\u6A21\u5F0F");
+            this.activity.showMessage(this.track.name, "\u8F6F\u4EF6\u89E3\u7801\u542F\u52A8\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5\u6216\u8C03\u6574\u89E3\u7801\u6A21\u5F0F");
         }
     }
 }

@@ -19,9 +19,9 @@ public final class SpeedClickListener implements View.OnClickListener {
 		float speed = this.speed;
 		MainActivity activity = controls.activity;
 		// Speed changes only when video is ready. The menu closes and controls refresh either way.
-		if (activity.hasVideo && activity.isPlayerReady(activity.mediaPlayer)) {
+		if (activity.videoRendered && activity.isPlayerReady(activity.mediaPlayer)) {
 			((IjkMediaPlayer) controls.activity.mediaPlayer).setSpeed(speed);
-			controls.activity.selectedSpeed = speed;
+			controls.activity.playbackSpeed = speed;
 		}
 		this.owner.speedMenu.setVisibility(8);
 		this.owner.updateControls();

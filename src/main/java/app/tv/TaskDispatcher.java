@@ -446,7 +446,7 @@ public final class TaskDispatcher implements Runnable {
                     resolver.currentRequest = (ScriptJob) payload;
                     ScriptJob request = (ScriptJob) payload;
                     if (resolver.currentRequest == request && request.generation == resolver.generation) {
-                        resolver.client.fetch(request.url, new ResolveListener(resolver, request), request.options);
+                        resolver.client.fetch(request.url, new ResolveListener(resolver, request), request.source);
                     }
                 }
                 break;
@@ -454,8 +454,8 @@ public final class TaskDispatcher implements Runnable {
             case 10: {
                 ScriptLoadTask callback = (ScriptLoadTask) owner;
                 if (callback.generation == ((RemoteHelper) callback.callback).generation) {
-                    ActivityBinding binding = (ActivityBinding) callback.binding;
-                    int session = callback.session;
+                    ActivityBinding binding = (ActivityBinding) callback.auxiliary;
+                    int session = callback.index;
                     String message = ((IOException) payload).getMessage();
                     MainActivity activity = (MainActivity) binding.activity;
                     // The message replaces the player only if the session has not changed since
@@ -463,7 +463,7 @@ public final class TaskDispatcher implements Runnable {
                     if (session == activity.currentSession) {
                         activity.releasePlayer();
                         activity.clearErrorOnUi();
-                        activity.showMessageOnUi(((ChannelInfo2) binding.value).name, message);
+                        activity.showMessage(((ChannelInfo2) binding.value).name, message);
                     }
                 }
                 break;
@@ -638,7 +638,7 @@ public final class TaskDispatcher implements Runnable {
                     // The pending hint is cleared before the info text is replaced.
                     activity.infoHintText = "";
                     activity.infoHintIndex = -1;
-                    activity.infoText.setText(activity.formatInfoText(channel != null ? channel.name : null, (String) payload));
+                    activity.infoText.setText(activity.formatLineTitle(channel != null ? channel.name : null, (String) payload));
                     // The bar is shown and its hide timer scheduled only when the info bar is
                     // enabled.
                     if (activity.infoBarEnabled) {
@@ -679,7 +679,7 @@ public final class TaskDispatcher implements Runnable {
                 IMediaPlayer player = (IMediaPlayer) payload;
                 // Playback resumes only for the same player, with video present, and only when it
                 // is paused.
-                if (current == player && ((MainActivity) owner).hasVideo && !player.isPlaying()) {
+                if (current == player && ((MainActivity) owner).videoRendered && !player.isPlaying()) {
                     player.start();
                 }
                 break;
@@ -704,28 +704,28 @@ public final class TaskDispatcher implements Runnable {
                 int scriptIndex = module2.findUserScriptIndex(scriptId);
                 boolean replacing = scriptIndex >= 0;
                 LinearLayout panel = module2.createDialogLayout();
-                panel.addView(module2.createTextView(
+                panel.addView(module2.createText(
                         replacing ? "更新用户脚本" : "安装用户脚本",
                         24,
                         Color.rgb(28, 31, 36),
                         true));
                 LinearLayout preview = new LinearLayout(module2);
                 preview.setOrientation(LinearLayout.VERTICAL);
-                TextView name = module2.createTextView(
+                TextView name = module2.createText(
                         script.optString("name", "导入的脚本"),
                         21,
                         Color.rgb(20, 23, 28),
                         true);
-                name.setPadding(0, module2.dpToPx(12), 0, module2.dpToPx(6));
+                name.setPadding(0, module2.dp(12), 0, module2.dp(6));
                 preview.addView(name);
                 String version = script.optString("version", "").trim();
                 if (version.length() > 0) {
-                    preview.addView(module2.createTextView("版本：" + version, 15, Color.rgb(78, 84, 94), false));
+                    preview.addView(module2.createText("版本：" + version, 15, Color.rgb(78, 84, 94), false));
                 }
                 String description = script.optString("description", "").trim();
                 if (description.length() > 0) {
-                    TextView desc = module2.createTextView(description, 16, Color.rgb(54, 59, 68), false);
-                    desc.setPadding(0, module2.dpToPx(8), 0, 0);
+                    TextView desc = module2.createText(description, 16, Color.rgb(54, 59, 68), false);
+                    desc.setPadding(0, module2.dp(8), 0, 0);
                     preview.addView(desc);
                 }
                 JSONArray matches = script.optJSONArray("matches");
@@ -740,8 +740,8 @@ public final class TaskDispatcher implements Runnable {
                     if (matches.length() > shown) {
                         matchText.append("\n• 以及另外 ").append(matches.length() - shown).append(" 项");
                     }
-                    TextView mp = module2.createTextView(matchText.toString(), 14, Color.rgb(67, 73, 84), false);
-                    mp.setPadding(0, module2.dpToPx(10), 0, 0);
+                    TextView mp = module2.createText(matchText.toString(), 14, Color.rgb(67, 73, 84), false);
+                    mp.setPadding(0, module2.dp(10), 0, 0);
                     preview.addView(mp);
                 }
                 JSONArray warnings = scriptResponse.optJSONArray("warnings");
@@ -750,16 +750,16 @@ public final class TaskDispatcher implements Runnable {
                     for (int i = 0; i < warnings.length(); i++) {
                         warning.append("\n• ").append(warnings.optString(i));
                     }
-                    TextView wp = module2.createTextView(warning.toString(), 14, Color.rgb(174, 92, 0), false);
-                    wp.setPadding(0, module2.dpToPx(10), 0, 0);
+                    TextView wp = module2.createText(warning.toString(), 14, Color.rgb(174, 92, 0), false);
+                    wp.setPadding(0, module2.dp(10), 0, 0);
                     preview.addView(wp);
                 }
-                TextView notice = module2.createTextView(
+                TextView notice = module2.createText(
                         "脚本可以读取和修改匹配网页的内容。请只安装你信任的脚本。",
                         14,
                         Color.rgb(176, 43, 43),
                         false);
-                notice.setPadding(0, module2.dpToPx(12), 0, module2.dpToPx(4));
+                notice.setPadding(0, module2.dp(12), 0, module2.dp(4));
                 preview.addView(notice);
                 ScrollView scrollView = new ScrollView(module2);
                 scrollView.setFillViewport(false);
@@ -770,8 +770,8 @@ public final class TaskDispatcher implements Runnable {
                 // 280 dp. A 1080 px screen at density 2 gives 1080 - 580 = 500 px, within the 240
                 // to 560 px range.
                 int scrollHeight = module2.getResources().getDisplayMetrics().heightPixels
-                        - module2.dpToPx(290);
-                scrollHeight = Math.max(module2.dpToPx(120), Math.min(module2.dpToPx(280), scrollHeight));
+                        - module2.dp(290);
+                scrollHeight = Math.max(module2.dp(120), Math.min(module2.dp(280), scrollHeight));
                 panel.addView(scrollView, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         scrollHeight));
@@ -806,12 +806,12 @@ public final class TaskDispatcher implements Runnable {
                 if (epgTask.token != ((MainActivity) epgTask.target).currentSession) {
                     break;
                 }
-                ((MainActivity) ((EpgTask) owner).target).applyChannelSource(
+                ((MainActivity) ((EpgTask) owner).target).onUrlResolved(
                         (ChannelInfo2) ((EpgTask) owner).callback,
                         (String) ((BitmapFuture) payload).bitmap,
                         ((BitmapFuture) payload).cancelled,
                         (String) ((BitmapFuture) payload).latch);
-                ((MainActivity) ((EpgTask) owner).target).pendingSubtitleKey = (String) ((BitmapFuture) payload).error;
+                ((MainActivity) ((EpgTask) owner).target).castDeviceId = (String) ((BitmapFuture) payload).error;
                 break;
             }
             case 19: {
@@ -822,7 +822,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 ((MainActivity) ((EpgTask) owner).target).releasePlayer();
                 ((MainActivity) ((EpgTask) owner).target).clearErrorOnUi();
-                ((MainActivity) ((EpgTask) owner).target).showMessageOnUi(
+                ((MainActivity) ((EpgTask) owner).target).showMessage(
                         ((ChannelInfo2) ((EpgTask) owner).callback).name,
                         "手机解析失败：" + (((Exception) payload).getMessage() == null ? "未知错误" : ((Exception) payload).getMessage()));
                 break;
@@ -848,7 +848,7 @@ public final class TaskDispatcher implements Runnable {
                 // Failures are ignored.
                 if (predecessor.isAllowedLocalProxyUrl(currentUrl)) {
                     try {
-                        predecessor.handleRemoteCommand(new JSONObject().put("action", "cancel"));
+                        predecessor.handleMouseCommand(new JSONObject().put("action", "cancel"));
                     } catch (Exception ignored) {
                     }
                 }

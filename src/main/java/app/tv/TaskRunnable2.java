@@ -42,16 +42,16 @@ case 0: {
     }
 case 1: {
         ((PlayerTask) family).run();
-        ((MainActivity) target).overlayView.post(new AnimationTicker(this, 15));
+        ((MainActivity) target).channelCard.post(new AnimationTicker(this, 15));
         break;
     }
 case 2: {
         if (token == ((MainActivity) target).currentSession && !((MainActivity) target).isFinishing()) {
             MainActivity ma = ((MainActivity) target);
-            // While a release is pending the task is parked in deferredTask. Otherwise it re-polls
+            // While a release is pending the task is parked in pendingStart. Otherwise it re-polls
             // every 16 ms until initLatch reaches zero.
-            if (ma.releasePending) ma.deferredTask = this;
-            else if (((MainActivity) target).initLatch.getCount() != 0L) ((MainActivity) target).overlayView.postDelayed(this, 16L);
+            if (ma.releasePending) ma.pendingStart = this;
+            else if (((MainActivity) target).initLatch.getCount() != 0L) ((MainActivity) target).channelCard.postDelayed(this, 16L);
             else ((Runnable) family).run();
             break;
         }

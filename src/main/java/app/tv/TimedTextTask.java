@@ -39,8 +39,8 @@ public final class TimedTextTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 String[] result = (String[]) second;
                 IMediaPlayer player = activity.mediaPlayer;
-                String url = activity.currentUrl2;
-                if (player == null || !activity.hasVideo || url == null || first == null
+                String url = activity.playingUrl;
+                if (player == null || !activity.videoRendered || url == null || first == null
                         || !first.equals(activity.playbackKey())) {
                     break;
                 }
@@ -63,7 +63,7 @@ public final class TimedTextTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 try {
                     IMediaPlayer player = activity.mediaPlayer;
-                    if (player != null && activity.hasVideo && player.isPlaying()) {
+                    if (player != null && activity.videoRendered && player.isPlaying()) {
                         player.pause();
                         ((IMediaPlayer[]) first)[0] = player;
                     }

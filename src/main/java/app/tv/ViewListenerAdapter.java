@@ -108,12 +108,12 @@ public final class ViewListenerAdapter implements IMediaPlayer.OnErrorListener, 
                 // instead of being delivered inline.
                 ResolveResult finalResult = resolver.result;
                 view.removeCallbacks(resolver.loadTimeout);
-                view.removeCallbacks(resolver.scriptTask);
+                view.removeCallbacks(resolver.keepAliveTask);
                 view.removeCallbacks(resolver.pollTask);
                 resolver.webView = null;
                 resolver.cleanup(false);
                 int pageToken = resolver.pageToken;
-                if (finalResult != null) resolver.handler.post(new DeferredCallback(resolver, pageToken, finalResult, 4));
+                if (finalResult != null) resolver.handler.post(new TaskRunnable2(resolver, pageToken, finalResult, 4));
             }
         }
     }

@@ -12,7 +12,7 @@ public final class ViewRefreshTask implements Runnable {
     public final void run() {
         switch (variant) { case 0: {
         PlaybackOverlayView ui = view;
-        if (!ui.playback.activity.pausedByBackground) {
+        if (!ui.playback.activity.atLiveEdge) {
             // While buffering, rechecks every second and hides once buffering ends. Does nothing
             // while paused in background.
             if (ui.playback.isBuffering()) ui.postDelayed(this, 1000L);
@@ -27,7 +27,7 @@ default: {
             // Removing first keeps at most one pending tick. The loop stops once the view is
             // hidden or paused.
             ui.removeCallbacks(this);
-            if (!ui.playback.activity.pausedByBackground) ui.postDelayed(this, 500L);
+            if (!ui.playback.activity.atLiveEdge) ui.postDelayed(this, 500L);
         }
         break;
     }

@@ -51,7 +51,7 @@ public final class ViewSwapHelper {
 			// Every CategoryLevelOwner context is taken to be a MainActivity; any other context
 			// throws ClassCastException.
 			return ((MainActivity) (ErrorListener) view.getContext())
-				.castRtspTransport();
+				.uiScaleFactor;
 		}
 		// The smaller of the two ratios decides. 1920x1080 gives 2; 480x540 gives 0.5; 100x100
 		// gives 0.104, raised to 0.25. Before layout the size is 0, giving 0.25.
