@@ -6,6 +6,8 @@ import app.tv.RadioHost;
 /**
  * Transition listener handed to a radio UI. kind 2: the UI finished a channel transition, so the
  * artwork view's own listener hears of it and a UI switch that waited for it goes ahead.
+ * kind 22: WebRenderState's clearTask: a render still marked pending or running when it fires no
+ * longer counts as one (setRenderStatus removes it once a status is stored).
  */
 public final class TransitionCallback implements Runnable {
     public final int kind;
@@ -25,6 +27,12 @@ public final class TransitionCallback implements Runnable {
                 if (listener != null) listener.run();
                 RadioHost pending = view.pendingItem;
                 if (pending != null && (view.ui == null || !view.ui.isTransitionRunning())) view.showItem(pending);
+                return;
+            }
+            case 22: {
+                app.tv.WebRenderState state = (app.tv.WebRenderState) target;
+                state.pending = false;
+                state.rendering = false;
                 return;
             }
             default:

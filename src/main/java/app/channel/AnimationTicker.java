@@ -5,6 +5,8 @@ package app.channel;
  * kind 0: one frame of a ProgramView's equalizer (the row posts the next frame while it animates).
  * kind 3: the app update check on the "update-check" thread (AppUpdater).
  * kind 14: the EPG changed (RemoteControlApi.runOnMainThread, posted to the UI thread): refresh the selection.
+ * kind 15: a system player finished releasing (TaskRunnable2 kind 1, posted to the UI thread): the
+ *          newest release ends the wait, and the start or the channel parked meanwhile goes ahead.
  * kind 21: PlaybackCache's writer thread: stores queued chunks until the cache stops.
  * kind 23: Wi-Fi Direct discovery stopped (100 ms after stopPeerDiscovery succeeded).
  */
@@ -37,6 +39,28 @@ public final class AnimationTicker implements Runnable {
                 // Requires the activity to be neither finishing nor marked destroyed.
                 if (!activity.isFinishing() && !activity.destroyed) {
                     activity.refreshSelection();
+                }
+                return;
+            }
+            case 15: {
+                app.tv.TaskRunnable2 release = (app.tv.TaskRunnable2) target;
+                app.tv.MainActivity activity = (app.tv.MainActivity) release.target;
+                // retryCount is the release generation: an older release finishing changes nothing.
+                if (release.token != activity.retryCount || !activity.releasePending) {
+                    return;
+                }
+                activity.releasePending = false;
+                Runnable start = activity.pendingStart;
+                activity.pendingStart = null;
+                if (activity.isFinishing()) {
+                    return;
+                }
+                // A parked channel start supersedes a parked open; else the open parked by
+                // setPendingChannel resumes if it still belongs to the current session.
+                if (start != null) {
+                    start.run();
+                } else {
+                    app.tv.MainActivity.onSourceChanged(activity);
                 }
                 return;
             }

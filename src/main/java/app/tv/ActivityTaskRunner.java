@@ -30,7 +30,7 @@ public final class ActivityTaskRunner implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity a = activity;
-                a.overlayHideBlocked = false;
+                a.overlayScheduled = false;
                 if (a.audioArtworkView != null) {
                     RadioUi ui = a.audioArtworkView.ui;
                     if (ui != null) {
@@ -40,11 +40,11 @@ public final class ActivityTaskRunner implements Runnable {
                 // 4 is View.INVISIBLE. Any pending hide is removed before a new one is posted, so
                 // only one hide is ever queued.
                 a.channelProgress.setVisibility(4);
-                a.overlayView.removeCallbacks(a.hideRunnable);
+                a.channelCard.removeCallbacks(a.hideOverlayTask);
                 // 0 is View.VISIBLE. A visible overlay is hidden after 3 s only when there is no
                 // default status text or playback is not idle. Otherwise it stays up.
-                if (a.overlayView.getVisibility() == 0 && (a.defaultStatusText.length() == 0 || !a.isPlaybackIdle())) {
-                    a.overlayView.postDelayed(a.hideRunnable, 3000L);
+                if (a.channelCard.getVisibility() == 0 && (a.defaultStatusText.length() == 0 || !a.isPlaybackNotReady())) {
+                    a.channelCard.postDelayed(a.hideOverlayTask, 3000L);
                 }
                 break;
             }
@@ -54,11 +54,11 @@ public final class ActivityTaskRunner implements Runnable {
                     // Re-arms for the rest of the 15 s window since the last mouse move. For
                     // example, a move 4000 ms ago re-posts in 11000 ms. After 15 s without motion
                     // the cursor is reset.
-                    long staleMs = SystemClock.uptimeMillis() - a.lastMouseMoveTime;
+                    long staleMs = SystemClock.uptimeMillis() - a.cursorLastActivity;
                     if (staleMs < 15000L) {
                         a.rootView.postDelayed(this, 15000L - staleMs);
                     } else {
-                        a.resetMouseCursor(true);
+                        a.releaseMouseButton(true);
                     }
                 }
                 break;
@@ -67,30 +67,30 @@ public final class ActivityTaskRunner implements Runnable {
                 MainActivity a = activity;
                 if (a.gestureLocked) {
                     // Runs in two passes. The first pass slides the views back to zero over 200 ms
-                    // and re-posts itself 210 ms later. The second pass, with swipeInProgress
+                    // and re-posts itself 210 ms later. The second pass, with edgeTouchActive
                     // already set, releases the player after the animation has ended.
-                    if (!a.swipeInProgress) {
-                        a.swipeInProgress = true;
+                    if (!a.edgeTouchActive) {
+                        a.edgeTouchActive = true;
                         // The frame is covered only while the active source still belongs to the
-                        // current session. coveredSourceIndex records which session it belongs to.
-                        if (a.activeSourceIndex == a.currentSession) {
+                        // current session. surfaceSession records which session it belongs to.
+                        if (a.offsetSession == a.currentSession) {
                             MainActivity a2 = activity;
-                            if (!a2.castActive && !a2.audioOnly2
+                            if (!a2.castActive && !a2.audioOnly
                                     && a2.videoView.getVisibility() == 0
                                     && (a2.webSourceView == null || !a2.webSourceView.isPageOpen())) {
                                 a2.videoView.setFrameCovered(true);
-                                a2.coveredSourceIndex = a2.currentSession;
+                                a2.surfaceSession = a2.currentSession;
                             }
                         }
                         MainActivity a2 = activity;
                         // Starts from the negated swipe fraction of the root size. For example,
                         // swipeStartX 0.5 on a 1920 px root gives -960 px before animating to 0.
-                        a2.setViewsTranslation(-a2.swipeStartX * a2.rootView.getWidth(),
+                        a2.setVideoTranslation(-a2.swipeStartX * a2.rootView.getWidth(),
                                 -a2.swipeStartY * a2.rootView.getHeight());
                         DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                        MainActivity.animateViews(a2.videoView, 0f, 0f, 200L, DECELERATE_FAST);
-                        MainActivity.animateViews(a2.webSourceView, 0f, 0f, 200L, DECELERATE_FAST);
-                        a2.overlayView.postDelayed(this, 210L);
+                        MainActivity.animateTranslation(a2.videoView, 0f, 0f, 200L, DECELERATE_FAST);
+                        MainActivity.animateTranslation(a2.webSourceView, 0f, 0f, 200L, DECELERATE_FAST);
+                        a2.channelCard.postDelayed(this, 210L);
                     } else {
                         a.releasePlayer();
                     }
@@ -109,28 +109,28 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 5: {
                 MainActivity a = activity;
-                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
-                a.resetLayout();
-                a.updateSubtitleOffset();
+                a.applyUiScale(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                a.layoutChannelCard();
+                a.applySubtitleOffset();
                 break;
             }
             case 6: {
                 MainActivity a = activity;
-                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                a.applyUiScale(a.rootView.getWidth(), a.rootView.getHeight(), true);
                 break;
             }
             case 7: {
                 MainActivity a = activity;
                 if (a.rootView != null && !a.isFinishing() && activity.castHostUrl.length() > 0) {
-                    // dpCache holds an elapsedRealtime stamp. The message is shown once the stamp
+                    // sessionAnchorTime holds an elapsedRealtime stamp. The message is shown once the stamp
                     // is at least 3000 ms old. Otherwise this re-polls for the remaining time, but
                     // never sooner than 250 ms: a stamp 2900 ms old waits 250 ms, not 100. A stamp
                     // of 0 or less keeps polling every 3000 ms.
-                    long ageMs = SystemClock.elapsedRealtime() - activity.dpCache;
-                    if (activity.dpCache > 0L && ageMs >= 3000L) {
-                        MainActivity.showStatusMessage(activity, "接管端已断开，已恢复本机频道");
+                    long ageMs = SystemClock.elapsedRealtime() - activity.sessionAnchorTime;
+                    if (activity.sessionAnchorTime > 0L && ageMs >= 3000L) {
+                        MainActivity.abandonRemoteCatalog(activity, "接管端已断开，已恢复本机频道");
                     } else {
-                        long targetPause = activity.dpCache > 0L ? 3000L - ageMs : 3000L;
+                        long targetPause = activity.sessionAnchorTime > 0L ? 3000L - ageMs : 3000L;
                         activity.rootView.postDelayed(this, Math.max(250L, targetPause));
                     }
                 }
@@ -142,7 +142,7 @@ public final class ActivityTaskRunner implements Runnable {
                 // The slide is reset only when no transition is running, so a running transition
                 // is not cut short. Animations are cancelled before the translation and alpha are
                 // reset, so they cannot overwrite the neutral values.
-                if (a.isArtworkVisible()) {
+                if (a.isArtworkPresenting()) {
                     RadioUi ui = a.audioArtworkView.ui;
                     if (ui == null || !ui.isTransitionRunning()) {
                         RadioUi ui2 = a.audioArtworkView.ui;
@@ -174,7 +174,7 @@ public final class ActivityTaskRunner implements Runnable {
                 // cannot repeat the same switch.
                 a.cursorIndex = -1;
                 a.episodePlayingIndex = -1;
-                // Requires a group index inside groupList and a non-negative channel. resolveIndex
+                // Requires a group index inside groupList and a non-negative channel. wrapChannelIndex
                 // maps the channel onto an entry that exists in streams.
                 if (pendingGroup >= 0 && pendingGroup < ChannelGuide.groupList.length && pendingChannel >= 0) {
                     ChannelInfo2[] streams = ChannelGuide.groupList[pendingGroup].channels;
@@ -183,24 +183,24 @@ public final class ActivityTaskRunner implements Runnable {
                     } else {
                         int nearestChannelIndex = ChannelGuide.wrapChannelIndex(streams, pendingChannel);
                         if (pendingGroup != activity.channelGroupIndex
-                                || nearestChannelIndex != activity.channelIndex2) {
+                                || nearestChannelIndex != activity.channelIndex) {
                             activity.channelGroupIndex = pendingGroup;
-                            activity.sessionCount = activity.channelStepDirection;
+                            activity.switchDirection = activity.switchDirection;
                             activity.selectSource(nearestChannelIndex, 0);
                         } else {
                             // The resolved channel is already playing, so no new source is
                             // selected. The slide is restored and the name is shown with a status
-                            // that depends on hasVideo.
+                            // that depends on videoRendered.
                             a.releasePlayer();
-                            if (activity.isArtworkVisible()) {
+                            if (activity.isArtworkPresenting()) {
                                 DecelerateInterpolator interpolator = new DecelerateInterpolator();
                                 RadioUi ui = activity.audioArtworkView.ui;
                                 if (ui != null) {
                                     ui.restoreSlide(180L, interpolator);
                                 }
                             }
-                            activity.showMessageOnUi(streams[nearestChannelIndex].name,
-                                    activity.hasVideo ? "直播播放中" : "正在准备直播");
+                            activity.showMessage(streams[nearestChannelIndex].name,
+                                    activity.videoRendered ? "直播播放中" : "正在准备直播");
                         }
                     }
                 }
@@ -216,20 +216,20 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 11: {
                 MainActivity a = activity;
-                if (!a.overlayHideBlocked) {
-                    // 8 is View.GONE. Nothing is hidden while overlayHideBlocked is set, and kind
+                if (!a.overlayScheduled) {
+                    // 8 is View.GONE. Nothing is hidden while overlayScheduled is set, and kind
                     // 0 clears that flag.
-                    a.overlayView.setVisibility(8);
+                    a.channelCard.setVisibility(8);
                 }
                 break;
             }
             case 12: {
                 MainActivity a = activity;
-                if (!a.channelPanelLocked) {
+                if (!a.channelMenuOpen) {
                     // While touch or key input is active this retries every 5 s. The panel is
                     // shown only once input is idle and the panel is not locked.
                     if (a.touchActive || a.keyActive) {
-                        a.overlayView2.postDelayed(this, 5000L);
+                        a.listPanel.postDelayed(this, 5000L);
                     } else {
                         a.setChannelPanelVisible(true);
                     }
@@ -245,7 +245,7 @@ public final class ActivityTaskRunner implements Runnable {
                 a.lastWebBackTime = 0L;
                 a.lastBackTime = 0L;
                 a.backPressCount = 0;
-                a.overlayVisible = false;
+                a.closeWebPrompt = false;
                 if (a.backPromptText != null) {
                     a.backPromptText.setText(R.string.back_navigation_prompt);
                 }
@@ -257,8 +257,8 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 14: {
                 MainActivity a = activity;
-                if (MainActivity.isAudioOnly(a)) {
-                    a.selectSource(a.channelIndex2, a.sourceIndex);
+                if (MainActivity.syncControllerChannel(a)) {
+                    a.selectSource(a.channelIndex, a.sourceIndex);
                     a.setChannelPanelVisible(true);
                     break;
                 }
@@ -266,9 +266,9 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 15: {
                 MainActivity a = activity;
-                // Runs decoderState now and removes its queued copy, so it does not run twice.
-                a.rootView.removeCallbacks(a.decoderState);
-                a.decoderState.run();
+                // Runs cursorUpdateTask now and removes its queued copy, so it does not run twice.
+                a.rootView.removeCallbacks(a.cursorUpdateTask);
+                a.cursorUpdateTask.run();
                 int[] onScreenLocation = new int[2];
                 a.rootView.getLocationOnScreen(onScreenLocation);
                 a.cursorView.syncPosition();
@@ -278,33 +278,33 @@ public final class ActivityTaskRunner implements Runnable {
                 a.cursorView.syncPosition();
                 float rawY = onScreenLocation[1] + a.cursorView.cursorY;
                 if (a.webSourceView.shouldClickNatively(rawX, rawY)) {
-                    a.resetMouseCursor(true);
-                    // lastSourceIndex is 2 only during the native click. The finally block sets it
+                    a.releaseMouseButton(true);
+                    // pageSize is 2 only during the native click. The finally block sets it
                     // back to 1 even if performClick throws. The click is skipped while the mouse
                     // button is held.
-                    a.lastSourceIndex = 2;
+                    a.pageSize = 2;
                     try {
                         if (!a.mouseButtonHeld) {
                             a.performClick();
-                            a.resetMouseCursor(false);
+                            a.releaseMouseButton(false);
                         }
                     } finally {
-                        a.lastSourceIndex = 1;
+                        a.pageSize = 1;
                     }
                 } else {
                     a.webSourceView.clickAt(rawX, rawY);
                 }
-                a.bringCursorToFront();
+                a.raiseFlyMouseCursor();
                 break;
             }
             case 16: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.applyVideoScaleMode(activity.videoView);
+                activity.applyVideoSettings(activity.videoView);
                 if (activity.swipeVideoView != null) {
-                    activity.applyVideoScaleMode(activity.swipeVideoView);
+                    activity.applyVideoSettings(activity.swipeVideoView);
                 }
                 activity.applySubtitleStyle();
-                activity.refreshOverlay();
+                activity.refreshOverlays();
                 activity.refreshLayout();
                 break;
             }
@@ -315,17 +315,17 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 18: {
                 MainActivity a = activity;
-                a.layoutVideo(a.rootView.getWidth(), a.rootView.getHeight(), true);
+                a.applyUiScale(a.rootView.getWidth(), a.rootView.getHeight(), true);
                 break;
             }
             case 19: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.refreshOverlay();
+                activity.refreshOverlays();
                 break;
             }
             case 20: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.updateOverlayState();
+                activity.updateRendering();
                 break;
             }
             case 21: {
@@ -335,12 +335,12 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 22: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.refreshOverlay();
+                activity.refreshOverlays();
                 break;
             }
             case 23: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.refreshOverlay();
+                activity.refreshOverlays();
                 break;
             }
             case 24: {
@@ -359,7 +359,7 @@ public final class ActivityTaskRunner implements Runnable {
                     if (groups != null && a.channelGroupIndex >= 0 && a.channelGroupIndex < groups.length) {
                         ChannelGroup grp = groups[a.channelGroupIndex];
                         if (grp != null && grp.channels != null && grp.channels.length != 0) {
-                            int playIdx = ChannelGuide.wrapChannelIndex(grp.channels, a.channelIndex2);
+                            int playIdx = ChannelGuide.wrapChannelIndex(grp.channels, a.channelIndex);
                             ChannelInfo2 channel = grp.channels[playIdx];
                             String source = grp.name;
                             int sourceIdx = MainActivity.resolveSourceIndex(grp, channel);
@@ -435,9 +435,9 @@ public final class ActivityTaskRunner implements Runnable {
                         }
                         clockLabel.setText(new SimpleDateFormat(pattern, Locale.CHINA).format(now));
                     }
-                    a.onClockTick();
-                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.name) && a.overlayView.getVisibility() == 0) {
-                        a.updateOverlayClock();
+                    a.updateSeekLabel();
+                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.name) && a.channelCard.getVisibility() == 0) {
+                        a.sendChannelCardInfo();
                     }
                     // Re-post aligned to the next full second
                     a.rootView.postDelayed(this, 1000L - System.currentTimeMillis() % 1000L);
@@ -450,7 +450,7 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 28: {
                 MainActivity a = activity;
-                a.selectSource(a.channelIndex2, 0);
+                a.selectSource(a.channelIndex, 0);
                 break;
             }
             // Every kind outside 0–28 requests the storage read permission.

@@ -34,7 +34,7 @@ public final class CatalogRefreshTask implements Runnable {
         boolean webReady = this.activity.webSourceView != null && this.activity.webSourceView.isReady();
 
         int oldGroupIndex = this.activity.channelGroupIndex;
-        int oldChannelIndex = this.activity.channelIndex2;
+        int oldChannelIndex = this.activity.channelIndex;
         int oldSourceIndex = this.activity.sourceIndex;
         // The old selection is kept by group name, adapter key and source name, because the same
         // indexes may point elsewhere after replacement.
@@ -51,16 +51,16 @@ public final class CatalogRefreshTask implements Runnable {
                 int safeIndex = ChannelGuide.wrapChannelIndex(currentGroup.channels, oldChannelIndex);
                 oldChannel = currentGroup.channels[safeIndex];
                 oldGroupName = currentGroup.name;
-                oldKey = MainActivity.buildAdapterKey(currentGroup, oldChannel);
+                oldKey = MainActivity.buildChannelKey(currentGroup, oldChannel);
                 // A negative channel kind means the channel takes its group's type.
                 oldChannelType = oldChannel.catalogSource >= 0 ? oldChannel.catalogSource : currentGroup.type;
                 oldSourceName = oldChannel.urls.length > 0 ? oldChannel.sourceUrl(oldSourceIndex) : null;
             }
         }
 
-        boolean showFavorites = this.activity.permissionHelper.prefs.getBoolean("favorites_group_visible", true);
+        boolean showFavorites = this.activity.playlistRepository.prefs.getBoolean("favorites_group_visible", true);
         ChannelGuide.applyGroups(this.groups, showFavorites);
-        this.activity.catalogGeneration++;
+        this.activity.catalogVersion++;
 
         boolean preservedPlayback = false;
         if (!this.forceRestart && this.activity.playbackStarted) {
@@ -76,7 +76,7 @@ public final class CatalogRefreshTask implements Runnable {
                     // group with the same name, then in any group except type 4.
                     ChannelInfo2 wanted = candidates[0];
                     ChannelGroup[] latest = ChannelGuide.groupList;
-                    int foundGroupIndex = MainActivity.findGroupIndex(latest, ((ChannelGroup) pendingTarget.group).name);
+                    int foundGroupIndex = MainActivity.findGroupByName(latest, ((ChannelGroup) pendingTarget.group).name);
                     int foundChannelIndex = foundGroupIndex >= 0
                             ? MainActivity.findChannelIndex(latest[foundGroupIndex], wanted)
                             : -1;
@@ -95,8 +95,8 @@ public final class CatalogRefreshTask implements Runnable {
                     }
                     if (foundGroupIndex >= 0 && foundChannelIndex >= 0) {
                         this.activity.channelGroupIndex = foundGroupIndex;
-                        this.activity.channelIndex2 = foundChannelIndex;
-                        this.activity.selectRemoteGroup = foundGroupIndex;
+                        this.activity.channelIndex = foundChannelIndex;
+                        this.activity.groupIndex = foundGroupIndex;
                         int sourceCount = Math.max(1, latest[foundGroupIndex].channels[foundChannelIndex].urls.length);
                         // Wraps the saved source index into range, with at least 1 to avoid
                         // dividing by zero. For example, index 5 with 3 sources becomes 2.
@@ -114,13 +114,13 @@ public final class CatalogRefreshTask implements Runnable {
         }
 
         if (!preservedPlayback) {
-            int foundOldGroup = MainActivity.findGroupIndex(ChannelGuide.groupList, oldGroupName);
+            int foundOldGroup = MainActivity.findGroupByName(ChannelGuide.groupList, oldGroupName);
             int foundOldChannel = -1;
             // A type 4 group that is gone by name is searched for by adapter key across all
             // groups.
             if (foundOldGroup < 0 && oldGroupWeb && oldKey != null) {
                 for (int groupIndex = 0; groupIndex < ChannelGuide.groupList.length; groupIndex++) {
-                    int channelAtOld = MainActivity.findChannelIndexByKey(ChannelGuide.groupList[groupIndex], oldKey);
+                    int channelAtOld = MainActivity.findChannelByKey(ChannelGuide.groupList[groupIndex], oldKey);
                     if (channelAtOld >= 0) {
                         foundOldGroup = groupIndex;
                         foundOldChannel = channelAtOld;
@@ -132,21 +132,21 @@ public final class CatalogRefreshTask implements Runnable {
                 this.activity.channelGroupIndex = foundOldGroup;
                 ChannelGroup restoredGroup = ChannelGuide.groupList[foundOldGroup];
                 if (foundOldChannel < 0) {
-                    foundOldChannel = MainActivity.findChannelIndexByKey(restoredGroup, oldKey);
+                    foundOldChannel = MainActivity.findChannelByKey(restoredGroup, oldKey);
                 }
                 if (foundOldChannel >= 0) {
-                    this.activity.channelIndex2 = foundOldChannel;
+                    this.activity.channelIndex = foundOldChannel;
                 } else {
-                    this.activity.channelIndex2 = ChannelGuide.wrapChannelIndex(restoredGroup.channels, oldChannelIndex);
+                    this.activity.channelIndex = ChannelGuide.wrapChannelIndex(restoredGroup.channels, oldChannelIndex);
                 }
             } else {
                 this.activity.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
-                this.activity.channelIndex2 = ChannelGuide.defaultChannelIndex(this.activity.getCurrentGroup());
+                this.activity.channelIndex = ChannelGuide.defaultChannelIndex(this.activity.getCurrentGroup());
             }
         }
 
         this.activity.updateChannelPanel();
-        boolean activeAudioSurface = !preservedPlayback && this.forceRestart && MainActivity.isAudioOnly(this.activity);
+        boolean activeAudioSurface = !preservedPlayback && this.forceRestart && MainActivity.syncControllerChannel(this.activity);
         // The old group index may be past the end of a shorter list, or the group may be empty.
         // Both cases fall back to the first non-empty group.
         boolean hasCurrentChannel = this.activity.channelGroupIndex < ChannelGuide.groupList.length
@@ -155,7 +155,7 @@ public final class CatalogRefreshTask implements Runnable {
             this.activity.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
             hasCurrentChannel = this.activity.getCurrentGroup().channels.length > 0;
             if (hasCurrentChannel) {
-                this.activity.channelIndex2 = ChannelGuide.defaultChannelIndex(this.activity.getCurrentGroup());
+                this.activity.channelIndex = ChannelGuide.defaultChannelIndex(this.activity.getCurrentGroup());
             }
         }
 
@@ -177,7 +177,7 @@ public final class CatalogRefreshTask implements Runnable {
             this.activity.sourceIndex = sameNameIndex >= 0
                     ? sameNameIndex
                     : ((oldSourceIndex % sourceCount) + sourceCount) % sourceCount;
-            this.activity.selectSourceList(this.activity.getCurrentGroup(), channel);
+            this.activity.saveLastChannel(this.activity.getCurrentGroup(), channel);
         }
 
         // 频道类型、当前源或源列表与替换前不同时视为已变更
@@ -218,24 +218,24 @@ public final class CatalogRefreshTask implements Runnable {
                 || !hasCurrentChannel
                 || oldKey == null
                 || !oldKey.equals(
-                MainActivity.buildAdapterKey(this.activity.getCurrentGroup(), this.activity.getCurrentGroup().channels[ChannelGuide.wrapChannelIndex(this.activity.getCurrentGroup().channels, this.activity.channelIndex2)])
+                MainActivity.buildChannelKey(this.activity.getCurrentGroup(), this.activity.getCurrentGroup().channels[ChannelGuide.wrapChannelIndex(this.activity.getCurrentGroup().channels, this.activity.channelIndex)])
         )
                 || catalogSourceChanged;
 
-        this.activity.selectRemoteGroup = this.activity.channelGroupIndex;
+        this.activity.groupIndex = this.activity.channelGroupIndex;
         // A ready web view blocks the restart unless playback was restored after takeover or the
         // audio-only surface is active. allowRestart alone restarts only channels of old type 3.
         if (hasCurrentChannel && (!webReady || preservedPlayback || activeAudioSurface) && (restartPlayback || this.allowRestart && oldChannelType == 3)) {
             Log.i("MainActivity", "Restarting active channel after catalog replacement: " + this.activity.getCurrentChannel().name
                     + " source=" + (this.activity.sourceIndex + 1) + "/" + Math.max(1, this.activity.getCurrentChannel().urls.length));
-            this.activity.seekTo(this.activity.channelIndex2, this.activity.sourceIndex);
+            this.activity.selectSource(this.activity.channelIndex, this.activity.sourceIndex);
         }
 
         // Zero is View.VISIBLE. The overlay reselects the current channel's group, or the first
         // non-empty group when none is found.
-        if (this.activity.overlayView2.getVisibility() == 0) {
+        if (this.activity.listPanel.getVisibility() == 0) {
             int[] indexes = this.activity.findCurrentChannelIndexes();
-            this.activity.selectChannel2(indexes[0] < 0 ? ChannelGuide.firstNonEmptyGroup() : indexes[0]);
+            this.activity.selectGroup(indexes[0] < 0 ? ChannelGuide.firstNonEmptyGroup() : indexes[0]);
         }
         this.activity.scheduleHideOverlay();
         this.activity.displayState.refresh();

@@ -40,20 +40,20 @@ public final class ChannelCatalogLoader implements Runnable {
                     Log.i("MainActivity", "Loaded remote channel catalog from " + hostUrl);
                 } catch (IOException error) {
                     Log.w("MainActivity", "Remote channel catalog unavailable; using local cache", error);
-                    groups = activity.permissionHelper.loadCached();
+                    groups = activity.playlistRepository.loadCached();
                 } catch (JSONException error) {
                     Log.w("MainActivity", "Remote channel catalog response is invalid; using cache", error);
-                    groups = activity.permissionHelper.loadCached();
+                    groups = activity.playlistRepository.loadCached();
                 }
             } else if (activity.autoUpdateChannelList && coldStart) {
-                groups = activity.permissionHelper.loadCached();
+                groups = activity.playlistRepository.loadCached();
                 // Skips applying if the activity is closing or a newer request or host replaced
                 // this one.
-                if (activity.isFinishing() || requestId != activity.catalogGeneration.get() || !hostUrl.equals(activity.castHostUrl)) return;
-                activity.runOnUiAndAwait(groups, false, false);
+                if (activity.isFinishing() || requestId != activity.requestCounter.get() || !hostUrl.equals(activity.castHostUrl)) return;
+                activity.applyChannelGroups(groups, false, false);
                 Log.i("MainActivity", "Cached channel catalog applied before automatic refresh");
                 try {
-                    PlaylistRepository refresher = activity.permissionHelper;
+                    PlaylistRepository refresher = activity.playlistRepository;
                     groups = refresher.fetch(refresher.getSourceUrl()).groups;
                     Log.i("MainActivity", "Channel list refreshed automatically on cold start");
                 } catch (IOException error) {
@@ -65,10 +65,10 @@ public final class ChannelCatalogLoader implements Runnable {
                     Log.w("MainActivity", "Automatic channel list source data is invalid; using cache", error);
                     return;
                 }
-            } else groups = activity.permissionHelper.loadCached();
+            } else groups = activity.playlistRepository.loadCached();
             // Checked again because the fetch may have outlasted this request.
-            if (!activity.isFinishing() && requestId == activity.catalogGeneration.get() && hostUrl.equals(activity.castHostUrl)) {
-                activity.runOnUiAndAwait(groups, false, network && api);
+            if (!activity.isFinishing() && requestId == activity.requestCounter.get() && hostUrl.equals(activity.castHostUrl)) {
+                activity.applyChannelGroups(groups, false, network && api);
                 // selectedIndex is recorded only for catalogs actually loaded from the remote
                 // host.
                 if (network && api) activity.lastCatalogGeneration = this.selectedIndex;

@@ -106,7 +106,7 @@ public final class DispatchTask2 implements Runnable {
             String playlist = activity.sniffMediaUrl;
             activity.pendingSniff = null;
             activity.sniffMediaUrl = "";
-            if (activity.isFinishing() || st.sessionId != activity.currentSession) return;
+            if (activity.isFinishing() || st.session != activity.currentSession) return;
             if (activity.webSourceView == null) return;
             if (!activity.webSourceView.pageReady) return;
             if (!playlist.equals(activity.webSourceView.currentUrl())) return;

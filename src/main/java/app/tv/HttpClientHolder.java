@@ -35,6 +35,19 @@ public final class HttpClientHolder {
         return factory().open(url);
     }
 
+    /** The shared client itself (channel plug-ins get it through ChannelHost.httpClient). */
+    public static OkHttpClient sharedClient() {
+        return factory().client();
+    }
+
+    /**
+     * A connection through the shared client (same pool and DNS) whose whole call, connect to last
+     * byte, must end within timeoutMs.
+     */
+    public static HttpURLConnection openConnection(URL url, int timeoutMs) {
+        return new OkUrlFactory(sharedClient().newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()).open(url);
+    }
+
     /** The DNS mode in force (the one applySettings stored through DnsConfig). */
     public static String getDnsMode() {
         return DnsConfig.current();

@@ -1,5 +1,6 @@
 package app.tv;
 
+import android.animation.TimeInterpolator;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -15,8 +16,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,6 +37,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.TypedValue;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +47,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.webkit.CookieManager;
@@ -60,14 +66,20 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.AbstractCollection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -87,6 +99,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,6 +112,7 @@ import app.channel.ProgramListener;
 import app.channel.UiTheme;
 import channel.CardRenderer;
 import channel.SelectionListener;
+import compat.CutoutCompat;
 import compat.ViewHelper;
 import e.MediaFormatWrapper;
 import events.GestureRunnable;
@@ -106,6 +120,7 @@ import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 import web.ScriptBridge;
 import xiao.bu.tv.jar.ChannelPlugin;
 import xiao.bu.tv.radio.RadioUi;
@@ -125,6 +140,11 @@ import xiao.bu.tv.radio.RadioUi;
 /**
  * Activity that owns one IjkMediaPlayer at a time. Each open is tagged with currentSession, so
  * callbacks from a player that has been replaced can be told apart from the current one.
+ */
+// 主播放界面，负责屏显、手势和播放控制。
+/**
+ * The volatile settings fields are written by applySettings, which posts its view work through
+ * runOnUiThread or runAndWait instead of touching views directly.
  */
 public final class MainActivity extends Activity
         implements PlaybackHost, PlayerCallbacks.OnPlaybackListener, app.channel.ErrorListener {
@@ -192,7 +212,7 @@ public final class MainActivity extends Activity
     public TextView detailText;
     public FlyMouseCursorView cursorView;
     public Thread remoteResolveThread;
-    public volatile LinkedHashSet blockedHosts;
+    public volatile LinkedHashSet knownHardwareDecoders;
     public boolean autoHidePending;
     public TextView subtitleView;
     public volatile boolean flyMouseForced;
@@ -205,7 +225,7 @@ public final class MainActivity extends Activity
     public volatile boolean sessionActive;
     public volatile AbstractMediaPlayer mediaPlayer;
     public volatile String rtspTransport;
-    public volatile DownloadTask downloadTask;
+    public volatile RemotePlayback remotePlayback;
     public float swipeStartY;
     public volatile float videoAspect;
     public long lastCpuTotal;
@@ -254,6 +274,10 @@ public final class MainActivity extends Activity
     public boolean crashRecoveryBound;
     public TextView subtitleText;
     public boolean castReady;
+    /**
+     * Compared with lastIndex and handed to session callbacks to tell the current play
+     * attempt from earlier ones.
+     */
     public volatile int currentSession;
     public boolean hardwarePropertiesUnavailable;
     public volatile boolean webViewAutoPlaySniffed;
@@ -349,13 +373,13 @@ public final class MainActivity extends Activity
     public NetworkInfo2 progressState;
     public volatile boolean showPlaybackPosition;
     public boolean listsInitialized;
-    public boolean horizontalSwipe;
+    public boolean pausedByBackground;
     public int switchDirection;
     public boolean directHostSource;
     public long lastWebBackTime;
     public QrCodeView qrCodeView;
     public volatile String dateTimeFormat;
-    public boolean rememberLast;
+    public boolean horizontalSwipe;
     public float knownDecoderScore;
     public EpgManager cacheStore;
     public int optionIndex;
@@ -387,7 +411,7 @@ public final class MainActivity extends Activity
     public int horizontalSlop;
     public SoftwareFallbackTask pendingDecoderSwitch;
     public boolean epgListActive;
-    public PendingRequest pendingRequest;
+    public CatchupPreloader pendingRequest;
     public boolean channelFastStart;
     public long lastVideoFrameTime;
     public PlaylistRepository playlistRepository;
@@ -439,7 +463,7 @@ public final class MainActivity extends Activity
     public boolean playerPrepared;
     public boolean pendingManagementOpen;
     public volatile long lastInteractionTime;
-    public boolean sourceMenuOpen;
+    public boolean hovering;
     public View rootView;
     public GestureRunnable gestureListener;
     public boolean suspendedAtLiveEdge;
@@ -474,9 +498,12 @@ public final class MainActivity extends Activity
     public volatile boolean epgEnabled2;
     public final CursorUpdateTask overlayTimeoutTask;
     public String catchupTitle;
+    /**
+     * Set to -1 once a prepared session is consumed.
+     */
     public int lastIndex;
     public int catchupGroup;
-    public int lastSourceIndex2;
+    public int catchupChannel;
     public int preloadIndex;
     public long pendingSince;
     public String currentTitle2;
@@ -540,7 +567,7 @@ public final class MainActivity extends Activity
     public int handledFailureSession;
     public int pendingSourceIndex;
     public String pendingSwitchKey;
-    public final TrackSelection defaultTrackSelection;
+    public final RemoteCatalogClient catalogCache;
     public final Object lock;
     public final LinkedHashMap scriptResults;
     public CountDownLatch initLatch;
@@ -614,7 +641,7 @@ public final class MainActivity extends Activity
         catchupTitle = "";
         lastIndex = -1;
         catchupGroup = -1;
-        lastSourceIndex2 = -1;
+        catchupChannel = -1;
         preloadIndex = -1;
         pendingSince = -1L;
         currentTitle2 = "";
@@ -681,7 +708,7 @@ public final class MainActivity extends Activity
         handledFailureSession = -1;
         pendingSourceIndex = -1;
         pendingSwitchKey = "";
-        defaultTrackSelection = new TrackSelection();
+        catalogCache = new RemoteCatalogClient();
         lock = new Object();
         scriptResults = new LinkedHashMap<>();
         // A count of zero makes await() return at once, so waiting is harmless until a real latch
@@ -1395,7 +1422,7 @@ public final class MainActivity extends Activity
             rootView.removeCallbacks(cl);
             gestureListener = null;
         }
-        lastSourceIndex2 = -1;
+        catchupChannel = -1;
         if (hintToast != null) hintToast.cancel();
         if (toast != null) toast.cancel();
         if (channelCard != null) {
@@ -2733,7 +2760,7 @@ public final class MainActivity extends Activity
             channelIndex = index;
             ChannelInfo2 channel = group.channels[index];
             catchupGroup = catchupInfo == null ? -1 : channelGroupIndex;
-            lastSourceIndex2 = catchupInfo == null ? -1 : index;
+            catchupChannel = catchupInfo == null ? -1 : index;
             DecodeHintCache cache = this.decodeHintWorker;
             if (cache != null) {
                 cache.peekHint(channel.sourceUrl(sourceIndex));
@@ -3952,7 +3979,7 @@ public final class MainActivity extends Activity
         }
         // Catch-up must be cleared before replaying, so the channel is played live.
         activeCatchup = null;
-        resetPlaybackState();
+        resetSampling();
         playCatchupOrLive(channelIndex);
         Toast.makeText(this, "已返回直播", Toast.LENGTH_SHORT).show();
     }
@@ -5656,12 +5683,12 @@ public final class MainActivity extends Activity
         // The token advances even with no request outstanding, so a reply carrying the old token
         // can be told apart.
         epgRequestToken++;
-        PendingRequest request = pendingRequest;
+        CatchupPreloader request = pendingRequest;
         // The field is cleared before cancel() runs, so the request is no longer referenced as
         // pending while it is being cancelled.
         pendingRequest = null;
         if (request != null) {
-            request.cancel();
+            request.release();
         }
     }
 
@@ -5898,7 +5925,7 @@ public final class MainActivity extends Activity
         }
         cancelPendingSwitch();
         clearChannelInput();
-        resetPlaybackState();
+        resetSampling();
         ChannelInfo2[] channels = getCurrentGroup().channels;
         // At least 1, so a channel with no sources cannot divide by zero. A negative start wraps,
         // for example -1 with 3 sources gives 2.
@@ -5923,7 +5950,7 @@ public final class MainActivity extends Activity
      * The guards run in a fixed order: audio-focused rendering, a device taken over by a cast
      * host, and fly mouse disabled. Each one rejects the request with a message.
      */
-    public final String handleMouseCommand(JSONObject payload) throws IOException, JSONException {
+    public final String handleMouseButton(JSONObject payload) throws IOException, JSONException {
         if (sessionActive) {
             throw new IOException("投屏鼠标只用于渲染");
         }
@@ -6117,7 +6144,7 @@ public final class MainActivity extends Activity
         } else {
             if (!auto) {
                 clearChannelInput();
-                resetPlaybackState();
+                resetSampling();
             }
 
             int direction = offset < 0 ? -1 : 1;
@@ -8018,7 +8045,7 @@ public final class MainActivity extends Activity
         listPanel.removeCallbacks(autoHideRunnable);
         channelMenuOpen = false;
         listMenuOpen = false;
-        sourceMenuOpen = false;
+        hovering = false;
         subListVisible = false;
         listPanel.setVisibility(View.GONE);
         if (visible) {
@@ -11308,6 +11335,3781 @@ public final class MainActivity extends Activity
             return path != null && ("/cast".equals(path) || path.endsWith("/cast"));
         } catch (RuntimeException e) {
             return false;
+        }
+    }
+
+    // Applies one command received from a remote controller.
+    public static void handleRemoteCommand(MainActivity activity, String command, JSONObject params) throws IOException, JSONException {
+        if ("brightness".equals(command)) {
+            int brightness = params.getInt("brightness");
+            // Brightness must be in the range 1..100.
+            if (brightness < 1 || brightness > 100) {
+                throw new JSONException("\u4eae\u5ea6\u8d85\u51fa\u8303\u56f4");
+            }
+            ScreenBrightness.apply(activity, brightness);
+            WebSourceView view = activity.webSourceView;
+            if (view != null) {
+                view.setPlaybackBrightness(brightness);
+                return;
+            }
+        } else {
+            if ("volume".equals(command)) {
+                AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
+                // Devices with fixed volume are rejected. isVolumeFixed exists only from API 21,
+                // so the version check guards the call.
+                if (audioManager == null || Build.VERSION.SDK_INT >= 21 && audioManager.isVolumeFixed()) {
+                    throw new IOException("\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\u8c03\u8282\u7cfb\u7edf\u97f3\u91cf");
+                }
+                int volume = params.getInt("volume");
+                // Stream 3 is AudioManager.STREAM_MUSIC. The valid volume range is 0 to its
+                // maximum, inclusive.
+                int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+                if (volume < 0 || volume > streamMaxVolume) {
+                    throw new JSONException("\u97f3\u91cf\u8d85\u51fa\u8303\u56f4");
+                }
+                audioManager.setStreamVolume(3, volume, 0);
+                return;
+            }
+            if ("source".equals(command)) {
+                ChannelInfo2 channel = activity.getCurrentChannel();
+                int index = params.optInt("index", -1);
+                // Rejects a request made for a channel other than the current one. changeSource
+                // takes a relative step, so index - current moves straight to the target.
+                if (!activity.sourceKey().equals(params.optString("sourceKey", ""))) {
+                    throw new JSONException("\u9891\u9053\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u7ebf\u8def");
+                }
+                if (channel == null || index < 0 || index >= channel.urls.length) {
+                    throw new JSONException("\u8be5\u7ebf\u8def\u5df2\u4e0d\u5b58\u5728\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5");
+                }
+                int current = activity.sourceIndex;
+                if (index != current) {
+                    activity.switchChannel(index - current, false, "", false);
+                    return;
+                }
+            } else {
+                if ("subtitleEnabled".equals(command)) {
+                    activity.setSubtitlesEnabled(params.optBoolean("enabled", true));
+                    return;
+                }
+                if ("favorite".equals(command)) {
+                    ChannelGroup group = activity.getCurrentGroup();
+                    ChannelInfo2 channel = activity.getCurrentChannel();
+                    if (channel == null) {
+                        throw new IOException("\u5f53\u524d\u6ca1\u6709\u53ef\u6536\u85cf\u7684\u9891\u9053");
+                    }
+                    String key = buildChannelKey(group, channel);
+                    AbstractCollection favoriteSet = activity.favoriteChannelKeys;
+                    if (favoriteSet.contains(key)) {
+                        favoriteSet.remove(key);
+                    } else {
+                        favoriteSet.add(key);
+                    }
+                    activity.saveFavorites();
+                    activity.updateFavoriteViews();
+                    View view = activity.listPanel;
+                    if (view != null && view.getVisibility() == 0) {
+                        // Resets the list group to the playing group, then rebuilds the list so
+                        // the favorite mark updates.
+                        activity.showChannelList(activity.groupIndex = activity.channelGroupIndex);
+                        return;
+                    }
+                } else {
+                    if ("previous".equals(command)) {
+                        activity.stepChannel(-1);
+                        return;
+                    }
+                    if ("next".equals(command)) {
+                        activity.stepChannel(1);
+                        return;
+                    }
+                    if (!"toggle".equals(command) && !"play".equals(command) && !"pause".equals(command)) {
+                        if ("subtitleStyle".equals(command)) {
+                            // Values outside the accepted sets fall back to 100, "bottom" and
+                            // "standard". A missing parameter keeps the current value.
+                            int requestedSize = params.optInt("sizePercent", activity.subtitleSizePercent);
+                            int sizePercent = requestedSize != 75 && requestedSize != 100 && requestedSize != 125
+                                    && requestedSize != 150 && requestedSize != 200 ? 100 : requestedSize;
+                            String requestedPosition = params.optString("position", activity.subtitlePosition);
+                            String position = !"top".equals(requestedPosition) && !"center".equals(requestedPosition)
+                                    && !"manual".equals(requestedPosition) ? "bottom" : requestedPosition;
+                            String requestedShadow = params.optString("shadow", activity.subtitleShadow);
+                            String shadow = !"none".equals(requestedShadow) && !"strong".equals(requestedShadow)
+                                    ? "standard" : requestedShadow;
+                            activity.subtitleSizePercent = sizePercent;
+                            activity.subtitlePosition = position;
+                            // Clamped to the range 0..100. For example, 130 becomes 100.
+                            activity.subtitleOffsetPercent = Math.max(0,
+                                    Math.min(100, params.optInt("offsetPercent", activity.subtitleOffsetPercent)));
+                            activity.subtitleShadow = shadow;
+                            // The style is saved to preferences before it is applied, so the
+                            // stored style and the shown style agree.
+                            activity.getSharedPreferences("tv_player", 0).edit()
+                                    .putInt("subtitle_size_percent", activity.subtitleSizePercent)
+                                    .putString("subtitle_position", activity.subtitlePosition)
+                                    .putInt("subtitle_offset_percent", activity.subtitleOffsetPercent)
+                                    .putString("subtitle_shadow", activity.subtitleShadow).apply();
+                            activity.applySubtitleStyle();
+                            return;
+                        }
+                        IMediaPlayer player = activity.mediaPlayer;
+                        if (player == null || !activity.prepared) {
+                            throw new IOException("\u5f53\u524d\u8282\u76ee\u5c1a\u672a\u51c6\u5907\u5b8c\u6210");
+                        }
+                        if ("seek".equals(command)) {
+                            // A duration of zero or less is treated as a stream that cannot seek.
+                            // The target is clamped to [0, duration].
+                            long duration = Math.max(0L, player.getDuration());
+                            if (duration <= 0L) {
+                                throw new IOException("\u5f53\u524d\u76f4\u64ad\u8282\u76ee\u4e0d\u652f\u6301\u8fdb\u5ea6\u62d6\u52a8");
+                            }
+                            activity.seekTo(Math.max(0L, Math.min(duration, params.optLong("positionMs", 0L))));
+                            if (activity.seekHideDelay() > 0L) {
+                                activity.showSeekBar();
+                                return;
+                            }
+                        } else {
+                            if ("speed".equals(command)) {
+                                if (!activity.supportsSpeed(player)) {
+                                    throw new IOException("\u76f4\u64ad\u4e0d\u652f\u6301\u500d\u901f");
+                                }
+                                // The counter is incremented before validation, so rejected speed
+                                // requests are counted too.
+                                activity.trackCheckGeneration++;
+                                float speed = (float) params.optDouble("speed", 1.0);
+                                // The accepted range is 0.25 to 3, inclusive. Only an
+                                // IjkMediaPlayer applies the speed; any other player accepts only
+                                // 1.0.
+                                if (speed < 0.25F || speed > 3.0F) {
+                                    throw new IOException("\u64ad\u653e\u500d\u901f\u5e94\u4e3a 0.25 \u5230 3 \u500d");
+                                }
+                                if (player instanceof IjkMediaPlayer) {
+                                    activity.playbackSpeed = speed;
+                                    ((IjkMediaPlayer) player).setSpeed(activity.playbackSpeed);
+                                    return;
+                                }
+                                if (speed != 1.0F) {
+                                    throw new IOException("Android 4.0 \u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u500d\u901f");
+                                }
+                                activity.playbackSpeed = 1.0F;
+                                return;
+                            }
+                            if ("videoTrack".equals(command)) {
+                                if (!(player instanceof IjkMediaPlayer)) {
+                                    throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u5207\u6362\u89c6\u9891\u8f68\u9053");
+                                }
+                                IjkMediaPlayer ijkPlayer = (IjkMediaPlayer) player;
+                                int index = params.optInt("index", -1);
+                                // Indices from 2000000 on address HLS variants instead of native tracks.
+                                if (index >= 2000000) {
+                                    int variantIndex = index - 2000000;
+                                    if (activity.activeStatsPlayer != null) {
+                                        TrackGroups variants = activity.subtitleTracks;
+                                        if (variants != null && variantIndex >= 0
+                                                && variantIndex < ((ArrayList) variants.variants).size()) {
+                                            HlsVariant variant = (HlsVariant) ((ArrayList) activity.subtitleTracks.variants).get(variantIndex);
+                                            String choice = "hls:" + variant.id;
+                                            // The choice is saved before the already-selected
+                                            // check, so it is remembered even when no switch
+                                            // happens.
+                                            activity.getSharedPreferences("tv_player", 0).edit()
+                                                    .putString(TrackKeys.key("video", activity.playingUrl), choice).apply();
+                                            if (variant.id.equals(activity.subtitleTracks.selectedId)) {
+                                                return;
+                                            }
+                                            // The position is only meaningful when the stream has
+                                            // a duration; otherwise playback restarts at 0.
+                                            long currentPosition;
+                                            if (ijkPlayer.getDuration() > 0L) {
+                                                currentPosition = ijkPlayer.getCurrentPosition();
+                                            } else {
+                                                currentPosition = 0L;
+                                            }
+                                            boolean restarts = activity.activeStatsPlayer.restartOnVariantChange;
+                                            // Sessions flagged restartOnVariantChange always start
+                                            // the new variant from 0, even if the old one was
+                                            // mid-stream.
+                                            long startPosition = restarts ? 0L : currentPosition;
+                                            boolean playing = ijkPlayer.isPlaying();
+                                            ChannelInfo2 channel = activity.playingChannel;
+                                            String url = activity.playingUrl;
+                                            boolean live = activity.softwareDecode;
+                                            boolean isStartUrl;
+                                            if (url != null && url.equals(activity.cachedStreamUrl)) {
+                                                isStartUrl = true;
+                                            } else {
+                                                isStartUrl = false;
+                                            }
+                                            // The variant id goes on the current session before
+                                            // startPlayback runs.
+                                            activity.activeStatsPlayer.variantId = variant.id;
+                                            activity.showLoading(channel.name, "\u6b63\u5728\u5207\u6362\u89c6\u8f68");
+                                            activity.openPlayer(channel, url, live, isStartUrl, null, startPosition);
+                                            // Re-read after startPlayback because mediaPlayer may
+                                            // now hold a different player.
+                                            activity.ijkPlayer = activity.mediaPlayer instanceof IjkMediaPlayer
+                                                    ? (IjkMediaPlayer) activity.mediaPlayer : null;
+                                            // Records whether the old player was playing before
+                                            // the switch.
+                                            activity.playerReleasing = playing;
+                                            if (restarts && currentPosition > 0L) {
+                                                Toast.makeText(activity,
+                                                        "\u6b64\u89c6\u9891\u5207\u6362\u6e05\u6670\u5ea6\u540e\u5c06\u4ece\u5934\u64ad\u653e",
+                                                        0).show();
+                                                return;
+                                            }
+                                            return;
+                                        }
+                                    }
+                                    throw new IOException("\u6240\u9009\u89c6\u8f68\u4e0d\u5b58\u5728");
+                                }
+                                app.tv.TrackInfo[] trackInfo = ijkPlayer.getTrackInfo();
+                                if (trackInfo != null && index >= 0 && index < trackInfo.length) {
+                                    app.tv.TrackInfo track = trackInfo[index];
+                                    if (track != null && track.trackType == 1) {
+                                        if (ijkPlayer.getSelectedTrack(1) != index) {
+                                            // Uses -1 when the duration is not positive, meaning
+                                            // there is no position to restore.
+                                            long position = ijkPlayer.getDuration() > 0L ? ijkPlayer.getCurrentPosition() : -1L;
+                                            boolean playing = ijkPlayer.isPlaying();
+                                            ijkPlayer.selectTrack(index);
+                                            // Checks again after selectTrack. If the player kept
+                                            // its old track, this throws before the choice is
+                                            // saved.
+                                            if (ijkPlayer.getSelectedTrack(1) != index) {
+                                                throw new IOException("\u8bbe\u5907\u6682\u4e0d\u652f\u6301\u6b64\u89c6\u8f68\uff0c\u5df2\u4fdd\u7559\u539f\u89c6\u8f68");
+                                            }
+                                            applySeekState(ijkPlayer, position, playing);
+                                            activity.onVideoTrackChanged(ijkPlayer, playing);
+                                        }
+                                        app.tv.TrackInfo selected = trackInfo[index];
+                                        // The track is saved by language and info label rather
+                                        // than by index. restoreVideoTrack matches tracks by this
+                                        // same label.
+                                        String choice = "native:" + TrackKeys.label(selected.getLanguage(), selected.getInfoInline());
+                                        activity.getSharedPreferences("tv_player", 0).edit()
+                                                .putString(TrackKeys.key("video", activity.playingUrl), choice).apply();
+                                        return;
+                                    }
+                                }
+                                throw new IOException("\u6240\u9009\u89c6\u8f68\u4e0d\u5b58\u5728");
+                            }
+                            if ("audioTrack".equals(command)) {
+                                if (!(player instanceof IjkMediaPlayer)) {
+                                    throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68");
+                                }
+                                activity.selectIjkTrack((IjkMediaPlayer) player, params.optInt("index", -1), true);
+                                return;
+                            }
+                            if ("subtitleTrack".equals(command)) {
+                                if (!(player instanceof IjkMediaPlayer)) {
+                                    throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u5207\u6362\u5b57\u5e55\u8f68\u9053");
+                                }
+                                activity.selectIjkTrack((IjkMediaPlayer) player, params.optInt("index", -1), false);
+                                return;
+                            }
+                        }
+                    } else {
+                        activity.trackCheckGeneration++;
+                        // "toggle" always toggles. "play" and "pause" toggle only when the current
+                        // state differs from the one requested. For example, "play" while paused
+                        // gives false != true, so it toggles; "play" while playing does nothing.
+                        if ("toggle".equals(command)
+                                || activity.mediaPlayer != null && activity.prepared
+                                && activity.mediaPlayer.isPlaying() != "play".equals(command)) {
+                            activity.togglePlayback();
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * NaN and infinity become 0; other values are clamped to ±240. For example, 300 gives 240.
+     */
+    public static float clampOffset(float offset) {
+        if (!Float.isNaN(offset) && !Float.isInfinite(offset)) {
+            return Math.max(-240.0F, Math.min(240.0F, offset));
+        }
+        return 0.0F;
+    }
+
+    // Moves the local selection to the channel the controller is showing, if the catalog has it.
+    public static boolean syncControllerChannel(MainActivity activity) {
+        ControllerChannel target = activity.pendingControllerChannel;
+        // Syncs only when there is a pending target, a non-empty controller session, and the
+        // target's catalog id equals the controller catalog id.
+        if (target != null && activity.castHostUrl.length() != 0 && target.catalogId.equals(activity.castSessionId)) {
+            ChannelGroup[] groups = ChannelGuide.groupList;
+            int groupPos = findGroupByName(groups, target.groupName);
+            int channelPos = -1;
+            // A group of type 4 is never matched by name, either here or in the fallback scan
+            // below.
+            if (groupPos >= 0 && groups[groupPos].type == 4) {
+                groupPos = -1;
+            }
+            if (groupPos >= 0) {
+                channelPos = findChannelByRef(groups[groupPos], target);
+            }
+            if (channelPos < 0) {
+                for (int g = 0; g < groups.length; g++) {
+                    ChannelGroup group = groups[g];
+                    if (group.type != 4) {
+                        int found = findChannelByRef(group, target);
+                        if (found >= 0) {
+                            groupPos = g;
+                            channelPos = found;
+                            break;
+                        }
+                    }
+                }
+            }
+            // Positional indices are used only when the controller sent neither a group name nor a
+            // channel name. Both indices are bounds-checked against this catalog.
+            if (channelPos < 0 && target.groupName.length() == 0 && target.channelName.length() == 0) {
+                int targetGroup = target.groupIndex;
+                if (targetGroup >= 0 && targetGroup < groups.length) {
+                    int targetChannel = target.channelIndex;
+                    if (targetChannel >= 0 && targetChannel < groups[targetGroup].channels.length) {
+                        groupPos = targetGroup;
+                        channelPos = targetChannel;
+                    }
+                }
+            }
+            if (groupPos >= 0 && channelPos >= 0) {
+                activity.channelGroupIndex = groupPos;
+                activity.channelIndex = channelPos;
+                activity.groupIndex = groupPos;
+                int sourceCount = Math.max(1, groups[groupPos].channels[channelPos].urls.length);
+                // Math.max(1, ...) keeps the modulo from dividing by zero when the channel has no
+                // sources. An index past the end wraps around: index 5 on a channel with 3 sources
+                // gives 2.
+                activity.sourceIndex = target.sourceIndex % sourceCount;
+                // The pending target is cleared only on a match. When nothing matches it stays
+                // set, so a later call can try again against a refreshed catalog.
+                activity.pendingControllerChannel = null;
+                Log.i("MainActivity",
+                        "Receiver synchronized controller channel group=" + groups[groupPos].name + " channel="
+                        + groups[groupPos].channels[channelPos].name + " source=" + activity.sourceIndex);
+                return true;
+            }
+            Log.w("MainActivity", "Controller channel is absent from receiver catalog group=" + target.groupName
+                    + " channel=" + target.channelName);
+        }
+        return false;
+    }
+
+    public static JSONArray toJsonArray(String[] values) {
+        JSONArray array = new JSONArray();
+        // A null input gives an empty array.
+        if (values != null) {
+            for (String value : values) {
+                array.put(value);
+            }
+        }
+        return array;
+    }
+
+    public static boolean isRtspUrl(String url) {
+        return url != null && url.trim().toLowerCase(Locale.US).startsWith("rtsp://");
+    }
+
+    // Creates or reuses the play session for the current channel and wires its callbacks.
+    public static void openSession(MainActivity activity) throws IOException {
+        boolean webSource = activity.useWebSource();
+        boolean catchUp = false;
+        boolean direct;
+        // Direct mode is used unless this is a web source, or the player type is 3 and direct mode
+        // is not forced.
+        if (!webSource && (activity.getPlayerState() != 3 || activity.proxySource)) {
+            direct = true;
+        } else {
+            direct = false;
+        }
+        HlsPlayer prepared;
+        // A pre-built session is reused only when a time-shift window exists and the session was
+        // prepared for the current play generation.
+        if (activity.activeCatchup != null && activity.lastIndex == activity.currentSession) {
+            prepared = activity.channelController;
+        } else {
+            prepared = null;
+        }
+        // The prepared session is consumed whether or not it was used, so it can never be taken
+        // twice.
+        activity.channelController = null;
+        activity.lastIndex = -1;
+        HlsPlayer session;
+        if (prepared != null) {
+            session = prepared;
+        } else {
+            boolean softwareOnly = HlsPlayer.softwareOnly;
+            boolean hardwareDecode = activity.backgroundMode;
+            boolean lowLatency = activity.h264SpsCompatibility;
+            // "low" and "auto" map to level 0; every other mode maps to 2.
+            int qualityLevel = !"low".equals(activity.liveDelayMode) && !"auto".equals(activity.liveDelayMode) ? 2 : 0;
+            String userAgent = activity.userAgent();
+            int threads = activity.threadCount();
+            int requestedThreads = activity.threadCount();
+            // Above API 15, limitedThreads is capped at 1.
+            int limitedThreads = Build.VERSION.SDK_INT > 15 ? Math.min(1, requestedThreads) : requestedThreads;
+            int extraThreads = activity.threadCount();
+            session = new HlsPlayer(activity, direct, hardwareDecode, lowLatency, qualityLevel, userAgent, threads,
+                    limitedThreads, extraThreads);
+        }
+        if (activity.activeCatchup != null) {
+            activity.seekGestureAllowed = session.seekable;
+            int generation = activity.currentSession;
+            ChannelInfo2 channel = activity.getCurrentChannel();
+            CatchupSource source = channel.source(activity.sourceIndex);
+            TimeSpan window = activity.activeCatchup;
+            long rangeStart = window.startMs;
+            long rangeEnd = window.endMs;
+            boolean sourceCatchUp = source != null && source.isEnabled() ? true : catchUp;
+            SessionCallback rangeCallback = new SessionCallback(activity, generation, session, channel);
+            session.rangeStart = rangeStart;
+            session.rangeEnd = rangeEnd;
+            session.catchUp = sourceCatchUp;
+            session.rangeCallback = rangeCallback;
+        }
+        LoadState state = new LoadState();
+        int generation = activity.currentSession;
+        session.eventListener = new SessionListener(activity, session, generation);
+        session.loadCallback = new SessionCallback(activity, session, generation, state, 3);
+        // A reused prepared session is already started.
+        if (prepared == null) {
+            session.start();
+        }
+        // The session is published only after it has started. It then takes the current mute
+        // state.
+        activity.activeStatsPlayer = session;
+        session.setMuted(activity.inBackground);
+        activity.channelFastStart = direct;
+    }
+
+    // Maps a cctv.com live page URL to a catalog channel.
+    public static ChannelInfo2 findCctvChannel(String url) {
+        Uri uri = parseUri(url);
+        if (uri != null && isHostOrSubdomain(uri.getHost(), "cctv.com")) {
+            List<String> pathSegments = uri.getPathSegments();
+            int channelPos = 0;
+            int segment = 0;
+            while (true) {
+                int next = segment + 1;
+                if (next >= pathSegments.size()) {
+                    return null;
+                }
+                // Only the segment after the first "live" is used. For example, /live/cctv5p/
+                // becomes cctv5plus. A path with "live" as its last segment gives null.
+                if ("live".equalsIgnoreCase(pathSegments.get(segment))) {
+                    String name = pathSegments.get(next);
+                    ChannelInfo2[] allChannels = ChannelGuide.cctvChannels;
+                    if (name != null) {
+                        String id = name.toLowerCase(Locale.US);
+                        if ("cctv9".equals(id)) {
+                            id = "cctvjilu";
+                        } else if ("cctv14".equals(id)) {
+                            id = "cctvchild";
+                        } else if ("cctv5p".equals(id) || "cctv5+".equals(id)) {
+                            id = "cctv5plus";
+                        }
+                        ChannelInfo2[] catalog = ChannelGuide.cctvChannels;
+                        int length = catalog.length;
+                        for (; channelPos < length; channelPos++) {
+                            ChannelInfo2 channel = catalog[channelPos];
+                            if (id.equals(channel.streamId)) {
+                                return channel;
+                            }
+                        }
+                    }
+                    return null;
+                }
+                segment = next;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isSoftwareDecoder(String codecName) {
+        // codecName must not be null. The name is lowercased, so prefix checks ignore case.
+        String name = codecName.toLowerCase(Locale.US);
+        return name.startsWith("omx.google.") || name.startsWith("omx.pv.") || name.startsWith("omx.ffmpeg.")
+                || name.startsWith("omx.avcodec.") || name.startsWith("c2.android.") || name.contains(".software.")
+                || name.contains(".sw.");
+    }
+
+    // True for failures worth retrying: timeouts, throttling, server errors and network loss.
+    public static boolean isRetryableError(Throwable error) {
+        // Never retry on an interrupted thread.
+        if (!Thread.currentThread().isInterrupted()) {
+            if (!NetworkErrors.isTransient(error)) {
+                // Walks the whole cause chain, so a wrapped timeout or HTTP error still counts.
+                for (; error != null; error = error.getCause()) {
+                    if (error instanceof HttpStatusException) {
+                        int statusCode = ((HttpStatusException) error).statusCode;
+                        // 408, 429 and any 5xx status are retryable; other statuses are not.
+                        if (statusCode == 408 || statusCode == 429 || statusCode >= 500 && statusCode <= 599) {
+                            return true;
+                        }
+                    }
+                    if (error instanceof UnknownHostException || error instanceof SocketTimeoutException
+                            || error instanceof ConnectException || error instanceof NoRouteToHostException) {
+                        return true;
+                    }
+                    String message = error.getMessage();
+                    if (message != null) {
+                        String lower = message.toLowerCase(Locale.US);
+                        if (lower.contains("unable to resolve host") || lower.contains("network is unreachable")
+                                || lower.contains("connection timed out") || lower.contains("failed to connect")
+                                || lower.contains("\u7f51\u7edc\u4e0d\u53ef\u7528")
+                                || lower.contains("\u65e0\u6cd5\u89e3\u6790\u4e3b\u673a")) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static String yangshipinPid(String url) {
+        Uri uri = parseUri(url);
+        if (uri != null && isHostOrSubdomain(uri.getHost(), "yangshipin.cn")) {
+            try {
+                String queryParameter = uri.getQueryParameter("pid");
+                // A blank pid counts as absent.
+                if (queryParameter != null && queryParameter.trim().length() != 0) {
+                    return queryParameter.trim();
+                }
+            } catch (UnsupportedOperationException ignored) {}
+        }
+        return null;
+    }
+
+    // Reselects the video track remembered for the current URL.
+    public static void restoreVideoTrack(MainActivity activity, IjkMediaPlayer player, ChannelInfo2 channel) {
+        // Does nothing if the player has been replaced since this was scheduled.
+        if (channel != null && activity.mediaPlayer == player) {
+            activity.restoreTrackSettings(player, true);
+            int index = 0;
+            String saved = activity.getSharedPreferences("tv_player", 0)
+                    .getString(TrackKeys.key("video", activity.playingUrl), "");
+            // Only "native:" choices are restored here; other saved choices are left as they are.
+            if (saved.startsWith("native:")) {
+                app.tv.TrackInfo[] trackInfo = player.getTrackInfo();
+                if (trackInfo != null) {
+                    for (; index < trackInfo.length; index++) {
+                        app.tv.TrackInfo track = trackInfo[index];
+                        if (track != null && track.trackType == 1
+                                && saved.equals("native:" + TrackKeys.label(track.getLanguage(), track.getInfoInline()))) {
+                            if (player.getSelectedTrack(1) != index) {
+                                player.selectTrack(index);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // Runs whether or not a saved track was found.
+            activity.onTracksReady(player, channel);
+        }
+    }
+
+    /** Builds a stable lookup key for a channel inside its group. */
+    public static String buildChannelKey(ChannelGroup group, ChannelInfo2 channel) {
+        // Type-4 groups are keyed by the channel's own key when it has one; every other channel
+        // gets a composite key.
+        if (group.type == 4) {
+            String key = channel.favoriteKey;
+            if (key != null) {
+                return key;
+            }
+        }
+        // The URL part prefers sourceUrl, then url, then rawUrl. rawUrl is taken even when it is
+        // empty.
+        String url = channel.url;
+        if (url == null || url.length() == 0) {
+            url = channel.url;
+        }
+        if (url == null || url.length() == 0) {
+            String rawUrl = channel.url;
+            if (rawUrl != null) {
+                url = rawUrl;
+            }
+        }
+        return new StringBuilder().append(group.name).append("\u001f").append(channel.name).append("\u001f")
+                .append(url == null ? "" : url).toString();
+    }
+
+    public static String getMediaTitle(MainActivity activity, IMediaPlayer mediaPlayer, boolean backupPlayback) {
+        if (activity.audioOnly) {
+            // A positive duration means finite media rather than a live stream. The audio-only
+            // case picks between its own two labels.
+            return mediaPlayer.getDuration() > 0L ? "音乐播放中" : "电台直播中";
+        }
+        if (mediaPlayer.getDuration() > 0L) {
+            return "视频播放中";
+        }
+        // The backupPlayback flag only changes which live label is shown.
+        return backupPlayback ? "直播播放中 · 兼容软解" : "直播播放中";
+    }
+
+    /**
+     * Keys are rebuilt for each channel, so this is linear in the group size. With duplicate keys
+     * the first match wins.
+     */
+    public static int findChannelByKey(ChannelGroup group, String key) {
+        if (key == null) {
+            return -1;
+        }
+        ChannelInfo2[] channels = group.channels;
+        for (int index = 0; index < channels.length; index++) {
+            if (key.equals(buildChannelKey(group, channels[index]))) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public static void onHoverEvent(MainActivity activity, MotionEvent event) {
+        // 10 is ACTION_HOVER_EXIT
+        boolean hovering = event.getActionMasked() != 10;
+        // Every action except hover-exit counts as hovering. While hovering, the pending auto-hide
+        // is removed so the controls stay up.
+        activity.hovering = hovering;
+        if (hovering) {
+            activity.listPanel.removeCallbacks(activity.autoHideRunnable);
+            return;
+        }
+        activity.cancelAutoHide();
+    }
+
+    public static int findSourceIndex(int fallback, String key, ChannelInfo2[] channels) {
+        for (int index = 0; index < channels.length; index++) {
+            if (describeSource(channels[index]).equals(key)) {
+                return index;
+            }
+        }
+        // If no key matches, the fallback is clamped into range. With 5 sources, 9 becomes 4 and
+        // -2 becomes 0. An empty array yields 0.
+        return Math.max(0, Math.min(channels.length - 1, fallback));
+    }
+
+    public static boolean isWebViewUrl(String url) {
+        return url != null && (url.startsWith("webview://http://") || url.startsWith("webview://https://"));
+    }
+
+    public static boolean needsHlsWorkaround(int sdkInt, String url) {
+        // Applies only on API level 15 or lower.
+        return sdkInt <= 15 && isHlsUrl(url);
+    }
+
+    /** Drops the remote catalog and falls back to the local one. */
+    public static void abandonRemoteCatalog(MainActivity activity, String message) {
+        // Returns early when no remote catalog is set, so repeated calls do nothing.
+        // remoteCatalogUrl must be non-null here.
+        if (activity.castHostUrl.length() == 0) {
+            return;
+        }
+        // Record whether a catalog task existed before the state below is torn down.
+        activity.temporaryPlayback = activity.remotePlayback != null;
+        // Capture the id before it is cleared, so the store entry removed below is the old
+        // catalog's.
+        String catalogId = activity.castSessionId;
+        activity.castHostUrl = "";
+        RemoteCatalogClient catalogCache = activity.catalogCache;
+        synchronized (catalogCache) {
+            ((HashMap) catalogCache.cache).clear();
+        }
+        WifiDirectController panel = activity.wifiDirect;
+        if (panel != null) {
+            int generation = panel.connectToken.get();
+            // The update is posted with the panel's current generation value.
+            panel.handler.post(new WifiDirectRetryTask(panel, generation, 2));
+        }
+        activity.castSessionId = "";
+        HlsPlayer store = activity.channelController;
+        if (store != null) {
+            store.remove(catalogId);
+        }
+        activity.rootView.removeCallbacks(activity.statusRunnable);
+        activity.releaseMouseButton(true);
+        activity.hideMouseCursor();
+        activity.lastProgressTime = 0L;
+        activity.lastInteractionTime = 0L;
+        activity.encodeDelayTime = 0L;
+        activity.lastBandwidth = 0L;
+        // Revisions reset to -1 and timestamps to 0, the same values used for "nothing received".
+        activity.networkDelayMs = -1L;
+        activity.encodeDelayMs = -1L;
+        activity.castVideoBitrate = -1L;
+        activity.castAudioBitrate = -1L;
+        activity.videoQueueDelayMs = -1L;
+        activity.videoSendDelayMs = -1L;
+        activity.sessionAnchorTime = 0L;
+        activity.catalogGeneration = -1;
+        activity.lastCatalogGeneration = -1;
+        activity.pendingControllerChannel = null;
+        // Bumping both generation counters makes any value captured under the old generation
+        // compare unequal.
+        activity.requestCounter.incrementAndGet();
+        // Removes the saved remote_catalog_url so it is no longer stored.
+        activity.getSharedPreferences("tv_player", 0).edit().remove("remote_catalog_url").apply();
+        activity.currentSession++;
+        // Playback is stopped and the error cleared before the local catalog load starts.
+        activity.resetSession();
+        activity.stopPlayback(false);
+        activity.clearErrorOnUi();
+        activity.startCatalogLoad(true);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, message, 1).show();
+        Log.w("MainActivity", message);
+    }
+
+    public static void setFixedWidth(View view, int width) {
+        if (view != null) {
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+            // setLayoutParams runs only when the width changes, which avoids a needless relayout.
+            // A null view is ignored, but the view must already have layout params.
+            if (layoutParams.width != width) {
+                layoutParams.width = width;
+                // In a LinearLayout a nonzero weight would share out extra space and override the
+                // fixed width, so the weight is zeroed.
+                if (layoutParams instanceof LinearLayout.LayoutParams) {
+                    ((LinearLayout.LayoutParams) layoutParams).weight = 0.0F;
+                }
+                view.setLayoutParams(layoutParams);
+            }
+        }
+    }
+
+    public static boolean needsMp3Workaround(int sdkInt, String url) {
+        if (sdkInt <= 15 && url != null) {
+            String normalized = url.trim().toLowerCase(Locale.US);
+            if (normalized.startsWith("http://") || normalized.startsWith("https://")) {
+                String path = Uri.parse(normalized).getPath();
+                // The query checks look at the whole URL, but they only count when Uri.parse
+                // yields a non-null path.
+                if (path != null && (path.endsWith(".mp3") || path.endsWith("-mp3") || normalized.contains("format=mp3")
+                        || normalized.contains("type=mp3"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Returns {group, channel} of the channel reached by stepping from the given position, or null. */
+    public static int[] findAdjacentSource(int groupIndex, int channelIndex, int step) {
+        ChannelGroup[] groups = ChannelGuide.groupList;
+        if (groups.length != 0) {
+            int current = ChannelGuide.wrapGroupIndex(groupIndex);
+            ChannelGroup group = groups[current];
+            ChannelInfo2[] channels = group.channels;
+            // For an empty group the target is just the step.
+            int target = (channels.length == 0 ? 0 : ChannelGuide.wrapChannelIndex(channels, channelIndex)) + step;
+            // Type-4 groups wrap around within themselves and never move on to another group.
+            if (group.type == 4) {
+                ChannelInfo2[] wrapped = group.channels;
+                if (wrapped.length > 0) {
+                    return new int[]{current, ChannelGuide.wrapChannelIndex(wrapped, target)};
+                }
+            }
+            if (target >= 0 && target < group.channels.length) {
+                return new int[]{current, target};
+            }
+            int next = current;
+            // Walk groups in the step direction, skipping empty and type-4 groups. Entering
+            // backwards lands on the last channel, entering forwards on the first. With 3 groups,
+            // stepping +1 past the end of group 0 tries group 1 first.
+            for (int tries = 0; tries < groups.length; tries++) {
+                next = ChannelGuide.wrapGroupIndex(next + step);
+                ChannelGroup candidate = groups[next];
+                ChannelInfo2[] candidateChannels = candidate.channels;
+                if (candidateChannels.length != 0 && candidate.type != 4) {
+                    return new int[]{next, step <= 0 ? candidateChannels.length - 1 : 0};
+                }
+            }
+            // If no other group qualifies, wrap to the other end of the current group.
+            ChannelInfo2[] own = group.channels;
+            if (own.length > 0) {
+                return new int[]{current, step <= 0 ? own.length - 1 : 0};
+            }
+        }
+        return null;
+    }
+
+    public static int findGroupByName(ChannelGroup[] groups, String name) {
+        // Returns the first group with that name, or -1.
+        if (name == null) {
+            return -1;
+        }
+        for (int index = 0; index < groups.length; index++) {
+            if (name.equals(groups[index].name)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** Wraps a single legacy script into the script list JSON. */
+    public static String wrapLegacyScript(String source) throws JSONException {
+        JSONArray array = new JSONArray();
+        // A null or blank source produces an empty script list, not a single empty script.
+        if (source == null) {
+            source = "";
+        }
+        if (source.trim().length() > 0) {
+            // The single script always gets the id "script-1". Its name comes from the userscript
+            // header when present.
+            array.put(new JSONObject().put("id", "script-1").put("name", parseScriptName(source, "\u811a\u672c 1"))
+                    .put("enabled", true).put("source", source));
+        }
+        return normalizeScripts(array);
+    }
+
+    public static int findChannelIndex(ChannelGroup group, ChannelInfo2 channel) {
+        if (group != null) {
+            ChannelInfo2[] channels = group.channels;
+            if (channels != null && channel != null) {
+                // Matching tries identity of entry first, then a non-empty id, then the name.
+                // channel.name must be non-null for the last pass.
+                for (int index = 0; index < channels.length; index++) {
+                    if (sameChannel(channels[index], channel)) {
+                        return index;
+                    }
+                }
+                String id = channel.streamId;
+                if (id != null && id.length() > 0) {
+                    for (int index = 0; index < channels.length; index++) {
+                        if (id.equals(channels[index].streamId)) {
+                            return index;
+                        }
+                    }
+                }
+                for (int index = 0; index < channels.length; index++) {
+                    String name = channels[index].name;
+                    if (channel.name.equals(name)) {
+                        return index;
+                    }
+                }
+            }
+        }
+        // Also returns -1 for a null group, null channels or a null channel.
+        return -1;
+    }
+
+    public static void animateTranslation(View view, float x, float y, long duration, TimeInterpolator interpolator) {
+        // The animation starts only when the view is away from the target or not fully opaque, so
+        // an in-progress reset is not restarted. Alpha is always brought back to 1.
+        if (view != null && (view.getTranslationX() != x || view.getTranslationY() != y || view.getAlpha() != 1.0F)) {
+            view.animate().translationX(x).translationY(y).alpha(1.0F).setInterpolator(interpolator).setDuration(duration)
+                    .start();
+        }
+    }
+
+    public static int findChannelByRef(ChannelGroup group, ControllerChannel ref) {
+        if (group != null) {
+            ChannelInfo2[] channels = group.channels;
+            if (channels != null) {
+                // ref, ref.id and ref.name must be non-null. Id wins over name, and an empty id or
+                // name skips that pass.
+                if (ref.id.length() > 0) {
+                    for (int index = 0; index < channels.length; index++) {
+                        String id = channels[index].streamId;
+                        if (ref.id.equals(id)) {
+                            return index;
+                        }
+                    }
+                }
+                String name = ref.name;
+                if (name.length() > 0) {
+                    for (int index = 0; index < channels.length; index++) {
+                        if (name.equals(channels[index].name)) {
+                            return index;
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Appends a "label: value" line, skipping empty values. */
+    public static void appendField(StringBuilder builder, String label, String value) {
+        if (value != null && value.length() != 0) {
+            // CR and LF become spaces so each field stays on one CRLF-terminated line. "a\nb"
+            // under label "X" gives "X: a b".
+            String singleLine = value.replace('\r', ' ').replace('\n', ' ').trim();
+            if (singleLine.length() > 0) {
+                builder.append(label);
+                builder.append(": ");
+                builder.append(singleLine);
+                builder.append("\r\n");
+            }
+        }
+    }
+
+    public static void mergeVideoStats(PlaybackStats target, PlaybackStats latest) {
+        // The size is taken only while the target has none and the latest sample has both
+        // dimensions positive. The codec fields below are always overwritten, even with empty
+        // values.
+        if (target.videoWidth <= 0 || target.videoHeight <= 0) {
+            int width = latest.videoWidth;
+            if (width > 0) {
+                int height = latest.videoHeight;
+                if (height > 0) {
+                    target.videoWidth = width;
+                    target.videoHeight = height;
+                }
+            }
+        }
+        target.codec = latest.codec;
+        target.resolution = latest.resolution;
+        target.cacheBytes = latest.cacheBytes;
+        target.downloadBytes = latest.downloadBytes;
+    }
+
+    public static String formatBitrate(long bitsPerSecond) {
+        if (bitsPerSecond <= 0L) {
+            return "--";
+        }
+        if (bitsPerSecond >= 1000000L) {
+            // 2,500,000 gives "2.5Mbps".
+            return String.format(Locale.US, "%.1fMbps", Float.valueOf(bitsPerSecond / 1E06F));
+        }
+        if (bitsPerSecond >= 1000L) {
+            // 1,499 gives "1kbps", and 999,999 rounds to "1000kbps" because it is below the Mbps
+            // threshold.
+            return Math.round(bitsPerSecond / 1000.0F) + "kbps";
+        }
+        return bitsPerSecond + "bps";
+    }
+
+    public static String formatFps(PlaybackStats stats) {
+        String none = "--";
+        String decoded = stats.fpsEstimated ? "--" : String.valueOf(Math.round(stats.frameRate));
+        float rendered = stats.speedFactor;
+        if ("interlaced".equals(stats.state.scanType)) {
+            // Interlaced video renders two fields per frame, so 25 becomes 50.
+            rendered *= 2.0F;
+        }
+        // Render rates at or below 0.01 show as "--".
+        return decoded + "/" + (rendered > 0.01F ? String.valueOf(Math.round(rendered)) : none) + " fps";
+    }
+
+    public static float sanitizeNonNegative(float value) {
+        // NaN, the infinities and negatives become 0. -0.0 passes through unchanged.
+        if (!Float.isNaN(value) && !Float.isInfinite(value) && !(value < 0.0F)) {
+            return value;
+        }
+        return 0.0F;
+    }
+
+    public static String formatCount(long value) {
+        if (value < 0L) {
+            return "--";
+        }
+        return Long.toString(value);
+    }
+
+    /** Reads the @name from a userscript header, or returns the fallback. */
+    public static String parseScriptName(String source, String fallback) {
+        // CRs are dropped and the limit -1 keeps trailing empty lines.
+        String[] lines = source.replace("\r", "").split("\n", -1);
+        boolean inHeader = false;
+        for (String line : lines) {
+            String trimmed = line.trim();
+            if ("// ==UserScript==".equals(trimmed)) {
+                inHeader = true;
+            } else {
+                if ("// ==/UserScript==".equals(trimmed)) {
+                    // The header ends at the closing marker. A header without a non-empty @name
+                    // returns the fallback.
+                    return fallback;
+                }
+                // @name lines outside the header are ignored.
+                if (inHeader && trimmed.startsWith("// @name")) {
+                    // 8 is the length of "// @name". Names longer than 80 characters are cut to
+                    // 80.
+                    String name = trimmed.substring(8).trim();
+                    if (name.length() > 0) {
+                        if (name.length() > 80) {
+                            return name.substring(0, 80);
+                        }
+                        return name;
+                    }
+                }
+            }
+        }
+        return fallback;
+    }
+
+    /** Returns the value if it was sampled within the last 3 s and lies in [0, 60000], else -1. */
+    public static long freshSample(long now, long sampledAt, long value) {
+        // A sampledAt of 0 means never sampled, and a clock running backwards is rejected. At now
+        // 10,000 and sampledAt 8,000 a value of 500 is returned; at sampledAt 6,000 the result is
+        // -1.
+        if (sampledAt > 0L && now >= sampledAt && now - sampledAt < 3000L && value >= 0L && value <= 60000L) {
+            return value;
+        }
+        return -1L;
+    }
+
+    public static JSONObject buildTrackJson(TrackInfo track, int index, int number, String prefix, boolean selected)
+            throws JSONException {
+        String language = languageLabel(track.getLanguage());
+        String infoInline = track.getInfoInline();
+        String info = (infoInline == null ? "" : infoInline).replace('\n', ' ').replace('\r', ' ').trim();
+        // Longer info becomes 69 characters plus an ellipsis, 70 in total.
+        if (info.length() > 72) {
+            info = info.substring(0, 69) + "\u2026";
+        }
+        String label = prefix + " " + number;
+        if (language.length() > 0) {
+            label = label + " \u00b7 " + language;
+        }
+        // Info is added to the label when there is no language, or always for type-1 tracks.
+        String fullLabel = info.length() > 0 && (language.length() == 0 || track.type == 1)
+                ? label + " \u00b7 " + info : label;
+        return new JSONObject().put("index", index).put("label", fullLabel).put("language", language).put("info", info)
+                .put("selected", selected);
+    }
+
+    public final void applyStatsVisibility() {
+        View view = bitrateView;
+        if (view != null) {
+            // 0 is VISIBLE and 8 is GONE.
+            view.setVisibility(showNetworkSpeed ? 0 : 8);
+            // Sizes are floored at 1 so a container that has not been laid out yet does not pass
+            // 0.
+            updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
+            if (showNetworkSpeed) {
+                updatePlaybackStats();
+            }
+        }
+    }
+
+    public final void updateSystemBarInsets() {
+        float density = getResources().getDisplayMetrics().density;
+        // The fallbacks are 24dp and 40dp, each plus a 12dp margin. At density 2.0 the status bar
+        // fallback gives 48 + 24 = 72px.
+        int margin = Math.round(12.0F * density);
+        topEdge = getSystemDimen(Math.round(24.0F * density), "status_bar_height") + margin;
+        bottomEdge = getSystemDimen(Math.round(density * 40.0F), "navigation_bar_height") + margin;
+    }
+
+    public final int qualityLevel() {
+        // "low" and "auto" map to 0 and "balanced" to 1. Any other value, including null, maps to
+        // 2.
+        if (!"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode)) {
+            if ("balanced".equals(liveDelayMode)) {
+                return 1;
+            }
+            return 2;
+        }
+        return 0;
+    }
+
+    public final void moveSelection(int direction) {
+        // retryCount is incremented on every call, whichever list moves.
+        retryCount2++;
+        if (groupList.hasFocus()) {
+            int next = listState.moveSelection(
+                    groupList,
+                    ChannelGuide.groupList.length,
+                    groupIndex,
+                    direction,
+                    measureListItemHeight(groupList)
+            );
+            // The group only changes when the navigator returns a different valid index.
+            if (next >= 0 && next != groupIndex) {
+                selectGroup(next);
+                ListViewSelectionScroller navigator = listState;
+                int length = ChannelGuide.groupList.length;
+                if (navigator.attached && length > 0) {
+                    navigator.applyScrollPosition(length);
+                }
+            }
+            return;
+        }
+        // The program list also takes navigation while paused with EPG enabled, even without
+        // focus.
+        if (epgList.hasFocus() || epgListActive && epgEnabled) {
+            int selectedIndex = Math.max(0, epgAdapter.currentIndex());
+            channelListTracker.moveSelection(
+                    epgList,
+                    epgAdapter.programs.size(),
+                    selectedIndex,
+                    direction,
+                    measureListItemHeight(epgList)
+            );
+            clearSelection();
+            updateProgramTitle();
+            return;
+        }
+        ChannelInfo2[] sourceArray = ChannelGuide.groupList[groupIndex].channels;
+        setSubListVisible(false);
+        int position = channelList.getSelectedItemPosition();
+        // With no selected item, fall back to the checked one, then to 0.
+        if (position < 0) {
+            position = channelList.getCheckedItemPosition();
+        }
+        int selected = groupSelection.moveSelection(channelList, sourceArray.length, Math.max(0, position), direction, measureListItemHeight(channelList));
+        if (selected >= 0) {
+            channelAdapter.setSelectedPosition(selected);
+            updateEpisodeList(selected);
+            updateChannelHighlight();
+            saveChannelListPosition();
+        }
+    }
+
+    public final void resetSampling() {
+        speedSampleIndex = 0;
+        speedSampleCount = 0;
+        // -1 marks "no sampling window started".
+        smoothedSpeed = -1L;
+        lastSampledPlayer = null;
+    }
+
+    public final void showMessageAsync(String title, String message) {
+        runOnUiThread(new MessageRunnable(this, title, message, 1));
+    }
+
+    public final void applyMuteState() {
+        IMediaPlayer player = mediaPlayer;
+        if (player != null) {
+            float volume;
+            // Either mute flag silences output.
+            if (!muted && !inCall) {
+                volume = 1.0F;
+            } else {
+                volume = 0.0F;
+            }
+            try {
+                player.setVolume(volume, volume);
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to update playback mute state", e);
+            }
+        }
+    }
+
+    /** Gives the info view the same look as the channel title view. */
+    public final void syncInfoViewStyle() {
+        TextView view = detailText;
+        if (view == null) {
+            return;
+        }
+        TextView title = clockView;
+        // Unit 0 is pixels, matching getTextSize.
+        view.setTextSize(0, title.getTextSize());
+        view.setTypeface(title.getTypeface());
+        view.setTextColor(title.getCurrentTextColor());
+        view.setIncludeFontPadding(false);
+        view.setSingleLine(true);
+        // 21 is RIGHT | CENTER_VERTICAL.
+        view.setGravity(21);
+        // The shadow is a mostly opaque black, scaled to the text size but never below 1.5px.
+        view.setShadowLayer(Math.max(1.5F, title.getTextSize() * 0.09F), 1.0F, 1.0F, -436207616);
+        Drawable background = title.getBackground();
+        // A mutated copy of the background keeps state changes on this view from affecting the
+        // title's drawable.
+        view.setBackgroundDrawable(background != null && background.getConstantState() != null
+                ? background.getConstantState().newDrawable().mutate() : null);
+        view.setPadding(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(),
+                title.getPaddingBottom());
+        refreshTitleLayout();
+    }
+
+    /** Follows a swipe: previews the adjacent channel's artwork in radio mode, else moves the views. */
+    public final void onSwipeDrag(float deltaX, float deltaY) {
+        // In artwork mode only a purely vertical drag previews. Dragging up previews the next
+        // channel, dragging down the previous one.
+        if (isArtworkPresenting() && deltaX == 0.0F) {
+            int[] result = findAdjacentSource(channelGroupIndex, channelIndex, deltaY < 0.0F ? 1 : -1);
+            ChannelInfo2 adjacentSource;
+            if (result == null) {
+                adjacentSource = null;
+            } else {
+                adjacentSource = ChannelGuide.groupList[result[0]].channels[result[1]];
+            }
+            boolean hasSource = adjacentSource != null && canPlayChannel(adjacentSource, 0);
+            // An empty artwork source tells the preview there is no playable neighbour.
+            String artworkSource = hasSource ? adjacentSource.logoUrl : "";
+            AudioArtworkView artworkView = audioArtworkView;
+            Bitmap bitmap = CpuStatsPoller.getBitmap(artworkSource);
+            RadioUi radioUi = artworkView.ui;
+            if (radioUi != null) {
+                radioUi.previewSlide(deltaY, hasSource, artworkSource, bitmap);
+            }
+            return;
+        }
+        setViewsTranslation(deltaX, deltaY);
+    }
+
+    /** Ends a swipe and slides the views back when it was not turned into a channel change. */
+    public final void finishSwipe() {
+        // The decision is taken before the swipe flags are cleared below.
+        boolean restore = !seekGestureAllowed && (verticalSwipe && !leftHalfTouch || horizontalSwipe);
+        dragging = false;
+        verticalSwipe = false;
+        horizontalSwipe = false;
+        seekGestureAllowed = false;
+        catchupActive = false;
+        if (!gestureLocked && !autoHidePending && restore) {
+            if (isArtworkPresenting()) {
+                // A pending channel change or a running transition leaves the views where they
+                // are, including the video views below.
+                if (episodePlayingIndex >= 0) {
+                    return;
+                }
+                RadioUi radioUi = audioArtworkView.ui;
+                if (radioUi != null && radioUi.isTransitionRunning()) {
+                    return;
+                }
+                DecelerateInterpolator interpolator = new DecelerateInterpolator();
+                RadioUi slideUi = audioArtworkView.ui;
+                if (slideUi != null) {
+                    slideUi.restoreSlide(180L, interpolator);
+                }
+            }
+            // Both views slide back over 180 ms, sharing the DECELERATE_SLOW instance.
+            DecelerateInterpolator interpolator = DECELERATE_SLOW;
+            animateTranslation(videoView, 0.0F, 0.0F, 180L, interpolator);
+            animateTranslation(webSourceView, 0.0F, 0.0F, 180L, interpolator);
+        }
+    }
+
+    /** Handles an HTTP 403: tries the next source URL, else stops playback and tells the user. */
+    public final void handleForbidden(ChannelInfo2 channel) {
+        String[] urls = channel.urls;
+        // Another URL is tried only when the channel has several and urlIndex is still in range.
+        if (urls.length > 1 && backupIndex < urls.length) {
+            switchChannel(1, true,
+                    "HTTP 403\uff1a\u670d\u52a1\u5668\u62d2\u7edd\u8bbf\u95ee\uff0c\u53ef\u80fd\u9700\u8981\u6388\u6743\u6216\u94fe\u63a5\u5df2\u8fc7\u671f",
+                    true);
+            return;
+        }
+        if (handleSniffedPlaybackFailure("HTTP 403\uff1a\u670d\u52a1\u5668\u62d2\u7edd\u8bbf\u95ee\uff0c\u53ef\u80fd\u9700\u8981\u6388\u6743\u6216\u94fe\u63a5\u5df2\u8fc7\u671f")) {
+            return;
+        }
+        // Timeout and pending selection are cleared before the player is stopped and released, and
+        // the message is shown last.
+        cancelScheduledTask();
+        resetPendingSelection();
+        stopPlayback(showAudioCover(channel));
+        releasePlayer();
+        clearErrorOnUi();
+        showMessage(channel.name, "HTTP 403\uff1a\u670d\u52a1\u5668\u62d2\u7edd\u8bbf\u95ee\uff0c\u53ef\u80fd\u9700\u8981\u6388\u6743\u6216\u94fe\u63a5\u5df2\u8fc7\u671f");
+        Toast.makeText(this,
+                "\u8bf7\u66f4\u65b0\u6388\u6743\u5730\u5740\uff0c\u6216\u4ece\u539f\u7f51\u9875\u91cd\u65b0\u55c5\u63a2\u8d44\u6e90",
+                1).show();
+    }
+
+    // 在主线程更新频道分组，最多等待 5 秒。
+    public final void applyChannelGroups(ChannelGroup[] groups, boolean select, boolean refresh) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        runOnUiThread(new ChannelGroupsUpdate(this, groups, refresh, select, latch));
+        latch.await(5L, TimeUnit.SECONDS);
+    }
+
+    /**
+     * This only runs with a skin active. Gravity 85 is BOTTOM|RIGHT, -2 is WRAP_CONTENT, and the
+     * margins are 12 × viewportScale, so scale 1.5 gives 18 px.
+     */
+    public final void layoutBitrateView() {
+        if (bitrateView != null && UiSkinManager.currentUi != null) {
+            float scale = viewportScale();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bitrateView.getLayoutParams();
+            layoutParams.width = -2;
+            layoutParams.height = -2;
+            layoutParams.gravity = 85;
+            float margin = scale * 12.0F;
+            layoutParams.rightMargin = Math.round(margin);
+            layoutParams.leftMargin = 0;
+            layoutParams.bottomMargin = Math.round(margin);
+            bitrateView.setLayoutParams(layoutParams);
+        }
+    }
+
+    public final void onWheelScroll(int step) {
+        if (isFinishing()) {
+            return;
+        }
+        if (castHostUrl.length() > 0) {
+            // While castHostUrl is non-empty, wheel steps become D-pad keys sent to the receiver:
+            // DOWN (20) for positive steps and UP (19) otherwise, swapped when reverseChannelKeys
+            // is set. castHostUrl must not be null here.
+            forwardKeyToReceiver(step > 0 != reverseKeys ? 20 : 19);
+            return;
+        }
+        stepChannel(step);
+    }
+
+    public final int measureListItemHeight(ListView view) {
+        if (view == epgList) {
+            EpgProgramAdapter adapter = this.epgAdapter;
+            if (UiSkinManager.currentUi == null) {
+                int cached = adapter.fixedHeight;
+                if (cached > 0) {
+                    return cached;
+                }
+            }
+            if (UiSkinManager.currentUi != null) {
+                return adapter.computeRowHeight(view);
+            }
+            // Without a skin, the row height is rebuilt from item 0: vertical padding, one title
+            // line, two subtitle lines and the subtitle's top margin. For example, padding 8 + 8,
+            // title 30, subtitle 24 × 2 and margin 4 give 98.
+            View itemView = adapter.getView(0, null, view);
+            int height = itemView.getLayoutParams().height;
+            if (UiSkinManager.currentUi == null) {
+                CaptureQueue holder = (CaptureQueue) itemView.getTag();
+                int topMargin = ((ViewGroup.MarginLayoutParams) holder.subtitle.getLayoutParams()).topMargin;
+                int paddingTop = itemView.getPaddingTop();
+                int padding = itemView.getPaddingBottom() + paddingTop;
+                int titleHeight = holder.title.getLineHeight() + padding;
+                int contentHeight = holder.subtitle.getLineHeight() * 2 + titleHeight + topMargin;
+                height = com.tencent.bugly.crashreport.a_2.a(adapter.density * 52.0F, adapter.textScale, contentHeight);
+                // A changed height is cached and the adapter refreshed so rows re-lay out. Later
+                // calls without a skin return the cache directly.
+                if (adapter.fixedHeight != height) {
+                    adapter.fixedHeight = height;
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            return Math.max(1, height);
+        }
+        // For the two channel lists with a skin active, this returns the value
+        // LayoutUtils.safeDivide gives for list height and row height, not a pixel height.
+        if (view != channelList && view != groupList || UiSkinManager.currentUi == null) {
+            if (view != channelList && view != groupList || view.getHeight() <= 0) {
+                // Fallback order: first child's measured height, then the skin's item height
+                // scaled, then 46 × baseScale.
+                View childAt = view.getChildAt(0);
+                if (childAt != null && childAt.getHeight() > 0) {
+                    return childAt.getHeight();
+                }
+                if (UiSkinManager.currentUi != null) {
+                    float itemHeight = UiTheme.heightForUiName(UiSkinManager.currentUi.name);
+                    return Math.max(1, Math.round(viewportScale() * itemHeight));
+                }
+                return Math.max(1, Math.round(baseScale() * 46.0F));
+            }
+            int dividerHeight = view.getDividerHeight();
+            int minHeight = Math.max(1, Math.round(baseScale() * 46.0F));
+            return Math.max(1,
+                    UiTheme.safeDivide(Math.max(1, view.getHeight() - view.getPaddingTop() * 2) + dividerHeight, minHeight + dividerHeight)
+                    - dividerHeight);
+        }
+        float itemHeight = UiTheme.heightForUiName(UiSkinManager.currentUi.name);
+        int rowHeight = Math.max(1, Math.round(viewportScale() * itemHeight));
+        return UiTheme.safeDivide(view.getHeight(), rowHeight);
+    }
+
+    public final void resetPendingSwitch() {
+        recoveryCount = 0;
+        backupSwitches = 0;
+        lastRecoveryTime = 0L;
+        pendingSwitchKey = "";
+        // -1 and "" mark that no switch is pending.
+        pendingSourceIndex = -1;
+    }
+
+    /**
+     * Returns true only when the cover layer took over. Nothing changes when the view or channel
+     * is null.
+     */
+    public final boolean showAudioCover(ChannelInfo2 channel) {
+        if (audioArtworkView != null && channel != null && (audioOnly || isCurrentSource(channel, sourceIndex))) {
+            // 纯音频时由黑胶封面层显示频道名。
+            audioArtworkView.setPlaying(false);
+            audioArtworkView.setCover(null);
+            audioArtworkView.showLabel(resolveLabel(channel.name), true, null);
+            return true;
+        }
+        return false;
+    }
+
+    // 手动位置时按百分比把字幕平移到父容器内的对应高度。
+    public final void applySubtitleOffset() {
+        if (subtitleText == null) {
+            return;
+        }
+        float offset;
+        if ("manual".equals(subtitlePosition)) {
+            int parentHeight = ((View) subtitleText.getParent()).getHeight();
+            int textHeight = subtitleText.getHeight();
+            int percent = subtitleOffsetPercent;
+            float range = Math.max(0, parentHeight - Math.max(0, textHeight));
+            offset = Math.round(Math.max(0, Math.min(100, percent)) / 100.0F * range) - subtitleText.getTop();
+        } else {
+            offset = 0.0F;
+        }
+        subtitleText.setTranslationY(offset);
+    }
+
+    public final void layoutClockView(int width, int height) {
+        if (clockView == null) {
+            return;
+        }
+        // A non-positive size falls back to the display's pixel size.
+        if (width <= 0 || height <= 0) {
+            width = getResources().getDisplayMetrics().widthPixels;
+            height = getResources().getDisplayMetrics().heightPixels;
+        }
+        Math.min(width, height);
+        // Unit 2 is SP, so the clock follows the system font scale, which is 11 sp at clockScale
+        // 1. The result is then applied in pixels (unit 0), and the bitrate view copies it.
+        float textPx = TypedValue.applyDimension(2, uiScaleFactor * 11.0F, getResources().getDisplayMetrics());
+        clockView.setMaxWidth(Integer.MAX_VALUE);
+        TextView clock = clockView;
+        int noMargin = 0;
+        clock.setTextSize(0, textPx);
+        TextView bitrate = bitrateView;
+        if (bitrate != null) {
+            bitrate.setTextSize(0, textPx);
+            bitrateView.setTypeface(clockView.getTypeface());
+            bitrateView.setTextScaleX(1.0F);
+        }
+        if (UiSkinManager.currentUi != null) {
+            float scale = viewportScale();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) clockView.getLayoutParams();
+            layoutParams.width = -2;
+            layoutParams.height = -2;
+            // In skin mode, any location other than "left" anchors top-right with a right margin.
+            // In the other branch, a right margin is set only for exactly "right".
+            layoutParams.gravity = ("left".equals(clockLocation) ? 3 : 5) | 0x30;
+            float margin = scale * 12.0F;
+            layoutParams.topMargin = Math.round(margin);
+            layoutParams.leftMargin = "left".equals(clockLocation) ? Math.round(margin) : 0;
+            layoutParams.rightMargin = !"left".equals(clockLocation) ? Math.round(margin) : noMargin;
+            clockView.setLayoutParams(layoutParams);
+            layoutOverlays(width, height);
+            layoutBitrateView();
+            updateClock();
+            viewportWidth = width;
+            viewportHeight = height;
+            return;
+        }
+        // The shadow grows with the text and is added as padding. For example, textPx 40 gives
+        // radius 3.6 and offset 1.8, and ceil(7.2) = 8 px is added to both width and height.
+        float shadowRadius = Math.max(2.0F, textPx * 0.09F);
+        float shadowOffset = Math.max(1.0F, textPx * 0.045F);
+        clockView.setTextSize(0, textPx);
+        // 0xE6000000 is black at alpha 230.
+        clockView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, -436207616);
+        Paint.FontMetrics fontMetrics = clockView.getPaint().getFontMetrics();
+        // 按最长的日期时间文本预留宽度，避免走时引起抖动。
+        int textWidth = (int) Math.ceil(clockView.getPaint().measureText("8888\u5e7488\u670888\u65e5 88:88:88 \u661f\u671f\u4e09"));
+        int textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) clockView.getLayoutParams();
+        double shadowPadding = shadowRadius * 2.0F;
+        layoutParams.width = textWidth + (int) Math.ceil(shadowPadding);
+        layoutParams.height = textHeight + (int) Math.ceil(shadowPadding);
+        layoutParams.gravity = ("left".equals(clockLocation) ? 3 : 5) | 0x30;
+        float heightF = height;
+        layoutParams.topMargin = com.tencent.bugly.crashreport.a_2.a(heightF, 0.01F, 4);
+        layoutParams.leftMargin = "left".equals(clockLocation) ? com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 6) : 0;
+        layoutParams.rightMargin = "right".equals(clockLocation) ? com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 6) : 0;
+        // 19 and 21 are CENTER_VERTICAL with LEFT or RIGHT.
+        clockView.setGravity("left".equals(clockLocation) ? 19 : 21);
+        clockView.setLayoutParams(layoutParams);
+        updateClock();
+        if (detailText != null) {
+            // The info text is 3% of the shorter side, clamped to 18..54 px and then scaled. For
+            // example, 1920×1080 gives 32.4 px at scale 1.
+            float infoPx = Math.max(18.0F, Math.min(54.0F, Math.min(width, height) * 0.03F)) * uiScaleFactor;
+            float infoShadowRadius = Math.max(1.5F, infoPx * 0.09F);
+            float infoShadowOffset = Math.max(1.0F, infoPx * 0.045F);
+            detailText.setTextSize(0, infoPx);
+            detailText.setShadowLayer(infoShadowRadius, infoShadowOffset, infoShadowOffset, -436207616);
+            FrameLayout.LayoutParams infoParams = (FrameLayout.LayoutParams) detailText.getLayoutParams();
+            infoParams.width = -2;
+            infoParams.height = -2;
+            infoParams.leftMargin = com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 8);
+            infoParams.topMargin = com.tencent.bugly.crashreport.a_2.a(heightF, 0.0125F, 6);
+            detailText.setLayoutParams(infoParams);
+        }
+        layoutOverlays(width, height);
+        viewportWidth = width;
+        viewportHeight = height;
+        Log.i("MainActivity",
+                "Video clock layout viewport=" + width + "x" + height + " textPx=" + Math.round(textPx) + " size="
+                + layoutParams.width + "x" + layoutParams.height + " margins=" + layoutParams.rightMargin + ","
+                + layoutParams.topMargin);
+    }
+
+    /**
+     * While castHostUrl is non-empty, this throws instead of answering. A finishing activity gets
+     * ok:false. A missing action counts as "move", and missing dx or dy count as 0.
+     */
+    public final String handleMouseCommand(JSONObject object) throws IOException, JSONException {
+        if (castHostUrl.length() > 0) {
+            throw new JSONException("\u5f53\u524d\u8bbe\u5907\u88ab\u63a5\u7ba1\uff0c\u8bf7\u52ff\u4f7f\u7528\u98de\u9f20");
+        }
+        if (isFinishing()) {
+            return new JSONObject().put("ok", false).put("message", "\u7535\u89c6\u7aef\u5df2\u5173\u95ed").toString();
+        }
+        if ("move".equals(object.optString("action", "move"))) {
+            moveCursor(mouseDelta((float) object.optDouble("dx", 0.0)), mouseDelta((float) object.optDouble("dy", 0.0)));
+            return new JSONObject().put("ok", true).toString();
+        }
+        return handleMouseButton(object);
+    }
+
+    public final void loadSitePlugin(ChannelInfo2 channel, String script, int attempt) {
+        showStatus("\u6b63\u5728\u6267\u884c\u5728\u7ebf\u7ad9\u70b9\u63d2\u4ef6");
+        showMessage(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u7ad9\u70b9\u89c6\u9891\u6e90"));
+        SiteLoader loader = siteLoader;
+        String label = channel.name;
+        String source = currentPlaySource();
+        SiteCallback previous = siteCallback;
+        String previousResult = previous == null ? "" : (String) previous.result;
+        SiteCallback callback = new SiteCallback(this, channel, script);
+        loader.invalidate();
+        // The generation is read only after invalidate(), so the new task carries the value
+        // invalidate left. The previous callback's result is passed along, or "" when there was
+        // none.
+        int generation = loader.generation;
+        new Thread(new LocalSiteLoader(loader, script, generation, attempt, label, source, previousResult, callback), "cjs-site-load").start();
+    }
+
+    public final void hideAndExit() {
+        // The pending hide task is removed before hiding, so it cannot fire after exit. Visibility
+        // 8 is GONE.
+        backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+        backNavigationPrompt.setVisibility(8);
+        View root = this.rootView;
+        Bundle bundle = new Bundle();
+        RemoteControlApi api = new RemoteControlApi(this);
+        displayState.show(root, "exit", bundle, api);
+    }
+
+    public final void applySubtitleStyle() {
+        if (subtitleText == null) {
+            return;
+        }
+        // Size is a percentage of 28 sp, so 100 gives 28 sp and 150 gives 42 sp.
+        float textSize = subtitleSizePercent * 28.0F / 100.0F;
+        subtitleText.setTextSize(2, textSize);
+        if ("none".equals(subtitleShadow)) {
+            subtitleText.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
+        } else if ("strong".equals(subtitleShadow)) {
+            subtitleText.setShadowLayer(7.0F, 2.5F, 2.5F, -16777216);
+        } else {
+            subtitleText.setShadowLayer(4.0F, 2.0F, 2.0F, -16777216);
+        }
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) subtitleText.getLayoutParams();
+        layoutParams.gravity = 1;
+        layoutParams.topMargin = 0;
+        layoutParams.bottomMargin = 0;
+        int margin = Math.round(getResources().getDisplayMetrics().density * 52.0F);
+        // The margin is 52 dp. "center" and "manual" are both centred vertically before the manual
+        // offset applies. Any other value, null included, goes to the bottom.
+        if ("top".equals(subtitlePosition)) {
+            layoutParams.gravity |= 0x30;
+            layoutParams.topMargin = margin;
+        } else if (!"center".equals(subtitlePosition) && !"manual".equals(subtitlePosition)) {
+            layoutParams.gravity |= 0x50;
+            layoutParams.bottomMargin = margin;
+        } else {
+            layoutParams.gravity |= 0x10;
+        }
+        subtitleText.setLayoutParams(layoutParams);
+        applySubtitleOffset();
+    }
+
+    /**
+     * An open overlay is closed first. Otherwise the back prompt is hidden, firstExitTime is
+     * cleared, and the home or menu opens.
+     */
+    public final void handleBack() {
+        if (closeWebPrompt) {
+            firstBackPressTime = 0L;
+            resetState();
+            rootView.requestFocus();
+            return;
+        }
+        backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+        backNavigationPrompt.setVisibility(8);
+        firstBackTime = 0L;
+        openHomeOrMenu();
+    }
+
+    // 触摸手势：纵向滑动换台或调节，横向滑动换源，点击切换控制层；开启拖动进度时交给进度手势。
+    public final void handleDrag(MotionEvent event) {
+        if (event.getPointerCount() > 1) {
+            if (catchupActive) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(3);
+                this.playbackOverlay.onTouch(cancel);
+                cancel.recycle();
+            } else if (!seekGestureAllowed && (horizontalSwipe || this.verticalSwipe && !leftHalfTouch)) {
+                resetSwipePreview();
+            }
+            endGesture();
+            edgeTouchActive = true;
+            return;
+        }
+        float dx = event.getX() - downX;
+        float dy = event.getY() - downY;
+        float absDx = Math.abs(dx);
+        float absDy = Math.abs(dy);
+        boolean vertical = this.verticalSwipe;
+        if (!vertical && !horizontalSwipe && absDy > touchSlop && absDy > absDx * 1.25F) {
+            this.verticalSwipe = true;
+        } else if (!vertical && !horizontalSwipe && absDx > touchSlop && absDx > 1.25F * absDy) {
+            horizontalSwipe = true;
+        }
+        if (seekGestureAllowed && (this.verticalSwipe || horizontalSwipe)) {
+            if (!catchupActive) {
+                showSeekBar();
+                PlaybackOverlayView gesture = this.playbackOverlay;
+                if (gesture == null || !gesture.isActive()) {
+                    endGesture();
+                    return;
+                }
+                // Synthesizes an ACTION_DOWN (0) at the original touch point, so the seek gesture
+                // starts from where the finger landed and not from mid-drag.
+                MotionEvent down = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), 0, downX, downY, 0);
+                this.playbackOverlay.onTouch(down);
+                down.recycle();
+                catchupActive = true;
+            }
+            this.playbackOverlay.onTouch(event);
+            if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+                endGesture();
+                return;
+            }
+        } else {
+            int actionMasked = event.getActionMasked();
+            float direction = 1.0F;
+            if (actionMasked == 1) {
+                boolean verticalNow = this.verticalSwipe;
+                if (verticalNow && leftHalfTouch) {
+                    adjustLevel(dy);
+                } else {
+                    int sourceStep = -1;
+                    if (verticalNow) {
+                        // A swipe commits only past the larger of 7× slop and 17% of the root
+                        // height. For example, slop 16 on a 1080 px root gives max(112, 183.6) =
+                        // 183.6 px. Swiping up (dy < 0) steps the channel +1 and animates with
+                        // direction -1.
+                        if (absDy >= Math.max(touchSlop * 7.0F, this.rootView.getHeight() * 0.17F)) {
+                            int channelStep;
+                            if (dy < 0.0F) {
+                                channelStep = 1;
+                            } else {
+                                channelStep = -1;
+                            }
+                            if (dy < 0.0F) {
+                                direction = -1.0F;
+                            }
+                            if (!gestureLocked) {
+                                if (epgList.hasFocus()) {
+                                    int selectedItemPosition = epgList.getSelectedItemPosition();
+                                    int current = selectedItemPosition == -1 ? Math.max(0, epgAdapter.currentIndex()) : selectedItemPosition;
+                                    int target = Math.max(0, Math.min(epgAdapter.programs.size() - 1, current + channelStep));
+                                    if (target >= 0) {
+                                        epgList.setSelection(target);
+                                    }
+                                } else {
+                                    boolean panelVisible = isChannelPanelVisible();
+                                    ActivityTaskRunner task = hideCursorRunnable;
+                                    if (panelVisible) {
+                                        stepChannel(channelStep);
+                                        channelCard.removeCallbacks(task);
+                                        task.run();
+                                    } else {
+                                        animateSwitch(0.0F, direction);
+                                        stepChannel(channelStep);
+                                        channelCard.removeCallbacks(task);
+                                        task.run();
+                                    }
+                                }
+                            }
+                        } else {
+                            resetSwipePreview();
+                        }
+                    } else if (horizontalSwipe) {
+                        // The horizontal threshold uses 16% of the width, so 1920 px gives 307.2
+                        // px. Swiping left picks source step +1 and anything else picks -1. A
+                        // channel with at most one source shows a message and does not switch.
+                        if (absDx >= Math.max(touchSlop * 7.0F, this.rootView.getWidth() * 0.16F)) {
+                            if (dx < 0.0F) {
+                                sourceStep = 1;
+                            }
+                            if (dx < 0.0F) {
+                                direction = -1.0F;
+                            }
+                            if (!gestureLocked) {
+                                if (getCurrentChannel().urls.length <= 1) {
+                                    resetSwipePreview();
+                                    showMessage(getCurrentChannel().name,
+                                            "\u5f53\u524d\u9891\u9053\u6ca1\u6709\u53ef\u5207\u6362\u7684\u5907\u7528\u6e90");
+                                } else {
+                                    animateSwitch(direction, 0.0F);
+                                    switchChannel(sourceStep, false, "", false);
+                                }
+                            }
+                        } else {
+                            resetSwipePreview();
+                        }
+                    } else if (Math.max(absDx, absDy) <= touchSlop * 1.5F) {
+                        if (!audioOnly && videoRendered && mediaPlayer != null && downX >= this.rootView.getWidth() * 0.25F
+                                && downX <= this.rootView.getWidth() * 0.75F) {
+                            showSeekBar();
+                        } else if (leftHalfTouch) {
+                            finishLevelAdjust(false);
+                        } else if (UiSkinManager.currentUi != null) {
+                            showMenu();
+                        } else {
+                            updateLayoutMode();
+                        }
+                    }
+                }
+                endGesture();
+                return;
+            }
+            if (actionMasked != 2) {
+                if (actionMasked == 3) {
+                    if (this.verticalSwipe && !leftHalfTouch || horizontalSwipe) {
+                        resetSwipePreview();
+                    }
+                    endGesture();
+                    return;
+                }
+            } else {
+                boolean verticalNow = this.verticalSwipe;
+                if (verticalNow && leftHalfTouch) {
+                    adjustLevel(dy);
+                    return;
+                }
+                if (verticalNow) {
+                    // The preview follows the finger as a fraction of the root size. Math.max(1,
+                    // …) keeps the divisor non-zero before layout.
+                    previewSwipe(0.0F, swipeFraction(dy, Math.max(1.0F, this.rootView.getHeight())));
+                    return;
+                }
+                if (horizontalSwipe) {
+                    previewSwipe(swipeFraction(dx, Math.max(1.0F, this.rootView.getWidth())), 0.0F);
+                }
+            }
+        }
+    }
+
+    /**
+     * Routes a channel URL to the right resolver: JAR loader, remote device, web page, embedded
+     * id, script, WebView sniffing, or the background live-URL resolver. Each branch hands off
+     * playback and returns.
+     */
+    public final void playChannel(ChannelInfo2 channel, int session) {
+        // Any earlier resolve is interrupted first, before anything else runs. This stops an
+        // outdated result from starting playback over the new channel.
+        Thread previous = preloadThread;
+        String webUrl = null;
+        preloadThread = null;
+        if (previous != null) {
+            previous.interrupt();
+        }
+        boolean custom;
+        // Only source type 3 plays the channel's backup at backupIndex. Every other type uses
+        // channel.url.
+        if (getPlayerState() == 3) {
+            custom = true;
+        } else {
+            custom = false;
+        }
+        String url;
+        if (custom) {
+            url = channel.sourceUrl(backupIndex);
+            try {
+                // If alias resolution throws, the unresolved backup URL is used as is.
+                url = UrlUtils.resolveAlias(url);
+            } catch (Exception ignored) {
+            }
+        } else {
+            url = channel.url;
+        }
+        if (url == null) {
+            hideLoading();
+            releasePlayer();
+            showChannelStatus(channel.name, "\u6ca1\u6709\u53ef\u7528\u7684\u5907\u7528\u6e90");
+            return;
+        }
+        if (JarSource.isJarUrl(url)) {
+            pendingResumePosition = 0L;
+            RemoteHelper scriptLoader = remoteHelper;
+            if (scriptLoader != null) {
+                scriptLoader.cancel();
+            }
+            SiteLoader pageResolver = siteLoader;
+            if (pageResolver != null) {
+                pageResolver.invalidate();
+            }
+            setLoadingText("\u6b63\u5728\u52a0\u8f7d JAR \u9891\u9053");
+            ChannelPluginHost loader = channelPage;
+            JarChannelCallback callback = new JarChannelCallback(this, session, channel);
+            // generation is read after cancel(), so the queued task carries the value current at
+            // submission. The player is released right away, and the JAR callback takes over from
+            // here.
+            loader.cancel();
+            loader.callback = callback;
+            int generation = loader.generation;
+            JarLoadTask task = new JarLoadTask(loader, url, generation, callback, 2);
+            loader.executor.execute(task);
+            releasePlayer();
+            hideLoading();
+            return;
+        }
+        if (RemoteChannelSource.isRemoteUrl(url)) {
+            setLoadingText("\u6b63\u5728\u8bf7\u6c42\u624b\u673a\u89e3\u6790\u9891\u9053");
+            showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u8fde\u63a5\u624b\u673a"));
+            Thread remoteThread = remoteResolveThread;
+            remoteResolveThread = null;
+            // Only one remote resolve runs at a time. The previous thread is detached and
+            // interrupted before the new one starts.
+            if (remoteThread != null) {
+                remoteThread.interrupt();
+            }
+            (remoteResolveThread = new Thread(new RemoteResolveTask(this, url, session, channel, 1),
+                    "remote-channel-resolve")).start();
+            return;
+        }
+        // A script load in progress is kept only when the new URL is itself a script.
+        if (!RemoteHelper.isScript(url)) {
+            RemoteHelper scriptLoader = remoteHelper;
+            if (scriptLoader != null) {
+                scriptLoader.cancel();
+            }
+        }
+        Uri uri = parseUri(url);
+        String pageUrl;
+        if (uri != null && uri.getHost() != null) {
+            pageUrl = uri.toString();
+        } else {
+            pageUrl = null;
+        }
+        // webUrl is set only when the URI has a host and UrlUtils.isWebUrl accepts it. Otherwise
+        // it stays null and any page resolve is cancelled.
+        if (pageUrl == null || UrlUtils.isWebUrl(pageUrl)) {
+            webUrl = pageUrl;
+        }
+        if (webUrl == null) {
+            SiteLoader pageResolver = siteLoader;
+            if (pageResolver != null) {
+                pageResolver.invalidate();
+            }
+        }
+        // For web-page sources the order is: real web URL first, then an embedded id, then a known
+        // live channel, and the generic WebView last.
+        if (isWebPageSource(url)) {
+            if (webUrl != null) {
+                playWebPage(channel, webUrl, session);
+                return;
+            }
+            String yspId = yangshipinPid(url);
+            if (yspId != null) {
+                ChannelInfo2 embedded = ChannelGuide.findChannelByCode(ChannelGuide.yspCctvChannels, yspId);
+                if (embedded == null) {
+                    embedded = ChannelGuide.findChannelByCode(ChannelGuide.localChannels, yspId);
+                }
+                ChannelInfo2 target = embedded == null
+                        ? new ChannelInfo2(channel.number, channel.name, "embedded_ysp_".concat(yspId), (String) null, yspId,
+                        (String) null, channel.yangshipinMaxDefinition, (String) null) : embedded;
+                setLoadingText("\u6b63\u5728\u89e3\u6790\u7f51\u9875\u76f4\u64ad\u5730\u5740");
+                resolveYspChannel(target, channel, session);
+                return;
+            }
+            ChannelInfo2 cctvChannel = findCctvChannel(url);
+            if (cctvChannel != null) {
+                playWebPage(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
+                        cctvChannel.streamId, "/"), session);
+                return;
+            }
+            playInWebView(channel, url, session, "", false);
+            return;
+        }
+        if (RemoteHelper.isScript(url)) {
+            setLoadingText("\u6b63\u5728\u6267\u884c\u91779\u6e90\u811a\u672c");
+            showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u91779\u6e90"));
+            RemoteHelper scriptLoader = remoteHelper;
+            String name = channel.name;
+            ActivityBinding callback = new ActivityBinding(this, channel);
+            scriptLoader.cancel();
+            int generation = scriptLoader.generation;
+            new Thread(new ScriptLoadTask(scriptLoader, url, session, generation, name, callback), "ku9-script-load").start();
+            return;
+        }
+        if (!custom) {
+            playWebPage(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
+                    channel.streamId, "/"), session);
+            return;
+        }
+        setLoadingText(custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
+        showChannelStatus(channel.name, custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u89e3\u6790\u5907\u7528\u6e90");
+        // Sniffing happens only when sniffSession differs from this session. Otherwise the URL
+        // goes on to the resolve thread.
+        if (custom && SniffSource.matches(url) && this.probeLatency != session) {
+            sniffInWebView(channel, url, false);
+            return;
+        }
+        if (custom && isWebPlayerUrl(url) && this.webSession != session) {
+            sniffInWebView(channel, url, true);
+            return;
+        }
+        (preloadThread = new Thread(new LiveUrlResolveTask(this, url, custom, session, channel), "live-url-resolve")).start();
+    }
+
+    public final void showScriptInstallError(int dialogId, String message) {
+        LinearLayout layout = createDialogLayout();
+        layout.addView(createText("\u65e0\u6cd5\u5b89\u88c5\u811a\u672c", 24, Color.rgb(28, 31, 36), true));
+        TextView messageView = createText(message, 16, Color.rgb(176, 43, 43), false);
+        messageView.setPadding(0, dp(12), 0, dp(8));
+        // The message text is selectable so it can be copied.
+        messageView.setTextIsSelectable(true);
+        layout.addView(messageView);
+        Button closeButton = createButton("\u5173\u95ed");
+        closeButton.setOnClickListener(new DialogButtonListener(this, dialogId, 1));
+        layout.addView(buttonRow(closeButton, null));
+        showDialog(layout);
+        // Focus is requested after showDialog so the close button is reachable by D-pad.
+        closeButton.requestFocus();
+    }
+
+    /**
+     * In a window, the cutout mode stays default and the status bar is shown with a stable layout.
+     * Fullscreen hides the bars and extends into the cutout.
+     */
+    public final void applyWindowFlags() {
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 28) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            // Cutout mode 3 (always) needs API 30. On 28 and 29, mode 1 (short edges) is used.
+            CutoutCompat.setCutoutMode(attributes, DisplayModes.isWindowed(this) ? 0 : sdk >= 30 ? 3 : 1);
+            getWindow().setAttributes(attributes);
+        }
+        if (DisplayModes.isWindowed(this)) {
+            getWindow().clearFlags(1024);
+            getWindow().addFlags(2048);
+            getWindow().getDecorView().setSystemUiVisibility(256);
+            return;
+        }
+        getWindow().clearFlags(2048);
+        getWindow().addFlags(1024);
+        int visibility;
+        if (sdk >= 16) {
+            // The value combines layout-stable, layout-hide-navigation and layout-fullscreen with
+            // hide-navigation and fullscreen. Below API 16 only the last two exist, hence 6.
+            visibility = 1798;
+        } else {
+            visibility = 6;
+        }
+        // immersive sticky where available
+        int flags = sdk >= 19 ? visibility | 0x1000 : visibility;
+        getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /**
+     * An empty group reports the group's own sourceType. Unlike getCurrentChannel, the clamped
+     * index is not stored back.
+     */
+    public final int getPlayerState() {
+        ChannelGroup group = getCurrentGroup();
+        ChannelInfo2[] channels = group.channels;
+        if (channels.length == 0) {
+            return group.type;
+        }
+        return resolveSourceType(group, channels[ChannelGuide.wrapChannelIndex(channels, channelIndex)]);
+    }
+
+    public final void handleScroll(int dx, int dy) {
+        View menu = listPanel;
+        if (menu != null && menu.getVisibility() == View.VISIBLE) {
+            ListView target;
+            if (isListFocused(epgList)) {
+                target = epgList;
+            } else if (isListFocused(groupList)) {
+                target = groupList;
+            } else if (isListFocused(channelList)) {
+                target = channelList;
+            } else {
+                target = null;
+            }
+            // While the menu is open, only vertical scroll moves the focused list. The EPG list is
+            // checked first, then channelList, then channelList2. With no focused list or dy of 0,
+            // nothing happens.
+            if (target != null && dy != 0) {
+                // The pending auto-hide is removed while scrolling, and cancelAutoHide runs
+                // afterwards.
+                listPanel.removeCallbacks(autoHideRunnable);
+                if (Build.VERSION.SDK_INT >= 19) {
+                    target.scrollListBy(dy);
+                } else {
+                    target.smoothScrollBy(dy, 0);
+                }
+                cancelAutoHide();
+                return;
+            }
+        } else {
+            WebSourceView web = webSourceView;
+            if (web != null && web.isCursorMode()) {
+                if (dx != 0 && cursorView != null) {
+                    View root = this.rootView;
+                    if (root != null) {
+                        int[] location = new int[2];
+                        root.getLocationOnScreen(location);
+                        float left = location[0];
+                        FlyMouseCursorView cursor = cursorView;
+                        cursor.syncPosition();
+                        // The cursor position is offset by the root view's screen location so it
+                        // can be compared with the element's global visible rect.
+                        float cursorX = left + cursor.cursorX;
+                        float top = location[1];
+                        FlyMouseCursorView cursorAgain = cursorView;
+                        cursorAgain.syncPosition();
+                        float cursorY = top + cursorAgain.cursorY;
+                        WebSourceView sourceView = webSourceView;
+                        if (sourceView.horizontalScrollEnabled) {
+                            ScrollTarget scrollTarget = sourceView.scrollTarget;
+                            if (scrollTarget.active) {
+                                View scrollView = scrollTarget.view;
+                                if (scrollView.getVisibility() == View.VISIBLE && dx != 0) {
+                                    Rect rect = new Rect();
+                                    // scroll the element under the cursor horizontally
+                                    if (scrollView.getGlobalVisibleRect(rect)
+                                            && rect.contains(Math.round(cursorX), Math.round(cursorY))) {
+                                        scrollView.scrollBy(dx, 0);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // 8 is MotionEvent.ACTION_SCROLL; otherwise the scroll goes to the page as a
+                // generic motion event.
+                sendScrollEvent(8, SystemClock.uptimeMillis(), dx, dy);
+                WebSourceView sourceView = webSourceView;
+                // The cursor is redrawn now and again after 120 ms, unless a touch is pending.
+                // Removing the callback first keeps the posts from stacking up.
+                if (sourceView.pendingTouch == null) {
+                    CursorRefreshTask refresh = sourceView.cursorRefresh;
+                    sourceView.removeCallbacks(refresh);
+                    sourceView.post(refresh);
+                    sourceView.postDelayed(refresh, 120L);
+                }
+            }
+        }
+    }
+
+    /**
+     * Without a videoId, the original channel goes back through playChannel.
+     */
+    public final void resolveYspChannel(ChannelInfo2 target, ChannelInfo2 channel, int session) {
+        if (target.yangshipinPid == null) {
+            playChannel(channel, session);
+            return;
+        }
+        setLoadingText("\u6b63\u5728\u83b7\u53d6\u592e\u89c6\u9891\u7ebf\u8def");
+        showChannelStatus(channel.name, "\u6b63\u5728\u89e3\u6790\u592e\u89c6\u9891\u6e90");
+        WebSourceResolver resolver = this.webSourceResolver;
+        String requestKey = UrlUtils.buildRequestKey("yangshipin.cn", getClientId(), target.yangshipinMaxDefinition);
+        YspResultCallback callback = new YspResultCallback(this, target, channel, session);
+        YspResolveTask task = new YspResolveTask(resolver, target, callback, session, requestKey);
+        // The resolve task runs on the UI thread of the resolver's activity.
+        resolver.activity.runOnUiThread(task);
+    }
+
+    public final void showScreensaver() {
+        // The screensaver shows only with no menu, settings, panel, pending action or custom view,
+        // and with a positive delay. While screensaverBlocked, it also needs screensaverAllowed.
+        if (listPanel.getVisibility() != View.VISIBLE && qrPanel.getVisibility() != View.VISIBLE
+                && backNavigationPrompt.getVisibility() != View.VISIBLE && !displayState.isShowing()
+                && overlayContainer == null && getScreensaverDelay() > 0L && (!audioOnly || playPauseOnEnter)) {
+            channelCard.removeCallbacks(hideOverlayTask);
+            channelCard.setVisibility(View.GONE);
+            // The overlay is created once, filling the root. Later calls reuse it.
+            if (this.playbackOverlay == null) {
+                PlaybackOverlayView created = this.playbackOverlay =
+                        new PlaybackOverlayView(this, new PlaybackBridge(this), uiScaleFactor);
+                ((FrameLayout) rootView).addView(created, new FrameLayout.LayoutParams(-1, -1));
+            }
+            PlaybackOverlayView overlay = this.playbackOverlay;
+            TextView title = overlay.titleView;
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) title.getLayoutParams();
+            PlaybackBridge textProvider = overlay.textProvider;
+            // leave room on the right when the corner logo is shown
+            layoutParams.rightMargin = overlay.dp(textProvider.activity.channelLogo != null ? 132 : 32);
+            title.setLayoutParams(layoutParams);
+            title.setText(textProvider.getTitle());
+            overlay.subtitleView.setText("");
+            overlay.progressView.setVisibility(View.GONE);
+            overlay.setVisibility(View.VISIBLE);
+            overlay.bringToFront();
+            overlay.refresh();
+            ViewRefreshTask tick = overlay.tickRunnable;
+            // The tick is removed before posting so repeated shows run a single update loop.
+            overlay.removeCallbacks(tick);
+            overlay.post(tick);
+            overlay.start();
+            // screensaverPending is cleared only when the screensaver actually shows.
+            playbackStarted = false;
+        }
+    }
+
+    public final void applyVideoSettings(DirectVideoView view) {
+        view.setLegacySurfaceMode("legacy".equals(surfaceMode));
+        view.setStretchVideo("stretch".equals(videoScaleMode));
+        view.setFillVideo("fill".equals(videoScaleMode));
+        // One mode string drives stretch, fill and ratio, so at most one applies. 16:9 gives
+        // 1.7777778, 4:3 gives 1.3333334, and any other mode passes 0.
+        view.setAspectRatio("16:9".equals(videoScaleMode) ? 1.7777778F : "4:3".equals(videoScaleMode) ? 1.3333334F : 0.0F);
+    }
+
+    /**
+     * A pinned currentChannel always wins. Otherwise the index is clamped into the current group
+     * and written back to channelIndex2.
+     */
+    public final ChannelInfo2 getCurrentChannel() {
+        ChannelInfo2 pinned = currentChannel;
+        if (pinned != null) {
+            return pinned;
+        }
+        ChannelInfo2[] channels = getCurrentGroup().channels;
+        // An empty group throws rather than returning null, so callers must not reach here with no
+        // channels.
+        if (channels == null || channels.length == 0) {
+            throw new IllegalStateException("\u5f53\u524d\u5206\u7ec4\u6ca1\u6709\u9891\u9053");
+        }
+        return channels[channelIndex = ChannelGuide.wrapChannelIndex(channels, channelIndex)];
+    }
+
+    public final void handlePlaybackError(String url, String message) {
+        if (message != null) {
+            // A reload-pattern match reloads the current channel and skips every other recovery
+            // path.
+            if (ErrorPatterns.RELOAD_PATTERN.matcher(message).find()) {
+                reloadChannel(getCurrentChannel());
+                return;
+            }
+        } else {
+            Pattern pattern = ErrorPatterns.RELOAD_PATTERN;
+        }
+        if (tryHandleError(url)) {
+            return;
+        }
+        String lowerMessage;
+        if (message == null) {
+            lowerMessage = "";
+        } else {
+            lowerMessage = message.toLowerCase(Locale.US);
+        }
+        boolean networkDown = isNetworkUnavailable();
+        // With the network up, a channel with several sources always switches source, whatever the
+        // message says.
+        if (!networkDown && getCurrentChannel().urls.length > 1) {
+            switchChannel(1, true, url, true);
+            return;
+        }
+        // With the network up and a single source, a message that does not look network-related
+        // still switches source. A null message counts as empty, so it also switches.
+        if (!networkDown && !lowerMessage.contains("unknownhost") && !lowerMessage.contains("unable to resolve host")
+                && !lowerMessage.contains("timeout") && !lowerMessage.contains("timed out")
+                && !lowerMessage.contains("network is unreachable") && !lowerMessage.contains("enetunreach")
+                && !lowerMessage.contains("connection refused") && !lowerMessage.contains("connection reset")
+                && !lowerMessage.contains("\u7f51\u7edc") && !lowerMessage.contains("\u8d85\u65f6")
+                && !lowerMessage.contains("err_name_not_resolved") && !lowerMessage.contains("err_internet_disconnected")) {
+            switchChannel(1, true, url, true);
+            return;
+        }
+        // Network failures, or a message naming one, stop playback and show a network status. For
+        // example, "SocketTimeoutException" matches "timeout".
+        hideLoading();
+        releasePlayer();
+        showChannelStatus(getCurrentChannel().name, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
+        Toast.makeText(this, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_LONG)
+                .show();
+    }
+
+    public final void resetPlaybackUi(boolean isInitialStart) {
+        PlaybackOverlayView overlay = this.playbackOverlay;
+        if (overlay != null) {
+            overlay.dismiss();
+        }
+        hideLoading();
+        channelCard.removeCallbacks(hideCursorRunnable);
+        autoHidePending = false;
+        View video = videoView;
+        if (video != null) {
+            video.animate().cancel();
+            video.setTranslationX(0.0F);
+            video.setTranslationY(0.0F);
+            video.setAlpha(1.0F);
+        }
+        View web = webSourceView;
+        if (web != null) {
+            web.animate().cancel();
+            web.setTranslationX(0.0F);
+            web.setTranslationY(0.0F);
+            web.setAlpha(1.0F);
+        }
+        dragging = false;
+        pluginInstallStarted = false;
+        dismissPopups();
+        cancelRetry();
+        int session = ++retryCount2;
+        listState.reset();
+        groupSelection.reset();
+        channelListTracker.reset();
+        epgEnabled = false;
+        setEpgVisible(false);
+        this.suspendedAtLiveEdge = isInitialStart;
+        hideDetails();
+        hideInfoBar();
+        firstBackTime = 0L;
+        backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+        backNavigationPrompt.setVisibility(View.GONE);
+        hideQuickMenu();
+        applyWindowFlags();
+        // The menu overlay is made visible and brought to front after the info overlay is hidden,
+        // so it ends up on top.
+        listPanel.setVisibility(View.VISIBLE);
+        channelCard.animate().cancel();
+        channelCard.setVisibility(View.GONE);
+        listPanel.bringToFront();
+        updateChannelHeader();
+        updateGroupList();
+        int[] playing = findPlayingPosition();
+        int groupIndex = playing[0];
+        if (groupIndex < 0) {
+            groupIndex = ChannelGuide.firstNonEmptyGroup();
+        }
+        // A missing playing position falls back to the default group and to channel 0.
+        int channelIndex = Math.max(0, playing[1]);
+        selectGroup(groupIndex);
+        epgListActive = false;
+        channelList.setItemChecked(channelIndex, true);
+        channelAdapter.setCheckedPosition(channelIndex);
+        // requestFocusFromTouch leaves touch mode so the checked row can hold D-pad focus.
+        // requestFocus then makes sure it does.
+        channelList.requestFocusFromTouch();
+        channelList.requestFocus();
+        // Adapters are attached before refreshLists so the refresh reaches both lists.
+        groupAdapter.attach(groupList);
+        channelAdapter.attach(channelList);
+        refreshLists();
+        // sessionCount is bumped above and passed on, so a deferred select from an older reset can
+        // tell it is outdated.
+        channelList.post(new DeferredSelect(this, groupIndex, session, channelIndex));
+        cancelAutoHide();
+    }
+
+    public final void reconnectPlayer(ChannelInfo2 channel, String url, boolean fromRetry) throws IOException {
+        IMediaPlayer player = mediaPlayer;
+        int[] selectedTracks = null;
+        long duration = 0L;
+        long position = 0L;
+        if (player != null) {
+            // Reading from a failed player can throw. The reconnect then goes ahead from position
+            // 0 with no saved tracks.
+            try {
+                // audio, video and subtitle tracks currently selected
+                selectedTracks = player instanceof IjkMediaPlayer
+                        ? new int[]{((IjkMediaPlayer) player).getSelectedTrack(2),
+                        ((IjkMediaPlayer) player).getSelectedTrack(1),
+                        ((IjkMediaPlayer) player).getSelectedTrack(3)} : null;
+                duration = player.getDuration();
+                position = player.getCurrentPosition();
+            } catch (RuntimeException e) {
+                Log.w("MainActivity", "Unable to retain failed player's position", e);
+            }
+        }
+        long resumePosition;
+        if (duration > 0L) {
+            // Resume point is the old position clamped to one second before the end. For example,
+            // duration 60000 and position 59800 give 59000. A duration of 0 or less, as for live
+            // streams, always restarts at 0.
+            resumePosition = Math.min(Math.max(0L, duration - 1000L), Math.max(0L, position));
+        } else {
+            resumePosition = 0L;
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        boolean useSystemOutput;
+        // System output is forced when the platform player is required, when passthrough is
+        // active, or for an Atmos URL. The Atmos case is dropped on a retry or once
+        // fallbackGeneration has caught up with playGeneration.
+        if (!needsSystemPlayer(sdk, url) && !isDolbyVisionPassthrough()
+                && (fromRetry || forcedSoftwareSession == currentSession || !isAtmosStream(url))) {
+            useSystemOutput = false;
+        } else {
+            useSystemOutput = true;
+        }
+        // IJK is used unless system output was forced. Within that, forceIjk or a fallback for
+        // this generation wins over preferSystemPlayer.
+        if (!useSystemOutput && (channel.forceIjk || forcedSoftwareSession == currentSession || !preferSystemPlayer(sdk, url))) {
+            // Saved track selections only mean something to another IjkMediaPlayer, so they are
+            // dropped when the failed player was of another type.
+            openPlayer(channel, url, fromRetry, url != null && url.equals(cachedStreamUrl),
+                    !(player instanceof IjkMediaPlayer) ? null : selectedTracks, resumePosition);
+        } else {
+            playWithSystemPlayer(channel, url, fromRetry, useSystemOutput);
+        }
+        if (resumePosition > 0L && mediaPlayer != null && mediaPlayer != player) {
+            Log.i("MainActivity", "Resuming reconnected VOD positionMs=" + resumePosition);
+        }
+    }
+
+    /**
+     * Built under the sniffedMedia lock and then cached. Changes to sniffedMedia or currentPageKey
+     * show only after sniffedMediaJson is set back to null.
+     */
+    public final JSONArray getSniffedMediaJson() throws JSONException {
+        synchronized (channelCache) {
+            JSONArray cached = sniffedMediaJson;
+            if (cached != null) {
+                return cached;
+            }
+            JSONArray array = new JSONArray();
+            for (SniffedMedia media : (Collection<SniffedMedia>) channelCache.values()) {
+                // Entries not yet probed are listed with probeStatus "pending". A null pageUrl is
+                // written as an empty string.
+                JSONObject object = (media.probe == null ? new JSONObject().put("probeStatus", "pending") : media.probe.toJson())
+                        .put("url", media.url).put("pageKey", currentPageKey);
+                String pageUrl = media.pageUrl;
+                if (pageUrl == null) {
+                    pageUrl = "";
+                }
+                array.put(object.put("pageUrl", pageUrl));
+            }
+            sniffedMediaJson = array;
+            return array;
+        }
+    }
+
+    /**
+     * Decoder names are found once and cached in a volatile field. Two callers racing may both
+     * enumerate, and the last write wins.
+     */
+    public final Set getAvcHardwareDecoders() {
+        LinkedHashSet cached = knownHardwareDecoders;
+        if (cached != null) {
+            return cached;
+        }
+        LinkedHashSet decoders = new LinkedHashSet<>();
+        // MediaCodecList is not available below API 16, so an empty set is cached there.
+        if (Build.VERSION.SDK_INT < 16) {
+            knownHardwareDecoders = decoders;
+            return decoders;
+        }
+        try {
+            int codecCount = MediaCodecList.getCodecCount();
+            for (int index = 0; index < codecCount; index++) {
+                MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(index);
+                if (codecInfo != null && !codecInfo.isEncoder()) {
+                    String name = codecInfo.getName();
+                    if (name != null && !isSoftwareDecoder(name)) {
+                        String[] supportedTypes = codecInfo.getSupportedTypes();
+                        // Each decoder is added once, at the first AVC type it supports.
+                        for (String type : supportedTypes) {
+                            if ("video/avc".equalsIgnoreCase(type)) {
+                                decoders.add(name);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            Log.w("MainActivity", "Unable to enumerate AVC hardware decoders", e);
+        }
+        knownHardwareDecoders = decoders;
+        return decoders;
+    }
+
+    /**
+     * Returns a label for the decoding path. Non-IJK players report system output, with
+     * passthrough and Atmos checked first.
+     */
+    public final String getDecoderLabel() {
+        if (!(mediaPlayer instanceof IjkMediaPlayer)) {
+            if (isDolbyVisionPassthrough()) {
+                return "Dolby Vision \u7cfb\u7edf\u76f4\u51fa";
+            }
+            if (isAtmosStream(playingUrl)) {
+                return "Atmos \u7cfb\u7edf\u97f3\u9891\u8f93\u51fa";
+            }
+            return "\u7cfb\u7edf\u8f93\u51fa";
+        }
+        String decoderName = IjkDecoderInfo.getDecoderName((IjkMediaPlayer) mediaPlayer).toLowerCase(Locale.US);
+        // Decoder names carrying either vision marker take the hardware passthrough label before
+        // the hardware/software check.
+        if (!decoderName.contains(".dv.decoder") && !decoderName.contains("dolby.vision")) {
+            // Video decoder value 2 is IJK's MediaCodec path. Below API 17 the software label is
+            // returned even for hardware decoding.
+            boolean hardware = ((IjkMediaPlayer) mediaPlayer).getVideoDecoder() == 2;
+            if (Build.VERSION.SDK_INT >= 17) {
+                if (hardware) {
+                    return NativeHdrOutput.hardwareLabel;
+                }
+                Context context = NativeHdrOutput.appContext;
+            }
+            return "\u8f6f\u89e3\u2192SDR";
+        }
+        return "Dolby Vision \u786c\u89e3\u76f4\u51fa";
+    }
+
+    /**
+     * Applies the settings in the given object, persists them and returns a JSON reply
+     * with "ok" and "message" (plus cache figures when the web cache was cleared).
+     */
+    public final String applySettings(JSONObject object) throws IOException, InterruptedException, NoSuchAlgorithmException,
+            JSONException {
+        // The reply reports ok=false only when the cache clear returns an error. Every rejected
+        // field throws instead, and settings applied and persisted before the throw stay in
+        // effect.
+        boolean ok = true;
+        if (object.has("githubProxyBaseUrl")) {
+            GithubProxy.setBaseUrl(object.optString("githubProxyBaseUrl", ""));
+            // Persists GithubProxy.baseUrl after setBaseUrl runs, so the stored value is whatever
+            // the proxy kept, not the raw input.
+            getSharedPreferences("tv_player", 0).edit().putString("github_proxy_base_url", GithubProxy.baseUrl).apply();
+        }
+        if (object.has("githubProxyEnabled")) {
+            boolean enabled = object.getBoolean("githubProxyEnabled");
+            // The proxy cache is cleared only when the enabled flag actually flips.
+            if (GithubProxy.enabled != enabled) {
+                GithubProxy.clearCache();
+            }
+            GithubProxy.enabled = enabled;
+            getSharedPreferences("tv_player", 0).edit().putBoolean("github_proxy_enabled", GithubProxy.enabled).apply();
+        }
+        wifiDirectBlock: {
+            // Resending the current value never throws. Only an actual change is checked against
+            // remote mode and the takeover session.
+            if (object.has("wifiDirectExperimental")) {
+                boolean wifiDirectEnabled = object.optBoolean("wifiDirectExperimental", false);
+                if (wifiDirectEnabled != wifiDirectExperimental) {
+                    // The switch may only change while no remote takeover is running
+                    if (this.castHostUrl.length() <= 0) {
+                        PlaybackSession session = playbackSession;
+                        if (session == null || !session.isActive()) {
+                            wifiDirectExperimental = wifiDirectEnabled;
+                            getSharedPreferences("tv_player", 0).edit()
+                                    .putBoolean("wifi_direct_experimental", wifiDirectEnabled).apply();
+                            if (!wifiDirectEnabled && this.castHostUrl.length() == 0) {
+                                WifiDirectController controller = wifiDirect;
+                                if (controller != null) {
+                                    controller.stop();
+                                }
+                            }
+                            break wifiDirectBlock;
+                        }
+                    }
+                    // Reached when a change is requested while a catalog URL is set or a takeover
+                    // session is active. Nothing has been persisted for this field at that point.
+                    throw new IOException("\u8bf7\u5148\u7ed3\u675f\u63a5\u7ba1\uff0c\u518d\u66f4\u6539 Wi-Fi Direct \u5f00\u5173");
+                }
+            }
+        }
+        if (object.has("cjsPluginManifestUrl")) {
+            String manifestUrl = object.optString("cjsPluginManifestUrl", "");
+            CjsPlugin.setManifestUrl(manifestUrl);
+            // The manifest URL is passed to CjsPlugins as given but stored trimmed.
+            CjsPlugin.prefs().edit().putString("catalog_url", manifestUrl.trim()).apply();
+        }
+        // Read up front but acted on only after all other settings have been applied.
+        boolean updateCjsPlugin = object.optBoolean("updateCjsPlugin", false);
+        boolean restartNeeded;
+        if (object.has("dnsMode")) {
+            String value = object.optString("dnsMode", "ali");
+            String normalized = DnsConfig.normalize(value);
+            // Pattern used throughout: normalize the value, then reject it if normalizing changed
+            // it. Unknown values raise an error instead of silently falling back to the default.
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684 DNS \u914d\u7f6e");
+            }
+            // Compared against the current DNS setting before it is applied. Resending the active
+            // mode does not force a restart.
+            restartNeeded = !normalized.equals(DnsConfig.current());
+            DnsConfig.apply(normalized);
+        } else {
+            restartNeeded = false;
+        }
+        if (object.has("reverseKeys")) {
+            reverseKeys = object.optBoolean("reverseKeys", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("reverse_up_down", reverseKeys).apply();
+        }
+        if (object.has("autoStart")) {
+            autoStart = object.optBoolean("autoStart", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("auto_start", autoStart).apply();
+            Log.i("MainActivity", "Boot auto start=" + autoStart);
+        }
+        if (object.has("decodeMode")) {
+            String value = object.optString("decodeMode", "auto");
+            if (!"hardware".equals(value) && !"software".equals(value)) {
+                value = "auto";
+            }
+            // The raw value is read again so "auto" is accepted only when it was actually sent.
+            // Any other unknown value is rejected.
+            if (!value.equals(object.optString("decodeMode", "auto"))) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u89e3\u7801\u6a21\u5f0f");
+            }
+            boolean changed = !value.equals(decodeMode);
+            decodeMode = value;
+            // decoderOverridden is cleared whenever a decode mode is sent, even if it matches the
+            // current one.
+            autoSoftwareDecode = false;
+            getSharedPreferences("tv_player", 0).edit().putString("decode_mode", decodeMode).apply();
+            restartNeeded |= changed;
+        }
+        if (object.has("hdrMode")) {
+            String value = object.optString("hdrMode", "");
+            String normalized;
+            if (!"mapping".equals(value) && !"bt709".equals(value) && !"hardware_sdr".equals(value)) {
+                normalized = "hardware";
+            } else {
+                normalized = value;
+            }
+            // Accepted values are mapping, bt709, hardware_sdr and hardware. "passthrough" is also
+            // accepted but is stored as "hardware".
+            if (!normalized.equals(value) && !"passthrough".equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684 HDR \u6a21\u5f0f");
+            }
+            restartNeeded |= !normalized.equals(hdrMode);
+            hdrMode = normalized;
+            autoSoftwareDecode = false;
+            getSharedPreferences("tv_player", 0).edit().putString("hdr_mode", hdrMode).apply();
+        }
+        if (object.has("hardwareDecoder")) {
+            String value = object.optString("hardwareDecoder", "auto");
+            String normalized = "auto";
+            // A specific decoder must be in getHardwareDecoders(). An unavailable or empty name
+            // normalizes to "auto" and is therefore rejected unless "auto" itself was sent.
+            if (value != null && value.length() != 0 && !"auto".equals(value) && getAvcHardwareDecoders().contains(value)) {
+                normalized = value;
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u6240\u9009\u786c\u89e3\u89e3\u7801\u5668\u4e0d\u53ef\u7528");
+            }
+            restartNeeded |= !normalized.equals(hardwareDecoder);
+            hardwareDecoder = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("hardware_decoder", hardwareDecoder).apply();
+        }
+        boolean surfaceChanged;
+        if (object.has("surfaceMode")) {
+            String value = object.optString("surfaceMode", "normal");
+            // Only "legacy" and "normal" pass. A surface change is tracked separately from
+            // restartNeeded.
+            String normalized = "legacy";
+            if (!"legacy".equals(value)) {
+                normalized = "normal";
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684 Surface \u6a21\u5f0f");
+            }
+            surfaceChanged = !normalized.equals(surfaceMode);
+            surfaceMode = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("surface_mode", surfaceMode).apply();
+        } else {
+            surfaceChanged = false;
+        }
+        if (object.has("rtspTransport")) {
+            String value = object.optString("rtspTransport", "tcp");
+            // Only "udp" and "tcp" pass.
+            String normalized = "udp";
+            if (!"udp".equals(value)) {
+                normalized = "tcp";
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684 RTSP \u4f20\u8f93\u534f\u8bae");
+            }
+            restartNeeded |= !normalized.equals(rtspTransport);
+            rtspTransport = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("rtsp_transport", rtspTransport).apply();
+        }
+        if (object.has("h264SpsCompatibility")) {
+            boolean compatibility = object.optBoolean("h264SpsCompatibility", true);
+            // A changed SPS setting forces a restart only if something is playing, live playback
+            // is on, or the current URL is an H.264 source. Otherwise the new value waits for the
+            // next start.
+            restartNeeded |= compatibility != h264SpsCompatibility
+                    && (proxySource || isPlayingLive() || StreamUrls.isH264Source(playingUrl == null ? "" : playingUrl));
+            h264SpsCompatibility = compatibility;
+            getSharedPreferences("tv_player", 0).edit().putBoolean("h264_sps_compatibility", h264SpsCompatibility).apply();
+        }
+        if (object.has("videoScaleMode")) {
+            String value = object.optString("videoScaleMode", "fit");
+            String normalized = decodeLabel(value);
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u89c6\u9891\u753b\u9762\u6a21\u5f0f");
+            }
+            videoScaleMode = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("video_scale_mode", videoScaleMode).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 16));
+        }
+        if (object.has("uiScaleMode")) {
+            String value = object.optString("uiScaleMode", "standard");
+            String normalized = normalizeTextSize(value);
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u754c\u9762\u5927\u5c0f\u8bf7\u8f93\u5165 10\u2013300 \u7684\u6574\u6570\u767e\u5206\u6bd4");
+            }
+            uiScaleMode = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("ui_scale_mode", uiScaleMode).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 18));
+        }
+        if (object.has("resolutionMode")) {
+            String value = object.optString("resolutionMode", "high");
+            String normalized;
+            // Only high, medium and low pass.
+            if (!"medium".equals(value) && !"low".equals(value)) {
+                normalized = "high";
+            } else {
+                normalized = value;
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u5206\u8fa8\u7387\u6863\u4f4d");
+            }
+            restartNeeded |= !normalized.equals(resolutionMode);
+            resolutionMode = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("resolution_mode", resolutionMode).apply();
+        }
+        if (object.has("clockLocation")) {
+            String value = object.optString("clockLocation", "right");
+            String normalized = "left";
+            if (!"left".equals(value)) {
+                normalized = "right";
+            }
+            // Accepted values are left and right. "video" and "channel_list" are also accepted but
+            // are stored as "right".
+            if (!normalized.equals(value) && !"video".equals(value) && !"channel_list".equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u65f6\u95f4\u663e\u793a\u4f4d\u7f6e");
+            }
+            clockLocation = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("clock_location", clockLocation).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 19));
+        }
+        if (object.has("showColorDebugInfo")) {
+            showColorDebugInfo = object.optBoolean("showColorDebugInfo", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_color_debug_info", showColorDebugInfo).apply();
+            runOnUiThread(new OverlayAction(this, 11));
+        }
+        if (object.has("showLoadTiming")) {
+            showLoadTiming = object.optBoolean("showLoadTiming", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_load_timing", showLoadTiming).apply();
+            runOnUiThread(new OverlayAction(this, 12));
+        }
+        if (object.has("showDebugInfo")) {
+            showDebugInfo = object.optBoolean("showDebugInfo", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_debug_info", showDebugInfo).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 20));
+        }
+        if (object.has("showNetworkSpeed")) {
+            showNetworkSpeed = object.optBoolean("showNetworkSpeed", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_network_speed", showNetworkSpeed).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 21));
+        }
+        if (object.has("showPlaybackPosition")) {
+            showPlaybackPosition = object.optBoolean("showPlaybackPosition", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_playback_position", showPlaybackPosition).apply();
+            runOnUiThread(new OverlayAction(this, 13));
+        }
+        // showDateTime wins when both keys are sent. showDate is read only when showDateTime is
+        // absent.
+        if (object.has("showDate") || object.has("showDateTime")) {
+            this.showDate = object.has("showDateTime") ? object.optBoolean("showDateTime", false)
+                    : object.optBoolean("showDate", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("show_date_time", this.showDate).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 22));
+        }
+        // Set by every web-view field that needs the full settings applier. Minimal mode and page
+        // cover are excluded because they post their own toggle.
+        int webViewChanged;
+        if (object.has("webViewResolution")) {
+            String value = object.optString("webViewResolution", "720p");
+            String normalized = encodeLabel(value);
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u7f51\u9875\u5206\u8fa8\u7387");
+            }
+            webViewResolution = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("web_view_resolution", webViewResolution).apply();
+            webViewChanged = 1;
+        } else {
+            webViewChanged = 0;
+        }
+        if (object.has("webViewMinimalMode")) {
+            webViewMinimalMode = object.optBoolean("webViewMinimalMode", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_minimal_mode", webViewMinimalMode).apply();
+            boolean minimal = webViewMinimalMode;
+            runOnUiThread(new WebViewToggle(this, minimal, 0));
+        }
+        if (object.has("webViewLoadImages")) {
+            webViewLoadImages = object.optBoolean("webViewLoadImages", true);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_load_images", webViewLoadImages).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewAutoPlaySniffed")) {
+            webViewAutoPlaySniffed = object.optBoolean("webViewAutoPlaySniffed", true);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_auto_play_sniffed", webViewAutoPlaySniffed).apply();
+        }
+        if (object.has("webViewUserAgent")) {
+            String value = object.optString("webViewUserAgent", "windows");
+            String normalized;
+            // Only windows, macos, ipad and native pass.
+            if (!"macos".equals(value) && !"ipad".equals(value) && !"native".equals(value)) {
+                normalized = "windows";
+            } else {
+                normalized = value;
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u6d4f\u89c8\u5668\u6807\u8bc6");
+            }
+            webViewUserAgent = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_agent", webViewUserAgent).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewBrowserVersion")) {
+            String value = object.optString("webViewBrowserVersion", "native");
+            String normalized;
+            // Only native, 118, 128 and 138 pass.
+            if (!"118".equals(value) && !"128".equals(value) && !"138".equals(value)) {
+                normalized = "native";
+            } else {
+                normalized = value;
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u6d4f\u89c8\u5668\u7248\u672c");
+            }
+            webViewBrowserVersion = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("web_view_browser_version", webViewBrowserVersion).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewAdBlock")) {
+            webViewAdBlock = object.optBoolean("webViewAdBlock", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_ad_block", webViewAdBlock).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewPageCover")) {
+            webViewPageCover = object.optBoolean("webViewPageCover", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_page_cover", webViewPageCover).apply();
+            boolean cover = webViewPageCover;
+            runOnUiThread(new WebViewToggle(this, cover, 1));
+        }
+        // The rules are initialised with this context before a forced update is requested.
+        boolean refreshAdBlockRules = object.optBoolean("refreshWebAdBlockRules", false);
+        if (refreshAdBlockRules) {
+            AdBlockRules.init(this);
+            AdBlockRules.update(true);
+        }
+        if (object.has("webViewWebRtcEnabled")) {
+            webViewWebRtcEnabled = object.optBoolean("webViewWebRtcEnabled", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_webrtc_enabled", webViewWebRtcEnabled).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewUserScriptEnabled")) {
+            webViewUserScriptEnabled = object.optBoolean("webViewUserScriptEnabled", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_user_script_enabled", webViewUserScriptEnabled).apply();
+            webViewChanged = 1;
+        }
+        // An array takes precedence over the single-script field. Both paths write the same v2
+        // key, and a value that is present but not an array is rejected.
+        if (object.has("webViewUserScripts")) {
+            JSONArray array = object.optJSONArray("webViewUserScripts");
+            if (array == null) {
+                throw new JSONException("\u811a\u672c\u5217\u8868\u683c\u5f0f\u65e0\u6548");
+            }
+            webViewUserScripts = normalizeScripts(array);
+            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
+            webViewChanged = 1;
+        } else if (object.has("webViewUserScript")) {
+            webViewUserScripts = wrapLegacyScript(object.optString("webViewUserScript", ""));
+            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
+            webViewChanged = 1;
+        }
+        if (object.has("webViewPageScale")) {
+            float requested = (float) object.optDouble("webViewPageScale", 1.0);
+            // Clamps to 0.5–3.0 and rejects anything the clamp moved by more than 0.001. For
+            // example, 2.5 is kept, while 3.2 clamps to 3.0, differs by 0.2 and is rejected.
+            float max = Math.max(0.5F, Math.min(3.0F, requested));
+            if (Math.abs(max - requested) > 0.001F) {
+                throw new JSONException("\u5c4f\u5e55\u7f29\u653e\u7cfb\u6570\u5e94\u4e3a 50% \u5230 300%");
+            }
+            webViewPageScale = max;
+            getSharedPreferences("tv_player", 0).edit().putFloat("web_view_page_scale", webViewPageScale).apply();
+            webViewChanged = 1;
+        }
+        // The volatile fields are copied into locals here, so the posted applier receives one
+        // consistent snapshot taken at this point.
+        if (webViewChanged != 0) {
+            String resolution = webViewResolution;
+            boolean loadImages = webViewLoadImages;
+            String userAgent = webViewUserAgent;
+            String browserVersion = webViewBrowserVersion;
+            float pageScale = webViewPageScale;
+            boolean adBlock = webViewAdBlock;
+            boolean webRtcEnabled = webViewWebRtcEnabled;
+            boolean userScriptEnabled = webViewUserScriptEnabled;
+            String userScripts = webViewUserScripts;
+            runOnUiThread(new WebViewSettingsApplier(this, resolution, loadImages, userAgent, browserVersion, pageScale,
+                    adBlock, webRtcEnabled, userScriptEnabled, userScripts));
+        }
+        if (object.has("dateTimeFormat")) {
+            String value = object.optString("dateTimeFormat", "date_time_week");
+            String normalized = normalizeClockFormat(value);
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u65e5\u671f\u65f6\u95f4\u6392\u5e8f");
+            }
+            dateTimeFormat = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("date_time_format", dateTimeFormat).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 23));
+        }
+        if (object.has("epgEnabled")) {
+            epgEnabled2 = object.optBoolean("epgEnabled", true);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("epg_enabled", epgEnabled2).apply();
+            runOnUiThread(new OverlayAction(this, 14));
+        }
+        if (object.has("epgUrls") || object.has("epgUrl")) {
+            // An epgUrls array takes precedence over the single epgUrl. epgUrl mirrors the first
+            // entry, or "" when the list is empty.
+            epgUrls = object.has("epgUrls") ? parseNodeUrls(object.optJSONArray("epgUrls"))
+                    : normalizeNodeUrls(new String[]{object.optString("epgUrl", "")});
+            epgUrl = epgUrls.length == 0 ? "" : epgUrls[0];
+            SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit();
+            // An empty list removes both keys instead of storing empty values.
+            if (epgUrls.length == 0) {
+                editor.remove("epg_url").remove("epg_urls_v2");
+            } else {
+                editor.putString("epg_url", epgUrl).putString("epg_urls_v2", toJsonArray(epgUrls).toString());
+            }
+            editor.apply();
+            reloadEpg();
+        }
+        if (object.has("flyMouseEnabled")) {
+            flyMouseEnabled = object.optBoolean("flyMouseEnabled", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("fly_mouse_enabled", flyMouseEnabled).apply();
+            runOnUiThread(new ActivityTaskRunner(this, 24));
+        }
+        if (object.has("autoSwitchSourceSeconds") || object.has("autoSwitchSource")) {
+            int seconds;
+            // An explicit seconds value wins over the boolean. A boolean true keeps the current
+            // positive interval or falls back to 5. For example, with 10 already set,
+            // autoSwitchSource=true stays at 10. A boolean false means 0.
+            if (object.has("autoSwitchSourceSeconds")) {
+                seconds = object.getInt("autoSwitchSourceSeconds");
+            } else if (object.optBoolean("autoSwitchSource", false)) {
+                if (autoSwitchSourceSeconds > 0) {
+                    seconds = autoSwitchSourceSeconds;
+                } else {
+                    seconds = 5;
+                }
+            } else {
+                seconds = 0;
+            }
+            // Only 0 (off), 5 and 10 are allowed. getInt above already throws if the value is not
+            // a number.
+            if (seconds != 0 && seconds != 5 && seconds != 10) {
+                throw new JSONException("\u81ea\u52a8\u5207\u6362\u7ebf\u8def\u4ec5\u652f\u6301\u5173\u95ed\u30015 \u79d2\u6216 10 \u79d2");
+            }
+            autoSwitchSourceSeconds = seconds;
+            // The boolean is derived from the seconds, so the two stored preferences cannot
+            // disagree.
+            autoSwitchSource = seconds > 0;
+            getSharedPreferences("tv_player", 0).edit().putInt("auto_switch_source_seconds", seconds)
+                    .putBoolean("auto_switch_source", autoSwitchSource).apply();
+            runOnUiThread(new OverlayAction(this, 15));
+            Log.i("MainActivity", "Automatic source switching seconds=" + seconds);
+        }
+        if (object.has("autoUpdateChannelList")) {
+            autoUpdateChannelList = object.optBoolean("autoUpdateChannelList", false);
+            getSharedPreferences("tv_player", 0).edit().putBoolean("auto_update_channel_list", autoUpdateChannelList).apply();
+            Log.i("MainActivity", "Automatic channel list update=" + autoUpdateChannelList);
+        }
+        if (object.has("liveDelayMode")) {
+            String value = object.optString("liveDelayMode", "stable");
+            String normalized;
+            // Only auto, low, balanced and stable pass.
+            if ("auto".equals(value) || "low".equals(value) || "balanced".equals(value)) {
+                normalized = value;
+            } else {
+                normalized = "stable";
+            }
+            if (!normalized.equals(value)) {
+                throw new JSONException("\u4e0d\u652f\u6301\u7684\u76f4\u64ad\u5ef6\u8fdf\u6a21\u5f0f");
+            }
+            restartNeeded |= !normalized.equals(liveDelayMode);
+            liveDelayMode = normalized;
+            getSharedPreferences("tv_player", 0).edit().putString("live_delay_mode", liveDelayMode).apply();
+        }
+        boolean has = object.has("remoteCatalogUrl");
+        CacheClearResult cacheResult = null;
+        if (has) {
+            String previousUrl = this.castHostUrl;
+            String previousSessionId = this.castSessionId;
+            String newUrl;
+            try {
+                newUrl = RemoteCatalogClient.normalizeUrl(object.optString("remoteCatalogUrl", ""));
+            } catch (IOException e) {
+                // URL normalization failures are rethrown as JSONException, so the caller gets the
+                // same error type as other invalid fields.
+                throw new JSONException(e.getMessage());
+            }
+            int entering;
+            if (previousUrl.length() == 0 && newUrl.length() > 0) {
+                entering = 1;
+            } else {
+                entering = 0;
+            }
+            int leaving;
+            if (previousUrl.length() > 0 && newUrl.length() == 0) {
+                leaving = 1;
+            } else {
+                leaving = 0;
+            }
+            // Entering remote mode waits for this UI action to finish before the URL and session
+            // state are switched.
+            if (entering != 0) {
+                runOnMainThreadAndWait(new ActivityTaskRunner(this, 25));
+            }
+            if (leaving != 0) {
+                // On leaving remote mode, records whether a remote playback object existed at that
+                // moment.
+                temporaryPlayback = remotePlayback != null;
+            }
+            // The previous session is released whenever the incoming claimSessionId differs from
+            // the stored one, even when the catalog URL itself is unchanged. This runs before
+            // claimSessionId is overwritten further down.
+            if (channelController != null && !previousSessionId.equals(object.optString("claimSessionId", ""))) {
+                channelController.release(previousSessionId);
+            }
+            // Compared before remoteCatalogUrl is reassigned, so this still tells whether the URL
+            // actually changed.
+            boolean sameUrl = newUrl.equals(this.castHostUrl);
+            if (!sameUrl) {
+                RemoteCatalogClient catalog = this.catalogCache;
+                synchronized (catalog) {
+                    ((HashMap) catalog.cache).clear();
+                }
+            }
+            this.castHostUrl = newUrl;
+            if (entering != 0) {
+                WifiDirectController controller = wifiDirect;
+                if (controller != null) {
+                    controller.suspend();
+                }
+            }
+            if (leaving != 0) {
+                WifiDirectController controller = wifiDirect;
+                if (controller != null) {
+                    // The controller's current generation is read now and handed to the posted
+                    // action along with the controller.
+                    int generation = controller.connectToken.get();
+                    controller.handler.post(new WifiDirectRetryTask(controller, generation, 2));
+                }
+            }
+            // A session id is kept only while a catalog URL is set. Leaving remote mode always
+            // clears it, whatever the request carries.
+            this.castSessionId = newUrl.length() == 0 ? "" : object.optString("claimSessionId", "");
+            // From here every remote poll timestamp goes to 0 and every version or index goes to
+            // -1. Nothing observed against the previous catalog carries over to the new one.
+            stopRemotePolling();
+            this.lastProgressTime = 0L;
+            lastInteractionTime = 0L;
+            encodeDelayTime = 0L;
+            lastBandwidth = 0L;
+            networkDelayMs = -1L;
+            encodeDelayMs = -1L;
+            castVideoBitrate = -1L;
+            castAudioBitrate = -1L;
+            videoQueueDelayMs = -1L;
+            videoSendDelayMs = -1L;
+            catalogGeneration = -1;
+            lastCatalogGeneration = -1;
+            pendingControllerChannel = null;
+            SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit();
+            if (this.castHostUrl.length() == 0) {
+                editor.remove("remote_catalog_url");
+                sessionAnchorTime = 0L;
+                updateRemoteIndicator();
+            } else {
+                editor.putString("remote_catalog_url", this.castHostUrl);
+                // elapsedRealtime is monotonic, so the start time is unaffected by wall-clock
+                // changes.
+                sessionAnchorTime = SystemClock.elapsedRealtime();
+                updateRemoteIndicator();
+            }
+            editor.apply();
+            if (!sameUrl && previousUrl.length() > 0) {
+                // The old receiver is released on its own thread with the previous URL and session
+                // id, so this call does not wait for it.
+                new Thread(new RemoteReceiverRelease(this, previousUrl, previousSessionId, 3), "remote-receiver-release").start();
+            }
+            // Polling was stopped above in every case and restarts unless the URL is both
+            // unchanged and empty. Sending "" while already empty leaves polling off. Resending
+            // the same non-empty URL restarts it with the counters reset.
+            if (!sameUrl || this.castHostUrl.length() > 0) {
+                startRemotePolling();
+            }
+        }
+        boolean clearWebCache = object.optBoolean("clearWebCache", false);
+        if (clearWebCache) {
+            cacheResult = WebCacheCleaner.clear(this, new CacheClearListener(this));
+        }
+        // The page is reloaded only when the clear finished synchronously. While it is still in
+        // progress, no reload happens here.
+        if (cacheResult != null && !cacheResult.inProgress) {
+            WebSourceView view = webSourceView;
+            if (view != null) {
+                view.reloadPage();
+            }
+        }
+        // Only one follow-up is posted. A surface change takes precedence over a general restart.
+        if (surfaceChanged) {
+            runOnUiThread(new ActivityTaskRunner(this, 27));
+        } else if (restartNeeded) {
+            runOnUiThread(new ActivityTaskRunner(this, 28));
+        }
+        // Message precedence starts with the cache result, then the ad-block refresh, then the
+        // default. The plugin update and playlist fields below overwrite it, and the last matching
+        // one wins.
+        String message = clearWebCache ? cacheResult.message()
+                : refreshAdBlockRules ? "anti-AD \u89c4\u5219\u6b63\u5728\u66f4\u65b0" : "\u8bbe\u7f6e\u5df2\u4fdd\u5b58";
+        if (updateCjsPlugin) {
+            String siteId = object.optString("cjsSiteId", "");
+            String version;
+            if (siteId.length() == 0) {
+                version = CjsPlugin.updateAll();
+            } else {
+                version = CjsPlugin.updateSite(siteId);
+            }
+            // With no site id the message is whatever updateAll returns. With a site id it is
+            // built from the id and the returned version.
+            message = siteId.length() == 0 ? version : siteId + " v" + version + " \u5df2\u4e0b\u8f7d";
+        }
+        if (object.has("playlistGroupStates")) {
+            applyChannelGroups(playlistRepository.setGroupStates(object.optJSONArray("playlistGroupStates")), false, false);
+            message = "\u9891\u9053\u5206\u7ec4\u8bbe\u7f6e\u5df2\u4fdd\u5b58";
+        }
+        if (object.has("showFavoritesGroup")) {
+            applyChannelGroups(playlistRepository.setShowFavoritesGroup(object.getBoolean("showFavoritesGroup")), false, false);
+            message = "\u6536\u85cf\u5206\u7ec4\u663e\u793a\u8bbe\u7f6e\u5df2\u4fdd\u5b58";
+        }
+        if (object.has("playlistGroupOrder")) {
+            applyChannelGroups(playlistRepository.setGroupOrder(object.optJSONArray("playlistGroupOrder")), false, false);
+            message = "\u9891\u9053\u5206\u7ec4\u987a\u5e8f\u5df2\u4fdd\u5b58";
+        }
+        if (object.has("playlistChannelSettings")) {
+            applyChannelGroups(playlistRepository.setChannelSettings(object.optJSONObject("playlistChannelSettings")), false, false);
+            message = "\u9891\u9053\u987a\u5e8f\u4e0e\u663e\u793a\u8bbe\u7f6e\u5df2\u4fdd\u5b58";
+        }
+        if (object.has("playlistSources")) {
+            JSONArray array = object.optJSONArray("playlistSources");
+            checkPlaylistSources(array);
+            // The player is detached for the source merge and restored in the finally block, even
+            // if setSources throws.
+            IMediaPlayer player = detachPlayer();
+            try {
+                MergedSources result = playlistRepository.setSources(array);
+                ChannelGroup[] groups = result.groups;
+                applyChannelGroups(groups, true, false);
+                int length = groups.length;
+                int total = 0;
+                for (int i = 0; i < length; i++) {
+                    total += groups[i].channels.length;
+                }
+                String summary;
+                if (result.sourceCount == 0) {
+                    summary = "\u5df2\u505c\u7528\u5168\u90e8\u5728\u7ebf\u9891\u9053";
+                } else {
+                    summary = "\u5df2\u5408\u5e76 " + result.sourceCount + " \u4e2a\u6e90\u3001" + groups.length + " \u4e2a\u5206\u7ec4\u3001"
+                            + total + " \u4e2a\u9891\u9053";
+                }
+                // Only the first merge warning is appended to the summary.
+                message = !result.warnings.isEmpty() ? summary + "\uff1b" + (String) result.warnings.get(0) : summary;
+            } finally {
+                restorePlayer(player);
+            }
+        } else if (object.has("playlistUrl")) {
+            ChannelGroup[] groups = playlistRepository.setPlaylistUrl(object.optString("playlistUrl", ""));
+            applyChannelGroups(groups, true, false);
+            message = groups.length == 0 ? "\u5df2\u79fb\u9664\u5728\u7ebf\u9891\u9053" : "\u9891\u9053\u6e90\u5df2\u66f4\u65b0";
+        }
+        // Cache figures are added only when a clear was requested and returned a result.
+        JSONObject reply = new JSONObject().put("ok", cacheResult != null && cacheResult.error != null ? false : ok).put("message", message);
+        if (cacheResult != null) {
+            reply.put("clearedBytes", cacheResult.clearedBytes).put("cacheBytesBefore", cacheResult.bytesBefore)
+                    .put("cacheBytesRemaining", cacheResult.bytesRemaining)
+                    .put("cacheClearInProgress", cacheResult.inProgress);
+        }
+        return reply.toString();
+    }
+
+    /**
+     * An active remote menu takes precedence over everything else. Without local network access,
+     * the request is remembered in managementPending. The permission prompt is requested only if
+     * the flag shows it has not been asked for yet.
+     */
+    public final void openManagement() {
+        if (MenuState.active != null) {
+            showRemoteMenu();
+            return;
+        }
+        closePanels();
+        if (!hasLocalNetworkAccess()) {
+            if (hasLocalNetworkAccess()) {
+                openManagement();
+                return;
+            }
+            pendingManagementOpen = true;
+            if (!localNetworkPermissionRequested) {
+                // The flag is set before the request, so a repeat call while the prompt is open
+                // does not ask again.
+                localNetworkPermissionRequested = true;
+                PermissionHelper.request(this, new String[]{"android.permission.ACCESS_LOCAL_NETWORK"});
+            }
+            return;
+        }
+        if (groupListMode) {
+            showManagementQrCode();
+            return;
+        }
+        launchManagementActivity();
+    }
+
+    /**
+     * State is applied only for the session that recorded it. State left from an earlier session
+     * is ignored and stays in place until a later call for its own session.
+     */
+    public final void applyPendingPlaybackState(IMediaPlayer player, boolean seek) {
+        if (resumeSession == currentSession) {
+            if (seek) {
+                long position = pendingResumePosition;
+                // A position of 0 means no seek, so a start at the very beginning is never sent as
+                // a seek.
+                if (position > 0L) {
+                    player.seekTo(position);
+                }
+            }
+            if (pendingResumePaused || pendingSeekToLive) {
+                player.pause();
+            }
+            // pauseOnPrepared is read before all pending fields are cleared. That way
+            // onPlaybackPaused runs once, and a re-entrant call finds nothing left to apply.
+            boolean notifyPaused = pendingSeekToLive;
+            pendingResumePosition = 0L;
+            pendingResumePaused = false;
+            resumeSession = -1;
+            pendingSeekToLive = false;
+            if (notifyPaused) {
+                onPlaybackPaused();
+            }
+        }
+    }
+
+    /**
+     * A negative latency estimate counts as unknown and disqualifies. 49.9 qualifies; 50.0 does
+     * not.
+     */
+    public final boolean isFastStartEligible() {
+        if (!inBackground && muted && lastSoftwareDecode && !gestureActive && (showDebugInfo || showLoadTiming)) {
+            float latency = getLatencyEstimate();
+            if (latency >= 0.0F && latency < 50.0F) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Generation and session are captured before any work, so the callback can discard a result
+     * that finishes after the user has moved on.
+     */
+    public final void startCatchup(int group, int channel, int source, TimeSpan programme, String url) {
+        hideChannelInfo();
+        cancelSwitchTimers();
+        int generation = this.epgRequestToken;
+        int session = currentSession;
+        CatchupSource template = ChannelGuide.groupList[group].channels[channel].source(source);
+        String sessionId = currentSessionId();
+        hideMenus(true);
+        showChannelStatus(getCurrentChannel().name, "\u6b63\u5728\u52a0\u8f7d\u56de\u770b\uff0c\u5f53\u524d\u8282\u76ee\u7ee7\u7eed\u64ad\u653e");
+        CatchupPreloader preloader = new CatchupPreloader(new SourceInfo(this, sessionId), url, programme.startMs,
+                programme.endMs, template != null && template.isEnabled(), isDirectMediaUrl(url),
+                new ReplayContext(this, generation, session, group, source, channel, programme, url));
+        // The preloader is stored before the time check, so it stays reachable for cancellation
+        // even when it fails at once.
+        pendingRequest = preloader;
+        // With neither a start time nor an end time, the preload fails on the calling thread, and
+        // no timeout or thread is created.
+        if (preloader.noStartTime && preloader.noEndTime) {
+            preloader.onPreloadFailed("\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u56de\u770b\u65f6\u95f4");
+            return;
+        }
+        // The 25 s timeout is posted before the thread starts, so a preload that never returns is
+        // still ended.
+        preloader.mainHandler.postDelayed(preloader.preloadTimeoutRunnable, 25000L);
+        (preloader.preloadThread = new Thread(new PreloadTask(preloader, 0), "catchup-preload")).start();
+    }
+
+    /**
+     * Capabilities are NONE unless a player exists, the activity is visible, in the foreground and
+     * not destroyed, the SDK is 34 or higher, and a video view exists.
+     */
+    public final DisplayCapabilities getDisplayCapabilities() {
+        if (mediaPlayer != null && !gestureActive && lastSoftwareDecode && !inBackground) {
+            DisplayInfoCache cache = playbackStats;
+            View view = videoView;
+            DisplayCapabilities capabilities;
+            synchronized (cache) {
+                if (Build.VERSION.SDK_INT < 34 || view == null) {
+                    return DisplayInfoCache.NONE;
+                }
+                Method method = DisplayCapabilityReader.method;
+                Display display = null;
+                try {
+                    display = view.getDisplay();
+                } catch (RuntimeException e) {
+                    // Treated as having no display.
+                }
+                if (display != null && display.isValid()) {
+                    long now = SystemClock.elapsedRealtime();
+                    // Reuse the cached result for the same display within one second.
+                    if (display == cache.display && now - cache.timestamp < 1000L) {
+                        capabilities = cache.capabilities;
+                    } else {
+                        cache.display = display;
+                        cache.timestamp = now;
+                        capabilities = DisplayCapabilityReader.read(display);
+                        cache.capabilities = capabilities;
+                    }
+                } else {
+                    // Clearing the cached display makes the next valid display take a fresh read.
+                    cache.display = null;
+                    capabilities = DisplayInfoCache.NONE;
+                    cache.capabilities = capabilities;
+                }
+            }
+            return capabilities;
+        }
+        return DisplayInfoCache.NONE;
+    }
+
+    /**
+     * The check uses listGroupIndex, the group shown in the list, which may differ from the
+     * playing groupIndex. It returns false until the EPG is loaded, and also for an empty or
+     * out-of-range group.
+     */
+    public final boolean hasProgrammes(int position) {
+        if (epgEnabled2 && this.cacheStore != null) {
+            int group = groupIndex;
+            if (group >= 0 && group < ChannelGuide.groupList.length) {
+                ChannelInfo2[] channels = ChannelGuide.groupList[groupIndex].channels;
+                if (channels.length == 0) {
+                    return false;
+                }
+                // A position outside the group falls back to the selected channel, clamped into
+                // range. With 5 channels, a selection of 7 gives 4 and a selection of -1 gives 0.
+                int index = position < 0 || position >= channels.length
+                        ? Math.max(0, Math.min(channels.length - 1, getSelectedChannelPosition()))
+                        : position;
+                EpgManager store = this.cacheStore;
+                ChannelInfo2 channel = channels[index];
+                return !EpgManager.programmesFor(store.store, channel).isEmpty();
+            }
+        }
+        return false;
+    }
+
+    public final void launchManagementActivity() {
+        ManagementServer server = managementServer;
+        // A port of 0 means the server has no listening port yet. The page is loaded from loopback
+        // on that port. A RuntimeException from startActivity shows a short toast instead.
+        if (server != null && server.getPort() != 0) {
+            try {
+                startActivity(new Intent(this, ManagementActivity.class)
+                        .putExtra("management_url", "http://127.0.0.1:" + managementServer.getPort() + "/index.html"));
+                return;
+            } catch (RuntimeException e) {
+                Toast.makeText(this, "\u65e0\u6cd5\u6253\u5f00\u7ba1\u7406\u7f51\u9875", 0).show();
+                return;
+            }
+        }
+        Toast.makeText(this, "\u7ba1\u7406\u670d\u52a1\u5c1a\u672a\u542f\u52a8", 0).show();
+    }
+
+    public final void restoreGroupSelection(boolean focus) {
+        int position = ChannelGuide.groupListPosition(groupIndex);
+        // While a scroll is pending, it is finished rather than overridden by a new selection, and
+        // only when the list has groups.
+        if (this.listState.selectionOr(-1) >= 0) {
+            ListViewSelectionScroller scroller = this.listState;
+            int length = ChannelGuide.groupList.length;
+            if (scroller.attached && length > 0) {
+                scroller.applyScrollPosition(length);
+            }
+            if (focus) {
+                groupList.requestFocus();
+                return;
+            }
+        } else {
+            // In touch mode the selection is set right away. The offset captured here is reapplied
+            // by the posted task after layout.
+            if (!groupListMode) {
+                int offset = this.retryCount2;
+                groupList.setSelection(position);
+                groupList.setItemChecked(position, true);
+                if (focus) {
+                    groupList.requestFocus();
+                }
+                groupList.post(new ListSelectionTask(this, offset, position, 1));
+                return;
+            }
+            // In TV mode the scroller moves to the position within the visible rows.
+            this.listState.setSelectionAt(groupList, ChannelGuide.groupList.length, position, 0, visibleRowCount(groupList));
+            if (focus) {
+                groupList.requestFocus();
+            }
+        }
+    }
+
+    /**
+     * Order matters here. The surface is checked before the old player is released, so a stream
+     * that must wait keeps the current one playing. The awaitingCodecRelease check comes after
+     * releasePlayer(true) because it must see the state that release leaves behind.
+     */
+    public final void playWithSystemPlayer(ChannelInfo2 channel, String url, boolean fromUser, boolean video) {
+        try {
+            boolean hls = isHlsUrl(url);
+            if (!videoView.isSurfaceReady()) {
+                queuePlayback(channel, url, fromUser);
+                showLoadingStatus("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
+                return;
+            }
+            cancelPendingPlayback();
+            releasePlayer(true);
+            if (releasePending) {
+                queuePlayback(channel, url, fromUser);
+                showLoadingStatus("\u7b49\u5f85\u7cfb\u7edf\u89e3\u7801\u5668\u91ca\u653e");
+                return;
+            }
+            if (activeStatsPlayer != null) {
+                activeStatsPlayer.reset();
+                if (hls && video && isFastStartEligible()) {
+                    activeStatsPlayer.enableFastStart();
+                }
+            }
+            this.videoWidth = 0;
+            videoHeight = 0;
+            sarNum = 1;
+            sarDen = 1;
+            resetStats();
+            // The surface is checked a second time because the release and proxy reset run between
+            // the two checks; if it is gone now, the request is queued and no player is created.
+            if (!videoView.isSurfaceReady()) {
+                queuePlayback(channel, url, fromUser);
+                return;
+            }
+            AndroidMediaPlayer player = new AndroidMediaPlayer();
+            int session = currentSession;
+            boolean passthrough = getDecoderMode() == 3;
+            boolean radio = channel.radio;
+            // This one-slot holder is shared by ArtworkCallback and PreparedListener, so artwork
+            // that loads before or after preparation reaches the same array.
+            Bitmap[] artwork = new Bitmap[1];
+            // mediaPlayer is set before any listener is attached, so callbacks that compare a
+            // player against mediaPlayer already see this one. Each listener also carries the
+            // session number, so events from a superseded player can be told apart.
+            mediaPlayer = player;
+            player.setOnSeekCompleteListener(new SessionCallback(this, player));
+            if (channel.logoUrl.length() > 0) {
+                Programme.loadImage(this, null, null, channel.logoUrl,
+                        new ArtworkCallback(this, player, session, artwork, 0));
+            }
+            playingChannel = channel;
+            playingUrl = url;
+            softwareDecode = false;
+            playbackSpeed = 1.0F;
+            // Stream type 3 is AudioManager.STREAM_MUSIC.
+            player.getInternalMediaPlayer().setAudioStreamType(3);
+            player.setScreenOnWhilePlaying(true);
+            player.setOnVideoSizeChangedListener(new VideoSizeListener(this));
+            player.setOnPreparedListener(
+                    new PreparedListener(this, session, radio, video, url, channel, artwork, player, passthrough));
+            player.setOnInfoListener(new InfoListener(this, session, player, hls, video, channel));
+            player.setOnCompletionListener(new CompletionListener(this, session, hls, video));
+            player.setOnErrorListener(new ErrorListener(this, session, channel, hls));
+            Exception failure;
+            try {
+                logSessionEvent(session, "player-open-requested");
+                // With no proxy the raw URL is used. Otherwise HLS goes through hlsUrl, video
+                // through mediaUrl, and audio through mediaUrl with ".mp3" appended.
+                player.setDataSource(activeStatsPlayer == null ? url
+                        : hls ? activeStatsPlayer.hlsUrl(url)
+                        : video ? activeStatsPlayer.mediaUrl(url) : activeStatsPlayer.mediaUrl(url) + ".mp3");
+                showChannelStatus(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u4e2d");
+                CountDownLatch latch = initLatch;
+                long deadline = SystemClock.elapsedRealtime() + 2000L;
+                new StartupMonitor(this, player, session, latch, deadline, 3).run();
+                Log.i("MainActivity",
+                        new StringBuilder("Android MediaPlayer ").append(hls ? "HLS" : video ? "MP4" : "MP3")
+                        .append(isDolbyVisionPassthrough()
+                                ? " Dolby Vision passthrough codecs=" + activeStatsPlayer.dolbyVisionCodecs : "")
+                        .append(" sdk=").append(Build.VERSION.SDK_INT)
+                        .append(" channel=").append(channel.name).toString());
+                return;
+            } catch (IOException e) {
+                failure = e;
+            } catch (RuntimeException e) {
+                failure = e;
+            }
+            // The player is released only if it is still current, since a newer playback may
+            // already have replaced it.
+            if (mediaPlayer == player) {
+                releasePlayer(true);
+            }
+            // A failing non-HLS stream is retried on IJK. fallbackSession records the session that
+            // fell back, and the last argument is true only when the URL repeats previousUrl.
+            if (!hls) {
+                // Non-HLS streams fall back to the IJK player.
+                forcedSoftwareSession = session;
+                Log.w("MainActivity", "Android MP3 player unavailable; retrying with IJK", failure);
+                startPlayback(channel, url, fromUser, url.equals(cachedStreamUrl));
+                return;
+            }
+            // HLS failures propagate as IOException. A RuntimeException is wrapped so callers see
+            // a single checked type.
+            if (!(failure instanceof IOException)) {
+                throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u65e0\u6cd5\u6253\u5f00"
+                        .concat(hls ? " HLS" : " MP3"), failure);
+            }
+            throw (IOException) failure;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public final void animateChannelSwipe(float dx, float dy) {
+        channelCard.removeCallbacks(swipeHintRunnable);
+        autoHidePending = false;
+        gestureLocked = true;
+        listMenuOpen = false;
+        swipeStartX = dx;
+        swipeStartY = dy;
+        swipeTarget = -1;
+        int sdk = Build.VERSION.SDK_INT;
+        DecelerateInterpolator interpolator = DECELERATE_FAST;
+        ActivityTaskRunner finishRunnable = this.watchdogRunnable;
+        // Slide a second video view in on small screens; otherwise just nudge the current views.
+        if (sdk >= 24 && !backgroundMode && !isInPictureInPicture()
+                && getResources().getConfiguration().smallestScreenWidthDp < 600
+                && videoView.getVisibility() == 0 && videoView.isSurfaceReady() && !gestureActive
+                && !webSourceView.isInteracting()) {
+            if (swipeVideoView == null) {
+                swipeVideoView = new DirectVideoView(this, null);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
+                // The view is placed at least 1 px off the left edge, so it stays off-screen even
+                // before layout, when the width is 0.
+                swipeVideoView.setTranslationX(-Math.max(1, rootView.getWidth()));
+                ((FrameLayout) rootView).addView(swipeVideoView, 1, params);
+                swipeVideoView.setOnClickListener(new ActivityClickListener(this, 0));
+                DirectVideoView created = swipeVideoView;
+                created.setSurfaceCallback(new PanelNavigator(this, created));
+            }
+            // The two video views swap roles on each swipe. The incoming view becomes videoView,
+            // and the outgoing one becomes the spare swipeVideoView for next time.
+            DirectVideoView incoming = swipeVideoView;
+            prepareSwipeView(incoming);
+            DirectVideoView outgoing = videoView;
+            previousVideoView = outgoing;
+            swipeVideoView = outgoing;
+            float translationX = outgoing.getTranslationX();
+            float translationY = previousVideoView.getTranslationY();
+            incoming.animate().cancel();
+            incoming.setVisibility(0);
+            incoming.setFrameCovered(true);
+            incoming.setTranslationX(translationX - rootView.getWidth() * dx);
+            incoming.setTranslationY(translationY - rootView.getHeight() * dy);
+            videoView = incoming;
+            previousVideoView.animate().translationX(dx * rootView.getWidth()).translationY(dy * rootView.getHeight())
+                    .setDuration(200L).setInterpolator(interpolator).start();
+            incoming.animate().translationX(0.0F).translationY(0.0F).setDuration(200L).setInterpolator(interpolator)
+                    .start();
+            listMenuOpen = true;
+            // The finish task runs 10 ms after the 200 ms animation, so both views have settled.
+            // The other path below uses 160 ms and 170 ms.
+            channelCard.postDelayed(finishRunnable, 210L);
+            return;
+        }
+        float offsetX = dx * rootView.getWidth();
+        float offsetY = dy * rootView.getHeight();
+        animateTranslation(videoView, offsetX, offsetY, 160L, interpolator);
+        animateTranslation(webSourceView, offsetX, offsetY, 160L, interpolator);
+        // Any earlier finish task is removed first, so only one is pending on this path.
+        channelCard.removeCallbacks(finishRunnable);
+        channelCard.postDelayed(finishRunnable, 170L);
+    }
+
+    /**
+     * An invalid group index reloads the catalog under the class lock and then validates again.
+     * The channel index is clamped only when the group has channels.
+     */
+    public final ChannelGroup getCurrentGroup() {
+        ChannelGroup[] groups = ChannelGuide.groupList;
+        int index = ChannelGuide.validGroupIndex(groups, channelGroupIndex);
+        if (index < 0) {
+            synchronized (ChannelGuide.class) {
+                ChannelGuide.groupList = ChannelGuide.load();
+                groups = ChannelGuide.groupList;
+            }
+            index = ChannelGuide.validGroupIndex(groups, channelGroupIndex);
+        }
+        channelGroupIndex = index;
+        ChannelGroup group = groups[index];
+        ChannelInfo2[] channels = group.channels;
+        if (channels != null && channels.length > 0) {
+            channelIndex = ChannelGuide.wrapChannelIndex(channels, channelIndex);
+        }
+        return group;
+    }
+
+    public final boolean hasLocalNetworkAccess() {
+        int sdk = Build.VERSION.SDK_INT;
+        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
+        // The permission is enforced only when both the device SDK and the target SDK are 37 or
+        // higher. A status of 0 counts as granted.
+        return sdk < 37 || targetSdkVersion < 37 || PermissionHelper.localNetworkStatus(this) == 0;
+    }
+
+    public final void showManagementQrCode() {
+        PlaybackOverlayView screensaver = this.playbackOverlay;
+        if (screensaver != null) {
+            screensaver.stop();
+        }
+        hideMenus(true);
+        // The pending menu-hide task is cancelled and menuHideAt reset, so a stale hide cannot act
+        // on the panel. The root takes focus so keys reach the activity. 8 is GONE and 0 is
+        // VISIBLE.
+        backNavigationPrompt.removeCallbacks(hideMenuRunnable);
+        backNavigationPrompt.setVisibility(8);
+        lastBackTime = 0L;
+        hideSettingsPanel();
+        qrPanel.setVisibility(0);
+        qrPanel.bringToFront();
+        updateQrCode();
+        rootView.requestFocus();
+    }
+
+    public final void restoreSubtitleTrack(IjkMediaPlayer player, ChannelInfo2 channel) {
+        // Nothing is done unless this player is still the current one.
+        if (player != null && channel != null && mediaPlayer == player) {
+            if (!getSharedPreferences("tv_player", 0).getBoolean("media_subtitle_enabled", true)) {
+                clearSubtitleOverlay();
+                deselectTrack(player, 4);
+                deselectTrack(player, 3);
+                return;
+            }
+            TrackGroups subtitles = this.subtitleTracks;
+            if (subtitles != null && !((ArrayList) subtitles.tracks).isEmpty()) {
+                // Automatic selection runs only while no subtitle is selected, so a user's choice
+                // is not overridden. A failure to start the subtitle is only logged.
+                if (selectedSubtitleIndex < 0) {
+                    String preferred = getSharedPreferences("tv_player", 0).getString("media_subtitle_global", "");
+                    if (!"__disabled__".equals(preferred)) {
+                        // The default is the last track flagged isDefault, or index 0. A match
+                        // score replaces it only when it is positive and higher; on a tie the
+                        // earlier track stays.
+                        int best = 0;
+                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.tracks).size(); i++) {
+                            if (((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(i)).isDefault) {
+                                best = i;
+                            }
+                        }
+                        int bestScore = 0;
+                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.tracks).size(); i++) {
+                            SubtitleTrack track = (SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(i);
+                            int score = TrackPrefs.matchScore(preferred, track.language, track.title);
+                            if (score > bestScore) {
+                                best = i;
+                                bestScore = score;
+                            }
+                        }
+                        // The chosen index is offset by 1000000 before being passed on; for
+                        // example, index 2 becomes 1000002.
+                        int trackId = best + 1000000;
+                        try {
+                            startHlsSubtitle(player, trackId);
+                            return;
+                        } catch (IOException e) {
+                            Log.w("MainActivity", "Unable to start HLS subtitle", e);
+                            return;
+                        }
+                    }
+                }
+            } else {
+                // Without an HLS subtitle list, the embedded tracks are tried through
+                // restoreMediaTrack instead.
+                restoreMediaTrack(player, false);
+            }
+        }
+    }
+
+    public final void retryCatchup(int channel) {
+        // A retry applies only to the catchup programme's own group and channel; anything else
+        // plays the channel live. A negative source means no source can replay the programme.
+        if (this.activeCatchup != null && catchupGroup == channelGroupIndex && channel == catchupChannel) {
+            ChannelInfo2 current = getCurrentChannel();
+            int source = findUsableEntry(current, this.activeCatchup, sourceIndex, 1);
+            String name = current.name;
+            if (source < 0) {
+                cancelPendingRequest();
+                showChannelStatus(name, "\u8282\u76ee\u5df2\u8d85\u51fa\u56de\u770b\u671f\u9650\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
+                return;
+            }
+            try {
+                CatchupSource template = current.source(source);
+                String sourceUrl = current.sourceUrl(source);
+                TimeSpan programme = this.activeCatchup;
+                // The URL is built against the current time. An IOException cancels the catchup
+                // and shows its message.
+                String url = template.buildCatchupUrl(sourceUrl, this.activeCatchup.id, programme.startMs, programme.endMs,
+                        System.currentTimeMillis());
+                startCatchup(channelGroupIndex, channel, source, this.activeCatchup, url);
+                return;
+            } catch (IOException e) {
+                cancelPendingRequest();
+                showChannelStatus(name, "\u56de\u770b\u91cd\u8bd5\u5931\u8d25\uff1a" + e.getMessage());
+                return;
+            }
+        }
+        playChannel(channel, null, null);
+    }
+
+    public final void beginChannelSwitch(int request, long startTime) {
+        timedRequestId = request;
+        switchStartTime = startTime;
+        PlaybackTimer timer = startupTimer;
+        // All marks are reset to -1 (unset) under the timer's lock, so a reader never sees a mix
+        // of old and new marks.
+        synchronized (timer) {
+            timer.requestId = request;
+            timer.startTime = startTime;
+            timer.renderedAt = -1L;
+            timer.firstAudioAt = -1L;
+            timer.firstFrameAt = -1L;
+            timer.preparedAt = -1L;
+            timer.connectedAt = -1L;
+            timer.openedAt = -1L;
+            timer.decoderReadyAt = -1L;
+            timer.surfaceReadyAt = -1L;
+            timer.seekEndAt = -1L;
+            timer.seekStartAt = -1L;
+            timer.bufferEndAt = -1L;
+            timer.bufferStartAt = -1L;
+            timer.finished = false;
+            timer.stallMs = 0L;
+            timer.marks.clear();
+        }
+        // switchDelayMs is handed to the timer before it is zeroed, so each delay is used by one
+        // switch only.
+        startupTimer.start(request, sourceRetryTime);
+        sourceKey = null;
+        sourceRetryTime = 0L;
+        Log.i("MainActivity",
+                "Channel switch begin request=" + request + " sdk=" + Build.VERSION.SDK_INT + " delayMode="
+                + liveDelayMode + " channel=" + getCurrentChannel().name);
+    }
+
+    /**
+     * groupName is added only for a valid group index, and channelName and source only when that
+     * group has channels. Otherwise the object stays empty.
+     */
+    public final JSONObject buildPlaybackState() throws JSONException {
+        JSONObject object = new JSONObject();
+        ChannelGroup[] groups = ChannelGuide.groupList;
+        int index = channelGroupIndex;
+        if (index >= 0 && index < groups.length) {
+            ChannelGroup group = groups[index];
+            object.put("groupName", group.name);
+            ChannelInfo2[] channels = group.channels;
+            if (channels.length != 0) {
+                int channel = ChannelGuide.wrapChannelIndex(channels, channelIndex);
+                object = object.put("channelName", group.channels[channel].name).put("source", sourceIndex);
+            }
+        }
+        return object;
+    }
+
+    public final boolean isWebVideoActive() {
+        if (sniffedPlaybackActive) {
+            WebSourceView view = webSourceView;
+            if (view != null && view.hasVideo()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void showRemoteMenu() {
+        PlaybackOverlayView screensaver = this.playbackOverlay;
+        if (screensaver != null) {
+            screensaver.stop();
+        }
+        hideMenus(true);
+        backNavigationPrompt.setVisibility(8);
+        // The pending overlay-hide task is cancelled before the overlay is hidden, so it cannot
+        // fire while the menu is open.
+        channelCard.removeCallbacks(hideOverlayTask);
+        channelCard.setVisibility(8);
+        GestureRouter navigator = this.displayState;
+        MenuScreen screen = new MenuScreen(new MenuActions(this), navigator);
+        View root = this.rootView;
+        Bundle bundle = new Bundle();
+        bundle.putStringArray("categories", MenuScreen.CATEGORIES);
+        navigator.show(root, "menu", bundle, screen);
+    }
+
+    public final void restoreMediaTrack(IjkMediaPlayer player, boolean audio) {
+        String remembered = getSharedPreferences("tv_player", 0)
+                .getString(audio ? TrackPrefs.prefKey("audio", playingUrl) : "media_subtitle_global", "");
+        if (!audio || remembered.length() != 0) {
+            if (!audio && "__disabled__".equals(remembered)) {
+                deselectTrack(player, 4);
+                deselectTrack(player, 3);
+                hideSubtitles();
+                return;
+            }
+            IjkTrackInfo[] trackInfo = player.getTrackInfo();
+            if (trackInfo != null) {
+                for (int index = 0; index < trackInfo.length; index++) {
+                    IjkTrackInfo info = trackInfo[index];
+                    // Audio needs an exact key match. An empty subtitle preference accepts the
+                    // first subtitle track; otherwise any non-zero score is accepted. Only the
+                    // first match of the right type is used.
+                    if (info != null && (audio
+                            ? remembered.equals(TrackPrefs.trackKey(info.getLanguage(), info.getInfoInline()))
+                            : remembered.isEmpty()
+                                    || TrackPrefs.matchScore(remembered, info.getLanguage(), info.getInfoInline()) != 0)) {
+                        int type = info.getTrackType();
+                        // Audio tracks are type 2; subtitles are types 3 and 4.
+                        if (audio && type == 2 || !audio && (type == 4 || type == 3)) {
+                            try {
+                                // An already selected track is left alone, so selectTrack is not
+                                // called again.
+                                if (player.getSelectedTrack(type) == index) {
+                                    return;
+                                }
+                                player.selectTrack(index);
+                                return;
+                            } catch (RuntimeException e) {
+                                Log.w("MainActivity", "Unable to restore remembered media track", e);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 }

@@ -12,7 +12,7 @@ public final class WebRenderState {
     public boolean rendering;
     public String renderStatus = "";
 
-    public final callbacks.OnTouchListener clearTask = new callbacks.OnTouchListener(this, 22);
+    public final callbacks.TransitionCallback clearTask = new callbacks.TransitionCallback(this, 22);
 
     public WebRenderState(Context context) {
         // Holds the application context so no Activity is kept alive by this object.
