@@ -20,7 +20,7 @@ public final class ActivityHoverListener implements View.OnHoverListener {
         case 0:
             // 10 is MotionEvent.ACTION_HOVER_EXIT.
             boolean overlay = event.getActionMasked() != 10;
-            activity.sourceMenuOpen = overlay;
+            activity.hovering = overlay;
             if (overlay) {
                 activity.listPanel.removeCallbacks(activity.autoHideRunnable);
             } else {

@@ -382,7 +382,7 @@ public final class ActivityTaskRunner implements Runnable {
                 // one in kind 2, treat older sources as stale.
                 a.currentSession++;
                 a.cancelPendingSwitch();
-                a.lastSourceIndex2 = -1;
+                a.catchupChannel = -1;
                 a.resetPendingSelection();
                 a.stopPlayback(false);
                 if (a.activeStatsPlayer != null) {

@@ -1278,9 +1278,9 @@ public final class MainActivity extends Activity
         audioArtworkView.setTransitionListener(new ActivityActionTask(this, 1));
         webSourceView.setListener(new RemoteControlApi(this));
         toggleCursorVisibility();
-        applyVideoScaleMode(videoView);
+        applyVideoSettings(videoView);
         if (swipeVideoView != null) {
-            applyVideoScaleMode(swipeVideoView);
+            applyVideoSettings(swipeVideoView);
         }
         applySubtitleStyle();
         refreshOverlays();
@@ -1384,7 +1384,7 @@ public final class MainActivity extends Activity
                 selectSource(channelIndex, 0);
             } else {
                 backupIndex = 1;
-                playCatchupOrLive(channelIndex);
+                retryCatchup(channelIndex);
             }
         } catch (Exception playerError) {
             Log.e("MainActivity", "Unable to start player", playerError);
@@ -2185,11 +2185,11 @@ public final class MainActivity extends Activity
                             // at 55000 ms, a +10000 step lands on 59999. At 4000 ms, a -10000 step
                             // lands on 0.
                             long step = key != 21 && key != 89 ? 10000L : -10000L;
-                            PlaybackClock clock = overlay.clock;
-                            long duration = clock.getDuration();
+                            PlaybackBridge clock = overlay.playback;
+                            long duration = getDuration();
                             if (duration > 0L) {
-                                long target = Math.max(0L, Math.min(duration - 1L, clock.getPosition() + step));
-                                clock.player.seekTo(target);
+                                long target = Math.max(0L, Math.min(duration - 1L, clock.getPlayheadMs() + step));
+                                mediaPlayer.seekTo(target);
                                 overlay.refreshProgress();
                                 overlay.scheduleHide();
                             }
@@ -2289,7 +2289,7 @@ public final class MainActivity extends Activity
                                                     // Right on the group list opens the category only if
                                                     // the selected group has at least one channel.
                                                     if (groupList.hasFocus()) {
-                                                        if (ChannelStore.groups[groupIndex].channels.length > 0) {
+                                                        if (ChannelGuide.groupList[groupIndex].channels.length > 0) {
                                                             openCategoryList();
                                                         }
                                                         return true;
@@ -2332,7 +2332,7 @@ public final class MainActivity extends Activity
                                                 }
                                                 return true;
                                             }
-                                            if (groupList.hasFocus() && ChannelStore.groups[groupIndex].channels.length > 0) {
+                                            if (groupList.hasFocus() && ChannelGuide.groupList[groupIndex].channels.length > 0) {
                                                 openCategoryList();
                                                 return true;
                                             }
@@ -2489,9 +2489,9 @@ public final class MainActivity extends Activity
                     WebSourceView source = webSourceView;
                     // A press inside the web source's overlay panel hides the player controls and
                     // goes to that panel, not to the gesture logic.
-                    if (source != null && source.overlayShown && source.overlayPanel.getVisibility() == 0) {
+                    if (source != null && source.pageList != null && source.pageList.getVisibility() == 0) {
                         Rect rect = new Rect();
-                        if (source.overlayPanel.getGlobalVisibleRect(rect) && !rect.isEmpty()
+                        if (source.pageList.getGlobalVisibleRect(rect) && !rect.isEmpty()
                                 && rect.contains(Math.round(event.getRawX()), Math.round(event.getRawY()))) {
                             dragging = false;
                             edgeTouchActive = false;
@@ -2660,7 +2660,7 @@ public final class MainActivity extends Activity
         refreshLists();
     }
 
-    public final void playChannel(int position, CatchupInfo catchupInfo, String title) {
+    public final void playChannel(int position, TimeSpan catchupInfo, String title) {
         cancelPendingTask();
         // An existing controller is kept only for catchup playback whose lastIndex equals
         // currentSession + 1, which is the session number the local path below will allocate.
@@ -2724,7 +2724,7 @@ public final class MainActivity extends Activity
             if (catchupInfo == null && this.castHostUrl.length() != 0 && mediaPlayer != null && castActive && castReady
                     && castDeviceId.length() != 0 && isCastUrl(playingUrl)) {
                 ChannelGroup group = getCurrentGroup();
-                int index = ChannelCatalog.clampIndex(group.channels, position);
+                int index = ChannelGuide.wrapChannelIndex(group.channels, position);
                 ChannelInfo2 channel = group.channels[index];
                 String sourceUrl = channel.sourceUrl(sourceIndex);
                 // An invalid source URL falls through to ordinary local playback even while
@@ -2756,7 +2756,7 @@ public final class MainActivity extends Activity
             resetChannelState();
             this.requestHeaders = null;
             ChannelGroup group = getCurrentGroup();
-            int index = ChannelCatalog.clampIndex(group.channels, position);
+            int index = ChannelGuide.wrapChannelIndex(group.channels, position);
             channelIndex = index;
             ChannelInfo2 channel = group.channels[index];
             catchupGroup = catchupInfo == null ? -1 : channelGroupIndex;
@@ -2958,7 +2958,7 @@ public final class MainActivity extends Activity
             if (type == 3 && channel.urls.length > 1) {
                 selectSourceIndex(channel, session);
             }
-            ChannelStarter starter = new ChannelStarter(this, session, channel, catchupInfo, title, type);
+            ScriptLoadTask starter = new ScriptLoadTask(this, session, channel, catchupInfo, title, type);
             // While the previous player is still releasing, the start is parked in pendingStart. A
             // later switch overwrites it, so only the newest channel starts.
             if (releasePending) {
@@ -3347,7 +3347,7 @@ public final class MainActivity extends Activity
         player.setOption(4, "ntv-trace-latency", 0L);
         ChannelInfo2 current;
         boolean largeSourceBuffer = getPlayerState() == 3 && (current = getCurrentChannel()) != null
-                && SourceRules.needsLargeBuffer(current.sourceAt(sourceIndex));
+                && SourceRules.needsLargeBuffer(current.sourceUrl(sourceIndex));
         boolean lowLatency = isLowLatencyMode();
         boolean fastStart = fastStartMode || channelFastStart && channel.lowLatencyProfile != null;
         boolean quickAnalyze = lowLatency || fastStart;
@@ -3604,7 +3604,7 @@ public final class MainActivity extends Activity
         if (proxyTarget != null && this.activeStatsPlayer != null) {
             dataSource = this.activeStatsPlayer.proxyUrl(proxyTarget);
         } else if (!openDirect) {
-            ByteCounter proxy = this.activeStatsPlayer;
+            HlsPlayer proxy = this.activeStatsPlayer;
             dataSource = resolvedMedia ? proxy.resolveUrl(url) : proxy.proxyUrl(url);
         }
         player.setDataSource(dataSource);
@@ -3823,7 +3823,7 @@ public final class MainActivity extends Activity
     public final String resolveDisplayTitle(ChannelInfo2 item, String realTitle) {
         String resolved;
         if (activeCatchup == null) {
-            resolved = item.getSource(sourceIndex);
+            resolved = item.sourceUrl(sourceIndex);
             if (resolved == null || resolved.length() == 0) {
                 resolved = realTitle;
             }
@@ -3980,7 +3980,7 @@ public final class MainActivity extends Activity
         // Catch-up must be cleared before replaying, so the channel is played live.
         activeCatchup = null;
         resetSampling();
-        playCatchupOrLive(channelIndex);
+        retryCatchup(channelIndex);
         Toast.makeText(this, "已返回直播", Toast.LENGTH_SHORT).show();
     }
 
@@ -4180,7 +4180,7 @@ public final class MainActivity extends Activity
             // Catchup is refused when the chosen source cannot provide verifiable programme times.
             // Playback does not start.
             if (activeCatchup != null && catchup) {
-                ChannelSource source = channel.source(sourceIndex);
+                CatchupSource source = channel.source(sourceIndex);
                 if (source != null && source.hasUnverifiableTime()) {
                     catchupTitle = "\u56de\u770b\u672a\u786e\u8ba4\uff1a\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u8282\u76ee\u65f6\u95f4";
                     stopLoadingIndicator();
@@ -4219,7 +4219,7 @@ public final class MainActivity extends Activity
             checkHls: {
                 if (!catchup && this.activeStatsPlayer != null) {
                     if (!StreamUrls.isHls(url)) {
-                        StreamProxy proxy = this.activeStatsPlayer;
+                        HlsPlayer proxy = this.activeStatsPlayer;
                         boolean containsKey;
                         // knownUrls is read under its own monitor, so the check stays consistent
                         // with threads that lock the map.
@@ -4289,13 +4289,13 @@ public final class MainActivity extends Activity
     }
 
     public final void onProgramSelected(int position) {
-        Program item = epgAdapter.getItem(position);
+        TimeSpan item = epgAdapter.getItem(position);
         if (item != null) {
             int group = groupIndex;
             // Both indices are bounds-checked. An out-of-range group or channel ignores the
             // selection silently.
-            if (group >= 0 && group < ChannelData.groups.length) {
-                ChannelInfo2[] channels = ChannelData.groups[groupIndex].channels;
+            if (group >= 0 && group < ChannelGuide.groupList.length) {
+                ChannelInfo2[] channels = ChannelGuide.groupList[groupIndex].channels;
                 int channelIndex = currentChannelIndex();
                 if (channelIndex >= 0 && channelIndex < channels.length) {
                     ChannelInfo2 channel = channels[channelIndex];
@@ -4695,7 +4695,7 @@ public final class MainActivity extends Activity
                         // Other players restart at once. An IOException falls through to a full
                         // replay of the channel.
                         try {
-                            restartStream(channel, url, software);
+                            reconnectPlayer(channel, url, software);
                             return;
                         } catch (IOException e) {
                             Log.w("MainActivity", "Unable to restart stalled stream", e);
@@ -4818,7 +4818,7 @@ public final class MainActivity extends Activity
         if (type != 0) {
             if (type != 1 && type != 2) {
                 if (type == 3 && channel != null) {
-                    String url = channel.sourceAt(sourceIndex);
+                    String url = channel.sourceUrl(sourceIndex);
                     try {
                         url = UrlUtils.unwrap(url);
                     } catch (Exception e) {
@@ -5735,8 +5735,8 @@ public final class MainActivity extends Activity
         }
         NeighborPreloader preloader = cpuStatsPoller;
         // An empty URL stands for a neighbour that is missing or not preloadable.
-        String previousUrl = previousChannel != null && canPreload(previousChannel, 0) ? previousChannel.url : "";
-        String nextUrl = nextChannel != null && canPreload(nextChannel, 0) ? nextChannel.url : "";
+        String previousUrl = previousChannel != null && isSourceSupported(previousChannel, 0) ? previousChannel.url : "";
+        String nextUrl = nextChannel != null && isSourceSupported(nextChannel, 0) ? nextChannel.url : "";
         PreloadCallback callback = new PreloadCallback(this);
         // Any earlier preload is cancelled before the closed check, so a closed preloader is left
         // with nothing running.
@@ -5934,7 +5934,7 @@ public final class MainActivity extends Activity
         // This restarts the automatic failover count that switchChannel compares against the
         // source count.
         backupIndex = 1;
-        playCatchupOrLive(channelIndex);
+        retryCatchup(channelIndex);
     }
 
     public final void cancelPendingSwitch() {
@@ -6181,7 +6181,7 @@ public final class MainActivity extends Activity
                     backupIndex = 1;
                 }
 
-                playCatchupOrLive(channelIndex);
+                retryCatchup(channelIndex);
                 showMessage(channel.name, (auto ? reason + "，自动切换至" : "已切换至") + "线路 " + (sourceIndex + 1) + "/" + sourceCount);
             }
         }
@@ -6905,7 +6905,7 @@ public final class MainActivity extends Activity
         } else if (activeCatchup != null) {
             // Without a player that has video, activeCatchup replays through playCatchupOrLive;
             // otherwise source 0 is selected.
-            playCatchupOrLive(channelIndex);
+            retryCatchup(channelIndex);
         } else {
             selectSource(channelIndex, 0);
         }
@@ -7085,7 +7085,7 @@ public final class MainActivity extends Activity
         // The clock slot collapses to zero width when the EPG is off. Its height is only ever
         // raised, never lowered.
         int spokenClockWidth = epgEnabled2 ? Math.max(1, (int) Math.ceil(density * 28.0F)) : 0;
-        setViewWidth(epgToggle, spokenClockWidth);
+        setFixedWidth(epgToggle, spokenClockWidth);
         ViewGroup.LayoutParams clockLp = epgToggle.getLayoutParams();
         if (clockLp.height < spokenClockWidth) {
             clockLp.height = spokenClockWidth;
@@ -7219,9 +7219,9 @@ public final class MainActivity extends Activity
                     widths[2] = available - left - center;
                 }
             }
-            setViewWidth(groupList, widths[0]);
-            setViewWidth(channelList, widths[1]);
-            setViewWidth(epgColumn, widths[2]);
+            setFixedWidth(groupList, widths[0]);
+            setFixedWidth(channelList, widths[1]);
+            setFixedWidth(epgColumn, widths[2]);
             ViewGroup.LayoutParams lp = listPanel.getLayoutParams();
             // Layout params are set only when the width changes, because setLayoutParams requests
             // another layout pass.
@@ -7258,8 +7258,8 @@ public final class MainActivity extends Activity
                     widths[1] = available - left;
                 }
             }
-            setViewWidth(groupList, widths[0]);
-            setViewWidth(channelList, widths[1]);
+            setFixedWidth(groupList, widths[0]);
+            setFixedWidth(channelList, widths[1]);
             ViewGroup.LayoutParams lp = listPanel.getLayoutParams();
             if (lp.width != total) {
                 lp.width = total;
@@ -7464,8 +7464,8 @@ public final class MainActivity extends Activity
         // subtitles.
         if (this.selectedSubtitleIndex == trackId) return;
         stopResolver();
-        deselectTrackType(player, 4);
-        deselectTrackType(player, 3);
+        deselectTrack(player, 4);
+        deselectTrack(player, 3);
         this.selectedSubtitleIndex = trackId;
         subtitleLoader = new SubtitleLoader(((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(trackIndex)).url,
                 requestHeaders, new GestureRouter(this, player));
@@ -7585,7 +7585,7 @@ public final class MainActivity extends Activity
         if (activeSourceUrl != null) {
             int g = findGroupByName(rebuilt, activeSourceName);
             if (g >= 0) {
-                int ch = findChannelIndex(rebuilt[g], activeSourceUrl);
+                int ch = findChannelByKey(rebuilt[g], activeSourceUrl);
                 if (ch >= 0) {
                     channelGroupIndex = g;
                     channelIndex = ch;
@@ -7724,7 +7724,7 @@ public final class MainActivity extends Activity
             if (!audio) {
                 stopResolver();
             }
-            applyPlaybackState(m, position, play);
+            applySeekState(m, position, play);
             scheduleTrackCheck(m, play);
             String lang = audio ? KeyHasher.audioKey(tracks[index].getLanguage(),
                     tracks[index].getInfoInline()) :
@@ -10197,7 +10197,7 @@ public final class MainActivity extends Activity
         this.groupIndex = ChannelGuide.wrapGroupIndex(index);
         ChannelGroup group = ChannelGuide.groups[this.groupIndex];
         // Index 0 of the result is compared with the group, 1 is the channel and 2 the source.
-        int[] playing = playingPosition();
+        int[] playing = findCurrentChannelIndexes();
         boolean playingHere = this.groupIndex == playing[0];
         TrackMeta meta = (TrackMeta) this.channelPositions.get(groupKeyOf(group));
         int channelTop;
@@ -11892,7 +11892,7 @@ public final class MainActivity extends Activity
     public static void restoreVideoTrack(MainActivity activity, IjkMediaPlayer player, ChannelInfo2 channel) {
         // Does nothing if the player has been replaced since this was scheduled.
         if (channel != null && activity.mediaPlayer == player) {
-            activity.restoreTrackSettings(player, true);
+            activity.restoreMediaTrack(player, true);
             int index = 0;
             String saved = activity.getSharedPreferences("tv_player", 0)
                     .getString(TrackKeys.key("video", activity.playingUrl), "");
@@ -12535,7 +12535,7 @@ public final class MainActivity extends Activity
             } else {
                 adjacentSource = ChannelGuide.groupList[result[0]].channels[result[1]];
             }
-            boolean hasSource = adjacentSource != null && canPlayChannel(adjacentSource, 0);
+            boolean hasSource = adjacentSource != null && isSourceSupported(adjacentSource, 0);
             // An empty artwork source tells the preview there is no playable neighbour.
             String artworkSource = hasSource ? adjacentSource.logoUrl : "";
             AudioArtworkView artworkView = audioArtworkView;
@@ -12861,7 +12861,7 @@ public final class MainActivity extends Activity
     }
 
     public final void loadSitePlugin(ChannelInfo2 channel, String script, int attempt) {
-        showStatus("\u6b63\u5728\u6267\u884c\u5728\u7ebf\u7ad9\u70b9\u63d2\u4ef6");
+        showStatusLine("\u6b63\u5728\u6267\u884c\u5728\u7ebf\u7ad9\u70b9\u63d2\u4ef6");
         showMessage(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u7ad9\u70b9\u89c6\u9891\u6e90"));
         SiteLoader loader = siteLoader;
         String label = channel.name;
@@ -12950,7 +12950,7 @@ public final class MainActivity extends Activity
             } else if (!seekGestureAllowed && (horizontalSwipe || this.verticalSwipe && !leftHalfTouch)) {
                 resetSwipePreview();
             }
-            endGesture();
+            finishSwipe();
             edgeTouchActive = true;
             return;
         }
@@ -12969,7 +12969,7 @@ public final class MainActivity extends Activity
                 showSeekBar();
                 PlaybackOverlayView gesture = this.playbackOverlay;
                 if (gesture == null || !gesture.isActive()) {
-                    endGesture();
+                    finishSwipe();
                     return;
                 }
                 // Synthesizes an ACTION_DOWN (0) at the original touch point, so the seek gesture
@@ -12981,7 +12981,7 @@ public final class MainActivity extends Activity
             }
             this.playbackOverlay.onTouch(event);
             if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
-                endGesture();
+                finishSwipe();
                 return;
             }
         } else {
@@ -13024,7 +13024,7 @@ public final class MainActivity extends Activity
                                         channelCard.removeCallbacks(task);
                                         task.run();
                                     } else {
-                                        animateSwitch(0.0F, direction);
+                                        animateChannelSwipe(0.0F, direction);
                                         stepChannel(channelStep);
                                         channelCard.removeCallbacks(task);
                                         task.run();
@@ -13051,7 +13051,7 @@ public final class MainActivity extends Activity
                                     showMessage(getCurrentChannel().name,
                                             "\u5f53\u524d\u9891\u9053\u6ca1\u6709\u53ef\u5207\u6362\u7684\u5907\u7528\u6e90");
                                 } else {
-                                    animateSwitch(direction, 0.0F);
+                                    animateChannelSwipe(direction, 0.0F);
                                     switchChannel(sourceStep, false, "", false);
                                 }
                             }
@@ -13071,7 +13071,7 @@ public final class MainActivity extends Activity
                         }
                     }
                 }
-                endGesture();
+                finishSwipe();
                 return;
             }
             if (actionMasked != 2) {
@@ -13079,7 +13079,7 @@ public final class MainActivity extends Activity
                     if (this.verticalSwipe && !leftHalfTouch || horizontalSwipe) {
                         resetSwipePreview();
                     }
-                    endGesture();
+                    finishSwipe();
                     return;
                 }
             } else {
@@ -13091,11 +13091,11 @@ public final class MainActivity extends Activity
                 if (verticalNow) {
                     // The preview follows the finger as a fraction of the root size. Math.max(1,
                     // …) keeps the divisor non-zero before layout.
-                    previewSwipe(0.0F, swipeFraction(dy, Math.max(1.0F, this.rootView.getHeight())));
+                    onSwipeDrag(0.0F, swipeFraction(dy, Math.max(1.0F, this.rootView.getHeight())));
                     return;
                 }
                 if (horizontalSwipe) {
-                    previewSwipe(swipeFraction(dx, Math.max(1.0F, this.rootView.getWidth())), 0.0F);
+                    onSwipeDrag(swipeFraction(dx, Math.max(1.0F, this.rootView.getWidth())), 0.0F);
                 }
             }
         }
@@ -13140,7 +13140,7 @@ public final class MainActivity extends Activity
             showChannelStatus(channel.name, "\u6ca1\u6709\u53ef\u7528\u7684\u5907\u7528\u6e90");
             return;
         }
-        if (JarSource.isJarUrl(url)) {
+        if (SitePluginBridge.isJarUrl(url)) {
             pendingResumePosition = 0L;
             RemoteHelper scriptLoader = remoteHelper;
             if (scriptLoader != null) {
@@ -13150,23 +13150,23 @@ public final class MainActivity extends Activity
             if (pageResolver != null) {
                 pageResolver.invalidate();
             }
-            setLoadingText("\u6b63\u5728\u52a0\u8f7d JAR \u9891\u9053");
+            showStatusLine("\u6b63\u5728\u52a0\u8f7d JAR \u9891\u9053");
             ChannelPluginHost loader = channelPage;
             JarChannelCallback callback = new JarChannelCallback(this, session, channel);
             // generation is read after cancel(), so the queued task carries the value current at
             // submission. The player is released right away, and the JAR callback takes over from
             // here.
-            loader.cancel();
-            loader.callback = callback;
-            int generation = loader.generation;
-            JarLoadTask task = new JarLoadTask(loader, url, generation, callback, 2);
-            loader.executor.execute(task);
+            loader.release();
+            loader.stateCallback = callback;
+            int generation = loader.epoch;
+            ChannelPluginTask task = new ChannelPluginTask(loader, url, generation, callback, 2);
+            loader.worker.execute(task);
             releasePlayer();
             hideLoading();
             return;
         }
         if (RemoteChannelSource.isRemoteUrl(url)) {
-            setLoadingText("\u6b63\u5728\u8bf7\u6c42\u624b\u673a\u89e3\u6790\u9891\u9053");
+            showStatusLine("\u6b63\u5728\u8bf7\u6c42\u624b\u673a\u89e3\u6790\u9891\u9053");
             showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u8fde\u63a5\u624b\u673a"));
             Thread remoteThread = remoteResolveThread;
             remoteResolveThread = null;
@@ -13206,7 +13206,7 @@ public final class MainActivity extends Activity
         }
         // For web-page sources the order is: real web URL first, then an embedded id, then a known
         // live channel, and the generic WebView last.
-        if (isWebPageSource(url)) {
+        if (isWebViewUrl(url)) {
             if (webUrl != null) {
                 playWebPage(channel, webUrl, session);
                 return;
@@ -13220,7 +13220,7 @@ public final class MainActivity extends Activity
                 ChannelInfo2 target = embedded == null
                         ? new ChannelInfo2(channel.number, channel.name, "embedded_ysp_".concat(yspId), (String) null, yspId,
                         (String) null, channel.yangshipinMaxDefinition, (String) null) : embedded;
-                setLoadingText("\u6b63\u5728\u89e3\u6790\u7f51\u9875\u76f4\u64ad\u5730\u5740");
+                showStatusLine("\u6b63\u5728\u89e3\u6790\u7f51\u9875\u76f4\u64ad\u5730\u5740");
                 resolveYspChannel(target, channel, session);
                 return;
             }
@@ -13234,7 +13234,7 @@ public final class MainActivity extends Activity
             return;
         }
         if (RemoteHelper.isScript(url)) {
-            setLoadingText("\u6b63\u5728\u6267\u884c\u91779\u6e90\u811a\u672c");
+            showStatusLine("\u6b63\u5728\u6267\u884c\u91779\u6e90\u811a\u672c");
             showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u91779\u6e90"));
             RemoteHelper scriptLoader = remoteHelper;
             String name = channel.name;
@@ -13249,7 +13249,7 @@ public final class MainActivity extends Activity
                     channel.streamId, "/"), session);
             return;
         }
-        setLoadingText(custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
+        showStatusLine(custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
         showChannelStatus(channel.name, custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u89e3\u6790\u5907\u7528\u6e90");
         // Sniffing happens only when sniffSession differs from this session. Otherwise the URL
         // goes on to the resolve thread.
@@ -13261,7 +13261,7 @@ public final class MainActivity extends Activity
             sniffInWebView(channel, url, true);
             return;
         }
-        (preloadThread = new Thread(new LiveUrlResolveTask(this, url, custom, session, channel), "live-url-resolve")).start();
+        (preloadThread = new Thread(new SourceResolveTask(this, url, custom, session, channel), "live-url-resolve")).start();
     }
 
     public final void showScriptInstallError(int dialogId, String message) {
@@ -13414,7 +13414,7 @@ public final class MainActivity extends Activity
             playChannel(channel, session);
             return;
         }
-        setLoadingText("\u6b63\u5728\u83b7\u53d6\u592e\u89c6\u9891\u7ebf\u8def");
+        showStatusLine("\u6b63\u5728\u83b7\u53d6\u592e\u89c6\u9891\u7ebf\u8def");
         showChannelStatus(channel.name, "\u6b63\u5728\u89e3\u6790\u592e\u89c6\u9891\u6e90");
         WebSourceResolver resolver = this.webSourceResolver;
         String requestKey = UrlUtils.buildRequestKey("yangshipin.cn", getClientId(), target.yangshipinMaxDefinition);
@@ -13583,7 +13583,7 @@ public final class MainActivity extends Activity
         listPanel.bringToFront();
         updateChannelHeader();
         updateGroupList();
-        int[] playing = findPlayingPosition();
+        int[] playing = findCurrentChannelIndexes();
         int groupIndex = playing[0];
         if (groupIndex < 0) {
             groupIndex = ChannelGuide.firstNonEmptyGroup();
@@ -13642,8 +13642,8 @@ public final class MainActivity extends Activity
         // System output is forced when the platform player is required, when passthrough is
         // active, or for an Atmos URL. The Atmos case is dropped on a retry or once
         // fallbackGeneration has caught up with playGeneration.
-        if (!needsSystemPlayer(sdk, url) && !isDolbyVisionPassthrough()
-                && (fromRetry || forcedSoftwareSession == currentSession || !isAtmosStream(url))) {
+        if (!needsSystemPlayer(sdk, url) && !isDolbyVisionHardware()
+                && (fromRetry || forcedSoftwareSession == currentSession || !isDolbyAudio(url))) {
             useSystemOutput = false;
         } else {
             useSystemOutput = true;
@@ -13736,10 +13736,10 @@ public final class MainActivity extends Activity
      */
     public final String getDecoderLabel() {
         if (!(mediaPlayer instanceof IjkMediaPlayer)) {
-            if (isDolbyVisionPassthrough()) {
+            if (isDolbyVisionHardware()) {
                 return "Dolby Vision \u7cfb\u7edf\u76f4\u51fa";
             }
-            if (isAtmosStream(playingUrl)) {
+            if (isDolbyAudio(playingUrl)) {
                 return "Atmos \u7cfb\u7edf\u97f3\u9891\u8f93\u51fa";
             }
             return "\u7cfb\u7edf\u8f93\u51fa";
@@ -14684,14 +14684,14 @@ public final class MainActivity extends Activity
             boolean hls = isHlsUrl(url);
             if (!videoView.isSurfaceReady()) {
                 queuePlayback(channel, url, fromUser);
-                showLoadingStatus("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
+                showStatusLine("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
                 return;
             }
             cancelPendingPlayback();
             releasePlayer(true);
             if (releasePending) {
                 queuePlayback(channel, url, fromUser);
-                showLoadingStatus("\u7b49\u5f85\u7cfb\u7edf\u89e3\u7801\u5668\u91ca\u653e");
+                showStatusLine("\u7b49\u5f85\u7cfb\u7edf\u89e3\u7801\u5668\u91ca\u653e");
                 return;
             }
             if (activeStatsPlayer != null) {
@@ -14742,11 +14742,11 @@ public final class MainActivity extends Activity
             player.setOnErrorListener(new ErrorListener(this, session, channel, hls));
             Exception failure;
             try {
-                logSessionEvent(session, "player-open-requested");
+                logSwitchStage(session, "player-open-requested");
                 // With no proxy the raw URL is used. Otherwise HLS goes through hlsUrl, video
                 // through mediaUrl, and audio through mediaUrl with ".mp3" appended.
                 player.setDataSource(activeStatsPlayer == null ? url
-                        : hls ? activeStatsPlayer.hlsUrl(url)
+                        : hls ? activeStatsPlayer.proxyUrl(url)
                         : video ? activeStatsPlayer.mediaUrl(url) : activeStatsPlayer.mediaUrl(url) + ".mp3");
                 showChannelStatus(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u4e2d");
                 CountDownLatch latch = initLatch;
@@ -14754,7 +14754,7 @@ public final class MainActivity extends Activity
                 new StartupMonitor(this, player, session, latch, deadline, 3).run();
                 Log.i("MainActivity",
                         new StringBuilder("Android MediaPlayer ").append(hls ? "HLS" : video ? "MP4" : "MP3")
-                        .append(isDolbyVisionPassthrough()
+                        .append(isDolbyVisionHardware()
                                 ? " Dolby Vision passthrough codecs=" + activeStatsPlayer.dolbyVisionCodecs : "")
                         .append(" sdk=").append(Build.VERSION.SDK_INT)
                         .append(" channel=").append(channel.name).toString());
