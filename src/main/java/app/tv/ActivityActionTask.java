@@ -173,17 +173,17 @@ public final class ActivityActionTask implements Runnable {
             case 11: {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
-                mainActivity.updatePlaybackStats();
+                mainActivity.updatePlaybackInfo();
                 mainActivity.updateOverlayState();
-                mainActivity.updateOverlayBottomMargin();
+                mainActivity.layoutChannelCardMargin();
                 break;
             }
             case 12: {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
-                mainActivity.updatePlaybackStats();
+                mainActivity.updatePlaybackInfo();
                 mainActivity.updateOverlayState();
-                mainActivity.updateOverlayBottomMargin();
+                mainActivity.layoutChannelCardMargin();
                 break;
             }
             case 13: {

@@ -208,7 +208,7 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 10: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.updatePlaybackStats();
+                activity.updatePlaybackInfo();
                 if (activity.mediaPlayer != null) {
                     activity.rootView.postDelayed(this, 1000L);
                 }
@@ -305,7 +305,7 @@ public final class ActivityTaskRunner implements Runnable {
                 }
                 activity.applySubtitleStyle();
                 activity.refreshOverlays();
-                activity.refreshLayout();
+                activity.rebuildOverlayLayout();
                 break;
             }
             case 17: {
@@ -330,7 +330,7 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 21: {
                 DecelerateInterpolator DECELERATE_FAST = MainActivity.DECELERATE_FAST;
-                activity.refreshLayout();
+                activity.rebuildOverlayLayout();
                 break;
             }
             case 22: {

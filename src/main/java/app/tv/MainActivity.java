@@ -110,8 +110,8 @@ import app.channel.FocusChangeDispatcher;
 import app.channel.ItemClickDispatcher;
 import app.channel.ProgramListener;
 import app.channel.UiTheme;
-import channel.CardRenderer;
-import channel.SelectionListener;
+
+
 import compat.CutoutCompat;
 import compat.ViewHelper;
 import e.MediaFormatWrapper;
@@ -1225,7 +1225,7 @@ public final class MainActivity extends Activity
             }
         }
         ChannelGuide.setGroups(builtInGroups, playlistRepository.prefs.getBoolean("favorites_group_visible", true));
-        refreshChannelGroups();
+        updateChannelPanel();
 
         // Storage permission is only needed when an enabled source points at local storage
         if (Build.VERSION.SDK_INT >= 23) {
@@ -1649,7 +1649,7 @@ public final class MainActivity extends Activity
         } else if (requestCode == 4201) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
             ChannelGuide.setChannels(playlistRepository.loadCached());
-            rebuildChannelGroups();
+            updateChannelPanel();
             if (listPanel.getVisibility() == View.VISIBLE) {
                 int hint0 = findCurrentChannelIndexes()[0];
                 // A negative index means the current channel is not in the reloaded list, so the
@@ -1791,8 +1791,8 @@ public final class MainActivity extends Activity
         viewportWidth = sourceW;
         viewportHeight = sourceH;
         if (UiSkinManager.currentUi != null && uiHost != null
-                && Math.abs(lastRate - computeDiagonal()) > 0.001f) {
-            refreshLayout();
+                && Math.abs(lastRate - computeVideoScale()) > 0.001f) {
+            rebuildOverlayLayout();
         }
         // With a skin loaded, the two overlays and bitrateView keep their size here; only the
         // shared panels and subtitles are rescaled.
@@ -1976,7 +1976,7 @@ public final class MainActivity extends Activity
                 playbackSession.stop();
                 return;
             }
-            if (stopPlayback()) return;
+            if (returnToWebSource()) return;
             long now = SystemClock.elapsedRealtime();
             if (webSourceView != null && webSourceView.isActive()) {
                 // 2 秒内连按三次返回：强制退出网页源
@@ -2069,7 +2069,7 @@ public final class MainActivity extends Activity
                     if (keyCode == 4) {
                         if (event.getAction() == 0 && event.getRepeatCount() == 0) {
                             if (popupHost.isShowing()) {
-                                SelectionListener listener = (SelectionListener) popupHost.listener;
+                                ProgramListener listener = popupHost.listener;
                                 if (listener != null) {
                                     listener.onSelectionChanged(-1, 1);
                                 }
@@ -2198,7 +2198,7 @@ public final class MainActivity extends Activity
                 } else if (castHostUrl.length() > 0) {
                     if (key != 24 && key != 25) {
                         if (event.getAction() == 0 && (event.getRepeatCount() == 0 || key == 19 || key == 20)) {
-                            forwardKeyToReceiver(key);
+                            forwardKey(key);
                         }
                     } else if (event.getAction() == 0) {
                         adjustVolume(key);
@@ -2320,7 +2320,7 @@ public final class MainActivity extends Activity
                                         // Otherwise it plays a channel or opens a group.
                                         if (!epgList.hasFocus() && (!epgListActive || !epgEnabled)) {
                                             if (subListVisible) {
-                                                playMergedChannel(currentChannelIndex());
+                                                selectChannel(currentChannelIndex());
                                                 return true;
                                             }
                                             if (channelList.hasFocus()) {
@@ -2342,7 +2342,7 @@ public final class MainActivity extends Activity
                                             }
                                             return true;
                                         }
-                                        selectEpgItem(epgList.getSelectedItemPosition());
+                                        onProgramSelected(epgList.getSelectedItemPosition());
                                         return true;
                                     }
                                     // Back with the programme column enabled returns focus to the
@@ -2594,7 +2594,7 @@ public final class MainActivity extends Activity
                             seekGestureAllowed = !audioOnly && getDuration() > 0L;
                             gestureActive = false;
                             // Both axes share the system touch slop as the movement threshold.
-                            verticalSlop = horizontalSlop = ViewMetrics.getTouchSlop(this);
+                            verticalSlop = horizontalSlop = touchSlop;
                             return true;
                         }
                     }
@@ -2653,10 +2653,10 @@ public final class MainActivity extends Activity
         channelList.setOnFocusChangeListener(focusListener);
         epgList.setOnFocusChangeListener(focusListener);
         epgList.setOnItemClickListener(new ItemClickDispatcher(this, 2));
-        epgList.setOnItemSelectedListener(new ListSelectionListener(this, 0));
-        groupList.setOnItemClickListener(new ListClickListener(this, 0));
-        channelList.setOnItemClickListener(new ListClickListener(this, 1));
-        channelList.setOnItemSelectedListener(new ListSelectionListener(this, 1));
+        epgList.setOnItemSelectedListener(new ItemSelectListener(this, 0));
+        groupList.setOnItemClickListener(new ItemClickListener(this, 0));
+        channelList.setOnItemClickListener(new ItemClickListener(this, 1));
+        channelList.setOnItemSelectedListener(new ItemSelectListener(this, 1));
         refreshLists();
     }
 
@@ -2799,7 +2799,7 @@ public final class MainActivity extends Activity
                         AudioArtworkView artworkView = audioArtworkView;
                         String name = channel.name;
                         String logo = channel.logoUrl;
-                        Bitmap bitmap = ArtworkLoader.cached(logo);
+                        Bitmap bitmap = CpuStatsPoller.getBitmap(logo);
                         artworkView.setPlaying(false);
                         if (name == null) {
                             name = "";
@@ -2927,7 +2927,7 @@ public final class MainActivity extends Activity
             // whether their session is still current.
             int session = currentSession + 1;
             currentSession = session;
-            PageChannelView page = channelPage;
+            ChannelPluginHost page = channelPage;
             if (page != null) {
                 page.release();
             }
@@ -2953,7 +2953,7 @@ public final class MainActivity extends Activity
             videoHeight = 0;
             sarNum = 1;
             sarDen = 1;
-            updatePlaybackStats();
+            updatePlaybackInfo();
             setStatusText(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
             if (type == 3 && channel.urls.length > 1) {
                 selectSourceIndex(channel, session);
@@ -3120,6 +3120,25 @@ public final class MainActivity extends Activity
         raiseFlyMouseCursor();
     }
 
+    /** Opens a real web page (http or https) as a web-page channel, through loadWebSource. */
+    public final void playWebPage(ChannelInfo2 channel, String pageUrl, int session) {
+        loadWebSource(channel, "webview://".concat(pageUrl), session, "", false);
+    }
+
+    /**
+     * Opens a sniff-source or web-player page in the web view so the media it plays can be picked
+     * up. The session is recorded first, so playChannel sniffs a session only once.
+     */
+    public final void sniffInWebView(ChannelInfo2 channel, String url, boolean playerPage) {
+        int session = currentSession;
+        if (playerPage) {
+            webSession = session;
+        } else {
+            probeLatency = session;
+        }
+        loadWebSource(channel, "webview://".concat(url), session, "", false);
+    }
+
     public final void openPlayer(ChannelInfo2 channel, String url, boolean preferAccurateSeek, boolean resolvedMedia,
             int[] initialTracks, long startMs) throws IOException {
         // The check comes before stopPlayback, so whatever is playing keeps running while the open
@@ -3146,7 +3165,7 @@ public final class MainActivity extends Activity
         videoHeight = 0;
         sarNum = 1;
         this.sarDen = 1;
-        updatePlaybackStats();
+        updatePlaybackInfo();
         IjkMediaPlayer player;
         try {
             // A native library missing for this ABI surfaces as a LinkageError. It is wrapped so
@@ -3158,7 +3177,7 @@ public final class MainActivity extends Activity
                     e);
         }
         AtomicBoolean nativeInvoked = new AtomicBoolean();
-        player.setOnNativeInvokeListener(new NativeInvokeListener(this, player, nativeInvoked));
+        player.setOnNativeInvokeListener(new PlaybackErrorHandler(this, player, nativeInvoked));
         if (startMs > 0L) {
             player.setOption(4, "seek-at-start", startMs);
             if (preferAccurateSeek && Build.VERSION.SDK_INT > 19) {
@@ -3562,12 +3581,12 @@ public final class MainActivity extends Activity
         }
         player.setOnVideoSizeChangedListener(new VideoSizeListener(this, session));
         player.setOnTimedTextListener(new TimedTextListener(this));
-        player.setOnPreparedListener(new PreparedListener(this, session, rtspVideo, audioOnly, player, channel,
+        player.setOnPreparedListener(new PlaybackPreparedListener(this, session, rtspVideo, audioOnly, player, channel,
                 castReceiverActive, knownInterlacedHint, url, title, logoBitmap, logoUrl, softwareDecode, stateThree));
-        player.setOnInfoListener(new InfoListener(this, session, channel, softwareDecode, player, vodBufferMode,
+        player.setOnInfoListener(new PlaybackInfoListener(this, session, channel, softwareDecode, player, vodBufferMode,
                 lowLatency, stateThree));
-        player.setOnCompletionListener(new CompletionListener(this, session, nativeInvoked, channel, castStream));
-        ErrorListener errorListener = new ErrorListener(this, session, nativeInvoked, channel, url, plainHttpResolved,
+        player.setOnCompletionListener(new PlayerCompletionListener(this, session, nativeInvoked, channel, castStream));
+        Screen errorListener = new Screen(this, session, nativeInvoked, channel, url, plainHttpResolved,
                 stateThree);
         String dataSource = url;
         player.setOnErrorListener(errorListener);
@@ -3614,7 +3633,7 @@ public final class MainActivity extends Activity
         // The deadline uses elapsedRealtime, so wall-clock changes cannot shorten or stretch the
         // 2000 ms open window.
         long deadline = SystemClock.elapsedRealtime() + 2000L;
-        new OpenWatchdog(this, player, session, latch, deadline, 2).run();
+        new PlayerTask(this, player, session, latch, deadline, 2).run();
     }
 
     /**
@@ -3761,12 +3780,12 @@ public final class MainActivity extends Activity
                     .put("webViewBrowserVersion", webViewBrowserVersion)
                     .put("webViewAdBlock", webViewAdBlock)
                     .put("webViewPageCover", webViewPageCover)
-                    .put("webViewAdBlockRuleCount", AdBlockController.adBlock == null ? 0 : AdBlockController.adBlock.ruleCount)
-                    .put("webViewAdBlockUpdating", AdBlockController.adBlock != null && AdBlockController.adBlock.updating)
-                    .put("webViewAdBlockLastUpdatedAt", AdBlockController.adBlock == null ? 0L : AdBlockController.adBlock.lastUpdatedAt)
-                    .put("webViewAdBlockVersion", AdBlockController.adBlock == null ? "" : AdBlockController.adBlock.version)
-                    .put("webViewAdBlockError", AdBlockController.adBlock == null ? "" : AdBlockController.adBlock.error);
-            String[] adBlockSources = AdBlockController.sourceUrls;
+                    .put("webViewAdBlockRuleCount", AdBlockRules.adBlock == null ? 0 : AdBlockRules.adBlock.ruleCount)
+                    .put("webViewAdBlockUpdating", AdBlockRules.adBlock != null && AdBlockRules.adBlock.updating)
+                    .put("webViewAdBlockLastUpdatedAt", AdBlockRules.adBlock == null ? 0L : AdBlockRules.adBlock.lastUpdatedAt)
+                    .put("webViewAdBlockVersion", AdBlockRules.adBlock == null ? "" : AdBlockRules.adBlock.version)
+                    .put("webViewAdBlockError", AdBlockRules.adBlock == null ? "" : AdBlockRules.adBlock.error);
+            String[] adBlockSources = AdBlockRules.sourceUrls;
             object.put("webViewAdBlockSource", "https://anti-ad.net/adguard.txt")
                     .put("webViewWebRtcEnabled", webViewWebRtcEnabled)
                     .put("webViewUserScriptEnabled", webViewUserScriptEnabled)
@@ -3786,10 +3805,10 @@ public final class MainActivity extends Activity
                     .put("effectiveEpgUrl", resolveEpgUrls()[0])
                     .put("effectiveEpgUrls", toJsonArray(resolveEpgUrls()))
                     .put("recommendedEpgUrl", "https://releases.example/epg/latest/epg.xml");
-            ArrayList playlists = playlistRepository.getPlaylists();
+            ArrayList playlists = playlistRepository.cachedEntries();
             // Only the first playlist's URL is reported. With no playlists the value is an empty
             // string.
-            object.put("playlistUrl", playlists.isEmpty() ? "" : ((PlaylistSource) playlists.get(0)).url)
+            object.put("playlistUrl", playlists.isEmpty() ? "" : ((SourceRecord) playlists.get(0)).location)
                     .put("playlistSources", playlistRepository.getSources())
                     .put("playlistGroups", playlistRepository.getGroups())
                     .put("playlistGroupStats", playlistRepository.getGroupStats())
@@ -3849,6 +3868,11 @@ public final class MainActivity extends Activity
         Thread installThread = new Thread(new PluginInstallTask(this,
                 pageUrl, capturedChannelKey, 4), "cjs-plugin-install");
         installThread.start();
+    }
+
+    /** True while a stream sniffed from a web page plays (the proxy then runs for the web source). */
+    public final boolean useWebSource() {
+        return sniffedPlaybackActive && activeSniff != null;
     }
 
     public final boolean handleSniffedPlaybackFailure(String reason) {
@@ -4354,7 +4378,7 @@ public final class MainActivity extends Activity
                             ? "\u8fd0\u8425\u5546\u5185\u7f51\u7ebf\u8def\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u5df2\u5f00\u542f\u5bf9\u5e94 SIM \u5361\u7684\u79fb\u52a8\u6570\u636e"
                             : "\u7ebf\u8def\u8fde\u63a5\u5931\u8d25", cause.toString());
                 } else {
-                    stopPlayback();
+                    stopPlayback(false);
                     stopLoadingIndicator();
                     String message = "\u8fde\u63a5\u5931\u8d25: " + cause.getMessage();
                     showChannelError(channel.name, message);
@@ -4387,9 +4411,9 @@ public final class MainActivity extends Activity
                 long uptimeMillis = SystemClock.uptimeMillis();
                 cursorStartTime = uptimeMillis;
                 cursorLastActivity = uptimeMillis;
-                recordEvent(0, uptimeMillis);
+                sendMouseAction(0, uptimeMillis);
                 if (MouseTracker.instance != null) {
-                    recordEvent(11, cursorStartTime);
+                    sendMouseAction(11, cursorStartTime);
                 }
                 View content = this.rootView;
                 ActivityTaskRunner timeoutTask = this.cursorTimeoutTask;
@@ -4528,7 +4552,7 @@ public final class MainActivity extends Activity
                         showLoading("\u6b63\u5728\u52a0\u8f7d");
                         Log.i("MainActivity", "Resuming resolved playback without URL resolution");
                         if (this.suspendedDirect) {
-                            playResolved(channel, url, suspendedCachedUrl);
+                            playResolved(channel, url, suspendedSoftwareDecode, suspendedCachedUrl);
                             return;
                         }
                         Exception error;
@@ -4557,6 +4581,16 @@ public final class MainActivity extends Activity
         }
     }
 
+    // onCreate keeps the screen on (flag 128, KEEP_SCREEN_ON); a player suspended in the
+    // background does not hold it, and it comes back with the foreground.
+    public final void updateKeepScreenOn() {
+        if (inBackground) {
+            getWindow().clearFlags(128);
+        } else {
+            getWindow().addFlags(128);
+        }
+    }
+
     public final void scheduleTrackCheck(IjkMediaPlayer ijkPlayer, boolean enabled) {
         // The generation is bumped even when checking is disabled, so any check already posted can
         // see it is stale.
@@ -4579,10 +4613,10 @@ public final class MainActivity extends Activity
     public final void layoutChannelCardMargin() {
         // Only the default layout is adjusted here. Skinned layouts set their own margin in
         // layoutChannelCard.
-        if (channelCard != null && statsText != null && SkinManager.current == null) {
+        if (channelCard != null && statsText != null && UiSkinManager.currentUi == null) {
             FrameLayout.LayoutParams cardParams = (FrameLayout.LayoutParams) channelCard.getLayoutParams();
             FrameLayout.LayoutParams statsParams = (FrameLayout.LayoutParams) statsText.getLayoutParams();
-            int gap = Math.max(8, Math.round(uiScale() * 12.0F));
+            int gap = Math.max(8, Math.round(scaledBaseSize() * 12.0F));
             int measuredHeight = statsText.getMeasuredHeight();
             float height = baseTextSize;
             int networkLines = showDebugInfo ? 2 : 0;
@@ -4591,7 +4625,7 @@ public final class MainActivity extends Activity
             // px. The measured height wins if it is larger. With no lines it is 0.
             int statsHeight = Math.max(measuredHeight, (int) Math.ceil(height * (lines == 0 ? 0.0F : lines * 1.2F + 0.2F)));
             // The card keeps at least an 18-unit scaled margin, even while stats are hidden.
-            int bottomMargin = Math.max(Math.round(uiScale() * 18.0F), isStatsVisible() ? statsParams.bottomMargin + statsHeight + gap : 0);
+            int bottomMargin = Math.max(Math.round(scaledBaseSize() * 18.0F), isStatsVisible() ? statsParams.bottomMargin + statsHeight + gap : 0);
             // Layout params are set only on change, so no extra layout pass is requested.
             if (cardParams.bottomMargin != bottomMargin) {
                 cardParams.bottomMargin = bottomMargin;
@@ -4786,9 +4820,9 @@ public final class MainActivity extends Activity
     public final void layoutChannelCard() {
         // Skinned cards wrap their content, with a bottom margin of 36 for "ui4" and 28 otherwise,
         // scaled. This returns without the stats margin step.
-        if (SkinManager.current != null && uiHost != null) {
-            String skinName = SkinManager.current.name;
-            float scale = SkinLayout.scaleOf(rootView);
+        if (UiSkinManager.currentUi != null && uiHost != null) {
+            String skinName = UiSkinManager.currentUi.name;
+            float scale = ViewSwapHelper.scaleFor(rootView);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) channelCard.getLayoutParams();
             layoutParams.width = -2;
             layoutParams.height = -2;
@@ -4798,7 +4832,7 @@ public final class MainActivity extends Activity
         }
         // Before the first layout the root width is 0, so the display width is used instead.
         int width = rootView.getWidth() > 0 ? rootView.getWidth() : getResources().getDisplayMetrics().widthPixels;
-        float scale = uiScale();
+        float scale = scaledBaseSize();
         // At scale 1 with width 1920 the card is min(380, 1888) = 380 wide. With width 300 it is
         // 268. It is never narrower than 1.
         int cardWidth = Math.min(Math.round(380.0F * scale), Math.max(1, width - Math.round(32.0F * scale)));
@@ -4858,7 +4892,7 @@ public final class MainActivity extends Activity
     public final void requestStoragePermissionIfNeeded(JSONArray array) throws IOException {
         // Runtime permission exists only from API 23. A nonzero check result means access is not
         // granted.
-        if (Build.VERSION.SDK_INT >= 23 && StoragePermission.check(this) != 0 && array != null) {
+        if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.hasReadStoragePermission(this) != 0 && array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 // Disabled entries are skipped. "enabled" defaults to true when absent.
@@ -4866,7 +4900,7 @@ public final class MainActivity extends Activity
                     // The permission request is posted to the UI thread and the save is aborted,
                     // so the caller saves again after access is granted. This stops at the first
                     // local entry.
-                    runOnUiThread(new ActivityTask(this, 29));
+                    runOnUiThread(new ActivityTaskRunner(this, 29));
                     throw new IOException("\u5df2\u8bf7\u6c42\u672c\u5730\u6587\u4ef6\u8bfb\u53d6\u6743\u9650\uff0c\u8bf7\u5141\u8bb8\u540e\u518d\u6b21\u4fdd\u5b58\u9891\u9053\u6e90");
                 }
             }
@@ -4894,13 +4928,13 @@ public final class MainActivity extends Activity
         // applyCallState runs only when the state changes.
         if (inCall != callActive) {
             inCall = callActive;
-            applyCallState();
+            applyMuteState();
         }
     }
 
     public final void postRefresh() {
         View root = this.rootView;
-        ActivityTask task = refreshTask;
+        ActivityTaskRunner task = refreshTask;
         // Removing first merges repeated calls into one pending refresh. rootView must be
         // non-null.
         root.removeCallbacks(task);
@@ -4913,9 +4947,9 @@ public final class MainActivity extends Activity
             try {
                 ChannelInfo2 channel = getCurrentChannel();
                 channelInfoShownAt = SystemClock.elapsedRealtime();
-                SkinLayout skin = uiHost;
+                ViewSwapHelper skin = uiHost;
                 TextView numberView = (TextView) (skin == null ? findViewById(app.tv.R.id.channel_card_number)
-                        : skin.root.findViewById(app.tv.R.id.channel_card_number));
+                        : skin.other.findViewById(app.tv.R.id.channel_card_number));
                 // Placeholder titles clear the number and the programme text and hide the
                 // programme line.
                 boolean placeholder = isPlaceholderTitle(title);
@@ -4976,7 +5010,7 @@ public final class MainActivity extends Activity
                 channelEpg.setVisibility(4);
             } finally {
                 // The overlay layout is refreshed on every path, including the early returns.
-                refreshOverlayLayout();
+                sendChannelCardInfo();
             }
         }
     }
@@ -5539,7 +5573,7 @@ public final class MainActivity extends Activity
                 }
                 pendingSniff = null;
                 sniffMediaUrl = "";
-                // The channel is read before resetPlayback and before the page closes.
+                // The channel is read before stopPlayback and before the page closes.
                 ChannelInfo2 channel = getCurrentChannel();
                 this.requestHeaders = buildPlayUrl(source.url, source.referer, source.userAgent);
                 if (this.activeStatsPlayer != null) {
@@ -5563,7 +5597,7 @@ public final class MainActivity extends Activity
                 // Any scheduled task and the previous playback are stopped before the new
                 // 30-second open timeout is posted.
                 cancelScheduledTask();
-                resetPlayback();
+                stopPlayback(false);
                 long generation = webReturnCount;
                 TimeoutRunnable timeout = openTimeout = new TimeoutRunnable(this, generation);
                 channelCard.postDelayed(timeout, 30000L);
@@ -5582,7 +5616,7 @@ public final class MainActivity extends Activity
     }
 
     public final void cancelScheduledTask() {
-        ScheduledTask task = scheduledTask;
+        TimeoutRunnable task = scheduledTask;
         if (task != null) {
             View view = channelCard;
             if (view != null) {
@@ -5904,7 +5938,7 @@ public final class MainActivity extends Activity
     public final void loadChannelManifest(ChannelInfo2 channel, String url, boolean autoStart) {
         HlsPlayer player = activeStatsPlayer;
         int session = currentSession;
-        if (canAutoSwitch() && preflight(Build.VERSION.SDK_INT, url)) {
+        if (canAutoSwitch() && needsHlsWorkaround(Build.VERSION.SDK_INT, url)) {
             player.reset();
         }
         showStatusLine("缓冲中");
@@ -6818,7 +6852,7 @@ public final class MainActivity extends Activity
             added = true;
         }
         saveFavorites();
-        refreshFavoriteState();
+        restoreChannelSelection();
         // Refreshing favorites can rebuild groupList, so the group is found again by title; if it
         // is gone, channelGroupIndex is used.
         int restoredGroupIndex = findGroupByName(ChannelGuide.groupList, groupName);
@@ -6876,6 +6910,17 @@ public final class MainActivity extends Activity
         // seconds * 1000L is computed as a long; an int product would overflow above 2,147,483
         // seconds.
         channelCard.postDelayed(scheduledTask, seconds * 1000L);
+    }
+
+    /** Pauses the player and shows the artwork of an audio stream as paused. */
+    public final void pausePlayback() {
+        IMediaPlayer player = mediaPlayer;
+        if (player != null && player.isPlaying()) {
+            player.pause();
+        }
+        if (audioOnly && audioArtworkView != null) {
+            audioArtworkView.setPlaying(false);
+        }
     }
 
     public final void togglePlayback() {
@@ -6963,7 +7008,7 @@ public final class MainActivity extends Activity
         // own lock.
         if (isHlsUrl(url)) return true;
         if (this.activeStatsPlayer != null) {
-            ResolverSession session = this.activeStatsPlayer;
+            HlsPlayer session = this.activeStatsPlayer;
             boolean loaded;
             synchronized (session.loadedSources) {
                 loaded = session.loadedSources.containsKey(url);
@@ -7063,7 +7108,7 @@ public final class MainActivity extends Activity
         // When a UI skin is active, the fixed skin margins replace the measured column layout
         // entirely. ui4 uses no margins; ui2 uses 24 and the others mostly 22, scaled.
         if (UiSkinManager.currentUi != null && uiHost != null) {
-            float s = ActivityHelper.scaleFor(rootView);
+            float s = ViewSwapHelper.scaleFor(rootView);
             String uiId = UiSkinManager.currentUi.name;
             int gap = "ui4".equals(uiId) ? 0 : Math.round(("ui2".equals(uiId) ? 24 : 22) * s);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) listPanel.getLayoutParams();
@@ -7099,7 +7144,7 @@ public final class MainActivity extends Activity
             idealLeftWidth = (int) Math.ceil(101.0F * density + Math.max(getResources().getDisplayMetrics().scaledDensity,
                     getResources().getConfiguration().fontScale * density) * 14.0F * 5.0F);
         } else {
-            Paint paint = scaleTextSize(14.0F);
+            Paint paint = textPaint(14.0F);
             float sampleWidth = paint.measureText("频道分组八字名称");
             float nameWidth = paint.measureText("频道分类名");
             int maxCount = 1;
@@ -7107,7 +7152,7 @@ public final class MainActivity extends Activity
                 nameWidth = Math.max(nameWidth, paint.measureText(group.name));
                 maxCount = Math.max(maxCount, group.channels.length);
             }
-            Paint countPaint = scaleTextSize(11.0F);
+            Paint countPaint = textPaint(11.0F);
             int minBadgeWidth = Math.round(density * 28.0F);
             int countWidth = (int) Math.ceil(countPaint.measureText(String.valueOf(maxCount)));
             // The badge is at least 28dp wide, or 12dp plus the width of the largest channel count
@@ -7127,7 +7172,7 @@ public final class MainActivity extends Activity
         if (sdk <= 15) {
             idealChannelWidth = Math.round((uiScaleFactor * 14.0F * 7.0F + 111.0F) * density);
         } else {
-            Paint paint = scaleTextSize(14.0F);
+            Paint paint = textPaint(14.0F);
             int minWidth = Math.round(density * 180.0F);
             float maxChars = ChannelNameMetrics.maxNameChars;
             if (maxChars < 0.0F) {
@@ -7149,12 +7194,12 @@ public final class MainActivity extends Activity
             if (sdk <= 15) {
                 naturalW = Math.round(440.0F * density);
             } else {
-                Paint paint = scaleTextSize(13.0F);
+                Paint paint = textPaint(13.0F);
                 TextView epgTV = this.statusView;
                 if (epgTV != null && epgTV.getText() != null) {
                     statusWd = paint.measureText(this.statusView.getText().toString());
                 }
-                Paint itemPaint = scaleTextSize(14.0F);
+                Paint itemPaint = textPaint(14.0F);
                 if (epgAdapter != null) {
                     for (int i = 0; i < epgAdapter.programs.size(); i++) {
                         TimeSpan entry = epgAdapter.getItem(i);
@@ -7468,7 +7513,7 @@ public final class MainActivity extends Activity
         deselectTrack(player, 3);
         this.selectedSubtitleIndex = trackId;
         subtitleLoader = new SubtitleLoader(((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(trackIndex)).url,
-                requestHeaders, new GestureRouter(this, player));
+                requestHeaders, new ActivityBinding(this, player));
     }
 
     public final void adjustBrightness(float deltaY) {
@@ -7505,7 +7550,7 @@ public final class MainActivity extends Activity
         // the player and view checks apply.
         if (Build.VERSION.SDK_INT < 24) {
             if (this.activeStatsPlayer == null) return false;
-            ResolverSession session = this.activeStatsPlayer;
+            HlsPlayer session = this.activeStatsPlayer;
             if ((session.outputReady ? session.outputSurface : null) == null) return false;
         }
         if (mediaPlayer != null && videoRendered && castActive && !audioOnly) {
@@ -7612,6 +7657,19 @@ public final class MainActivity extends Activity
         channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
         channelIndex = ChannelGuide.defaultChannelIndex(
                 getCurrentGroup());
+    }
+
+    /**
+     * Runs after the group list was replaced (start, storage grant, catalog refresh): the
+     * favorites group is rebuilt from the saved keys against the new groups, and the lists are
+     * pointed at the new array.
+     */
+    public final void updateChannelPanel() {
+        restoreChannelSelection();
+        groupAdapter.groups = ChannelGuide.groupList;
+        groupAdapter.cachedItemHeight = -1.0F;
+        groupAdapter.notifyDataSetChanged();
+        channelAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -7743,6 +7801,15 @@ public final class MainActivity extends Activity
         runOnUiThread(new TaskDispatcher(this, text, 12));
     }
 
+    /** Stops the external subtitle loader; its release clears the line it shows. */
+    public final void stopResolver() {
+        SubtitleLoader loader = subtitleLoader;
+        subtitleLoader = null;
+        if (loader != null) {
+            loader.release();
+        }
+    }
+
     public final void clearSubtitleText() {
         if (subtitleText != null) {
             subtitleText.setText("");
@@ -7837,7 +7904,7 @@ public final class MainActivity extends Activity
             view.updateTransform();
             view.requestLayout();
         }
-        updatePlaybackStats();
+        updatePlaybackInfo();
         Log.i("MainActivity",
                 "Video source=" + videoWidth + "x" + videoHeight +
                         " sar=" + this.sarNum + "/" + this.sarDen);
@@ -7901,7 +7968,7 @@ public final class MainActivity extends Activity
         boolean skinned = UiSkinManager.currentUi != null;
 
         int horizontalMargin = skinned
-                ? Math.round(scaleFactor() * 12)
+                ? Math.round(computeVideoScale() * 12)
                 : com.tencent.bugly.crashreport.a_2.a(viewportWidth, 0.01F, 6);
         TextView detailTextView = detailText;
         TextView clockViewText = clockView;
@@ -8114,16 +8181,16 @@ public final class MainActivity extends Activity
                 ("ui4".equals(UiSkinManager.currentUi.name) ? fullDateFormat :
                         timeWeekFormat)
                         .format(new Date()).replace("星期", "周"));
-        ActivityContainer card = uiHost;
+        ViewSwapHelper card = uiHost;
         if (UiSkinManager.currentUi != null) {
-            CardRenderer renderer = card.cardRenderer;
+            UiConfig renderer = card.overlay;
             if (renderer != null) {
                 // A renderer failure, including a LinkageError, is reported instead of being
                 // thrown out of the activity.
                 try {
-                    renderer.render(card.hostView, b);
+                    renderer.rebindView(card.other, b);
                 } catch (RuntimeException | LinkageError e) {
-                    UiSkinManager.fallbackToBuiltin(card.hostView.getContext(), e);
+                    UiSkinManager.fallbackToBuiltin(card.other.getContext(), e);
                 }
             }
         }
@@ -9421,6 +9488,28 @@ public final class MainActivity extends Activity
         this.playingUrl = null;
     }
 
+    /**
+     * Releases the player (through stopPlayback) when one is set. keepSession true keeps the
+     * channel shown and the HLS proxy, which its callers reset or suspend for the next open;
+     * false also closes the proxy and gives up audio focus, as playback is given up.
+     */
+    public final void releasePlayer(boolean keepSession) {
+        if (mediaPlayer != null) {
+            stopPlayback(keepSession);
+        }
+        if (!keepSession) {
+            HlsPlayer session = activeStatsPlayer;
+            if (session != null) {
+                session.close();
+            }
+            stopPlayback2();
+        }
+    }
+
+    public final void releasePlayer() {
+        releasePlayer(false);
+    }
+
     public final void setActive2(boolean active) {
         final ChannelPluginHost page = this.channelPage;
         // A plugin page that fails to change state leaves its web view as it is.
@@ -9762,12 +9851,34 @@ public final class MainActivity extends Activity
         clockView.setVisibility(showDate ? 0 : 8);
         subtitleView.setVisibility(8);
         updateRendering();
-        refreshStats();
+        applyStatsVisibility();
         // The refresher is posted only while speed or stats are shown.
         if (!showDate && !showPlaybackPosition) {
             return;
         }
         rootView.post(progressRunnable);
+    }
+
+    // Writes the current time into the clock in the chosen date_time_format, as the clock tick
+    // (ActivityTaskRunner 26) does, so a relaid or refreshed clock does not wait for the next tick.
+    public final void refreshClock() {
+        TextView clock = clockView;
+        if (clock == null || !showDate) {
+            return;
+        }
+        String pattern;
+        if ("time_only".equals(dateTimeFormat)) {
+            pattern = "HH:mm:ss";
+        } else if ("time_week".equals(dateTimeFormat)) {
+            pattern = "HH:mm:ss EEEE";
+        } else if ("time_date_week".equals(dateTimeFormat)) {
+            pattern = "HH:mm:ss yyyy年MM月dd日 EEEE";
+        } else if ("week_date_time".equals(dateTimeFormat)) {
+            pattern = "EEEE yyyy年MM月dd日 HH:mm:ss";
+        } else {
+            pattern = "yyyy年MM月dd日 HH:mm:ss EEEE";
+        }
+        setTextIfChanged(clock, new SimpleDateFormat(pattern, Locale.CHINA).format(new Date()));
     }
 
     public final void onLoadReady(int requestId) {
@@ -9949,7 +10060,7 @@ public final class MainActivity extends Activity
 
     public final void saveTrackPreference(String value, boolean audio) {
         SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit()
-                .putString(audio ? PrefKeys.forUrl("audio", playingUrl) : "media_subtitle_global", value);
+                .putString(audio ? TrackPrefs.prefKey("audio", playingUrl) : "media_subtitle_global", value);
         if (!audio) {
             editor.putBoolean("media_subtitle_enabled", true);
         }
@@ -9979,7 +10090,7 @@ public final class MainActivity extends Activity
         if (view != null) {
             view.setVisibility(!shouldShowDebugOverlay() ? 8 : visible);
             // The size is kept at least 1, so a container not yet laid out never gives zero.
-            resizeRenderer(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
+            updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
             if (shouldShowDebugOverlay()) {
                 layoutVideo(rootView.getWidth(), rootView.getHeight());
                 updateOverlay();
@@ -10072,7 +10183,7 @@ public final class MainActivity extends Activity
     }
 
     public final void showInfoPanel() {
-        refreshInfoState();
+        refreshInfoText();
         if (isWebSourceShown()) {
             channelCard.setVisibility(8);
             return;
@@ -10094,7 +10205,7 @@ public final class MainActivity extends Activity
         if (listPanel.getVisibility() != 0) {
             PlaybackOverlayView panel = this.playbackOverlay;
             if (panel == null || !panel.isShowing()) {
-                updateInfoPanel();
+                layoutChannelCard();
                 // Alpha and translation are reset so the panel appears fully in place when made
                 // visible.
                 if (channelCard.getVisibility() != 0) {
@@ -10360,7 +10471,7 @@ public final class MainActivity extends Activity
         this.statsText.setMaxLines(8);
         this.statsText.setEllipsize(TextUtils.TruncateAt.END);
         this.statsText.setLayoutParams(params);
-        updateOverlayBottomMargin();
+        layoutChannelCardMargin();
         View speed = this.bitrateView;
         if (speed != null) {
             FrameLayout.LayoutParams bitrateParams = (FrameLayout.LayoutParams) speed.getLayoutParams();
@@ -11049,7 +11160,7 @@ public final class MainActivity extends Activity
      */
     public static JSONObject buildPlaybackState(MainActivity activity, boolean trackAudio) throws JSONException {
         JSONObject state = new JSONObject().put("ok", true);
-        state.put("brightness", SystemSettings.getBrightness(activity)).put("brightnessAvailable", true);
+        state.put("brightness", BrightnessHelper.getBrightness(activity)).put("brightnessAvailable", true);
         AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
         int previousScrollChild = audioManager == null ? 0 : audioManager.getStreamMaxVolume(3);
         state.put("volumeMax", previousScrollChild)
@@ -11346,7 +11457,7 @@ public final class MainActivity extends Activity
             if (brightness < 1 || brightness > 100) {
                 throw new JSONException("\u4eae\u5ea6\u8d85\u51fa\u8303\u56f4");
             }
-            ScreenBrightness.apply(activity, brightness);
+            BrightnessHelper.apply(activity, brightness);
             WebSourceView view = activity.webSourceView;
             if (view != null) {
                 view.setPlaybackBrightness(brightness);
@@ -11405,7 +11516,7 @@ public final class MainActivity extends Activity
                         favoriteSet.add(key);
                     }
                     activity.saveFavorites();
-                    activity.updateFavoriteViews();
+                    activity.restoreChannelSelection();
                     View view = activity.listPanel;
                     if (view != null && view.getVisibility() == 0) {
                         // Resets the list group to the playing group, then rebuilds the list so
@@ -11597,14 +11708,14 @@ public final class MainActivity extends Activity
                                 if (!(player instanceof IjkMediaPlayer)) {
                                     throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u5207\u6362\u97f3\u8f68");
                                 }
-                                activity.selectIjkTrack((IjkMediaPlayer) player, params.optInt("index", -1), true);
+                                activity.selectTrackByIndex((IjkMediaPlayer) player, params.optInt("index", -1), true);
                                 return;
                             }
                             if ("subtitleTrack".equals(command)) {
                                 if (!(player instanceof IjkMediaPlayer)) {
                                     throw new IOException("\u7cfb\u7edf\u64ad\u653e\u5668\u4e0d\u652f\u6301\u5207\u6362\u5b57\u5e55\u8f68\u9053");
                                 }
-                                activity.selectIjkTrack((IjkMediaPlayer) player, params.optInt("index", -1), false);
+                                activity.selectTrackByIndex((IjkMediaPlayer) player, params.optInt("index", -1), false);
                                 return;
                             }
                         }
@@ -11754,7 +11865,7 @@ public final class MainActivity extends Activity
             // Above API 15, limitedThreads is capped at 1.
             int limitedThreads = Build.VERSION.SDK_INT > 15 ? Math.min(1, requestedThreads) : requestedThreads;
             int extraThreads = activity.threadCount();
-            session = new HlsPlayer(activity, direct, hardwareDecode, lowLatency, qualityLevel, userAgent, threads,
+            session = new HlsPlayer(activity.getCacheDir(), direct, hardwareDecode, lowLatency, qualityLevel, userAgent, threads,
                     limitedThreads, extraThreads);
         }
         if (activity.activeCatchup != null) {
@@ -12387,7 +12498,7 @@ public final class MainActivity extends Activity
             // 0.
             updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
             if (showNetworkSpeed) {
-                updatePlaybackStats();
+                updatePlaybackInfo();
             }
         }
     }
@@ -12475,7 +12586,7 @@ public final class MainActivity extends Activity
     }
 
     public final void showMessageAsync(String title, String message) {
-        runOnUiThread(new MessageRunnable(this, title, message, 1));
+        runOnUiThread(new MessageTask(this, title, message, 1));
     }
 
     public final void applyMuteState() {
@@ -12615,13 +12726,27 @@ public final class MainActivity extends Activity
         latch.await(5L, TimeUnit.SECONDS);
     }
 
+    /** Takes the player out of mediaPlayer, so the group update does not reach it while sources merge. */
+    public final IMediaPlayer detachPlayer() {
+        IMediaPlayer player = mediaPlayer;
+        mediaPlayer = null;
+        return player;
+    }
+
+    /** Puts back the player detachPlayer took, unless another player became current meanwhile. */
+    public final void restorePlayer(IMediaPlayer player) {
+        if (mediaPlayer == null && player instanceof AbstractMediaPlayer) {
+            mediaPlayer = (AbstractMediaPlayer) player;
+        }
+    }
+
     /**
      * This only runs with a skin active. Gravity 85 is BOTTOM|RIGHT, -2 is WRAP_CONTENT, and the
      * margins are 12 × viewportScale, so scale 1.5 gives 18 px.
      */
     public final void layoutBitrateView() {
         if (bitrateView != null && UiSkinManager.currentUi != null) {
-            float scale = viewportScale();
+            float scale = computeVideoScale();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bitrateView.getLayoutParams();
             layoutParams.width = -2;
             layoutParams.height = -2;
@@ -12642,7 +12767,7 @@ public final class MainActivity extends Activity
             // While castHostUrl is non-empty, wheel steps become D-pad keys sent to the receiver:
             // DOWN (20) for positive steps and UP (19) otherwise, swapped when reverseChannelKeys
             // is set. castHostUrl must not be null here.
-            forwardKeyToReceiver(step > 0 != reverseKeys ? 20 : 19);
+            forwardKey(step > 0 != reverseKeys ? 20 : 19);
             return;
         }
         stepChannel(step);
@@ -12694,18 +12819,18 @@ public final class MainActivity extends Activity
                 }
                 if (UiSkinManager.currentUi != null) {
                     float itemHeight = UiTheme.heightForUiName(UiSkinManager.currentUi.name);
-                    return Math.max(1, Math.round(viewportScale() * itemHeight));
+                    return Math.max(1, Math.round(computeVideoScale() * itemHeight));
                 }
-                return Math.max(1, Math.round(baseScale() * 46.0F));
+                return Math.max(1, Math.round(scaledBaseSize() * 46.0F));
             }
             int dividerHeight = view.getDividerHeight();
-            int minHeight = Math.max(1, Math.round(baseScale() * 46.0F));
+            int minHeight = Math.max(1, Math.round(scaledBaseSize() * 46.0F));
             return Math.max(1,
                     UiTheme.safeDivide(Math.max(1, view.getHeight() - view.getPaddingTop() * 2) + dividerHeight, minHeight + dividerHeight)
                     - dividerHeight);
         }
         float itemHeight = UiTheme.heightForUiName(UiSkinManager.currentUi.name);
-        int rowHeight = Math.max(1, Math.round(viewportScale() * itemHeight));
+        int rowHeight = Math.max(1, Math.round(computeVideoScale() * itemHeight));
         return UiTheme.safeDivide(view.getHeight(), rowHeight);
     }
 
@@ -12775,7 +12900,7 @@ public final class MainActivity extends Activity
             bitrateView.setTextScaleX(1.0F);
         }
         if (UiSkinManager.currentUi != null) {
-            float scale = viewportScale();
+            float scale = computeVideoScale();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) clockView.getLayoutParams();
             layoutParams.width = -2;
             layoutParams.height = -2;
@@ -12789,7 +12914,7 @@ public final class MainActivity extends Activity
             clockView.setLayoutParams(layoutParams);
             layoutOverlays(width, height);
             layoutBitrateView();
-            updateClock();
+            refreshClock();
             viewportWidth = width;
             viewportHeight = height;
             return;
@@ -12817,7 +12942,7 @@ public final class MainActivity extends Activity
         // 19 and 21 are CENTER_VERTICAL with LEFT or RIGHT.
         clockView.setGravity("left".equals(clockLocation) ? 19 : 21);
         clockView.setLayoutParams(layoutParams);
-        updateClock();
+        refreshClock();
         if (detailText != null) {
             // The info text is 3% of the shorter side, clamped to 18..54 px and then scaled. For
             // example, 1920×1080 gives 32.4 px at scale 1.
@@ -13091,11 +13216,11 @@ public final class MainActivity extends Activity
                 if (verticalNow) {
                     // The preview follows the finger as a fraction of the root size. Math.max(1,
                     // …) keeps the divisor non-zero before layout.
-                    onSwipeDrag(0.0F, swipeFraction(dy, Math.max(1.0F, this.rootView.getHeight())));
+                    onSwipeDrag(0.0F, dampOffset(dy, Math.max(1.0F, this.rootView.getHeight())));
                     return;
                 }
                 if (horizontalSwipe) {
-                    onSwipeDrag(swipeFraction(dx, Math.max(1.0F, this.rootView.getWidth())), 0.0F);
+                    onSwipeDrag(dampOffset(dx, Math.max(1.0F, this.rootView.getWidth())), 0.0F);
                 }
             }
         }
@@ -13175,7 +13300,7 @@ public final class MainActivity extends Activity
             if (remoteThread != null) {
                 remoteThread.interrupt();
             }
-            (remoteResolveThread = new Thread(new RemoteResolveTask(this, url, session, channel, 1),
+            (remoteResolveThread = new Thread(new EpgTask(this, url, session, channel, 1),
                     "remote-channel-resolve")).start();
             return;
         }
@@ -13230,7 +13355,7 @@ public final class MainActivity extends Activity
                         cctvChannel.streamId, "/"), session);
                 return;
             }
-            playInWebView(channel, url, session, "", false);
+            loadWebSource(channel, url, session, "", false);
             return;
         }
         if (RemoteHelper.isScript(url)) {
@@ -13392,7 +13517,7 @@ public final class MainActivity extends Activity
                 }
                 // 8 is MotionEvent.ACTION_SCROLL; otherwise the scroll goes to the page as a
                 // generic motion event.
-                sendScrollEvent(8, SystemClock.uptimeMillis(), dx, dy);
+                injectMouseEvent(8, SystemClock.uptimeMillis(), dx, dy);
                 WebSourceView sourceView = webSourceView;
                 // The cursor is redrawn now and again after 120 ms, unless a touch is pending.
                 // Removing the callback first keeps the posts from stacking up.
@@ -13493,7 +13618,7 @@ public final class MainActivity extends Activity
             // A reload-pattern match reloads the current channel and skips every other recovery
             // path.
             if (ErrorPatterns.RELOAD_PATTERN.matcher(message).find()) {
-                reloadChannel(getCurrentChannel());
+                retryCatchup(channelIndex);
                 return;
             }
         } else {
@@ -14185,7 +14310,7 @@ public final class MainActivity extends Activity
                 editor.putString("epg_url", epgUrl).putString("epg_urls_v2", toJsonArray(epgUrls).toString());
             }
             editor.apply();
-            reloadEpg();
+            refreshEpg();
         }
         if (object.has("flyMouseEnabled")) {
             flyMouseEnabled = object.optBoolean("flyMouseEnabled", false);
@@ -14667,7 +14792,7 @@ public final class MainActivity extends Activity
                 return;
             }
             // In TV mode the scroller moves to the position within the visible rows.
-            this.listState.setSelectionAt(groupList, ChannelGuide.groupList.length, position, 0, visibleRowCount(groupList));
+            this.listState.setSelectionAt(groupList, ChannelGuide.groupList.length, position, 0, measureListItemHeight(groupList));
             if (focus) {
                 groupList.requestFocus();
             }
@@ -14683,14 +14808,14 @@ public final class MainActivity extends Activity
         try {
             boolean hls = isHlsUrl(url);
             if (!videoView.isSurfaceReady()) {
-                queuePlayback(channel, url, fromUser);
+                setPendingChannel(channel, url, fromUser);
                 showStatusLine("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
                 return;
             }
             cancelPendingPlayback();
             releasePlayer(true);
             if (releasePending) {
-                queuePlayback(channel, url, fromUser);
+                setPendingChannel(channel, url, fromUser);
                 showStatusLine("\u7b49\u5f85\u7cfb\u7edf\u89e3\u7801\u5668\u91ca\u653e");
                 return;
             }
@@ -14704,14 +14829,14 @@ public final class MainActivity extends Activity
             videoHeight = 0;
             sarNum = 1;
             sarDen = 1;
-            resetStats();
+            updatePlaybackInfo();
             // The surface is checked a second time because the release and proxy reset run between
             // the two checks; if it is gone now, the request is queued and no player is created.
             if (!videoView.isSurfaceReady()) {
-                queuePlayback(channel, url, fromUser);
+                setPendingChannel(channel, url, fromUser);
                 return;
             }
-            AndroidMediaPlayer player = new AndroidMediaPlayer();
+            tv.danmaku.ijk.media.player.c_2 player = new tv.danmaku.ijk.media.player.c_2();
             int session = currentSession;
             boolean passthrough = getDecoderMode() == 3;
             boolean radio = channel.radio;
@@ -14722,9 +14847,9 @@ public final class MainActivity extends Activity
             // player against mediaPlayer already see this one. Each listener also carries the
             // session number, so events from a superseded player can be told apart.
             mediaPlayer = player;
-            player.setOnSeekCompleteListener(new SessionCallback(this, player));
+            player.setOnSeekCompleteListener(new SeekCompleteListener(this, player));
             if (channel.logoUrl.length() > 0) {
-                Programme.loadImage(this, null, null, channel.logoUrl,
+                cpuStatsPoller.fetchCover(this, null, null, channel.logoUrl,
                         new ArtworkCallback(this, player, session, artwork, 0));
             }
             playingChannel = channel;
@@ -14738,8 +14863,9 @@ public final class MainActivity extends Activity
             player.setOnPreparedListener(
                     new PreparedListener(this, session, radio, video, url, channel, artwork, player, passthrough));
             player.setOnInfoListener(new InfoListener(this, session, player, hls, video, channel));
-            player.setOnCompletionListener(new CompletionListener(this, session, hls, video));
-            player.setOnErrorListener(new ErrorListener(this, session, channel, hls));
+            // An audio stream renders no first frame, so its end is not taken as a failed start.
+            player.setOnCompletionListener(new CompletionForwarder(this, session, !video, false));
+            player.setOnErrorListener(new PlaybackErrorListener(this, session, channel, hls));
             Exception failure;
             try {
                 logSwitchStage(session, "player-open-requested");
@@ -14813,7 +14939,7 @@ public final class MainActivity extends Activity
                 // before layout, when the width is 0.
                 swipeVideoView.setTranslationX(-Math.max(1, rootView.getWidth()));
                 ((FrameLayout) rootView).addView(swipeVideoView, 1, params);
-                swipeVideoView.setOnClickListener(new ActivityClickListener(this, 0));
+                swipeVideoView.setOnClickListener(new ClickRouter(this, 0));
                 DirectVideoView created = swipeVideoView;
                 created.setSurfaceCallback(new PanelNavigator(this, created));
             }
@@ -14905,7 +15031,7 @@ public final class MainActivity extends Activity
         // Nothing is done unless this player is still the current one.
         if (player != null && channel != null && mediaPlayer == player) {
             if (!getSharedPreferences("tv_player", 0).getBoolean("media_subtitle_enabled", true)) {
-                clearSubtitleOverlay();
+                stopResolver();
                 deselectTrack(player, 4);
                 deselectTrack(player, 3);
                 return;
@@ -14939,7 +15065,7 @@ public final class MainActivity extends Activity
                         // example, index 2 becomes 1000002.
                         int trackId = best + 1000000;
                         try {
-                            startHlsSubtitle(player, trackId);
+                            selectSubtitle(player, trackId);
                             return;
                         } catch (IOException e) {
                             Log.w("MainActivity", "Unable to start HLS subtitle", e);

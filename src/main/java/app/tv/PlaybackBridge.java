@@ -50,7 +50,7 @@ public final class PlaybackBridge implements ProgramListener {
         // The raw player position is passed through seekState together with the current elapsed
         // time.
         return activity.videoRendered && activity.mediaPlayer != null
-                ? activity.seekState.adjustPosition(activity.mediaPlayer.getCurrentPosition(), SystemClock.elapsedRealtime())
+                ? activity.seekState.displayPosition(activity.mediaPlayer.getCurrentPosition(), SystemClock.elapsedRealtime())
                 : 0;
     }
 

@@ -18,7 +18,7 @@ import app.channel.ErrorListener;
 public final class ViewSwapHelper {
 
 	public final View first, second;
-	public UiConfig layoutUtils;
+	public UiConfig overlay;
 	public View current;
 	public View other;
 	public final FrameLayout.LayoutParams firstParams;
