@@ -8,7 +8,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * Receives a channel logo loaded for the system player (playWithSystemPlayer). The bitmap is kept
  * in the one-slot artwork holder that the prepared listener also reads, so a logo that arrives
  * before preparation is used then; one that arrives later is shown at once while the same player
- * and session still play audio. kind is the caller's job number; 0 (the only one) is this.
+ * and session still play audio. kind is the caller's job number: 0 from playWithSystemPlayer, 1
+ * from openPlayer (the IJK player); both are this.
  */
 public final class ArtworkCallback implements BitmapCallback {
     public final MainActivity activity;

@@ -130,8 +130,8 @@ import xiao.bu.tv.radio.RadioUi;
  * control. Members declared in other sections of this class and used here:
  *   static String[] normalizeNodeUrls(String[] urls) throws JSONException
  *   static boolean isLocalFileRef(String value)
- *   static void appendHeader(StringBuilder builder, String key, String value)
- *   static String defaultScriptName(String source, String fallback)
+ *   static void appendField(StringBuilder builder, String label, String value)
+ *   static String parseScriptName(String source, String fallback)
  */
 /**
  * Main player screen, and also the remote host and overlay host and listener. The volatile fields
@@ -1347,7 +1347,7 @@ public final class MainActivity extends Activity
                     if (group.type != 4) {
                         continue;
                     }
-                    int favoriteIndex = findFavoriteIndex(group, savedFavoriteKey);
+                    int favoriteIndex = findChannelByKey(group, savedFavoriteKey);
                     if (favoriteIndex >= 0) {
                         this.channelGroupIndex = groupIndex;
                         this.channelIndex = favoriteIndex;
@@ -1410,7 +1410,7 @@ public final class MainActivity extends Activity
     public final void onDestroy() {
         // These two steps also run in onStop. Repeating them is harmless: releaseCatchupProxy
         // returns early once channelController is null.
-        cancelPendingTask();
+        cancelPendingRequest();
         releaseCatchupProxy();
         ChannelPluginHost cp = channelPage;
         if (cp != null) {
@@ -1716,7 +1716,7 @@ public final class MainActivity extends Activity
 
     @Override
     public final void onStop() {
-        cancelPendingTask();
+        cancelPendingRequest();
         releaseCatchupProxy();
         setActive2(false);
         super.onStop();
@@ -2297,7 +2297,7 @@ public final class MainActivity extends Activity
                                                     if (subListVisible) {
                                                         // In merged mode, the programme column opens only if
                                                         // the selected channel allows a sub-list.
-                                                        if (canOpenSubList(channelList.getSelectedItemPosition())) {
+                                                        if (checkChannelList(channelList.getSelectedItemPosition())) {
                                                             epgEnabled = true;
                                                             updateEpgList(channelList.getSelectedItemPosition());
                                                             focusEntryList();
@@ -2305,7 +2305,7 @@ public final class MainActivity extends Activity
                                                         return true;
                                                     }
                                                     if (channelList.hasFocus()) {
-                                                        canOpenSubList(channelList.getSelectedItemPosition());
+                                                        checkChannelList(channelList.getSelectedItemPosition());
                                                         setSubListVisible(true);
                                                     }
                                                     return true;
@@ -2480,7 +2480,7 @@ public final class MainActivity extends Activity
             }
             // While casting, no touch passes this check, so every touch is consumed.
             if (castHostUrl.length() <= 0) {
-                if (isChannelPageActive()) {
+                if (isWebPageActive2()) {
                     dragging = false;
                     edgeTouchActive = false;
                     return channelPage.dispatchPointer(event, false);
@@ -2661,7 +2661,7 @@ public final class MainActivity extends Activity
     }
 
     public final void playChannel(int position, TimeSpan catchupInfo, String title) {
-        cancelPendingTask();
+        cancelPendingRequest();
         // An existing controller is kept only for catchup playback whose lastIndex equals
         // currentSession + 1, which is the session number the local path below will allocate.
         // Every other call releases it first.
@@ -3216,13 +3216,13 @@ public final class MainActivity extends Activity
         Bitmap[] logoBitmap = new Bitmap[1];
         if (logoUrl.length() > 0) {
             // The same one-element array is later handed to the prepared listener.
-            cpuStatsPoller.load(this, null, null, logoUrl, new LogoLoadCallback(this, player, session, logoBitmap, 1));
+            cpuStatsPoller.fetchCover(this, null, null, logoUrl, new ArtworkCallback(this, player, session, logoBitmap, 1));
         }
         int sdk = Build.VERSION.SDK_INT;
         // A stored score for this decoder and 1080i format means software decoding is opened right away
         boolean knownInterlacedHint = false;
         if (sdk > 19 && decodeHintWorker != null && "auto".equals(decodeMode)) {
-            ChannelVideoInfo info = decodeHintWorker.find(channelInfoKey(channel, url));
+            ChannelVideoInfo info = decodeHintWorker.find(resolveDisplayTitle(channel, url));
             if (info != null && info.height == 1080 && "interlaced".equals(info.scanType)) {
                 float frameRate = info.frameRate;
                 // The inclusive 24..26 range accepts 25 fps, which matches the "1080i50" tag
@@ -3952,6 +3952,11 @@ public final class MainActivity extends Activity
         return true;
     }
 
+    /** A channel is parked, waiting for a player release or for the return to the foreground. */
+    public final boolean hasPendingChannel() {
+        return pendingChannel != null;
+    }
+
     public final boolean importUserScript(JSONObject incoming) throws JSONException {
         String installUrl = incoming.optString("installUrl", "").trim();
         JSONArray scripts = new JSONArray(webViewUserScripts);
@@ -4111,7 +4116,7 @@ public final class MainActivity extends Activity
         if (!epgEnabled2) {
             return false;
         }
-        if (hasSourceForIndex(topicId)) {
+        if (hasProgrammes(topicId)) {
             return true;
         }
         Toast.makeText(this, "当前节目暂无节目单", Toast.LENGTH_SHORT).show();
@@ -4242,7 +4247,7 @@ public final class MainActivity extends Activity
             // the proxy-or-direct choice below.
             checkHls: {
                 if (!catchup && this.activeStatsPlayer != null) {
-                    if (!StreamUrls.isHls(url)) {
+                    if (!isHlsUrl(url)) {
                         HlsPlayer proxy = this.activeStatsPlayer;
                         boolean containsKey;
                         // knownUrls is read under its own monitor, so the check stays consistent
@@ -4256,7 +4261,7 @@ public final class MainActivity extends Activity
                     }
                     // URLs that need preflight fall through. The check below also rejects them, so
                     // they end at the plain connectPlayer call.
-                    if (!StreamProxy.needsPreflight(url)) {
+                    if (!HlsPlayer.needsPreflight(url)) {
                         if (proxyEnabled() && shouldPrepareProxy(Build.VERSION.SDK_INT, url)) {
                             this.activeStatsPlayer.prepare();
                         }
@@ -4268,7 +4273,7 @@ public final class MainActivity extends Activity
             }
             // The check below needs all four conditions: a proxy, live (not catchup), an
             // http/https URL, and no preflight needed.
-            if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !StreamProxy.needsPreflight(url)) {
+            if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !HlsPlayer.needsPreflight(url)) {
                 openViaProxy(channel, url, catchup);
                 return;
             }
@@ -4290,6 +4295,11 @@ public final class MainActivity extends Activity
             }
         }
         return false;
+    }
+
+    /** A stream sniffed from a web page plays and that page's view is still there to go back to. */
+    public final boolean canReturnToWeb() {
+        return sniffedPlaybackActive && activeSniff != null && webSourceView != null;
     }
 
     /**
@@ -4932,6 +4942,16 @@ public final class MainActivity extends Activity
         }
     }
 
+    /** The source URL the current channel plays, or "" when the group has none. */
+    public final String currentPlaySource() {
+        ChannelInfo2[] channels = currentChannel != null ? null : getCurrentGroup().channels;
+        if (channels != null && channels.length == 0) {
+            return "";
+        }
+        String url = getCurrentChannel().sourceUrl(sourceIndex);
+        return url == null ? "" : url;
+    }
+
     public final void postRefresh() {
         View root = this.rootView;
         ActivityTaskRunner task = refreshTask;
@@ -5019,7 +5039,7 @@ public final class MainActivity extends Activity
      * The fields are joined with newlines, so two entries get the same key only when name, group
      * and url all match field for field.
      */
-    public static String sourceKey(SourceEntry entry) {
+    public static String sourceKey(ChannelInfo2 entry) {
         return entry.name + "\n" + entry.group + "\n" + entry.url;
     }
 
@@ -5117,7 +5137,7 @@ public final class MainActivity extends Activity
             // The default name is filled in before the 80-character check, so a long generated
             // name is rejected as well.
             if (name.length() == 0) {
-                name = defaultScriptName(source, "\u811a\u672c " + (index + 1));
+                name = parseScriptName(source, "\u811a\u672c " + (index + 1));
             }
             if (name.length() > 80) {
                 throw new JSONException("\u811a\u672c\u540d\u79f0\u4e0d\u80fd\u8d85\u8fc7 80 \u4e2a\u5b57\u7b26");
@@ -5212,13 +5232,13 @@ public final class MainActivity extends Activity
 
     /**
      * Headers are always appended in the order Referer, User-Agent, Cookie. How each value is
-     * written, and any empty-value handling, is left to appendHeader.
+     * written, and any empty-value handling, is left to appendField.
      */
     public static String buildHeaders(String referer, String userAgent, String cookie) {
         StringBuilder builder = new StringBuilder();
-        appendHeader(builder, "Referer", referer);
-        appendHeader(builder, "User-Agent", userAgent);
-        appendHeader(builder, "Cookie", cookie);
+        appendField(builder, "Referer", referer);
+        appendField(builder, "User-Agent", userAgent);
+        appendField(builder, "Cookie", cookie);
         return builder.toString();
     }
 
@@ -5635,7 +5655,7 @@ public final class MainActivity extends Activity
             view.removeCallbacks(cursorTimeoutTask);
         }
         if (mouseButtonHeld) {
-            Method injectMethod = InputReflection.injectMethod;
+            Method injectMethod = InputReflection.mouseButtonMethod;
             if (injectMethod != null) {
                 // The flag is visible only while the release event is sent. The finally block
                 // resets it even if sending throws.
@@ -5809,7 +5829,7 @@ public final class MainActivity extends Activity
         TrackMeta meta = (TrackMeta) channelPositions.get(toDisplayString(group));
         if (meta != null) {
             meta.format = channelIndexerr;
-            meta.title = describeSource(group.channels[channelIndexerr]);
+            meta.title = sourceSignature(group.channels[channelIndexerr]);
         }
         pendingPreDrawTask = new PlaybackTask(this, generation, group, channelIndexerr);
         preDrawListener = new ViewReadyListener(this);
@@ -5852,7 +5872,7 @@ public final class MainActivity extends Activity
             // button method exists and pageSize is 1. Every other event is sent as a mouse
             // tool on a mouse source.
             boolean legacyAccessibility = (action == 0 || action == 2 || action == 1 || action == 3)
-                    && TraceLog.mouseButtonMethod == null && this.pageSize == 1;
+                    && InputReflection.mouseButtonMethod == null && this.pageSize == 1;
             properties.toolType = legacyAccessibility ? 1 : 3;
             MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
             cursorView.syncPosition();
@@ -5877,14 +5897,14 @@ public final class MainActivity extends Activity
                     new MotionEvent.PointerCoords[]{coords}, 0, buttons, 1.0F, 1.0F, 0, 0, legacyAccessibility ? 4098 : 8194, 0);
             // Button press/release events need the action button set by reflection; without it they are dropped.
             if (Build.VERSION.SDK_INT >= 23 && (action == 11 || action == 12)) {
-                Method method = TraceLog.mouseButtonMethod;
+                Method method = InputReflection.mouseButtonMethod;
                 boolean applied = false;
                 if (method != null) {
                     try {
                         method.invoke(event, this.pageSize);
                         applied = true;
                     } catch (Exception ignored) {
-                        TraceLog.mouseButtonMethod = null;
+                        InputReflection.mouseButtonMethod = null;
                         Log.w("nTvMouse", "Native mouse buttons unavailable; using touch button fallback");
                     }
                 }
@@ -5946,6 +5966,11 @@ public final class MainActivity extends Activity
         manifestThread = thread;
         thread.start();
         channelCard.postDelayed(new ChannelPluginTask(this, session, thread, player, 4), 25000L);
+    }
+
+    /** Automatic source switching is on and a stream proxy exists whose state can be reset. */
+    public final boolean canAutoSwitch() {
+        return autoSwitchSource && activeStatsPlayer != null;
     }
 
     public final void selectSource(int channelIndex, int startSource) {
@@ -6030,8 +6055,8 @@ public final class MainActivity extends Activity
                 && !"key".equals(action) && !"text".equals(action) && !"menu".equals(action)) {
             throw new JSONException("未知的飞鼠指令");
         }
-        float deltaX = coerceRelative((float) payload.optDouble("dx", 0.0));
-        float deltaY = coerceRelative((float) payload.optDouble("dy", 0.0));
+        float deltaX = clampOffset((float) payload.optDouble("dx", 0.0));
+        float deltaY = clampOffset((float) payload.optDouble("dy", 0.0));
         double verticalScrollValue = payload.optDouble("scrollY", 0.0);
         int scrollY;
         // NaN and infinite values fall back to neutral values: 0 for scroll and 1 for zoom. Scroll
@@ -6227,6 +6252,39 @@ public final class MainActivity extends Activity
         }
 
         openTimeout = null;
+    }
+
+    /** Removes the playback watchdogs: the open timeout, a pending decoder switch and the info refresh. */
+    public final void cancelPlaybackTimers() {
+        cancelPendingRetry();
+        if (rootView != null) {
+            if (pendingDecoderSwitch != null) {
+                rootView.removeCallbacks(pendingDecoderSwitch);
+                pendingDecoderSwitch = null;
+            }
+            rootView.removeCallbacks(refreshTask);
+        }
+    }
+
+    /** Drops the deferred work still waiting to run: the scheduled switch and a start held for the pre-draw pass. */
+    public final void cancelPendingTasks() {
+        cancelScheduledTask();
+        clearPendingPreDraw();
+    }
+
+    /** Removes the delayed hide, auto-hide, step-switch and cursor tasks the views still hold. */
+    public final void cancelTimers() {
+        if (channelCard != null) {
+            channelCard.removeCallbacks(hideOverlayTask);
+            channelCard.removeCallbacks(hideCursorRunnable);
+        }
+        if (listPanel != null) {
+            listPanel.removeCallbacks(autoHideRunnable);
+        }
+        if (rootView != null) {
+            rootView.removeCallbacks(overlayTimeoutTask);
+            rootView.removeCallbacks(cursorUpdateTask);
+        }
     }
 
     // Finds the catalog position of the stream shown in the web view or sniff session, preferring
@@ -6791,7 +6849,7 @@ public final class MainActivity extends Activity
     public final String resolveUrl(String failedUrl) {
         // Only a failure on the current source is rewritten; the web view's URL wins, then a
         // non-empty sniffMediaUrl, then sniffUserAgent.
-        if (!isCurrentSource(failedUrl)) return failedUrl;
+        if (!isCurrentPage(failedUrl)) return failedUrl;
         if (webSourceView != null && webSourceView.hasCurrentUrl()) {
             return webSourceView.getCurrentUrl();
         }
@@ -7694,10 +7752,10 @@ public final class MainActivity extends Activity
                         TrackEntry entry = (TrackEntry) ((ArrayList) subtitleTracks.embeddedTracks).get(ei);
                         stopResolver();
                         selectedSubtitleIndex = index;
-                        TrackInfo[] ti = m.getTrackInfo();
+                        IjkTrackInfo[] ti = m.getTrackInfo();
                         if (ti != null) {
                             for (int i = 0; i < ti.length; i++) {
-                                TrackInfo t = ti[i];
+                                IjkTrackInfo t = ti[i];
                                 if (t == null || t.trackType != 4 &&
                                         t.trackType != 3) {
                                     continue;
@@ -7734,7 +7792,7 @@ public final class MainActivity extends Activity
                         sc.language, sc.info), false);
                 return;
             }
-            TrackInfo[] tracks = m.getTrackInfo();
+            IjkTrackInfo[] tracks = m.getTrackInfo();
             // Only subtitles treat a negative index as "off"; a negative audio index goes on to
             // the range check and throws.
             if (!audio && index < 0) {
@@ -7976,9 +8034,9 @@ public final class MainActivity extends Activity
         // prints as 4000/4000.
         String timelineText = durationMs <= 0
                 ? ""
-                : TimeText.formatDuration(
+                : MediaUtils.formatDuration(
                 Math.max(0, Math.min(remainingMs, durationMs))) + "/"
-                + TimeText.formatDuration(durationMs);
+                + MediaUtils.formatDuration(durationMs);
 
         boolean limitCombinedWidth = showDate;
         boolean clockOnRight = "right".equals(clockLocation);
@@ -8152,6 +8210,10 @@ public final class MainActivity extends Activity
                 (listPanel == null || listPanel.getVisibility() != View.VISIBLE) &&
                 (backNavigationPrompt == null || backNavigationPrompt.getVisibility() != View.VISIBLE) &&
                 (playbackOverlay == null || !playbackOverlay.isControlsVisible());
+    }
+
+    public final boolean isChannelPanelVisible() {
+        return listPanel != null && listPanel.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -9343,7 +9405,7 @@ public final class MainActivity extends Activity
         // The poster is restored only when the caller asked to keep the channel and it still
         // matches sourceIndex. getCurrentChannel throwing IllegalStateException counts as no
         // channel.
-        boolean shouldRestorePoster = persistChannel && currentChannel != null && this.matchesSource(currentChannel, this.sourceIndex);
+        boolean shouldRestorePoster = persistChannel && currentChannel != null && this.isAudioOnlySource(currentChannel, this.sourceIndex);
         this.atLiveEdge = false;
         this.playbackStarted = false;
         if (this.detailText != null) {
@@ -9663,13 +9725,13 @@ public final class MainActivity extends Activity
                             position.format = selected;
                             // The index and the channel key are both stored, so the position can
                             // still be found by key if the list changes.
-                            position.title = channelKey(current[selected]);
+                            position.title = sourceSignature(current[selected]);
                             int length = this.channels.length;
                             int firstVisiblePosition = channelList.getFirstVisiblePosition();
                             // first is clamped to 0..length-1. For example, length 10 and a first
                             // visible row of 12 give 9.
                             int first = position.bitrate = Math.max(0, Math.min(length - 1, keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition));
-                            position.codec = channelKey(this.channels[first]);
+                            position.codec = sourceSignature(this.channels[first]);
                             View childAt = channelList.getChildAt(0);
                             // The offset is the top of the first visible child minus the top
                             // padding. It is negative when that row is scrolled partly out.
@@ -9709,6 +9771,23 @@ public final class MainActivity extends Activity
     public final int dp(int value) {
         // For example, 10 at density 1.5 gives 15.
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    public final float getDensityScale() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    /** A system dimension (e.g. "status_bar_height") in pixels, or the fallback when the platform has none. */
+    public final int getSystemDimen(int fallback, String name) {
+        int id = getResources().getIdentifier(name, "dimen", "android");
+        if (id <= 0) {
+            return fallback;
+        }
+        try {
+            return getResources().getDimensionPixelSize(id);
+        } catch (RuntimeException e) {
+            return fallback;
+        }
     }
 
     public final void jumpToChannelNumber() {
@@ -10364,7 +10443,7 @@ public final class MainActivity extends Activity
     public final String formatLineTitle(String sourceName, String volume) {
         String baseTitle = volume == null ? "" : volume.trim();
         // The current source keeps its title unchanged apart from trimming.
-        if (isCurrentSource(sourceName)) return baseTitle;
+        if (isCurrentPage(sourceName)) return baseTitle;
         ChannelInfo2 selectedChannel = getCurrentChannel();
         int syncedSourceIndex = this.sourceIndex;
         if (sourceName != null && (selectedChannel == null || !sourceName.equals(selectedChannel.name)) && this.webSession >= 0 && this.selectedTrack >= 0) {
@@ -10540,7 +10619,7 @@ public final class MainActivity extends Activity
         List episodes = EpgManager.programmesFor(cacheStore.store, channel);
         clearSelection();
         channelListTracker.unbindList();
-        String key = entryPositionKey = channelKey(channel);
+        String key = entryPositionKey = sourceSignature(channel);
         TrackMeta meta = (TrackMeta) entryPositions.get(key);
         epgAdapter.setData(episodes, channel);
         if (episodes.isEmpty() && !cacheStore.loading) refreshEpg();
@@ -10620,6 +10699,11 @@ public final class MainActivity extends Activity
             map.remove(map.keySet().iterator().next());
         }
         map.put(key, meta);
+    }
+
+    /** A radio channel, or a source whose URL is audio only. */
+    public final boolean isAudioOnlySource(ChannelInfo2 channel, int index) {
+        return channel != null && (channel.radio || isAudioOnlyUrl(channel.sourceUrl(index)));
     }
 
     public static boolean isAudioOnlyUrl(String url) {
@@ -11338,7 +11422,7 @@ public final class MainActivity extends Activity
                     if (selectedSubtitle < 0) {
                         selectedSubtitle = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(3);
                     }
-                    TrackInfo[] tracks = ijkPlayer == null ? null : ijkPlayer.getTrackInfo();
+                    IjkTrackInfo[] tracks = ijkPlayer == null ? null : ijkPlayer.getTrackInfo();
                     // These counters give 1-based numbers per type, while i stays the raw player
                     // index compared with the selection. For [video, audio, audio], the second
                     // audio is numbered 2 with index 2.
@@ -11347,17 +11431,17 @@ public final class MainActivity extends Activity
                     int subtitleIndex = 0;
                     if (tracks != null) {
                         for (int i = 0; i < tracks.length; i++) {
-                            TrackInfo track = tracks[i];
+                            IjkTrackInfo track = tracks[i];
                             if (track == null) {
                                 continue;
                             }
-                            if (track.type == 1) {
+                            if (track.getTrackType() == 1) {
                                 videoIndex++;
                                 videoTracks.put(buildTrackJson(track, i, videoIndex, "\u89c6\u8f68", i == selectedVideo));
-                            } else if (track.type == 2) {
+                            } else if (track.getTrackType() == 2) {
                                 audioIndex++;
                                 audioTracks.put(buildTrackJson(track, i, audioIndex, "\u97f3\u8f68", i == selectedAudio));
-                            } else if (track.type == 4 || track.type == 3) {
+                            } else if (track.getTrackType() == 4 || track.getTrackType() == 3) {
                                 subtitleIndex++;
                                 subtitleTracks.put(buildTrackJson(track, i, subtitleIndex, "\u5b57\u5e55", i == selectedSubtitle));
                             }
@@ -11673,9 +11757,9 @@ public final class MainActivity extends Activity
                                     }
                                     throw new IOException("\u6240\u9009\u89c6\u8f68\u4e0d\u5b58\u5728");
                                 }
-                                app.tv.TrackInfo[] trackInfo = ijkPlayer.getTrackInfo();
+                                IjkTrackInfo[] trackInfo = ijkPlayer.getTrackInfo();
                                 if (trackInfo != null && index >= 0 && index < trackInfo.length) {
-                                    app.tv.TrackInfo track = trackInfo[index];
+                                    IjkTrackInfo track = trackInfo[index];
                                     if (track != null && track.trackType == 1) {
                                         if (ijkPlayer.getSelectedTrack(1) != index) {
                                             // Uses -1 when the duration is not positive, meaning
@@ -11692,7 +11776,7 @@ public final class MainActivity extends Activity
                                             applySeekState(ijkPlayer, position, playing);
                                             activity.onVideoTrackChanged(ijkPlayer, playing);
                                         }
-                                        app.tv.TrackInfo selected = trackInfo[index];
+                                        IjkTrackInfo selected = trackInfo[index];
                                         // The track is saved by language and info label rather
                                         // than by index. restoreVideoTrack matches tracks by this
                                         // same label.
@@ -12009,10 +12093,10 @@ public final class MainActivity extends Activity
                     .getString(TrackKeys.key("video", activity.playingUrl), "");
             // Only "native:" choices are restored here; other saved choices are left as they are.
             if (saved.startsWith("native:")) {
-                app.tv.TrackInfo[] trackInfo = player.getTrackInfo();
+                IjkTrackInfo[] trackInfo = player.getTrackInfo();
                 if (trackInfo != null) {
                     for (; index < trackInfo.length; index++) {
-                        app.tv.TrackInfo track = trackInfo[index];
+                        IjkTrackInfo track = trackInfo[index];
                         if (track != null && track.trackType == 1
                                 && saved.equals("native:" + TrackKeys.label(track.getLanguage(), track.getInfoInline()))) {
                             if (player.getSelectedTrack(1) != index) {
@@ -12026,6 +12110,11 @@ public final class MainActivity extends Activity
             // Runs whether or not a saved track was found.
             activity.onTracksReady(player, channel);
         }
+    }
+
+    /** Key of a group's saved list position: its name and the playlist it came from. */
+    public static String groupKeyOf(ChannelGroup group) {
+        return group.name + "\u001f" + (group.url == null ? "" : group.url);
     }
 
     /** Builds a stable lookup key for a channel inside its group. */
@@ -12099,7 +12188,7 @@ public final class MainActivity extends Activity
 
     public static int findSourceIndex(int fallback, String key, ChannelInfo2[] channels) {
         for (int index = 0; index < channels.length; index++) {
-            if (describeSource(channels[index]).equals(key)) {
+            if (sourceSignature(channels[index]).equals(key)) {
                 return index;
             }
         }
@@ -12469,7 +12558,7 @@ public final class MainActivity extends Activity
         return -1L;
     }
 
-    public static JSONObject buildTrackJson(TrackInfo track, int index, int number, String prefix, boolean selected)
+    public static JSONObject buildTrackJson(IjkTrackInfo track, int index, int number, String prefix, boolean selected)
             throws JSONException {
         String language = languageLabel(track.getLanguage());
         String infoInline = track.getInfoInline();
@@ -12483,7 +12572,7 @@ public final class MainActivity extends Activity
             label = label + " \u00b7 " + language;
         }
         // Info is added to the label when there is no language, or always for type-1 tracks.
-        String fullLabel = info.length() > 0 && (language.length() == 0 || track.type == 1)
+        String fullLabel = info.length() > 0 && (language.length() == 0 || track.getTrackType() == 1)
                 ? label + " \u00b7 " + info : label;
         return new JSONObject().put("index", index).put("label", fullLabel).put("language", language).put("info", info)
                 .put("selected", selected);
@@ -12791,12 +12880,12 @@ public final class MainActivity extends Activity
             View itemView = adapter.getView(0, null, view);
             int height = itemView.getLayoutParams().height;
             if (UiSkinManager.currentUi == null) {
-                CaptureQueue holder = (CaptureQueue) itemView.getTag();
-                int topMargin = ((ViewGroup.MarginLayoutParams) holder.subtitle.getLayoutParams()).topMargin;
+                TextPair holder = (TextPair) itemView.getTag();
+                int topMargin = ((ViewGroup.MarginLayoutParams) holder.secondaryLabel.getLayoutParams()).topMargin;
                 int paddingTop = itemView.getPaddingTop();
                 int padding = itemView.getPaddingBottom() + paddingTop;
-                int titleHeight = holder.title.getLineHeight() + padding;
-                int contentHeight = holder.subtitle.getLineHeight() * 2 + titleHeight + topMargin;
+                int titleHeight = holder.primaryLabel.getLineHeight() + padding;
+                int contentHeight = holder.secondaryLabel.getLineHeight() * 2 + titleHeight + topMargin;
                 height = com.tencent.bugly.crashreport.a_2.a(adapter.density * 52.0F, adapter.textScale, contentHeight);
                 // A changed height is cached and the adapter refreshed so rows re-lay out. Later
                 // calls without a skin return the cache directly.
@@ -12848,7 +12937,7 @@ public final class MainActivity extends Activity
      * is null.
      */
     public final boolean showAudioCover(ChannelInfo2 channel) {
-        if (audioArtworkView != null && channel != null && (audioOnly || isCurrentSource(channel, sourceIndex))) {
+        if (audioArtworkView != null && channel != null && (audioOnly || isAudioOnlySource(channel, sourceIndex))) {
             // 纯音频时由黑胶封面层显示频道名。
             audioArtworkView.setPlaying(false);
             audioArtworkView.setCover(null);
@@ -12979,7 +13068,7 @@ public final class MainActivity extends Activity
             return new JSONObject().put("ok", false).put("message", "\u7535\u89c6\u7aef\u5df2\u5173\u95ed").toString();
         }
         if ("move".equals(object.optString("action", "move"))) {
-            moveCursor(mouseDelta((float) object.optDouble("dx", 0.0)), mouseDelta((float) object.optDouble("dy", 0.0)));
+            moveCursor(clampOffset((float) object.optDouble("dx", 0.0)), clampOffset((float) object.optDouble("dy", 0.0)));
             return new JSONObject().put("ok", true).toString();
         }
         return handleMouseButton(object);
@@ -13685,7 +13774,7 @@ public final class MainActivity extends Activity
         dragging = false;
         pluginInstallStarted = false;
         dismissPopups();
-        cancelRetry();
+        cancelPendingRetry();
         int session = ++retryCount2;
         listState.reset();
         groupSelection.reset();
@@ -13799,7 +13888,7 @@ public final class MainActivity extends Activity
                 return cached;
             }
             JSONArray array = new JSONArray();
-            for (SniffedMedia media : (Collection<SniffedMedia>) channelCache.values()) {
+            for (PlayerState media : (Collection<PlayerState>) channelCache.values()) {
                 // Entries not yet probed are listed with probeStatus "pending". A null pageUrl is
                 // written as an empty string.
                 JSONObject object = (media.probe == null ? new JSONObject().put("probeStatus", "pending") : media.probe.toJson())
@@ -14369,7 +14458,7 @@ public final class MainActivity extends Activity
             getSharedPreferences("tv_player", 0).edit().putString("live_delay_mode", liveDelayMode).apply();
         }
         boolean has = object.has("remoteCatalogUrl");
-        CacheClearResult cacheResult = null;
+        CacheCleanStatus cacheResult = null;
         if (has) {
             String previousUrl = this.castHostUrl;
             String previousSessionId = this.castSessionId;
@@ -14484,7 +14573,7 @@ public final class MainActivity extends Activity
         }
         // The page is reloaded only when the clear finished synchronously. While it is still in
         // progress, no reload happens here.
-        if (cacheResult != null && !cacheResult.inProgress) {
+        if (cacheResult != null && !cacheResult.cleaning) {
             WebSourceView view = webSourceView;
             if (view != null) {
                 view.reloadPage();
@@ -14499,7 +14588,7 @@ public final class MainActivity extends Activity
         // Message precedence starts with the cache result, then the ad-block refresh, then the
         // default. The plugin update and playlist fields below overwrite it, and the last matching
         // one wins.
-        String message = clearWebCache ? cacheResult.message()
+        String message = clearWebCache ? cacheResult.describeStatus()
                 : refreshAdBlockRules ? "anti-AD \u89c4\u5219\u6b63\u5728\u66f4\u65b0" : "\u8bbe\u7f6e\u5df2\u4fdd\u5b58";
         if (updateCjsPlugin) {
             String siteId = object.optString("cjsSiteId", "");
@@ -14562,11 +14651,11 @@ public final class MainActivity extends Activity
             message = groups.length == 0 ? "\u5df2\u79fb\u9664\u5728\u7ebf\u9891\u9053" : "\u9891\u9053\u6e90\u5df2\u66f4\u65b0";
         }
         // Cache figures are added only when a clear was requested and returned a result.
-        JSONObject reply = new JSONObject().put("ok", cacheResult != null && cacheResult.error != null ? false : ok).put("message", message);
+        JSONObject reply = new JSONObject().put("ok", cacheResult != null && cacheResult.errorMessage != null ? false : ok).put("message", message);
         if (cacheResult != null) {
-            reply.put("clearedBytes", cacheResult.clearedBytes).put("cacheBytesBefore", cacheResult.bytesBefore)
-                    .put("cacheBytesRemaining", cacheResult.bytesRemaining)
-                    .put("cacheClearInProgress", cacheResult.inProgress);
+            reply.put("clearedBytes", cacheResult.freedBytes).put("cacheBytesBefore", cacheResult.sizeBytes)
+                    .put("cacheBytesRemaining", cacheResult.cacheBytes)
+                    .put("cacheClearInProgress", cacheResult.cleaning);
         }
         return reply.toString();
     }
@@ -14653,7 +14742,7 @@ public final class MainActivity extends Activity
      */
     public final void startCatchup(int group, int channel, int source, TimeSpan programme, String url) {
         hideChannelInfo();
-        cancelSwitchTimers();
+        cancelPendingRequest();
         int generation = this.epgRequestToken;
         int session = currentSession;
         CatchupSource template = ChannelGuide.groupList[group].channels[channel].source(source);
@@ -14747,6 +14836,12 @@ public final class MainActivity extends Activity
         return false;
     }
 
+    /** The selected row of the channel list, else its checked row; -1 when neither is set. */
+    public final int getSelectedChannelPosition() {
+        int position = channelList.getSelectedItemPosition();
+        return position >= 0 ? position : channelList.getCheckedItemPosition();
+    }
+
     public final void launchManagementActivity() {
         ManagementServer server = managementServer;
         // A port of 0 means the server has no listening port yet. The page is loaded from loopback
@@ -14812,7 +14907,7 @@ public final class MainActivity extends Activity
                 showStatusLine("\u7b49\u5f85\u89c6\u9891\u8f93\u51fa\u754c\u9762");
                 return;
             }
-            cancelPendingPlayback();
+            resetPendingSelection();
             releasePlayer(true);
             if (releasePending) {
                 setPendingChannel(channel, url, fromUser);

@@ -835,7 +835,7 @@ public final class TaskDispatcher implements Runnable {
                     break;
                 }
                 MainActivity activity = incomingCall.activity;
-                activity.switchChannel(1, true, RtspSupport.isCarrierRoute(activity.getCurrentChannel()
+                activity.switchChannel(1, true, CarrierRoutes.isCarrierUrl(activity.getCurrentChannel()
                                 .sourceUrl(activity.sourceIndex))
                         ? "运营商内网线路连接失败，请确认已开启对应 SIM 卡的移动数据"
                         : "线路播放失败", false);
