@@ -98,7 +98,7 @@ public final class FrameWatchdog implements Runnable {
                     + " device=" + Build.MANUFACTURER + "/" + Build.MODEL
                     + " sdk=" + sdk
                     + " outputFps=" + ((IjkMediaPlayer) player).getVideoOutputFramesPerSecond());
-            activity.showStatus(info.name, "正在重新连接兼容硬解");
+            activity.showMessage(info.name, "正在重新连接兼容硬解");
             try {
                 activity.playWithFallback(info, source, false);
             } catch (java.io.IOException e) {
@@ -122,7 +122,7 @@ public final class FrameWatchdog implements Runnable {
                 + " device=" + Build.MANUFACTURER + "/" + Build.MODEL
                 + " sdk=" + sdk
                 + " channel=" + info.name);
-        activity.showStatus(info.name, "硬解未检测到画面，正在切换兼容软解");
+        activity.showMessage(info.name, "硬解未检测到画面，正在切换兼容软解");
         try {
             activity.playWithFallback(info, source, true);
         } catch (java.io.IOException e) {

@@ -193,6 +193,8 @@ public final class MainActivity extends Activity
     public PlaybackTask pendingPreDrawTask;
     public TimeoutRunnable openTimeout;
     public SiteLoader siteLoader;
+    /** The last CJS site callback that got a result; the next request of the channel passes it along. */
+    public SiteCallback siteCallback;
     public ViewReadyListener preDrawListener;
     public boolean pendingSeekToLive;
     public PlayerTask detachTask;
@@ -1644,7 +1646,7 @@ public final class MainActivity extends Activity
                 return;
             }
             if (pending) {
-                openHomeOrMenu();
+                openManagement();
             }
         } else if (requestCode == 4201) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
@@ -2222,7 +2224,7 @@ public final class MainActivity extends Activity
                             // An open prompt accepts center, enter or menu as confirmation. It
                             // consumes other navigation keys and lets back fall through.
                             if (backNavigationPrompt.getVisibility() == 0 && (key == 23 || key == 66 || key == 82)) {
-                                confirmPrompt();
+                                handleBack();
                                 return true;
                             }
                             if (backNavigationPrompt.getVisibility() == 0 && key != 4) {
@@ -2230,7 +2232,7 @@ public final class MainActivity extends Activity
                             }
                             if (qrPanel.getVisibility() == 0) {
                                 if (key == 4 || key == 82) {
-                                    closeMenuPanel();
+                                    hideWebPanel();
                                 }
                                 return isNavigationKey(key) || super.dispatchKeyEvent(event);
                             }
@@ -2282,7 +2284,7 @@ public final class MainActivity extends Activity
                                                     }
                                                     if (channelList.hasFocus()) {
                                                         setSubListVisible(false);
-                                                        focusGroupList(true);
+                                                        restoreGroupSelection(true);
                                                     }
                                                     return true;
                                                 case 22:
@@ -2384,7 +2386,7 @@ public final class MainActivity extends Activity
                                     numericChannelOverlay.setText(channelNumberInput);
                                     numericChannelOverlay.setVisibility(0);
                                     numericChannelOverlay.bringToFront();
-                                    hideInfoOverlays();
+                                    clearOverlayState();
                                     if (channelNumberInput.length() >= 3) {
                                         jumpToChannelNumber();
                                     } else {
@@ -2403,7 +2405,7 @@ public final class MainActivity extends Activity
                                     }
                                     if (key != 66) {
                                         if (key == 82) {
-                                            openMenu();
+                                            updateLayoutMode();
                                             return true;
                                         }
                                         if (key == 85) {
@@ -2438,7 +2440,7 @@ public final class MainActivity extends Activity
                                         togglePlayback();
                                         return true;
                                     }
-                                    openChannelPanel(false);
+                                    resetPlaybackUi(false);
                                 }
                             }
                         }
@@ -2739,11 +2741,11 @@ public final class MainActivity extends Activity
                     AbstractMediaPlayer player = mediaPlayer;
                     int session = currentSession;
                     beginChannelSwitch(session, elapsedRealtime);
-                    stopLoading();
+                    clearErrorOnUi();
                     if (listPanel.getVisibility() == 0) {
                         selectGroup(channelGroupIndex);
                         setListFocus(false);
-                        hideOverlay();
+                        setChannelPanelVisible(true);
                     }
                     // Channel info is shown before the resolver starts. The thread is stored in
                     // remoteResolveThread so that the next switch can interrupt it.
@@ -2851,7 +2853,6 @@ public final class MainActivity extends Activity
                     CjsPlugin.rewriteUrl((String) channelPlugin.script);
                 }
             } catch (Exception e) {
-                stopLoading();
                 clearErrorOnUi();
                 showMessage(channel.name, "CJS \u9891\u9053\u914d\u7f6e\u9519\u8bef\uff1a" + e.getMessage());
                 return;
@@ -2913,7 +2914,7 @@ public final class MainActivity extends Activity
             if (listPanel.getVisibility() == 0) {
                 selectGroup(channelGroupIndex);
                 setListFocus(false);
-                hideOverlay();
+                setChannelPanelVisible(true);
             }
             pendingSeekMs = -1L;
             pendingProxyUrl = null;
@@ -2954,7 +2955,7 @@ public final class MainActivity extends Activity
             sarNum = 1;
             sarDen = 1;
             updatePlaybackInfo();
-            setStatusText(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
+            showMessage(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
             if (type == 3 && channel.urls.length > 1) {
                 selectSourceIndex(channel, session);
             }
@@ -3017,7 +3018,7 @@ public final class MainActivity extends Activity
                 return;
             }
         }
-        showChannelPanel();
+        resetPlaybackUi(false);
     }
 
     public final boolean returnToWebSource() {
@@ -3076,6 +3077,19 @@ public final class MainActivity extends Activity
         runOnUiThread(new ActivityTaskRunner(this, 0));
     }
 
+    /**
+     * Shows the channel being switched to on the channel card with the loading spinner. The card
+     * is pinned (overlayScheduled) until clearErrorOnUi ends the loading and restarts its hide.
+     */
+    public final void bindChannelInfo(ChannelGroup group, ChannelInfo2 channel) {
+        overlayScheduled = true;
+        channelCard.removeCallbacks(hideOverlayTask);
+        setTextIfChanged(channelName, channel.name);
+        updateChannelCard(channel.name);
+        channelProgress.setVisibility(View.VISIBLE);
+        channelCard.setVisibility(View.VISIBLE);
+    }
+
     public final void loadWebSource(ChannelInfo2 channelInfo2, String s, int n, String pageReferer, boolean forceReload) {
         if (isWebViewUrl(s)) {
             int sdkInt = Build.VERSION.SDK_INT;
@@ -3083,7 +3097,6 @@ public final class MainActivity extends Activity
             // Web media pages are refused below API 21 when the device has two or fewer cores.
             // This check runs only when isMediaUrl(s) is true.
             if (sdkInt < 21 && availableProcessors <= 2) {
-                stopLoading();
                 clearErrorOnUi();
                 showMessage(channelInfo2 == null ? "\u7f51\u9875\u9891\u9053" : channelInfo2.name,
                         "\u8bbe\u5907\u6027\u80fd\u592a\u5f31\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u9875");
@@ -3100,7 +3113,6 @@ public final class MainActivity extends Activity
         // must be an http or https URL.
         String substring = s.substring(10);
         if (!substring.startsWith("http://") && !substring.startsWith("https://")) {
-            stopLoading();
             clearErrorOnUi();
             showMessage(channelInfo2.name, "WebView \u5730\u5740\u65e0\u6548");
             return;
@@ -3110,7 +3122,7 @@ public final class MainActivity extends Activity
         stopPlayback(false);
         clearPlaylist();
         videoView.setVisibility(4);
-        setStatusText(channelInfo2.name, "\u6b63\u5728\u6253\u5f00\u7f51\u9875\u76f4\u64ad");
+        showMessage(channelInfo2.name, "\u6b63\u5728\u6253\u5f00\u7f51\u9875\u76f4\u64ad");
         logSwitchStage(n, "resolve-begin");
         logSwitchStage(n, "web-page-open");
         WebSourceView view = webSourceView;
@@ -3222,16 +3234,16 @@ public final class MainActivity extends Activity
         // A stored score for this decoder and 1080i format means software decoding is opened right away
         boolean knownInterlacedHint = false;
         if (sdk > 19 && decodeHintWorker != null && "auto".equals(decodeMode)) {
-            ChannelVideoInfo info = decodeHintWorker.find(resolveDisplayTitle(channel, url));
-            if (info != null && info.height == 1080 && "interlaced".equals(info.scanType)) {
-                float frameRate = info.frameRate;
+            ChannelProbe info = decodeHintWorker.peekHint(resolveDisplayTitle(channel, url));
+            if (info != null && info.height == 1080 && "interlaced".equals(info.scan)) {
+                float frameRate = info.fps;
                 // The inclusive 24..26 range accepts 25 fps, which matches the "1080i50" tag
                 // hashed into the key.
-                if (frameRate >= 24.0F && frameRate <= 26.0F && info.formatCode > 0) {
+                if (frameRate >= 24.0F && frameRate <= 26.0F && info.depth > 0) {
                     VideoFormatKey defaultKey = VideoFormatKey.NONE;
                     String codec = info.codec;
                     VideoFormatKey formatKey = new VideoFormatKey(
-                            info.formatCode | 0x1000000L | ("interlaced".equals(info.scanType) ? 2L : 1L) << 27);
+                            info.depth | 0x1000000L | ("interlaced".equals(info.scan) ? 2L : 1L) << 27);
                     String mime;
                     if ("H.264".equals(info.codec)) {
                         mime = "video/avc";
@@ -3371,15 +3383,15 @@ public final class MainActivity extends Activity
         boolean fastStart = fastStartMode || channelFastStart && channel.lowLatencyProfile != null;
         boolean quickAnalyze = lowLatency || fastStart;
         boolean proxyCached = this.activeStatsPlayer != null && this.activeStatsPlayer.cacheEnabled;
-        boolean plainHttpResolved = resolvedMedia && url.startsWith("http://") && isVodUrl(url) && !proxyCached;
-        boolean vodStream = !lowLatency && isVodUrl(url) && !proxyCached;
+        boolean plainHttpResolved = resolvedMedia && url.startsWith("http://") && isDirectMediaUrl(url) && !proxyCached;
+        boolean vodStream = !lowLatency && isDirectMediaUrl(url) && !proxyCached;
         boolean shortAnalyze = !plainHttpResolved && this.activeStatsPlayer != null
                 && (lowLatency || fastStart || vodStream && this.activeStatsPlayer.supportsFastStart()
                         && ("low".equals(liveDelayMode) || "auto".equals(liveDelayMode)));
         // Packet buffering is off for cast streams and whenever the short analyze path applies.
         player.setOption(4, "packet-buffering", !castStream && !shortAnalyze ? 1L : 0L);
         int vodBufferMode;
-        if (!lowLatency && !fastStart && isVodUrl(url) && !castStream && !largeSourceBuffer) {
+        if (!lowLatency && !fastStart && isDirectMediaUrl(url) && !castStream && !largeSourceBuffer) {
             if ("stable".equals(liveDelayMode)) {
                 vodBufferMode = 2;
             } else if ("balanced".equals(liveDelayMode)) {
@@ -3603,7 +3615,7 @@ public final class MainActivity extends Activity
             }
         }
         // Otherwise the stream goes through the local streaming proxy
-        boolean openDirect = isDirectUrl(url) || resolvedMedia && url.startsWith("http://")
+        boolean openDirect = isUdpOrRtpUrl(url) || resolvedMedia && url.startsWith("http://")
                 && (this.activeStatsPlayer == null || channel.directPlay || plainHttpResolved);
         if (resolvedMedia || vodStream && this.activeStatsPlayer != null && this.activeStatsPlayer.handles(url)) {
             player.setOption(1, "user_agent", !plainHttpResolved && !vodStream ? "nTv/1.8.1" : "nTv/1.0");
@@ -3628,7 +3640,7 @@ public final class MainActivity extends Activity
         }
         player.setDataSource(dataSource);
         logSwitchStage(session, "player-open-requested");
-        showChannelStatus(channel.name, "\u76f4\u64ad\u64ad\u653e\u4e2d");
+        showMessage(channel.name, "\u76f4\u64ad\u64ad\u653e\u4e2d");
         CountDownLatch latch = initLatch;
         // The deadline uses elapsedRealtime, so wall-clock changes cannot shorten or stretch the
         // 2000 ms open window.
@@ -3652,7 +3664,7 @@ public final class MainActivity extends Activity
     }
 
     public final boolean shouldShowDebugOverlay() {
-        return showDebugInfo || isStatsOverlayActive() || showLoadTiming;
+        return showDebugInfo || isAutoRefreshAllowed() || showLoadTiming;
     }
 
     // Accepts only plain-HTTP URLs aimed at the running management server's port,
@@ -3714,8 +3726,8 @@ public final class MainActivity extends Activity
     public final JSONObject buildSettingsJson(String section, boolean includeHidden) throws JSONException {
         JSONObject object = new JSONObject();
         if (includeHidden || "advanced".equals(section) || "channels".equals(section)) {
-            object.put("githubProxyBaseUrl", UrlUtils.proxyBaseUrl);
-            object.put("githubProxyEnabled", UrlUtils.proxyEnabled);
+            object.put("githubProxyBaseUrl", GithubProxy.baseUrl);
+            object.put("githubProxyEnabled", GithubProxy.enabled);
         }
         if (includeHidden || "advanced".equals(section)) {
             object.put("reverseKeys", reverseKeys)
@@ -3854,7 +3866,7 @@ public final class MainActivity extends Activity
 
     public final void installPlugin(int episodeNumber, String episodeName, String pageUrl) {
         preloadIndex = episodeNumber;
-        showInstallStatus(episodeName, "正在下载播放兼容插件");
+        showMessage(episodeName, "正在下载播放兼容插件");
         showMessage(episodeName, "首次使用正在安装兼容插件");
         // Messages refresh on every call, but the flag is never cleared here. Only the first call
         // starts an install thread, and later calls just update the pending episode.
@@ -4031,7 +4043,7 @@ public final class MainActivity extends Activity
         boolean useSystemPlayer;
         if (isCastUrl(name)) {
             useSystemPlayer = false;
-        } else if ("software".equals(decodeMode) || !isHardwareSafe(Build.VERSION.SDK_INT, name)) {
+        } else if ("software".equals(decodeMode) || !needsHlsWorkaround(Build.VERSION.SDK_INT, name)) {
             String path;
             // Very old devices (API 15 or lower) send non-live http(s) links whose path ends in
             // ".mp4" to the system player. The query string is ignored and case does not matter.
@@ -4045,7 +4057,7 @@ public final class MainActivity extends Activity
                 // non-live supported URLs outside the session that was forced to software.
                 useSystemPlayer = isDolbyVisionHardware()
                         || !isLive && forcedSoftwareSession != currentSession
-                        && isSupportedSourceUrl(name);
+                        && isDolbyAudio(name);
             }
         } else {
             useSystemPlayer = true;
@@ -4055,7 +4067,7 @@ public final class MainActivity extends Activity
         // computed flag.
         if (!useSystemPlayer && ("software".equals(decodeMode) || item.requiresSoftwareDecode
                 || forcedSoftwareSession == currentSession
-                || !isSystemPlayerSafe(Build.VERSION.SDK_INT, name))) {
+                || !needsMp3Workaround(Build.VERSION.SDK_INT, name))) {
             startPlayback(item, name, isLive, repeated);
             return;
         }
@@ -4104,6 +4116,12 @@ public final class MainActivity extends Activity
         // Uncovering happens even for an invalid value; only the active index update is skipped.
         if (!isValidSourceIndex(session)) return;
         offsetSession = session;
+    }
+
+    // As in the channel switch: the offset is tagged only for the current session while the
+    // gesture lock is on and an offset is actually applied.
+    public final boolean isValidSourceIndex(int session) {
+        return session == currentSession && gestureLocked && (swipeStartY != 0.0F || swipeStartX != 0.0F);
     }
 
     public final void playTcp(ChannelInfo2 item, String url, boolean cacheLabel) {
@@ -4212,8 +4230,8 @@ public final class MainActivity extends Activity
                 CatchupSource source = channel.source(sourceIndex);
                 if (source != null && source.hasUnverifiableTime()) {
                     catchupTitle = "\u56de\u770b\u672a\u786e\u8ba4\uff1a\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u8282\u76ee\u65f6\u95f4";
-                    stopLoadingIndicator();
-                    showChannelError(channel.name, catchupTitle + "\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
+                    clearErrorOnUi();
+                    showMessage(channel.name, catchupTitle + "\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
                     return;
                 }
             }
@@ -4308,7 +4326,7 @@ public final class MainActivity extends Activity
      */
     public final void clearOverlayState() {
         overlayScheduled = false;
-        stopLoadingIndicator();
+        clearErrorOnUi();
         View view = channelCard;
         ActivityTaskRunner task = hideOverlayTask;
         view.removeCallbacks(task);
@@ -4350,7 +4368,7 @@ public final class MainActivity extends Activity
                     }
                     // The current source is preferred only when this channel is the one playing
                     // live. Otherwise the search starts from source 0.
-                    int catchupSource = findCatchupSourceIndex(channel, item, groupIndex == channelGroupIndex && channelIndex == this.channelIndex ? sourceIndex : defaultSource, 1);
+                    int catchupSource = findUsableEntry(channel, item, groupIndex == channelGroupIndex && channelIndex == this.channelIndex ? sourceIndex : defaultSource, 1);
                     if (catchupSource < 0) {
                         // catchupDays() > 0 chooses between the two messages.
                         Toast.makeText(this,
@@ -4372,7 +4390,7 @@ public final class MainActivity extends Activity
     }
 
     public final void connectPlayer(ChannelInfo2 channel, String url, boolean catchup) {
-        showLoading("\u6b63\u5728\u8fde\u63a5\u89c6\u9891");
+        showStatusLine("\u6b63\u5728\u8fde\u63a5\u89c6\u9891");
         try {
             startPlayback(channel, url, false, catchup);
             return;
@@ -4384,14 +4402,14 @@ public final class MainActivity extends Activity
                 if (getPlayerState() == 3) {
                     // The message is chosen from currentChannel() at sourceIndex, which may differ
                     // from the channel argument.
-                    showFatalError(CarrierRoutes.isCarrierUrl(getCurrentChannel().sourceUrl(sourceIndex))
+                    showMessage(CarrierRoutes.isCarrierUrl(getCurrentChannel().sourceUrl(sourceIndex))
                             ? "\u8fd0\u8425\u5546\u5185\u7f51\u7ebf\u8def\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u5df2\u5f00\u542f\u5bf9\u5e94 SIM \u5361\u7684\u79fb\u52a8\u6570\u636e"
                             : "\u7ebf\u8def\u8fde\u63a5\u5931\u8d25", cause.toString());
                 } else {
                     stopPlayback(false);
-                    stopLoadingIndicator();
+                    clearErrorOnUi();
                     String message = "\u8fde\u63a5\u5931\u8d25: " + cause.getMessage();
-                    showChannelError(channel.name, message);
+                    showMessage(channel.name, message);
                 }
             }
             return;
@@ -4559,7 +4577,7 @@ public final class MainActivity extends Activity
                         suspendedPosition = 0L;
                         suspendedPaused = false;
                         suspendedAtLiveEdge = false;
-                        showLoading("\u6b63\u5728\u52a0\u8f7d");
+                        showStatusLine("\u6b63\u5728\u52a0\u8f7d");
                         Log.i("MainActivity", "Resuming resolved playback without URL resolution");
                         if (this.suspendedDirect) {
                             playResolved(channel, url, suspendedSoftwareDecode, suspendedCachedUrl);
@@ -4581,8 +4599,8 @@ public final class MainActivity extends Activity
                             error = e;
                         }
                         // A failure while reopening shows an error. There is no retry.
-                        hideLoading();
-                        showError(channel.name, "\u6062\u590d\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                        clearErrorOnUi();
+                        showMessage(channel.name, "\u6062\u590d\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                         Log.w("MainActivity", "Unable to resume foreground playback", error);
                         return;
                     }
@@ -4635,7 +4653,7 @@ public final class MainActivity extends Activity
             // px. The measured height wins if it is larger. With no lines it is 0.
             int statsHeight = Math.max(measuredHeight, (int) Math.ceil(height * (lines == 0 ? 0.0F : lines * 1.2F + 0.2F)));
             // The card keeps at least an 18-unit scaled margin, even while stats are hidden.
-            int bottomMargin = Math.max(Math.round(scaledBaseSize() * 18.0F), isStatsVisible() ? statsParams.bottomMargin + statsHeight + gap : 0);
+            int bottomMargin = Math.max(Math.round(scaledBaseSize() * 18.0F), shouldShowDebugOverlay() ? statsParams.bottomMargin + statsHeight + gap : 0);
             // Layout params are set only on change, so no extra layout pass is requested.
             if (cardParams.bottomMargin != bottomMargin) {
                 cardParams.bottomMargin = bottomMargin;
@@ -4647,6 +4665,11 @@ public final class MainActivity extends Activity
     public final boolean isPlaybackNotReady() {
         // Audio-only streams are ready once audio starts. Video streams need a rendered frame.
         return mediaPlayer == null || !prepared || buffering || (audioOnly ? !audioStarted : !videoRendered);
+    }
+
+    // A prepared player that is not playing.
+    public final boolean isPlaybackPaused() {
+        return prepared && mediaPlayer != null && !mediaPlayer.isPlaying();
     }
 
     public final void raiseFlyMouseCursor() {
@@ -4682,8 +4705,8 @@ public final class MainActivity extends Activity
                     String url = playingUrl;
                     boolean software = softwareDecode;
                     Log.w("MainActivity", "Recovering interrupted cast reason=" + reason + " sdk=" + Build.VERSION.SDK_INT);
-                    showRecoveryStatus(getCurrentChannel().name, "\u6295\u5c4f\u8fde\u63a5\u4e2d\u65ad\uff0c\u6b63\u5728\u91cd\u8fde");
-                    channelCard.postDelayed(new CastReconnectTask(this, session, failedPlayer, channel, url, software), 500L);
+                    showMessage(getCurrentChannel().name, "\u6295\u5c4f\u8fde\u63a5\u4e2d\u65ad\uff0c\u6b63\u5728\u91cd\u8fde");
+                    channelCard.postDelayed(new FrameWatchdog(this, session, failedPlayer, channel, url, software), 500L);
                     return;
                 }
                 cancelStallWatch();
@@ -4701,8 +4724,8 @@ public final class MainActivity extends Activity
                             + reason);
                     cancelPlaybackTimers();
                     releasePlayer(true);
-                    hideLoading();
-                    showError(getCurrentChannel().name, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def");
+                    clearErrorOnUi();
+                    showMessage(getCurrentChannel().name, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def");
                     Toast.makeText(this, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def", 1).show();
                     return;
                 }
@@ -4727,7 +4750,7 @@ public final class MainActivity extends Activity
                     if (decoderProblem) {
                         Toast.makeText(this, message, 0).show();
                     }
-                    showRecoveryStatus(getCurrentChannel().name, message);
+                    showMessage(getCurrentChannel().name, message);
                     if (channel != null && url != null && url.length() > 0) {
                         if (systemPlayer) {
                             // The delay grows by 300 ms per attempt, up to 1500 ms: attempt 1
@@ -4756,8 +4779,8 @@ public final class MainActivity extends Activity
                 if (decoderProblem) {
                     cancelPlaybackTimers();
                     releasePlayer(true);
-                    hideLoading();
-                    showError(channel.name, "\u7cfb\u7edf\u89e3\u7801\u5668\u591a\u6b21\u6062\u590d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u6216\u8c03\u6574\u89e3\u7801\u6a21\u5f0f");
+                    clearErrorOnUi();
+                    showMessage(channel.name, "\u7cfb\u7edf\u89e3\u7801\u5668\u591a\u6b21\u6062\u590d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u6216\u8c03\u6574\u89e3\u7801\u6a21\u5f0f");
                     return;
                 }
                 // Zero sources count as one, so the modulo below never divides by zero.
@@ -4775,19 +4798,19 @@ public final class MainActivity extends Activity
                         Log.w("MainActivity",
                                 "Playback recovery exhausted; using backup source " + (sourceIndex + 1) + "/" + sourceCount);
                         selectChannel(channelIndex);
-                        showError(channel.name, "\u5f53\u524d\u7ebf\u8def\u65e0\u6cd5\u6062\u590d\uff0c\u5207\u6362\u81f3\u7ebf\u8def "
+                        showMessage(channel.name, "\u5f53\u524d\u7ebf\u8def\u65e0\u6cd5\u6062\u590d\uff0c\u5207\u6362\u81f3\u7ebf\u8def "
                                 + (sourceIndex + 1) + "/" + sourceCount);
                         return;
                     }
                 }
                 if (legacyHls) {
                     cancelPlaybackTimers();
-                    hideLoading();
+                    clearErrorOnUi();
                     String selected = activeStatsPlayer == null ? "unknown" : activeStatsPlayer.selectedVariant();
                     Log.w("MainActivity",
                             "Legacy HLS playback abandoned channel=" + channel.name + " selected=" + selected + " reason=" + reason);
                     releasePlayer(true);
-                    showError(channel.name, isNetworkUnavailable() ? "\u7f51\u7edc\u5df2\u65ad\u5f00\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5"
+                    showMessage(channel.name, isNetworkUnavailable() ? "\u7f51\u7edc\u5df2\u65ad\u5f00\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5"
                             : "\u6b64\u7ebf\u8def\u65e0\u6cd5\u5728\u5f53\u524d\u8bbe\u5907\u64ad\u653e\uff0c\u8bf7\u5207\u6362\u7ebf\u8def");
                     return;
                 }
@@ -4796,8 +4819,8 @@ public final class MainActivity extends Activity
                 int[] next = findAdjacentSource(channelGroupIndex, channelIndex, 1);
                 if (next[0] == channelGroupIndex && next[1] == channelIndex) {
                     cancelPlaybackTimers();
-                    hideLoading();
-                    showError(channel.name, isNetworkUnavailable()
+                    clearErrorOnUi();
+                    showMessage(channel.name, isNetworkUnavailable()
                             ? "\u7f51\u7edc\u8fde\u63a5\u5c1a\u672a\u6062\u590d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
                             : "\u64ad\u653e\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                     return;
@@ -4877,7 +4900,7 @@ public final class MainActivity extends Activity
                         return "tv.cctv.com";
                     }
                     if (isWebViewUrl(url)) {
-                        Uri uri = parseHttpUri(url);
+                        Uri uri = parseUri(url);
                         String normalized;
                         // Only URLs that parse with a host are used. Otherwise the result is
                         // empty.
@@ -4982,7 +5005,7 @@ public final class MainActivity extends Activity
                     return;
                 }
                 // The channel number is shown only when the title is the current channel's name.
-                setTextIfChanged(numberView, channel != null && title.equals(channel.name) ? ChannelNumbers.format(channelGroupIndex, channelIndex) + " |" : empty);
+                setTextIfChanged(numberView, channel != null && title.equals(channel.name) ? ChannelGuide.channelNumber(channelGroupIndex, channelIndex) + " |" : empty);
                 if (channel != null && title.equals(channel.name)) {
                     // Replay information takes precedence over the EPG lines.
                     if (activeCatchup != null) {
@@ -5623,10 +5646,10 @@ public final class MainActivity extends Activity
                 channelCard.postDelayed(timeout, 30000L);
                 webSourceView.close();
                 videoView.setVisibility(View.VISIBLE);
-                showStatus(channel.name, "\u6b63\u5728\u6253\u5f00\u6240\u9009\u55c5\u63a2\u8d44\u6e90");
-                showHint(channel.name, "\u5df2\u6253\u5f00\u7f51\u9875\u8d44\u6e90 \u00b7 \u8fd4\u56de\u53ef\u56de\u5230\u539f\u7f51\u9875");
+                showMessage(channel.name, "\u6b63\u5728\u6253\u5f00\u6240\u9009\u55c5\u63a2\u8d44\u6e90");
+                showMessage(channel.name, "\u5df2\u6253\u5f00\u7f51\u9875\u8d44\u6e90 \u00b7 \u8fd4\u56de\u53ef\u56de\u5230\u539f\u7f51\u9875");
                 String pageUrl = source.pageUrl;
-                onChannelOpened(channel, pageUrl, isLiveUrl(pageUrl));
+                onChannelOpened(channel, pageUrl, isHlsUrl(pageUrl));
                 return;
             }
         }
@@ -5706,7 +5729,7 @@ public final class MainActivity extends Activity
         if (player instanceof IjkMediaPlayer && player.getDuration() > 0L) {
             // When the current URL goes through the stats proxy, seeking also requires the proxy
             // to report that it can seek.
-            return activeStatsPlayer == null || !usesStatsProxy(playingUrl) || activeStatsPlayer.seekable;
+            return activeStatsPlayer == null || !activeStatsPlayer.accepts(playingUrl) || activeStatsPlayer.seekable;
         }
         return false;
     }
@@ -5826,7 +5849,7 @@ public final class MainActivity extends Activity
         setChannelPanelVisible(false);
         // The cache is keyed by the group's display string, and an entry is updated only if one
         // already exists.
-        TrackMeta meta = (TrackMeta) channelPositions.get(toDisplayString(group));
+        TrackMeta meta = (TrackMeta) channelPositions.get(groupKeyOf(group));
         if (meta != null) {
             meta.format = channelIndexerr;
             meta.title = sourceSignature(group.channels[channelIndexerr]);
@@ -7232,13 +7255,13 @@ public final class MainActivity extends Activity
         } else {
             Paint paint = textPaint(14.0F);
             int minWidth = Math.round(density * 180.0F);
-            float maxChars = ChannelNameMetrics.maxNameChars;
+            float maxChars = KeyHasher.listWidthFactor;
             if (maxChars < 0.0F) {
                 // The name length in characters is cached in a static field, with a negative value
                 // meaning not yet computed. It is clamped to 0..7, so very long names do not widen
                 // the column past seven characters.
-                ChannelNameMetrics.maxNameChars = Math.max(0.0F, Math.min(7.0F, ChannelNameMetrics.computeMaxNameChars(ChannelGuide.groupList)));
-                maxChars = ChannelNameMetrics.maxNameChars;
+                KeyHasher.listWidthFactor = Math.max(0.0F, Math.min(7.0F, computeMaxNameChars(ChannelGuide.groupList)));
+                maxChars = KeyHasher.listWidthFactor;
             }
             int nameWidth = (int) Math.ceil(paint.getTextSize() * maxChars);
             // For example, with density 2, text size 28px and maxChars 7: 222 + 196 = 418px, which
@@ -7369,6 +7392,27 @@ public final class MainActivity extends Activity
                 listPanel.setLayoutParams(lp);
             }
         }
+    }
+
+    /**
+     * The longest channel name in the groups, in full-width characters: a character below U+0100
+     * (Latin letters and digits) counts as half of one, since it is about half as wide.
+     */
+    public static float computeMaxNameChars(ChannelGroup[] groups) {
+        float max = 0.0F;
+        if (groups == null) return max;
+        for (ChannelGroup group : groups) {
+            if (group == null || group.channels == null) continue;
+            for (ChannelInfo2 channel : group.channels) {
+                if (channel == null || channel.name == null) continue;
+                float chars = 0.0F;
+                for (int i = 0; i < channel.name.length(); i++) {
+                    chars += channel.name.charAt(i) < 0x100 ? 0.5F : 1.0F;
+                }
+                max = Math.max(max, chars);
+            }
+        }
+        return max;
     }
 
     public final void clearChannelInput() {
@@ -7756,8 +7800,8 @@ public final class MainActivity extends Activity
                         if (ti != null) {
                             for (int i = 0; i < ti.length; i++) {
                                 IjkTrackInfo t = ti[i];
-                                if (t == null || t.trackType != 4 &&
-                                        t.trackType != 3) {
+                                if (t == null || t.getTrackType() != 4 &&
+                                        t.getTrackType() != 3) {
                                     continue;
                                 }
                                 String lg = languageLabel(t.getLanguage());
@@ -7803,7 +7847,7 @@ public final class MainActivity extends Activity
                     tracks[index] == null) {
                 throw new IOException(audio ? "所选音轨不存在" : "所选字幕不存在");
             }
-            int type = tracks[index].trackType;
+            int type = tracks[index].getTrackType();
             if (audio && type != 2 || !audio && type != 4 && type != 3) {
                 throw new IOException(audio ? "所选轨道不是音轨" : "所选轨道不是字幕");
             }
@@ -8228,7 +8272,7 @@ public final class MainActivity extends Activity
         Bundle b = new Bundle();
         b.putString("title", channelName.getText().toString());
         b.putString("number", ((TextView) (uiHost == null ? findViewById(app.tv.R.id.channel_card_number) :
-                uiHost.contentView.findViewById(app.tv.R.id.channel_card_number)))
+                uiHost.other.findViewById(app.tv.R.id.channel_card_number)))
                 .getText().toString());
         b.putString("status", infoText.getText().toString());
         b.putString("epg", channelEpg.getVisibility() == View.VISIBLE ?
@@ -8343,7 +8387,7 @@ public final class MainActivity extends Activity
                         // Live video is recovered only after 10 s without frames, and only while
                         // its byte session is still open and at least 1 s is buffered. This means
                         // data is arriving but frames are not.
-                        if (frameTime > 0L && now - frameTime >= 10000L && isLiveUrl(playingUrl)
+                        if (frameTime > 0L && now - frameTime >= 10000L && isHlsUrl(playingUrl)
                                 && this.activeStatsPlayer != null && !this.activeStatsPlayer.closed
                                 && PlayerUtils.getBufferedSeconds((IjkMediaPlayer) mediaPlayer, 0.0F) >= 1.0F) {
                             recoverPlayback(currentSession, mediaPlayer,
@@ -8417,7 +8461,7 @@ public final class MainActivity extends Activity
                             ScanStats color = stats.state;
                             if (color.bitDepth > 0 && !"unknown".equals(color.scanType) && stats.frameRate > 0.0F) {
                                 DecodeHintCache cache = this.decodeHintWorker;
-                                String sourceKey = resolveSourceKey(playingChannel, playingUrl);
+                                String sourceKey = resolveDisplayTitle(playingChannel, playingUrl);
                                 int width = stats.videoWidth;
                                 int height = stats.videoHeight;
                                 String codec = stats.codec;
@@ -8457,7 +8501,7 @@ public final class MainActivity extends Activity
                             HashSet<String> seen = new HashSet<>();
                             ChannelInfo2 channel = playingChannel;
                             if (channel != null) {
-                                seen.add(resolveSourceKey(channel, playingUrl));
+                                seen.add(resolveDisplayTitle(channel, playingUrl));
                             }
                             int[] groups = new int[2];
                             // There are two cursors: index 0 walks backwards (-1) and index 1
@@ -8518,7 +8562,7 @@ public final class MainActivity extends Activity
                     }
                 }
             }
-            if (!shouldSkipInfoUpdate(stats)) {
+            if (!maybeSwitchDecoder(stats)) {
                 if (infoView != null && channelCard.getVisibility() == View.VISIBLE) {
                     TextView view = infoView;
                     String summary;
@@ -8706,7 +8750,7 @@ public final class MainActivity extends Activity
                         WebSourceView web = webSourceView;
                         if (web != null && web.isPageOpen()) {
                             sourceUrl = webSourceView.currentUrl();
-                        } else if (isPlaylistMode() && activeSniff != null) {
+                        } else if (sniffedPlaybackActive && activeSniff != null) {
                             if (playingUrl != null) {
                                 sourceUrl = playingUrl;
                             } else {
@@ -8826,7 +8870,7 @@ public final class MainActivity extends Activity
                     // show a number; all others show "--".
                     if (session == null) {
                         resetSampling();
-                        if (usesExternalSpeed(playingUrl)) {
+                        if (isStreamingUrl(playingUrl)) {
                             speed = externalSpeed;
                         } else {
                             speed = -1L;
@@ -8919,6 +8963,14 @@ public final class MainActivity extends Activity
             webSourceView.setTranslationX(x);
             webSourceView.setTranslationY(y);
         }
+    }
+
+    /**
+     * Moves the video and web views by a fraction of the root size, as the swipe preview gives it.
+     * For example, 0.5 on a 1920 px wide root moves them 960 px.
+     */
+    public final void setViewsTranslation(float fractionX, float fractionY) {
+        setVideoTranslation(fractionX * rootView.getWidth(), fractionY * rootView.getHeight());
     }
 
     public final void updateCpuMetricSource(String source, String detail) {
@@ -9034,14 +9086,14 @@ public final class MainActivity extends Activity
                     ? "Dolby Vision \u7cfb\u7edf\u786c\u89e3"
                     : "\u7cfb\u7edf\u89e3\u7801\u5668\uff08\u540d\u79f0\u672a\u77e5\uff09";
         }
-        if (activeStatsPlayer != null && !isStreamingOrDirect()) {
+        if (activeStatsPlayer != null && !isStreamingUrl(playingUrl)) {
             activeStatsPlayer.probeDone = false;
         }
         // The system-player branch is skipped in audio-only mode, so no scan type or cache figures
         // are set then.
         boolean systemPlayer = mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2;
         if (systemPlayer && !audioOnly && activeStatsPlayer != null) {
-            if (isStreamingOrDirect()) {
+            if (isStreamingUrl(playingUrl)) {
                 activeStatsPlayer.refresh();
             }
             result.state = activeStatsPlayer.streamInfo.headers;
@@ -9081,7 +9133,7 @@ public final class MainActivity extends Activity
                     // Player colour info is merged with the session's probe only when it is
                     // incomplete, so known player values are kept.
                     if (activeStatsPlayer != null && (!result.state.isKnown() || "unknown".equals(result.state.scanType))) {
-                        if (isStreamingOrDirect()) {
+                        if (isStreamingUrl(playingUrl)) {
                             activeStatsPlayer.refresh();
                         }
                         result.state = result.state.mergeWith(activeStatsPlayer.streamInfo.headers);
@@ -9763,7 +9815,7 @@ public final class MainActivity extends Activity
         prompt.removeCallbacks(hider);
         backNavigationPrompt.setVisibility(0);
         backNavigationPrompt.bringToFront();
-        hideOverlays();
+        clearOverlayState();
         backPromptOk.requestFocus();
         backNavigationPrompt.postDelayed(hider, 5000L);
     }
@@ -10006,7 +10058,7 @@ public final class MainActivity extends Activity
                 // Only auto mode qualifies, and only on the hardware decoder unless confirming.
                 // Audio-only, stalled, paused and timeshifted playback are excluded, as are rates
                 // outside 24 to 26 fps.
-                if ("auto".equals(decodeMode) && (confirming || hardwareDecoder != 0) && !audioOnly && !buffering && mediaPlayer.isPlaying() && !isTimeshifting() && info.videoHeight == 1080
+                if ("auto".equals(decodeMode) && (confirming || hardwareDecoder != 0) && !audioOnly && !buffering && mediaPlayer.isPlaying() && activeCatchup == null && info.videoHeight == 1080
                         && "interlaced".equals(info.state.scanType) && (frameRate = info.frameRate) >= 24.0F && frameRate <= 26.0F) {
                     interlaced1080 = 1;
                 } else {
@@ -10239,7 +10291,7 @@ public final class MainActivity extends Activity
                 if (url != null) {
                     String lower = url.trim().toLowerCase(Locale.US);
                     // Local, multicast, UDP and RTP URLs are always reported as direct.
-                    if (isLocalAddress(lower) || isMulticastAddress(lower) || lower.startsWith("udp://") || lower.startsWith("rtp://")) {
+                    if (WebSourceView.isLocalUrl(lower) || isMulticastAddress(lower) || lower.startsWith("udp://") || lower.startsWith("rtp://")) {
                         direct = 1;
                         break check;
                     }
@@ -10789,6 +10841,20 @@ public final class MainActivity extends Activity
         return normalized.startsWith("rtp://") || normalized.startsWith("udp://");
     }
 
+    /**
+     * True when the URL's host is an IPv4 multicast address (224.0.0.0 to 239.255.255.255), e.g.
+     * "http://239.3.1.1:8000/"; names and unparsable URLs give false.
+     */
+    public static boolean isMulticastAddress(String url) {
+        Uri uri = parseUri(url);
+        String host = uri == null ? null : uri.getHost();
+        if (host == null || !host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            return false;
+        }
+        int first = Integer.parseInt(host.substring(0, host.indexOf('.')));
+        return first >= 224 && first <= 239;
+    }
+
     // Digits, numpad digits, back, enter, menu, play/pause and the D-pad.
     public static boolean isNavigationKey(int keyCode) {
         int mapped = mapKeyCode(keyCode);
@@ -11308,7 +11374,7 @@ public final class MainActivity extends Activity
                 .put("videoCachedDurationMs", buffered)
                 .put("receiverDelayMs", seekServer)
                 .put("seekable", activity.videoRendered && duration > 0L)
-                .put("speedAvailable", activity.videoRendered && activity.isPlayerReady(player))
+                .put("speedAvailable", activity.videoRendered && activity.canSeek(player))
                 .put("speed", Math.round(activity.playbackSpeed * 100.0f) / 100.0)
                 .put("previousAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, -1) != null)
                 .put("nextAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, 1) != null);
@@ -11362,7 +11428,7 @@ public final class MainActivity extends Activity
                 && activity.webSourceView.isPageOpen();
         // With the page hidden but web mode active and a sniff result present, the page URL falls
         // back to errorTitle.
-        boolean errorVisible = !webActive && activity.isWebPageActive() && activity.activeSniff != null;
+        boolean errorVisible = !webActive && activity.sniffedPlaybackActive && activity.activeSniff != null;
         state.put("webPageVisible", webActive);
         String pageKey;
         // The title is read under the epgCache monitor, which a writer must also hold for this
@@ -11583,7 +11649,7 @@ public final class MainActivity extends Activity
                 }
             } else {
                 if ("subtitleEnabled".equals(command)) {
-                    activity.setSubtitlesEnabled(params.optBoolean("enabled", true));
+                    activity.setSubtitleEnabled(params.optBoolean("enabled", true));
                     return;
                 }
                 if ("favorite".equals(command)) {
@@ -11605,7 +11671,7 @@ public final class MainActivity extends Activity
                     if (view != null && view.getVisibility() == 0) {
                         // Resets the list group to the playing group, then rebuilds the list so
                         // the favorite mark updates.
-                        activity.showChannelList(activity.groupIndex = activity.channelGroupIndex);
+                        activity.selectGroup(activity.groupIndex = activity.channelGroupIndex);
                         return;
                     }
                 } else {
@@ -11659,12 +11725,12 @@ public final class MainActivity extends Activity
                             }
                             activity.seekTo(Math.max(0L, Math.min(duration, params.optLong("positionMs", 0L))));
                             if (activity.seekHideDelay() > 0L) {
-                                activity.showSeekBar();
+                                activity.showScreensaver();
                                 return;
                             }
                         } else {
                             if ("speed".equals(command)) {
-                                if (!activity.supportsSpeed(player)) {
+                                if (!activity.canSeek(player)) {
                                     throw new IOException("\u76f4\u64ad\u4e0d\u652f\u6301\u500d\u901f");
                                 }
                                 // The counter is incremented before validation, so rejected speed
@@ -11737,7 +11803,7 @@ public final class MainActivity extends Activity
                                             // The variant id goes on the current session before
                                             // startPlayback runs.
                                             activity.activeStatsPlayer.variantId = variant.id;
-                                            activity.showLoading(channel.name, "\u6b63\u5728\u5207\u6362\u89c6\u8f68");
+                                            activity.showMessage(channel.name, "\u6b63\u5728\u5207\u6362\u89c6\u8f68");
                                             activity.openPlayer(channel, url, live, isStartUrl, null, startPosition);
                                             // Re-read after startPlayback because mediaPlayer may
                                             // now hold a different player.
@@ -11760,7 +11826,7 @@ public final class MainActivity extends Activity
                                 IjkTrackInfo[] trackInfo = ijkPlayer.getTrackInfo();
                                 if (trackInfo != null && index >= 0 && index < trackInfo.length) {
                                     IjkTrackInfo track = trackInfo[index];
-                                    if (track != null && track.trackType == 1) {
+                                    if (track != null && track.getTrackType() == 1) {
                                         if (ijkPlayer.getSelectedTrack(1) != index) {
                                             // Uses -1 when the duration is not positive, meaning
                                             // there is no position to restore.
@@ -11982,6 +12048,25 @@ public final class MainActivity extends Activity
         activity.channelFastStart = direct;
     }
 
+    /**
+     * Parses url, or the page of a "webview://" address, into a Uri. The prefix is matched without
+     * regard to case and the rest is trimmed. null and parse failures give null.
+     */
+    public static Uri parseUri(String url) {
+        if (url == null) {
+            return null;
+        }
+        String value = url.trim();
+        if (value.regionMatches(true, 0, "webview://", 0, 10)) {
+            value = value.substring(10).trim();
+        }
+        try {
+            return Uri.parse(value);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     // Maps a cctv.com live page URL to a catalog channel.
     public static ChannelInfo2 findCctvChannel(String url) {
         Uri uri = parseUri(url);
@@ -12097,7 +12182,7 @@ public final class MainActivity extends Activity
                 if (trackInfo != null) {
                     for (; index < trackInfo.length; index++) {
                         IjkTrackInfo track = trackInfo[index];
-                        if (track != null && track.trackType == 1
+                        if (track != null && track.getTrackType() == 1
                                 && saved.equals("native:" + TrackKeys.label(track.getLanguage(), track.getInfoInline()))) {
                             if (player.getSelectedTrack(1) != index) {
                                 player.selectTrack(index);
@@ -12811,7 +12896,7 @@ public final class MainActivity extends Activity
     // 在主线程更新频道分组，最多等待 5 秒。
     public final void applyChannelGroups(ChannelGroup[] groups, boolean select, boolean refresh) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
-        runOnUiThread(new ChannelGroupsUpdate(this, groups, refresh, select, latch));
+        runOnUiThread(new CatalogRefreshTask(this, groups, refresh, select, latch));
         latch.await(5L, TimeUnit.SECONDS);
     }
 
@@ -12936,6 +13021,11 @@ public final class MainActivity extends Activity
      * Returns true only when the cover layer took over. Nothing changes when the view or channel
      * is null.
      */
+    // A radio channel, or a source whose URL is audio only.
+    public final boolean isRadioSource(ChannelInfo2 channel, int index) {
+        return channel != null && (channel.radio || isAudioOnlyUrl(channel.sourceUrl(index)));
+    }
+
     public final boolean showAudioCover(ChannelInfo2 channel) {
         if (audioArtworkView != null && channel != null && (audioOnly || isAudioOnlySource(channel, sourceIndex))) {
             // 纯音频时由黑胶封面层显示频道名。
@@ -13076,7 +13166,7 @@ public final class MainActivity extends Activity
 
     public final void loadSitePlugin(ChannelInfo2 channel, String script, int attempt) {
         showStatusLine("\u6b63\u5728\u6267\u884c\u5728\u7ebf\u7ad9\u70b9\u63d2\u4ef6");
-        showMessage(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u7ad9\u70b9\u89c6\u9891\u6e90"));
+        showMessage(channel.name, formatStatusText("\u6b63\u5728\u89e3\u6790\u7ad9\u70b9\u89c6\u9891\u6e90"));
         SiteLoader loader = siteLoader;
         String label = channel.name;
         String source = currentPlaySource();
@@ -13150,7 +13240,7 @@ public final class MainActivity extends Activity
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(8);
         firstBackTime = 0L;
-        openHomeOrMenu();
+        openManagement();
     }
 
     // 触摸手势：纵向滑动换台或调节，横向滑动换源，点击切换控制层；开启拖动进度时交给进度手势。
@@ -13180,7 +13270,7 @@ public final class MainActivity extends Activity
         }
         if (seekGestureAllowed && (this.verticalSwipe || horizontalSwipe)) {
             if (!catchupActive) {
-                showSeekBar();
+                showScreensaver();
                 PlaybackOverlayView gesture = this.playbackOverlay;
                 if (gesture == null || !gesture.isActive()) {
                     finishSwipe();
@@ -13204,7 +13294,7 @@ public final class MainActivity extends Activity
             if (actionMasked == 1) {
                 boolean verticalNow = this.verticalSwipe;
                 if (verticalNow && leftHalfTouch) {
-                    adjustLevel(dy);
+                    adjustBrightness(dy);
                 } else {
                     int sourceStep = -1;
                     if (verticalNow) {
@@ -13275,11 +13365,11 @@ public final class MainActivity extends Activity
                     } else if (Math.max(absDx, absDy) <= touchSlop * 1.5F) {
                         if (!audioOnly && videoRendered && mediaPlayer != null && downX >= this.rootView.getWidth() * 0.25F
                                 && downX <= this.rootView.getWidth() * 0.75F) {
-                            showSeekBar();
+                            showScreensaver();
                         } else if (leftHalfTouch) {
                             finishLevelAdjust(false);
                         } else if (UiSkinManager.currentUi != null) {
-                            showMenu();
+                            showRemoteMenu();
                         } else {
                             updateLayoutMode();
                         }
@@ -13299,7 +13389,7 @@ public final class MainActivity extends Activity
             } else {
                 boolean verticalNow = this.verticalSwipe;
                 if (verticalNow && leftHalfTouch) {
-                    adjustLevel(dy);
+                    adjustBrightness(dy);
                     return;
                 }
                 if (verticalNow) {
@@ -13349,9 +13439,9 @@ public final class MainActivity extends Activity
             url = channel.url;
         }
         if (url == null) {
-            hideLoading();
+            clearErrorOnUi();
             releasePlayer();
-            showChannelStatus(channel.name, "\u6ca1\u6709\u53ef\u7528\u7684\u5907\u7528\u6e90");
+            showMessage(channel.name, "\u6ca1\u6709\u53ef\u7528\u7684\u5907\u7528\u6e90");
             return;
         }
         if (SitePluginBridge.isJarUrl(url)) {
@@ -13376,12 +13466,12 @@ public final class MainActivity extends Activity
             ChannelPluginTask task = new ChannelPluginTask(loader, url, generation, callback, 2);
             loader.worker.execute(task);
             releasePlayer();
-            hideLoading();
+            clearErrorOnUi();
             return;
         }
         if (RemoteChannelSource.isRemoteUrl(url)) {
             showStatusLine("\u6b63\u5728\u8bf7\u6c42\u624b\u673a\u89e3\u6790\u9891\u9053");
-            showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u8fde\u63a5\u624b\u673a"));
+            showMessage(channel.name, formatStatusText("\u6b63\u5728\u8fde\u63a5\u624b\u673a"));
             Thread remoteThread = remoteResolveThread;
             remoteResolveThread = null;
             // Only one remote resolve runs at a time. The previous thread is detached and
@@ -13449,7 +13539,7 @@ public final class MainActivity extends Activity
         }
         if (RemoteHelper.isScript(url)) {
             showStatusLine("\u6b63\u5728\u6267\u884c\u91779\u6e90\u811a\u672c");
-            showChannelStatus(channel.name, decorateStatus("\u6b63\u5728\u89e3\u6790\u91779\u6e90"));
+            showMessage(channel.name, formatStatusText("\u6b63\u5728\u89e3\u6790\u91779\u6e90"));
             RemoteHelper scriptLoader = remoteHelper;
             String name = channel.name;
             ActivityBinding callback = new ActivityBinding(this, channel);
@@ -13463,8 +13553,8 @@ public final class MainActivity extends Activity
                     channel.streamId, "/"), session);
             return;
         }
-        showStatusLine(custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
-        showChannelStatus(channel.name, custom ? decorateStatus("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u89e3\u6790\u5907\u7528\u6e90");
+        showStatusLine(custom ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
+        showMessage(channel.name, custom ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u89e3\u6790\u5907\u7528\u6e90");
         // Sniffing happens only when sniffSession differs from this session. Otherwise the URL
         // goes on to the resolve thread.
         if (custom && SniffSource.matches(url) && this.probeLatency != session) {
@@ -13488,7 +13578,7 @@ public final class MainActivity extends Activity
         layout.addView(messageView);
         Button closeButton = createButton("\u5173\u95ed");
         closeButton.setOnClickListener(new DialogButtonListener(this, dialogId, 1));
-        layout.addView(buttonRow(closeButton, null));
+        layout.addView(createButtonRow(closeButton, null));
         showDialog(layout);
         // Focus is requested after showDialog so the close button is reachable by D-pad.
         closeButton.requestFocus();
@@ -13537,18 +13627,18 @@ public final class MainActivity extends Activity
         if (channels.length == 0) {
             return group.type;
         }
-        return resolveSourceType(group, channels[ChannelGuide.wrapChannelIndex(channels, channelIndex)]);
+        return resolveSourceIndex(group, channels[ChannelGuide.wrapChannelIndex(channels, channelIndex)]);
     }
 
     public final void handleScroll(int dx, int dy) {
         View menu = listPanel;
         if (menu != null && menu.getVisibility() == View.VISIBLE) {
             ListView target;
-            if (isListFocused(epgList)) {
+            if (isListUnderCursor(epgList)) {
                 target = epgList;
-            } else if (isListFocused(groupList)) {
+            } else if (isListUnderCursor(groupList)) {
                 target = groupList;
-            } else if (isListFocused(channelList)) {
+            } else if (isListUnderCursor(channelList)) {
                 target = channelList;
             } else {
                 target = null;
@@ -13629,7 +13719,7 @@ public final class MainActivity extends Activity
             return;
         }
         showStatusLine("\u6b63\u5728\u83b7\u53d6\u592e\u89c6\u9891\u7ebf\u8def");
-        showChannelStatus(channel.name, "\u6b63\u5728\u89e3\u6790\u592e\u89c6\u9891\u6e90");
+        showMessage(channel.name, "\u6b63\u5728\u89e3\u6790\u592e\u89c6\u9891\u6e90");
         WebSourceResolver resolver = this.webSourceResolver;
         String requestKey = UrlUtils.buildRequestKey("yangshipin.cn", getClientId(), target.yangshipinMaxDefinition);
         YspResultCallback callback = new YspResultCallback(this, target, channel, session);
@@ -13742,9 +13832,9 @@ public final class MainActivity extends Activity
         }
         // Network failures, or a message naming one, stop playback and show a network status. For
         // example, "SocketTimeoutException" matches "timeout".
-        hideLoading();
+        clearErrorOnUi();
         releasePlayer();
-        showChannelStatus(getCurrentChannel().name, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
+        showMessage(getCurrentChannel().name, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
         Toast.makeText(this, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_LONG)
                 .show();
     }
@@ -13754,7 +13844,7 @@ public final class MainActivity extends Activity
         if (overlay != null) {
             overlay.dismiss();
         }
-        hideLoading();
+        clearErrorOnUi();
         channelCard.removeCallbacks(hideCursorRunnable);
         autoHidePending = false;
         View video = videoView;
@@ -13773,7 +13863,7 @@ public final class MainActivity extends Activity
         }
         dragging = false;
         pluginInstallStarted = false;
-        dismissPopups();
+        displayState.refresh();
         cancelPendingRetry();
         int session = ++retryCount2;
         listState.reset();
@@ -13783,7 +13873,7 @@ public final class MainActivity extends Activity
         setEpgVisible(false);
         this.suspendedAtLiveEdge = isInitialStart;
         hideDetails();
-        hideInfoBar();
+        clearOverlayState();
         firstBackTime = 0L;
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(View.GONE);
@@ -13856,7 +13946,7 @@ public final class MainActivity extends Activity
         // System output is forced when the platform player is required, when passthrough is
         // active, or for an Atmos URL. The Atmos case is dropped on a retry or once
         // fallbackGeneration has caught up with playGeneration.
-        if (!needsSystemPlayer(sdk, url) && !isDolbyVisionHardware()
+        if (!needsHlsWorkaround(sdk, url) && !isDolbyVisionHardware()
                 && (fromRetry || forcedSoftwareSession == currentSession || !isDolbyAudio(url))) {
             useSystemOutput = false;
         } else {
@@ -13864,7 +13954,7 @@ public final class MainActivity extends Activity
         }
         // IJK is used unless system output was forced. Within that, forceIjk or a fallback for
         // this generation wins over preferSystemPlayer.
-        if (!useSystemOutput && (channel.forceIjk || forcedSoftwareSession == currentSession || !preferSystemPlayer(sdk, url))) {
+        if (!useSystemOutput && (channel.forceIjk || forcedSoftwareSession == currentSession || !needsMp3Workaround(sdk, url))) {
             // Saved track selections only mean something to another IjkMediaPlayer, so they are
             // dropped when the failed player was of another type.
             openPlayer(channel, url, fromRetry, url != null && url.equals(cachedStreamUrl),
@@ -14670,7 +14760,7 @@ public final class MainActivity extends Activity
             showRemoteMenu();
             return;
         }
-        closePanels();
+        setChannelPanelVisible(true);
         if (!hasLocalNetworkAccess()) {
             if (hasLocalNetworkAccess()) {
                 openManagement();
@@ -14741,14 +14831,14 @@ public final class MainActivity extends Activity
      * that finishes after the user has moved on.
      */
     public final void startCatchup(int group, int channel, int source, TimeSpan programme, String url) {
-        hideChannelInfo();
+        clearOverlayState();
         cancelPendingRequest();
         int generation = this.epgRequestToken;
         int session = currentSession;
         CatchupSource template = ChannelGuide.groupList[group].channels[channel].source(source);
         String sessionId = currentSessionId();
-        hideMenus(true);
-        showChannelStatus(getCurrentChannel().name, "\u6b63\u5728\u52a0\u8f7d\u56de\u770b\uff0c\u5f53\u524d\u8282\u76ee\u7ee7\u7eed\u64ad\u653e");
+        setChannelPanelVisible(true);
+        showMessage(getCurrentChannel().name, "\u6b63\u5728\u52a0\u8f7d\u56de\u770b\uff0c\u5f53\u524d\u8282\u76ee\u7ee7\u7eed\u64ad\u653e");
         CatchupPreloader preloader = new CatchupPreloader(new SourceInfo(this, sessionId), url, programme.startMs,
                 programme.endMs, template != null && template.isEnabled(), isDirectMediaUrl(url),
                 new ReplayContext(this, generation, session, group, source, channel, programme, url));
@@ -14969,7 +15059,7 @@ public final class MainActivity extends Activity
                 player.setDataSource(activeStatsPlayer == null ? url
                         : hls ? activeStatsPlayer.proxyUrl(url)
                         : video ? activeStatsPlayer.mediaUrl(url) : activeStatsPlayer.mediaUrl(url) + ".mp3");
-                showChannelStatus(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u4e2d");
+                showMessage(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u4e2d");
                 CountDownLatch latch = initLatch;
                 long deadline = SystemClock.elapsedRealtime() + 2000L;
                 new StartupMonitor(this, player, session, latch, deadline, 3).run();
@@ -15023,7 +15113,7 @@ public final class MainActivity extends Activity
         DecelerateInterpolator interpolator = DECELERATE_FAST;
         ActivityTaskRunner finishRunnable = this.watchdogRunnable;
         // Slide a second video view in on small screens; otherwise just nudge the current views.
-        if (sdk >= 24 && !backgroundMode && !isInPictureInPicture()
+        if (sdk >= 24 && !backgroundMode && !isInPictureInPictureMode()
                 && getResources().getConfiguration().smallestScreenWidthDp < 600
                 && videoView.getVisibility() == 0 && videoView.isSurfaceReady() && !gestureActive
                 && !webSourceView.isInteracting()) {
@@ -15108,7 +15198,7 @@ public final class MainActivity extends Activity
         if (screensaver != null) {
             screensaver.stop();
         }
-        hideMenus(true);
+        setChannelPanelVisible(true);
         // The pending menu-hide task is cancelled and menuHideAt reset, so a stale hide cannot act
         // on the panel. The root takes focus so keys reach the activity. 8 is GONE and 0 is
         // VISIBLE.
@@ -15185,7 +15275,7 @@ public final class MainActivity extends Activity
             String name = current.name;
             if (source < 0) {
                 cancelPendingRequest();
-                showChannelStatus(name, "\u8282\u76ee\u5df2\u8d85\u51fa\u56de\u770b\u671f\u9650\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
+                showMessage(name, "\u8282\u76ee\u5df2\u8d85\u51fa\u56de\u770b\u671f\u9650\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
                 return;
             }
             try {
@@ -15200,7 +15290,7 @@ public final class MainActivity extends Activity
                 return;
             } catch (IOException e) {
                 cancelPendingRequest();
-                showChannelStatus(name, "\u56de\u770b\u91cd\u8bd5\u5931\u8d25\uff1a" + e.getMessage());
+                showMessage(name, "\u56de\u770b\u91cd\u8bd5\u5931\u8d25\uff1a" + e.getMessage());
                 return;
             }
         }
@@ -15272,12 +15362,18 @@ public final class MainActivity extends Activity
         return false;
     }
 
+    // The web source view has its page open (it then takes precedence over the web channel).
+    public final boolean isWebSourceShown() {
+        WebSourceView view = webSourceView;
+        return view != null && view.isPageOpen();
+    }
+
     public final void showRemoteMenu() {
         PlaybackOverlayView screensaver = this.playbackOverlay;
         if (screensaver != null) {
             screensaver.stop();
         }
-        hideMenus(true);
+        setChannelPanelVisible(true);
         backNavigationPrompt.setVisibility(8);
         // The pending overlay-hide task is cancelled before the overlay is hidden, so it cannot
         // fire while the menu is open.
@@ -15298,7 +15394,7 @@ public final class MainActivity extends Activity
             if (!audio && "__disabled__".equals(remembered)) {
                 deselectTrack(player, 4);
                 deselectTrack(player, 3);
-                hideSubtitles();
+                clearSubtitleText();
                 return;
             }
             IjkTrackInfo[] trackInfo = player.getTrackInfo();

@@ -55,7 +55,7 @@ public final class PlaybackBridge implements ProgramListener {
     }
 
     public boolean isPlaying() {
-        return activity.videoRendered && activity.isPlayerReady(activity.mediaPlayer);
+        return activity.videoRendered && activity.canSeek(activity.mediaPlayer);
     }
 
     /**

@@ -55,7 +55,7 @@ public final class PlaybackPreparedListener implements IMediaPlayer.OnPreparedLi
             // the new stream.
             if(activity.audioOnly&&activity.activeStatsPlayer!=null)activity.activeStatsPlayer.videoExpected=false;activity.updateOverlayState();{String cacheKey=source.sourceUrl(activity.sourceIndex);if(!fromCache&&cacheKey!=null)activity.playableCache.put(cacheKey,activity.audioOnly);} if(!activity.audioOnly){AudioArtworkView artworkView=activity.audioArtworkView;RadioUi radio=artworkView.ui;if(radio!=null?radio.hasPendingPresentation():artworkView.pending)activity.audioArtworkView.clearUi(false);}activity.lastPositionTime=SystemClock.elapsedRealtime();activity.lastPosition=-1L;activity.hasPlayedOnce=false;
             // Speed is reapplied only when the player is ready. Otherwise it falls back to 1.0.
-            activity.applyPreparedPlayer(player);if(activity.isPlayerReady(mediaPlayer)){if(activity.playbackSpeed!=1.0f)mediaPlayer.setSpeed(activity.playbackSpeed);}else activity.playbackSpeed=1.0f;
+            activity.applyPreparedPlayer(player);if(activity.canSeek(mediaPlayer)){if(activity.playbackSpeed!=1.0f)mediaPlayer.setSpeed(activity.playbackSpeed);}else activity.playbackSpeed=1.0f;
             // A stored decode hint is kept only if height, codec, scan type and state code agree
             // with the live stream. A zero height or code, or codec "--", is not compared. On a
             // mismatch the hint is evicted and marked missing, resolved entries older than 60 s

@@ -52,7 +52,7 @@ public final class PlaybackTask implements Runnable {
                 if (!activity.buffering || seq != activity.playerSerial || extra != activity.currentSession) return;
                 activity.muted = true;
                 if (((PlaybackInfoListener) target).reset) {
-                    activity.showHint(((PlaybackInfoListener) target).channel.name, "正在缓冲，请稍候");
+                    activity.showMessage(((PlaybackInfoListener) target).channel.name, "正在缓冲，请稍候");
                 }
                 activity.showMessage(((PlaybackInfoListener) target).channel.name, MainActivity.getMediaTitle(activity, (IMediaPlayer) payload, ((PlaybackInfoListener) target).softwareDecoder));
                 break;

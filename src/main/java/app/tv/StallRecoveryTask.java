@@ -59,7 +59,7 @@ public final class StallRecoveryTask implements Runnable {
                 // A non-positive duration reopens from 0 instead of resuming at the position.
                 long effective = duration > 0L ? Math.max(0L, position) : 0L;
                 Log.w("MainActivity", "Recovering stalled media track switch at " + effective);
-                this.activity.showStatus(this.source.name, "正在恢复轨道播放");
+                this.activity.showMessage(this.source.name, "正在恢复轨道播放");
                 this.activity.openPlayer(this.source, this.url, this.flagOne, this.flagTwo, this.trackIndexes, effective);
                 // Re-read after openPlayer so it follows whatever mediaPlayer now holds.
                 this.activity.ijkPlayer = (this.activity.mediaPlayer instanceof IjkMediaPlayer) ? (IjkMediaPlayer) this.activity.mediaPlayer : null;
