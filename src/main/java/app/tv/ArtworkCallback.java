@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
- * Receives a channel logo loaded for the system player (playWithSystemPlayer). The bitmap is kept
+ * Receives a channel logo loaded for a player being opened: kind 0 the system player
+ * (playWithSystemPlayer), 1 the IJK player (openPlayer); both are handled alike. The bitmap is kept
  * in the one-slot artwork holder that the prepared listener also reads, so a logo that arrives
  * before preparation is used then; one that arrives later is shown at once while the same player
- * and session still play audio. kind is the caller's job number: 0 from playWithSystemPlayer, 1
- * from openPlayer (the IJK player); both are this.
+ * and session still play audio.
  */
 public final class ArtworkCallback implements BitmapCallback {
     public final MainActivity activity;

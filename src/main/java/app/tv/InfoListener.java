@@ -1,6 +1,5 @@
 package app.tv;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -42,7 +41,6 @@ public final class InfoListener implements IMediaPlayer.OnInfoListener {
         // 701: buffering started
         if (what == 701) {
             activity.buffering = true;
-            activity.seekStartTime = SystemClock.elapsedRealtime();
             activity.refreshInfoText();
             if (!video) activity.audioArtworkView.setPlaying(false);
             return false;

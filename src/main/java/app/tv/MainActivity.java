@@ -1837,7 +1837,7 @@ public final class MainActivity extends Activity
 
     public final boolean isDolbyAudio(String url) {
         if (isCachedSource(url)) return false;
-        if (!AudioSupport.supportsAtmos()) return false;
+        if (!DolbyAudioOutput.supportsAtmos()) return false;
         // Cached sources are never reported as Dolby, and neither are devices without Atmos
         // support. Lowercasing with Locale.US keeps the "ddp_joc" match independent of the device
         // language.
