@@ -85,7 +85,7 @@ public abstract class UiTheme {
                 float widthFactor = KeyHasher.listWidthFactor;
                 // A negative value means the factor has not been read yet.
                 if (widthFactor < 0.0F) {
-                    KeyHasher.listWidthFactor = Math.max(0.0F, Math.min(7.0F, KeyHasher.readFloat(ChannelGuide.listWidthSetting)));
+                    KeyHasher.listWidthFactor = Math.max(0.0F, Math.min(7.0F, MainActivity.computeMaxNameChars(ChannelGuide.groupList)));
                     widthFactor = KeyHasher.listWidthFactor;
                 }
                 cachedWidth = paint.getTextSize() * widthFactor;

@@ -195,7 +195,7 @@ public final class ActivityActionTask implements Runnable {
             case 14: {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
-                mainActivity.updateSidebarState();
+                mainActivity.applyExtraGroupState();
                 // With EPG enabled the overlay hide is rescheduled; otherwise any pending
                 // overlayTimeoutTask is cancelled.
                 if (mainActivity.epgEnabled2) {

@@ -57,6 +57,8 @@ public final class CpuStatsPoller {
     // Number of the latest neighbour prefetch round.
     public volatile int generation;
     public Future<?> pending;
+    // The neighbour prefetch round running on sampleExecutor (MainActivity.preloadNeighbors).
+    public Future<?> future;
 
     /** The decoded cover of url if it is in memory, else null. */
     public static Bitmap getBitmap(String url) {
@@ -78,6 +80,16 @@ public final class CpuStatsPoller {
         generation++;
         Future<?> f = pending;
         pending = null;
+        if (f != null) {
+            f.cancel(true);
+        }
+    }
+
+    /** Ends the neighbour prefetch round in progress; a cover it still loads is dropped. */
+    public void cancel() {
+        generation++;
+        Future<?> f = future;
+        future = null;
         if (f != null) {
             f.cancel(true);
         }

@@ -440,7 +440,7 @@ public final class MainActivity extends Activity
     public DeviceInfoRefresher networkStats;
     public int touchSlop;
     public boolean sniffedPlaybackActive;
-    public SniffSession activeSniff;
+    public PlayerState activeSniff;
     public IjkMediaPlayer preloadPlayer;
     public boolean suspendedCachedUrl;
     public volatile long sessionAnchorTime;
@@ -1226,7 +1226,7 @@ public final class MainActivity extends Activity
                 builtInGroups = mergedGroups;
             }
         }
-        ChannelGuide.setGroups(builtInGroups, playlistRepository.prefs.getBoolean("favorites_group_visible", true));
+        ChannelGuide.applyGroups(builtInGroups, playlistRepository.prefs.getBoolean("favorites_group_visible", true));
         updateChannelPanel();
 
         // Storage permission is only needed when an enabled source points at local storage
@@ -1248,7 +1248,7 @@ public final class MainActivity extends Activity
         }
 
         cacheStore = new EpgManager(this);
-        updateSidebarState();
+        applyExtraGroupState();
         if (epgEnabled2) {
             // The cache load is started only when EPG is enabled.
             cacheStore.load(resolveEpgUrls(), new RemoteControlApi(this));
@@ -1364,7 +1364,7 @@ public final class MainActivity extends Activity
             if (getCurrentGroup().channels.length == 0) {
                 this.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
             }
-            this.channelIndex = ChannelGuide.channelIndexFor(
+            this.channelIndex = ChannelGuide.wrapChannelIndex(
                     getCurrentGroup().channels,
                     prefs.getInt("last_channel_index_v2", 0));
         } else {
@@ -1485,7 +1485,7 @@ public final class MainActivity extends Activity
         currentChannel = null;
         if (playbackSession != null) playbackSession.close();
         if (rootView != null) rootView.removeCallbacks(keyRepeatGuard);
-        if (ActivityHolder.current.get() == this) ActivityHolder.current.clear();
+        if (ActivityHolder.activityRef.get() == this) ActivityHolder.activityRef.clear();
         releaseMouseButton(true);
         // Bumped so any session number captured earlier differs from the current one.
         currentSession = currentSession + 1;
@@ -1650,16 +1650,16 @@ public final class MainActivity extends Activity
             }
         } else if (requestCode == 4201) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
-            ChannelGuide.setChannels(playlistRepository.loadCached());
+            ChannelGuide.setGroups(playlistRepository.loadCached());
             updateChannelPanel();
             if (listPanel.getVisibility() == View.VISIBLE) {
                 int hint0 = findCurrentChannelIndexes()[0];
                 // A negative index means the current channel is not in the reloaded list, so the
                 // default channel is selected instead.
-                selectGroup(hint0 < 0 ? ChannelGuide.defaultChannelIndex() : hint0);
+                selectGroup(hint0 < 0 ? ChannelGuide.firstNonEmptyGroup() : hint0);
             }
             epgAdapter.notifyDataSetChanged();
-            refreshChannelInfo();
+            refreshInfoText();
         }
     }
 
@@ -1705,7 +1705,7 @@ public final class MainActivity extends Activity
             reattachPlayer();
         }
         setActive2(true);
-        refreshDisplay();
+        updateSystemBarInsets();
         applyWindowFlags();
     }
 
@@ -1817,12 +1817,12 @@ public final class MainActivity extends Activity
         }
         if (!(Math.abs(epgAdapter.textScale - scale) < 0.001f)) {
             epgAdapter.textScale = scale;
-            epgAdapter.measuredWidth = 0;
+            epgAdapter.fixedHeight = 0;
             epgAdapter.notifyDataSetChanged();
         }
         if (webSourceView != null) webSourceView.setInterfaceScale(scale);
         layoutColumns();
-        updateOverlayLayout();
+        layoutChannelCard();
         layoutClockView(sourceW, sourceH);
         Log.i("MainActivity", "Native UI scale mode=" + uiScaleMode + " factor=" + scale + " viewport=" + sourceW + "x" + sourceH + " densityDpi=" + dm.densityDpi + " diagonal=" + screenDiagonal);
     }
@@ -2141,7 +2141,7 @@ public final class MainActivity extends Activity
                         try {
                             consumed = host.pluginView.dispatchKeyEvent(event);
                         } catch (RuntimeException | LinkageError error) {
-                            host.reportError("key", error);
+                            host.onPluginError("key", error);
                             consumed = true;
                         }
                     }
@@ -2272,14 +2272,14 @@ public final class MainActivity extends Activity
                                                     if (epgEnabled && (epgListActive || epgList.hasFocus() || subListVisible)) {
                                                         clearSelection();
                                                         epgEnabled = false;
-                                                        updateEpgList(channelList.getSelectedItemPosition());
+                                                        updateEpisodeList(channelList.getSelectedItemPosition());
                                                         setSubListVisible(true);
                                                         return true;
                                                     }
                                                     if (subListVisible) {
                                                         setSubListVisible(false);
                                                         epgEnabled = false;
-                                                        updateEpgList(channelList.getSelectedItemPosition());
+                                                        updateEpisodeList(channelList.getSelectedItemPosition());
                                                         return true;
                                                     }
                                                     if (channelList.hasFocus()) {
@@ -2301,7 +2301,7 @@ public final class MainActivity extends Activity
                                                         // the selected channel allows a sub-list.
                                                         if (checkChannelList(channelList.getSelectedItemPosition())) {
                                                             epgEnabled = true;
-                                                            updateEpgList(channelList.getSelectedItemPosition());
+                                                            updateEpisodeList(channelList.getSelectedItemPosition());
                                                             focusEntryList();
                                                         }
                                                         return true;
@@ -2353,7 +2353,7 @@ public final class MainActivity extends Activity
                                     if (epgEnabled) {
                                         clearSelection();
                                         epgEnabled = false;
-                                        updateEpgList(currentChannelIndex());
+                                        updateEpisodeList(currentChannelIndex());
                                         setSubListVisible(false);
                                         channelList.requestFocus();
                                         return true;
@@ -2677,7 +2677,7 @@ public final class MainActivity extends Activity
         }
         DecodeHintCache hintCache = this.decodeHintWorker;
         if (hintCache != null) {
-            hintCache.cancel();
+            hintCache.invalidate();
         }
         hintWatchStart = 0L;
         preloadSession = -1;
@@ -5593,17 +5593,17 @@ public final class MainActivity extends Activity
                 if (needsPlaybackCheck(source.pageUrl)) {
                     // The playback check has not reported yet, so the source is parked in
                     // pendingSniff together with the page it came from.
-                    if (source.check == null) {
+                    if (source.probe == null) {
                         pendingSniff = source;
                         sniffMediaUrl = webSourceView.getPendingPageUrl();
                         return;
                     }
                     // Any check state other than "ready" rejects the source and clears the parked
                     // request, so it is not opened later.
-                    if (!"ready".equals(source.check.state)) {
+                    if (!"ready".equals(source.probe.probeStatus)) {
                         pendingSniff = null;
                         sniffMediaUrl = "";
-                        String message = source.check.message;
+                        String message = source.probe.probeError;
                         if (message == null || message.length() == 0) {
                             message = "\u8d44\u6e90\u672a\u80fd\u5f00\u59cb\u64ad\u653e";
                         }
@@ -5735,19 +5735,10 @@ public final class MainActivity extends Activity
     }
 
     public final void stopNetworkProbe() {
-        NetworkProbe probe = this.subtitleLoader;
+        SubtitleLoader probe = this.subtitleLoader;
         if (probe != null) {
-            // The probe is marked stopped before its callbacks and executor are cancelled.
-            probe.stopped = true;
-            probe.handler.removeCallbacks(probe.tickRunnable);
-            probe.executor.shutdownNow();
-            HttpURLConnection connection = probe.connection;
-            if (connection != null) {
-                // The open connection is closed on a separate executor, not on the calling thread.
-                NetworkProbe.closeExecutor.execute(new Callbacks.Task(connection, 8));
-            }
-            probe.results.clear();
-            probe.listener.onStatus("");
+            // release() marks the loader released, removes its tick and clears the line it shows.
+            probe.release();
             this.subtitleLoader = null;
         }
         // Speed and latency are reset to -1 and the views updated even when no probe was running.
@@ -5810,22 +5801,22 @@ public final class MainActivity extends Activity
         if (nextPosition != null) {
             nextChannel = ChannelGuide.groupList[nextPosition[0]].channels[nextPosition[1]];
         }
-        NeighborPreloader preloader = cpuStatsPoller;
+        CpuStatsPoller preloader = cpuStatsPoller;
         // An empty URL stands for a neighbour that is missing or not preloadable.
         String previousUrl = previousChannel != null && isSourceSupported(previousChannel, 0) ? previousChannel.url : "";
         String nextUrl = nextChannel != null && isSourceSupported(nextChannel, 0) ? nextChannel.url : "";
-        PreloadCallback callback = new PreloadCallback(this);
+        RemoteControlApi callback = new RemoteControlApi(this);
         // Any earlier preload is cancelled before the closed check, so a closed preloader is left
         // with nothing running.
         preloader.cancel();
-        if (preloader.closed) {
+        if (preloader.released) {
             return;
         }
         // The generation is read after cancel() and passed to the task.
         int generation = preloader.generation;
         Context applicationContext = getApplicationContext();
-        preloader.future = preloader.executor.submit(
-                new PreloadTask(preloader, previousUrl, nextUrl, applicationContext, generation, callback));
+        preloader.future = preloader.sampleExecutor.submit(
+                new BackgroundTask2(preloader, previousUrl, nextUrl, applicationContext, generation, callback));
     }
 
     /**
@@ -6767,11 +6758,11 @@ public final class MainActivity extends Activity
         refreshPanels();
         refreshLists();
         groupAdapter.notifyDataSetChanged();
-        updateSidebarState();
+        applyExtraGroupState();
         epgAdapter.notifyDataSetChanged();
         refreshSelection();
         layoutColumns();
-        updateOverlayLayout();
+        layoutChannelCard();
         refreshFrameState();
 
         // Selection and focus come back only if the info panel was showing; focus goes to the left
@@ -7722,7 +7713,7 @@ public final class MainActivity extends Activity
         // Both static fields are replaced inside one lock on ChannelList.class, so code that locks
         // on the same class never sees new favorites with an old group list.
         synchronized (ChannelGuide.class) {
-            ChannelGuide.favoriteChannels = ChannelGuide.buildFavoriteGroup(favArr);
+            ChannelGuide.favoriteChannels = ChannelGuide.compactChannels(favArr);
             ChannelGuide.groupList = ChannelGuide.buildGroups();
         }
 
@@ -8550,7 +8541,7 @@ public final class MainActivity extends Activity
                             ArrayList<String> preloadUrls = new ArrayList<>(new LinkedHashSet<>(urls));
                             preloadUrls.remove(null);
                             preloadUrls.remove("");
-                            cache.handler.post(new PreloadTask(cache, preloadUrls, generation, 0));
+                            cache.handler.post(new DispatchTask(cache, preloadUrls, generation, 0));
                         }
                     }
                 } else {
@@ -9021,9 +9012,9 @@ public final class MainActivity extends Activity
     }
 
     public final PlayerState findChannel(String key) {
-        // epgCache is guarded by its own monitor. Every access must lock it.
-        synchronized (this.epgCache) {
-            return (PlayerState) this.epgCache.get(key);
+        // channelCache is guarded by its own monitor. Every access must lock it.
+        synchronized (this.channelCache) {
+            return (PlayerState) this.channelCache.get(key);
         }
     }
 
@@ -9471,7 +9462,7 @@ public final class MainActivity extends Activity
         this.progressState2.completed = false;
         this.progressState2.statusText = "";
         if (this.decodeHintWorker != null) {
-            this.decodeHintWorker.cancel();
+            this.decodeHintWorker.invalidate();
         }
         this.hintWatchStart = 0L;
         this.preloadSession = -1;
@@ -9732,9 +9723,9 @@ public final class MainActivity extends Activity
                 int first = keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition;
                 ListView view = epgList;
                 int size = epgAdapter.programs.size();
-                int inset = listTopInset(epgList);
-                channelListTracker.restore(view, size, position, first, inset);
-                updateEntrySelection();
+                int rowHeight = measureListItemHeight(epgList);
+                channelListTracker.setSelectionAt(view, size, position, first, rowHeight);
+                updateProgramTitle();
                 return;
             }
             statusView.setFocusableInTouchMode(true);
@@ -9848,7 +9839,7 @@ public final class MainActivity extends Activity
             // The input is cleared before the search, so a number that is not found does not stay
             // in the buffer.
             clearChannelInput();
-            ChannelInfo2[] allChannels = ChannelGuide.channels;
+            ChannelInfo2[] allChannels = ChannelGuide.cctvChannels;
             int[] position = null;
             search: {
                 int number;
@@ -9912,10 +9903,10 @@ public final class MainActivity extends Activity
                 lastVideoFrameTime = SystemClock.elapsedRealtime();
                 selectedTrack = requestId;
                 onLoadReady(requestId);
-                updateLoadingState();
+                clearErrorOnUi();
                 onRequestReady(requestId);
                 onChannelPlaying(channel, requestId);
-                updateStatus();
+                refreshInfoText();
                 scheduleHideOverlay();
             }
         }
@@ -9978,7 +9969,7 @@ public final class MainActivity extends Activity
         // The refresher is removed before being posted again, so repeated calls keep a single
         // refresh loop.
         rootView.removeCallbacks(progressRunnable);
-        layoutVideo(rootView.getWidth(), rootView.getHeight());
+        applyUiScale(rootView.getWidth(), rootView.getHeight(), false);
         clockView.setVisibility(showDate ? 0 : 8);
         subtitleView.setVisibility(8);
         updateRendering();
@@ -10026,7 +10017,7 @@ public final class MainActivity extends Activity
                 logSwitchStage(requestId, "load-ready");
                 Log.i("MainActivity", "Channel startup timing request=" + requestId + " " + startupTimer.summary(requestId));
                 if (shouldShowDebugOverlay()) {
-                    updateOverlay();
+                    updatePlaybackInfo();
                     return;
                 }
             }
@@ -10223,8 +10214,8 @@ public final class MainActivity extends Activity
             // The size is kept at least 1, so a container not yet laid out never gives zero.
             updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
             if (shouldShowDebugOverlay()) {
-                layoutVideo(rootView.getWidth(), rootView.getHeight());
-                updateOverlay();
+                applyUiScale(rootView.getWidth(), rootView.getHeight(), false);
+                updatePlaybackInfo();
             }
         }
     }
@@ -10245,14 +10236,22 @@ public final class MainActivity extends Activity
         meter.completedAt = -1L;
         meter.completed = false;
         meter.statusText = "";
-        updateLoadingState();
+        clearErrorOnUi();
         AudioArtworkView artwork = audioArtworkView;
         if (artwork != null) {
             artwork.setPlaying(false);
         }
-        updateStatus();
-        updateOverlay();
+        refreshInfoText();
+        updatePlaybackInfo();
         updateControls();
+    }
+
+    // The playback controls, once created, show the speed and the catch-up button as they are now.
+    public final void updateControls() {
+        PlaybackOverlayView overlay = playbackOverlay;
+        if (overlay != null) {
+            overlay.updateControls();
+        }
     }
 
     public final String artworkKey() {
@@ -10370,9 +10369,9 @@ public final class MainActivity extends Activity
             groupAdapter.notifyDataSetChanged();
         }
         View view = listPanel;
-        // The group list is rebuilt only when the menu is visible.
+        // The columns are relaid only when the menu is visible.
         if (view != null && view.getVisibility() == 0) {
-            refreshGroupList();
+            layoutColumns();
         }
     }
 
@@ -13091,7 +13090,7 @@ public final class MainActivity extends Activity
             layoutParams.leftMargin = "left".equals(clockLocation) ? Math.round(margin) : 0;
             layoutParams.rightMargin = !"left".equals(clockLocation) ? Math.round(margin) : noMargin;
             clockView.setLayoutParams(layoutParams);
-            layoutOverlays(width, height);
+            updateSubtitleLayout(width, height);
             layoutBitrateView();
             refreshClock();
             viewportWidth = width;
@@ -13137,7 +13136,7 @@ public final class MainActivity extends Activity
             infoParams.topMargin = com.tencent.bugly.crashreport.a_2.a(heightF, 0.0125F, 6);
             detailText.setLayoutParams(infoParams);
         }
-        layoutOverlays(width, height);
+        updateSubtitleLayout(width, height);
         viewportWidth = width;
         viewportHeight = height;
         Log.i("MainActivity",
@@ -13252,7 +13251,7 @@ public final class MainActivity extends Activity
                 this.playbackOverlay.onTouch(cancel);
                 cancel.recycle();
             } else if (!seekGestureAllowed && (horizontalSwipe || this.verticalSwipe && !leftHalfTouch)) {
-                resetSwipePreview();
+                restoreSlidePosition();
             }
             finishSwipe();
             edgeTouchActive = true;
@@ -13336,7 +13335,7 @@ public final class MainActivity extends Activity
                                 }
                             }
                         } else {
-                            resetSwipePreview();
+                            restoreSlidePosition();
                         }
                     } else if (horizontalSwipe) {
                         // The horizontal threshold uses 16% of the width, so 1920 px gives 307.2
@@ -13351,7 +13350,7 @@ public final class MainActivity extends Activity
                             }
                             if (!gestureLocked) {
                                 if (getCurrentChannel().urls.length <= 1) {
-                                    resetSwipePreview();
+                                    restoreSlidePosition();
                                     showMessage(getCurrentChannel().name,
                                             "\u5f53\u524d\u9891\u9053\u6ca1\u6709\u53ef\u5207\u6362\u7684\u5907\u7528\u6e90");
                                 } else {
@@ -13360,7 +13359,7 @@ public final class MainActivity extends Activity
                                 }
                             }
                         } else {
-                            resetSwipePreview();
+                            restoreSlidePosition();
                         }
                     } else if (Math.max(absDx, absDy) <= touchSlop * 1.5F) {
                         if (!audioOnly && videoRendered && mediaPlayer != null && downX >= this.rootView.getWidth() * 0.25F
@@ -13381,7 +13380,7 @@ public final class MainActivity extends Activity
             if (actionMasked != 2) {
                 if (actionMasked == 3) {
                     if (this.verticalSwipe && !leftHalfTouch || horizontalSwipe) {
-                        resetSwipePreview();
+                        restoreSlidePosition();
                     }
                     finishSwipe();
                     return;
@@ -14299,12 +14298,12 @@ public final class MainActivity extends Activity
         if (object.has("showColorDebugInfo")) {
             showColorDebugInfo = object.optBoolean("showColorDebugInfo", false);
             getSharedPreferences("tv_player", 0).edit().putBoolean("show_color_debug_info", showColorDebugInfo).apply();
-            runOnUiThread(new OverlayAction(this, 11));
+            runOnUiThread(new ActivityActionTask(this, 11));
         }
         if (object.has("showLoadTiming")) {
             showLoadTiming = object.optBoolean("showLoadTiming", false);
             getSharedPreferences("tv_player", 0).edit().putBoolean("show_load_timing", showLoadTiming).apply();
-            runOnUiThread(new OverlayAction(this, 12));
+            runOnUiThread(new ActivityActionTask(this, 12));
         }
         if (object.has("showDebugInfo")) {
             showDebugInfo = object.optBoolean("showDebugInfo", false);
@@ -14319,7 +14318,7 @@ public final class MainActivity extends Activity
         if (object.has("showPlaybackPosition")) {
             showPlaybackPosition = object.optBoolean("showPlaybackPosition", false);
             getSharedPreferences("tv_player", 0).edit().putBoolean("show_playback_position", showPlaybackPosition).apply();
-            runOnUiThread(new OverlayAction(this, 13));
+            runOnUiThread(new ActivityActionTask(this, 13));
         }
         // showDateTime wins when both keys are sent. showDate is read only when showDateTime is
         // absent.
@@ -14473,7 +14472,7 @@ public final class MainActivity extends Activity
         if (object.has("epgEnabled")) {
             epgEnabled2 = object.optBoolean("epgEnabled", true);
             getSharedPreferences("tv_player", 0).edit().putBoolean("epg_enabled", epgEnabled2).apply();
-            runOnUiThread(new OverlayAction(this, 14));
+            runOnUiThread(new ActivityActionTask(this, 14));
         }
         if (object.has("epgUrls") || object.has("epgUrl")) {
             // An epgUrls array takes precedence over the single epgUrl. epgUrl mirrors the first
@@ -14523,7 +14522,7 @@ public final class MainActivity extends Activity
             autoSwitchSource = seconds > 0;
             getSharedPreferences("tv_player", 0).edit().putInt("auto_switch_source_seconds", seconds)
                     .putBoolean("auto_switch_source", autoSwitchSource).apply();
-            runOnUiThread(new OverlayAction(this, 15));
+            runOnUiThread(new ActivityActionTask(this, 15));
             Log.i("MainActivity", "Automatic source switching seconds=" + seconds);
         }
         if (object.has("autoUpdateChannelList")) {
@@ -14950,7 +14949,7 @@ public final class MainActivity extends Activity
     }
 
     public final void restoreGroupSelection(boolean focus) {
-        int position = ChannelGuide.groupListPosition(groupIndex);
+        int position = ChannelGuide.wrapGroupIndex(groupIndex);
         // While a scroll is pending, it is finished rather than overridden by a new selection, and
         // only when the list has groups.
         if (this.listState.selectionOr(-1) >= 0) {
@@ -15131,7 +15130,7 @@ public final class MainActivity extends Activity
             // The two video views swap roles on each swipe. The incoming view becomes videoView,
             // and the outgoing one becomes the spare swipeVideoView for next time.
             DirectVideoView incoming = swipeVideoView;
-            prepareSwipeView(incoming);
+            applyVideoSettings(incoming);
             DirectVideoView outgoing = videoView;
             previousVideoView = outgoing;
             swipeVideoView = outgoing;
@@ -15168,13 +15167,13 @@ public final class MainActivity extends Activity
      */
     public final ChannelGroup getCurrentGroup() {
         ChannelGroup[] groups = ChannelGuide.groupList;
-        int index = ChannelGuide.validGroupIndex(groups, channelGroupIndex);
+        int index = ChannelGuide.nearestNonEmptyGroup(groups, channelGroupIndex);
         if (index < 0) {
             synchronized (ChannelGuide.class) {
-                ChannelGuide.groupList = ChannelGuide.load();
+                ChannelGuide.groupList = ChannelGuide.buildGroups();
                 groups = ChannelGuide.groupList;
             }
-            index = ChannelGuide.validGroupIndex(groups, channelGroupIndex);
+            index = ChannelGuide.nearestNonEmptyGroup(groups, channelGroupIndex);
         }
         channelGroupIndex = index;
         ChannelGroup group = groups[index];
@@ -15208,7 +15207,7 @@ public final class MainActivity extends Activity
         hideSettingsPanel();
         qrPanel.setVisibility(0);
         qrPanel.bringToFront();
-        updateQrCode();
+        updateLocalIpLabel();
         rootView.requestFocus();
     }
 

@@ -19,6 +19,10 @@ public final class SniffedProbeCallback implements ResultCallback {
         // The sniffed maps are read and written under this lock.
         synchronized (activity.channelCache) {
             state.probe = result;
+            activity.sniffedMediaJson = null;
         }
+        // A source parked in pendingSniff until its probe reported is opened now (DispatchTask2
+        // kind 5 drops it unless it is still the parked one).
+        activity.runOnUiThread(new DispatchTask2(activity, state, 5));
     }
 }
