@@ -54,15 +54,15 @@ public final class DispatchTask implements Runnable {
             IjkMediaPlayer player = (IjkMediaPlayer) payload;
             int statusCode = code;
             boolean currentPlayer = holder.activity.mediaPlayer == player;
-            // Shown only if this task's player is still current and progressState2.startTime >= 0.
-            boolean started = currentPlayer && holder.activity.progressState2.startTime >= 0;
+            // Shown only if this task's player is still current and progressState2.requestedAt >= 0.
+            boolean started = currentPlayer && holder.activity.progressState2.requestedAt >= 0;
             if (!started) return;
             // 403 gets a dedicated message. Any other status is shown inline, for example "HTTP
             // 404".
             String message = statusCode == 403
                     ? "HTTP 403：服务器拒绝访问，可能需要授权或链接已过期"
                     : "下载失败（HTTP " + statusCode + "），请重试或切换线路";
-            holder.activity.progressState2.update(message);
+            holder.activity.progressState2.showMessage(message);
             return;
             }
             default: {

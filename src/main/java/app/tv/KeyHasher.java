@@ -65,6 +65,24 @@ public abstract class KeyHasher {
         return kind + ":" + (language == null ? "" : language.trim().toLowerCase(Locale.US)) + "|" + (info == null ? "" : info.trim());
     }
 
+    /**
+     * How well a track fits a remembered trackKey (any kind): 3 when language and info both
+     * match, 2 for the language alone, 1 for the info alone, 0 for no match.
+     */
+    public static int matchScore(String preferred, String language, String info) {
+        if (preferred == null) return 0;
+        int colon = preferred.indexOf(':');
+        int bar = preferred.indexOf('|', colon + 1);
+        if (colon < 0 || bar < 0) return 0;
+        String wantLanguage = preferred.substring(colon + 1, bar);
+        String wantInfo = preferred.substring(bar + 1);
+        String lang = language == null ? "" : language.trim().toLowerCase(Locale.US);
+        String inf = info == null ? "" : info.trim();
+        boolean langMatch = wantLanguage.length() > 0 && wantLanguage.equals(lang);
+        boolean infoMatch = wantInfo.length() > 0 && wantInfo.equals(inf);
+        return langMatch && infoMatch ? 3 : langMatch ? 2 : infoMatch ? 1 : 0;
+    }
+
     public static void prepare(WebView view) {
         if (Build.VERSION.SDK_INT >= 19) view.evaluateJavascript(POLYFILL, null);
         else view.loadUrl("javascript:" + POLYFILL);

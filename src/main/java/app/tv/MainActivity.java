@@ -767,7 +767,7 @@ public final class MainActivity extends Activity
         castNetworkLease = new MediaFormatWrapper(null);
         confirmDetector = new FrameRateDetector();
         startupTimer = new PlaybackTimer();
-        progressState2 = new ProgressState();
+        progressState2 = new ProgressState(this);
         watchdogRunnable = new ActivityTaskRunner(this, 2);
     }
 
@@ -3617,7 +3617,7 @@ public final class MainActivity extends Activity
         // Otherwise the stream goes through the local streaming proxy
         boolean openDirect = isUdpOrRtpUrl(url) || resolvedMedia && url.startsWith("http://")
                 && (this.activeStatsPlayer == null || channel.directPlay || plainHttpResolved);
-        if (resolvedMedia || vodStream && this.activeStatsPlayer != null && this.activeStatsPlayer.handles(url)) {
+        if (resolvedMedia || vodStream && this.activeStatsPlayer != null && this.activeStatsPlayer.accepts(url)) {
             player.setOption(1, "user_agent", !plainHttpResolved && !vodStream ? "nTv/1.8.1" : "nTv/1.0");
         }
         if (resolvedMedia) {
@@ -3636,7 +3636,7 @@ public final class MainActivity extends Activity
             dataSource = this.activeStatsPlayer.proxyUrl(proxyTarget);
         } else if (!openDirect) {
             HlsPlayer proxy = this.activeStatsPlayer;
-            dataSource = resolvedMedia ? proxy.resolveUrl(url) : proxy.proxyUrl(url);
+            dataSource = resolvedMedia ? proxy.mediaUrl(url) : proxy.proxyUrl(url);
         }
         player.setDataSource(dataSource);
         logSwitchStage(session, "player-open-requested");
@@ -6932,7 +6932,7 @@ public final class MainActivity extends Activity
         groupAdapter.groups = ChannelGuide.groupList;
         groupAdapter.selected = groupIndex;
         groupAdapter.selectionChanged = true;
-        groupAdapter.cachedItemHeight = -1.0F;
+        groupAdapter.measuredTextSize = -1.0F;
         groupAdapter.notifyDataSetChanged();
         // Type 4 groups are reselected so their channel list is rebuilt; other groups are only
         // redrawn.
@@ -7048,8 +7048,8 @@ public final class MainActivity extends Activity
         ChannelListAdapter listAdapter = channelAdapter;
         // The adapter is notified only when the highlight actually changes, which avoids redundant
         // full list refreshes.
-        if (listAdapter.highlightedPosition != -1) {
-            listAdapter.highlightedPosition = -1;
+        if (listAdapter.favoriteFocus != -1) {
+            listAdapter.favoriteFocus = -1;
             listAdapter.notifyDataSetChanged();
         }
         // requestFocusFromTouch leaves touch mode first, so the checked row shows as focused on
@@ -7062,7 +7062,7 @@ public final class MainActivity extends Activity
         if (restorePlaying) {
             groupSelection.setSelectionAt(channelList, channels.length, selectedPosition, selectedPosition, measureListItemHeight(channelList));
         } else if (groupSelection.selectionOr(-1) >= 0) {
-            if (groupSelection.pendingScroll && channels.length > 0) {
+            if (groupSelection.attached && channels.length > 0) {
                 groupSelection.applyScrollPosition(channels.length);
             }
         } else {
@@ -7528,8 +7528,8 @@ public final class MainActivity extends Activity
         if (channels.length == 0 || playing == -1 || playing >= channels.length) {
             subListVisible = false;
             ChannelListAdapter listAdapter = channelAdapter;
-            if (listAdapter.highlightedPosition != -1) {
-                listAdapter.highlightedPosition = -1;
+            if (listAdapter.favoriteFocus != -1) {
+                listAdapter.favoriteFocus = -1;
                 listAdapter.notifyDataSetChanged();
             }
             return;
@@ -7539,8 +7539,8 @@ public final class MainActivity extends Activity
         ChannelListAdapter listAdapter = channelAdapter;
         // A row is highlighted only while subListVisible is set. Otherwise any highlight is cleared.
         int highlighted = subListVisible ? playing : -1;
-        if (listAdapter.highlightedPosition != highlighted) {
-            listAdapter.highlightedPosition = highlighted;
+        if (listAdapter.favoriteFocus != highlighted) {
+            listAdapter.favoriteFocus = highlighted;
             listAdapter.notifyDataSetChanged();
         }
     }
@@ -7595,7 +7595,7 @@ public final class MainActivity extends Activity
         // outside the list throw instead of being clamped.
         int trackIndex = trackId - 1000000;
         TrackGroups settings = this.subtitleTracks;
-        if (settings == null || trackIndex < 0 || trackIndex >= ((ArrayList) settings.tracks).size()) {
+        if (settings == null || trackIndex < 0 || trackIndex >= ((ArrayList) settings.subtitles).size()) {
             throw new IOException("所选字幕不存在");
         }
         // Choosing the already active id returns early, without stopping the resolver or reloading
@@ -7605,7 +7605,7 @@ public final class MainActivity extends Activity
         deselectTrack(player, 4);
         deselectTrack(player, 3);
         this.selectedSubtitleIndex = trackId;
-        subtitleLoader = new SubtitleLoader(((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(trackIndex)).url,
+        subtitleLoader = new SubtitleLoader(((SubtitleTrack) ((ArrayList) this.subtitleTracks.subtitles).get(trackIndex)).url,
                 requestHeaders, new ActivityBinding(this, player));
     }
 
@@ -7760,14 +7760,14 @@ public final class MainActivity extends Activity
     public final void updateChannelPanel() {
         restoreChannelSelection();
         groupAdapter.groups = ChannelGuide.groupList;
-        groupAdapter.cachedItemHeight = -1.0F;
+        groupAdapter.measuredTextSize = -1.0F;
         groupAdapter.notifyDataSetChanged();
         channelAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Index encodes the source: 1500000 up to 1999999 is an entry in subtitleTracks.embeddedTracks,
-     * any other value from 1000000 is an entry in externalTracks, a negative subtitle index turns
+     * Index encodes the source: 1500000 up to 1999999 is an entry in subtitleTracks.extraTracks,
+     * any other value from 1000000 is an entry in subtitles, a negative subtitle index turns
      * subtitles off, and anything else is a player track index. For example, 1500002 is embedded
      * entry 2 and 1000003 is external entry 3. Every failure, including the IOException messages,
      * leaves as an unchecked throw.
@@ -7780,11 +7780,11 @@ public final class MainActivity extends Activity
             if (!audio && index >= 1500000 && index < 2000000) {
                 int ei = index - 1500000;
                 if (subtitleTracks != null && ei >= 0 && ei <
-                        ((ArrayList) subtitleTracks.embeddedTracks).size()) {
+                        ((ArrayList) subtitleTracks.extraTracks).size()) {
                     // Reselecting the current embedded entry skips the player change, and its
                     // preference is saved either way.
                     if (selectedSubtitleIndex != index) {
-                        TrackEntry entry = (TrackEntry) ((ArrayList) subtitleTracks.embeddedTracks).get(ei);
+                        TrackEntry entry = (TrackEntry) ((ArrayList) subtitleTracks.extraTracks).get(ei);
                         stopResolver();
                         selectedSubtitleIndex = index;
                         IjkTrackInfo[] ti = m.getTrackInfo();
@@ -7810,21 +7810,21 @@ public final class MainActivity extends Activity
                         // after the switch.
                         clearSubtitleText();
                     }
-                    TrackEntry s = (TrackEntry) ((ArrayList) subtitleTracks.embeddedTracks).get(ei);
+                    TrackEntry s = (TrackEntry) ((ArrayList) subtitleTracks.extraTracks).get(ei);
                     saveTrackPreference(KeyHasher.subtitleKey(
                             s.language, s.info), false);
                     return;
                 }
                 throw new IOException("所选内嵌字幕不存在");
             }
-            // Index minus 1000000 must be a valid externalTracks entry, because the preference is
+            // Index minus 1000000 must be a valid subtitles entry, because the preference is
             // read from that list after selectSubtitle.
             if (!audio && index >= 1000000) {
                 selectSubtitle(m, index);
-                TrackEntry sc = (TrackEntry) ((ArrayList) subtitleTracks.externalTracks).get(
+                SubtitleTrack sc = (SubtitleTrack) ((ArrayList) subtitleTracks.subtitles).get(
                         index - 1000000);
                 saveTrackPreference(KeyHasher.subtitleKey(
-                        sc.language, sc.info), false);
+                        sc.language, sc.format), false);
                 return;
             }
             IjkTrackInfo[] tracks = m.getTrackInfo();
@@ -9720,7 +9720,7 @@ public final class MainActivity extends Activity
                 int position = selected < 0 ? Math.max(0, epgAdapter.currentIndex()) : selected;
                 int firstVisiblePosition = epgList.getFirstVisiblePosition();
                 // An active keeper's remembered first row is used instead of the list's.
-                int first = keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition;
+                int first = keeper.attached ? keeper.firstVisiblePosition : firstVisiblePosition;
                 ListView view = epgList;
                 int size = epgAdapter.programs.size();
                 int rowHeight = measureListItemHeight(epgList);
@@ -9773,7 +9773,7 @@ public final class MainActivity extends Activity
                             int firstVisiblePosition = channelList.getFirstVisiblePosition();
                             // first is clamped to 0..length-1. For example, length 10 and a first
                             // visible row of 12 give 9.
-                            int first = position.bitrate = Math.max(0, Math.min(length - 1, keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition));
+                            int first = position.bitrate = Math.max(0, Math.min(length - 1, keeper.attached ? keeper.firstVisiblePosition : firstVisiblePosition));
                             position.codec = sourceSignature(this.channels[first]);
                             View childAt = channelList.getChildAt(0);
                             // The offset is the top of the first visible child minus the top
@@ -9932,7 +9932,7 @@ public final class MainActivity extends Activity
                     position.title = item.id;
                     int size = this.epgAdapter.programs.size();
                     int firstVisiblePosition = epgList.getFirstVisiblePosition();
-                    int first = position.bitrate = Math.max(0, Math.min(size - 1, keeper.active ? keeper.firstVisiblePosition : firstVisiblePosition));
+                    int first = position.bitrate = Math.max(0, Math.min(size - 1, keeper.attached ? keeper.firstVisiblePosition : firstVisiblePosition));
                     position.codec = this.epgAdapter.getItem(first).id;
                     View childAt = epgList.getChildAt(0);
                     position.duration = childAt == null ? 0 : childAt.getTop() - epgList.getPaddingTop();
@@ -10182,7 +10182,7 @@ public final class MainActivity extends Activity
 
     public final void saveTrackPreference(String value, boolean audio) {
         SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit()
-                .putString(audio ? TrackPrefs.prefKey("audio", playingUrl) : "media_subtitle_global", value);
+                .putString(audio ? KeyHasher.hash("audio", playingUrl) : "media_subtitle_global", value);
         if (!audio) {
             editor.putBoolean("media_subtitle_enabled", true);
         }
@@ -10460,7 +10460,7 @@ public final class MainActivity extends Activity
         // -1 marks no row as playing when playback is in another group.
         int playingSubgroup = playingHere ? playing[1] : -1;
         ChannelListAdapter entries = this.channelAdapter;
-        entries.groupIndex = this.groupIndex;
+        entries.groupOffset = this.groupIndex;
         entries.channels = group.channels;
         entries.selected = channelTop;
         entries.playingPos = playingSubgroup;
@@ -11521,13 +11521,13 @@ public final class MainActivity extends Activity
             if (plugin != null) {
                 // A non-empty plugin video list replaces the player's video tracks entirely, and
                 // selection is matched by track id.
-                if (!((ArrayList) plugin.videoTracks).isEmpty()) {
+                if (!((ArrayList) plugin.tracks).isEmpty()) {
                     videoTracks = new JSONArray();
                     selectedVideo = -1;
-                    for (int i = 0; i < ((ArrayList) plugin.videoTracks).size(); i++) {
-                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.videoTracks).get(i);
+                    for (int i = 0; i < ((ArrayList) plugin.tracks).size(); i++) {
+                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.tracks).get(i);
                         int globalIndex = 2000000 + i;
-                        boolean selected = track.id.equals(plugin.selectedVideoId);
+                        boolean selected = track.id.equals(plugin.selected);
                         if (selected) {
                             selectedVideo = globalIndex;
                         }
@@ -11537,29 +11537,29 @@ public final class MainActivity extends Activity
                 }
                 // Plugin subtitle lists are appended to the player's subtitle tracks, not swapped
                 // in.
-                if (!((ArrayList) plugin.subtitleTracks).isEmpty()) {
+                if (!((ArrayList) plugin.subtitles).isEmpty()) {
                     int subtitleSelection = activity.selectedSubtitleIndex;
                     // A negative stored selection keeps the player's choice.
                     if (subtitleSelection >= 0) {
                         selectedSubtitle = subtitleSelection;
                     }
-                    for (int i = 0; i < ((ArrayList) plugin.subtitleTracks).size(); i++) {
-                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.subtitleTracks).get(i);
+                    for (int i = 0; i < ((ArrayList) plugin.subtitles).size(); i++) {
+                        SubtitleTrack track = (SubtitleTrack) ((ArrayList) plugin.subtitles).get(i);
                         int globalIndex = 1000000 + i;
                         subtitleTracks.put(new JSONObject().put("index", globalIndex)
-                                .put("label", track.label + (track.language.isEmpty() ? "" : " \u00b7 " + track.language) + " \u00b7 " + track.info)
+                                .put("label", track.title + (track.language.isEmpty() ? "" : " \u00b7 " + track.language) + " \u00b7 " + track.format)
                                 .put("language", track.language).put("selected", globalIndex == selectedSubtitle));
                     }
                 }
                 // Handled after the first plugin list, so a non-negative selectedSubtitleIndex
                 // wins over qrRetryCount.
-                if (!((ArrayList) plugin.extraSubtitleTracks).isEmpty()) {
+                if (!((ArrayList) plugin.extraTracks).isEmpty()) {
                     int subtitleSelection = activity.probeLatency;
                     if (subtitleSelection >= 0) {
                         selectedSubtitle = subtitleSelection;
                     }
-                    for (int i = 0; i < ((ArrayList) plugin.extraSubtitleTracks).size(); i++) {
-                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.extraSubtitleTracks).get(i);
+                    for (int i = 0; i < ((ArrayList) plugin.extraTracks).size(); i++) {
+                        TrackEntry track = (TrackEntry) ((ArrayList) plugin.extraTracks).get(i);
                         int globalIndex = 1500000 + i;
                         subtitleTracks.put(new JSONObject().put("index", globalIndex)
                                 .put("label", track.label + (track.language.isEmpty() ? "" : " \u00b7 " + track.language) + " \u00b7 " + track.info)
@@ -11765,15 +11765,15 @@ public final class MainActivity extends Activity
                                     if (activity.activeStatsPlayer != null) {
                                         TrackGroups variants = activity.subtitleTracks;
                                         if (variants != null && variantIndex >= 0
-                                                && variantIndex < ((ArrayList) variants.variants).size()) {
-                                            HlsVariant variant = (HlsVariant) ((ArrayList) activity.subtitleTracks.variants).get(variantIndex);
+                                                && variantIndex < ((ArrayList) variants.tracks).size()) {
+                                            TrackEntry variant = (TrackEntry) ((ArrayList) activity.subtitleTracks.tracks).get(variantIndex);
                                             String choice = "hls:" + variant.id;
                                             // The choice is saved before the already-selected
                                             // check, so it is remembered even when no switch
                                             // happens.
                                             activity.getSharedPreferences("tv_player", 0).edit()
-                                                    .putString(TrackKeys.key("video", activity.playingUrl), choice).apply();
-                                            if (variant.id.equals(activity.subtitleTracks.selectedId)) {
+                                                    .putString(KeyHasher.hash("video", activity.playingUrl), choice).apply();
+                                            if (variant.id.equals(activity.subtitleTracks.selected)) {
                                                 return;
                                             }
                                             // The position is only meaningful when the stream has
@@ -11845,9 +11845,9 @@ public final class MainActivity extends Activity
                                         // The track is saved by language and info label rather
                                         // than by index. restoreVideoTrack matches tracks by this
                                         // same label.
-                                        String choice = "native:" + TrackKeys.label(selected.getLanguage(), selected.getInfoInline());
+                                        String choice = "native:" + KeyHasher.trackKey("video", selected.getLanguage(), selected.getInfoInline());
                                         activity.getSharedPreferences("tv_player", 0).edit()
-                                                .putString(TrackKeys.key("video", activity.playingUrl), choice).apply();
+                                                .putString(KeyHasher.hash("video", activity.playingUrl), choice).apply();
                                         return;
                                     }
                                 }
@@ -12174,7 +12174,7 @@ public final class MainActivity extends Activity
             activity.restoreMediaTrack(player, true);
             int index = 0;
             String saved = activity.getSharedPreferences("tv_player", 0)
-                    .getString(TrackKeys.key("video", activity.playingUrl), "");
+                    .getString(KeyHasher.hash("video", activity.playingUrl), "");
             // Only "native:" choices are restored here; other saved choices are left as they are.
             if (saved.startsWith("native:")) {
                 IjkTrackInfo[] trackInfo = player.getTrackInfo();
@@ -12182,7 +12182,7 @@ public final class MainActivity extends Activity
                     for (; index < trackInfo.length; index++) {
                         IjkTrackInfo track = trackInfo[index];
                         if (track != null && track.getTrackType() == 1
-                                && saved.equals("native:" + TrackKeys.label(track.getLanguage(), track.getInfoInline()))) {
+                                && saved.equals("native:" + KeyHasher.trackKey("video", track.getLanguage(), track.getInfoInline()))) {
                             if (player.getSelectedTrack(1) != index) {
                                 player.selectTrack(index);
                             }
@@ -13865,9 +13865,9 @@ public final class MainActivity extends Activity
         displayState.refresh();
         cancelPendingRetry();
         int session = ++retryCount2;
-        listState.reset();
-        groupSelection.reset();
-        channelListTracker.reset();
+        listState.unbindList();
+        groupSelection.unbindList();
+        channelListTracker.unbindList();
         epgEnabled = false;
         setEpgVisible(false);
         this.suspendedAtLiveEdge = isInitialStart;
@@ -13896,14 +13896,14 @@ public final class MainActivity extends Activity
         selectGroup(groupIndex);
         epgListActive = false;
         channelList.setItemChecked(channelIndex, true);
-        channelAdapter.setCheckedPosition(channelIndex);
+        channelAdapter.setSelection(channelIndex);
         // requestFocusFromTouch leaves touch mode so the checked row can hold D-pad focus.
         // requestFocus then makes sure it does.
         channelList.requestFocusFromTouch();
         channelList.requestFocus();
-        // Adapters are attached before refreshLists so the refresh reaches both lists.
-        groupAdapter.attach(groupList);
-        channelAdapter.attach(channelList);
+        // Visible rows are rebound before refreshLists.
+        groupAdapter.refreshVisibleItems(groupList);
+        channelAdapter.refreshVisibleItems(channelList);
         refreshLists();
         // sessionCount is bumped above and passed on, so a deferred select from an older reset can
         // tell it is outdated.
@@ -14846,7 +14846,7 @@ public final class MainActivity extends Activity
         pendingRequest = preloader;
         // With neither a start time nor an end time, the preload fails on the calling thread, and
         // no timeout or thread is created.
-        if (preloader.noStartTime && preloader.noEndTime) {
+        if (!preloader.headerBlock && !preloader.defaultSeek) {
             preloader.onPreloadFailed("\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u56de\u770b\u65f6\u95f4");
             return;
         }
@@ -15221,7 +15221,7 @@ public final class MainActivity extends Activity
                 return;
             }
             TrackGroups subtitles = this.subtitleTracks;
-            if (subtitles != null && !((ArrayList) subtitles.tracks).isEmpty()) {
+            if (subtitles != null && !((ArrayList) subtitles.subtitles).isEmpty()) {
                 // Automatic selection runs only while no subtitle is selected, so a user's choice
                 // is not overridden. A failure to start the subtitle is only logged.
                 if (selectedSubtitleIndex < 0) {
@@ -15231,15 +15231,15 @@ public final class MainActivity extends Activity
                         // score replaces it only when it is positive and higher; on a tie the
                         // earlier track stays.
                         int best = 0;
-                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.tracks).size(); i++) {
-                            if (((SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(i)).isDefault) {
+                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.subtitles).size(); i++) {
+                            if (((SubtitleTrack) ((ArrayList) this.subtitleTracks.subtitles).get(i)).isDefault) {
                                 best = i;
                             }
                         }
                         int bestScore = 0;
-                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.tracks).size(); i++) {
-                            SubtitleTrack track = (SubtitleTrack) ((ArrayList) this.subtitleTracks.tracks).get(i);
-                            int score = TrackPrefs.matchScore(preferred, track.language, track.title);
+                        for (int i = 0; i < ((ArrayList) this.subtitleTracks.subtitles).size(); i++) {
+                            SubtitleTrack track = (SubtitleTrack) ((ArrayList) this.subtitleTracks.subtitles).get(i);
+                            int score = KeyHasher.matchScore(preferred, track.language, track.title);
                             if (score > bestScore) {
                                 best = i;
                                 bestScore = score;
@@ -15388,7 +15388,7 @@ public final class MainActivity extends Activity
 
     public final void restoreMediaTrack(IjkMediaPlayer player, boolean audio) {
         String remembered = getSharedPreferences("tv_player", 0)
-                .getString(audio ? TrackPrefs.prefKey("audio", playingUrl) : "media_subtitle_global", "");
+                .getString(audio ? KeyHasher.hash("audio", playingUrl) : "media_subtitle_global", "");
         if (!audio || remembered.length() != 0) {
             if (!audio && "__disabled__".equals(remembered)) {
                 deselectTrack(player, 4);
@@ -15404,9 +15404,9 @@ public final class MainActivity extends Activity
                     // first subtitle track; otherwise any non-zero score is accepted. Only the
                     // first match of the right type is used.
                     if (info != null && (audio
-                            ? remembered.equals(TrackPrefs.trackKey(info.getLanguage(), info.getInfoInline()))
+                            ? remembered.equals(KeyHasher.audioKey(info.getLanguage(), info.getInfoInline()))
                             : remembered.isEmpty()
-                                    || TrackPrefs.matchScore(remembered, info.getLanguage(), info.getInfoInline()) != 0)) {
+                                    || KeyHasher.matchScore(remembered, info.getLanguage(), info.getInfoInline()) != 0)) {
                         int type = info.getTrackType();
                         // Audio tracks are type 2; subtitles are types 3 and 4.
                         if (audio && type == 2 || !audio && (type == 4 || type == 3)) {
