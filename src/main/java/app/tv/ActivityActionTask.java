@@ -174,7 +174,7 @@ public final class ActivityActionTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
                 mainActivity.updatePlaybackInfo();
-                mainActivity.updateOverlayState();
+                mainActivity.updateRendering();
                 mainActivity.layoutChannelCardMargin();
                 break;
             }
@@ -182,7 +182,7 @@ public final class ActivityActionTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 DecelerateInterpolator decelerateinterpolator = MainActivity.DECELERATE_FAST;
                 mainActivity.updatePlaybackInfo();
-                mainActivity.updateOverlayState();
+                mainActivity.updateRendering();
                 mainActivity.layoutChannelCardMargin();
                 break;
             }

@@ -14,6 +14,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     @Override public void onAudioFocusChange(int focusChange) {
         activity.muted = focusChange != AudioManager.AUDIOFOCUS_GAIN;
         activity.updateCallState();
-        activity.applyAudioFocusChange();
+        activity.applyMuteState();
     }
 }

@@ -21,7 +21,7 @@ public final class CacheClearListener implements ResultCallback2 {
             }
             WebSourceView view = activity.webSourceView;
             if (view != null) {
-                view.reloadPage();
+                view.refreshPage(false);
             }
         });
     }

@@ -22,6 +22,6 @@ public final class CompletionForwarder implements IMediaPlayer.OnCompletionListe
     @Override
     public void onCompletion(IMediaPlayer mp) {
         // Posting to overlayView runs CompletionTask on the UI thread.
-        this.activity.overlayView.post(new CompletionTask(this.activity, mp, this.token, this.firstFrame, this.vlcMode));
+        this.activity.channelCard.post(new CompletionTask(this.activity, mp, this.token, this.firstFrame, this.vlcMode));
     }
 }

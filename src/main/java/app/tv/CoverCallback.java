@@ -13,5 +13,5 @@ public final class CoverCallback implements BitmapCallback {
      * Late bitmaps are dropped; the cover is set only if the same player and session are still
      * current and audioOnly2 is on.
      */
-    @Override public void accept(Bitmap bitmap) { if (((PlaybackPreparedListener)holder).activity.mediaPlayer == (IjkMediaPlayer)player && sessionId == ((PlaybackPreparedListener)holder).activity.currentSession && ((PlaybackPreparedListener)holder).activity.audioOnly2) ((PlaybackPreparedListener)holder).activity.audioArtworkView.setCover(bitmap); }
+    @Override public void accept(Bitmap bitmap) { if (((PlaybackPreparedListener)holder).activity.mediaPlayer == (IjkMediaPlayer)player && sessionId == ((PlaybackPreparedListener)holder).activity.currentSession && ((PlaybackPreparedListener)holder).activity.audioOnly) ((PlaybackPreparedListener)holder).activity.audioArtworkView.setCover(bitmap); }
 }

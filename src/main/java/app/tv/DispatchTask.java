@@ -76,7 +76,7 @@ public final class DispatchTask implements Runnable {
             // Lists are matched by identity, and a payload matching none of them does nothing.
             if (source == activity.channelList) {
                 activity.listState.unbindList();
-            } else if (source == activity.channelList2) {
+            } else if (source == activity.channelList) {
                 activity.groupSelection.unbindList();
             } else if (source == activity.epgList) {
                 activity.channelListTracker.unbindList();

@@ -541,8 +541,8 @@ public final class MainActivity extends Activity
     public String sniffPageTitle;
     public int webSession;
     public String webPageUrl;
-    public final LinkedHashMap epgCache;
-    public final LinkedHashMap channelCache;
+    public final LinkedHashMap<String, LinkedHashMap<String, PlayerState>> epgCache;
+    public final LinkedHashMap<String, PlayerState> channelCache;
     public String currentPageKey;
     public int selectedTrack;
     public int cursorIndex;
@@ -2744,7 +2744,7 @@ public final class MainActivity extends Activity
                     clearErrorOnUi();
                     if (listPanel.getVisibility() == 0) {
                         selectGroup(channelGroupIndex);
-                        setListFocus(false);
+                        setEpgVisible(false);
                         setChannelPanelVisible(true);
                     }
                     // Channel info is shown before the resolver starts. The thread is stored in
@@ -2913,7 +2913,7 @@ public final class MainActivity extends Activity
             }
             if (listPanel.getVisibility() == 0) {
                 selectGroup(channelGroupIndex);
-                setListFocus(false);
+                setEpgVisible(false);
                 setChannelPanelVisible(true);
             }
             pendingSeekMs = -1L;
@@ -3203,7 +3203,7 @@ public final class MainActivity extends Activity
             player.setOption(4, "enable-accurate-seek", 1L);
         }
         boolean castReceiverActive = permissionRequested && cachedStreamInfo2 != null;
-        String title = displayName(channel.name);
+        String title = ChannelListView.displayName(channel.name);
         // An empty logo URL makes the length check below skip the image load while the cast
         // receiver is active.
         String logoUrl = castReceiverActive ? "" : channel.logoUrl;
@@ -3592,7 +3592,7 @@ public final class MainActivity extends Activity
             player.setSurface(videoView.getVideoSurface());
         }
         player.setOnVideoSizeChangedListener(new VideoSizeListener(this, session));
-        player.setOnTimedTextListener(new TimedTextListener(this));
+        player.setOnTimedTextListener(new TimedTextForwarder(this));
         player.setOnPreparedListener(new PlaybackPreparedListener(this, session, rtspVideo, audioOnly, player, channel,
                 castReceiverActive, knownInterlacedHint, url, title, logoBitmap, logoUrl, softwareDecode, stateThree));
         player.setOnInfoListener(new PlaybackInfoListener(this, session, channel, softwareDecode, player, vodBufferMode,
@@ -4258,7 +4258,7 @@ public final class MainActivity extends Activity
             // A live URL that is played while a catchup programme is still set goes straight
             // through the proxy, without the preflight check below.
             if (activeCatchup != null && this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://"))) {
-                openViaProxy(channel, url, false);
+                loadChannelManifest(channel, url, false);
                 return;
             }
             // Breaking out of this block means a non-HLS URL the proxy has not seen. It then takes
@@ -4280,8 +4280,8 @@ public final class MainActivity extends Activity
                     // URLs that need preflight fall through. The check below also rejects them, so
                     // they end at the plain connectPlayer call.
                     if (!HlsPlayer.needsPreflight(url)) {
-                        if (proxyEnabled() && shouldPrepareProxy(Build.VERSION.SDK_INT, url)) {
-                            this.activeStatsPlayer.prepare();
+                        if (canAutoSwitch() && needsHlsWorkaround(Build.VERSION.SDK_INT, url)) {
+                            this.activeStatsPlayer.reset();
                         }
                         Log.i("MainActivity", "HLS player opened without preflight: ".concat(url));
                         connectPlayer(channel, url, false);
@@ -4292,7 +4292,7 @@ public final class MainActivity extends Activity
             // The check below needs all four conditions: a proxy, live (not catchup), an
             // http/https URL, and no preflight needed.
             if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !HlsPlayer.needsPreflight(url)) {
-                openViaProxy(channel, url, catchup);
+                loadChannelManifest(channel, url, catchup);
                 return;
             }
             connectPlayer(channel, url, catchup);
@@ -4697,7 +4697,7 @@ public final class MainActivity extends Activity
         // same session is ignored until a new session starts.
         if (session == currentSession && mediaPlayer == failedPlayer && handledFailureSession != session) {
             handledFailureSession = session;
-            if (!handOffToWebPage("\u8d44\u6e90\u64ad\u653e\u4e2d\u65ad\uff0c\u8bf7\u5728\u7f51\u9875\u4e2d\u91cd\u8bd5")) {
+            if (!handleSniffedPlaybackFailure("\u8d44\u6e90\u64ad\u653e\u4e2d\u65ad\uff0c\u8bf7\u5728\u7f51\u9875\u4e2d\u91cd\u8bd5")) {
                 // Cast URLs are retried after 500 ms. This path does not use or increase
                 // recoveryCount.
                 if (isCastUrl(playingUrl)) {
@@ -4709,7 +4709,7 @@ public final class MainActivity extends Activity
                     channelCard.postDelayed(new FrameWatchdog(this, session, failedPlayer, channel, url, software), 500L);
                     return;
                 }
-                cancelStallWatch();
+                scheduleTrackCheck(ijkPlayer, false);
                 // Decoder death is recognised only by this reason prefix, so whoever reports it
                 // must keep the exact text.
                 boolean decoderDied = reason.startsWith("system decoder died ");
@@ -4794,7 +4794,7 @@ public final class MainActivity extends Activity
                         backupSwitches = switches + 1;
                         sourceIndex = (sourceIndex + 1) % sourceCount;
                         backupIndex = 1;
-                        cancelStallWatch();
+                        scheduleTrackCheck(ijkPlayer, false);
                         Log.w("MainActivity",
                                 "Playback recovery exhausted; using backup source " + (sourceIndex + 1) + "/" + sourceCount);
                         selectChannel(channelIndex);
@@ -4982,6 +4982,13 @@ public final class MainActivity extends Activity
         // non-null.
         root.removeCallbacks(task);
         this.rootView.post(task);
+    }
+
+    // A title that names no channel: blank, or the label ChannelListView.displayName gives a
+    // channel without a name.
+    public final boolean isPlaceholderTitle(String title) {
+        String text = title.trim();
+        return text.length() == 0 || text.equals(ChannelListView.displayName(null));
     }
 
     // Fills the channel card with the number, replay info or the current and next programmes.
@@ -5627,12 +5634,12 @@ public final class MainActivity extends Activity
                 lastRecoveryTime = 0L;
                 // The page URL, title, source name and referer are taken while the page is still
                 // open, ahead of close() below.
-                sniffPageUrl = webSourceView.getPageUrl();
-                sniffPageTitle = webSourceView.getPageTitle();
+                sniffPageUrl = webSourceView.currentUrl();
+                sniffPageTitle = webSourceView.pageTitle;
                 if ("\u7f51\u9875".equals(webPageUrl = webSourceView.getSourceName())) {
                     webPageUrl = "\u7f51\u9875\u8d44\u6e90";
                 }
-                currentPageKey = webSourceView.getReferer();
+                currentPageKey = webSourceView.referer;
                 // The generation is bumped before the timeout captures it, so a timeout posted by
                 // an earlier open carries an older number than the current one.
                 webReturnCount += 1L;
@@ -5773,7 +5780,7 @@ public final class MainActivity extends Activity
                 // A visible page matches only its own URL or the current channel id. While a
                 // sniffed source plays, the remembered page URL and the previous channel id also
                 // match.
-                if (!url.equals(pageVisible ? webSourceView.getPageUrl() : sniffPageUrl) && (channel == null || !url.equals(channel.name))) {
+                if (!url.equals(pageVisible ? webSourceView.currentUrl() : sniffPageUrl) && (channel == null || !url.equals(channel.name))) {
                     if (pageVisible) {
                         return false;
                     }
@@ -6314,21 +6321,21 @@ public final class MainActivity extends Activity
         if (isWebSource || sniffedPlaybackActive && activeSniff != null) {
             String activeUrl;
             if (isWebSource) {
-                activeUrl = webSourceView.getUrl();
+                activeUrl = webSourceView.currentUrl();
             } else {
                 activeUrl = sniffPageUrl;
             }
 
             String webSourceID;
             if (isWebSource) {
-                webSourceID = webSourceView.getChannelName();
+                webSourceID = webSourceView.channelName;
             } else {
                 webSourceID = sniffMediaUrl;
             }
 
             String webUnknownID;
             if (isWebSource) {
-                webUnknownID = webSourceView.getGroupName();
+                webUnknownID = webSourceView.groupName;
             } else {
                 webUnknownID = sniffUserAgent;
             }
@@ -6528,6 +6535,12 @@ public final class MainActivity extends Activity
         } catch (RuntimeException notFound) {
             return current;
         }
+    }
+
+    // A swipe preview is under way: a locked swipe with a start point (the state endSwipePreview
+    // ends).
+    public final boolean isPreviewing() {
+        return gestureLocked && (swipeStartY != 0f || swipeStartX != 0f);
     }
 
     public final void endSwipePreview() {
@@ -6865,7 +6878,7 @@ public final class MainActivity extends Activity
         // non-empty sniffMediaUrl, then sniffUserAgent.
         if (!isCurrentPage(failedUrl)) return failedUrl;
         if (webSourceView != null && webSourceView.hasCurrentUrl()) {
-            return webSourceView.getCurrentUrl();
+            return webSourceView.currentUrl();
         }
         if (sniffMediaUrl.length() > 0) return sniffMediaUrl;
         return sniffUserAgent;
@@ -7103,7 +7116,7 @@ public final class MainActivity extends Activity
             if (text.equals(infoText.getText().toString())) return;
 
             setTextIfChanged(infoText, text);
-            updateChannelCard(titleFor(channel.name));
+            updateChannelCard(ChannelListView.displayName(channel.name));
             // The 3-second auto-hide restarts on every text change, but only while the overlay is
             // shown, playing and visible.
             channelCard.removeCallbacks(hideOverlayTask);
@@ -7289,7 +7302,7 @@ public final class MainActivity extends Activity
                 // measures.
                 naturalW = Math.max(Math.round(density * 220.0F), Math.min(Math.round(440.0F * density), desiredWidth));
             }
-            int decoration = getColumnDecorationWidth();
+            int decoration = computePanelChromeWidth();
             int required = idealLeftWidth + idealChannelWidth + naturalW;
             // The total is capped at the screen-derived maximum. Available is kept at 3px or more
             // so that each of the three columns can get a positive width.
@@ -7347,7 +7360,7 @@ public final class MainActivity extends Activity
                 listPanel.setLayoutParams(lp);
             }
         } else {
-            int decoration = getColumnDecorationWidth();
+            int decoration = computePanelChromeWidth();
             int required = idealLeftWidth + idealChannelWidth;
             int total = Math.min(maxControlsWidth, required + decoration);
             int available = Math.max(2, total - decoration);
@@ -7627,9 +7640,9 @@ public final class MainActivity extends Activity
     public final void clearPlaylist() {
         pendingSniff = null;
         sniffMediaUrl = "";
-        // The hint queue and the caches are cleared together under the epgCache lock, so readers
+        // The hint queue and the caches are cleared together under the channelCache lock, so readers
         // holding that lock never see them half cleared.
-        synchronized (epgCache) {
+        synchronized (channelCache) {
             hintQueue.clear();
             epgCache.clear();
             channelCache.clear();
@@ -9708,7 +9721,7 @@ public final class MainActivity extends Activity
     public final void focusEntryList() {
         if (epgEnabled && epgAdapter.programs.size() != 0) {
             epgListActive = true;
-            setMenuFocus(false);
+            setSubListVisible(false);
             epgList.requestFocusFromTouch();
             epgList.requestFocus();
             if (epgAdapter.programs.size() > 0) {
@@ -11069,7 +11082,7 @@ public final class MainActivity extends Activity
             return;
         }
 
-        String referer = activity.webSourceView == null ? "" : activity.webSourceView.getCurrentUrl();
+        String referer = activity.webSourceView == null ? "" : activity.webSourceView.currentUrl();
         WebSourceView view = activity.webSourceView;
         String userAgent;
         if (view == null) {
@@ -11430,9 +11443,9 @@ public final class MainActivity extends Activity
         boolean errorVisible = !webActive && activity.sniffedPlaybackActive && activity.activeSniff != null;
         state.put("webPageVisible", webActive);
         String pageKey;
-        // The title is read under the epgCache monitor, which a writer must also hold for this
+        // The title is read under the channelCache monitor, which a writer must also hold for this
         // read to be consistent.
-        synchronized (activity.epgCache) {
+        synchronized (activity.channelCache) {
             pageKey = activity.currentPageKey;
         }
         state.put("webPageKey", pageKey);
@@ -13030,7 +13043,7 @@ public final class MainActivity extends Activity
             // 纯音频时由黑胶封面层显示频道名。
             audioArtworkView.setPlaying(false);
             audioArtworkView.setCover(null);
-            audioArtworkView.showLabel(resolveLabel(channel.name), true, null);
+            audioArtworkView.showLabel(ChannelListView.displayName(channel.name), true, null);
             return true;
         }
         return false;
@@ -13271,7 +13284,7 @@ public final class MainActivity extends Activity
             if (!catchupActive) {
                 showScreensaver();
                 PlaybackOverlayView gesture = this.playbackOverlay;
-                if (gesture == null || !gesture.isActive()) {
+                if (gesture == null || !gesture.isShowing()) {
                     finishSwipe();
                     return;
                 }
@@ -14099,7 +14112,7 @@ public final class MainActivity extends Activity
                     // The switch may only change while no remote takeover is running
                     if (this.castHostUrl.length() <= 0) {
                         PlaybackSession session = playbackSession;
-                        if (session == null || !session.isActive()) {
+                        if (session == null || !session.hasUrl()) {
                             wifiDirectExperimental = wifiDirectEnabled;
                             getSharedPreferences("tv_player", 0).edit()
                                     .putBoolean("wifi_direct_experimental", wifiDirectEnabled).apply();
@@ -14665,7 +14678,7 @@ public final class MainActivity extends Activity
         if (cacheResult != null && !cacheResult.cleaning) {
             WebSourceView view = webSourceView;
             if (view != null) {
-                view.reloadPage();
+                view.refreshPage(false);
             }
         }
         // Only one follow-up is posted. A surface change takes precedence over a general restart.
@@ -14709,7 +14722,7 @@ public final class MainActivity extends Activity
         }
         if (object.has("playlistSources")) {
             JSONArray array = object.optJSONArray("playlistSources");
-            checkPlaylistSources(array);
+            requestStoragePermissionIfNeeded(array);
             // The player is detached for the source merge and restored in the finally block, even
             // if setSources throws.
             IMediaPlayer player = detachPlayer();
@@ -14770,7 +14783,7 @@ public final class MainActivity extends Activity
                 // The flag is set before the request, so a repeat call while the prompt is open
                 // does not ask again.
                 localNetworkPermissionRequested = true;
-                PermissionHelper.request(this, new String[]{"android.permission.ACCESS_LOCAL_NETWORK"});
+                PermissionHelper.requestAccessPermissions(this, new String[]{"android.permission.ACCESS_LOCAL_NETWORK"});
             }
             return;
         }
@@ -15189,13 +15202,13 @@ public final class MainActivity extends Activity
         int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         // The permission is enforced only when both the device SDK and the target SDK are 37 or
         // higher. A status of 0 counts as granted.
-        return sdk < 37 || targetSdkVersion < 37 || PermissionHelper.localNetworkStatus(this) == 0;
+        return sdk < 37 || targetSdkVersion < 37 || PermissionHelper.hasLocalNetworkPermission(this) == 0;
     }
 
     public final void showManagementQrCode() {
         PlaybackOverlayView screensaver = this.playbackOverlay;
         if (screensaver != null) {
-            screensaver.stop();
+            screensaver.hide();
         }
         setChannelPanelVisible(true);
         // The pending menu-hide task is cancelled and menuHideAt reset, so a stale hide cannot act
@@ -15370,7 +15383,7 @@ public final class MainActivity extends Activity
     public final void showRemoteMenu() {
         PlaybackOverlayView screensaver = this.playbackOverlay;
         if (screensaver != null) {
-            screensaver.stop();
+            screensaver.hide();
         }
         setChannelPanelVisible(true);
         backNavigationPrompt.setVisibility(8);

@@ -63,10 +63,10 @@ public final class StallRecoveryTask implements Runnable {
                 this.activity.openPlayer(this.source, this.url, this.flagOne, this.flagTwo, this.trackIndexes, effective);
                 // Re-read after openPlayer so it follows whatever mediaPlayer now holds.
                 this.activity.ijkPlayer = (this.activity.mediaPlayer instanceof IjkMediaPlayer) ? (IjkMediaPlayer) this.activity.mediaPlayer : null;
-                this.activity.cacheSizeMb = true;
+                this.activity.playerReleasing = true;
             } catch (IOException error) {
                 Log.w("MainActivity", "Unable to recover media track switch", error);
-                this.activity.showError("轨道恢复失败，请切换其他音轨或线路");
+                this.activity.showMessage(this.source.name, "轨道恢复失败，请切换其他音轨或线路");
             }
         } else if (now - this.startTime < 20000L) {
             this.activity.rootView.postDelayed(this, 800L);
