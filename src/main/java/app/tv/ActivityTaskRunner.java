@@ -228,7 +228,7 @@ public final class ActivityTaskRunner implements Runnable {
                 if (!a.channelMenuOpen) {
                     // While touch or key input is active this retries every 5 s. The panel is
                     // shown only once input is idle and the panel is not locked.
-                    if (a.touchActive || a.keyActive) {
+                    if (a.hovering || a.mouseButtonHeld) {
                         a.listPanel.postDelayed(this, 5000L);
                     } else {
                         a.setChannelPanelVisible(true);
@@ -285,7 +285,7 @@ public final class ActivityTaskRunner implements Runnable {
                     a.pageSize = 2;
                     try {
                         if (!a.mouseButtonHeld) {
-                            a.performClick();
+                            a.activateCursor();
                             a.releaseMouseButton(false);
                         }
                     } finally {
@@ -392,11 +392,11 @@ public final class ActivityTaskRunner implements Runnable {
                 if (a.remoteHelper != null) {
                     a.remoteHelper.stop();
                 }
-                if (a.playlistManager != null) {
-                    a.playlistManager.cancel();
+                if (a.siteLoader != null) {
+                    a.siteLoader.invalidate();
                 }
-                if (a.auxPlayer != null) {
-                    a.auxPlayer.stop();
+                if (a.playbackSession != null) {
+                    a.playbackSession.stop();
                 }
                 if (a.webSourceView != null) {
                     a.webSourceView.close();

@@ -30,7 +30,7 @@ public final class BufferingWatchdog implements Runnable {
 		// Stale checks do nothing: buffering must be set, and the captured group and session must
 		// still be current.
 		if (!activity.buffering
-				|| groupIndex != activity.currentGroup
+				|| groupIndex != activity.eventCount
 				|| sourceIndex != activity.currentSession) return;
 		final AbstractMediaPlayer currentPlayer =
 			owner.activity.mediaPlayer;

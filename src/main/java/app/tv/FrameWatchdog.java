@@ -51,8 +51,8 @@ public final class FrameWatchdog implements Runnable {
                     activity.playWithFallback(info, source, software);
                 } catch (IOException e) {
                     Log.w("MainActivity", "Unable to reconnect cast", e);
-                    activity.castState = -1;
-                    activity.selectChannel(activity.selectedChannel);
+                    activity.handledFailureSession = -1;
+                    activity.selectChannel(activity.channelIndex);
                 }
             }
             return;

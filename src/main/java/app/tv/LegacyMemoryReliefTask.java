@@ -50,7 +50,7 @@ public final class LegacyMemoryReliefTask implements Runnable {
             return;
         }
         if (!this.wasPlaying) {
-            this.activity.lastNetworkState = this.sessionId;
+            this.activity.forcedSoftwareSession = this.sessionId;
         }
         // what == 100 selects both the toast and the decoder-died message below.
         boolean showingCachedActivity = this.what == 100;

@@ -312,6 +312,10 @@ public final class MainActivity extends Activity
     public long cursorLastActivity;
     public int channelIndex;
     public boolean buffering;
+    /** elapsedRealtime when the current buffering (701) started. */
+    public long seekStartTime;
+    /** Buffering-event counter, bumped on every 701 and 702; delayed buffering tasks carry a snapshot of it. */
+    public int eventCount;
     public volatile boolean webViewWebRtcEnabled;
     public int layoutWidth;
     public boolean epgEnabled;
@@ -429,9 +433,13 @@ public final class MainActivity extends Activity
     public boolean inBackground;
     public boolean playerReleasing;
     public ManagementServer managementServer;
+    /** On TV devices, the ServerSession bound to the management server's port (ActivityActionTask 4); closed in onDestroy. */
+    public ServerSession seekController;
     public volatile boolean autoUpdateChannelList;
     public float downX;
     public ChannelInfo2 pendingChannel;
+    /** The channel that played before a receiver claim (ActivityTaskRunner 25), restored when the controller's catalog arrives. */
+    public PlaybackTarget pendingTarget;
     public int trackCheckGeneration;
     public WifiDirectController wifiDirect;
     public float downY;
@@ -522,6 +530,8 @@ public final class MainActivity extends Activity
     public final CpuStatsPoller cpuStatsPoller;
     public int resumeSession;
     public int forcedSoftwareSession;
+    /** Session whose legacy hardware decoder was already recreated once for a blank first frame (FrameWatchdog). */
+    public int channelIndexCache = -1;
     public final Object statusLock;
     public String statusType;
     public String statusValue;
@@ -586,6 +596,8 @@ public final class MainActivity extends Activity
     public volatile long castVideoBitrate;
     public volatile long castAudioBitrate;
     public volatile String noticeText;
+    /** A web-cache clear asked for by the phone is running (set by RemoteControlApi "cache", cleared by DeferredTask 9). */
+    public volatile boolean cacheClearing;
     public volatile long videoQueueDelayMs;
     public volatile long videoSendDelayMs;
     public volatile int catalogGeneration;
@@ -615,6 +627,8 @@ public final class MainActivity extends Activity
     public int pageSize;
     public final LinkedHashSet cachedSources;
     public int firstFrameRequestId;
+    /** Request already warned about missing 10-bit hardware decoding. */
+    public int tenBitWarnedRequest = -1;
     public final FrameRateDetector stutterDetector;
     public int decoderHintIndex;
     public String lastHintKey;
@@ -1286,7 +1300,7 @@ public final class MainActivity extends Activity
         }
         applySubtitleStyle();
         refreshOverlays();
-        setupControls();
+        setupListListeners();
         MainClickListener rootClickListener = new MainClickListener(this, 2);
         rootView.setOnClickListener(rootClickListener);
         videoView.setOnClickListener(rootClickListener);
@@ -2270,7 +2284,7 @@ public final class MainActivity extends Activity
                                                     // second left goes from the channel list to the
                                                     // group list.
                                                     if (epgEnabled && (epgListActive || epgList.hasFocus() || subListVisible)) {
-                                                        clearSelection();
+                                                        saveEntryListPosition();
                                                         epgEnabled = false;
                                                         updateEpisodeList(channelList.getSelectedItemPosition());
                                                         setSubListVisible(true);
@@ -2351,7 +2365,7 @@ public final class MainActivity extends Activity
                                     // channel list and keeps the panel open. Otherwise back or
                                     // menu closes the whole list panel.
                                     if (epgEnabled) {
-                                        clearSelection();
+                                        saveEntryListPosition();
                                         epgEnabled = false;
                                         updateEpisodeList(currentChannelIndex());
                                         setSubListVisible(false);
@@ -2447,7 +2461,7 @@ public final class MainActivity extends Activity
                     }
                 }
             } else if (event.getAction() == 0 && event.getRepeatCount() == 0) {
-                stepMediaTrack(event.getKeyCode() == 87 ? 1 : -1);
+                onWheelScroll(event.getKeyCode() == 87 ? 1 : -1);
             }
         }
         // Every path that does not return earlier consumes the event.
@@ -2693,7 +2707,7 @@ public final class MainActivity extends Activity
             this.activeCatchup = catchupInfo;
             catchupActive = false;
             catchupTitle = "";
-            cancelPreload();
+            cpuStatsPoller.cancel();
             // The field is cleared before the interrupt so it never refers to a thread that has
             // already been told to stop.
             Thread thread = preloadThread;
@@ -2755,7 +2769,7 @@ public final class MainActivity extends Activity
                     return;
                 }
             }
-            resetChannelState();
+            updateSelectionKey();
             this.requestHeaders = null;
             ChannelGroup group = getCurrentGroup();
             int index = ChannelGuide.wrapChannelIndex(group.channels, position);
@@ -2879,7 +2893,7 @@ public final class MainActivity extends Activity
                 installPlugin(channelIndex, channel.name, referer);
                 return;
             }
-            clearSourceState();
+            stopNetworkProbe();
             bindChannelInfo(group, channel);
             this.cctvSource = false;
             proxySource = false;
@@ -2957,7 +2971,7 @@ public final class MainActivity extends Activity
             updatePlaybackInfo();
             showMessage(channel.name, type == 3 ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u51c6\u5907\u76f4\u64ad");
             if (type == 3 && channel.urls.length > 1) {
-                selectSourceIndex(channel, session);
+                scheduleAutoSwitch(channel, session);
             }
             ScriptLoadTask starter = new ScriptLoadTask(this, session, channel, catchupInfo, title, type);
             // While the previous player is still releasing, the start is parked in pendingStart. A
@@ -3467,13 +3481,13 @@ public final class MainActivity extends Activity
                         // ms otherwise.
                         firstHighWaterMs = !"low".equals(liveDelayMode) && !"auto".equals(liveDelayMode) ? 1000 : 250;
                     } else if (vodStream) {
-                        firstHighWaterMs = Math.min(500, firstBufferMs());
+                        firstHighWaterMs = Math.min(500, getRefreshInterval());
                     } else if (!lowLatency) {
                         if (!httpStream) {
                             firstHighWaterMs = 5000L;
                         }
                     } else {
-                        firstHighWaterMs = firstBufferMs();
+                        firstHighWaterMs = getRefreshInterval();
                     }
                 }
             }
@@ -3709,7 +3723,7 @@ public final class MainActivity extends Activity
         root.exclusiveView = vv;
         root.pinnedView = cursor;
         root.invalidate();
-        resetPlayerViews();
+        resetSession();
         audioArtworkView.clearUi(false);
 
         // A non-null currentChannel makes rememberLastChannel return early, so ad-hoc media never
@@ -3902,9 +3916,8 @@ public final class MainActivity extends Activity
             setChannelPanelVisible(true);
             hideWebPanel();
         }
-        // If the retained page comes back, the pending selection is kept so the user can continue
-        // from that page.
-        if (restoreRetainedPage()) {
+        // If the retained page comes back, the user can continue from that page.
+        if (returnToWebSource()) {
             Toast.makeText(this, reason + "，已返回网页，可在网页中播放或重新选择资源", Toast.LENGTH_LONG).show();
             Log.i("MainActivity", "Sniffed playback failed; restored retained page: " + reason);
             return true;
@@ -4223,7 +4236,7 @@ public final class MainActivity extends Activity
             runOnUiThread(new ResolvedUrlTask(this, session, channel, url, catchup, transport));
             return;
         }
-        if (!handleSpecialUrl(channel, url, false, catchup, true)) {
+        if (!setPendingPlayback(channel, url, false, catchup, true)) {
             // Catchup is refused when the chosen source cannot provide verifiable programme times.
             // Playback does not start.
             if (activeCatchup != null && catchup) {
@@ -4397,8 +4410,8 @@ public final class MainActivity extends Activity
         } catch (IOException | IllegalArgumentException | IllegalStateException error) {
             Throwable cause = error;
             Log.e("MainActivity", "Unable to play " + channel.name, cause);
-            // The error UI appears only when retryNextSource has no source left to try.
-            if (!retryNextSource("\u8d44\u6e90\u8fde\u63a5\u5931\u8d25")) {
+            // The error UI appears only when the sniffed-playback handler declines the failure.
+            if (!handleSniffedPlaybackFailure("\u8d44\u6e90\u8fde\u63a5\u5931\u8d25")) {
                 if (getPlayerState() == 3) {
                     // The message is chosen from currentChannel() at sourceIndex, which may differ
                     // from the channel argument.
@@ -4609,6 +4622,15 @@ public final class MainActivity extends Activity
         }
     }
 
+    // Saves the suspended channel as the last channel before the player goes, so a process killed
+    // in the background comes back to it; this also disarms the crash-recovery watchdog.
+    public final void persistPlaybackState() {
+        ChannelInfo2 channel = this.pendingChannel;
+        if (channel != null) {
+            rememberLastChannel(channel, currentSession);
+        }
+    }
+
     // onCreate keeps the screen on (flag 128, KEEP_SCREEN_ON); a player suspended in the
     // background does not hold it, and it comes back with the foreground.
     public final void updateKeepScreenOn() {
@@ -4648,7 +4670,7 @@ public final class MainActivity extends Activity
             int measuredHeight = statsText.getMeasuredHeight();
             float height = baseTextSize;
             int networkLines = showDebugInfo ? 2 : 0;
-            int lines = (hasDebugLine() ? 1 : 0) + networkLines + (showLoadTiming ? 1 : 0);
+            int lines = (isAutoRefreshAllowed() ? 1 : 0) + networkLines + (showLoadTiming ? 1 : 0);
             // With three stats lines and baseTextSize 20, this gives ceil(20 * (3 * 1.2 + 0.2)) = 76
             // px. The measured height wins if it is larger. With no lines it is 0.
             int statsHeight = Math.max(measuredHeight, (int) Math.ceil(height * (lines == 0 ? 0.0F : lines * 1.2F + 0.2F)));
@@ -5748,7 +5770,8 @@ public final class MainActivity extends Activity
             probe.release();
             this.subtitleLoader = null;
         }
-        // Speed and latency are reset to -1 and the views updated even when no probe was running.
+        // Both subtitle selections (selectedSubtitleIndex, probeLatency) are reset to -1 and the
+        // views updated even when no loader was running.
         selectedSubtitleIndex = -1;
         probeLatency = -1;
         updateProbeViews();
@@ -6618,7 +6641,7 @@ public final class MainActivity extends Activity
      */
     public final void rebuildOverlayLayout() {
         saveChannelListPosition();
-        clearSelection();
+        saveEntryListPosition();
 
         listState.unbindList();
         groupSelection.unbindList();
@@ -7005,6 +7028,31 @@ public final class MainActivity extends Activity
         }
         if (audioOnly && audioArtworkView != null) {
             audioArtworkView.setPlaying(false);
+        }
+    }
+
+    /**
+     * onPause: once the window is off screen the player goes on without its video output (audio
+     * keeps playing until syncForegroundPlayback suspends it); a window still visible, as in
+     * split screen, keeps its picture.
+     */
+    public final void pausePlayer() {
+        AbstractMediaPlayer player = mediaPlayer;
+        if (player != null && !WindowVisibility.isVisible(this)) {
+            player.setDisplay(null);
+        }
+    }
+
+    /** onResume: gives the running player the video view's surface again. */
+    public final void reattachPlayer() {
+        AbstractMediaPlayer player = mediaPlayer;
+        if (player != null && videoView != null && videoView.isSurfaceReady()) {
+            SurfaceHolder holder = videoView.getVideoSurfaceHolder();
+            if (holder != null) {
+                player.setDisplay(holder);
+            } else {
+                player.setSurface(videoView.getVideoSurface());
+            }
         }
     }
 
@@ -8179,7 +8227,7 @@ public final class MainActivity extends Activity
      */
     public final void setEpgVisible(boolean visible) {
         if (!visible) {
-            clearSelection();
+            saveEntryListPosition();
         }
         boolean shown = visible && epgEnabled2;
         if (!shown) {
@@ -8210,7 +8258,7 @@ public final class MainActivity extends Activity
      */
     public final void setChannelPanelVisible(boolean visible) {
         saveChannelListPosition();
-        clearSelection();
+        saveEntryListPosition();
         retryCount2++;
         listState.unbindList();
         groupSelection.unbindList();
@@ -9010,7 +9058,7 @@ public final class MainActivity extends Activity
     public final void resetSession() {
         releaseMouseButton(true);
         permissionRequested = false;
-        clearSourceState();
+        stopNetworkProbe();
         activeSniff = null;
         sniffPageUrl = "";
         sniffMediaUrl = "";
@@ -9917,8 +9965,8 @@ public final class MainActivity extends Activity
                 selectedTrack = requestId;
                 onLoadReady(requestId);
                 clearErrorOnUi();
-                onRequestReady(requestId);
-                onChannelPlaying(channel, requestId);
+                markSessionActive(requestId);
+                rememberLastChannel(channel, requestId);
                 refreshInfoText();
                 scheduleHideOverlay();
             }
@@ -10440,7 +10488,7 @@ public final class MainActivity extends Activity
 
     public final void selectGroup(int index) {
         saveChannelListPosition();
-        clearSelection();
+        saveEntryListPosition();
         // Scroll helpers are unbound before the adapters switch data and are rebound only in the
         // centered branch below.
         this.groupSelection.unbindList();
@@ -10681,7 +10729,7 @@ public final class MainActivity extends Activity
         favoriteButton.setEnabled(true);
         favoriteButton.setText(isFavoriteChannel(selectedIndex) ? "★ 已收藏" : "☆ 收藏");
         List episodes = EpgManager.programmesFor(cacheStore.store, channel);
-        clearSelection();
+        saveEntryListPosition();
         channelListTracker.unbindList();
         String key = entryPositionKey = sourceSignature(channel);
         TrackMeta meta = (TrackMeta) entryPositions.get(key);
@@ -11852,7 +11900,7 @@ public final class MainActivity extends Activity
                                                 throw new IOException("\u8bbe\u5907\u6682\u4e0d\u652f\u6301\u6b64\u89c6\u8f68\uff0c\u5df2\u4fdd\u7559\u539f\u89c6\u8f68");
                                             }
                                             applySeekState(ijkPlayer, position, playing);
-                                            activity.onVideoTrackChanged(ijkPlayer, playing);
+                                            activity.scheduleTrackCheck(ijkPlayer, playing);
                                         }
                                         IjkTrackInfo selected = trackInfo[index];
                                         // The track is saved by language and info label rather
@@ -12205,7 +12253,7 @@ public final class MainActivity extends Activity
                 }
             }
             // Runs whether or not a saved track was found.
-            activity.onTracksReady(player, channel);
+            activity.restoreSubtitleTrack(player, channel);
         }
     }
 
@@ -12301,6 +12349,20 @@ public final class MainActivity extends Activity
     public static boolean needsHlsWorkaround(int sdkInt, String url) {
         // Applies only on API level 15 or lower.
         return sdkInt <= 15 && isHlsUrl(url);
+    }
+
+    /**
+     * The takeover watchdog (ActivityTaskRunner 7) polls while a remote catalog is set: it
+     * re-posts itself and drops the catalog once the controller has been silent for 3 s. Posted
+     * at once, it works out its own wait from sessionAnchorTime.
+     */
+    public final void startRemotePolling() {
+        rootView.removeCallbacks(statusRunnable);
+        rootView.post(statusRunnable);
+    }
+
+    public final void stopRemotePolling() {
+        rootView.removeCallbacks(statusRunnable);
     }
 
     /** Drops the remote catalog and falls back to the local one. */
@@ -12743,7 +12805,7 @@ public final class MainActivity extends Activity
                     direction,
                     measureListItemHeight(epgList)
             );
-            clearSelection();
+            saveEntryListPosition();
             updateProgramTitle();
             return;
         }
@@ -13043,7 +13105,7 @@ public final class MainActivity extends Activity
             // 纯音频时由黑胶封面层显示频道名。
             audioArtworkView.setPlaying(false);
             audioArtworkView.setCover(null);
-            audioArtworkView.showLabel(ChannelListView.displayName(channel.name), true, null);
+            audioArtworkView.showArtwork(ChannelListView.displayName(channel.name), true, null);
             return true;
         }
         return false;
@@ -13379,7 +13441,7 @@ public final class MainActivity extends Activity
                                 && downX <= this.rootView.getWidth() * 0.75F) {
                             showScreensaver();
                         } else if (leftHalfTouch) {
-                            finishLevelAdjust(false);
+                            resetPlaybackUi(false);
                         } else if (UiSkinManager.currentUi != null) {
                             showRemoteMenu();
                         } else {
@@ -13815,7 +13877,7 @@ public final class MainActivity extends Activity
         } else {
             Pattern pattern = ErrorPatterns.RELOAD_PATTERN;
         }
-        if (tryHandleError(url)) {
+        if (handleSniffedPlaybackFailure(url)) {
             return;
         }
         String lowerMessage;
@@ -14812,14 +14874,14 @@ public final class MainActivity extends Activity
                 player.pause();
             }
             // pauseOnPrepared is read before all pending fields are cleared. That way
-            // onPlaybackPaused runs once, and a re-entrant call finds nothing left to apply.
+            // onPlaybackStopped runs once, and a re-entrant call finds nothing left to apply.
             boolean notifyPaused = pendingSeekToLive;
             pendingResumePosition = 0L;
             pendingResumePaused = false;
             resumeSession = -1;
             pendingSeekToLive = false;
             if (notifyPaused) {
-                onPlaybackPaused();
+                onPlaybackStopped();
             }
         }
     }
@@ -14848,7 +14910,7 @@ public final class MainActivity extends Activity
         int generation = this.epgRequestToken;
         int session = currentSession;
         CatchupSource template = ChannelGuide.groupList[group].channels[channel].source(source);
-        String sessionId = currentSessionId();
+        String sessionId = castSessionId;
         setChannelPanelVisible(true);
         showMessage(getCurrentChannel().name, "\u6b63\u5728\u52a0\u8f7d\u56de\u770b\uff0c\u5f53\u524d\u8282\u76ee\u7ee7\u7eed\u64ad\u653e");
         CatchupPreloader preloader = new CatchupPreloader(new SourceInfo(this, sessionId), url, programme.startMs,
@@ -15217,7 +15279,7 @@ public final class MainActivity extends Activity
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(8);
         lastBackTime = 0L;
-        hideSettingsPanel();
+        displayState.refresh();
         qrPanel.setVisibility(0);
         qrPanel.bringToFront();
         updateLocalIpLabel();

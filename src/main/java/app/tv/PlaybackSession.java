@@ -87,7 +87,7 @@ public final class PlaybackSession implements Closeable {
 		if (activity.lastSoftwareDecode) {
 			activity.lastSoftwareDecode = false;
 			activity.currentChannel = null;
-			activity.playCatchupOrLive(activity.channelIndex);
+			activity.retryCatchup(activity.channelIndex);
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class PlaybackTask2 implements Runnable {
 						error);
 					// If the restart throws, playback falls back to catch-up or live for
 					// channelIndex.
-					activity.playCatchupOrLive(activity.channelIndex);
+					activity.retryCatchup(activity.channelIndex);
 				}
 			}
 		}
@@ -65,7 +65,7 @@ public final class PlaybackTask2 implements Runnable {
 			String pageUrl = (String) target;
             // Skipped once the session has changed or the activity is finishing.
             if (channelId == activity.currentSession && !activity.isFinishing()) {
-                activity.startWebPlayback(source, url, force, pageUrl);
+                activity.loadWebSource(source, url, channelId, pageUrl, force);
 			}
 		}
 		return;

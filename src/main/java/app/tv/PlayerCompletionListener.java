@@ -43,8 +43,8 @@ public final class PlayerCompletionListener implements IMediaPlayer.OnCompletion
             return;
         }
         if (cancelled.get() || (activity.activeStatsPlayer != null && activity.activeStatsPlayer.hasFailed())) {
-            // Cancelled or failed streams go to decodeMode for this source.
-            activity.decodeMode(source);
+            // Cancelled or failed streams go to handleForbidden for this source.
+            activity.handleForbidden(source);
             return;
         }
         if (!activity.videoRendered && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
