@@ -7,7 +7,9 @@ import org.json.JSONObject;
 
 /**
  * Work handed from one thread to another; the mode decides how target and the two values are
- * read. 3 (UI thread): a CJS site resolve failed (SiteLoader, PlaybackToken, Exception). 4 (shared
+ * read. 2 (UI thread): a phone's right-click command on the shown web page (MainActivity, command,
+ * http URL): "openTab" opens the link, "markAd" adds the image to the ad rules, "downloadImage"
+ * queues the image download. 3 (UI thread): a CJS site resolve failed (SiteLoader, PlaybackToken, Exception). 4 (shared
  * executor): applies one setting through applySettings (MainActivity, key, value), then 9 shows
  * its answer on the UI thread. 7 (radio UI executor): switches the radio UI style a TrackMenu
  * picked (TrackMenu, style id, name), then 8 ends the menu's applying state on the UI thread.
@@ -28,6 +30,18 @@ public final class DeferredTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
+            case 2: {
+                MainActivity activity = (MainActivity) target;
+                String url = (String) second;
+                WebSourceView view = activity.webSourceView;
+                if ("downloadImage".equals(first)) {
+                    MainActivity.queueImageDownload(activity, url);
+                } else if (view != null) {
+                    if ("openTab".equals(first)) view.loadUrl(url);
+                    else view.addAdRule(url);
+                }
+                return;
+            }
             case 3: {
                 SiteLoader host = (SiteLoader) target;
                 PlaybackToken request = (PlaybackToken) first;

@@ -115,7 +115,6 @@ import app.channel.UiTheme;
 import compat.CutoutCompat;
 import compat.ViewHelper;
 import e.MediaFormatWrapper;
-import events.GestureRunnable;
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -445,7 +444,7 @@ public final class MainActivity extends Activity
     public float downY;
     public String suspendedUrl;
     public boolean permissionRequested;
-    public DeviceInfoRefresher networkStats;
+    public HlsPlayer networkStats;
     public int touchSlop;
     public boolean sniffedPlaybackActive;
     public PlayerState activeSniff;
@@ -475,7 +474,7 @@ public final class MainActivity extends Activity
     public volatile long lastInteractionTime;
     public boolean hovering;
     public View rootView;
-    public GestureRunnable gestureListener;
+    public AnimationTicker gestureListener;
     public boolean suspendedAtLiveEdge;
     public volatile boolean reverseKeys;
     public volatile long lastProgressTime;
@@ -1433,7 +1432,7 @@ public final class MainActivity extends Activity
             cp.release();
             cp.worker.shutdownNow();
         }
-        GestureRunnable cl = gestureListener;
+        AnimationTicker cl = gestureListener;
         if (cl != null) {
             rootView.removeCallbacks(cl);
             gestureListener = null;
@@ -1460,8 +1459,8 @@ public final class MainActivity extends Activity
             worker.handler.post(new DatabaseTask(worker, 0));
         }
         releasePlayer();
-        DeviceInfoRefresher ns = networkStats;
-        if (ns != null) ns.release();
+        HlsPlayer ns = networkStats;
+        if (ns != null) ns.close();
         releasing = true;
         cancelTimers();
         // The field is cleared before interrupt, so it never refers to a thread that has already
@@ -1624,7 +1623,7 @@ public final class MainActivity extends Activity
     @Override
     public final void onPause() {
         pausePlayer();
-        if (networkStats != null) networkStats.release();
+        if (networkStats != null) networkStats.close();
         releaseMouseButton(true);
         // A paused window that is still visible, as in split screen, stays active.
         if (!WindowVisibility.isVisible(this)) setActive2(false);
@@ -6081,7 +6080,7 @@ public final class MainActivity extends Activity
                 throw new JSONException("链接地址无效");
             }
             if ("openTab".equals(command) || "markAd".equals(command) || "downloadImage".equals(command)) {
-                runOnUiThread(new ContextActionTask(this, command, url, 2));
+                runOnUiThread(new DeferredTask(this, command, url, 2));
                 String message = "openTab".equals(command) ? "已在新标签打开" : ("markAd".equals(command) ? "已标记为广告" : "已加入下载任务");
                 return new JSONObject().put("ok", true).put("message", message).toString();
             }
@@ -8689,7 +8688,7 @@ public final class MainActivity extends Activity
                     float cpuLoad = stats.cpuLoad;
                     StringBuilder withIp = withCpu.append(cpuLoad >= 0.0F
                             ? String.format(Locale.US, "%.0f%%", Float.valueOf(cpuLoad)) : "--").append("\u2009IP");
-                    DeviceInfoRefresher proxy = networkStats;
+                    HlsPlayer proxy = networkStats;
                     String endpointIp = "";
                     String ip;
                     // The IP is taken from the first of these that is non-empty: the proxy's
@@ -12185,8 +12184,8 @@ public final class MainActivity extends Activity
             if (!NetworkErrors.isTransient(error)) {
                 // Walks the whole cause chain, so a wrapped timeout or HTTP error still counts.
                 for (; error != null; error = error.getCause()) {
-                    if (error instanceof HttpStatusException) {
-                        int statusCode = ((HttpStatusException) error).statusCode;
+                    if (error instanceof HttpDownloadException) {
+                        int statusCode = ((HttpDownloadException) error).statusCode;
                         // 408, 429 and any 5xx status are retryable; other statuses are not.
                         if (statusCode == 408 || statusCode == 429 || statusCode >= 500 && statusCode <= 599) {
                             return true;
@@ -12583,7 +12582,7 @@ public final class MainActivity extends Activity
                         }
                     }
                 }
-                String name = ref.name;
+                String name = ref.channelName;
                 if (name.length() > 0) {
                     for (int index = 0; index < channels.length; index++) {
                         if (name.equals(channels[index].name)) {
@@ -13651,7 +13650,7 @@ public final class MainActivity extends Activity
         messageView.setTextIsSelectable(true);
         layout.addView(messageView);
         Button closeButton = createButton("\u5173\u95ed");
-        closeButton.setOnClickListener(new DialogButtonListener(this, dialogId, 1));
+        closeButton.setOnClickListener(new ChannelClickListener(this, dialogId, 1));
         layout.addView(createButtonRow(closeButton, null));
         showDialog(layout);
         // Focus is requested after showDialog so the close button is reachable by D-pad.
@@ -14825,12 +14824,12 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * An active remote menu takes precedence over everything else. Without local network access,
+     * An active skin's menu takes precedence over everything else. Without local network access,
      * the request is remembered in managementPending. The permission prompt is requested only if
      * the flag shows it has not been asked for yet.
      */
     public final void openManagement() {
-        if (MenuState.active != null) {
+        if (UiSkinManager.currentUi != null) {
             showRemoteMenu();
             return;
         }
@@ -14937,7 +14936,7 @@ public final class MainActivity extends Activity
      */
     public final DisplayCapabilities getDisplayCapabilities() {
         if (mediaPlayer != null && !gestureActive && lastSoftwareDecode && !inBackground) {
-            DisplayInfoCache cache = playbackStats;
+            DisplayInfoCache cache = DisplayInfoCache.shared;
             View view = videoView;
             DisplayCapabilities capabilities;
             synchronized (cache) {
@@ -15038,8 +15037,8 @@ public final class MainActivity extends Activity
                 return;
             }
         } else {
-            // In touch mode the selection is set right away. The offset captured here is reapplied
-            // by the posted task after layout.
+            // In touch mode the selection is set right away. The posted task applies it again
+            // after layout, unless retryCount2, captured here, has moved on.
             if (!groupListMode) {
                 int offset = this.retryCount2;
                 groupList.setSelection(position);
@@ -15200,7 +15199,7 @@ public final class MainActivity extends Activity
                 ((FrameLayout) rootView).addView(swipeVideoView, 1, params);
                 swipeVideoView.setOnClickListener(new ClickRouter(this, 0));
                 DirectVideoView created = swipeVideoView;
-                created.setSurfaceCallback(new PanelNavigator(this, created));
+                created.setSurfaceCallback(new VideoSurfaceCallback(this, created));
             }
             // The two video views swap roles on each swipe. The incoming view becomes videoView,
             // and the outgoing one becomes the spare swipeVideoView for next time.
@@ -15454,7 +15453,7 @@ public final class MainActivity extends Activity
         channelCard.removeCallbacks(hideOverlayTask);
         channelCard.setVisibility(8);
         GestureRouter navigator = this.displayState;
-        MenuScreen screen = new MenuScreen(new MenuActions(this), navigator);
+        MenuScreen screen = new MenuScreen(new RemoteControlApi(this), navigator);
         View root = this.rootView;
         Bundle bundle = new Bundle();
         bundle.putStringArray("categories", MenuScreen.CATEGORIES);
