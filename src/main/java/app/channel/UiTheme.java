@@ -81,7 +81,8 @@ public abstract class UiTheme {
             // throws.
             ChannelListAdapter listAdapter = (ChannelListAdapter) (MeasurableAdapter) adapter;
             if (!listAdapter.showGroups) {
-                // The width factor is read once from the settings and kept within 0..7.
+                // The width factor (the longest channel name, in characters) is computed once and
+                // kept within 0..7.
                 float widthFactor = KeyHasher.listWidthFactor;
                 // A negative value means the factor has not been read yet.
                 if (widthFactor < 0.0F) {

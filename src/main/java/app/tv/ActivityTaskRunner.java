@@ -138,7 +138,8 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 8: {
                 MainActivity a = activity;
-                a.catchupActive = false;
+                // End of the slide-back posted by restoreSlidePosition: clears its in-progress flag.
+                a.autoHidePending = false;
                 // The slide is reset only when no transition is running, so a running transition
                 // is not cut short. Animations are cancelled before the translation and alpha are
                 // reset, so they cannot overwrite the neutral values.

@@ -2675,6 +2675,12 @@ public final class MainActivity extends Activity
         refreshLists();
     }
 
+    /** Rebinds the visible rows of the group and channel lists in place, without a data change. */
+    public final void refreshLists() {
+        groupAdapter.refreshVisibleItems(groupList);
+        channelAdapter.refreshVisibleItems(channelList);
+    }
+
     public final void playChannel(int position, TimeSpan catchupInfo, String title) {
         cancelPendingRequest();
         // An existing controller is kept only for catchup playback whose lastIndex equals
@@ -3349,7 +3355,7 @@ public final class MainActivity extends Activity
         player.setOption(4, "mediacodec-handle-resolution-change", legacyCodecHandling ? 0L : 1L);
         player.setOption(4, "an", 0L);
         player.setOption(4, "subtitle", 1L);
-        updateAudioState();
+        requestAudioFocus();
         float volume;
         if (!muted && !inCall) {
             volume = 1.0F;
@@ -4655,7 +4661,7 @@ public final class MainActivity extends Activity
         boolean cached = url != null && url.equals(cachedStreamUrl);
         int[] tracks = {ijkPlayer.getSelectedTrack(2), ijkPlayer.getSelectedTrack(1), ijkPlayer.getSelectedTrack(3)};
         long startedAt = SystemClock.elapsedRealtime();
-        this.rootView.postDelayed(new TrackCheckTask(this, ijkPlayer, startedAt, generation, channel, url, tracks, software, cached), 800L);
+        this.rootView.postDelayed(new StallRecoveryTask(this, ijkPlayer, startedAt, generation, channel, url, tracks, software, cached), 800L);
     }
 
     // Keeps the channel card above the stats lines shown at the bottom.
@@ -4777,7 +4783,7 @@ public final class MainActivity extends Activity
                             // The delay grows by 300 ms per attempt, up to 1500 ms: attempt 1
                             // waits 300, attempt 3 waits 900, attempt 5 waits 1500.
                             long delay = Math.min(1500L, this.recoveryCount * 300L);
-                            channelCard.postDelayed(new StreamRestartTask(this, session, failedPlayer, channel, url, software), delay);
+                            channelCard.postDelayed(new PlaybackTask2(this, session, failedPlayer, channel, url, software), delay);
                             return;
                         }
                         // Other players restart at once. An IOException falls through to a full
@@ -5773,7 +5779,7 @@ public final class MainActivity extends Activity
         // views updated even when no loader was running.
         selectedSubtitleIndex = -1;
         probeLatency = -1;
-        updateProbeViews();
+        clearSubtitleText();
     }
 
     public final void cancelPendingRequest() {
@@ -6790,7 +6796,7 @@ public final class MainActivity extends Activity
         bitrateView = swappedText[1];
 
         refreshOverlays();
-        refreshPanels();
+        setupListListeners();
         refreshLists();
         groupAdapter.notifyDataSetChanged();
         applyExtraGroupState();
@@ -7635,7 +7641,7 @@ public final class MainActivity extends Activity
     }
 
     public final void refreshSelection() {
-        updateViews();
+        refreshLists();
         int selected = channelList == null ? channelIndex : groupSelection.selectionOr(currentChannelIndex());
         // -1 means there is no usable selection. It falls back to the stored channel in its own
         // group, otherwise the first row.
@@ -7647,7 +7653,7 @@ public final class MainActivity extends Activity
             channelAdapter.notifyDataSetChanged();
         }
         updateChannelCard(channelName.getText().toString());
-        updateStatusLine();
+        refreshInfoText();
     }
 
     public final void selectSubtitle(IjkMediaPlayer player, int trackId) throws IOException {
@@ -8399,7 +8405,7 @@ public final class MainActivity extends Activity
                     prepared && mediaPlayer != null && mediaPlayer.isPlaying() && !buffering);
         }
         if (atLiveEdge && playbackStarted) {
-            updateFollowPosition();
+            showScreensaver();
         }
         AudioArtworkView artwork = audioArtworkView;
         if (artwork != null && audioOnly) {
@@ -8490,7 +8496,7 @@ public final class MainActivity extends Activity
                     checkStreamHealth((tv.danmaku.ijk.media.player.c_2) mediaPlayer, playingChannel, currentSession, false);
                 }
             }
-            refreshBufferState();
+            refreshInfoText();
             PlaybackStats stats = buildStreamInfo(fps);
             int sdk = Build.VERSION.SDK_INT;
             String host = null;
@@ -10669,7 +10675,7 @@ public final class MainActivity extends Activity
             // band.
             bitrateParams.bottomMargin = params.bottomMargin;
             this.bitrateView.setLayoutParams(bitrateParams);
-            updateClockMargins();
+            layoutBitrateView();
         }
     }
 
@@ -11783,7 +11789,7 @@ public final class MainActivity extends Activity
                                 throw new IOException("\u5f53\u524d\u76f4\u64ad\u8282\u76ee\u4e0d\u652f\u6301\u8fdb\u5ea6\u62d6\u52a8");
                             }
                             activity.seekTo(Math.max(0L, Math.min(duration, params.optLong("positionMs", 0L))));
-                            if (activity.seekHideDelay() > 0L) {
+                            if (activity.getDuration() > 0L) {
                                 activity.showScreensaver();
                                 return;
                             }
@@ -12878,7 +12884,7 @@ public final class MainActivity extends Activity
                 ? background.getConstantState().newDrawable().mutate() : null);
         view.setPadding(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(),
                 title.getPaddingBottom());
-        refreshTitleLayout();
+        updateSeekLabel();
     }
 
     /** Follows a swipe: previews the adjacent channel's artwork in radio mode, else moves the views. */
@@ -13958,8 +13964,8 @@ public final class MainActivity extends Activity
         channelCard.animate().cancel();
         channelCard.setVisibility(View.GONE);
         listPanel.bringToFront();
-        updateChannelHeader();
-        updateGroupList();
+        applyExtraGroupState();
+        updateChannelPanel();
         int[] playing = findCurrentChannelIndexes();
         int groupIndex = playing[0];
         if (groupIndex < 0) {
@@ -15135,7 +15141,7 @@ public final class MainActivity extends Activity
                 showMessage(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u4e2d");
                 CountDownLatch latch = initLatch;
                 long deadline = SystemClock.elapsedRealtime() + 2000L;
-                new StartupMonitor(this, player, session, latch, deadline, 3).run();
+                new PlayerTask(this, player, session, latch, deadline, 3).run();
                 Log.i("MainActivity",
                         new StringBuilder("Android MediaPlayer ").append(hls ? "HLS" : video ? "MP4" : "MP3")
                         .append(isDolbyVisionHardware()

@@ -78,6 +78,8 @@ public final class WebSourceView extends FrameLayout {
     public PlayerEventListener listener;
     public FrameLayout sourceRunnable;
     public final PageInfo infoPanel = new PageInfo();
+    /** Redraws the fly-mouse cursor after a fly-mouse scroll (MainActivity posts it). */
+    public final CursorRefreshTask cursorRefresh = new CursorRefreshTask(this);
     public ScrollHelper scrollHelper;
     public PageScript zoomHelper;
     public WebLoadState loadState;

@@ -27,6 +27,7 @@ public class IjkMediaPlayer extends StandInPlayer {
     // Options recorded per category, by name.
     private final Map<Integer, Map<String, Object>> options = new HashMap<>();
     private OnNativeInvokeListener onNativeInvokeListener;
+    private OnMediaCodecSelectListener onMediaCodecSelectListener;
 
     /** Nothing native to load in the stand-in. */
     public static void loadLibrariesOnce(Object libLoader) {
@@ -92,6 +93,11 @@ public class IjkMediaPlayer extends StandInPlayer {
         onNativeInvokeListener = listener;
     }
 
+    /** Kept only: the stand-in opens no decoder, so it never asks for one. */
+    public void setOnMediaCodecSelectListener(OnMediaCodecSelectListener listener) {
+        onMediaCodecSelectListener = listener;
+    }
+
     public void setSpeed(float speed) {
         setClockSpeed(speed);
     }
@@ -147,8 +153,13 @@ public class IjkMediaPlayer extends StandInPlayer {
         boolean onNativeInvoke(int what, Bundle args);
     }
 
+    /** Asked for the MediaCodec decoder name to open for a video type; null for none. */
+    public interface OnMediaCodecSelectListener {
+        String onMediaCodecSelect(IMediaPlayer mp, String mimeType, int profile, int level);
+    }
+
     /** Picks a hardware decoder for a MIME type from the platform's codec list; null if none. */
-    public static class DefaultMediaCodecSelector {
+    public static class DefaultMediaCodecSelector implements OnMediaCodecSelectListener {
         public static final DefaultMediaCodecSelector sInstance = new DefaultMediaCodecSelector();
 
         public String onMediaCodecSelect(IMediaPlayer mp, String mimeType, int profile, int level) {
