@@ -72,7 +72,7 @@ public final class BitmapFuture {
     public BitmapFuture(
             byte[] screen,
             String mediaType,
-            PlaylistMetadata segments,
+            PlaylistParser segments,
             boolean live) {
         latch = screen;
         bitmap = mediaType;

@@ -4181,7 +4181,7 @@ public final class MainActivity extends Activity
                 + "\n" + stats.codec
                 + "\n" + stats.state.label
                 + "\n" + "1080i50";
-        return KeyHasher.hashKey("interlaced_class_v2", fingerprintSource);
+        return KeyHasher.hash("interlaced_class_v2", fingerprintSource);
     }
 
     public final void rememberLastChannel(ChannelInfo2 item, int session) {
@@ -4246,7 +4246,7 @@ public final class MainActivity extends Activity
             // Playback does not start.
             if (activeCatchup != null && catchup) {
                 CatchupSource source = channel.source(sourceIndex);
-                if (source != null && source.hasUnverifiableTime()) {
+                if (source != null && source.isAutoMode()) {
                     catchupTitle = "\u56de\u770b\u672a\u786e\u8ba4\uff1a\u6b64\u7ebf\u8def\u672a\u63d0\u4f9b\u53ef\u6838\u9a8c\u7684\u8282\u76ee\u65f6\u95f4";
                     clearErrorOnUi();
                     showMessage(channel.name, catchupTitle + "\uff0c\u6309\u8fd4\u56de\u952e\u56de\u5230\u76f4\u64ad");
@@ -4370,7 +4370,7 @@ public final class MainActivity extends Activity
                 if (channelIndex >= 0 && channelIndex < channels.length) {
                     ChannelInfo2 channel = channels[channelIndex];
                     long currentTimeMillis = System.currentTimeMillis();
-                    long startTime = item.startTime;
+                    long startTime = item.startMs;
                     int defaultSource = 0;
                     // A programme that has not started is rejected. An airing one returns to live
                     // on source 0.
@@ -4378,7 +4378,7 @@ public final class MainActivity extends Activity
                         Toast.makeText(this, "\u8282\u76ee\u5c1a\u672a\u5f00\u59cb", 0).show();
                         return;
                     }
-                    if (item.isAiring(currentTimeMillis)) {
+                    if (item.contains(currentTimeMillis)) {
                         channelGroupIndex = groupIndex;
                         exitCatchup(true);
                         selectSource(channelIndex, 0);
@@ -4395,7 +4395,7 @@ public final class MainActivity extends Activity
                         return;
                     }
                     try {
-                        String url = channel.source(catchupSource).buildCatchupUrl(channel.sourceUrl(catchupSource), item.startTime, item.endTime, currentTimeMillis, item.tag);
+                        String url = channel.source(catchupSource).buildCatchupUrl(channel.sourceUrl(catchupSource), item.id, item.startMs, item.endMs, currentTimeMillis);
                         startCatchup(groupIndex, channelIndex, catchupSource, item, url);
                         return;
                     } catch (IOException error) {
@@ -4937,7 +4937,7 @@ public final class MainActivity extends Activity
                             normalized = null;
                         }
                         if (normalized != null) {
-                            return UrlUtils.hostOf(normalized);
+                            return CjsPlugin.hostOf(normalized);
                         }
                     }
                 }

@@ -12,11 +12,15 @@ public final class ScanStats {
     public final String formatName;
     public final int bitDepth;
     public final String scanType;
+    /** The packed format hashed into decoder hint keys, as VideoFormatKey's value: the bit depth,
+     * bit 24 set, and the scan in bits 27.. (2 interlaced, else 1). */
+    public final long label;
 
     public ScanStats(String formatName, int bitDepth, String scanType) {
         this.formatName = formatName == null || formatName.length() == 0 ? "unknown" : formatName;
         this.bitDepth = Math.max(0, bitDepth);
         this.scanType = scanType == null || scanType.length() == 0 ? "unknown" : scanType;
+        this.label = this.bitDepth | 0x1000000L | ("interlaced".equals(this.scanType) ? 2L : 1L) << 27;
     }
 
     /** True once any of the three values is known. */
