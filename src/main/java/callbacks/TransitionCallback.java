@@ -6,6 +6,7 @@ import app.tv.RadioHost;
 /**
  * Transition listener handed to a radio UI. kind 2: the UI finished a channel transition, so the
  * artwork view's own listener hears of it and a UI switch that waited for it goes ahead.
+ * kind 20: PlaybackSession's clearTask: ends the session (stop) when it fires.
  * kind 22: WebRenderState's clearTask: a render still marked pending or running when it fires no
  * longer counts as one (setRenderStatus removes it once a status is stored).
  */
@@ -27,6 +28,10 @@ public final class TransitionCallback implements Runnable {
                 if (listener != null) listener.run();
                 RadioHost pending = view.pendingItem;
                 if (pending != null && (view.ui == null || !view.ui.isTransitionRunning())) view.showItem(pending);
+                return;
+            }
+            case 20: {
+                ((app.tv.PlaybackSession) target).stop();
                 return;
             }
             case 22: {

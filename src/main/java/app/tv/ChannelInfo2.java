@@ -40,6 +40,16 @@ public final class ChannelInfo2 {
      * "group name\u001fchannel name\u001furl".
      */
     public final String favoriteKey;
+    /**
+     * Player flags the playback paths read: forceSupported skips the support probe, directPlay
+     * lets a resolved http URL bypass the local proxy, requiresSoftwareDecode keeps the item off
+     * the system player, lowLatencyProfile (non-null) allows fast start. No playlist attribute
+     * sets them yet, so they keep their defaults; not carried over by the with... copies.
+     */
+    public boolean forceSupported, directPlay, requiresSoftwareDecode;
+    public String lowLatencyProfile;
+    /** The group name the entry was listed under (sourceKey); null when not known. */
+    public String group;
 
     public ChannelInfo2(String number, String name, String streamId, String url, String yangshipinPid,
                         String yangshipinStreamId) {

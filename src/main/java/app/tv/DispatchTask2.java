@@ -63,7 +63,7 @@ public final class DispatchTask2 implements Runnable {
                 p.setOnInfoListener(new PreloadListener(preloader));
                 p.setOnErrorListener(new PreloadListener(preloader));
                 p.setOnCompletionListener(new PreloadListener(preloader));
-                String dataSource = preloader.defaultSeek ? counter.buildSeekUrl(preloader.liveUrl) : counter.proxyUrl(preloader.liveUrl);
+                String dataSource = preloader.defaultSeek ? counter.mediaUrl(preloader.liveUrl) : counter.proxyUrl(preloader.liveUrl);
                 p.setDataSource(dataSource);
                 p.prepareAsync();
             } catch (Exception | LinkageError e) {

@@ -117,6 +117,23 @@ public final class HlsPlayer {
     public volatile int videoHeight;
     public volatile float frameRate;
     public volatile String probedAudio = "";
+    /**
+     * The master's variants as video tracks for the phone (TrackEntry ids are the variant
+     * addresses without their query; a chosen id comes back as hlsVariant), and the address the
+     * player asked for when it was built (PlaybackPreparedListener matches either).
+     */
+    public volatile TrackGroups playlist;
+    public volatile String playlistUrl;
+    /**
+     * The master lacks #EXT-X-INDEPENDENT-SEGMENTS, so another variant cannot be joined in the
+     * middle: a switch of variant starts the programme over.
+     */
+    public volatile boolean restartOnVariantChange;
+    /**
+     * False stops the header analysis of served segments (an audio-only or non-streaming source
+     * has no video to probe); reset() turns it back on.
+     */
+    public volatile boolean videoExpected = true;
 
     public final HlsSegmentCache transferStats = new HlsSegmentCache();
     public final PlaylistParser playlistParser = new PlaylistParser();
@@ -265,6 +282,8 @@ public final class HlsPlayer {
         channelActive = false;
         cancelPrefetch();
         channelActive = true;
+        seekable = false;
+        videoExpected = true;
         synchronized (plainCache) {
             plainCache.clear();
             urlMap.clear();
@@ -282,6 +301,9 @@ public final class HlsPlayer {
             videoHeight = 0;
             frameRate = 0F;
             probedAudio = "";
+            playlist = null;
+            playlistUrl = null;
+            restartOnVariantChange = false;
         }
     }
 
@@ -686,8 +708,11 @@ public final class HlsPlayer {
         String text = new String(resource.data, CHARSET);
         if (text.contains("#EXT-X-STREAM-INF")) {
             noteMaster(url, text);
+            text = keepVariant(url, text, hlsVariant);
         } else {
             noteMediaPlaylist(url);
+            // A playlist that ends is a whole programme the player can seek in; a live window is not.
+            seekable = text.contains("#EXT-X-ENDLIST");
         }
         if (trimLive) {
             text = playlistParser.filterPlaylist(url, text);
@@ -744,10 +769,13 @@ public final class HlsPlayer {
         LinkedHashMap<String, Variant> found = new LinkedHashMap<>();
         ArrayList<String> dolbyVision = new ArrayList<>();
         boolean joc = false;
+        boolean independent = false;
         Map<String, String> pending = null;
         for (String raw : text.split("\\r?\\n")) {
             String line = raw.trim();
-            if (line.startsWith("#EXT-X-STREAM-INF:")) {
+            if (line.startsWith("#EXT-X-INDEPENDENT-SEGMENTS")) {
+                independent = true;
+            } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
                 pending = parseAttributes(line.substring(18));
             } else if (line.startsWith("#EXT-X-MEDIA:")) {
                 Map<String, String> media = parseAttributes(line.substring(13));
@@ -778,9 +806,54 @@ public final class HlsPlayer {
             variants.putAll(found);
             atmos = joc;
             dolbyVisionCodecs = android.text.TextUtils.join(",", dolbyVision);
+            restartOnVariantChange = !independent;
             Variant current = selected;
-            select(current != null && found.containsKey(current.url) ? current : found.values().iterator().next());
+            Variant chosen = null;
+            for (Variant variant : found.values()) {
+                if (variant.id.equals(hlsVariant)) {
+                    chosen = variant;
+                }
+            }
+            TrackGroups groups = new TrackGroups(playlistUrl);
+            for (Variant variant : found.values()) {
+                groups.tracks.add(new TrackEntry(variant.id, variant.describe(), "", variant.codecs));
+            }
+            this.playlist = groups;
+            this.playlistUrl = currentUrl;
+            select(chosen != null ? chosen
+                    : current != null && found.containsKey(current.url) ? current : found.values().iterator().next());
         }
+    }
+
+    /**
+     * The master with only the variant the user chose (id as in playlist), so the player plays
+     * that one; unchanged when no id is chosen or the master does not list it.
+     */
+    public static String keepVariant(String playlistUrl, String text, String id) {
+        if (id == null || id.length() == 0) {
+            return text;
+        }
+        URI base = URI.create(playlistUrl);
+        StringBuilder out = new StringBuilder(text.length());
+        String pending = null;
+        boolean kept = false;
+        for (String line : text.split("\\r?\\n")) {
+            String trimmed = line.trim();
+            if (trimmed.startsWith("#EXT-X-STREAM-INF:")) {
+                pending = line;
+                continue;
+            }
+            if (pending != null && trimmed.length() > 0 && !trimmed.startsWith("#")) {
+                if (id.equals(keyOf(UrlResolver.resolve(base, trimmed).toString()))) {
+                    out.append(pending).append('\n').append(line).append('\n');
+                    kept = true;
+                }
+                pending = null;
+                continue;
+            }
+            out.append(line).append('\n');
+        }
+        return kept ? out.toString() : text;
     }
 
     /** A media playlist that a master listed: the player has picked that variant. */
@@ -795,6 +868,10 @@ public final class HlsPlayer {
 
     private void select(Variant variant) {
         selected = variant;
+        TrackGroups groups = playlist;
+        if (groups != null) {
+            groups.selected = variant.id;
+        }
         videoWidth = variant.width;
         videoHeight = variant.height;
         frameRate = variant.frameRate;
@@ -838,6 +915,8 @@ public final class HlsPlayer {
     /** One #EXT-X-STREAM-INF entry of a master playlist. */
     public static final class Variant {
         public final String url;
+        /** The address without its query, which stays the same across tokens. */
+        public final String id;
         public final long bandwidth;
         public final int width;
         public final int height;
@@ -846,6 +925,7 @@ public final class HlsPlayer {
 
         public Variant(String url, Map<String, String> attributes) {
             this.url = url;
+            this.id = keyOf(url);
             this.bandwidth = Math.max(0L, parseLong(attributes.containsKey("BANDWIDTH") ? attributes.get("BANDWIDTH") : "0"));
             int w = 0;
             int h = 0;
@@ -932,6 +1012,15 @@ public final class HlsPlayer {
                 throw new IOException("HTTP " + code + " " + url);
             }
             noteRemote(connection.getURL());
+            boolean listed;
+            synchronized (knownUrls) {
+                listed = knownUrls.containsKey(url);
+            }
+            if (mediaRequest && !listed) {
+                // A whole file (no playlist lists it) that the server serves in byte ranges can
+                // be sought in through this proxy.
+                seekable = code == 206 || "bytes".equalsIgnoreCase(connection.getHeaderField("Accept-Ranges"));
+            }
             String type = contentTypeOf(connection.getContentType(), url);
             long length = connection.getHeaderField("Content-Length") == null ? -1L : parseLong(connection.getHeaderField("Content-Length"));
             String contentRange = connection.getHeaderField("Content-Range");
@@ -991,7 +1080,9 @@ public final class HlsPlayer {
             }
             if (head != null && isSegment(url)) {
                 lastSample = head.toByteArray();
-                streamInfo.scheduleAnalysis(lastSample);
+                if (videoExpected) {
+                    streamInfo.scheduleAnalysis(lastSample);
+                }
             }
         } finally {
             connection.disconnect();
@@ -1001,7 +1092,7 @@ public final class HlsPlayer {
     /** Runs header analysis again on the last segment's first bytes. */
     public void refresh() {
         byte[] sample = lastSample;
-        if (sample != null) {
+        if (sample != null && videoExpected) {
             streamInfo.scheduleAnalysis(sample);
         }
     }

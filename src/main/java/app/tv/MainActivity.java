@@ -517,6 +517,8 @@ public final class MainActivity extends Activity
     public long pendingSince;
     public String currentTitle2;
     public final Object sessionLock;
+    // Video screenshots for the management server (RemoteControlApi.captureScreenshot).
+    public final CaptureHelper displayMode = new CaptureHelper();
     public final CursorUpdateTask channelHandler;
     public final CursorUpdateTask cursorUpdateTask;
     public final Object catalogLock;
@@ -637,6 +639,8 @@ public final class MainActivity extends Activity
     public final MediaFormatWrapper castNetworkLease;
     public final FrameRateDetector confirmDetector;
     public final SeekState seekState;
+    // Read by PlaybackBridge.isBuffering: while startedAt is -1 the buffering flag decides.
+    public final StallTracker stallTracker = new StallTracker();
     public final ProgressState progressState2;
     public final ActivityTaskRunner watchdogRunnable;
 
@@ -2812,7 +2816,7 @@ public final class MainActivity extends Activity
                             direction = -1;
                         }
                     }
-                    RadioUi radioUi = audioArtworkView.radioUi;
+                    RadioUi radioUi = audioArtworkView.ui;
                     if (radioUi != null) {
                         radioUi.beginChannelSwitch(direction);
                     }
@@ -2826,26 +2830,26 @@ public final class MainActivity extends Activity
                             name = "";
                         }
                         artworkView.title = name;
-                        artworkView.logoUrl = logo;
+                        artworkView.subtitle = logo;
                         artworkView.pending = true;
-                        artworkView.artwork = bitmap;
-                        artworkView.switchCount++;
-                        RadioUi pendingUi = artworkView.radioUi;
+                        artworkView.cover = bitmap;
+                        artworkView.generation++;
+                        RadioUi pendingUi = artworkView.ui;
                         if (pendingUi != null) {
                             pendingUi.showPending(name, logo, bitmap);
-                            artworkView.refreshRadio();
+                            artworkView.syncVisibility();
                         } else {
-                            artworkView.label.setText(artworkView.title + "\n\u7f13\u51b2\u4e2d");
+                            artworkView.placeholderView.setText(artworkView.title + "\n\u7f13\u51b2\u4e2d");
                             artworkView.setVisibility(0);
                         }
-                        artworkView.scheduleUpdate();
+                        artworkView.attachToRegistry();
                         preloadNeighbors();
                     } else {
-                        RadioUi switchUi = audioArtworkView.radioUi;
+                        RadioUi switchUi = audioArtworkView.ui;
                         if (switchUi != null) {
                             switchUi.finishChannelSwitch();
                         }
-                        cpuStatsPoller.clear();
+                        cpuStatsPoller.cancel();
                     }
                 }
             }
@@ -4020,7 +4024,7 @@ public final class MainActivity extends Activity
                 .putBoolean(PREF_WEB_VIEW_USER_SCRIPT_ENABLED, true).apply();
         WebSourceView view = webSourceView;
         if (view != null) {
-            view.applySettings(webViewResolution, webViewLoadImages, webViewUserAgent,
+            view.configure(webViewResolution, webViewLoadImages, webViewUserAgent,
                     webViewBrowserVersion, webViewPageScale, webViewAdBlock, webViewWebRtcEnabled,
                     true, webViewUserScripts);
         }
@@ -4956,7 +4960,7 @@ public final class MainActivity extends Activity
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 // Disabled entries are skipped. "enabled" defaults to true when absent.
-                if (object != null && object.optBoolean("enabled", true) && playlistRepository.isLocalPath(object.optString("location", ""))) {
+                if (object != null && object.optBoolean("enabled", true) && PlaylistRepository.isLocalSource(object.optString("location", ""))) {
                     // The permission request is posted to the UI thread and the save is aborted,
                     // so the caller saves again after access is granted. This stops at the first
                     // local entry.
@@ -5749,8 +5753,8 @@ public final class MainActivity extends Activity
             // pending. The radio UI's state takes precedence over the view's own flag.
             if (!gestureActive) {
                 AudioArtworkView view = audioArtworkView;
-                RadioUi radioUi = view.radioUi;
-                if (radioUi != null ? !radioUi.hasPendingPresentation() : !view.hasPendingArtwork) {
+                RadioUi radioUi = view.ui;
+                if (radioUi != null ? !radioUi.hasPendingPresentation() : !view.pending) {
                     return false;
                 }
             }
@@ -7148,8 +7152,8 @@ public final class MainActivity extends Activity
         if (this.activeStatsPlayer != null) {
             HlsPlayer session = this.activeStatsPlayer;
             boolean loaded;
-            synchronized (session.loadedSources) {
-                loaded = session.loadedSources.containsKey(url);
+            synchronized (session.knownUrls) {
+                loaded = session.knownUrls.containsKey(url);
             }
             if (loaded) return true;
         }
@@ -7496,7 +7500,7 @@ public final class MainActivity extends Activity
         if (!videoRendered || mediaPlayer == null) return 0L;
         if (webSourceView != null && webSourceView.isLiveSource()) return 0L;
         if (activeStatsPlayer != null && isCachedSource(playingUrl)
-                && !activeStatsPlayer.isLive) return 0L;
+                && !activeStatsPlayer.seekable) return 0L;
         return Math.max(0L, mediaPlayer.getDuration());
     }
 
@@ -9144,7 +9148,7 @@ public final class MainActivity extends Activity
                     : "\u7cfb\u7edf\u89e3\u7801\u5668\uff08\u540d\u79f0\u672a\u77e5\uff09";
         }
         if (activeStatsPlayer != null && !isStreamingUrl(playingUrl)) {
-            activeStatsPlayer.probeDone = false;
+            activeStatsPlayer.videoExpected = false;
         }
         // The system-player branch is skipped in audio-only mode, so no scan type or cache figures
         // are set then.
@@ -11701,7 +11705,7 @@ public final class MainActivity extends Activity
                 int index = params.optInt("index", -1);
                 // Rejects a request made for a channel other than the current one. changeSource
                 // takes a relative step, so index - current moves straight to the target.
-                if (!activity.sourceKey().equals(params.optString("sourceKey", ""))) {
+                if (!activity.playbackKey().equals(params.optString("sourceKey", ""))) {
                     throw new JSONException("\u9891\u9053\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u7ebf\u8def");
                 }
                 if (channel == null || index < 0 || index >= channel.urls.length) {
@@ -11867,7 +11871,7 @@ public final class MainActivity extends Activity
                                             }
                                             // The variant id goes on the current session before
                                             // startPlayback runs.
-                                            activity.activeStatsPlayer.variantId = variant.id;
+                                            activity.activeStatsPlayer.hlsVariant = variant.id;
                                             activity.showMessage(channel.name, "\u6b63\u5728\u5207\u6362\u89c6\u8f68");
                                             activity.openPlayer(channel, url, live, isStartUrl, null, startPosition);
                                             // Re-read after startPlayback because mediaPlayer may
@@ -12069,7 +12073,6 @@ public final class MainActivity extends Activity
         if (prepared != null) {
             session = prepared;
         } else {
-            boolean softwareOnly = HlsPlayer.softwareOnly;
             boolean hardwareDecode = activity.backgroundMode;
             boolean lowLatency = activity.h264SpsCompatibility;
             // "low" and "auto" map to level 0; every other mode maps to 2.
@@ -12106,10 +12109,10 @@ public final class MainActivity extends Activity
         if (prepared == null) {
             session.start();
         }
-        // The session is published only after it has started. It then takes the current mute
-        // state.
+        // The session is published only after it has started. It then takes the current
+        // background state (suspended while the app is in the background).
         activity.activeStatsPlayer = session;
-        session.setMuted(activity.inBackground);
+        session.setSuspended(activity.inBackground);
         activity.channelFastStart = direct;
     }
 
@@ -13237,7 +13240,7 @@ public final class MainActivity extends Activity
             return new JSONObject().put("ok", false).put("message", "\u7535\u89c6\u7aef\u5df2\u5173\u95ed").toString();
         }
         if ("move".equals(object.optString("action", "move"))) {
-            moveCursor(clampOffset((float) object.optDouble("dx", 0.0)), clampOffset((float) object.optDouble("dy", 0.0)));
+            applyTouchDelta(clampOffset((float) object.optDouble("dx", 0.0)), clampOffset((float) object.optDouble("dy", 0.0)));
             return new JSONObject().put("ok", true).toString();
         }
         return handleMouseButton(object);
@@ -13658,7 +13661,7 @@ public final class MainActivity extends Activity
         Button closeButton = createButton("\u5173\u95ed");
         closeButton.setOnClickListener(new ChannelClickListener(this, dialogId, 1));
         layout.addView(createButtonRow(closeButton, null));
-        showDialog(layout);
+        showOverlay(layout);
         // Focus is requested after showDialog so the close button is reachable by D-pad.
         closeButton.requestFocus();
     }

@@ -32,7 +32,7 @@ public final class PlaybackBridge implements ProgramListener {
     }
 
     public long getCurrentOffset() {
-        return activity.getCurrentOffset();
+        return activity.getDuration();
     }
 
     /** Nothing pending and, when a start time is set, an update within the last 25 s; otherwise the activity's flag. */

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.io.Closeable;
 
-import channel.OnTouchListener;
+import callbacks.TransitionCallback;
 
 /**
  * Holds the state of a session started from {@link MainActivity}: its URL
@@ -33,11 +33,11 @@ public final class PlaybackSession implements Closeable {
 	public boolean closed;
 
 	/** Callback removed from {@link #handler} when the session stops. */
-	public final OnTouchListener clearTask;
+	public final TransitionCallback clearTask;
 
 	public PlaybackSession(final MainActivity activity) {
 		this.activity = activity;
-		this.clearTask = new OnTouchListener(this, 20);
+		this.clearTask = new TransitionCallback(this, 20);
 	}
 
 	// ---------------------------------------------------------------------

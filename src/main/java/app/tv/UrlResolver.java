@@ -123,4 +123,9 @@ public final class UrlResolver {
     public static void putSetting(Context context, String key, String value) {
         context.getSharedPreferences("tv_player", 0).edit().putString(key, value).apply();
     }
+
+    /** Caps a label's width in pixels; Integer.MAX_VALUE lifts the cap. */
+    public static void setMaxWidth(android.widget.TextView view, int width) {
+        view.setMaxWidth(width);
+    }
 }
