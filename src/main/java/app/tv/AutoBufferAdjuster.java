@@ -18,9 +18,9 @@ public final class AutoBufferAdjuster implements Runnable {
         target.bufferLevel = Math.max(0, Math.min(2, level));
         AbstractMediaPlayer p = a.mediaPlayer;
         if (p instanceof IjkMediaPlayer) { IjkMediaPlayer ijk = (IjkMediaPlayer) p;
-            // Buffering is off only at level 0, and only for low-latency, header-carrying, or
+            // Buffering is off only at level 0, and only for low-latency, direct-host, or
             // cached low-latency-capable uncached-bypass sources.
-            ijk.setOption(4, "packet-buffering", ((a.isLowLatencyMode() || a.hasHeaders || (target.cacheBypassed ? false : a.isCachedSource(a.playingUrl) && target.isLowLatencyCapable())) && level == 0) ? 0L : 1L);
+            ijk.setOption(4, "packet-buffering", ((a.isLowLatencyMode() || a.directHostSource || (target.cacheBypassed ? false : a.isCachedSource(a.playingUrl) && target.isLowLatencyCapable())) && level == 0) ? 0L : 1L);
             // Example: level 0 gives 1000/3000 ms water marks and 360 frames; level 1 gives
             // 5000/5000 ms and 480 frames.
             ijk.setOption(4, "next-high-water-mark-ms", level == 0 ? 1000L : 5000L);

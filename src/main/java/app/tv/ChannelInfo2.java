@@ -43,10 +43,11 @@ public final class ChannelInfo2 {
     /**
      * Player flags the playback paths read: forceSupported skips the support probe, directPlay
      * lets a resolved http URL bypass the local proxy, requiresSoftwareDecode keeps the item off
-     * the system player, lowLatencyProfile (non-null) allows fast start. No playlist attribute
-     * sets them yet, so they keep their defaults; not carried over by the with... copies.
+     * the system player, forceIjk keeps it on the IJK player, lowLatencyProfile (non-null) allows
+     * fast start. No playlist attribute sets them yet, so they keep their defaults; not carried
+     * over by the with... copies.
      */
-    public boolean forceSupported, directPlay, requiresSoftwareDecode;
+    public boolean forceSupported, directPlay, requiresSoftwareDecode, forceIjk;
     public String lowLatencyProfile;
     /** The group name the entry was listed under (sourceKey); null when not known. */
     public String group;

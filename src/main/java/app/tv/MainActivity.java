@@ -222,6 +222,10 @@ public final class MainActivity extends Activity
     public volatile String surfaceMode;
     public volatile ControllerChannel pendingControllerChannel;
     public float swipeStartX;
+    /** Swipe gesture leftovers (piece 9): the target index, reset to -1 when a swipe starts, and
+     * the hint task a swipe start removes. Nothing posts a hint yet, so the task stays null. */
+    public int swipeTarget;
+    public ActivityTaskRunner swipeHintRunnable;
     public TextView statsText;
     public volatile boolean sessionActive;
     public volatile AbstractMediaPlayer mediaPlayer;
@@ -4047,6 +4051,25 @@ public final class MainActivity extends Activity
         Toast.makeText(this, "已返回直播", Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * Leaves catch-up without replaying anything (the caller then plays the channel live);
+     * announce shows "已返回直播" as exitLiveTvMode does.
+     */
+    public final void exitCatchup(boolean announce) {
+        if (activeCatchup == null) {
+            return;
+        }
+        PlaybackOverlayView panel = playbackOverlay;
+        if (panel != null) {
+            panel.hide();
+        }
+        activeCatchup = null;
+        resetSampling();
+        if (announce) {
+            Toast.makeText(this, "已返回直播", Toast.LENGTH_SHORT).show();
+        }
+    }
+
     public final void playResolved(ChannelInfo2 item, String name, boolean isLive, boolean repeated)
             throws IOException {
         // While a release is pending, the request is only recorded. cachedStreamUrl is left
@@ -4169,7 +4192,7 @@ public final class MainActivity extends Activity
         }
         removeOverlayContainer();
         WebSourceView view = webSourceView;
-        if (view != null && view.isPageShown()) {
+        if (view != null && view.isPageOpen()) {
             webSourceView.requestFocus();
         }
         // The cursor is raised last so it stays above the views changed above.
@@ -5627,13 +5650,13 @@ public final class MainActivity extends Activity
         // session. Otherwise it is stale and only the toast is shown.
         if (source != null && findChannel(source.pageUrl) == source && source.session == currentSession) {
             WebSourceView view = webSourceView;
-            if (view != null && view.isOpen()) {
+            if (view != null && view.isActive()) {
                 if (needsPlaybackCheck(source.pageUrl)) {
                     // The playback check has not reported yet, so the source is parked in
                     // pendingSniff together with the page it came from.
                     if (source.probe == null) {
                         pendingSniff = source;
-                        sniffMediaUrl = webSourceView.getPendingPageUrl();
+                        sniffMediaUrl = webSourceView.currentUrl();
                         return;
                     }
                     // Any check state other than "ready" rejects the source and clears the parked
@@ -5656,7 +5679,7 @@ public final class MainActivity extends Activity
                 sniffMediaUrl = "";
                 // The channel is read before stopPlayback and before the page closes.
                 ChannelInfo2 channel = getCurrentChannel();
-                this.requestHeaders = buildPlayUrl(source.url, source.referer, source.userAgent);
+                this.requestHeaders = buildHeaders(source.referer, source.userAgent, source.cookie);
                 if (this.activeStatsPlayer != null) {
                     HlsPlayer statsPlayer = this.activeStatsPlayer;
                     statsPlayer.configure(source.url, source.referer, source.userAgent, false, false, Collections.EMPTY_MAP);
@@ -5667,7 +5690,7 @@ public final class MainActivity extends Activity
                 // open, ahead of close() below.
                 sniffPageUrl = webSourceView.currentUrl();
                 sniffPageTitle = webSourceView.pageTitle;
-                if ("\u7f51\u9875".equals(webPageUrl = webSourceView.getSourceName())) {
+                if ("\u7f51\u9875".equals(webPageUrl = webSourceView.currentChannelName())) {
                     webPageUrl = "\u7f51\u9875\u8d44\u6e90";
                 }
                 currentPageKey = webSourceView.referer;
@@ -5806,7 +5829,7 @@ public final class MainActivity extends Activity
     public final boolean isCurrentPage(String url) {
         if (url != null) {
             WebSourceView view = webSourceView;
-            boolean pageVisible = view != null && view.isPageVisible();
+            boolean pageVisible = view != null && view.isPageOpen();
             if (pageVisible || sniffedPlaybackActive && activeSniff != null) {
                 ChannelInfo2 channel = getCurrentChannel();
                 // A visible page matches only its own URL or the current channel id. While a
@@ -5969,14 +5992,14 @@ public final class MainActivity extends Activity
             // The finally block recycles the event and raises the cursor on every path out of the
             // try, including both early returns.
             try {
-                if (autoSoftwareDecode && webSourceView != null && webSourceView.isShowing() && webSourceView.dispatchMouse(event)) {
+                if (autoSoftwareDecode && webSourceView != null && webSourceView.isPageOpen() && webSourceView.dispatchMouse(event)) {
                     return;
                 }
                 if (isWebPageActive2()) {
                     channelPage.dispatchPointer(event, true);
                 } else if (action == 0 || action == 2 || action == 1 || action == 3) {
                     rootView.dispatchTouchEvent(event);
-                } else if (overlayContainer == null && webSourceView != null && webSourceView.isShowing()
+                } else if (overlayContainer == null && webSourceView != null && webSourceView.isPageOpen()
                         && (listPanel == null || listPanel.getVisibility() != 0)
                         && (action == 7 || action == 10)) {
                     webSourceView.dispatchToView(rootView, event);
@@ -6075,7 +6098,7 @@ public final class MainActivity extends Activity
 
         String action = payload.optString("action", "move");
         if ("context".equals(action)) {
-            if (webSourceView != null && webSourceView.isShowing()) {
+            if (webSourceView != null && webSourceView.isPageOpen()) {
                 runOnUiThread(new ActivityTaskRunner(this, 15));
                 return new JSONObject().put("ok", true).put("displayedOnTv", true).toString();
             }
@@ -6344,7 +6367,7 @@ public final class MainActivity extends Activity
     // matches in the same group and with the same channel name; cached until the catalog or the key changes.
     public final int[] findCurrentChannelIndexes() {
         boolean isWebSource;
-        if (webSourceView != null && webSourceView.isShowing()) {
+        if (webSourceView != null && webSourceView.isPageOpen()) {
             isWebSource = true;
         } else {
             isWebSource = false;
@@ -6976,7 +6999,7 @@ public final class MainActivity extends Activity
         groupIndex = restoredGroupIndex >= 0 ? restoredGroupIndex : channelGroupIndex;
         groupAdapter.groups = ChannelGuide.groupList;
         groupAdapter.selected = groupIndex;
-        groupAdapter.selectionChanged = true;
+        groupAdapter.showGroups = true;
         groupAdapter.measuredTextSize = -1.0F;
         groupAdapter.notifyDataSetChanged();
         // Type 4 groups are reselected so their channel list is rebuilt; other groups are only
@@ -8692,7 +8715,7 @@ public final class MainActivity extends Activity
                         }
                     }
                     StringBuilder withCpu = builder.append(codecLabel).append("\u2009").append(formatBitrate(stats.cacheBytes))
-                            .append("\u2009").append(stats.bufferLevel).append("\u2009")
+                            .append("\u2009").append(stats.resolution).append("\u2009")
                             .append(formatBitrate(stats.downloadBytes)).append("\u2009")
                             .append("loadavg".equals(cpuMetricSource) ? "CPU\u8d1f\u8f7d" : "CPU");
                     float cpuLoad = stats.cpuLoad;
@@ -9062,6 +9085,15 @@ public final class MainActivity extends Activity
             // slide. Repeated calls are ignored while slideRestoring or slideSuppressed is set.
             channelCard.postDelayed(task, 240L);
         }
+    }
+
+    /**
+     * A pending slide-back (autoHidePending, restoreSlidePosition) may be cut short by a new swipe
+     * unless the radio UI it slides is still in a transition (which the end task also waits for).
+     */
+    public final boolean canCancelAutoHide() {
+        RadioUi ui = audioArtworkView.ui;
+        return !isArtworkPresenting() || ui == null || !ui.isTransitionRunning();
     }
 
     public final void resetSession() {
@@ -9720,11 +9752,11 @@ public final class MainActivity extends Activity
                     // a session leaves the view unchanged.
                     this.webSourceView.postDelayed(new DeferredAction(this.webSourceView, 1), 300L);
                 } else {
-                    this.webSourceView.pageActive = true;
+                    this.webSourceView.suspended = false;
                     this.webSourceView.updatePageActivity();
                 }
             } else if (!this.webSourceView.launcher.active) {
-                this.webSourceView.pageActive = false;
+                this.webSourceView.suspended = true;
                 this.webSourceView.updatePageActivity();
             }
         }
@@ -10627,7 +10659,7 @@ public final class MainActivity extends Activity
         if (fly) {
             WebSourceView page = webSourceView;
             // Recentering happens only while the page reports an active pointer.
-            if (page != null && page.isPointerActive()) cursorView.recenter();
+            if (page != null && page.isPageOpen()) cursorView.recenter();
             raiseFlyMouseCursor();
         }
     }
@@ -13742,7 +13774,7 @@ public final class MainActivity extends Activity
             }
         } else {
             WebSourceView web = webSourceView;
-            if (web != null && web.isCursorMode()) {
+            if (web != null && web.isPageOpen()) {
                 if (dx != 0 && cursorView != null) {
                     View root = this.rootView;
                     if (root != null) {
@@ -13815,7 +13847,7 @@ public final class MainActivity extends Activity
         // and with a positive delay. While screensaverBlocked, it also needs screensaverAllowed.
         if (listPanel.getVisibility() != View.VISIBLE && qrPanel.getVisibility() != View.VISIBLE
                 && backNavigationPrompt.getVisibility() != View.VISIBLE && !displayState.isShowing()
-                && overlayContainer == null && getScreensaverDelay() > 0L && (!audioOnly || playPauseOnEnter)) {
+                && overlayContainer == null && getDuration() > 0L && (!audioOnly || playPauseOnEnter)) {
             channelCard.removeCallbacks(hideOverlayTask);
             channelCard.setVisibility(View.GONE);
             // The overlay is created once, filling the root. Later calls reuse it.
@@ -15105,7 +15137,7 @@ public final class MainActivity extends Activity
             }
             tv.danmaku.ijk.media.player.c_2 player = new tv.danmaku.ijk.media.player.c_2();
             int session = currentSession;
-            boolean passthrough = getDecoderMode() == 3;
+            boolean passthrough = getPlayerState() == 3;
             boolean radio = channel.radio;
             // This one-slot holder is shared by ArtworkCallback and PreparedListener, so artwork
             // that loads before or after preparation reaches the same array.
@@ -15198,7 +15230,7 @@ public final class MainActivity extends Activity
         if (sdk >= 24 && !backgroundMode && !isInPictureInPictureMode()
                 && getResources().getConfiguration().smallestScreenWidthDp < 600
                 && videoView.getVisibility() == 0 && videoView.isSurfaceReady() && !gestureActive
-                && !webSourceView.isInteracting()) {
+                && !webSourceView.isPageOpen()) {
             if (swipeVideoView == null) {
                 swipeVideoView = new DirectVideoView(this, null);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);

@@ -76,7 +76,7 @@ public final class MediaProbeTask implements Runnable {
                 String hlsUrl = null;
                 // Direct HLS handoff needs every one of these conditions; if any fails, hlsUrl
                 // stays null and the trusted URL is played as given.
-                if (!preferDirect && activity.activeCatchup == null && activity.activeStatsPlayer != null && activity.getPlayerState() == 3 && !activity.firstFrame && !activity.hasHeaders && !activity.fullscreen2 && activity.requestHeaders == null && activity.isCachedSource(trustedUrl) && !MainActivity.needsHlsWorkaround(Build.VERSION.SDK_INT, trustedUrl) && activity.currentSession != activity.bufferRetries && activity.activeStatsPlayer.accepts(trustedUrl)) {
+                if (!preferDirect && activity.activeCatchup == null && activity.activeStatsPlayer != null && activity.getPlayerState() == 3 && !activity.proxySource && !activity.directHostSource && !activity.cctvSource && activity.requestHeaders == null && activity.isCachedSource(trustedUrl) && !MainActivity.needsHlsWorkaround(Build.VERSION.SDK_INT, trustedUrl) && activity.currentSession != activity.bufferRetries && activity.activeStatsPlayer.accepts(trustedUrl)) {
                     if (preflight != null && player.accepts((String) preflight.masterUrl)) {
                         String m3u8 = (String) preflight.playlistUrl;
                         if (player.accepts(m3u8)) {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -128,6 +129,8 @@ public final class WebSourceView extends FrameLayout {
     public String resolution = "720p";
     public boolean loadImages = true;
     public String userAgentMode = "windows";
+    /** The User-Agent string last given to the page's WebView (applySettings); null before. */
+    public String userAgent;
     public String browserVersion = "native";
     public float pageScale = 1.0f;
     public boolean adBlock;
@@ -236,6 +239,7 @@ public final class WebSourceView extends FrameLayout {
                 : ScrollHelper.userAgentFor("macos".equals(userAgentMode) ? "mac" : userAgentMode,
                         WebSettings.getDefaultUserAgent(getContext()), browserVersion);
         settings.setUserAgentString(ua);
+        userAgent = ua;
     }
 
     // ---- the WebView -----------------------------------------------------------------------
@@ -393,6 +397,31 @@ public final class WebSourceView extends FrameLayout {
         return currentUrl == null ? "" : currentUrl;
     }
 
+    public final boolean hasCurrentUrl() {
+        return currentUrl != null && currentUrl.length() > 0;
+    }
+
+    /** The page's first video plays (from the last page state read by refresh). */
+    public final boolean isPlaying() {
+        return displayState.optBoolean("hasVideo", false) && !displayState.optBoolean("paused", true);
+    }
+
+    public final boolean isEnded() {
+        return displayState.optBoolean("hasVideo", false) && displayState.optBoolean("ended", false);
+    }
+
+    /** The page's video has no finite duration (a live stream, or not yet known): it cannot seek. */
+    public final boolean isLiveSource() {
+        return displayState.optBoolean("hasVideo", false) && displayState.optDouble("duration", -1d) < 0d;
+    }
+
+    /** Bytes held by the WebView's disk cache (the directories WebCacheCleaner empties). */
+    public final long getCacheSize() {
+        File cache = getContext().getCacheDir();
+        return WebCacheCleaner.sizeOf(new File(cache, "WebView"))
+                + WebCacheCleaner.sizeOf(new File(cache, "org.chromium.android_webview"));
+    }
+
     public final String currentChannelName() {
         return channelName;
     }
@@ -405,6 +434,21 @@ public final class WebSourceView extends FrameLayout {
     /** Media may play only while the page is open and shown. */
     public final boolean isMultimediaAllowed() {
         return isPageOpen() && !suspended;
+    }
+
+    /** The page's video element, as the last state read (refresh) reported it. */
+    public final boolean hasVideo() {
+        return displayState.optBoolean("hasVideo", false);
+    }
+
+    /** Follows the activity: the page's WebView pauses while suspended and resumes after. */
+    public final void updatePageActivity() {
+        if (webView == null) return;
+        if (suspended) {
+            webView.onPause();
+        } else if (active) {
+            webView.onResume();
+        }
     }
 
     public final void setMultimediaPaused(boolean paused) {
@@ -803,6 +847,45 @@ public final class WebSourceView extends FrameLayout {
         String script = "window.dispatchEvent(new CustomEvent('ntv-touch',{detail:{phase:'" + phase + "',x:"
                 + Math.round(event.getX() / scale) + ",y:" + Math.round(event.getY() / scale) + "}}))";
         page.evaluateJavascript(script, null);
+    }
+
+    /**
+     * A fly-mouse event at screen point (event x, y) given to the page under it, in the WebView's
+     * coordinates. False (not taken) where shouldClickNatively says the app's own views get it.
+     */
+    public final boolean dispatchMouse(MotionEvent event) {
+        WebView view = webView;
+        if (view == null || shouldClickNatively(event.getX(), event.getY())) return false;
+        float[] local = toLocal(view, event.getX(), event.getY());
+        if (local == null) return false;
+        MotionEvent copy = MotionEvent.obtain(event);
+        copy.setLocation(local[0], local[1]);
+        try {
+            int action = copy.getActionMasked();
+            return action <= MotionEvent.ACTION_CANCEL ? view.dispatchTouchEvent(copy) : view.dispatchGenericMotionEvent(copy);
+        } finally {
+            copy.recycle();
+        }
+    }
+
+    /**
+     * A fly-mouse hover (move or exit) in root's coordinates handed to the page's WebView; a point
+     * off the page becomes (-1, -1), so the page sees the pointer leave.
+     */
+    public final void dispatchToView(View root, MotionEvent event) {
+        WebView view = webView;
+        if (view == null) return;
+        int[] rootAt = new int[2];
+        root.getLocationOnScreen(rootAt);
+        float[] local = toLocal(view, event.getX() + rootAt[0], event.getY() + rootAt[1]);
+        MotionEvent copy = MotionEvent.obtain(event);
+        if (local == null) copy.setLocation(-1f, -1f);
+        else copy.setLocation(local[0], local[1]);
+        try {
+            view.dispatchGenericMotionEvent(copy);
+        } finally {
+            copy.recycle();
+        }
     }
 
     // ---- fly-mouse clicks and media control ------------------------------------------------------
