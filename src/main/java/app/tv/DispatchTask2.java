@@ -84,7 +84,7 @@ public final class DispatchTask2 implements Runnable {
             // Cleared before the finishing check, so a dropped notice does not block later ones.
             activity.noticePending = false;
             if (activity.isFinishing()) return;
-            activity.showNotice((String) payload);
+            activity.showToast((String) payload);
             return;
         }
         case 4: {

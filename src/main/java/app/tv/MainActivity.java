@@ -284,6 +284,8 @@ public final class MainActivity extends Activity
      * attempt from earlier ones.
      */
     public volatile int currentSession;
+    // Session whose stream must not be handed directly to IJK as clear HLS (MediaProbeTask); -1: none.
+    public int bufferRetries = -1;
     public boolean hardwarePropertiesUnavailable;
     public volatile boolean webViewAutoPlaySniffed;
     public TextView infoView2;
@@ -298,6 +300,8 @@ public final class MainActivity extends Activity
     public volatile String webViewBrowserVersion;
     public int errorCount;
     public ListView channelList;
+    // While set, a click on a channelList row does not play it (ItemClickListener).
+    public boolean suppressItemClick;
     public boolean playPauseOnEnter;
     public ChannelInfo2 playingChannel;
     public int playbackGeneration;
@@ -601,6 +605,8 @@ public final class MainActivity extends Activity
     public volatile long castVideoBitrate;
     public volatile long castAudioBitrate;
     public volatile String noticeText;
+    // A notice (DispatchTask2 kind 3) is posted and not yet shown.
+    public volatile boolean noticePending;
     /** A web-cache clear asked for by the phone is running (set by RemoteControlApi "cache", cleared by DeferredTask 9). */
     public volatile boolean cacheClearing;
     public volatile long videoQueueDelayMs;

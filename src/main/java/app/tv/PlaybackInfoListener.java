@@ -42,11 +42,11 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
             this.activity.webSession = this.session;
             this.activity.onLoadReady(this.session);
             this.activity.clearErrorOnUi();
-            this.activity.setPendingChannel(this.session);
+            this.activity.markSessionActive(this.session);
             this.activity.rememberLastChannel(this.channel, this.session);
             this.activity.refreshInfoText();
             Log.i("MainActivity", "First video frame rendered decoder=" + (this.softwareDecoder ? "software" : "hardware") + " channel=" + this.channel.name);
-            this.activity.postDeferredUpdate();
+            this.activity.scheduleHideOverlay();
             return false;
         }
         // 701: buffering started

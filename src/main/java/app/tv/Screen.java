@@ -38,7 +38,7 @@ public final class Screen implements IMediaPlayer.OnErrorListener {
         Runnable next;
         if (what == 100) {
             next = new PlaybackTask(this, player, what, extra);
-        } else if (refused.get() && activity.getCurrentChannel().sources.length > 1) {
+        } else if (refused.get() && activity.getCurrentChannel().urls.length > 1) {
             next = new TaskDispatcher(this, player, 20);
         } else if (plainHttp) {
             next = new TaskRunnable2(this, session, player, 3);
