@@ -26,6 +26,7 @@ import org.json.JSONObject;
  * <ul>
  * <li>"clear-cache": clears the WebView caches, web storage and cookies.</li>
  * <li>"evaluate": runs the "script" extra in the page and answers with its JSON object.</li>
+ * <li>"brightness": gives this window the screen brightness in the "brightness" extra (1..100).</li>
  * </ul>
  */
 public final class LegacyWebActivity extends Activity {
@@ -77,6 +78,9 @@ public final class LegacyWebActivity extends Activity {
         } else if ("evaluate".equals(action) && Build.VERSION.SDK_INT >= 19) {
             String script = extras.getString("script", "");
             webView.evaluateJavascript(script, new EvaluateResult(new WebResponseHandler(this, extras)));
+        } else if ("brightness".equals(action)) {
+            BrightnessHelper.apply(this, extras.getInt("brightness", 100));
+            new LegacyWebCallback(this, extras, 0).onResult(null);
         } else {
             new LegacyWebCallback(this, extras, 1).onResult("不支持的网页请求: " + action);
         }

@@ -53,6 +53,7 @@ import android.view.animation.OvershootInterpolator;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -3957,6 +3958,22 @@ public final class MainActivity extends Activity
         // does.
         boolean repeated = url != null && url.equals(cachedStreamUrl);
         playResolved(item, url, retryingFallback, repeated);
+    }
+
+    /**
+     * The system player failed while the stream proxy still delivered (LegacyMemoryReliefTask):
+     * the session is forced off the system player and the playing URL is opened again on IJK.
+     */
+    public final void retryWithDecoder(ChannelInfo2 channel) {
+        forcedSoftwareSession = currentSession;
+        Log.w("MainActivity", "Android MediaPlayer failed while the stream was flowing; retrying with IJK");
+        try {
+            playWithFallback(channel, playingUrl, false);
+        } catch (IOException ioException) {
+            Log.w("MainActivity", "Unable to retry with IJK", ioException);
+            clearErrorOnUi();
+            showMessage(channel.name, "\u7cfb\u7edf\u64ad\u653e\u5668\u64ad\u653e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def");
+        }
     }
 
     public final String fetchPageSource(boolean isMobileRegion) throws Exception {
@@ -11183,9 +11200,9 @@ public final class MainActivity extends Activity
         if (view == null) {
             userAgent = "";
         } else {
-            PageSettings settings = view.pageSettings;
+            WebSettings settings = view.webView == null ? null : view.webView.getSettings();
             if (settings != null) {
-                userAgent = settings.get("ua");
+                userAgent = settings.getUserAgentString();
             } else {
                 userAgent = view.userAgent;
             }
@@ -13820,7 +13837,7 @@ public final class MainActivity extends Activity
                 WebSourceView sourceView = webSourceView;
                 // The cursor is redrawn now and again after 120 ms, unless a touch is pending.
                 // Removing the callback first keeps the posts from stacking up.
-                if (sourceView.pendingTouch == null) {
+                if (!sourceView.isTouchActive()) {
                     CursorRefreshTask refresh = sourceView.cursorRefresh;
                     sourceView.removeCallbacks(refresh);
                     sourceView.post(refresh);

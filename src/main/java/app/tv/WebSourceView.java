@@ -122,6 +122,12 @@ public final class WebSourceView extends FrameLayout {
     public boolean loading;
     public long requestSerial;
     public JSONObject displayState = new JSONObject();
+    /** The page video's playback from the last state read into displayState; null without a video. */
+    public WebPlayback playback;
+    /** The bar shows, so a fly-mouse horizontal scroll may go to one of its rows (updateScrollTarget). */
+    public boolean horizontalScrollEnabled;
+    /** The bar's sideways-scrolling row under the fly-mouse pointer (updateScrollTarget). */
+    public final ScrollTarget scrollTarget = new ScrollTarget();
     public final ArrayList<String> history = new ArrayList<>();
     public final HashSet<String> sniffedUrls = new HashSet<>();
 
@@ -441,6 +447,28 @@ public final class WebSourceView extends FrameLayout {
         return displayState.optBoolean("hasVideo", false);
     }
 
+    /** A mouse drag on the page is under way: SourceWebView sent its start and not yet its end. */
+    public final boolean isTouchActive() {
+        return webView instanceof SourceWebView && ((SourceWebView) webView).touchActive;
+    }
+
+    /**
+     * The remote's screen brightness (percent 1..100) for the page: MainActivity's window has it
+     * already; a page handed to the legacy web activity shows in that activity's window, which is
+     * given it too (LegacyWebActivity action "brightness").
+     */
+    public final void setPlaybackBrightness(int percent) {
+        if (!launcher.active || launcher.target == null) return;
+        Intent intent = launcher.buildIntent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("action", "brightness");
+        intent.putExtra("brightness", percent);
+        try {
+            getContext().startActivity(intent);
+        } catch (RuntimeException e) {
+            launcher.showError("\u65e0\u6cd5\u542f\u52a8\u7f51\u9875\u8fdb\u7a0b");
+        }
+    }
+
     /** Follows the activity: the page's WebView pauses while suspended and resumes after. */
     public final void updatePageActivity() {
         if (webView == null) return;
@@ -520,6 +548,7 @@ public final class WebSourceView extends FrameLayout {
         pageReady = false;
         scrollState = 0;
         displayState = new JSONObject();
+        playback = null;
         requestSerial++;
         loading = false;
     }
@@ -878,6 +907,7 @@ public final class WebSourceView extends FrameLayout {
         int[] rootAt = new int[2];
         root.getLocationOnScreen(rootAt);
         float[] local = toLocal(view, event.getX() + rootAt[0], event.getY() + rootAt[1]);
+        updateScrollTarget(event.getX() + rootAt[0], event.getY() + rootAt[1]);
         MotionEvent copy = MotionEvent.obtain(event);
         if (local == null) copy.setLocation(-1f, -1f);
         else copy.setLocation(local[0], local[1]);
@@ -886,6 +916,25 @@ public final class WebSourceView extends FrameLayout {
         } finally {
             copy.recycle();
         }
+    }
+
+    /**
+     * Follows the fly-mouse hover at screen point (x, y): while the bar shows, its sideways-scrolling
+     * row (bookmarks, channel folders) under the point becomes the scroll target.
+     */
+    public final void updateScrollTarget(float x, float y) {
+        ChannelListView bar = pageList;
+        horizontalScrollEnabled = bar != null && bar.getVisibility() == VISIBLE;
+        View row = null;
+        if (horizontalScrollEnabled) {
+            if (bar.bookmarkScroll.getVisibility() == VISIBLE && toLocal(bar.bookmarkScroll, x, y) != null) {
+                row = bar.bookmarkScroll;
+            } else if (bar.folderScroll.getVisibility() == VISIBLE && toLocal(bar.folderScroll, x, y) != null) {
+                row = bar.folderScroll;
+            }
+        }
+        scrollTarget.view = row;
+        scrollTarget.active = row != null;
     }
 
     // ---- fly-mouse clicks and media control ------------------------------------------------------
