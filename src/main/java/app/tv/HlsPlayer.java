@@ -72,6 +72,8 @@ public final class HlsPlayer {
     public volatile boolean cacheBypassed;
     public volatile boolean preloadEnabled;
     public volatile boolean seekable;
+    /** Set by enableFastStart for this open (system player, eligible HLS video); reset() clears it. */
+    public volatile boolean fastStart;
     /** Cleared when the channel is switched or the proxy closes, so prefetch jobs stop. */
     public volatile boolean channelActive = true;
     public volatile String currentUrl;
@@ -252,6 +254,14 @@ public final class HlsPlayer {
         return running && active && !closed;
     }
 
+    public void enableFastStart() {
+        fastStart = true;
+    }
+
+    public boolean supportsFastStart() {
+        return fastStart;
+    }
+
     /**
      * A live window that the trimmer follows, with segments of 4 s or less on average, can be
      * played with small buffers.
@@ -283,6 +293,7 @@ public final class HlsPlayer {
         cancelPrefetch();
         channelActive = true;
         seekable = false;
+        fastStart = false;
         videoExpected = true;
         synchronized (plainCache) {
             plainCache.clear();

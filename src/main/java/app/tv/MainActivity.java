@@ -129,7 +129,7 @@ import xiao.bu.tv.radio.RadioUi;
  * Activity state plus static helpers for parsing, formatting and player
  * control. Members declared in other sections of this class and used here:
  *   static String[] normalizeNodeUrls(String[] urls) throws JSONException
- *   static boolean isLocalFileRef(String value)
+ *   static boolean isWebViewUrl(String value)
  *   static void appendField(StringBuilder builder, String label, String value)
  *   static String parseScriptName(String source, String fallback)
  */
@@ -2896,7 +2896,7 @@ public final class MainActivity extends Activity
             if (type == 3) {
                 for (int i = 0; i < channel.urls.length; i++) {
                     String url = channel.sourceUrl(i);
-                    if (isCctvHlsUrl(url) || extractProxyUrl(url) != null || isWebViewUrl(url) || SitePluginBridge.isSupported(url)) {
+                    if (isCctvHlsUrl(url) || yangshipinPid(url) != null || isWebViewUrl(url) || SitePluginBridge.isSupported(url)) {
                         needsPlugin = true;
                         break;
                     }
@@ -2928,7 +2928,7 @@ public final class MainActivity extends Activity
                 if (!isWebViewUrl(url)) {
                     this.cctvSource = isCctvHlsUrl(url);
                 } else {
-                    proxySource = extractProxyUrl(url) != null;
+                    proxySource = yangshipinPid(url) != null;
                     Uri uri = parseUri(url);
                     String absoluteUrl;
                     if (uri != null && uri.getHost() != null) {
@@ -4345,9 +4345,9 @@ public final class MainActivity extends Activity
                             break checkHls;
                         }
                     }
-                    // URLs that need preflight fall through. The check below also rejects them, so
-                    // they end at the plain connectPlayer call.
-                    if (!HlsPlayer.needsPreflight(url)) {
+                    // URLs the proxy cannot fetch (not http/https) fall through. The check below also
+                    // rejects them, so they end at the plain connectPlayer call.
+                    if (!HlsPlayer.isUncacheable(url)) {
                         if (canAutoSwitch() && needsHlsWorkaround(Build.VERSION.SDK_INT, url)) {
                             this.activeStatsPlayer.reset();
                         }
@@ -4358,8 +4358,8 @@ public final class MainActivity extends Activity
                 }
             }
             // The check below needs all four conditions: a proxy, live (not catchup), an
-            // http/https URL, and no preflight needed.
-            if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !HlsPlayer.needsPreflight(url)) {
+            // http/https URL, and one the proxy can fetch.
+            if (this.activeStatsPlayer != null && !catchup && (url.startsWith("http://") || url.startsWith("https://")) && !HlsPlayer.isUncacheable(url)) {
                 loadChannelManifest(channel, url, catchup);
                 return;
             }
@@ -4539,7 +4539,7 @@ public final class MainActivity extends Activity
         if (cached != null) {
             return cached;
         }
-        return probeUrlSupport(url);
+        return isAudioOnlyUrl(url);
     }
 
     public final String currentQuality() {
@@ -5322,12 +5322,12 @@ public final class MainActivity extends Activity
         return 0;
     }
 
-    // Strips the 10-character prefix of a local file reference and parses the rest.
+    // Strips the 10-character "webview://" prefix of a web-page source and parses the rest.
     public static Uri localFileUri(String value) {
-        if (!isLocalFileRef(value)) {
+        if (!isWebViewUrl(value)) {
             return null;
         }
-        // The substring is only reached after isLocalFileRef accepts the value. If the value were
+        // The substring is only reached after isWebViewUrl accepts the value. If the value were
         // shorter than 10 characters, the index exception would still land in this catch and yield
         // null.
         try {
@@ -5733,7 +5733,7 @@ public final class MainActivity extends Activity
                 showMessage(channel.name, "\u6b63\u5728\u6253\u5f00\u6240\u9009\u55c5\u63a2\u8d44\u6e90");
                 showMessage(channel.name, "\u5df2\u6253\u5f00\u7f51\u9875\u8d44\u6e90 \u00b7 \u8fd4\u56de\u53ef\u56de\u5230\u539f\u7f51\u9875");
                 String pageUrl = source.pageUrl;
-                onChannelOpened(channel, pageUrl, isHlsUrl(pageUrl));
+                connectPlayer(channel, pageUrl, isHlsUrl(pageUrl));
                 return;
             }
         }
@@ -6854,7 +6854,7 @@ public final class MainActivity extends Activity
         refreshSelection();
         layoutColumns();
         layoutChannelCard();
-        refreshFrameState();
+        syncInfoViewStyle();
 
         // Selection and focus come back only if the info panel was showing; focus goes to the left
         // list, else the EPG path, else the channel list, and auto-hide restarts.
@@ -8467,7 +8467,7 @@ public final class MainActivity extends Activity
             refreshClock();
             float fps;
             if (mediaPlayer != null && mediaPlayer instanceof IjkMediaPlayer) {
-                fps = sanitizeNonNegative(PlayerUtils.fpsOf((IjkMediaPlayer) mediaPlayer));
+                fps = sanitizeNonNegative(((IjkMediaPlayer) mediaPlayer).getVideoOutputFramesPerSecond());
             } else {
                 fps = 0.0F;
             }
@@ -8496,7 +8496,7 @@ public final class MainActivity extends Activity
                         // data is arriving but frames are not.
                         if (frameTime > 0L && now - frameTime >= 10000L && isHlsUrl(playingUrl)
                                 && this.activeStatsPlayer != null && !this.activeStatsPlayer.closed
-                                && PlayerUtils.getBufferedSeconds((IjkMediaPlayer) mediaPlayer, 0.0F) >= 1.0F) {
+                                && ((IjkMediaPlayer) mediaPlayer).getVideoCachedDuration() / 1000.0F >= 1.0F) {
                             recoverPlayback(currentSession, mediaPlayer,
                                     "live video frames stopped for " + (now - lastVideoFrameTime) + "ms", true);
                             return;
@@ -8543,7 +8543,7 @@ public final class MainActivity extends Activity
                 }
                 if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2 && !audioOnly && prepared && !videoRendered
                         && hasPlayedOnce && !buffering && mediaPlayer.isPlaying() && playingChannel != null) {
-                    checkStreamHealth((tv.danmaku.ijk.media.player.c_2) mediaPlayer, playingChannel, currentSession, false);
+                    onVideoReady((tv.danmaku.ijk.media.player.c_2) mediaPlayer, playingChannel, currentSession, false);
                 }
             }
             refreshInfoText();
@@ -8941,7 +8941,6 @@ public final class MainActivity extends Activity
                         if ("interlaced".equals(stats.state.scanType)) {
                             StringBuilder deinterlaceBuilder = new StringBuilder(" ");
                             String mode = stats.sourceType;
-                            Method decodeMethod = PlayerUtils.decodeMethod;
                             deinterlace = deinterlaceBuilder.append("bwdif_field".equals(mode) ? "BWDIF\u9010\u573a"
                                     : "system_unverified".equals(mode)
                                     ? "\u7cfb\u7edf\u5904\u7406\uff08\u5f85\u9a8c\u8bc1\uff09"
@@ -9244,8 +9243,8 @@ public final class MainActivity extends Activity
             if (!audioOnly) {
                 try {
                     result.errorCode = ijkMediaPlayer.getVideoDecoder();
-                    result.statusText = PlayerUtils.getCodec(ijkMediaPlayer);
-                    result.state = PlayerUtils.getColorInfo(ijkMediaPlayer);
+                    result.statusText = IjkDecoderInfo.getDecoderName(ijkMediaPlayer);
+                    result.state = PlayerInfo.fromPlayer(ijkMediaPlayer);
                     // Player colour info is merged with the session's probe only when it is
                     // incomplete, so known player values are kept.
                     if (activeStatsPlayer != null && (!result.state.isKnown() || "unknown".equals(result.state.scanType))) {
@@ -9320,7 +9319,7 @@ public final class MainActivity extends Activity
                     }
                 }
             }
-            result.speedFactor = sanitizeNonNegative(PlayerUtils.getSpeedFactor(ijkMediaPlayer, 0f));
+            result.speedFactor = sanitizeNonNegative(PlayerUtils.readFrameRate(ijkMediaPlayer, 0f));
             IjkMediaPlayer player2 = mediaPlayer instanceof IjkMediaPlayer
                     ? (IjkMediaPlayer) mediaPlayer
                     : null;
@@ -10387,7 +10386,7 @@ public final class MainActivity extends Activity
             if (artwork != null) {
                 RadioUi radioUi = artwork.ui;
                 if ((radioUi != null ? radioUi.cover() : artwork.cover) != null) {
-                    return playbackKey() + ":" + audioArtworkView.coverId;
+                    return playbackKey() + ":" + audioArtworkView.generation;
                 }
             }
         }
@@ -10489,8 +10488,8 @@ public final class MainActivity extends Activity
         }
         ChannelListAdapter adapter = groupAdapter;
         if (adapter != null) {
-            // The adapter drops the extra group while it is disabled.
-            adapter.extraGroup = epgEnabled2 ? cacheStore : null;
+            // The adapter drops the programme guide while it is disabled.
+            adapter.programResolver = epgEnabled2 ? cacheStore : null;
             groupAdapter.notifyDataSetChanged();
         }
         View view = listPanel;
@@ -10579,7 +10578,7 @@ public final class MainActivity extends Activity
         groups.groups = ChannelGuide.groups;
         groups.selected = this.groupIndex;
         groups.showGroups = true;
-        groups.highlightProgress = -1.0F;
+        groups.measuredTextSize = -1.0F;
         groups.notifyDataSetChanged();
 
         // -1 marks no row as playing when playback is in another group.
@@ -10591,7 +10590,7 @@ public final class MainActivity extends Activity
         entries.playingPos = playingSubgroup;
         entries.sourceIndex = Math.max(0, playing[2]);
         entries.showGroups = false;
-        entries.highlightProgress = -1.0F;
+        entries.measuredTextSize = -1.0F;
         entries.notifyDataSetChanged();
 
         this.groupList.setItemChecked(this.groupIndex, true);
@@ -10859,6 +10858,14 @@ public final class MainActivity extends Activity
         url = url.toLowerCase(Locale.US);
         return url.contains("cctvwbcd")
                 && url.contains("/cdrmld") && url.contains(".m3u8");
+    }
+
+    /**
+     * The current channel plays a CCTV low-delay source (cctvSource: a "/cdrmld" stream, or a CCTV
+     * live page that resolves to one), opened with short buffers and analysis.
+     */
+    public final boolean isLowLatencyMode() {
+        return cctvSource;
     }
 
     /**
@@ -11477,9 +11484,9 @@ public final class MainActivity extends Activity
                 // A negative frame-rate read means the properties are not available, so fps,
                 // buffered and seekServer keep their defaults.
                 if (player instanceof IjkMediaPlayer && PlayerUtils.readFrameRate((IjkMediaPlayer) player, -1.0f) >= 0.0f) {
-                    fps = normalizeScale(PlayerUtils.readOutputFps((IjkMediaPlayer) player));
+                    fps = normalizeScale(((IjkMediaPlayer) player).getVideoOutputFramesPerSecond());
                     buffered = Math.max(0L, ((IjkMediaPlayer) player).getVideoCachedDuration());
-                    seekServer = PlayerUtils.readLongProperty((IjkMediaPlayer) player, 22002, -1L);
+                    seekServer = PlayerUtils.getLongOption((IjkMediaPlayer) player, 22002, -1L);
                 }
             } catch (RuntimeException e) {
                 Log.w("MainActivity", "Unable to read media controller state", e);
