@@ -22,6 +22,8 @@ import app.tv.UiConfig;
 public abstract class UiTheme {
     public static final String[] hintActionNames = {"\u5207\u6362\u9891\u9053", "\u6362\u6e90 / \u5feb\u8fdb", "\u9891\u9053\u5217\u8868", "\u64ad\u653e\u8bbe\u7f6e"};
     public static final String[] hintKeyNames = {"\u4e0a\u4e0b\u952e", "\u5de6\u53f3\u952e", "OK\u952e", "\u83dc\u5355\u952e"};
+    /** The theme's row selector for the menu lists; null (none set) leaves them a transparent one. */
+    public static android.graphics.drawable.Drawable listSelector;
 
     /**
      * Colors are ARGB ints. Modes not listed get the last value.

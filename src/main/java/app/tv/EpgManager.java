@@ -33,7 +33,7 @@ import java.util.zip.GZIPInputStream;
  * running refresh (EpgTask kind 0) and each source's cache (the guide file as downloaded, its URL
  * and name in the preferences "epg_cache").
  */
-public final class EpgManager {
+public final class EpgManager implements ProgramResolver {
     public final Context context;
     /** The published guide; replaced as a whole, never changed after publishing. */
     public volatile EpgData store = new EpgData();
@@ -256,6 +256,15 @@ public final class EpgManager {
             if (list != null) return list;
         }
         return Collections.emptyList();
+    }
+
+    /** The channel list's programme line: the published guide's programme of channel covering timeMs. */
+    @Override
+    public String programAt(ChannelInfo2 channel, long timeMs) {
+        for (TimeSpan programme : programmesFor(store, channel)) {
+            if (programme.contains(timeMs)) return programme.title;
+        }
+        return null;
     }
 
     /** Channel ids and names match ignoring case, blanks, '-' and '_' ("CCTV-1" = "cctv1"). */

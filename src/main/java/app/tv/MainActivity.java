@@ -8698,7 +8698,7 @@ public final class MainActivity extends Activity
                             }
                             builder.append(formatFps(stats));
                         }
-                        String range = stats.state.range;
+                        String range = stats.state.dynamicRange;
                         String hdrLabel = "HDR";
                         if ("HDR".equals(range)) {
                             if (builder.length() > 0) {
@@ -8788,7 +8788,7 @@ public final class MainActivity extends Activity
                     // when the colour-details block, which adds it itself, is not shown.
                     if (showDebugInfo && !audioOnly && !isAutoRefreshAllowed()) {
                         ScanStats color = stats.state;
-                        if (color.dolbyVision || "HDR".equals(color.range)) {
+                        if (color.dolbyVision || "HDR".equals(color.dynamicRange)) {
                             debugText = debugText + "\u2009" + getDisplayCapabilities().summary();
                         }
                     }
@@ -8902,7 +8902,7 @@ public final class MainActivity extends Activity
                     }
                     if (isAutoRefreshAllowed()) {
                         ScanStats color = stats.state;
-                        boolean hdr = color.dolbyVision || "HDR".equals(color.range);
+                        boolean hdr = color.dolbyVision || "HDR".equals(color.dynamicRange);
                         StringBuilder details = new StringBuilder();
                         ScanStats info = stats.state;
                         boolean dolbyVision = info.dolbyVision;
@@ -8917,7 +8917,7 @@ public final class MainActivity extends Activity
                         // transferHint stands in when transfer equals the literal the other fields
                         // are compared with.
                         if (!dolbyVision) {
-                            String transfer = info.transfer;
+                            String transfer = info.colorTransfer;
                             if ("\u672a\u77e5".equals(transfer)) {
                                 transfer = info.transferHint;
                             }
@@ -8925,7 +8925,7 @@ public final class MainActivity extends Activity
                                 format.append(" \u00b7 ");
                                 format.append(transfer);
                             }
-                            String primaries = info.primaries;
+                            String primaries = info.colorPrimaries;
                             if (!"\u672a\u77e5".equals(primaries)) {
                                 format.append("/");
                                 format.append(primaries);
@@ -11484,7 +11484,7 @@ public final class MainActivity extends Activity
                 // A negative frame-rate read means the properties are not available, so fps,
                 // buffered and seekServer keep their defaults.
                 if (player instanceof IjkMediaPlayer && PlayerUtils.readFrameRate((IjkMediaPlayer) player, -1.0f) >= 0.0f) {
-                    fps = normalizeScale(((IjkMediaPlayer) player).getVideoOutputFramesPerSecond());
+                    fps = sanitizeNonNegative(((IjkMediaPlayer) player).getVideoOutputFramesPerSecond());
                     buffered = Math.max(0L, ((IjkMediaPlayer) player).getVideoCachedDuration());
                     seekServer = PlayerUtils.getLongOption((IjkMediaPlayer) player, 22002, -1L);
                 }

@@ -15,6 +15,15 @@ public final class ScanStats {
     /** The packed format hashed into decoder hint keys, as VideoFormatKey's value: the bit depth,
      * bit 24 set, and the scan in bits 27.. (2 interlaced, else 1). */
     public final long label;
+    /**
+     * The picture's colour: dynamic range ("HDR" when high), transfer, primaries, colour space, a
+     * transfer guessed from the codec profile, whether the colour values are guessed, and Dolby
+     * Vision. "\u672a\u77e5" (unknown) and false while not known; neither the player metadata read
+     * here (PlayerInfo) nor the proxy's header scan carries colour yet, so nothing sets them.
+     */
+    public final String dynamicRange = "\u672a\u77e5", colorTransfer = "\u672a\u77e5", colorPrimaries = "\u672a\u77e5",
+            colorSpace = "\u672a\u77e5", transferHint = "\u672a\u77e5";
+    public final boolean colorInferred = false, dolbyVision = false;
 
     public ScanStats(String formatName, int bitDepth, String scanType) {
         this.formatName = formatName == null || formatName.length() == 0 ? "unknown" : formatName;

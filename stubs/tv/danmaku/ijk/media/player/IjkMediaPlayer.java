@@ -144,6 +144,19 @@ public class IjkMediaPlayer extends StandInPlayer {
         return 0L;
     }
 
+    /**
+     * A float property by its IJK number (10001 is the decode frame rate). Nothing is decoded, so
+     * the stand-in knows no property value and answers the caller's default.
+     */
+    public float getPropertyFloat(int property, float defaultValue) {
+        return defaultValue;
+    }
+
+    /** A long property by its number; unknown to the stand-in, so the caller's default. */
+    public long getPropertyLong(int property, long defaultValue) {
+        return defaultValue;
+    }
+
     /** Bytes read while opening the source. */
     public long getTrafficStatisticByteCount() {
         return getBytesRead();
