@@ -13,7 +13,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 /** Runnable that performs one of several posted UI and player callbacks, selected by {@code kind}. */
 public final class DispatchTask2 implements Runnable {
     /**
-     * kind selects the branch, and any value above 10 falls through to the ChannelListView update.
+     * kind selects the branch, 0 to 10; nothing posts a higher kind.
      */
     public final int kind;
     public final Object target;
@@ -181,8 +181,7 @@ public final class DispatchTask2 implements Runnable {
             return;
         }
         default: {
-            ((ChannelListView) target).applyUpdate((ListUpdate) payload);
-            return;
+            throw new IllegalStateException("DispatchTask2 kind " + kind);
         }
         }
     }

@@ -499,6 +499,19 @@ public final class MainActivity extends Activity
     public String channelPositionKey = "";
     public String entryPositionKey = "";
     /**
+     * BackgroundTask2 (manifest failure) shows no error while this is non-empty. Nothing writes
+     * it (in the first commit neither), so every manifest failure is reported.
+     */
+    public String currentChannelName = "";
+    /**
+     * The status line (TaskDispatcher 12): a pending hint it clears (text, and its index, -1 for
+     * none), and whether a status line may show the channel card. Nothing else reads or writes
+     * them (in the first commit neither), so a status line only replaces the card's text.
+     */
+    public String infoHintText = "";
+    public int infoHintIndex = -1;
+    public boolean infoBarEnabled;
+    /**
      * Uses the device locale, unlike timeWeekFormat and fullDateFormat, which are pinned to
      * Locale.CHINA.
      */
@@ -7204,6 +7217,19 @@ public final class MainActivity extends Activity
             if (loaded) return true;
         }
         return false;
+    }
+
+    /** A status line (TaskDispatcher 12) is dropped, as MessageTask drops a message, while finishing or without a card. */
+    public final boolean isInfoSuppressed() {
+        return isFinishing() || channelCard == null;
+    }
+
+    /** The channel card hides after 3 s unless pinned (overlayScheduled); one pending hide at most. */
+    public final void scheduleInfoBarHide() {
+        channelCard.removeCallbacks(hideOverlayTask);
+        if (!overlayScheduled) {
+            channelCard.postDelayed(hideOverlayTask, 3000L);
+        }
     }
 
     public final void refreshInfoText() {

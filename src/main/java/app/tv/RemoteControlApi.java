@@ -429,7 +429,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				String directUrl = main.playingUrl;
 				boolean proxyRecording = directUrl != null && main.getPlayerState() == 3 && !main.proxySource
 						&& !main.directHostSource && !main.cctvSource && main.requestHeaders == null
-						&& MainActivity.isHlsUrl(directUrl) && !HlsPlayer.isDirectPlayable(directUrl);
+						&& MainActivity.isHlsUrl(directUrl) && !MainActivity.needsHlsWorkaround(Build.VERSION.SDK_INT, directUrl);
 				boolean canRecord = (directUrl != null && directUrl.length() > 0) && (proxyRecording || main.activeStatsPlayer != null);
 				result.put("recording", new JSONObject().put("available", canRecord)
 						.put("name", current.optString("name", channel.name)).put("group", current.optString("group", group.name))

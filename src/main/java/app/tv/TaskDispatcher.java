@@ -642,7 +642,7 @@ public final class TaskDispatcher implements Runnable {
                     // The bar is shown and its hide timer scheduled only when the info bar is
                     // enabled.
                     if (activity.infoBarEnabled) {
-                        activity.infoBar.setVisibility(View.VISIBLE);
+                        activity.channelCard.setVisibility(View.VISIBLE);
                         activity.scheduleInfoBarHide();
                     }
                 }
