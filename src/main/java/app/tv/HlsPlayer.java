@@ -136,6 +136,17 @@ public final class HlsPlayer {
      * has no video to probe); reset() turns it back on.
      */
     public volatile boolean videoExpected = true;
+    /** The segments of the last media playlist served (maybeSwitchDecoder waits for a boundary). */
+    public final SegmentTimeline timeline = new SegmentTimeline();
+    /** Set by enableRendering while the system player plays through this proxy and the stats overlay can show. */
+    public volatile boolean renderEnabled;
+    /**
+     * Read by MainActivity (screenshot below API 24, Dolby Vision system decode); nothing in the
+     * first commit sets them, so they keep their defaults.
+     */
+    public volatile boolean outputReady;
+    public volatile android.view.Surface outputSurface;
+    public volatile boolean tvMode;
 
     public final HlsSegmentCache transferStats = new HlsSegmentCache();
     public final PlaylistParser playlistParser = new PlaylistParser();
@@ -237,6 +248,7 @@ public final class HlsPlayer {
         connections.cancelAll(true);
         executor.shutdownNow();
         streamInfo.cancelPending();
+        timeline.close();
         cache.close();
     }
 
@@ -256,6 +268,10 @@ public final class HlsPlayer {
 
     public void enableFastStart() {
         fastStart = true;
+    }
+
+    public void enableRendering() {
+        renderEnabled = true;
     }
 
     public boolean supportsFastStart() {
@@ -722,6 +738,7 @@ public final class HlsPlayer {
             text = keepVariant(url, text, hlsVariant);
         } else {
             noteMediaPlaylist(url);
+            timeline.update(url, text);
             // A playlist that ends is a whole programme the player can seek in; a live window is not.
             seekable = text.contains("#EXT-X-ENDLIST");
         }

@@ -462,6 +462,8 @@ public final class MainActivity extends Activity
     public volatile long sessionAnchorTime;
     public int topEdge;
     public PlaybackOverlayView playbackOverlay;
+    // Read for the overlay title's right margin; nothing in the first commit sets it.
+    public android.widget.ImageView channelLogo;
     public WebSourceResolver webSourceResolver;
     public boolean suspendedSoftwareDecode;
     public PlayerState pendingSniff;
@@ -8045,6 +8047,13 @@ public final class MainActivity extends Activity
         }
     }
 
+    // Hides the position/duration label (as stopPlayback does).
+    public final void hideDetails() {
+        if (detailText != null) {
+            detailText.setVisibility(View.GONE);
+        }
+    }
+
     public final void clearSubtitleText() {
         if (subtitleText != null) {
             subtitleText.setText("");
@@ -9211,7 +9220,7 @@ public final class MainActivity extends Activity
         // activeSession is volatile and may be cleared elsewhere.
         return Build.VERSION.SDK_INT >= 21
                 && activeStatsPlayer != null
-                && ActivityUtils.isDolbyVision(activeStatsPlayer.currentUrl)
+                && ActivityUtils.isDolbyVision(activeStatsPlayer.dolbyVisionCodecs)
                 && !activeStatsPlayer.tvMode;
     }
 
@@ -9696,7 +9705,7 @@ public final class MainActivity extends Activity
         this.standbyPlayer = null;
         this.cachedStreamInfo2 = null;
         this.externalSpeed = -1L;
-        this.clearPlaybackCaches();
+        this.resetSampling();
         this.clearHints();
         if (this.bitrateView != null && this.showNetworkSpeed) {
             this.bitrateView.setText("--");
@@ -10349,7 +10358,7 @@ public final class MainActivity extends Activity
         int visible = 0;
         // Rendering is off when the overlay cannot render. It stays on only while the player is a
         // c_2.
-        if (session != null && !canRenderOverlay()) {
+        if (session != null && !shouldShowDebugOverlay()) {
             this.activeStatsPlayer.renderEnabled = false;
         } else if (this.activeStatsPlayer != null) {
             if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2) {
@@ -10892,6 +10901,17 @@ public final class MainActivity extends Activity
      */
     public final boolean isLowLatencyMode() {
         return cctvSource;
+    }
+
+    // A player is open on the live stream: not a catch-up programme.
+    public final boolean isPlayingLive() {
+        return mediaPlayer != null && activeCatchup == null;
+    }
+
+    // This device's id (Settings.Secure.ANDROID_ID), "" when the system has none.
+    public final String getClientId() {
+        String id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     /**
@@ -12929,6 +12949,22 @@ public final class MainActivity extends Activity
         lastSampledPlayer = null;
     }
 
+    // Forgets the progress bookkeeping of the stopped playback (PlaybackBridge.isBuffering reads it).
+    public final void clearTracking() {
+        StallTracker tracker = stallTracker;
+        tracker.pending.clear();
+        tracker.startedAt = -1L;
+        tracker.lastUpdateAt = -1L;
+        tracker.firstSample = -1L;
+        tracker.lastSample = -1L;
+    }
+
+    // Drops the pending status-line hint (as TaskDispatcher 12 does before it shows a line).
+    public final void clearHints() {
+        infoHintText = "";
+        infoHintIndex = -1;
+    }
+
     public final void showMessageAsync(String title, String message) {
         runOnUiThread(new MessageTask(this, title, message, 1));
     }
@@ -13602,7 +13638,7 @@ public final class MainActivity extends Activity
             url = channel.sourceUrl(backupIndex);
             try {
                 // If alias resolution throws, the unresolved backup URL is used as is.
-                url = UrlUtils.resolveAlias(url);
+                url = CjsPlugin.rewriteUrl(url);
             } catch (Exception ignored) {
             }
         } else {
@@ -13669,7 +13705,7 @@ public final class MainActivity extends Activity
         }
         // webUrl is set only when the URI has a host and UrlUtils.isWebUrl accepts it. Otherwise
         // it stays null and any page resolve is cancelled.
-        if (pageUrl == null || UrlUtils.isWebUrl(pageUrl)) {
+        if (pageUrl == null || CjsPlugin.isDirectHost(pageUrl)) {
             webUrl = pageUrl;
         }
         if (webUrl == null) {
@@ -14047,7 +14083,7 @@ public final class MainActivity extends Activity
         firstBackTime = 0L;
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(View.GONE);
-        hideQuickMenu();
+        hideWebPanel();
         applyWindowFlags();
         // The menu overlay is made visible and brought to front after the info overlay is hidden,
         // so it ends up on top.
@@ -14988,7 +15024,7 @@ public final class MainActivity extends Activity
      */
     public final boolean isFastStartEligible() {
         if (!inBackground && muted && lastSoftwareDecode && !gestureActive && (showDebugInfo || showLoadTiming)) {
-            float latency = getLatencyEstimate();
+            float latency = sampleCpuUsage();
             if (latency >= 0.0F && latency < 50.0F) {
                 return true;
             }

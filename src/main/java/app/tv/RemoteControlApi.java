@@ -92,7 +92,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			} else if ("mp4-finalizer.js".equals(asset)) {
 				resourceUrl = "https://pages.example/tv-project/mp4-finalizer.js";
 			} else throw new IOException("网页资源不存在");
-			resourceUrl = UrlUtils.normalize(resourceUrl);
+			resourceUrl = GithubProxy.candidates(resourceUrl).get(0);
 			HttpURLConnection connection = HttpClientHolder.open(new URL(resourceUrl));
 			try {
 				connection.setConnectTimeout(12000);
