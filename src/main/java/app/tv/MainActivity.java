@@ -172,6 +172,8 @@ public final class MainActivity extends Activity
     public static final String PREF_WEB_VIEW_USER_SCRIPTS = "web_view_user_scripts_v2";
     public View channelCard;
     public SitePluginBridge channelPlugin;
+    // Piece 13's stream properties (currentQuality); nothing in the first commit sets it.
+    public StreamInfo streamInfo;
     public boolean suspendedSystemPlayer;
     public volatile boolean autoStart;
     public boolean gestureLocked;
@@ -2799,7 +2801,7 @@ public final class MainActivity extends Activity
                     // Channel info is shown before the resolver starts. The thread is stored in
                     // remoteResolveThread so that the next switch can interrupt it.
                     bindChannelInfo(group, channel);
-                    (remoteResolveThread = new Thread(new RemoteResolver(this, sourceUrl, session, player, channel),
+                    (remoteResolveThread = new Thread(new EpgTask(this, sourceUrl, session, channel, 1),
                             "remote-channel-resolve")).start();
                     return;
                 }
@@ -3426,8 +3428,9 @@ public final class MainActivity extends Activity
         }
         player.setOption(4, "ntv-trace-latency", 0L);
         ChannelInfo2 current;
+        // A custom source on a carrier intranet line (mobile data) gets the larger buffer.
         boolean largeSourceBuffer = getPlayerState() == 3 && (current = getCurrentChannel()) != null
-                && SourceRules.needsLargeBuffer(current.sourceUrl(sourceIndex));
+                && CarrierRoutes.isCarrierUrl(current.sourceUrl(sourceIndex));
         boolean lowLatency = isLowLatencyMode();
         boolean fastStart = fastStartMode || channelFastStart && channel.lowLatencyProfile != null;
         boolean quickAnalyze = lowLatency || fastStart;
@@ -3492,7 +3495,7 @@ public final class MainActivity extends Activity
                 bufferMb = 48;
             }
             player.setOption(4, "max-buffer-size",
-                    (!(PlayerStats.readFloat(player, -1.0F) >= 0.0F) ? Math.min(bufferMb, 15) : bufferMb) * 1048576);
+                    (!(PlayerUtils.readFrameRate(player, -1.0F) >= 0.0F) ? Math.min(bufferMb, 15) : bufferMb) * 1048576);
         }
         player.setOption(4, "infbuf", 0L);
         player.setOption(4, "sync-av-start", castStream ? 0L : 1L);
@@ -4523,7 +4526,8 @@ public final class MainActivity extends Activity
                 cursorStartTime = uptimeMillis;
                 cursorLastActivity = uptimeMillis;
                 sendMouseAction(0, uptimeMillis);
-                if (MouseTracker.instance != null) {
+                // As in releaseMouseButton, the button event is sent only with the native method.
+                if (InputReflection.mouseButtonMethod != null) {
                     sendMouseAction(11, cursorStartTime);
                 }
                 View content = this.rootView;
@@ -5681,6 +5685,15 @@ public final class MainActivity extends Activity
         // returns -1 as well.
         cpuUsagePercent = max;
         return max;
+    }
+
+    /**
+     * A sniffed resource that is not an HLS playlist (a media file, a segment, a DASH manifest:
+     * what else WebSourceView.MEDIA_PATTERN catches) is opened only once its background probe
+     * (SniffedProbeCallback) reported it "ready"; a playlist is opened at once.
+     */
+    public static boolean needsPlaybackCheck(String url) {
+        return !isHlsUrl(url);
     }
 
     public final void openSniffedSource(PlayerState source) {
@@ -13821,6 +13834,16 @@ public final class MainActivity extends Activity
         // immersive sticky where available
         int flags = sdk >= 19 ? visibility | 0x1000 : visibility;
         getWindow().getDecorView().setSystemUiVisibility(flags);
+    }
+
+    /**
+     * Lets the root take focus: rootView.requestFocus() hands key focus back to it whenever a
+     * panel closes (hideWebPanel, the channel list, handleBack), which a root that is not
+     * focusable refuses; in touch mode too, since the player also takes touch input.
+     */
+    public final void setupViews() {
+        rootView.setFocusable(true);
+        rootView.setFocusableInTouchMode(true);
     }
 
     /**
