@@ -147,6 +147,17 @@ public final class HlsPlayer {
     public volatile boolean outputReady;
     public volatile android.view.Surface outputSurface;
     public volatile boolean tvMode;
+    /**
+     * Set by MainActivity.openSession: the catch-up window (start/end ms) and whether the source
+     * serves catch-up, with the callback that re-checks the window; the listener that hears
+     * postEvent, and the callback that reports load-ready once.
+     */
+    public volatile long rangeStart;
+    public volatile long rangeEnd;
+    public volatile boolean catchUp;
+    public volatile SessionCallback rangeCallback;
+    public volatile SessionListener eventListener;
+    public volatile SessionCallback loadCallback;
 
     public final HlsSegmentCache transferStats = new HlsSegmentCache();
     public final PlaylistParser playlistParser = new PlaylistParser();
@@ -1145,6 +1156,10 @@ public final class HlsPlayer {
     public void postEvent(String event, long value) {
         lastActivityAt = SystemClock.elapsedRealtime();
         Log.d(TAG, "event " + event + (value >= 0 ? " " + value : ""));
+        SessionListener listener = eventListener;
+        if (listener != null) {
+            listener.onEvent(event, value);
+        }
     }
 
     /** A served playlist: its segments' durations feed the live bitrate estimate. */

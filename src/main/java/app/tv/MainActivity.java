@@ -11789,6 +11789,22 @@ public final class MainActivity extends Activity
         }
     }
 
+    /**
+     * A source of the takeover controller's catalog: its address, after the routing of a previous
+     * controller to the one now serving the session (sessionRouter), is on the controller
+     * (castHostUrl; HttpHelper.fetchCatalog makes its relative sources absolute there). The
+     * controller resolves it (EpgTask kind 1). Never while no catalog is taken over.
+     */
+    public final boolean isRemoteUrl(String url) {
+        String host = castHostUrl;
+        if (url == null || host.length() == 0) {
+            return false;
+        }
+        String target = sessionRouter.route(url.trim());
+        return target.regionMatches(true, 0, host, 0, host.length()) && (target.length() == host.length()
+                || target.charAt(host.length()) == '/' || target.charAt(host.length()) == '?');
+    }
+
     // Applies one command received from a remote controller.
     public static void handleRemoteCommand(MainActivity activity, String command, JSONObject params) throws IOException, JSONException {
         if ("brightness".equals(command)) {
@@ -12166,6 +12182,20 @@ public final class MainActivity extends Activity
         return url != null && url.trim().toLowerCase(Locale.US).startsWith("rtsp://");
     }
 
+    /**
+     * The User-Agent a play session requests with: the sniffed source's own while one plays, else
+     * the one the player sends for live streams (openPlayer's "user_agent" option).
+     */
+    public final String userAgent() {
+        PlayerState source = activeSniff;
+        return sniffedPlaybackActive && source != null && !TextUtils.isEmpty(source.userAgent) ? source.userAgent : "nTv/1.8.1";
+    }
+
+    /** Worker threads for a play session: one per CPU core. */
+    public final int threadCount() {
+        return Math.max(1, Runtime.getRuntime().availableProcessors());
+    }
+
     // Creates or reuses the play session for the current channel and wires its callbacks.
     public static void openSession(MainActivity activity) throws IOException {
         boolean webSource = activity.useWebSource();
@@ -12473,6 +12503,23 @@ public final class MainActivity extends Activity
 
     public static boolean isWebViewUrl(String url) {
         return url != null && (url.startsWith("webview://http://") || url.startsWith("webview://https://"));
+    }
+
+    /**
+     * A web page with a player in it: an http(s) address whose path ends ".html" or ".htm" (the
+     * page test RemoteControlApi uses for files). Such a custom source is opened in the web view
+     * and the stream it plays is sniffed.
+     */
+    public static boolean isWebPlayerUrl(String url) {
+        if (!isHttpUrl(url)) {
+            return false;
+        }
+        String path = Uri.parse(url).getPath();
+        if (path == null) {
+            return false;
+        }
+        path = path.toLowerCase(Locale.US);
+        return path.endsWith(".html") || path.endsWith(".htm");
     }
 
     public static boolean needsHlsWorkaround(int sdkInt, String url) {
@@ -13688,7 +13735,7 @@ public final class MainActivity extends Activity
             clearErrorOnUi();
             return;
         }
-        if (RemoteChannelSource.isRemoteUrl(url)) {
+        if (isRemoteUrl(url)) {
             showStatusLine("\u6b63\u5728\u8bf7\u6c42\u624b\u673a\u89e3\u6790\u9891\u9053");
             showMessage(channel.name, formatStatusText("\u6b63\u5728\u8fde\u63a5\u624b\u673a"));
             Thread remoteThread = remoteResolveThread;
@@ -13775,8 +13822,9 @@ public final class MainActivity extends Activity
         showStatusLine(custom ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");
         showMessage(channel.name, custom ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u89e3\u6790\u5907\u7528\u6e90");
         // Sniffing happens only when sniffSession differs from this session. Otherwise the URL
-        // goes on to the resolve thread.
-        if (custom && SniffSource.matches(url) && this.probeLatency != session) {
+        // goes on to the resolve thread. A sniff source is a page on a host a loaded site plug-in
+        // resolves (CjsPlugin.isDirectHost); a web player is an .html/.htm page (isWebPlayerUrl).
+        if (custom && CjsPlugin.isDirectHost(url) && this.probeLatency != session) {
             sniffInWebView(channel, url, false);
             return;
         }
@@ -15083,7 +15131,7 @@ public final class MainActivity extends Activity
         // The 25 s timeout is posted before the thread starts, so a preload that never returns is
         // still ended.
         preloader.mainHandler.postDelayed(preloader.preloadTimeoutRunnable, 25000L);
-        (preloader.preloadThread = new Thread(new PreloadTask(preloader, 0), "catchup-preload")).start();
+        (preloader.preloadThread = new Thread(new CatchupTask(preloader, 0), "catchup-preload")).start();
     }
 
     /**

@@ -3,6 +3,7 @@ package app.tv;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -35,6 +36,11 @@ public final class PlaybackOverlayView extends FrameLayout {
     public final LinearLayout speedMenu;
     public final ViewRefreshTask tickRunnable;
     public final ViewRefreshTask hideRunnable;
+    /** A drag-to-seek in progress (onTouch): where it went down, the playhead then, and the position it points at. */
+    public boolean dragging;
+    public float dragDownX;
+    public long dragStart;
+    public long dragTarget;
 
     public PlaybackOverlayView(MainActivity activity, PlaybackBridge playback, float uiScale) {
         super(activity);
@@ -164,7 +170,8 @@ public final class PlaybackOverlayView extends FrameLayout {
     }
 
     public final void refreshProgress() {
-        long position = Math.max(0L, playback.getPlayheadMs());
+        // While dragging, the time line shows the drag target instead of the playhead.
+        long position = dragging ? dragTarget : Math.max(0L, playback.getPlayheadMs());
         long duration = activity.getDuration();
         if (duration > 0L) {
             progressView.setVisibility(View.VISIBLE);
@@ -173,6 +180,48 @@ public final class PlaybackOverlayView extends FrameLayout {
         } else {
             progressView.setVisibility(View.GONE);
             subtitleView.setText(formatTime(position));
+        }
+    }
+
+    /**
+     * Drag-to-seek (MainActivity.handleDrag feeds it a swipe): a horizontal drag across the whole
+     * width moves the target over the whole duration from the playhead at the down event; the
+     * time line previews the target, the seek happens on release, and a cancel keeps the position.
+     */
+    public final void onTouch(MotionEvent event) {
+        long duration = activity.getDuration();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                dragDownX = event.getX();
+                dragStart = Math.max(0L, playback.getPlayheadMs());
+                dragTarget = dragStart;
+                dragging = duration > 0L;
+                // The overlay stays up while the finger is down.
+                removeCallbacks(hideRunnable);
+                break;
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
+                if (!dragging) {
+                    break;
+                }
+                if (duration > 0L && getWidth() > 0) {
+                    long offset = (long) ((event.getX() - dragDownX) / getWidth() * duration);
+                    dragTarget = Math.max(0L, Math.min(duration, dragStart + offset));
+                }
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    dragging = false;
+                    activity.seekTo(dragTarget);
+                    scheduleHide();
+                }
+                refreshProgress();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
+                    refreshProgress();
+                    scheduleHide();
+                }
+                break;
         }
     }
 
