@@ -440,6 +440,8 @@ public final class MainActivity extends Activity
     public Toast toast;
     public long hintWatchStart;
     public HlsPlayer channelController;
+    /** The takeover sessions' catalog store (pieces 5 and 8); read only, never set in the first commit. */
+    public CatalogStore catalogStore;
     public boolean inBackground;
     public boolean playerReleasing;
     public ManagementServer managementServer;
@@ -2713,6 +2715,12 @@ public final class MainActivity extends Activity
         channelAdapter.refreshVisibleItems(channelList);
     }
 
+    /** Entering or leaving a takeover changes the catalog the lists and the status line show. */
+    public final void updateRemoteIndicator() {
+        refreshLists();
+        refreshInfoText();
+    }
+
     public final void playChannel(int position, TimeSpan catchupInfo, String title) {
         cancelPendingRequest();
         // An existing controller is kept only for catchup playback whose lastIndex equals
@@ -4666,12 +4674,12 @@ public final class MainActivity extends Activity
                         suspendedAtLiveEdge = false;
                         showStatusLine("\u6b63\u5728\u52a0\u8f7d");
                         Log.i("MainActivity", "Resuming resolved playback without URL resolution");
-                        if (this.suspendedDirect) {
-                            playResolved(channel, url, suspendedSoftwareDecode, suspendedCachedUrl);
-                            return;
-                        }
                         Exception error;
                         try {
+                            if (this.suspendedDirect) {
+                                playWithFallback(channel, url, suspendedCachedUrl);
+                                return;
+                            }
                             // Playback reopens with the same player kind and decode mode as before
                             // and skips URL resolution.
                             if (suspendedSystemPlayer) {
@@ -12565,7 +12573,7 @@ public final class MainActivity extends Activity
             panel.handler.post(new WifiDirectRetryTask(panel, generation, 2));
         }
         activity.castSessionId = "";
-        HlsPlayer store = activity.channelController;
+        CatalogStore store = activity.catalogStore;
         if (store != null) {
             store.remove(catalogId);
         }
@@ -14862,8 +14870,8 @@ public final class MainActivity extends Activity
             // The previous session is released whenever the incoming claimSessionId differs from
             // the stored one, even when the catalog URL itself is unchanged. This runs before
             // claimSessionId is overwritten further down.
-            if (channelController != null && !previousSessionId.equals(object.optString("claimSessionId", ""))) {
-                channelController.release(previousSessionId);
+            if (catalogStore != null && !previousSessionId.equals(object.optString("claimSessionId", ""))) {
+                catalogStore.remove(previousSessionId);
             }
             // Compared before remoteCatalogUrl is reassigned, so this still tells whether the URL
             // actually changed.

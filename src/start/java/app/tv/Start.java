@@ -1,0 +1,134 @@
+package app.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: Robolectric is the app's host here. It does the device's part and no more: builds
+ * MainActivity on a TV-sized screen, takes it to resumed, runs the main looper on real time,
+ * prints the toasts the app shows and reads commands on standard input, one a line: a key name
+ * (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, 0-9, or any KeyEvent name), "shot FILE.png",
+ * "wait MS", "quit".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Start {
+    static final String SCREEN = "w960dp-h540dp-land-television-xhdpi";
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        org.junit.runner.Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Builds MainActivity as the device would and takes it to resumed. */
+    public static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static long lastTick;
+    private static int toastsSeen;
+
+    /** Runs the main looper up to real time and prints the toasts shown meanwhile. */
+    public static void tick() {
+        long now = System.nanoTime() / 1000000L;
+        long elapsed = Math.max(1, now - lastTick);
+        lastTick = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(elapsed, 1000)));
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Runs on real time for ms milliseconds. */
+    public static void runFor(long ms) throws InterruptedException {
+        long end = System.nanoTime() / 1000000L + ms;
+        while (System.nanoTime() / 1000000L < end) {
+            tick();
+            Thread.sleep(10);
+        }
+    }
+
+    static int keyCode(String name) {
+        switch (name) {
+            case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "UP": case "DOWN": case "LEFT": case "RIGHT": return KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + name);
+            default: return KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        lastTick = System.nanoTime() / 1000000L;
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        System.out.println("started: " + activity.getClass().getName() + " resumed");
+        LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) commands.put(line.trim());
+            } catch (Exception ignored) {
+            }
+            commands.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            tick();
+            String command = commands.poll(10, TimeUnit.MILLISECONDS);
+            if (command == null || command.isEmpty()) continue;
+            String[] parts = command.split("\\s+", 2);
+            if (parts[0].equals("quit")) break;
+            if (parts[0].equals("wait") && parts.length == 2) {
+                runFor(Long.parseLong(parts[1]));
+            } else if (parts[0].equals("shot") && parts.length == 2) {
+                View root = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (OutputStream out = new FileOutputStream(parts[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("shot: " + parts[1] + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+            } else {
+                int code = keyCode(parts[0].toUpperCase());
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    System.out.println("unknown command: " + command);
+                    continue;
+                }
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                System.out.println("key: " + parts[0]);
+            }
+        }
+        controller.pause().stop().destroy();
+    }
+}
