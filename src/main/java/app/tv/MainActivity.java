@@ -10616,7 +10616,7 @@ public final class MainActivity extends Activity
         subListVisible = false;
         // The raw index goes through wrapGroupIndex before it is used to index the groups array.
         this.groupIndex = ChannelGuide.wrapGroupIndex(index);
-        ChannelGroup group = ChannelGuide.groups[this.groupIndex];
+        ChannelGroup group = ChannelGuide.groupList[this.groupIndex];
         // Index 0 of the result is compared with the group, 1 is the channel and 2 the source.
         int[] playing = findCurrentChannelIndexes();
         boolean playingHere = this.groupIndex == playing[0];
@@ -10631,7 +10631,7 @@ public final class MainActivity extends Activity
         }
 
         ChannelListAdapter groups = this.groupAdapter;
-        groups.groups = ChannelGuide.groups;
+        groups.groups = ChannelGuide.groupList;
         groups.selected = this.groupIndex;
         groups.showGroups = true;
         groups.measuredTextSize = -1.0F;
@@ -10678,7 +10678,7 @@ public final class MainActivity extends Activity
         ChannelInfo2 selectedChannel = getCurrentChannel();
         int syncedSourceIndex = this.sourceIndex;
         if (sourceName != null && (selectedChannel == null || !sourceName.equals(selectedChannel.name)) && this.webSession >= 0 && this.selectedTrack >= 0) {
-            ChannelInfo2[] leagueEntries = ChannelGuide.groups[ChannelGuide.wrapGroupIndex(this.webSession)].channels;
+            ChannelInfo2[] leagueEntries = ChannelGuide.groupList[ChannelGuide.wrapGroupIndex(this.webSession)].channels;
             ChannelInfo2 leaguePivot = leagueEntries[ChannelGuide.wrapChannelIndex(leagueEntries, this.selectedTrack)];
             if (sourceName.equals(leaguePivot.name)) {
                 syncedSourceIndex = 0;
@@ -10820,7 +10820,7 @@ public final class MainActivity extends Activity
         }
         if (cacheStore == null || epgAdapter == null) return;
         // Guards against a group index that no longer fits the current groups.
-        if (groupIndex < 0 || groupIndex >= ChannelGuide.groups.length) return;
+        if (groupIndex < 0 || groupIndex >= ChannelGuide.groupList.length) return;
         boolean hasEpg = hasProgrammes(selectedIndex);
         epgToggle.setVisibility(View.VISIBLE);
         epgToggle.setEnabled(true);
@@ -10834,7 +10834,7 @@ public final class MainActivity extends Activity
         if (listPanel.getVisibility() == View.VISIBLE && !cacheStore.loading) refreshEpg();
         // Rows are filled only while the panel is expanded and the controls are shown.
         if (!epgEnabled || listPanel.getVisibility() != View.VISIBLE) return;
-        ChannelInfo2[] groupChannels = ChannelGuide.groups[groupIndex].channels;
+        ChannelInfo2[] groupChannels = ChannelGuide.groupList[groupIndex].channels;
         if (groupChannels == null || groupChannels.length == 0) {
             epgAdapter.setData(null, null);
             statusView.setText("暂无频道");
