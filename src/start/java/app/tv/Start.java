@@ -129,6 +129,6 @@ public class Start {
                 System.out.println("key: " + parts[0]);
             }
         }
-        controller.pause().stop().destroy();
+        controller.pause().stop();
     }
 }
