@@ -2,7 +2,9 @@ package app.tv;
 
 /**
  * The rest of a channel switch, run once the retired player has been reset off the UI thread
- * (posted through {@link DispatchTask} kind 1, which drops it when the session changed).
+ * (posted through {@link DispatchTask} kind 1, which drops it when the session changed): a live
+ * switch routes the channel's URL for this session, a catch-up switch plays the catch-up URL
+ * (title) it was started with.
  */
 public final class ChannelSwitchTask implements Runnable {
     public final ScriptLoadTask owner;
@@ -26,6 +28,10 @@ public final class ChannelSwitchTask implements Runnable {
     public final void run() {
         MainActivity activity = (MainActivity) owner.callback;
         activity.logSwitchStage(generation, "proxy-reset-done");
-        activity.playChannel(position, catchup, title);
+        if (catchup != null && title != null) {
+            activity.onUrlResolved(channel, title, true, "tcp");
+        } else {
+            activity.playChannel(channel, generation);
+        }
     }
 }

@@ -13694,8 +13694,8 @@ public final class MainActivity extends Activity
             previous.interrupt();
         }
         boolean custom;
-        // Only source type 3 plays the channel's backup at backupIndex. Every other type uses
-        // channel.url.
+        // Only source type 3 plays the channel's selected source at sourceIndex. Every other type
+        // uses channel.url.
         if (getPlayerState() == 3) {
             custom = true;
         } else {
@@ -13703,7 +13703,7 @@ public final class MainActivity extends Activity
         }
         String url;
         if (custom) {
-            url = channel.sourceUrl(backupIndex);
+            url = channel.sourceUrl(sourceIndex);
             try {
                 // If alias resolution throws, the unresolved backup URL is used as is.
                 url = CjsPlugin.rewriteUrl(url);

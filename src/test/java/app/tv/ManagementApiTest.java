@@ -1,0 +1,149 @@
+package app.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The management server's requests beyond the start: phone page, page state, settings, groups, fly-mouse. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ManagementApiTest {
+    private static final String M3U = "#EXTM3U\n#EXTINF:-1 group-title=\"甲\",One\nhttp://127.0.0.1:1/one.m3u8\n"
+            + "#EXTINF:-1 group-title=\"甲\",Two\nhttp://127.0.0.1:1/two.m3u8\n"
+            + "#EXTINF:-1 group-title=\"乙\",Three\nhttp://127.0.0.1:1/three.m3u8\n";
+    private HttpServer playlists;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private String base;
+
+    @Before
+    public void start() throws Exception {
+        playlists = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] m3u = M3U.getBytes(StandardCharsets.UTF_8);
+        playlists.createContext("/list.m3u", exchange -> {
+            exchange.sendResponseHeaders(200, m3u.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(m3u); } });
+        playlists.start();
+        controller = Start.launch();
+        activity = controller.get();
+        Start.runFor(1500);
+        base = "http://127.0.0.1:" + activity.managementServer.getPort();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop();
+        playlists.stop(0);
+    }
+
+    /** {status, body} of a request sent from another thread while the main looper runs on. */
+    private String[] call(String method, String path, Object json) throws Exception {
+        FutureTask<String[]> request = new FutureTask<>(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setReadTimeout(5000);
+            if (json != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) { out.write(json.toString().getBytes(StandardCharsets.UTF_8)); }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String[]{String.valueOf(status), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+        });
+        new Thread(request, "phone").start();
+        while (!request.isDone()) Start.runFor(20);
+        return request.get();
+    }
+
+    private JSONObject ok(String method, String path, Object json) throws Exception {
+        String[] reply = call(method, path, json);
+        assertEquals(reply[1], "200", reply[0]);
+        return new JSONObject(reply[1]);
+    }
+
+    @Test
+    public void servesThePhonePageAndEveryPageItLinks() throws Exception {
+        String index = call("GET", "/", null)[1];
+        Matcher links = Pattern.compile("(?:src|href)=\"/((?:pages/)?[\\w-]+\\.(?:html|js|css))\"").matcher(index);
+        int count = 0;
+        while (links.find()) {
+            assertEquals(links.group(1), "200", call("GET", "/" + links.group(1), null)[0]);
+            count++;
+        }
+        assertTrue("index links its pages, script and style", count >= 13);
+        assertEquals("404", call("GET", "/pages/../../AndroidManifest.xml", null)[0]);
+        assertEquals("404", call("GET", "/missing.html", null)[0]);
+        assertEquals("404", call("GET", "/api/nothing", null)[0]);
+    }
+
+    @Test
+    public void pageStateNarrowsAndSettingsAreWrittenOrRejected() throws Exception {
+        JSONObject playback = ok("GET", "/api/state?page=playback", null);
+        assertTrue(playback.getJSONObject("settings").has("videoScaleMode"));
+        assertFalse(playback.has("groups"));
+        assertFalse(playback.getJSONObject("settings").has("reverseKeys"));
+        assertTrue(ok("GET", "/api/state?page=unknown", null).has("groups"));
+        boolean reversed = !activity.reverseKeys;
+        ok("POST", "/api/settings", new JSONObject().put("reverseKeys", reversed).put("showDate", true));
+        JSONObject advanced = ok("GET", "/api/state?page=advanced", null).getJSONObject("settings");
+        assertEquals(reversed, advanced.getBoolean("reverseKeys"));
+        assertTrue(activity.getSharedPreferences("tv_player", 0).getBoolean("show_date_time", false));
+        String decode = activity.decodeMode;
+        String[] rejected = call("POST", "/api/settings", new JSONObject().put("decodeMode", "bogus"));
+        assertEquals("500", rejected[0]);
+        assertEquals("不支持的解码模式", new JSONObject(rejected[1]).getString("message"));
+        assertEquals(decode, activity.decodeMode);
+    }
+
+    @Test
+    public void playlistsAndGroupsFromThePhone() throws Exception {
+        String url = "http://127.0.0.1:" + playlists.getAddress().getPort() + "/list.m3u";
+        ok("POST", "/api/settings", new JSONObject().put("playlistUrl", url));
+        assertEquals(M3U, call("GET", "/api/playlist?url=" + URLEncoder.encode(url, "UTF-8"), null)[1]);
+        assertEquals(3, ok("GET", "/api/channels?source=" + URLEncoder.encode(url, "UTF-8"), null)
+                .getJSONArray("channels").length());
+        ok("POST", "/api/settings", new JSONObject().put("playlistGroupOrder", new JSONArray().put("乙").put("甲")));
+        ok("POST", "/api/settings", new JSONObject().put("playlistGroupStates",
+                new JSONArray().put(new JSONObject().put("name", "甲").put("enabled", false))));
+        Start.runFor(300);
+        JSONArray groups = ok("GET", "/api/state?page=groups", null).getJSONObject("settings").getJSONArray("playlistGroups");
+        assertEquals("乙", groups.getJSONObject(0).getString("name"));
+        assertEquals("甲", groups.getJSONObject(1).getString("name"));
+        assertFalse(groups.getJSONObject(1).getBoolean("enabled"));
+        for (ChannelGroup group : ChannelGuide.groupList) assertFalse("甲".equals(group.name));
+    }
+
+    @Test
+    public void flyMouseMovesTheCursor() throws Exception {
+        ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
+        ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
+        Start.runFor(200);
+        float start = activity.cursorView.cursorX;
+        ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 30).put("dy", 0));
+        Start.runFor(200);
+        assertEquals(start + 30f, activity.cursorView.cursorX, 0.5f);
+    }
+}
