@@ -5103,7 +5103,7 @@ public final class MainActivity extends Activity
                 channelInfoShownAt = SystemClock.elapsedRealtime();
                 ViewSwapHelper skin = uiHost;
                 TextView numberView = (TextView) (skin == null ? findViewById(app.tv.R.id.channel_card_number)
-                        : skin.other.findViewById(app.tv.R.id.channel_card_number));
+                        : skin.second.findViewById(app.tv.R.id.channel_card_number));
                 // Placeholder titles clear the number and the programme text and hide the
                 // programme line.
                 boolean placeholder = isPlaceholderTitle(title);
@@ -8435,7 +8435,7 @@ public final class MainActivity extends Activity
         Bundle b = new Bundle();
         b.putString("title", channelName.getText().toString());
         b.putString("number", ((TextView) (uiHost == null ? findViewById(app.tv.R.id.channel_card_number) :
-                uiHost.other.findViewById(app.tv.R.id.channel_card_number)))
+                uiHost.second.findViewById(app.tv.R.id.channel_card_number)))
                 .getText().toString());
         b.putString("status", infoText.getText().toString());
         b.putString("epg", channelEpg.getVisibility() == View.VISIBLE ?
