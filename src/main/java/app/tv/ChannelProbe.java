@@ -48,12 +48,13 @@ public final class ChannelProbe {
     }
 
     /**
-     * For two hints of the same origin: this one is better when it is complete and the other is
-     * not, or when it says the same and is not newer.
+     * For two hints of the same origin: true when this one adds nothing over the stored other, so
+     * saveHint keeps the other: the other is complete and this one is not, or this one says the
+     * same and is not newer.
      */
     public boolean isBetterThan(ChannelProbe other) {
         if (isComplete() != other.isComplete()) {
-            return isComplete();
+            return other.isComplete();
         }
         return matches(other) && updated <= other.updated;
     }

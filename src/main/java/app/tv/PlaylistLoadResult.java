@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * One playlist read by PlaylistRepository.loadPlaylist: the bytes, whether they were just
- * downloaded (fresh) or taken from the stored copy, and the HTTP validators to send next time.
+ * downloaded or confirmed unchanged by the server (fresh) or taken from the stored copy, and the
+ * HTTP validators to send next time.
  */
 public final class PlaylistLoadResult {
     public final byte[] data;

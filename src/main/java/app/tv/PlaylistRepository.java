@@ -206,7 +206,8 @@ public final class PlaylistRepository {
     /**
      * Reads entry's playlist, downloading it when it can be done before deadline (an
      * elapsedRealtime). The stored validators make the download conditional: an unchanged
-     * playlist (HTTP 304), a failed download or a passed deadline give the stored copy, not fresh.
+     * playlist (HTTP 304) gives the stored copy as fresh (it is current); a failed download or a
+     * passed deadline give it not fresh.
      * Throws only when there is no stored copy either.
      */
     public final PlaylistLoadResult loadPlaylist(SourceRecord entry, long deadline) throws IOException {
@@ -237,7 +238,7 @@ public final class PlaylistRepository {
             try {
                 int code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) {
-                    return new PlaylistLoadResult(cached, false, stored);
+                    return new PlaylistLoadResult(cached, true, stored);
                 }
                 if (code < 200 || code >= 300) {
                     throw new IOException("频道源下载失败：HTTP " + code);
