@@ -75,6 +75,14 @@ public class DecodeHintCacheTest {
         assertEquals(576, first.getCached(KEY).height);
     }
 
+    /** Same origin: a valid but incomplete hint (unknown depth) never replaces a complete one. */
+    @Test
+    public void anIncompleteHintDoesNotReplaceACompleteOne() {
+        first.saveHint(KEY, hint(720, 8, 0, 1000L));
+        first.saveHint(KEY, hint(1080, 0, 0, 2000L));
+        assertEquals(720, new DecodeHintCache(activity).loadHint(KEY).height);
+    }
+
     /** A row with a value missing (unknown depth) is no hint: the lookup answers null and marks the key. */
     @Test
     public void anIncompleteRowIsNotAHint() {

@@ -48,6 +48,8 @@ public class PlaylistRepositoryTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             int code = status.getOrDefault(exchange.getRequestURI().getPath(), 404);
+            if (code == 200 && exchange.getRequestHeaders().containsKey("If-None-Match")) code = 304;
+            exchange.getResponseHeaders().add("ETag", "\"v1\"");
             byte[] body = code == 200 ? M3U.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
@@ -130,5 +132,17 @@ public class PlaylistRepositoryTest {
             fail("fetch passes a failed download on");
         } catch (IOException expected) {
         }
+    }
+
+    /** A source answering 304 Not Modified keeps its stored copy without a download warning. */
+    @Test
+    public void anUnchangedSourceIsNoFailedDownload() throws Exception {
+        status.put("/a.m3u", 200);
+        JSONArray list = new JSONArray().put(new JSONObject().put("name", "A").put("location", url("/a.m3u")));
+        PlaylistRepository repository = new PlaylistRepository(context);
+        repository.setSources(list);
+        MergedSources again = repository.setSources(list);
+        assertEquals("[]", again.warnings.toString());
+        assertEquals("央视, 高清:CCTV-1 |地方:Local |", names(again.groups));
     }
 }
