@@ -28,6 +28,12 @@ public final class ChannelSwitchTask implements Runnable {
     public final void run() {
         MainActivity activity = (MainActivity) owner.callback;
         activity.logSwitchStage(generation, "proxy-reset-done");
+        try {
+            // The retired proxy is closed; this session's proxy opens before the URL is routed.
+            MainActivity.openSession(activity);
+        } catch (java.io.IOException e) {
+            android.util.Log.w("MainActivity", "Unable to open the stream proxy", e);
+        }
         if (catchup != null && title != null) {
             activity.onUrlResolved(channel, title, true, "tcp");
         } else {
