@@ -5,6 +5,7 @@ package app.channel;
  * kind 0: one frame of a ProgramView's equalizer (the row posts the next frame while it animates).
  * kind 3: the app update check on the "update-check" thread (AppUpdater).
  * kind 14: the EPG changed (RemoteControlApi.runOnMainThread, posted to the UI thread): refresh the selection.
+ * kind 19: 500 ms after an IJK prepare (PlaybackPreparedListener): restore the remembered tracks.
  * kind 15: a system player finished releasing (TaskRunnable2 kind 1, posted to the UI thread): the
  *          newest release ends the wait, and the start or the channel parked meanwhile goes ahead.
  * kind 21: PlaybackCache's writer thread: stores queued chunks until the cache stops.
@@ -81,6 +82,13 @@ public final class AnimationTicker implements Runnable {
                         cache.enterReadOnly();
                     }
                 }
+                return;
+            }
+            case 19: {
+                // 500 ms after an IJK prepare: the remembered tracks are restored, unless the
+                // player was replaced meanwhile (restoreVideoTrack checks that).
+                app.tv.PlaybackPreparedListener prepared = (app.tv.PlaybackPreparedListener) target;
+                app.tv.MainActivity.restoreVideoTrack(prepared.activity, prepared.mediaPlayer, prepared.source);
                 return;
             }
             case 23: {

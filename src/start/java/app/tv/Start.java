@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 import java.io.BufferedReader;
@@ -25,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,11 +45,37 @@ import org.robolectric.shadows.ShadowToast;
  * "wait MS", "quit".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Start.SCREEN)
+@Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Start {
     static final String SCREEN = "w960dp-h540dp-land-television-xhdpi";
+
+    /** The device's part for a SurfaceView: once it is laid out, a valid Surface of its size, announced to its callbacks. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        @RealObject SurfaceView view;
+        private Surface surface;
+        private boolean listening;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+        };
+
+        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
+
+        @Implementation @Override protected void onAttachedToWindow() {
+            if (listening) return;
+            listening = true;
+            view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+                if (r <= l || b <= t || (surface != null && r - l == or - ol && b - t == ob - ot)) return;
+                if (surface == null) {
+                    surface = ImageReader.newInstance(r - l, b - t, PixelFormat.RGBA_8888, 2).getSurface();
+                    holder.getCallbacks().forEach(c -> c.surfaceCreated(holder));
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, r - l, b - t);
+            });
+        }
+    }
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
