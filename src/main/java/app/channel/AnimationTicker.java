@@ -50,19 +50,7 @@ public final class AnimationTicker implements Runnable {
                 if (release.token != activity.retryCount || !activity.releasePending) {
                     return;
                 }
-                activity.releasePending = false;
-                Runnable start = activity.pendingStart;
-                activity.pendingStart = null;
-                if (activity.isFinishing()) {
-                    return;
-                }
-                // A parked channel start supersedes a parked open; else the open parked by
-                // setPendingChannel resumes if it still belongs to the current session.
-                if (start != null) {
-                    start.run();
-                } else {
-                    app.tv.MainActivity.onSourceChanged(activity);
-                }
+                activity.endReleaseWait();
                 return;
             }
             case 21: {

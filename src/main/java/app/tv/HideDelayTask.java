@@ -26,16 +26,6 @@ public final class HideDelayTask implements Runnable {
             return;
         }
         Log.w("MainActivity", "System player release still running after 8 s; continuing without it");
-        activity.releasePending = false;
-        Runnable start = activity.pendingStart;
-        activity.pendingStart = null;
-        if (activity.isFinishing()) {
-            return;
-        }
-        if (start != null) {
-            start.run();
-        } else {
-            MainActivity.onSourceChanged(activity);
-        }
+        activity.endReleaseWait();
     }
 }

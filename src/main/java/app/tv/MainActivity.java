@@ -2715,6 +2715,25 @@ public final class MainActivity extends Activity
         channelAdapter.refreshVisibleItems(channelList);
     }
 
+    /**
+     * The wait for a system player's release is over (it finished, or was given up on): a parked
+     * channel start supersedes a parked open; else the open parked by setPendingChannel resumes if
+     * it still belongs to the current session.
+     */
+    public final void endReleaseWait() {
+        releasePending = false;
+        Runnable start = pendingStart;
+        pendingStart = null;
+        if (isFinishing()) {
+            return;
+        }
+        if (start != null) {
+            start.run();
+        } else {
+            onSourceChanged(this);
+        }
+    }
+
     /** Entering or leaving a takeover changes the catalog the lists and the status line show. */
     public final void updateRemoteIndicator() {
         refreshLists();

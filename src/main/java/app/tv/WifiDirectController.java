@@ -141,6 +141,12 @@ public final class WifiDirectController implements Closeable {
 
     /** A takeover began: discovery rounds stop, a formed group and connection stay. */
     public void suspend() {
+        haltDiscovery();
+        refreshUi();
+    }
+
+    /** Ends the discovery rounds: no retry, poll, fallback or group release stays queued. */
+    private void haltDiscovery() {
         running = false;
         discoveryToken++;
         handler.removeCallbacks(discoveryRetry);
@@ -155,11 +161,16 @@ public final class WifiDirectController implements Closeable {
                 Log.d("WifiDirect", "Unable to stop peer discovery", e);
             }
         }
-        refreshUi();
     }
 
     /** Drops a connect attempt in progress and goes back to idle; a formed group is kept. */
     public void resetToIdle() {
+        dropConnect();
+        setState("idle", "");
+    }
+
+    /** Withdraws a connect attempt in progress and its timeout. */
+    private void dropConnect() {
         connectToken.incrementAndGet();
         connectRequestId++;
         connecting = false;
@@ -174,38 +185,15 @@ public final class WifiDirectController implements Closeable {
                 Log.d("WifiDirect", "Unable to cancel connect", e);
             }
         }
-        setState("idle", "");
     }
 
     /** Wi-Fi Direct switched off: everything pending is cancelled and the group removed. */
     public void stop() {
-        running = false;
-        discoveryToken++;
-        connectToken.incrementAndGet();
-        connectRequestId++;
-        connecting = false;
-        awaitingGroup = false;
         autoConnect = false;
         requestPending = false;
-        pendingAddress = "";
-        retryCount = 0;
-        handler.removeCallbacks(discoveryRetry);
-        handler.removeCallbacks(connectTimeout);
-        handler.removeCallbacks(pollTask);
-        handler.removeCallbacks(fallbackTask);
-        handler.removeCallbacks(releaseGroupTask);
-        releaseGroupAt = 0L;
+        dropConnect();
+        haltDiscovery();
         if (manager != null && channel != null) {
-            try {
-                WifiDirectCleanup.cancel(manager, channel);
-            } catch (RuntimeException e) {
-                Log.d("WifiDirect", "Unable to cancel connect", e);
-            }
-            try {
-                manager.stopPeerDiscovery(channel, null);
-            } catch (RuntimeException e) {
-                Log.d("WifiDirect", "Unable to stop peer discovery", e);
-            }
             try {
                 manager.removeGroup(channel, null);
             } catch (RuntimeException e) {
