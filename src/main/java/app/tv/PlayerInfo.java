@@ -8,7 +8,7 @@ import java.util.Locale;
 import tv.danmaku.ijk.media.player.IjkMediaMeta;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-/** Reads the picture format of a prepared player's first video stream from its metadata. */
+/** Reads the picture format and colour of a prepared player's first video stream from its metadata. */
 public final class PlayerInfo {
     private PlayerInfo() {
     }
@@ -29,7 +29,25 @@ public final class PlayerInfo {
         // FFmpeg's field order: 1 is progressive, 2 to 5 are the interlaced orders, 0 is unknown.
         int fieldOrder = parseInt(video.getString("field_order"));
         String scan = fieldOrder == 1 ? "progressive" : fieldOrder >= 2 ? "interlaced" : "unknown";
-        return new ScanStats(pixelFormat, depth, scan);
+        String codec = video.getString("codec_name", "") + " " + video.getString("codec_profile", "");
+        String lowerCodec = codec.toLowerCase(Locale.US);
+        boolean dolbyVision = lowerCodec.startsWith("dvh") || lowerCodec.startsWith("dva") || lowerCodec.contains("dolby vision");
+        return new ScanStats(pixelFormat, depth, scan, colorName(video.getString("color_trc")),
+                colorName(video.getString("color_primaries")), colorName(video.getString("color_space")), dolbyVision);
+    }
+
+    /** FFmpeg's colour names as shown: PQ, HLG, BT.709, BT.2020, BT.601; unknown ones as given. */
+    public static String colorName(String value) {
+        String lower = value == null ? "" : value.trim().toLowerCase(Locale.US);
+        if (lower.length() == 0 || "unknown".equals(lower) || "unspecified".equals(lower) || "reserved".equals(lower)) {
+            return ScanStats.UNKNOWN;
+        }
+        if ("smpte2084".equals(lower)) return "PQ";
+        if ("arib-std-b67".equals(lower)) return "HLG";
+        if (lower.startsWith("bt2020")) return "BT.2020";
+        if ("bt709".equals(lower)) return "BT.709";
+        if ("smpte170m".equals(lower) || "bt470bg".equals(lower)) return "BT.601";
+        return value.trim().toUpperCase(Locale.US);
     }
 
     /** The stream bundle the "video" index points at, or the first video stream listed. */
