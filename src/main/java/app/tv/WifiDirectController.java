@@ -66,7 +66,7 @@ public final class WifiDirectController implements Closeable {
     public boolean connecting;
     public boolean awaitingGroup;
     public boolean autoConnect;
-    public boolean autoRetry = true;
+    public boolean autoRetry;
     public boolean wifiDirectAllowed;
     public boolean requestPending;
     public boolean closed;

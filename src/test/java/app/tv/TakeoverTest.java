@@ -1,0 +1,116 @@
+package app.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A phone takes the TV over: it claims it through /api/settings, then talks on a takeover connection
+ * (NTV-TAKEOVER/1 on the management port). Its catalog replaces the local one until it falls silent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TakeoverTest {
+    private HttpServer phone;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop();
+        if (phone != null) phone.stop(0);
+    }
+
+    private static String post(String url, String body) throws Exception {
+        FutureTask<String> request = new FutureTask<>(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        });
+        new Thread(request, "phone").start();
+        while (!request.isDone()) Start.runFor(20);
+        return request.get();
+    }
+
+    /** Opens a takeover connection and sends one message; the TV's answer line. */
+    private static String takeover(int port, JSONObject message) throws Exception {
+        FutureTask<String> request = new FutureTask<>(() -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(3000);
+                OutputStream out = socket.getOutputStream();
+                java.io.BufferedReader in = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                out.write(("NTV-TAKEOVER/1\n" + message + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                in.readLine();
+                return in.readLine();
+            }
+        });
+        new Thread(request, "phone").start();
+        while (!request.isDone()) Start.runFor(20);
+        return request.get();
+    }
+
+    private static boolean hasGroup(String name) {
+        for (ChannelGroup group : ChannelGuide.groupList) if (name.equals(group.name)) return true;
+        return false;
+    }
+
+    @Test
+    public void thePhonesCatalogIsShownWhileItHoldsTheTvAndTheLocalOneAfter() throws Exception {
+        phone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] catalog = ("{\"ok\":true,\"groups\":[{\"name\":\"手机频道\",\"channels\":"
+                + "[{\"name\":\"Cam\",\"urls\":[\"/live/cam.m3u8\"]}]}]}").getBytes(StandardCharsets.UTF_8);
+        phone.createContext("/api/takeover/catalog", exchange -> {
+            exchange.sendResponseHeaders(200, catalog.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(catalog); }
+        });
+        phone.start();
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(1500);
+        String settings = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/settings";
+        String host = "http://127.0.0.1:" + phone.getAddress().getPort();
+
+        post(settings, new JSONObject().put("remoteCatalogUrl", host + "/").put("claimSessionId", "s1").toString());
+        assertEquals(host, activity.castHostUrl);
+        int port = activity.managementServer.getPort();
+        // Another session id on the claimed host is refused.
+        assertTrue(takeover(port, new JSONObject().put("hostUrl", host).put("sessionId", "s2")).contains("\"ok\":false"));
+        assertEquals("{\"ok\":true}", takeover(port, new JSONObject().put("hostUrl", host).put("sessionId", "s1")
+                .put("catalogGeneration", 1)));
+        Start.runFor(1500);
+        assertTrue(hasGroup("手机频道"));
+        // The phone's relative source is taken against its own address.
+        for (ChannelGroup group : ChannelGuide.groupList) {
+            if ("手机频道".equals(group.name)) assertEquals(host + "/live/cam.m3u8", group.channels[0].urls[0]);
+        }
+
+        // Three seconds without a message: the TV lets the phone go and shows its own channels.
+        Start.runFor(4000);
+        assertEquals("", activity.castHostUrl);
+        assertEquals("", activity.castSessionId);
+        Start.runFor(1500);
+        assertFalse(hasGroup("手机频道"));
+    }
+}
