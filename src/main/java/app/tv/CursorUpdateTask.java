@@ -95,7 +95,7 @@ public final class CursorUpdateTask implements Runnable {
 			host = activity;
 			settings = host.settingsJson;
 			host.settingsJson = null;
-			host.prepared = false;
+			host.renderScheduled = false;
 		}
 		// The message counts as this device's own session only when audio is focused and the
 		// playback URL is non-empty and equals sessionId.

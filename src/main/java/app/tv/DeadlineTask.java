@@ -5,8 +5,9 @@ import android.util.Log;
 
 /**
  * A startup job that should not compete with the first channel's start: each run checks whether
- * the player has prepared, and if not, looks again a second later. Once it has, or once limitMs
- * have passed since startTime (elapsedRealtime), the action runs, once. Nothing runs after the
+ * that start is over (the player has prepared, or none is open because it failed or nothing
+ * plays), and if not, looks again a second later. Once it is, or once limitMs have passed since
+ * startTime (elapsedRealtime), the action runs, once. Nothing runs after the
  * activity has started finishing.
  */
 public final class DeadlineTask implements Runnable {
@@ -29,12 +30,13 @@ public final class DeadlineTask implements Runnable {
         MainActivity activity = this.activity;
         if (activity.isFinishing() || activity.rootView == null) return;
         long waited = SystemClock.elapsedRealtime() - startTime;
-        if (!activity.prepared && waited < limitMs) {
+        boolean started = activity.prepared || activity.mediaPlayer == null;
+        if (!started && waited < limitMs) {
             activity.rootView.postDelayed(this, 1000L);
             return;
         }
         Log.i("MainActivity", "Startup task " + name + " runs after " + waited + " ms"
-                + (activity.prepared ? "" : " (deadline)"));
+                + (started ? "" : " (deadline)"));
         action.run();
     }
 }

@@ -276,6 +276,8 @@ public final class MainActivity extends Activity
     public CrashRecoveryConnection crashRecoveryConnection;
     public TextView numericChannelOverlay;
     public boolean prepared;
+    /** A cursor update is posted and not yet run (handleSessionMessage, CursorUpdateTask). */
+    public boolean renderScheduled;
     public boolean videoRendered;
     public boolean castActive;
     public volatile boolean webViewMinimalMode;
@@ -7029,8 +7031,8 @@ public final class MainActivity extends Activity
             // when none is pending, so a burst of messages costs one post.
             synchronized (sessionLock) {
                 settingsJson = j;
-                if (prepared) return;
-                prepared = true;
+                if (renderScheduled) return;
+                renderScheduled = true;
             }
             // postOnAnimation runs on the next frame; before API 16 a 16 ms delay stands in for
             // one 60 Hz frame.

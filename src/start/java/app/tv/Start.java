@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -86,7 +87,19 @@ public class Start {
 
     /** Builds MainActivity as the device would and takes it to resumed. */
     public static ActivityController<MainActivity> launch() {
+        // A remote, not a touch screen.
+        android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Stops the activity as leaving the app does (not destroyed: Robolectric's Wi-Fi Direct channel
+     * can't be closed) and closes its LAN servers, so their ports are free for the next start.
+     */
+    public static void close(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.pause().stop().get();
+        if (activity.managementServer != null) activity.managementServer.close();
+        if (activity.seekController != null) activity.seekController.close();
     }
 
     private static long lastTick;
@@ -98,6 +111,7 @@ public class Start {
         long elapsed = Math.max(1, now - lastTick);
         lastTick = now;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(elapsed, 1000)));
+        focusTopWindow();
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -110,6 +124,44 @@ public class Start {
         while (System.nanoTime() / 1000000L < end) {
             tick();
             Thread.sleep(10);
+        }
+    }
+
+    /** The app's shown windows (activity, popups, dialogs), bottom first. */
+    static List<View> windows() {
+        List<View> views = new java.util.ArrayList<>();
+        android.view.WindowManagerGlobal global = android.view.WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View view = global.getRootView(name);
+            if (view != null && view.isShown()) views.add(view);
+        }
+        return views;
+    }
+
+    /** As the window manager does: the focusable window shown last has the focus, the others lose it. */
+    static void focusTopWindow() {
+        View focused = null;
+        for (View window : windows()) {
+            android.view.ViewGroup.LayoutParams params = window.getLayoutParams();
+            if (!(params instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) params).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                focused = window;
+            }
+        }
+        for (View window : windows()) {
+            if (window.hasWindowFocus() != (window == focused)) window.getViewRootImpl().windowFocusChanged(window == focused);
+        }
+    }
+
+    /** Presses a key on the focused window, as on a device (a popup while one is shown), through its input stages. */
+    public static void press(MainActivity activity, int code) {
+        tick();
+        View top = activity.getWindow().getDecorView();
+        for (View window : windows()) if (window.hasWindowFocus()) top = window;
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            top.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            tick();
         }
     }
 
@@ -148,7 +200,16 @@ public class Start {
             } else if (parts[0].equals("shot") && parts.length == 2) {
                 View root = activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                // Every window in the order it was added, so popups and dialogs show over the activity.
+                for (View window : windows()) {
+                    int[] at = new int[2];
+                    window.getLocationOnScreen(at);
+                    canvas.save();
+                    canvas.translate(at[0], at[1]);
+                    window.draw(canvas);
+                    canvas.restore();
+                }
                 try (OutputStream out = new FileOutputStream(parts[1])) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -159,11 +220,10 @@ public class Start {
                     System.out.println("unknown command: " + command);
                     continue;
                 }
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(activity, code);
                 System.out.println("key: " + parts[0]);
             }
         }
-        controller.pause().stop();
+        close(controller);
     }
 }

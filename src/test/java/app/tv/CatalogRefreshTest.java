@@ -19,7 +19,7 @@ public class CatalogRefreshTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
         ChannelGuide.applyGroups(new ChannelGroup[0], true);
     }
 

@@ -34,7 +34,7 @@ public class EpgPanelTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
         if (server != null) server.stop(0);
     }
 

@@ -55,7 +55,7 @@ public class ManagementApiTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
         playlists.stop(0);
     }
 

@@ -44,7 +44,7 @@ public class StartTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
         playlists.stop(0);
     }
 

@@ -34,7 +34,7 @@ public class TakeoverTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
         if (phone != null) phone.stop(0);
     }
 

@@ -52,7 +52,7 @@ public class UpdateAndRecoveryTest {
         assertEquals("error", status.getString("state"));
         assertTrue(status.getString("message"), status.getString("message").contains("未设置更新地址"));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("未设置更新地址"));
-        controller.pause().stop();
+        Start.close(controller);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class WifiDirectTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop();
+        if (controller != null) Start.close(controller);
     }
 
     @Test

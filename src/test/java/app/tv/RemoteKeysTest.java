@@ -1,0 +1,56 @@
+package app.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The remote's keys: the channel lists, and the pickers the phone page opens on the TV (/api/action). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemoteKeysTest {
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void stop() {
+        if (controller != null) Start.close(controller);
+    }
+
+    @Test
+    public void okShowsTheGroupsAndChannelsEvenWhenTheFirstChannelFails() throws Exception {
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        // The built-in first channel can't be reached here, so its start fails.
+        Start.runFor(3000);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(500);
+        assertEquals(android.view.View.VISIBLE, activity.listPanel.getVisibility());
+        assertEquals(ChannelGuide.groupList.length, activity.groupList.getCount());
+        assertTrue(activity.channelList.getCount() > 0);
+    }
+
+    @Test
+    public void theUiSizePickerSetsTheChosenScale() throws Exception {
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(1000);
+        new RemoteControlApi(activity).handleAction("ui-size");
+        Start.runFor(300);
+        assertTrue(activity.displayState.isShowing());
+        // The first arrow brings the focus highlight onto the current choice (100%), the next moves to 125%.
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(1500);
+        assertEquals("large", activity.uiScaleMode);
+        assertEquals("large", activity.getSharedPreferences("tv_player", 0).getString("ui_scale_mode", ""));
+    }
+}
