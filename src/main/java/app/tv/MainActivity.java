@@ -3001,7 +3001,7 @@ public final class MainActivity extends Activity
             this.pendingChannel = null;
             suspendedUrl = null;
             suspendedPosition = 0L;
-            playerPrepared = false;
+            prepared = false;
             resumeSession = -1;
             // The session number is bumped only on the local path. The cast path reuses
             // currentSession. The field is volatile because worker threads read it to check

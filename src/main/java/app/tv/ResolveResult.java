@@ -7,10 +7,10 @@ package app.tv;
  */
 public final class ResolveResult {
     public final int id;
-    public final PlayerEventListener listener;
+    public final YspResultCallback listener;
     public String url;
 
-    public ResolveResult(int id, PlayerEventListener listener) {
+    public ResolveResult(int id, YspResultCallback listener) {
         this.id = id;
         this.listener = listener;
     }

@@ -72,7 +72,7 @@ public final class WebSourceResolver {
     }
 
     /** Starts resolving pageUrl for request id; an earlier resolve is dropped. */
-    public final void resolve(int id, String pageUrl, PlayerEventListener listener) {
+    public final void resolve(int id, String pageUrl, YspResultCallback listener) {
         cleanup(false);
         int token = ++pageToken;
         WebView view;

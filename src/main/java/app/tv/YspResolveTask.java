@@ -8,12 +8,12 @@ package app.tv;
 public final class YspResolveTask implements Runnable {
     public final WebSourceResolver resolver;
     public final ChannelInfo2 target;
-    public final PlayerEventListener callback;
+    public final YspResultCallback callback;
     public final int session;
     /** UrlUtils.buildRequestKey's key for this request; no reader of it is known yet. */
     public final String requestKey;
 
-    public YspResolveTask(WebSourceResolver resolver, ChannelInfo2 target, PlayerEventListener callback, int session,
+    public YspResolveTask(WebSourceResolver resolver, ChannelInfo2 target, YspResultCallback callback, int session,
             String requestKey) {
         this.resolver = resolver;
         this.target = target;

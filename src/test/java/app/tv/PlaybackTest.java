@@ -1,6 +1,7 @@
 package app.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,7 @@ public class PlaybackTest {
         String gone = play(activity, 1);
         // The player's error reaches the recovery: with one source only, the failure is shown.
         assertTrue(gone, gone.endsWith("当前频道没有备用线路"));
+        assertFalse(activity.prepared);
         assertEquals("Gone", activity.channelName.getText().toString());
     }
 }
