@@ -157,6 +157,10 @@ public final class WebSourceView extends FrameLayout {
     /** Opens the page in the legacy web activity (LegacyWebActivity) and talks to it. */
     public final CastLauncher launcher = new CastLauncher(this);
 
+    /** The page close() left, its referer and session, until reset() opens it again or another loads. */
+    public String closedPage, closedReferer;
+    public int closedSession = -1;
+
     public WebSourceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
@@ -297,6 +301,7 @@ public final class WebSourceView extends FrameLayout {
      * shown again unless forceReload is set.
      */
     public final void load(int session, String url, String referer, String channelName, String groupName, boolean forceReload) {
+        closedPage = null;
         boolean samePage = active && url != null && url.equals(source) && webView != null && !forceReload;
         sourceIndex = session;
         this.channelName = channelName == null ? "" : channelName;
@@ -718,6 +723,13 @@ public final class WebSourceView extends FrameLayout {
 
     /** Shows the page again after the sniffed stream stopped. */
     public final void reset() {
+        if (!active && closedPage != null && webView != null) {
+            // The page closed for a sniffed stream opens again, for the session it belonged to.
+            String page = closedPage;
+            closedPage = null;
+            load(closedSession, page, closedReferer, channelName, groupName, true);
+            return;
+        }
         if (!active || webView == null) return;
         setVisibility(VISIBLE);
         webView.setVisibility(VISIBLE);
@@ -725,8 +737,14 @@ public final class WebSourceView extends FrameLayout {
         webView.requestFocus();
     }
 
-    /** Closes the web source: the page is left on about:blank and the view hidden. */
+    /**
+     * Closes the web source: the page is left on about:blank and the view hidden. The page is
+     * remembered, so reset() can open it again.
+     */
     public final void close() {
+        closedPage = currentUrl;
+        closedReferer = referer;
+        closedSession = sourceIndex;
         closeContextMenu();
         active = false;
         sourceIndex = -1;

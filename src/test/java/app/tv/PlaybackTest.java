@@ -41,7 +41,7 @@ public class PlaybackTest {
     /** Plays the served group's channel at position, as choosing it in the list does; the card's message. */
     private static String play(MainActivity activity, int position) throws Exception {
         for (int g = 0; g < ChannelGuide.groupList.length; g++) {
-            if ("测试".equals(ChannelGuide.groupList[g].name)) activity.selectGroup(g);
+            if ("播放测试".equals(ChannelGuide.groupList[g].name)) activity.selectGroup(g);
         }
         activity.playChannel(position, null, null);
         Start.runFor(4000);
@@ -58,8 +58,8 @@ public class PlaybackTest {
         serve("/seg1.ts", 200, segment);
         serve("/gone.m3u8", 404, new byte[0]);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        serve("/list.m3u", 200, ("#EXTM3U\n#EXTINF:-1 group-title=\"测试\",Live\n" + base + "/live.m3u8\n"
-                + "#EXTINF:-1 group-title=\"测试\",Gone\n" + base + "/gone.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        serve("/list.m3u", 200, ("#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
+                + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n").getBytes(StandardCharsets.UTF_8));
         server.start();
         controller = Start.launch();
         MainActivity activity = controller.get();
@@ -69,7 +69,8 @@ public class PlaybackTest {
         new Thread(load, "phone").start();
         while (!load.isDone()) Start.runFor(20);
         load.get();
-        Start.runFor(1500);
+        // The served list has replaced the channels once its group is there.
+        for (int waited = 0; waited < 10000 && !hasGroup("播放测试"); waited += 100) Start.runFor(100);
 
         String live = play(activity, 0);
         assertTrue(activity.prepared);
@@ -81,5 +82,10 @@ public class PlaybackTest {
         assertTrue(gone, gone.endsWith("当前频道没有备用线路"));
         assertFalse(activity.prepared);
         assertEquals("Gone", activity.channelName.getText().toString());
+    }
+
+    private static boolean hasGroup(String name) {
+        for (ChannelGroup group : ChannelGuide.groupList) if (name.equals(group.name)) return true;
+        return false;
     }
 }
