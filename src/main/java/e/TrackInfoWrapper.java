@@ -88,7 +88,7 @@ public final class TrackInfoWrapper implements ProgramListener {
     public final ScreenshotRequest captureFrame() throws IOException {
         MainActivity activity = ((RemoteControlApi) owner).activity;
         DirectVideoView host = activity.videoView;
-        if (host == null || !activity.videoRendered || !host.hasSurface()) {
+        if (host == null || !activity.prepared || !host.hasSurface()) {
             throw new IOException("当前没有可截取的视频画面");
         }
         int width = host.videoWidth;

@@ -191,7 +191,7 @@ public final class ActivityTaskRunner implements Runnable {
                         } else {
                             // The resolved channel is already playing, so no new source is
                             // selected. The slide is restored and the name is shown with a status
-                            // that depends on videoRendered.
+                            // that depends on prepared.
                             a.releasePlayer();
                             if (activity.isArtworkPresenting()) {
                                 DecelerateInterpolator interpolator = new DecelerateInterpolator();
@@ -201,7 +201,7 @@ public final class ActivityTaskRunner implements Runnable {
                                 }
                             }
                             activity.showMessage(streams[nearestChannelIndex].name,
-                                    activity.videoRendered ? "直播播放中" : "正在准备直播");
+                                    activity.prepared ? "直播播放中" : "正在准备直播");
                         }
                     }
                 }

@@ -234,7 +234,7 @@ public final class ChannelPluginTask implements Runnable {
             ChannelInfo2 request = (ChannelInfo2) arg3;
             // Skipped if the player, session or cast state changed or there is no video. It also
             // requires a positive video size, a prior play, no error state and active playback.
-            if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.videoRendered) return;
+            if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.prepared) return;
             if (player.a.getVideoWidth() <= 0 || player.a.getVideoHeight() <= 0
                     || !activity.hasPlayedOnce || activity.buffering || !player.isPlaying()) return;
             activity.onVideoReady(player, request, session, false);

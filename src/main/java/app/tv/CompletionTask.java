@@ -37,7 +37,7 @@ public final class CompletionTask implements Runnable {
             activity.showMessage(activity.getCurrentChannel().name, "回看播放结束，按返回键回到直播");
             return;
         }
-        if (!firstFrame && !activity.videoRendered && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
+        if (!firstFrame && !activity.prepared && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
         activity.recoverPlayback(token, player, (vlcMode ? "vlc " : "") + "stream reached EOF", false);
     }
 }

@@ -104,7 +104,7 @@ public final class CursorUpdateTask implements Runnable {
 				&& (playback = host.playbackSession) != null
 				&& !playback.url.isEmpty()
 				&& playback.url.equals(settings.optString("sessionId"));
-		if (settings == null || !activity.videoRendered) {
+		if (settings == null || !activity.prepared) {
 			activity.hideMouseCursor();
 			return;
 		}
@@ -115,7 +115,7 @@ public final class CursorUpdateTask implements Runnable {
 				return;
 			}
 			host = activity;
-			if (!host.videoRendered
+			if (!host.prepared
 					|| host.castDeviceId.length() == 0
 					|| !activity.castDeviceId.equals(settings.optString("stream"))) {
 				activity.hideMouseCursor();

@@ -60,7 +60,7 @@ public final class FrameWatchdog implements Runnable {
         // A newer session, a replaced player, no video or an active cast makes this check stale,
         // so it ends without rescheduling.
         if (channel != activity.currentSession || activity.mediaPlayer != player
-                || !activity.videoRendered || activity.castActive) {
+                || !activity.prepared || activity.castActive) {
             return;
         }
         if (activity.buffering) {

@@ -7613,7 +7613,7 @@ public final class MainActivity extends Activity
      * treated as unseekable.
      */
     public final long getDuration() {
-        if (!videoRendered || mediaPlayer == null) return 0L;
+        if (!prepared || mediaPlayer == null) return 0L;
         if (webSourceView != null && webSourceView.isLiveSource()) return 0L;
         if (activeStatsPlayer != null && isCachedSource(playingUrl)
                 && !activeStatsPlayer.seekable) return 0L;

@@ -49,13 +49,13 @@ public final class PlaybackBridge implements ProgramListener {
     public long getPlayheadMs() {
         // The raw player position is passed through seekState together with the current elapsed
         // time.
-        return activity.videoRendered && activity.mediaPlayer != null
+        return activity.prepared && activity.mediaPlayer != null
                 ? activity.seekState.displayPosition(activity.mediaPlayer.getCurrentPosition(), SystemClock.elapsedRealtime())
                 : 0;
     }
 
     public boolean isPlaying() {
-        return activity.videoRendered && activity.canSeek(activity.mediaPlayer);
+        return activity.prepared && activity.canSeek(activity.mediaPlayer);
     }
 
     /**

@@ -13,8 +13,8 @@ public final class PlaybackErrorListener implements IMediaPlayer.OnErrorListener
     @Override public final boolean onError(IMediaPlayer player,int what,int extra){MainActivity activity=this.activity;int session=this.session;ChannelInfo2 channel=this.channel;boolean isHls=this.isHls;
         // 只有当前会话的播放错误才应该显示错误消息
         if(activity.mediaPlayer!=player||session!=activity.currentSession)return true;
-        // videoRendered is cleared only when an audio cover is actually shown for the channel.
-        if(activity.showAudioCover(channel))activity.videoRendered=false;
+        // prepared is cleared only when an audio cover is actually shown for the channel.
+        if(activity.showAudioCover(channel))activity.prepared=false;
         activity.progressState2.showMessage("播放加载失败（"+what+"/"+extra+"），请重试或切换线路");
         // what takes precedence over extra; an extra value not listed falls through to the generic
         // message.

@@ -47,7 +47,7 @@ public final class PlayerCompletionListener implements IMediaPlayer.OnCompletion
             activity.handleForbidden(source);
             return;
         }
-        if (!activity.videoRendered && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
+        if (!activity.prepared && activity.handleSniffedPlaybackFailure("资源未能开始播放")) return;
         if (activity.audioArtworkView != null) activity.audioArtworkView.setPlaying(false);
         // Only a cast connection is recovered at EOF. Otherwise playback is just marked as not
         // playing.

@@ -81,7 +81,7 @@ public final class PlayerTask implements Runnable {
             case 1:
                 // Acts only while this player and session are still current and no frame has
                 // played. A stale task does nothing.
-                if (activity.mediaPlayer == player && requestId == activity.currentSession && activity.videoRendered && !activity.hasPlayedOnce) {
+                if (activity.mediaPlayer == player && requestId == activity.currentSession && activity.prepared && !activity.hasPlayedOnce) {
                     // Example: at 30 s with progress 10 s ago, it checks again 5 s later. At 45 s
                     // it recovers whatever the progress.
                     long waitedMs = SystemClock.elapsedRealtime() - startTime;

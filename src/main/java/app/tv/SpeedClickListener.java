@@ -19,7 +19,7 @@ public final class SpeedClickListener implements View.OnClickListener {
 		float speed = this.speed;
 		MainActivity activity = controls.activity;
 		// Speed changes only when video is ready. The menu closes and controls refresh either way.
-		if (activity.videoRendered && activity.canSeek(activity.mediaPlayer)) {
+		if (activity.prepared && activity.canSeek(activity.mediaPlayer)) {
 			((IjkMediaPlayer) controls.activity.mediaPlayer).setSpeed(speed);
 			controls.activity.playbackSpeed = speed;
 		}

@@ -41,7 +41,7 @@ public final class StallRecoveryTask implements Runnable {
     public final void run() {
         // Stops once the session, player or playback has changed, and schedules no further
         // polling.
-        if (this.sessionId != this.activity.trackCheckGeneration || this.activity.mediaPlayer != this.player || !this.activity.videoRendered || this.source == null || this.url == null || !this.player.isPlaying()) {
+        if (this.sessionId != this.activity.trackCheckGeneration || this.activity.mediaPlayer != this.player || !this.activity.prepared || this.source == null || this.url == null || !this.player.isPlaying()) {
             return;
         }
         long now = SystemClock.elapsedRealtime();

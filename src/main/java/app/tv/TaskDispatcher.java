@@ -679,7 +679,7 @@ public final class TaskDispatcher implements Runnable {
                 IMediaPlayer player = (IMediaPlayer) payload;
                 // Playback resumes only for the same player, with video present, and only when it
                 // is paused.
-                if (current == player && ((MainActivity) owner).videoRendered && !player.isPlaying()) {
+                if (current == player && ((MainActivity) owner).prepared && !player.isPlaying()) {
                     player.start();
                 }
                 break;

@@ -40,7 +40,7 @@ public final class TimedTextTask implements Runnable {
                 String[] result = (String[]) second;
                 IMediaPlayer player = activity.mediaPlayer;
                 String url = activity.playingUrl;
-                if (player == null || !activity.videoRendered || url == null || first == null
+                if (player == null || !activity.prepared || url == null || first == null
                         || !first.equals(activity.playbackKey())) {
                     break;
                 }
@@ -63,7 +63,7 @@ public final class TimedTextTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 try {
                     IMediaPlayer player = activity.mediaPlayer;
-                    if (player != null && activity.videoRendered && player.isPlaying()) {
+                    if (player != null && activity.prepared && player.isPlaying()) {
                         player.pause();
                         ((IMediaPlayer[]) first)[0] = player;
                     }

@@ -1,0 +1,101 @@
+package app.tv;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
+
+/**
+ * The device's part for the player tests. The IJK stand-in decodes nothing (size 0x0, duration
+ * 0); this shadow lets its decoder report the picture size and duration that a real one reads
+ * from the stream (tests add @Config(instrumentedPackages = PlayerDevice.PACKAGE)). Also: a
+ * served playlist in group "播放测试", and the player's own listeners, to report what a real
+ * decoder would (buffering, first frame, end of stream).
+ */
+@Implements(className = "tv.danmaku.ijk.media.player.StandInPlayer", isInAndroidSdk = false)
+public class PlayerDevice {
+    static final String PACKAGE = "tv.danmaku.ijk.media.player";
+    static volatile int width;
+    static volatile int height;
+    static volatile long duration;
+
+    @Implementation protected int getVideoWidth() { return width; }
+    @Implementation protected int getVideoHeight() { return height; }
+    @Implementation protected long getDuration() { return duration; }
+
+    static void reset() { width = 0; height = 0; duration = 0L; }
+
+    static void serve(HttpServer server, String path, String body) {
+        byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        });
+    }
+
+    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s) and /list.m3u naming both. */
+    static HttpServer server() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        StringBuilder ts = new StringBuilder();
+        for (int i = 0; i < 188 * 40; i++) ts.append(i % 188 == 0 ? (char) 0x47 : (char) 0);
+        serve(server, "/seg1.ts", ts.toString());
+        serve(server, "/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n");
+        serve(server, "/vod.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
+                + "#EXTINF:-1 group-title=\"播放测试\",Film\n" + base + "/vod.m3u8\n");
+        server.start();
+        return server;
+    }
+
+    /** Sets the served playlist from the phone page's settings call and waits for its group. */
+    static void loadList(MainActivity activity, HttpServer server) throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
+        java.util.concurrent.FutureTask<String> load = new java.util.concurrent.FutureTask<>(
+                () -> activity.applySettings(new org.json.JSONObject().put("playlistUrl", url)));
+        new Thread(load, "phone").start();
+        while (!load.isDone()) Start.runFor(20);
+        load.get();
+        for (int waited = 0; waited < 10000 && group() < 0; waited += 100) Start.runFor(100);
+    }
+
+    static int group() {
+        for (int g = 0; g < ChannelGuide.groupList.length; g++) if ("播放测试".equals(ChannelGuide.groupList[g].name)) return g;
+        return -1;
+    }
+
+    /** Plays the served group's channel at position, as choosing it in the list does. */
+    static void play(MainActivity activity, int position) throws Exception {
+        activity.selectGroup(group());
+        activity.playChannel(position, null, null);
+        Start.runFor(3000);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T listener(IMediaPlayer player, String name) throws Exception {
+        Field field = AbstractMediaPlayer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(player);
+    }
+
+    /** What the player reports to its info listener (701 buffering, 702 buffered, 3 first frame). */
+    static void info(IMediaPlayer player, int what) throws Exception {
+        PlayerDevice.<IMediaPlayer.OnInfoListener>listener(player, "onInfoListener").onInfo(player, what, 0);
+    }
+
+    static float volume(IMediaPlayer player) throws Exception {
+        Field field = Class.forName(PACKAGE + ".StandInPlayer").getDeclaredField("leftVolume");
+        field.setAccessible(true);
+        return field.getFloat(player);
+    }
+
+    static String card(MainActivity activity) {
+        return activity.channelName.getText() + " | " + activity.infoText.getText();
+    }
+}
