@@ -90,10 +90,10 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
             }
             // Moves eventCount past the snapshot held by tasks posted on the last 701.
             this.activity.eventCount++;
-            // muted is consumed once: the channel name and media title are shown only on the first
+            // timeShiftPaused is consumed once: the channel name and media title are shown only on the first
             // recovery after it was set.
-            if (this.activity.muted) {
-                this.activity.muted = false;
+            if (this.activity.timeShiftPaused) {
+                this.activity.timeShiftPaused = false;
                 if (this.reset) {
                     this.activity.clearErrorOnUi();
                 }

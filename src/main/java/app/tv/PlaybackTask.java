@@ -50,7 +50,7 @@ public final class PlaybackTask implements Runnable {
                 // This task is stale unless the activity is still in error state and neither the
                 // player serial nor the session has changed since it was posted.
                 if (!activity.buffering || seq != activity.eventCount || extra != activity.currentSession) return;
-                activity.muted = true;
+                activity.timeShiftPaused = true;
                 if (((PlaybackInfoListener) target).reset) {
                     activity.showMessage(((PlaybackInfoListener) target).channel.name, "正在缓冲，请稍候");
                 }
