@@ -721,20 +721,22 @@ public final class WebSourceView extends FrameLayout {
                 + "e.dispatchEvent(new Event('input',{bubbles:true}));}})(" + JSONObject.quote(text) + ")");
     }
 
-    /** Shows the page again after the sniffed stream stopped. */
+    /**
+     * Shows the page again after the sniffed stream stopped, once the video has made way for it
+     * (returnToWebSource hides it first). Otherwise the web source is left (resetSession): an open
+     * page closes, and a page closed for a sniffed stream is not reopened.
+     */
     public final void reset() {
-        if (!active && closedPage != null && webView != null) {
+        View video = getContext() instanceof MainActivity ? ((MainActivity) getContext()).videoView : null;
+        if (!active && closedPage != null && webView != null && video != null && video.getVisibility() != VISIBLE) {
             // The page closed for a sniffed stream opens again, for the session it belonged to.
             String page = closedPage;
             closedPage = null;
             load(closedSession, page, closedReferer, channelName, groupName, true);
             return;
         }
-        if (!active || webView == null) return;
-        setVisibility(VISIBLE);
-        webView.setVisibility(VISIBLE);
-        webView.onResume();
-        webView.requestFocus();
+        if (active) close();
+        closedPage = null;
     }
 
     /**
