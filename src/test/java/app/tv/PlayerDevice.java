@@ -31,7 +31,7 @@ public class PlayerDevice {
     static void reset() { width = 0; height = 0; duration = 0L; }
 
     static void serve(HttpServer server, String path, String body) {
-        byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
