@@ -137,8 +137,9 @@ public final class HttpHelper {
     /**
      * Has the controller resolve one channel source: GET the source URL (routed) with
      * receiverHost=castHost (the address by which the controller reaches this TV), answered with
-     * {"url", "rtspTransport", "subtitleKey"}. The result carries the playable URL, the RTSP
-     * transport ("udp" or "tcp") and the subtitle key.
+     * {"url", "rtspTransport", "stream"}. The result carries the playable URL, the RTSP
+     * transport ("udp" or "tcp") and the stream key (castDeviceId), which the controller's cursor
+     * messages name as "stream".
      */
     public BitmapFuture loadBitmap(String url, String castHost) throws IOException, JSONException {
         String target = route(url);
@@ -151,7 +152,7 @@ public final class HttpHelper {
         if (playUrl.length() == 0) {
             throw new IOException("手机未返回播放地址");
         }
-        return new BitmapFuture(playUrl, reply.optString("rtspTransport", "tcp"), reply.optString("subtitleKey", ""));
+        return new BitmapFuture(playUrl, reply.optString("rtspTransport", "tcp"), reply.optString("stream", ""));
     }
 
     private static String request(String url, int connectTimeout, int readTimeout) throws IOException {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * (NTV-TAKEOVER/1 on the management port). Its catalog replaces the local one until it falls silent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Start.SCREEN)
+@Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TakeoverTest {
     private HttpServer phone;
@@ -112,5 +112,54 @@ public class TakeoverTest {
         assertEquals("", activity.castSessionId);
         Start.runFor(1500);
         assertFalse(hasGroup("手机频道"));
+    }
+
+    /** Runs for ms while the phone keeps its session alive, a message a second. */
+    private static void hold(int port, String host, long ms) throws Exception {
+        for (long waited = 0; waited < ms; waited += 1000) {
+            takeover(port, new JSONObject().put("hostUrl", host).put("sessionId", "s1"));
+            Start.runFor(1000);
+        }
+    }
+
+    @Test
+    public void thePhonesCursorShowsOverTheStreamItResolved() throws Exception {
+        phone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String host = "http://127.0.0.1:" + phone.getAddress().getPort();
+        PlayerDevice.serve(phone, "/api/takeover/catalog",
+                "{\"ok\":true,\"groups\":[{\"name\":\"手机频道\",\"channels\":[{\"name\":\"Cam\",\"urls\":[\"/live/cam\"]}]}]}");
+        // The phone resolves its channel to a stream on this machine, named by a stream key.
+        PlayerDevice.serve(phone, "/live/cam", "{\"url\":\"" + host + "/live.m3u8\",\"stream\":\"cam1\"}");
+        PlayerDevice.serve(phone, "/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n");
+        StringBuilder ts = new StringBuilder();
+        for (int i = 0; i < 188 * 40; i++) ts.append(i % 188 == 0 ? 'G' : '\0');
+        PlayerDevice.serve(phone, "/seg1.ts", ts.toString());
+        phone.start();
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(1500);
+        int port = activity.managementServer.getPort();
+        post("http://127.0.0.1:" + port + "/api/settings",
+                new JSONObject().put("remoteCatalogUrl", host).put("claimSessionId", "s1").toString());
+        takeover(port, new JSONObject().put("hostUrl", host).put("sessionId", "s1").put("catalogGeneration", 1));
+        hold(port, host, 2000);
+        for (int g = 0; g < ChannelGuide.groupList.length; g++) {
+            if ("手机频道".equals(ChannelGuide.groupList[g].name)) activity.selectGroup(g);
+        }
+        activity.playChannel(0, null, null);
+        hold(port, host, 5000);
+        assertTrue(activity.prepared);
+        assertEquals("cam1", activity.castDeviceId);
+
+        JSONObject cursor = new JSONObject().put("type", "cursor").put("sessionId", "s1").put("stream", "cam1")
+                .put("visible", true).put("x", 0.25).put("y", 0.75);
+        takeover(port, cursor);
+        Start.runFor(200);
+        assertEquals(android.view.View.VISIBLE, activity.cursorView.getVisibility());
+        assertEquals(0.25f, activity.videoAspect, 0.001f);
+        // A cursor for another stream is not this one's: it hides.
+        takeover(port, cursor.put("stream", "other"));
+        Start.runFor(200);
+        assertFalse(activity.cursorView.getVisibility() == android.view.View.VISIBLE);
     }
 }
