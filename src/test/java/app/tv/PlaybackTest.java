@@ -3,27 +3,48 @@ package app.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
+import android.view.View;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-/** A channel played through MainActivity's own path: proxy session, IJK player, prepared and error listeners. */
+/**
+ * Channels played through MainActivity's own path (proxy session, IJK player, its listeners): a
+ * readable stream is prepared and a missing one reaches recovery; a picture with no first frame falls
+ * back to software decoding; a VOD's overlay and speed picker; audio focus and calls.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
+@Config(qualifiers = Start.SCREEN, shadows = {Start.DeviceSurfaceView.class, PlayerDevice.class},
+        instrumentedPackages = PlayerDevice.PACKAGE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
     private HttpServer server;
     private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        PlayerDevice.reset();
+        server = PlayerDevice.server();
+        controller = Start.launch();
+        activity = controller.get();
+        Start.runFor(1500);
+        PlayerDevice.loadList(activity, server);
+    }
 
     @After
     public void stop() {
@@ -31,61 +52,97 @@ public class PlaybackTest {
         if (server != null) server.stop(0);
     }
 
-    private void serve(String path, int code, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-    }
-
-    /** Plays the served group's channel at position, as choosing it in the list does; the card's message. */
-    private static String play(MainActivity activity, int position) throws Exception {
-        for (int g = 0; g < ChannelGuide.groupList.length; g++) {
-            if ("播放测试".equals(ChannelGuide.groupList[g].name)) activity.selectGroup(g);
-        }
-        activity.playChannel(position, null, null);
-        Start.runFor(4000);
-        return activity.infoText.getText().toString();
-    }
-
     @Test
     public void aReadableStreamIsPreparedAndAMissingOneReportsItsFailure() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] segment = new byte[188 * 40];
-        for (int i = 0; i < segment.length; i += 188) segment[i] = 0x47;
-        serve("/live.m3u8", 200, ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n"
-                + "#EXTINF:4.0,\nseg1.ts\n").getBytes(StandardCharsets.UTF_8));
-        serve("/seg1.ts", 200, segment);
-        serve("/gone.m3u8", 404, new byte[0]);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        serve("/list.m3u", 200, ("#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
-                + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n").getBytes(StandardCharsets.UTF_8));
-        server.start();
-        controller = Start.launch();
-        MainActivity activity = controller.get();
-        Start.runFor(1500);
-        java.util.concurrent.FutureTask<String> load = new java.util.concurrent.FutureTask<>(
-                () -> activity.applySettings(new org.json.JSONObject().put("playlistUrl", base + "/list.m3u")));
-        new Thread(load, "phone").start();
-        while (!load.isDone()) Start.runFor(20);
-        load.get();
-        // The served list has replaced the channels once its group is there.
-        for (int waited = 0; waited < 10000 && !hasGroup("播放测试"); waited += 100) Start.runFor(100);
-
-        String live = play(activity, 0);
+        PlayerDevice.play(activity, 0);
         assertTrue(activity.prepared);
         assertNotNull(activity.mediaPlayer);
+        String live = activity.infoText.getText().toString();
         assertTrue(live, live.startsWith("直播播放中"));
 
-        String gone = play(activity, 1);
+        PlayerDevice.play(activity, 2);
+        Start.runFor(1000);
         // The player's error reaches the recovery: with one source only, the failure is shown.
+        String gone = activity.infoText.getText().toString();
         assertTrue(gone, gone.endsWith("当前频道没有备用线路"));
         assertFalse(activity.prepared);
         assertEquals("Gone", activity.channelName.getText().toString());
     }
 
-    private static boolean hasGroup(String name) {
-        for (ChannelGroup group : ChannelGuide.groupList) if (name.equals(group.name)) return true;
-        return false;
+    @Test
+    public void aPictureWithoutFirstFrameFallsBackToLegacyThenSoftwareDecoding() throws Exception {
+        PlayerDevice.width = 1920;
+        PlayerDevice.height = 1080;
+        PlayerDevice.play(activity, 0);
+        IMediaPlayer hardware = activity.mediaPlayer;
+        assertTrue(activity.prepared);
+        assertEquals("auto", activity.decodeMode);
+        // 10 s after prepared with no first frame: the hardware decoder is recreated once (low-resource device).
+        Start.runFor(9000);
+        assertNotSame(hardware, activity.mediaPlayer);
+        assertFalse(activity.autoSoftwareDecode);
+        // Still no frame: auto mode switches to the software decoder.
+        Start.runFor(11000);
+        assertTrue(activity.autoSoftwareDecode);
+        assertTrue(PlayerDevice.card(activity), PlayerDevice.card(activity).contains("兼容软解"));
+        // Software is the last fallback: the failure is shown.
+        Start.runFor(11000);
+        assertEquals("Live | 兼容软解仍未检测到画面", PlayerDevice.card(activity));
+    }
+
+    @Test
+    public void aFirstFrameKeepsTheHardwareDecoder() throws Exception {
+        PlayerDevice.width = 1920;
+        PlayerDevice.height = 1080;
+        PlayerDevice.play(activity, 0);
+        IMediaPlayer hardware = activity.mediaPlayer;
+        PlayerDevice.info(hardware, 3);
+        Start.runFor(9000);
+        assertSame(hardware, activity.mediaPlayer);
+        assertFalse(activity.autoSoftwareDecode);
+    }
+
+    @Test
+    public void seekShowsTheOverlayAndItsSpeedPickerSetsTheSpeed() throws Exception {
+        PlayerDevice.width = 1280;
+        PlayerDevice.height = 720;
+        PlayerDevice.duration = 30000L;
+        PlayerDevice.play(activity, 1);
+        PlayerDevice.info(activity.mediaPlayer, 3);
+        Start.runFor(300);
+        // A phone's remote command, as the management server runs it on the UI thread.
+        MainActivity.handleRemoteCommand(activity, "seek", new JSONObject().put("positionMs", 10000));
+        Start.runFor(300);
+        PlaybackOverlayView overlay = activity.playbackOverlay;
+        assertTrue("overlay shown", overlay != null && overlay.isShowing());
+        assertTrue(overlay.subtitleView.getText().toString(), overlay.subtitleView.getText().toString().endsWith(" / 00:30"));
+        assertTrue(overlay.speedButton.isEnabled());
+        overlay.speedButton.performClick();
+        assertEquals(View.VISIBLE, overlay.speedMenu.getVisibility());
+        overlay.speedMenu.getChildAt(4).performClick(); // 1.5x
+        Start.runFor(300);
+        assertEquals(1.5F, activity.playbackSpeed, 0F);
+        assertEquals("倍速 1.5x", overlay.speedButton.getText().toString());
+        assertEquals(View.GONE, overlay.speedMenu.getVisibility());
+    }
+
+    @Test
+    public void focusLossAndCallsMuteAndGainRestores() throws Exception {
+        PlayerDevice.play(activity, 0);
+        AudioManager manager = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        // The system answers the focus request the playback made.
+        AudioManager.OnAudioFocusChangeListener system = shadowOf(manager).getLastAudioFocusRequest().listener;
+        assertEquals(1f, PlayerDevice.volume(activity.mediaPlayer), 0f);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(0f, PlayerDevice.volume(activity.mediaPlayer), 0f);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, PlayerDevice.volume(activity.mediaPlayer), 0f);
+        // A phone call keeps it silent even with the focus back.
+        manager.setMode(AudioManager.MODE_IN_CALL);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(0f, PlayerDevice.volume(activity.mediaPlayer), 0f);
+        manager.setMode(AudioManager.MODE_NORMAL);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, PlayerDevice.volume(activity.mediaPlayer), 0f);
     }
 }

@@ -38,7 +38,7 @@ public class PlayerDevice {
         });
     }
 
-    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s) and /list.m3u naming both. */
+    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404) and /list.m3u naming the three. */
     static HttpServer server() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StringBuilder ts = new StringBuilder();
@@ -47,9 +47,14 @@ public class PlayerDevice {
         serve(server, "/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n");
         serve(server, "/vod.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n"
                 + "#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
+        server.createContext("/gone.m3u8", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
-                + "#EXTINF:-1 group-title=\"播放测试\",Film\n" + base + "/vod.m3u8\n");
+                + "#EXTINF:-1 group-title=\"播放测试\",Film\n" + base + "/vod.m3u8\n"
+                + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n");
         server.start();
         return server;
     }
