@@ -90,21 +90,28 @@ public final class CjsPlugin {
         return null;
     }
 
-    /** A site of the catalog serves host (a channel's referer host). */
+    /**
+     * A channel's referer host has nothing left to install: no site of the catalog serves it (a
+     * page such as a bookmark plays as it is), or the site serving it has its script.
+     */
     public static boolean isAllowed(String host) {
-        return findSite(host) != null;
+        return !needsScript(host);
     }
 
-    /** The page of a site-plug-in channel has its site installed with its script downloaded. */
+    /** The page of a web-page channel has nothing left to install (as isAllowed, for its page). */
     public static boolean isLoaded(SitePluginBridge plugin) {
-        SiteConfig site = plugin == null ? null : findSite(plugin.script);
-        return site != null && prefs().getString("script:" + site.id, "").length() > 0;
+        return plugin == null || !needsScript(plugin.script);
     }
 
     /** The page is one a loaded site resolves itself (no generic web-page playback). */
     public static boolean isDirectHost(String url) {
-        SiteConfig site = findSite(url);
-        return site != null && prefs().getString("script:" + site.id, "").length() > 0;
+        return findSite(url) != null && !needsScript(url);
+    }
+
+    // A site serves key (a host or page) and its script has not been downloaded.
+    private static boolean needsScript(String key) {
+        SiteConfig site = findSite(key);
+        return site != null && prefs().getString("script:" + site.id, "").length() == 0;
     }
 
     /**

@@ -3212,11 +3212,6 @@ public final class MainActivity extends Activity
         raiseFlyMouseCursor();
     }
 
-    /** Opens a real web page (http or https) as a web-page channel, through loadWebSource. */
-    public final void playWebPage(ChannelInfo2 channel, String pageUrl, int session) {
-        loadWebSource(channel, "webview://".concat(pageUrl), session, "", false);
-    }
-
     /**
      * Opens a sniff-source or web-player page in the web view so the media it plays can be picked
      * up. The session is recorded first, so playChannel sniffs a session only once.
@@ -13792,8 +13787,8 @@ public final class MainActivity extends Activity
         } else {
             pageUrl = null;
         }
-        // webUrl is set only when the URI has a host and UrlUtils.isWebUrl accepts it. Otherwise
-        // it stays null and any page resolve is cancelled.
+        // webUrl is set only when the URI has a host and a loaded site plug-in resolves its page
+        // (CjsPlugin.isDirectHost). Otherwise it stays null and any page resolve is cancelled.
         if (pageUrl == null || CjsPlugin.isDirectHost(pageUrl)) {
             webUrl = pageUrl;
         }
@@ -13807,7 +13802,7 @@ public final class MainActivity extends Activity
         // live channel, and the generic WebView last.
         if (isWebViewUrl(url)) {
             if (webUrl != null) {
-                playWebPage(channel, webUrl, session);
+                loadSitePlugin(channel, webUrl, session);
                 return;
             }
             String yspId = yangshipinPid(url);
@@ -13825,7 +13820,7 @@ public final class MainActivity extends Activity
             }
             ChannelInfo2 cctvChannel = findCctvChannel(url);
             if (cctvChannel != null) {
-                playWebPage(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
+                loadSitePlugin(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
                         cctvChannel.streamId, "/"), session);
                 return;
             }
@@ -13844,7 +13839,7 @@ public final class MainActivity extends Activity
             return;
         }
         if (!custom) {
-            playWebPage(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
+            loadSitePlugin(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
                     channel.streamId, "/"), session);
             return;
         }

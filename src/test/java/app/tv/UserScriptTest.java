@@ -87,7 +87,7 @@ public class UserScriptTest {
         serve("/list.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"网页\",Page\nwebview://" + base + "/page.html\n")
                 .getBytes(StandardCharsets.UTF_8));
         serve("/cjs.json", ("{\"schema\":1,\"sites\":[{\"id\":\"local\",\"name\":\"Local\",\"version\":\"1\","
-                + "\"hosts\":[\"127.0.0.1\"],\"url\":\"" + base + "/site.js\"}]}").getBytes(StandardCharsets.UTF_8));
+                + "\"hosts\":[\"sites.example\"],\"url\":\"" + base + "/site.js\"}]}").getBytes(StandardCharsets.UTF_8));
         serve("/site.js", "// site script\n".getBytes(StandardCharsets.UTF_8));
         server.start();
         controller = Start.launch();

@@ -3,6 +3,7 @@ package app.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,17 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * A webview:// channel through MainActivity, with a site plug-in catalog set: its page opens in the
- * WebSourceView; a stream it requests is sniffed and played and Back returns to the page; Back twice
- * in 5 s or three times in 2 s, a channel chosen on the phone, or a gone renderer leave the page for
- * the video. Robolectric's WebView loads nothing: the page's side is the client calls a real one makes.
+ * webview:// channels through MainActivity, with a site plug-in catalog set. A page no site serves
+ * (as an imported bookmark) opens in the WebSourceView; a stream it requests is sniffed and played and
+ * Back returns to the page; Back twice in 5 s or three times in 2 s, a channel chosen on the phone, or
+ * a gone renderer leave the page for the video. A page a site serves is resolved by the site's script
+ * (installed on first use); a Yangshipin page by polling it. Robolectric's WebView loads and runs
+ * nothing: the page's side is the client calls a real one makes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebChannelTest {
+    private static final String SITE_PAGE = "http://sites.example/watch.html";
+    private static final String SITE_SCRIPT = "ntvKu9.resolve(ntvKu9.getCache('stream'));\n";
     private HttpServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -38,12 +44,15 @@ public class WebChannelTest {
     public void start() throws Exception {
         server = PlayerDevice.server();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // Group 网页: the page (0) and a stream on another host (1); a site plug-in catalog covering the page's host.
+        // Group 网页: the page (0), a stream on another host (1), a page of the catalog's one site (2), a
+        // Yangshipin page (3).
         PlayerDevice.serve(server, "/web.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"网页\",Page\nwebview://" + base
-                + "/page.html\n#EXTINF:-1 group-title=\"网页\",Live\n" + base.replace("127.0.0.1", "localhost") + "/live.m3u8\n");
+                + "/page.html\n#EXTINF:-1 group-title=\"网页\",Live\n" + base.replace("127.0.0.1", "localhost") + "/live.m3u8\n"
+                + "#EXTINF:-1 group-title=\"网页\",Site\nwebview://" + SITE_PAGE + "\n"
+                + "#EXTINF:-1 group-title=\"网页\",CCTV1\nwebview://https://yangshipin.cn/tv/home?pid=600001859\n");
         PlayerDevice.serve(server, "/cjs.json", "{\"schema\":1,\"sites\":[{\"id\":\"local\",\"name\":\"Local\",\"version\":\"1\","
-                + "\"hosts\":[\"127.0.0.1\"],\"url\":\"" + base + "/site.js\"}]}");
-        PlayerDevice.serve(server, "/site.js", "// site script\n");
+                + "\"hosts\":[\"sites.example\"],\"url\":\"" + base + "/site.js\"}]}");
+        PlayerDevice.serve(server, "/site.js", SITE_SCRIPT);
         controller = Start.launch();
         activity = controller.get();
         Start.runFor(1500);
@@ -52,7 +61,8 @@ public class WebChannelTest {
         new Thread(load, "phone").start();
         while (!load.isDone()) Start.runFor(20);
         load.get();
-        for (int waited = 0; waited < 10000 && group() < 0; waited += 100) Start.runFor(100);
+        // The first channel installs the plug-in catalog and its site's script.
+        for (int waited = 0; waited < 10000 && (group() < 0 || activity.pluginInstallStarted); waited += 100) Start.runFor(100);
     }
 
     @After
@@ -160,5 +170,42 @@ public class WebChannelTest {
         play(0);
         assertTrue(page.isPageOpen());
         assertTrue(page.webView != null && page.webView != dead);
+    }
+
+    @Test
+    public void aPageASiteServesIsResolvedByItsScriptAndTheAddressIsCached() throws Exception {
+        // The site's script runs in the hidden WebView on the page's origin.
+        play(2);
+        SiteLoader.Runner runner = activity.siteLoader.target;
+        ShadowWebView hidden = shadowOf(runner.webView);
+        assertEquals(SITE_PAGE, hidden.getLastLoadDataWithBaseURL().baseUrl);
+        hidden.getWebViewClient().onPageFinished(runner.webView, SITE_PAGE);
+        assertEquals(SITE_SCRIPT, hidden.getLastEvaluatedJavascript());
+        JsCacheBridge bridge = (JsCacheBridge) hidden.getJavascriptInterface("ntvKu9");
+        bridge.setCache("stream", base + "/live.m3u8", 60);
+        bridge.resolve(bridge.getCache("stream"));
+        Start.runFor(4000);
+        assertTrue(activity.prepared);
+
+        // Chosen again within ten minutes: the address plays without running the script.
+        int runs = runner.runs;
+        play(2);
+        Start.runFor(2000);
+        // One run token for the new request's invalidate; none for a run of the script.
+        assertEquals(runs + 1, runner.runs);
+        assertTrue(activity.prepared);
+    }
+
+    @Test
+    public void aYangshipinPageIsPolledUntilItNamesItsStream() throws Exception {
+        play(3);
+        ShadowWebView hidden = shadowOf(activity.webSourceResolver.webView);
+        assertEquals("https://yangshipin.cn/tv/home?pid=600001859", hidden.getLastLoadedUrl());
+        assertEquals(WebSourceResolver.loadScript("poll-page.js", activity), hidden.getLastEvaluatedJavascript());
+        hidden.getLastEvaluatedJavascriptCallback().onReceiveValue(
+                JSONObject.quote(new JSONObject().put("url", base + "/live.m3u8").toString()));
+        Start.runFor(4000);
+        assertTrue(activity.prepared);
+        assertEquals(null, activity.webSourceResolver.webView);
     }
 }
