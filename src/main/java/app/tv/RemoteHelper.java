@@ -1,6 +1,10 @@
 package app.tv;
 
+import android.content.Context;
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,7 +14,7 @@ import java.util.Locale;
 /**
  * Resolves Ku9 script channels (MainActivity's remoteHelper; piece 7 calls it Ku9ScriptLoader): a
  * channel address ending in ".js" is loaded off the UI thread (ScriptLoadTask mode 0, through
- * scriptSource), handed back as a ScriptJob (TaskDispatcher kind 9) and run in client, the Ku9
+ * scriptSource, which prefers a script of the same file name uploaded to the Ku9 JS folder), handed back as a ScriptJob (TaskDispatcher kind 9) and run in client, the Ku9
  * ScriptRunner, whose answer a ResolveListener plays. cancel() moves to a new generation, so work
  * of an earlier request is dropped wherever it is.
  */
@@ -20,7 +24,7 @@ public final class RemoteHelper {
 
     public final MainActivity activity;
     public final ScriptRunner client;
-    public final Source scriptSource = new Source();
+    public final Source scriptSource;
     public volatile int generation;
     /** The job whose script is running; null once answered or cancelled. */
     public ScriptJob currentRequest;
@@ -29,6 +33,7 @@ public final class RemoteHelper {
     public RemoteHelper(MainActivity activity) {
         this.activity = activity;
         this.client = new ScriptRunner(activity);
+        this.scriptSource = new Source(activity);
     }
 
     /** A Ku9 script channel: an http(s) address whose path ends in ".js". */
@@ -68,8 +73,18 @@ public final class RemoteHelper {
     /** Loads a script's text (UTF-8, at most 1 MB) from its address. */
     public static final class Source {
         public static final int MAX_BYTES = 1024 * 1024;
+        public final Context context;
 
+        public Source(Context context) {
+            this.context = context;
+        }
+
+        /** The script of url: the one uploaded from the phone under its file name, else downloaded. */
         public final String load(String url) throws IOException {
+            String name = Uri.parse(url).getLastPathSegment();
+            File saved = UserScriptStore.findScript(UserScriptStore.scriptDirectory(context), name);
+            if (saved == null) saved = UserScriptStore.findScript(new File(context.getFilesDir(), "js"), name);
+            if (saved != null) return UserScriptStore.readText(saved);
             HttpURLConnection connection = HttpClientHolder.open(new URL(url));
             try {
                 connection.setConnectTimeout(8000);

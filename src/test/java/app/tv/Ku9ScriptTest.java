@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Ku9 .js channels: the script is fetched, run in the script WebView once its host page is loaded,
- * and the address it resolves plays; a rejection is shown. A script is uploaded from the phone
- * (POST /api/ku9/script/upload). Robolectric runs no script: the page load and the script's call
+ * and the address it resolves plays; a rejection is shown. A script uploaded from the phone
+ * (POST /api/ku9/script/upload) is run for the channels naming its file. Robolectric runs no script: the page load and the script's call
  * of its "ntvKu9" interface are made as the real WebView would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class Ku9ScriptTest {
     }
 
     /** Plays the Ku9 channel at position; the script WebView after its host page loaded. */
-    private ShadowWebView playScript(int position) throws Exception {
+    private ShadowWebView playScript(int position, String script) throws Exception {
         for (int g = 0; g < ChannelGuide.groupList.length; g++) {
             if ("酷9".equals(ChannelGuide.groupList[g].name)) activity.selectGroup(g);
         }
@@ -77,7 +77,7 @@ public class Ku9ScriptTest {
         ShadowWebView page = shadowOf(runner.webView);
         assertEquals(ScriptRunner.HOST_PAGE, page.getLastLoadDataWithBaseURL().baseUrl);
         page.getWebViewClient().onPageFinished(runner.webView, ScriptRunner.HOST_PAGE);
-        assertEquals(SCRIPT, page.getLastEvaluatedJavascript());
+        assertEquals(script, page.getLastEvaluatedJavascript());
         return page;
     }
 
@@ -92,7 +92,8 @@ public class Ku9ScriptTest {
         serve("/seg1.ts", segment);
         serve("/ku9.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
         serve("/list.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"酷9\",Ku9\n" + base + "/ku9.js\n"
-                + "#EXTINF:-1 group-title=\"酷9\",Ku9b\n" + base + "/ku9.js?b\n").getBytes(StandardCharsets.UTF_8));
+                + "#EXTINF:-1 group-title=\"酷9\",Ku9b\n" + base + "/ku9.js?b\n"
+                + "#EXTINF:-1 group-title=\"酷9\",Uploaded\n" + base + "/hnyx.js?id=1\n").getBytes(StandardCharsets.UTF_8));
         server.start();
         controller = Start.launch();
         activity = controller.get();
@@ -103,12 +104,12 @@ public class Ku9ScriptTest {
         assertTrue(reply, reply.startsWith("200"));
         for (int waited = 0; waited < 10000 && !hasGroup("酷9"); waited += 100) Start.runFor(100);
 
-        ShadowWebView page = playScript(0);
+        ShadowWebView page = playScript(0, SCRIPT);
         ((ScriptRequest) page.getJavascriptInterface("ntvKu9")).resolve(base + "/live.m3u8");
         Start.runFor(4000);
         assertTrue(activity.prepared);
 
-        page = playScript(1);
+        page = playScript(1, SCRIPT);
         ((ScriptRequest) page.getJavascriptInterface("ntvKu9")).reject("\u6e90\u5df2\u5931\u6548");
         Start.runFor(500);
         assertTrue(activity.infoText.getText().toString(), activity.infoText.getText().toString().endsWith("\u6e90\u5df2\u5931\u6548"));
@@ -123,6 +124,10 @@ public class Ku9ScriptTest {
         reply = post(api + "/api/ku9/script/upload?name=..%2Fx.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
         // A name with a path in it is refused.
         assertTrue(reply, reply.startsWith("500") && reply.contains("\"ok\":false"));
+        // A channel naming that file (not served at its address) runs the uploaded script.
+        String uploaded = "ntvKu9.resolve(location.origin + '/hnyx');\n";
+        post(api + "/api/ku9/script/upload?name=hnyx.js", uploaded.getBytes(StandardCharsets.UTF_8));
+        playScript(2, uploaded);
     }
 
     private static boolean hasGroup(String name) {
