@@ -9192,7 +9192,7 @@ public final class MainActivity extends Activity
 
     public final void resetSession() {
         releaseMouseButton(true);
-        permissionRequested = false;
+        sniffedPlaybackActive = false;
         stopNetworkProbe();
         activeSniff = null;
         sniffPageUrl = "";

@@ -140,16 +140,21 @@ public class WebChannelTest {
         page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8");
         Start.runFor(4000);
         assertTrue(activity.canReturnToWeb());
-        JSONObject choice = new JSONObject().put("action", "play").put("group", group()).put("channel", 1);
-        FutureTask<String> request = new FutureTask<>(() -> ((RemoteControlApi) page.listener).controlPlayback(choice));
-        new Thread(request, "phone").start();
-        while (!request.isDone()) Start.runFor(20);
-        request.get();
+        phone(page, new JSONObject().put("action", "play").put("group", group()).put("channel", 1));
         Start.runFor(3000);
         assertEquals("Live", activity.getCurrentChannel().name);
         assertTrue(activity.prepared);
         assertFalse(page.isPageOpen());
         assertEquals(View.VISIBLE, activity.videoView.getVisibility());
+        // The sniffed stream is over: the phone's "back from playback" has no page to return to.
+        assertFalse(new JSONObject(phone(page, new JSONObject().put("action", "backFromPlayback"))).getBoolean("returned"));
+    }
+
+    private String phone(WebSourceView page, JSONObject choice) throws Exception {
+        FutureTask<String> request = new FutureTask<>(() -> ((RemoteControlApi) page.listener).controlPlayback(choice));
+        new Thread(request, "phone").start();
+        while (!request.isDone()) Start.runFor(20);
+        return request.get();
     }
 
     @Test
