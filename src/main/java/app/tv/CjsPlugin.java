@@ -95,23 +95,24 @@ public final class CjsPlugin {
      * page such as a bookmark plays as it is), or the site serving it has its script.
      */
     public static boolean isAllowed(String host) {
-        return !needsScript(host);
+        SiteConfig site = findSite(host);
+        return site == null || hasScript(site);
     }
 
     /** The page of a web-page channel has nothing left to install (as isAllowed, for its page). */
     public static boolean isLoaded(SitePluginBridge plugin) {
-        return plugin == null || !needsScript(plugin.script);
+        return plugin == null || isAllowed(plugin.script);
     }
 
     /** The page is one a loaded site resolves itself (no generic web-page playback). */
     public static boolean isDirectHost(String url) {
-        return findSite(url) != null && !needsScript(url);
+        SiteConfig site = findSite(url);
+        return site != null && hasScript(site);
     }
 
-    // A site serves key (a host or page) and its script has not been downloaded.
-    private static boolean needsScript(String key) {
-        SiteConfig site = findSite(key);
-        return site != null && prefs().getString("script:" + site.id, "").length() == 0;
+    // The site's script has been downloaded.
+    private static boolean hasScript(SiteConfig site) {
+        return prefs().getString("script:" + site.id, "").length() > 0;
     }
 
     /**
@@ -227,7 +228,7 @@ public final class CjsPlugin {
                 for (SiteConfig site : sites()) {
                     list.put(new JSONObject().put("id", site.id).put("name", site.name).put("version", site.version)
                             .put("installedVersion", prefs().getString("version:" + site.id, ""))
-                            .put("loaded", prefs().getString("script:" + site.id, "").length() > 0));
+                            .put("loaded", hasScript(site)));
                 }
             }
             status.put("manifestUrl", appContext == null ? "" : prefs().getString("catalog_url", ""))

@@ -493,8 +493,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		File target = new File(directory, name);
 		boolean replaced = target.isFile();
 		UserScriptStore.writeFile(target, data);
-		File saved = UserScriptStore.findScript(UserScriptStore.scriptDirectory(main), name);
-		if (saved == null) saved = UserScriptStore.findScript(new File(main.getFilesDir(), "js"), name);
+		File saved = UserScriptStore.findScript(main, name);
 		if (saved == null || saved.length() != data.length || UserScriptStore.readText(saved).length() == 0) {
 			throw new IOException("JS 文件保存后校验失败");
 		}

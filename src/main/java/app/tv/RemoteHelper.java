@@ -83,8 +83,7 @@ public final class RemoteHelper {
         /** The script of url: the one uploaded from the phone under its file name, else downloaded. */
         public final String load(String url) throws IOException {
             String name = Uri.parse(url).getLastPathSegment();
-            File saved = UserScriptStore.findScript(UserScriptStore.scriptDirectory(context), name);
-            if (saved == null) saved = UserScriptStore.findScript(new File(context.getFilesDir(), "js"), name);
+            File saved = UserScriptStore.findScript(context, name);
             if (saved != null) return UserScriptStore.readText(saved);
             HttpURLConnection connection = HttpClientHolder.open(new URL(url));
             try {

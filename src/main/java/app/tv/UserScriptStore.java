@@ -61,6 +61,15 @@ public final class UserScriptStore {
         return null;
     }
 
+    /**
+     * The uploaded script called name: in the preferred folder, else in the app's own "js" folder;
+     * null when in neither.
+     */
+    public static File findScript(Context context, String name) {
+        File saved = findScript(scriptDirectory(context), name);
+        return saved != null ? saved : findScript(new File(context.getFilesDir(), "js"), name);
+    }
+
     public static String readText(File file) throws IOException {
         FileInputStream input = new FileInputStream(file);
         try {
