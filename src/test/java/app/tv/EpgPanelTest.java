@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,21 +32,6 @@ public class EpgPanelTest {
         if (server != null) server.stop(0);
     }
 
-    private static String post(String url, String body) throws Exception {
-        FutureTask<Integer> request = new FutureTask<>(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-            try (InputStream in = connection.getInputStream()) { in.readAllBytes(); }
-            return connection.getResponseCode();
-        });
-        new Thread(request, "phone").start();
-        while (!request.isDone()) Start.runFor(20);
-        return String.valueOf(request.get());
-    }
-
     @Test
     public void showsNowAndNextAndLabelsLiveAndReplayProgrammes() throws Exception {
         long now = System.currentTimeMillis();
@@ -61,20 +40,15 @@ public class EpgPanelTest {
         files.put("/list.m3u", ("#EXTM3U\n#EXTINF:-1 tvg-id=\"c1\" group-title=\"G\" catchup=\"append\" "
                 + "catchup-source=\"?s={utc}\" catchup-days=\"1\",CCTV-1\nhttp://127.0.0.1:1/1.m3u8\n"
                 + "#EXTINF:-1 tvg-id=\"c1\" group-title=\"G\",Plain\nhttp://127.0.0.1:1/2.m3u8\n").getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
-        });
-        server.start();
+        server = PlayerDevice.serve(files);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         controller = Start.launch();
         MainActivity activity = controller.get();
         Start.runFor(1500);
-        assertEquals("200", post("http://127.0.0.1:" + activity.managementServer.getPort() + "/api/settings",
-                new JSONObject().put("playlistUrl", base + "/list.m3u").put("epgUrls", new JSONArray().put(base + "/guide.xml")).toString()));
+        String reply = PlayerDevice.post("http://127.0.0.1:" + activity.managementServer.getPort() + "/api/settings",
+                new JSONObject().put("playlistUrl", base + "/list.m3u").put("epgUrls", new JSONArray().put(base + "/guide.xml")).toString());
+        assertTrue(reply, reply.startsWith("200 "));
         for (int i = 0; i < 100 && ((HashMap) activity.cacheStore.store.schedules).isEmpty(); i++) Start.runFor(50);
 
         activity.channelGroupIndex = MainActivity.findGroupByName(ChannelGuide.groupList, "G");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,13 +55,7 @@ public class EpgRefreshTest {
         }
         files.put("/guide.xml.gz", zipped.toByteArray());
         files.put("/broken.xml", "<tv><programme channel=".getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
-        });
-        server.start();
+        server = PlayerDevice.serve(files);
         callback = new RemoteControlApi(Robolectric.buildActivity(MainActivity.class).get());
     }
 

@@ -6,13 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -44,28 +37,6 @@ public class Ku9ScriptTest {
         if (server != null) server.stop(0);
     }
 
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-    }
-
-    private static String post(String url, byte[] body) throws Exception {
-        FutureTask<String> request = new FutureTask<>(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) { out.write(body); }
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        });
-        new Thread(request, "phone").start();
-        while (!request.isDone()) Start.runFor(20);
-        return request.get();
-    }
-
     /** Plays the Ku9 channel at position; the script WebView after its host page loaded. */
     private ShadowWebView playScript(int position, String script) throws Exception {
         for (int g = 0; g < ChannelGuide.groupList.length; g++) {
@@ -83,24 +54,17 @@ public class Ku9ScriptTest {
 
     @Test
     public void aResolvedAddressPlaysAndARejectionIsShown() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = PlayerDevice.server();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        byte[] segment = new byte[188 * 40];
-        for (int i = 0; i < segment.length; i += 188) segment[i] = 0x47;
-        serve("/live.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n")
-                .getBytes(StandardCharsets.UTF_8));
-        serve("/seg1.ts", segment);
-        serve("/ku9.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
-        serve("/list.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"酷9\",Ku9\n" + base + "/ku9.js\n"
+        PlayerDevice.serve(server, "/ku9.js", SCRIPT);
+        PlayerDevice.serve(server, "/ku9.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"酷9\",Ku9\n" + base + "/ku9.js\n"
                 + "#EXTINF:-1 group-title=\"酷9\",Ku9b\n" + base + "/ku9.js?b\n"
-                + "#EXTINF:-1 group-title=\"酷9\",Uploaded\n" + base + "/hnyx.js?id=1\n").getBytes(StandardCharsets.UTF_8));
-        server.start();
+                + "#EXTINF:-1 group-title=\"酷9\",Uploaded\n" + base + "/hnyx.js?id=1\n");
         controller = Start.launch();
         activity = controller.get();
         Start.runFor(1500);
         String api = "http://127.0.0.1:" + activity.managementServer.getPort();
-        String reply = post(api + "/api/settings", new JSONObject().put("playlistUrl", base + "/list.m3u").toString()
-                .getBytes(StandardCharsets.UTF_8));
+        String reply = PlayerDevice.post(api + "/api/settings", new JSONObject().put("playlistUrl", base + "/ku9.m3u").toString());
         assertTrue(reply, reply.startsWith("200"));
         for (int waited = 0; waited < 10000 && !hasGroup("酷9"); waited += 100) Start.runFor(100);
 
@@ -116,17 +80,17 @@ public class Ku9ScriptTest {
         assertFalse(activity.prepared);
 
         // A script uploaded from the phone is kept in the Ku9 folder; the same name again replaces it.
-        reply = post(api + "/api/ku9/script/upload?name=hnyx.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
+        reply = PlayerDevice.post(api + "/api/ku9/script/upload?name=hnyx.js", SCRIPT);
         assertTrue(reply, reply.startsWith("200"));
         assertFalse(new JSONObject(reply.substring(4)).getBoolean("replaced"));
-        reply = post(api + "/api/ku9/script/upload?name=hnyx.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
+        reply = PlayerDevice.post(api + "/api/ku9/script/upload?name=hnyx.js", SCRIPT);
         assertTrue(new JSONObject(reply.substring(4)).getBoolean("replaced"));
-        reply = post(api + "/api/ku9/script/upload?name=..%2Fx.js", SCRIPT.getBytes(StandardCharsets.UTF_8));
+        reply = PlayerDevice.post(api + "/api/ku9/script/upload?name=..%2Fx.js", SCRIPT);
         // A name with a path in it is refused.
         assertTrue(reply, reply.startsWith("500") && reply.contains("\"ok\":false"));
         // A channel naming that file (not served at its address) runs the uploaded script.
         String uploaded = "ntvKu9.resolve(location.origin + '/hnyx');\n";
-        post(api + "/api/ku9/script/upload?name=hnyx.js", uploaded.getBytes(StandardCharsets.UTF_8));
+        PlayerDevice.post(api + "/api/ku9/script/upload?name=hnyx.js", uploaded);
         playScript(2, uploaded);
     }
 

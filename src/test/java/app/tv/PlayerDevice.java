@@ -15,7 +15,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * 0); this shadow lets its decoder report the picture size and duration that a real one reads
  * from the stream (tests add @Config(instrumentedPackages = PlayerDevice.PACKAGE)). Also: a
  * served playlist in group "播放测试", and the player's own listeners, to report what a real
- * decoder would (buffering, first frame, end of stream).
+ * decoder would (buffering, first frame, end of stream); files served to the app and the phone's
+ * POSTs, for the other tests that start it.
  */
 @Implements(className = "tv.danmaku.ijk.media.player.StandInPlayer", isInAndroidSdk = false)
 public class PlayerDevice {
@@ -31,11 +32,26 @@ public class PlayerDevice {
     static void reset() { width = 0; height = 0; duration = 0L; }
 
     static void serve(HttpServer server, String path, String body) {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        serve(server, path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void serve(HttpServer server, String path, byte[] bytes) {
         server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
         });
+    }
+
+    /** A started server answering each path of files with its bytes, any other path with 404. */
+    static HttpServer serve(java.util.Map<String, byte[]> files) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
+        });
+        server.start();
+        return server;
     }
 
     /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404) and /list.m3u naming the three. */
@@ -57,6 +73,22 @@ public class PlayerDevice {
                 + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n");
         server.start();
         return server;
+    }
+
+    /** A POST from the phone (body as UTF-8), off the UI thread; the answer as "status body". */
+    static String post(String url, String body) throws Exception {
+        java.util.concurrent.FutureTask<String> request = new java.util.concurrent.FutureTask<>(() -> {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            int status = connection.getResponseCode();
+            java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        });
+        new Thread(request, "phone").start();
+        while (!request.isDone()) Start.runFor(20);
+        return request.get();
     }
 
     /** Sets the served playlist from the phone page's settings call and waits for its group. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
@@ -36,20 +33,6 @@ public class TakeoverTest {
     public void stop() {
         if (controller != null) Start.close(controller);
         if (phone != null) phone.stop(0);
-    }
-
-    private static String post(String url, String body) throws Exception {
-        FutureTask<String> request = new FutureTask<>(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        });
-        new Thread(request, "phone").start();
-        while (!request.isDone()) Start.runFor(20);
-        return request.get();
     }
 
     /** Opens a takeover connection and sends one message; the TV's answer line. */
@@ -92,7 +75,7 @@ public class TakeoverTest {
         String settings = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/settings";
         String host = "http://127.0.0.1:" + phone.getAddress().getPort();
 
-        post(settings, new JSONObject().put("remoteCatalogUrl", host + "/").put("claimSessionId", "s1").toString());
+        PlayerDevice.post(settings, new JSONObject().put("remoteCatalogUrl", host + "/").put("claimSessionId", "s1").toString());
         assertEquals(host, activity.castHostUrl);
         int port = activity.managementServer.getPort();
         // Another session id on the claimed host is refused.
@@ -139,7 +122,7 @@ public class TakeoverTest {
         MainActivity activity = controller.get();
         Start.runFor(1500);
         int port = activity.managementServer.getPort();
-        post("http://127.0.0.1:" + port + "/api/settings",
+        PlayerDevice.post("http://127.0.0.1:" + port + "/api/settings",
                 new JSONObject().put("remoteCatalogUrl", host).put("claimSessionId", "s1").toString());
         takeover(port, new JSONObject().put("hostUrl", host).put("sessionId", "s1").put("catalogGeneration", 1));
         hold(port, host, 2000);

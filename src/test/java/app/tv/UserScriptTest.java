@@ -7,15 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -58,47 +52,24 @@ public class UserScriptTest {
         CjsPlugin.prefs().edit().clear().commit();
     }
 
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-    }
-
-    private static String post(String url, JSONObject json) throws Exception {
-        FutureTask<String> request = new FutureTask<>(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) { out.write(json.toString().getBytes(StandardCharsets.UTF_8)); }
-            int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        });
-        new Thread(request, "phone").start();
-        while (!request.isDone()) Start.runFor(20);
-        return request.get();
-    }
-
     @Test
     public void anInstalledUserScriptRunsWhenThePageStartsAndScriptsBringPolyfills() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        serve("/list.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"网页\",Page\nwebview://" + base + "/page.html\n")
-                .getBytes(StandardCharsets.UTF_8));
-        serve("/cjs.json", ("{\"schema\":1,\"sites\":[{\"id\":\"local\",\"name\":\"Local\",\"version\":\"1\","
-                + "\"hosts\":[\"sites.example\"],\"url\":\"" + base + "/site.js\"}]}").getBytes(StandardCharsets.UTF_8));
-        serve("/site.js", "// site script\n".getBytes(StandardCharsets.UTF_8));
+        PlayerDevice.serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"网页\",Page\nwebview://" + base + "/page.html\n");
+        PlayerDevice.serve(server, "/cjs.json", "{\"schema\":1,\"sites\":[{\"id\":\"local\",\"name\":\"Local\",\"version\":\"1\","
+                + "\"hosts\":[\"sites.example\"],\"url\":\"" + base + "/site.js\"}]}");
+        PlayerDevice.serve(server, "/site.js", "// site script\n");
         server.start();
         controller = Start.launch();
         MainActivity activity = controller.get();
         Start.runFor(1500);
         String api = "http://127.0.0.1:" + activity.managementServer.getPort();
-        String reply = post(api + "/api/settings", new JSONObject().put("playlistUrl", base + "/list.m3u")
-                .put("cjsPluginManifestUrl", base + "/cjs.json"));
+        String reply = PlayerDevice.post(api + "/api/settings", new JSONObject().put("playlistUrl", base + "/list.m3u")
+                .put("cjsPluginManifestUrl", base + "/cjs.json").toString());
         assertTrue(reply, reply.startsWith("200"));
-        reply = post(api + "/api/userscript", new JSONObject().put("fileName", "hello.user.js")
-                .put("source", "// ==UserScript==\n// @name Hello\n// ==/UserScript==\nwindow.helloFromUser=1;\n"));
+        reply = PlayerDevice.post(api + "/api/userscript", new JSONObject().put("fileName", "hello.user.js")
+                .put("source", "// ==UserScript==\n// @name Hello\n// ==/UserScript==\nwindow.helloFromUser=1;\n").toString());
         assertTrue(reply, reply.startsWith("200"));
         assertFalse(reply, new JSONObject(reply.substring(4)).getBoolean("replaced"));
         assertEquals("Hello", new JSONObject(reply.substring(4)).getJSONObject("script").getString("name"));
@@ -117,7 +88,7 @@ public class UserScriptTest {
         assertTrue(evaluated.toString(), joined().contains("window.helloFromUser=1;"));
         assertTrue(joined().contains("__ntvUserScript_"));
         // Switched off on the phone, the next page start runs it no more.
-        assertTrue(post(api + "/api/settings", new JSONObject().put("webViewUserScriptEnabled", false)).startsWith("200"));
+        assertTrue(PlayerDevice.post(api + "/api/settings", new JSONObject().put("webViewUserScriptEnabled", false).toString()).startsWith("200"));
         Start.runFor(300);
         evaluated.clear();
         page.client.onPageStarted(page.webView, page.webView.getUrl(), null);
