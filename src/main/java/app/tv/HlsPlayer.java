@@ -91,7 +91,7 @@ public final class HlsPlayer {
     /** URLs whose playlist body was handed over by the resolver and sits in manifestCache. */
     public final HashMap<String, Boolean> snapshotUrls = new HashMap<>();
     public final LruCache2 manifestCache = new LruCache2(6);
-    /** Opaque tokens (url-safe base64 of an upstream URL) handed out for recording. */
+    /** Opaque tokens (url-safe base64 of an upstream URL, a playlist's with .m3u8) the recording playlist names, with when it named them. */
     public final HashMap<String, Long> pendingTokens = new HashMap<>();
 
     public final AtomicLong counter = new AtomicLong();

@@ -295,7 +295,8 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				if (!activePlayer.pendingTokens.containsKey(opaqueUrl)) throw new IOException("录制资源令牌无效或已过期");
 			}
 			try {
-				sourceUrl = new String(Base64.decode(opaqueUrl, Base64.URL_SAFE), HlsPlayer.CHARSET);
+				// The token's .m3u8/.mp3 suffix is no Base64 (the proxy strips it the same way)
+				sourceUrl = new String(Base64.decode(opaqueUrl.split("\\.", 2)[0], Base64.URL_SAFE), HlsPlayer.CHARSET);
 			} catch (IllegalArgumentException error) {
 				throw new IOException("录制资源令牌格式错误");
 			}
@@ -304,10 +305,15 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 
 		NamedBytes resource = activePlayer.resolveEntry(sourceUrl);
 		if (HlsPlayer.isPlaylistType(sourceUrl, resource.name)) {
-			// Point proxied segment URLs at the recording endpoint instead of the local proxy
-			String proxyRoot = "http://" + activePlayer.host + ":" + activePlayer.serverSocket.getLocalPort() + "/proxy/";
-			resource = new NamedBytes(new String(resource.data, HlsPlayer.CHARSET)
-					.replace(proxyRoot, "/api/recording/resource/").getBytes(HlsPlayer.CHARSET), resource.name);
+			// Point proxied playlist and segment URLs at the recording endpoint instead of the local proxy
+			String proxyRoot = "http://" + activePlayer.host + ":" + activePlayer.serverSocket.getLocalPort() + "/";
+			String text = new String(resource.data, HlsPlayer.CHARSET).replace(proxyRoot + "proxy/", "/api/recording/resource/")
+					.replace(proxyRoot + "media/", "/api/recording/resource/");
+			Matcher token = Pattern.compile("/api/recording/resource/([\\w.-]+)").matcher(text);
+			synchronized (activePlayer.pendingTokens) {
+				while (token.find()) activePlayer.pendingTokens.put(token.group(1), SystemClock.elapsedRealtime());
+			}
+			resource = new NamedBytes(text.getBytes(HlsPlayer.CHARSET), resource.name);
 		}
 		return new DataPayload(resource.data, resource.name);
 	}

@@ -25,7 +25,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * Channels played through MainActivity's own path (proxy session, IJK player, its listeners): a
  * readable stream is prepared and a missing one reaches recovery; a picture with no first frame falls
- * back to software decoding; a VOD's overlay and speed picker; audio focus and calls.
+ * back to software decoding; a VOD's overlay and speed picker; the phone's recording playlist; audio focus and calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = {Start.DeviceSurfaceView.class, PlayerDevice.class},
@@ -124,6 +124,27 @@ public class PlaybackTest {
         assertEquals(1.5F, activity.playbackSpeed, 0F);
         assertEquals("倍速 1.5x", overlay.speedButton.getText().toString());
         assertEquals(View.GONE, overlay.speedMenu.getVisibility());
+    }
+
+    @Test
+    public void theRecordingPlaylistNamesPhoneAddressesServingTheSource() throws Exception {
+        PlayerDevice.play(activity, 3);
+        String phone = "http://127.0.0.1:" + activity.managementServer.getPort();
+        String segment = null;
+        // The master playlist's variant, then the variant's segment, each through the management server.
+        for (String line : PlayerDevice.post(phone + "/api/recording/playlist", null).split("\n")) {
+            if (line.startsWith("#") || line.startsWith("200 ")) continue;
+            assertTrue(line, line.startsWith("/api/recording/resource/") && line.endsWith(".m3u8"));
+            for (String entry : PlayerDevice.post(phone + line, null).split("\n")) {
+                if (!entry.startsWith("#") && !entry.startsWith("200 ")) segment = entry;
+            }
+        }
+        assertTrue(segment, segment.startsWith("/api/recording/resource/"));
+        String source = PlayerDevice.post("http://127.0.0.1:" + server.getAddress().getPort() + "/seg1.ts", null);
+        assertEquals(source, PlayerDevice.post(phone + segment, null));
+        // Another channel's player never issued it.
+        PlayerDevice.play(activity, 0);
+        assertEquals("500 {\"ok\":false,\"message\":\"录制资源令牌无效或已过期\"}", PlayerDevice.post(phone + segment, null));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class PlayerDevice {
         return server;
     }
 
-    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404) and /list.m3u naming the three. */
+    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404), /master.m3u8 (live's one variant) and /list.m3u naming the four. */
     static HttpServer server() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StringBuilder ts = new StringBuilder();
@@ -63,6 +63,7 @@ public class PlayerDevice {
         serve(server, "/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n");
         serve(server, "/vod.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n"
                 + "#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
+        serve(server, "/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlive.m3u8\n");
         server.createContext("/gone.m3u8", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -70,18 +71,21 @@ public class PlayerDevice {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
                 + "#EXTINF:-1 group-title=\"播放测试\",Film\n" + base + "/vod.m3u8\n"
-                + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n");
+                + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n"
+                + "#EXTINF:-1 group-title=\"播放测试\",Master\n" + base + "/master.m3u8\n");
         server.start();
         return server;
     }
 
-    /** A POST from the phone (body as UTF-8), off the UI thread; the answer as "status body". */
+    /** A POST from the phone (body as UTF-8; a GET with no body), off the UI thread; the answer as "status body". */
     static String post(String url, String body) throws Exception {
         java.util.concurrent.FutureTask<String> request = new java.util.concurrent.FutureTask<>(() -> {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            }
             int status = connection.getResponseCode();
             java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
