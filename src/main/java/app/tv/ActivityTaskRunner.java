@@ -68,7 +68,7 @@ public final class ActivityTaskRunner implements Runnable {
                 if (a.gestureLocked) {
                     // Runs in two passes. The first pass slides the views back to zero over 200 ms
                     // and re-posts itself 210 ms later. The second pass, with edgeTouchActive
-                    // already set, releases the player after the animation has ended.
+                    // already set, ends the swipe preview after the animation has ended.
                     if (!a.edgeTouchActive) {
                         a.edgeTouchActive = true;
                         // The frame is covered only while the active source still belongs to the
@@ -92,7 +92,7 @@ public final class ActivityTaskRunner implements Runnable {
                         MainActivity.animateTranslation(a2.webSourceView, 0f, 0f, 200L, DECELERATE_FAST);
                         a2.channelCard.postDelayed(this, 210L);
                     } else {
-                        a.releasePlayer();
+                        a.endSwipePreview();
                     }
                 }
                 break;
@@ -192,7 +192,7 @@ public final class ActivityTaskRunner implements Runnable {
                             // The resolved channel is already playing, so no new source is
                             // selected. The slide is restored and the name is shown with a status
                             // that depends on prepared.
-                            a.releasePlayer();
+                            a.endSwipePreview();
                             if (activity.isArtworkPresenting()) {
                                 DecelerateInterpolator interpolator = new DecelerateInterpolator();
                                 RadioUi ui = activity.audioArtworkView.ui;

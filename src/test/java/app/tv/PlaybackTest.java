@@ -148,6 +148,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aVerticalSwipeSwitchesChannelAndItKeepsPlaying() throws Exception {
+        PlayerDevice.play(activity, 0);
+        activity.setChannelPanelVisible(false);
+        swipe(1400, 800, 1400, 300); // up on the right half: the next channel
+        Start.runFor(3000);
+        assertEquals("Film", activity.channelName.getText().toString());
+        assertTrue(activity.prepared);
+        assertFalse(activity.gestureLocked);
+        swipe(1400, 300, 1400, 800); // a later swipe works too: down, back to the first
+        Start.runFor(3000);
+        assertEquals("Live", activity.channelName.getText().toString());
+        assertTrue(activity.prepared);
+    }
+
+    private void swipe(float x0, float y0, float x1, float y1) throws Exception {
+        long down = android.os.SystemClock.uptimeMillis();
+        float[][] points = {{x0, y0}, {(x0 + x1) / 2, (y0 + y1) / 2}, {x1, y1}, {x1, y1}};
+        for (int i = 0; i < points.length; i++) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 20 * i,
+                    i == 0 ? 0 : i == points.length - 1 ? 1 : 2, points[i][0], points[i][1], 0);
+            event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+            activity.dispatchTouchEvent(event);
+            Start.runFor(20);
+        }
+    }
+
+    @Test
     public void focusLossAndCallsMuteAndGainRestores() throws Exception {
         PlayerDevice.play(activity, 0);
         AudioManager manager = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
