@@ -426,7 +426,7 @@ public final class MainActivity extends Activity
     public long lastPositionTime;
     public Button backPromptOk;
     public volatile boolean autoSwitchSource;
-    public int horizontalSlop;
+    public int brightnessStart;
     public SoftwareFallbackTask pendingDecoderSwitch;
     public boolean epgListActive;
     public CatchupPreloader pendingRequest;
@@ -2644,8 +2644,8 @@ public final class MainActivity extends Activity
                             // duration.
                             seekGestureAllowed = !audioOnly && getDuration() > 0L;
                             gestureActive = false;
-                            // Both axes share the system touch slop as the movement threshold.
-                            verticalSlop = horizontalSlop = touchSlop;
+                            // A brightness swipe starts from the current brightness.
+                            verticalSlop = brightnessStart = BrightnessHelper.getBrightness(this);
                             return true;
                         }
                     }
@@ -7795,7 +7795,7 @@ public final class MainActivity extends Activity
         // A drag over 70% of the view height spans 100 points, and dragging up raises the value.
         // With height 1000, deltaY -350 adds 50. The result is clamped to 1..100, and Math.max(1f,
         // ...) avoids dividing by zero before layout.
-        int brightnessAdj = Math.max(1, Math.min(100, horizontalSlop + Math.round(-deltaY / Math.max(1f, length * 0.7f) * 100f)));
+        int brightnessAdj = Math.max(1, Math.min(100, brightnessStart + Math.round(-deltaY / Math.max(1f, length * 0.7f) * 100f)));
         if (brightnessAdj == offsetSession) return;
         offsetSession = brightnessAdj;
         BrightnessHelper.apply(this, brightnessAdj);

@@ -162,6 +162,14 @@ public class PlaybackTest {
         assertTrue(activity.prepared);
     }
 
+    @Test
+    public void aSwipeOnTheLeftMovesTheBrightnessFromItsLevel() throws Exception {
+        swipe(300, 900, 300, 150); // up the left half: the brightest
+        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        swipe(300, 500, 300, 576); // 76 px down: 10 points less (70% of the 1080 px height spans 100)
+        assertEquals(0.9f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
     private void swipe(float x0, float y0, float x1, float y1) throws Exception {
         long down = android.os.SystemClock.uptimeMillis();
         float[][] points = {{x0, y0}, {(x0 + x1) / 2, (y0 + y1) / 2}, {x1, y1}, {x1, y1}};
