@@ -4036,9 +4036,9 @@ public final class MainActivity extends Activity
 
     public final boolean setPendingPlayback(ChannelInfo2 item, String name, boolean isLive,
                                             boolean repeated, boolean deferred) {
-        // Requests are only queued while a player release is pending. Otherwise the caller must
-        // play now.
-        if (!playerReleasing) return false;
+        // Requests are only queued while playback is suspended in the background (the return to
+        // the foreground plays them). Otherwise the caller must play now.
+        if (!inBackground) return false;
         // Items are compared by identity and names by text. Resume state is dropped only when the
         // target changes, so re-queuing the same channel keeps its resume position.
         if (pendingChannel != item || !TextUtils.equals(suspendedUrl, name)) {
@@ -4055,7 +4055,7 @@ public final class MainActivity extends Activity
         return true;
     }
 
-    /** A channel is parked, waiting for a player release or for the return to the foreground. */
+    /** A channel is parked, waiting for the return to the foreground. */
     public final boolean hasPendingChannel() {
         return pendingChannel != null;
     }
@@ -4137,7 +4137,7 @@ public final class MainActivity extends Activity
 
     public final void playResolved(ChannelInfo2 item, String name, boolean isLive, boolean repeated)
             throws IOException {
-        // While a release is pending, the request is only recorded. cachedStreamUrl is left
+        // While in the background, the request is only recorded. cachedStreamUrl is left
         // untouched in that case.
         if (setPendingPlayback(item, name, isLive, repeated, false)) {
             return;

@@ -131,7 +131,7 @@ public class PlaybackTest {
         PlayerDevice.play(activity, 3);
         String phone = "http://127.0.0.1:" + activity.managementServer.getPort();
         String segment = null;
-        // The master playlist's variant, then the variant's segment, each through the management server.
+        // The master playlist's variants, then a variant's segment, each through the management server.
         for (String line : PlayerDevice.post(phone + "/api/recording/playlist", null).split("\n")) {
             if (line.startsWith("#") || line.startsWith("200 ")) continue;
             assertTrue(line, line.startsWith("/api/recording/resource/") && line.endsWith(".m3u8"));
@@ -145,6 +145,19 @@ public class PlaybackTest {
         // Another channel's player never issued it.
         PlayerDevice.play(activity, 0);
         assertEquals("500 {\"ok\":false,\"message\":\"录制资源令牌无效或已过期\"}", PlayerDevice.post(phone + segment, null));
+    }
+
+    @Test
+    public void afterAVariantSwitchChannelsStillPlay() throws Exception {
+        PlayerDevice.play(activity, 3);
+        TrackGroups variants = activity.subtitleTracks;
+        assertEquals(2, variants.tracks.size());
+        int other = ((TrackEntry) variants.tracks.get(0)).id.equals(variants.selected) ? 1 : 0;
+        MainActivity.handleRemoteCommand(activity, "videoTrack", new JSONObject().put("index", 2000000 + other));
+        Start.runFor(3000);
+        assertTrue(activity.prepared);
+        PlayerDevice.play(activity, 0);
+        assertTrue(PlayerDevice.card(activity), activity.prepared);
     }
 
     @Test

@@ -54,16 +54,19 @@ public class PlayerDevice {
         return server;
     }
 
-    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404), /master.m3u8 (live's one variant) and /list.m3u naming the four. */
+    /** A server with /live.m3u8 (live), /vod.m3u8 (ended, 3 x 10 s), /gone.m3u8 (404), /multi.m3u8 (two variants) and /list.m3u naming the four. */
     static HttpServer server() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StringBuilder ts = new StringBuilder();
         for (int i = 0; i < 188 * 40; i++) ts.append(i % 188 == 0 ? (char) 0x47 : (char) 0);
         serve(server, "/seg1.ts", ts.toString());
-        serve(server, "/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n");
+        String live = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:4.0,\nseg1.ts\n";
+        serve(server, "/live.m3u8", live);
+        serve(server, "/hd.m3u8", live);
+        serve(server, "/multi.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlive.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhd.m3u8\n");
         serve(server, "/vod.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n"
                 + "#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXTINF:10.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
-        serve(server, "/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlive.m3u8\n");
         server.createContext("/gone.m3u8", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -72,7 +75,7 @@ public class PlayerDevice {
         serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Live\n" + base + "/live.m3u8\n"
                 + "#EXTINF:-1 group-title=\"播放测试\",Film\n" + base + "/vod.m3u8\n"
                 + "#EXTINF:-1 group-title=\"播放测试\",Gone\n" + base + "/gone.m3u8\n"
-                + "#EXTINF:-1 group-title=\"播放测试\",Master\n" + base + "/master.m3u8\n");
+                + "#EXTINF:-1 group-title=\"播放测试\",Multi\n" + base + "/multi.m3u8\n");
         server.start();
         return server;
     }
