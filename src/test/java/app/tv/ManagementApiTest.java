@@ -125,9 +125,10 @@ public class ManagementApiTest {
         assertEquals(M3U, call("GET", "/api/playlist?url=" + URLEncoder.encode(url, "UTF-8"), null)[1]);
         assertEquals(3, ok("GET", "/api/channels?source=" + URLEncoder.encode(url, "UTF-8"), null)
                 .getJSONArray("channels").length());
-        ok("POST", "/api/settings", new JSONObject().put("playlistGroupOrder", new JSONArray().put("乙").put("甲")));
-        ok("POST", "/api/settings", new JSONObject().put("playlistGroupStates",
-                new JSONArray().put(new JSONObject().put("name", "甲").put("enabled", false))));
+        // The groups page's save: every group's state and the order, in one request.
+        ok("POST", "/api/settings", new JSONObject().put("playlistGroupStates", new JSONArray()
+                .put(new JSONObject().put("name", "乙").put("enabled", true)).put(new JSONObject().put("name", "甲").put("enabled", false)))
+                .put("playlistGroupOrder", new JSONArray().put("乙").put("甲")));
         Start.runFor(300);
         JSONArray groups = ok("GET", "/api/state?page=groups", null).getJSONObject("settings").getJSONArray("playlistGroups");
         assertEquals("乙", groups.getJSONObject(0).getString("name"));
