@@ -5049,7 +5049,7 @@ public final class MainActivity extends Activity
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 // Disabled entries are skipped. "enabled" defaults to true when absent.
-                if (object != null && object.optBoolean("enabled", true) && PlaylistRepository.isLocalSource(object.optString("location", ""))) {
+                if (object != null && object.optBoolean("enabled", true) && playlistRepository.isLocalPath(object.optString("location", ""))) {
                     // The permission request is posted to the UI thread and the save is aborted,
                     // so the caller saves again after access is granted. This stops at the first
                     // local entry.

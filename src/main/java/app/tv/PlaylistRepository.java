@@ -296,12 +296,13 @@ public final class PlaylistRepository {
     }
 
     /**
-     * Replaces the source list (items {id, name, location, enabled}), drops the phone's merged
-     * list and reads every enabled source again. A source that cannot be downloaded keeps its
+     * Replaces the source list (items {id, name, location, enabled}; the main playlist URL, which
+     * getSources lists among them, included), drops the phone's merged list and reads every enabled
+     * source again. A source that cannot be downloaded keeps its
      * stored copy and adds a warning; one with no copy either adds a warning only.
      */
     public final MergedSources setSources(JSONArray sources) throws IOException {
-        prefs.edit().putString("playlist_sources", normalizeSources(sources).toString()).apply();
+        prefs.edit().putString("playlist_sources", normalizeSources(sources).toString()).remove("playlist_url").apply();
         context.deleteFile(MERGED_PLAYLIST);
         ArrayList<String> warnings = new ArrayList<String>();
         ArrayList<ChannelGroup> groups = new ArrayList<ChannelGroup>();
@@ -762,6 +763,12 @@ public final class PlaylistRepository {
     public static boolean isLocalSource(String location) {
         String lower = location.toLowerCase(Locale.US);
         return !lower.startsWith("http://") && !lower.startsWith("https://");
+    }
+
+    /** A local source outside the app's own files (where the phone's imported lists are): reading it needs the storage permission. */
+    public final boolean isLocalPath(String location) {
+        String path = location.startsWith("file://") ? location.substring("file://".length()) : location;
+        return isLocalSource(location) && !path.startsWith(context.getFilesDir().getAbsolutePath() + "/");
     }
 
     public static boolean isValidSourceUrl(String location) {

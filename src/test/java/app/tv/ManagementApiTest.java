@@ -138,6 +138,27 @@ public class ManagementApiTest {
     }
 
     @Test
+    public void channelListsAddedAndRemovedOnTheChannelsPage() throws Exception {
+        String url = "http://127.0.0.1:" + playlists.getAddress().getPort() + "/list.m3u";
+        ok("POST", "/api/settings", new JSONObject().put("playlistUrl", url));
+        // The page adds an uploaded file to the lists it shows, then removes the address: each save posts the whole list.
+        String file = ok("POST", "/api/playlist/import?name=local&file=local.m3u",
+                "#EXTM3U\n#EXTINF:-1 group-title=\"丙\",Four\nhttp://127.0.0.1:1/four.m3u8\n").getString("location");
+        JSONArray sources = ok("GET", "/api/state?page=channels", null).getJSONObject("settings").getJSONArray("playlistSources");
+        JSONObject added = new JSONObject().put("name", "local.m3u").put("location", file).put("enabled", true);
+        ok("POST", "/api/settings", new JSONObject().put("playlistSources", sources.put(added)));
+        assertEquals(3, ok("GET", "/api/channels?source=" + URLEncoder.encode(url, "UTF-8"), null).getJSONArray("channels").length());
+        ok("POST", "/api/settings", new JSONObject().put("playlistSources", new JSONArray().put(added)));
+        Start.runFor(300);
+        JSONArray left = ok("GET", "/api/state?page=channels", null).getJSONObject("settings").getJSONArray("playlistSources");
+        assertEquals(1, left.length());
+        assertEquals(file, left.getJSONObject(0).getString("location"));
+        StringBuilder names = new StringBuilder();
+        for (ChannelGroup group : ChannelGuide.groupList) names.append(group.name).append(' ');
+        assertTrue(names.toString(), names.indexOf("丙") >= 0 && names.indexOf("甲") < 0);
+    }
+
+    @Test
     public void flyMouseMovesTheCursor() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
