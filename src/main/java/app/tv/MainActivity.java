@@ -3921,7 +3921,7 @@ public final class MainActivity extends Activity
                     .put("subtitleShadow", subtitleShadow);
         }
         if ("system".equals(section)) {
-            object.put("uiScaleFactor", Math.round(uiScaleFactor * 100) / 100.0);
+            object.put("uiScaleMode", uiScaleMode);
         }
         return object;
     }

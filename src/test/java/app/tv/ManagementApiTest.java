@@ -111,6 +111,12 @@ public class ManagementApiTest {
         JSONObject advanced = ok("GET", "/api/state?page=advanced", null).getJSONObject("settings");
         assertEquals(reversed, advanced.getBoolean("reverseKeys"));
         assertTrue(activity.getSharedPreferences("tv_player", 0).getBoolean("show_date_time", false));
+        // The system page's size field, changed.
+        assertEquals("standard", ok("GET", "/api/state?page=system", null).getJSONObject("settings").getString("uiScaleMode"));
+        float factor = activity.uiScaleFactor;
+        ok("POST", "/api/settings", new JSONObject().put("uiScaleMode", "150"));
+        Start.runFor(300);
+        assertEquals(factor * 1.5f, activity.uiScaleFactor, 0.02f);
         String decode = activity.decodeMode;
         String[] rejected = call("POST", "/api/settings", new JSONObject().put("decodeMode", "bogus"));
         assertEquals("500", rejected[0]);
