@@ -165,6 +165,22 @@ public class ManagementApiTest {
     }
 
     @Test
+    public void sitePluginManifestSavedAndUpdatedOnTheBrowserPage() throws Exception {
+        String host = "http://127.0.0.1:" + playlists.getAddress().getPort();
+        PlayerDevice.serve(playlists, "/cjs.json", "{\"schema\":1,\"sites\":[{\"id\":\"local\",\"name\":\"Local\",\"version\":\"2\","
+                + "\"hosts\":[\"sites.example\"],\"url\":\"" + host + "/site.js\"}]}");
+        PlayerDevice.serve(playlists, "/site.js", "ntvKu9.resolve('');\n");
+        try {
+            ok("POST", "/api/settings", new JSONObject().put("cjsPluginManifestUrl", host + "/cjs.json").put("updateCjsPlugin", true));
+            JSONObject plugin = ok("GET", "/api/state?page=system", null).getJSONObject("cjsPlugin");
+            assertEquals(host + "/cjs.json", plugin.getString("manifestUrl"));
+            assertEquals("2", plugin.getJSONArray("sites").getJSONObject(0).getString("installedVersion"));
+        } finally {
+            CjsPlugin.prefs().edit().clear().commit();
+        }
+    }
+
+    @Test
     public void flyMouseMovesTheCursor() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
