@@ -181,6 +181,19 @@ public class ManagementApiTest {
     }
 
     @Test
+    public void anImageDownloadFromTheWebPageReachesTheFlyMousePage() throws Exception {
+        String image = "http://127.0.0.1:" + playlists.getAddress().getPort() + "/picture.jpg";
+        PlayerDevice.serve(playlists, "/picture.jpg", "JFIF picture");
+        ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
+        ok("POST", "/api/mouse", new JSONObject().put("action", "contextAction").put("command", "downloadImage").put("url", image));
+        Start.runFor(200);
+        // The page's poll sees a new download and opens its address.
+        JSONObject action = ok("GET", "/api/state?page=flymouse", null).getJSONObject("browserAction");
+        assertEquals("download", action.getString("type"));
+        assertEquals("JFIF picture", call("GET", action.getString("value"), null)[1]);
+    }
+
+    @Test
     public void flyMouseMovesTheCursor() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
