@@ -196,6 +196,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theMediaPageListsTheTracksAndTurnsSubtitlesOff() throws Exception {
+        PlayerDevice.play(activity, 0);
+        String media = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/media";
+        // The page's first request keeps the subtitle style; its answer lists the tracks.
+        JSONObject state = new JSONObject(PlayerDevice.post(media, "{\"action\":\"subtitleStyle\"}").substring(4));
+        assertTrue(state.has("videoTracks") && state.has("audioTracks") && state.getBoolean("subtitlesEnabled"));
+        String off = PlayerDevice.post(media, "{\"action\":\"subtitleTrack\",\"index\":-1}");
+        assertFalse(off, new JSONObject(off.substring(4)).getBoolean("subtitlesEnabled"));
+    }
+
+    @Test
     public void focusLossAndCallsMuteAndGainRestores() throws Exception {
         PlayerDevice.play(activity, 0);
         AudioManager manager = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
