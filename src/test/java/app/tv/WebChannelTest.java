@@ -113,6 +113,17 @@ public class WebChannelTest {
         assertEquals(null, activity.mediaPlayer);
         assertTrue(page.isPageOpen());
         assertEquals(base + "/page.html", page.currentUrl());
+
+        // The browser page lists the page's sniffed stream from the state and plays it.
+        String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
+        JSONObject sniffed = new JSONObject(PlayerDevice.post(api + "state", null).substring(4))
+                .getJSONArray("sniffedResources").getJSONObject(0);
+        assertEquals(base + "/live.m3u8", sniffed.getString("url"));
+        PlayerDevice.post(api + "control", new JSONObject().put("action", "playSniffed").put("url", sniffed.getString("url"))
+                .put("pageKey", sniffed.getString("pageKey")).toString());
+        Start.runFor(4000);
+        assertTrue(activity.canReturnToWeb());
+        assertTrue(activity.prepared);
     }
 
     @Test
