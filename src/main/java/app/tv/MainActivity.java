@@ -4295,6 +4295,7 @@ public final class MainActivity extends Activity
                 || !sameChannel(channels[channel], item)) {
             return;
         }
+        saveLastChannel(getCurrentGroup(), item);
         getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putInt(PREF_LAST_GROUP_INDEX, channelGroupIndex)
                 .putInt(PREF_LAST_CHANNEL_INDEX, channelIndex).apply();
@@ -6930,9 +6931,9 @@ public final class MainActivity extends Activity
     }
 
     public final void saveLastChannel(ChannelGroup group, ChannelInfo2 ch) {
-        // Nothing is saved while currentChannel or a cast host is set, or once playback has
-        // started.
-        if (currentChannel != null || castHostUrl.length() > 0 || h264SpsCompatibility) {
+        // Nothing is saved while currentChannel or a cast host is set, or during temporary
+        // playback.
+        if (currentChannel != null || castHostUrl.length() > 0 || temporaryPlayback) {
             return;
         }
         // catalogSource is used when 0 or more, else the group type.

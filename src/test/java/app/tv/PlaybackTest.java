@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
@@ -16,10 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
@@ -67,6 +70,21 @@ public class PlaybackTest {
         assertTrue(gone, gone.endsWith("当前频道没有备用线路"));
         assertFalse(activity.prepared);
         assertEquals("Gone", activity.channelName.getText().toString());
+    }
+
+    @Test
+    public void theChannelLastWatchedPlaysAgainAfterACrashRecoveryRestart() throws Exception {
+        PlayerDevice.play(activity, 1);
+        PlayerDevice.info(activity.mediaPlayer, 3);
+        Start.close(controller);
+        // The watchdog's restart (CrashRecoveryService), as the system starts it.
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(activity, MainActivity.class).putExtra(CrashRecoveryService.EXTRA_RECOVERED, true)).setup();
+        activity = controller.get();
+        Start.runFor(4000);
+        assertEquals("检测到异常退出，已自动恢复", ShadowToast.getTextOfLatestToast());
+        assertEquals("Film", activity.getCurrentChannel().name);
+        assertTrue(activity.prepared);
     }
 
     @Test
