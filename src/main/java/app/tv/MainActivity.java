@@ -10166,7 +10166,7 @@ public final class MainActivity extends Activity
         // The refresher is removed before being posted again, so repeated calls keep a single
         // refresh loop.
         rootView.removeCallbacks(progressRunnable);
-        applyUiScale(rootView.getWidth(), rootView.getHeight(), false);
+        layoutClockView(rootView.getWidth(), rootView.getHeight());
         clockView.setVisibility(showDate ? 0 : 8);
         subtitleView.setVisibility(8);
         updateRendering();
@@ -10411,7 +10411,7 @@ public final class MainActivity extends Activity
             // The size is kept at least 1, so a container not yet laid out never gives zero.
             updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
             if (shouldShowDebugOverlay()) {
-                applyUiScale(rootView.getWidth(), rootView.getHeight(), false);
+                layoutClockView(rootView.getWidth(), rootView.getHeight());
                 updatePlaybackInfo();
             }
         }

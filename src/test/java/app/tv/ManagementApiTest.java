@@ -117,6 +117,10 @@ public class ManagementApiTest {
         ok("POST", "/api/settings", new JSONObject().put("uiScaleMode", "150"));
         Start.runFor(300);
         assertEquals(factor * 1.5f, activity.uiScaleFactor, 0.02f);
+        ok("POST", "/api/settings", new JSONObject().put("clockLocation", "left"));
+        Start.runFor(200);
+        assertEquals(android.view.Gravity.LEFT | android.view.Gravity.TOP,
+                ((android.widget.FrameLayout.LayoutParams) activity.clockView.getLayoutParams()).gravity);
         String decode = activity.decodeMode;
         String[] rejected = call("POST", "/api/settings", new JSONObject().put("decodeMode", "bogus"));
         assertEquals("500", rejected[0]);
