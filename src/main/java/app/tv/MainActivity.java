@@ -1078,6 +1078,8 @@ public final class MainActivity extends Activity
             prefs.edit().putString("web_view_user_scripts_v2", this.webViewUserScripts).apply();
         }
         this.wifiDirectExperimental = prefs.getBoolean("wifi_direct_experimental", false);
+        GithubProxy.baseUrl = prefs.getString("github_proxy_base_url", "");
+        GithubProxy.enabled = prefs.getBoolean("github_proxy_enabled", false);
         // These calls must come after all web view fields above are read, since they pass the
         // normalized values to the view.
         webSourceView.setMinimalMode(this.webViewMinimalMode);

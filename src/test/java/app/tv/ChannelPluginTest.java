@@ -70,4 +70,26 @@ public class ChannelPluginTest {
         String loaded = play(activity, jar(manifest, true));
         assertTrue(loaded, loaded.startsWith("频道插件加载失败: ") && !loaded.contains("不是频道插件") && !loaded.contains("不兼容"));
     }
+
+    /** The GitHub proxy saved from the phone serves a GitHub jar after a restart. */
+    @Test
+    public void theSavedGithubProxyServesDownloadsAtStart() throws Exception {
+        byte[] jar = jar("{\"api\":1,\"minSdk\":21,\"entry\":\"xiao.bu.channel.Demo\"}", false);
+        String sha = ChannelPluginHost.sha256Hex(jar);
+        com.sun.net.httpserver.HttpServer proxy = PlayerDevice.serve(java.util.Map.of("/https://github.com/o/r/" + sha + ".jar", jar));
+        try {
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("tv_player", 0).edit()
+                    .putString("github_proxy_base_url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/")
+                    .putBoolean("github_proxy_enabled", true).commit();
+            controller = Start.launch();
+            MainActivity activity = controller.get();
+            Start.runFor(1000);
+            activity.playChannel(new ChannelInfo2("1", "插件台", null, "https://github.com/o/r/" + sha + ".jar",
+                    null, null), activity.currentSession);
+            Start.runFor(2000);
+            assertEquals("频道插件加载失败: 不是频道插件", activity.infoText.getText().toString());
+        } finally {
+            proxy.stop(0);
+        }
+    }
 }
