@@ -14413,6 +14413,8 @@ public final class MainActivity extends Activity
                                 if (controller != null) {
                                     controller.stop();
                                 }
+                            } else if (wifiDirectEnabled && wifiDirect != null) {
+                                wifiDirect.handler.post(new WifiDirectHost(wifiDirect, 0));
                             }
                             break wifiDirectBlock;
                         }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/** Wi-Fi Direct switched on: the TV waits for a cast device in discovery rounds; switched off, it stops. */
+/** Wi-Fi Direct switched on: the TV waits for a cast device in discovery rounds; switched off, it stops; on again from the phone, it resumes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = WifiDirectTest.DiscoveringP2pManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +46,7 @@ public class WifiDirectTest {
     }
 
     @Test
-    public void discoversUntilSwitchedOff() throws Exception {
+    public void discoversUntilSwitchedOffAndAgainWhenOn() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("tv_player", 0).edit().putBoolean("wifi_direct_experimental", true).commit();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -62,5 +62,9 @@ public class WifiDirectTest {
         status = activity.wifiDirect.statusJson();
         assertEquals("idle", status.getString("state"));
         assertEquals(false, status.getBoolean("discovering"));
+
+        activity.applySettings(new JSONObject().put("wifiDirectExperimental", true));
+        Start.runFor(1500);
+        assertEquals("discovering", activity.wifiDirect.statusJson().getString("state"));
     }
 }
