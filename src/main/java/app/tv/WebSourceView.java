@@ -197,6 +197,7 @@ public final class WebSourceView extends FrameLayout {
         this.browserVersion = browserVersion == null ? "native" : browserVersion;
         this.pageScale = pageScale > 0f ? pageScale : 1.0f;
         this.adBlock = adBlock;
+        updateAdBlockState(true);
         this.webRtc = webRtc;
         this.userScriptEnabled = userScriptEnabled;
         this.userScripts = userScripts == null ? "[]" : userScripts;

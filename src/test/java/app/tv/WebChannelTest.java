@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
  * (as an imported bookmark) opens in the WebSourceView; a stream it requests is sniffed and played and
  * Back returns to the page; Back twice in 5 s or three times in 2 s, a channel chosen on the phone, or
  * a gone renderer leave the page for the video. A page a site serves is resolved by the site's script
- * (installed on first use); a Yangshipin page by polling it. Robolectric's WebView loads and runs
+ * (installed on first use); a Yangshipin page by polling it. Ad-block switched from the phone holds for the open page. Robolectric's WebView loads and runs
  * nothing: the page's side is the client calls a real one makes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +166,20 @@ public class WebChannelTest {
         new Thread(request, "phone").start();
         while (!request.isDone()) Start.runFor(20);
         return request.get();
+    }
+
+    @Test
+    public void adBlockSwitchedFromThePhoneHoldsForTheOpenPage() throws Exception {
+        WebSourceView page = play(0);
+        HttpClientHolder.appContext = activity.getApplicationContext();   // kept from an earlier test's app
+        page.addAdRule(base + "/ad.png");
+        String settings = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/settings";
+        PlayerDevice.post(settings, "{\"webViewAdBlock\":true}");
+        Start.runFor(200);
+        assertTrue(page.client.shouldInterceptRequest(page.webView, base + "/ad.png") != null);
+        PlayerDevice.post(settings, "{\"webViewAdBlock\":false}");
+        Start.runFor(200);
+        assertEquals(null, page.client.shouldInterceptRequest(page.webView, base + "/ad.png"));
     }
 
     @Test
