@@ -10,7 +10,8 @@ import java.util.ArrayList;
 /**
  * The user's ad rules for web pages ("web_view_ad_rules", written by WebSourceView.addAdRule): an
  * address that contains a rule is blocked. The rules are read again whenever the stored text
- * changes.
+ * changes. An address whose host or a parent domain is on the downloaded anti-ad list
+ * (AdBlockRules.hosts) is blocked too.
  */
 public final class WebSettings2 {
     private static String loadedText;
@@ -43,6 +44,16 @@ public final class WebSettings2 {
         }
         for (String rule : current) {
             if (url.contains(rule)) return true;
+        }
+        AdBlockRules list = AdBlockRules.adBlock;
+        if (list == null) return false;
+        String host = ChannelListView.extractHost(url);
+        synchronized (list) {
+            // The host itself or any parent domain on the list.
+            for (int dot = 0; dot >= 0; host = host.substring(dot + 1)) {
+                if (list.hosts.contains(host)) return true;
+                dot = host.indexOf('.');
+            }
         }
         return false;
     }

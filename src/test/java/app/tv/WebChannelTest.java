@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowWebView;
  * (as an imported bookmark) opens in the WebSourceView; a stream it requests is sniffed and played and
  * Back returns to the page; Back twice in 5 s or three times in 2 s, a channel chosen on the phone, or
  * a gone renderer leave the page for the video. A page a site serves is resolved by the site's script
- * (installed on first use); a Yangshipin page by polling it. Ad-block switched from the phone holds for the open page. Robolectric's WebView loads and runs
- * nothing: the page's side is the client calls a real one makes.
+ * (installed on first use); a Yangshipin page by polling it. Ad-block switched from the phone holds
+ * for the open page, with the marked ads and the downloaded anti-ad list. Robolectric's WebView
+ * loads and runs nothing: the page's side is the client calls a real one makes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
@@ -177,6 +178,16 @@ public class WebChannelTest {
         PlayerDevice.post(settings, "{\"webViewAdBlock\":true}");
         Start.runFor(200);
         assertTrue(page.client.shouldInterceptRequest(page.webView, base + "/ad.png") != null);
+        // The downloaded anti-ad list (served here) blocks its domains' hosts too.
+        PlayerDevice.serve(server, "/adguard.txt", "! Version: 1\n||ads.example^\n");
+        String source = AdBlockRules.sourceUrls[0];
+        AdBlockRules.sourceUrls[0] = base + "/adguard.txt";
+        AdBlockRules.appContext = null;   // a list and context of an earlier test's app
+        AdBlockRules.adBlock = null;
+        PlayerDevice.post(settings, "{\"refreshWebAdBlockRules\":true}");
+        for (int waited = 0; waited < 5000 && AdBlockRules.adBlock.ruleCount == 0; waited += 100) Start.runFor(100);
+        AdBlockRules.sourceUrls[0] = source;
+        assertTrue(page.client.shouldInterceptRequest(page.webView, "http://img.ads.example/banner.js") != null);
         PlayerDevice.post(settings, "{\"webViewAdBlock\":false}");
         Start.runFor(200);
         assertEquals(null, page.client.shouldInterceptRequest(page.webView, base + "/ad.png"));
