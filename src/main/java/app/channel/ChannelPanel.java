@@ -145,11 +145,11 @@ public final class ChannelPanel extends ViewGroup {
             ink.setTextSize(18f * scale);
             ink.setColor(0xFFBDBDBF);
             canvas.drawText("频道", 28f * scale, 42f * scale, ink);
-            // The header title comes from the selected row of list 0, falling back to the default
-            // text when nothing suitable is selected.
-            Bundle itemData = ((ListView) views[0]).getSelectedView() instanceof ProgramView
-                    ? ((ProgramView) ((ListView) views[0]).getSelectedView()).programData
-                    : null;
+            // The header title comes from the checked row of list 0 (the group shown, wherever the
+            // focus is), falling back to the default text when that row is not on screen.
+            ListView groups = (ListView) views[0];
+            View checkedRow = groups.getChildAt(groups.getCheckedItemPosition() - groups.getFirstVisiblePosition());
+            Bundle itemData = checkedRow instanceof ProgramView ? ((ProgramView) checkedRow).programData : null;
             ink.setColor(0xffffffff);
             canvas.drawText(itemData != null ? itemData.getString("title", "频道列表") : "频道列表", views[1].getLeft() + 18f * scale, 42f * scale, ink);
             ink.setTextSize(13f * scale);

@@ -7,7 +7,13 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import app.channel.ChannelPanel;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The radio-UI catalog (bundled asset merged with the saved online one) and the TV skin choice kept in tv_ui. */
+/** The radio-UI catalog (bundled asset merged with the saved online one), the TV skin choice kept in tv_ui, the ui6 panel's header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
 public class RadioCatalogSkinTest {
@@ -102,5 +110,28 @@ public class RadioCatalogSkinTest {
         new DispatchTask2(app, "builtin", 9).run();
         assertEquals("builtin", tvUi.getString("selected", ""));
         assertNull(UiSkinManager.currentBinding());
+    }
+
+    /** ui6 (银雾玻璃) heads its channel panel with the group the list shows (the playing one), not the first row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGlassSkinNamesTheGroupShown() throws Exception {
+        ActivityController<MainActivity> controller = Start.launch();
+        try {
+            MainActivity activity = controller.get();
+            Start.runFor(3000);
+            new DispatchTask2(activity.getApplicationContext(), "ui6", 9).run();
+            Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            Start.runFor(500);
+            ChannelPanel panel = (ChannelPanel) activity.groupList.getParent();
+            List<String> drawn = new ArrayList<>();
+            panel.onDraw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+            });
+            assertTrue(drawn.toString(), activity.groupIndex > 0 && drawn.contains(ChannelGuide.groupList[activity.groupIndex].name));
+        } finally {
+            Start.close(controller);
+            UiSkinManager.currentUi = null;
+        }
     }
 }
