@@ -153,12 +153,17 @@ public class Start {
         }
     }
 
-    /** Presses a key on the focused window, as on a device (a popup while one is shown), through its input stages. */
+    /**
+     * Presses a key on the focused window, as on a device (a popup while one is shown), through its
+     * input stages; the key-up goes to the window that got the key-down, unless that closed it.
+     */
     public static void press(MainActivity activity, int code) {
         tick();
         View top = activity.getWindow().getDecorView();
         for (View window : windows()) if (window.hasWindowFocus()) top = window;
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // A key-down that closed its window: the device drops the key-up.
+            if (top.getViewRootImpl() == null) break;
             long now = SystemClock.uptimeMillis();
             top.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
             tick();

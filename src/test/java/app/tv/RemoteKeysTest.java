@@ -1,6 +1,7 @@
 package app.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -52,5 +53,18 @@ public class RemoteKeysTest {
         Start.runFor(1500);
         assertEquals("large", activity.uiScaleMode);
         assertEquals("large", activity.getSharedPreferences("tv_player", 0).getString("ui_scale_mode", ""));
+    }
+
+    @Test
+    public void backClosesThePickerAndTheStartGoesOn() throws Exception {
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(1000);
+        new RemoteControlApi(activity).handleAction("styles");
+        Start.runFor(300);
+        assertTrue(activity.displayState.isShowing());
+        // The key-down closes the picker's window; its key-up is dropped.
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.displayState.isShowing());
     }
 }
