@@ -2456,7 +2456,7 @@ public final class MainActivity extends Activity
                                     }
                                     if (key != 66) {
                                         if (key == 82) {
-                                            updateLayoutMode();
+                                            showRemoteMenu();
                                             return true;
                                         }
                                         if (key == 85) {

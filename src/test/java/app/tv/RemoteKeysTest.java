@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The remote's keys: the channel lists, and the pickers the phone page opens on the TV (/api/action). */
+/** The remote's keys: the channel lists, the menu, and the pickers the phone page opens on the TV (/api/action). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,17 @@ public class RemoteKeysTest {
         assertEquals(android.view.View.VISIBLE, activity.listPanel.getVisibility());
         assertEquals(ChannelGuide.groupList.length, activity.groupList.getCount());
         assertTrue(activity.channelList.getCount() > 0);
+    }
+
+    @Test
+    public void menuOpensThePlaybackMenu() throws Exception {
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(1000);
+        Start.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(activity.displayState.isShowing());
+        assertTrue(activity.displayState.listener instanceof MenuScreen);
+        assertEquals(android.view.View.GONE, activity.listPanel.getVisibility());
     }
 
     @Test
