@@ -55,6 +55,11 @@ public class PlaybackTest {
         if (server != null) server.stop(0);
     }
 
+    /** A request of the phone's media page, as "status body". */
+    private String media(String body) throws Exception {
+        return PlayerDevice.post("http://127.0.0.1:" + activity.managementServer.getPort() + "/api/media", body);
+    }
+
     @Test
     public void aReadableStreamIsPreparedAndAMissingOneReportsItsFailure() throws Exception {
         PlayerDevice.play(activity, 0);
@@ -62,6 +67,9 @@ public class PlaybackTest {
         assertNotNull(activity.mediaPlayer);
         String live = activity.infoText.getText().toString();
         assertTrue(live, live.startsWith("直播播放中"));
+        // A live playlist has no length: the phone can't change its speed.
+        String speed = media("{\"action\":\"speed\",\"speed\":1.5}");
+        assertTrue(speed, speed.startsWith("500") && speed.contains("直播不支持倍速"));
 
         PlayerDevice.play(activity, 2);
         Start.runFor(1000);
@@ -124,7 +132,6 @@ public class PlaybackTest {
     public void seekShowsTheOverlayAndItsSpeedPickerSetsTheSpeed() throws Exception {
         PlayerDevice.width = 1280;
         PlayerDevice.height = 720;
-        PlayerDevice.duration = 30000L;
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
         Start.runFor(300);

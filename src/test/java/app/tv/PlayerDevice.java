@@ -11,9 +11,9 @@ import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
- * The device's part for the player tests. The IJK stand-in decodes nothing (size 0x0, duration
- * 0); this shadow lets its decoder report the picture size and duration that a real one reads
- * from the stream (tests add @Config(instrumentedPackages = PlayerDevice.PACKAGE)). Also: a
+ * The device's part for the player tests. The IJK stand-in decodes nothing (size 0x0); this
+ * shadow lets its decoder report the picture size that a real one reads from the stream (tests
+ * add @Config(instrumentedPackages = PlayerDevice.PACKAGE)). Also: a
  * served playlist in group "播放测试", and the player's own listeners, to report what a real
  * decoder would (buffering, first frame, end of stream); files served to the app and the phone's
  * POSTs, for the other tests that start it.
@@ -23,13 +23,11 @@ public class PlayerDevice {
     static final String PACKAGE = "tv.danmaku.ijk.media.player";
     static volatile int width;
     static volatile int height;
-    static volatile long duration;
 
     @Implementation protected int getVideoWidth() { return width; }
     @Implementation protected int getVideoHeight() { return height; }
-    @Implementation protected long getDuration() { return duration; }
 
-    static void reset() { width = 0; height = 0; duration = 0L; }
+    static void reset() { width = 0; height = 0; }
 
     static void serve(HttpServer server, String path, String body) {
         serve(server, path, body.getBytes(StandardCharsets.UTF_8));

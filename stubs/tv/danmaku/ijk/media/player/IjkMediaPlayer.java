@@ -2,9 +2,9 @@
  * Stand-in for the native IJK (FFmpeg) player. The real one is a native library that no package
  * registry serves. This stand-in has only what the app calls: it records the options it is
  * given, opens the data source (http/https with the "headers" and "user_agent" format options
- * as request headers, file:// or a plain path) to reach the prepared or the error listener, and
- * decodes and draws nothing (see StandInPlayer). It has no tracks, no media metadata and no
- * decoder; its caches and bit rate are empty.
+ * as request headers, file:// or a plain path) to reach the prepared or the error listener and
+ * to read its length, and decodes and draws nothing (see StandInPlayer). It has no tracks, no
+ * media metadata and no decoder; its caches and bit rate are empty.
  */
 package tv.danmaku.ijk.media.player;
 

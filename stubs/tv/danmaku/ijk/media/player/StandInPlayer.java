@@ -5,8 +5,10 @@
  * file:// or a plain path through the file) and then, on the main looper, calls the prepared
  * listener when the source could be read, or the error listener when it could not (and the
  * completion listener when the error listener returns false, as android.media.MediaPlayer
- * does). Nothing is decoded or drawn: the video size is 0x0, the duration 0 (live), and the
- * position is a simple clock that runs while the player is started.
+ * does). Opening reads the source's length as a player does: for an HLS media playlist with
+ * #EXT-X-ENDLIST the sum of its #EXTINF, for an MP4 the duration in its mvhd box; anything else
+ * (live) reports duration 0. Nothing is decoded or drawn: the video size is 0x0, and the position
+ * is a clock that runs while the player is started, at the speed set, from where seekTo put it.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -18,10 +20,15 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -41,6 +48,8 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
     private static final int STATE_ERROR = 7;
     private static final int STATE_END = 8;
     private static final int MAX_REDIRECTS = 5;
+    private static final int BOX_MOOV = 0x6d6f6f76;
+    private static final int BOX_MVHD = 0x6d766864;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
@@ -50,6 +59,7 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
     // dropped.
     private int generation;
     private long positionMs;
+    private long durationMs;
     private long startedAtMs;
     private float speed = 1.0f;
     private long bytesRead;
@@ -114,12 +124,13 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
             @Override
             public void run() {
                 int extra = 0;
+                long length = 0L;
                 String scheme = scheme(source);
                 try {
                     if (scheme.equals("http") || scheme.equals("https")) {
-                        openHttp(source, headers, timeoutMs);
+                        length = openHttp(source, headers, timeoutMs);
                     } else if (scheme.equals("file") || scheme.isEmpty()) {
-                        openFile(scheme.isEmpty() ? source : Uri.parse(source).getPath());
+                        length = openFile(scheme.isEmpty() ? source : Uri.parse(source).getPath());
                     } else {
                         Log.w(TAG, "Unsupported source: " + source);
                         extra = MEDIA_ERROR_UNSUPPORTED;
@@ -132,10 +143,11 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
                     extra = MEDIA_ERROR_IO;
                 }
                 final int errorExtra = extra;
+                final long lengthMs = length;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onOpened(openGeneration, errorExtra);
+                        onOpened(openGeneration, errorExtra, lengthMs);
                     }
                 });
             }
@@ -144,12 +156,13 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         opener.start();
     }
 
-    private void onOpened(int openGeneration, int errorExtra) {
+    private void onOpened(int openGeneration, int errorExtra, long lengthMs) {
         synchronized (lock) {
             if (openGeneration != generation || state != STATE_PREPARING) {
                 return;
             }
             state = errorExtra == 0 ? STATE_PREPARED : STATE_ERROR;
+            durationMs = lengthMs;
         }
         if (errorExtra == 0) {
             notifyOnPrepared();
@@ -163,18 +176,18 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         return scheme == null ? "" : scheme.toLowerCase(Locale.US);
     }
 
-    /** Opens the file and reads its first byte; throws when that can't be done. */
-    private void openFile(String path) throws IOException {
+    /** Opens the file and reads its length (readLength); throws when that can't be done. */
+    private long openFile(String path) throws IOException {
         InputStream in = new FileInputStream(new File(path));
         try {
-            readFirstByte(in);
+            return readLength(in);
         } finally {
             in.close();
         }
     }
 
-    /** Requests the URL, following redirects, and reads the first byte of the body. */
-    private void openHttp(String source, Map<String, String> headers, int timeoutMs) throws IOException {
+    /** Requests the URL, following redirects, and reads the body's length (readLength). */
+    private long openHttp(String source, Map<String, String> headers, int timeoutMs) throws IOException {
         URL url = new URL(source);
         for (int redirects = 0; ; redirects++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -200,11 +213,10 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
                 }
                 InputStream in = connection.getInputStream();
                 try {
-                    readFirstByte(in);
+                    return readLength(in);
                 } finally {
                     in.close();
                 }
-                return;
             } finally {
                 connection.disconnect();
             }
@@ -217,6 +229,94 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         }
         synchronized (lock) {
             bytesRead++;
+        }
+    }
+
+    /**
+     * Reads the first byte (throws when there is none), then the length in milliseconds: the sum
+     * of an ended HLS media playlist's #EXTINF, an MP4's mvhd duration, else 0 (live).
+     */
+    private long readLength(InputStream source) throws IOException {
+        BufferedInputStream in = new BufferedInputStream(source);
+        in.mark(8);
+        readFirstByte(in);
+        in.reset();
+        byte[] head = new byte[8];
+        int count = 0;
+        for (int n; count < head.length && (n = in.read(head, count, head.length - count)) > 0; ) {
+            count += n;
+        }
+        in.reset();
+        String start = new String(head, 0, count, "ISO-8859-1");
+        if (start.startsWith("#EXTM3U")) {
+            return playlistLength(new BufferedReader(new InputStreamReader(in, "UTF-8")));
+        }
+        if (count == 8 && start.endsWith("ftyp")) {
+            return mp4Length(new DataInputStream(in));
+        }
+        return 0L;
+    }
+
+    private static long playlistLength(BufferedReader reader) throws IOException {
+        double seconds = 0;
+        boolean ended = false;
+        for (String line; (line = reader.readLine()) != null; ) {
+            line = line.trim();
+            if (line.startsWith("#EXTINF:")) {
+                int comma = line.indexOf(',');
+                try {
+                    seconds += Double.parseDouble(line.substring(8, comma < 0 ? line.length() : comma).trim());
+                } catch (NumberFormatException e) {
+                    // A segment of unknown length counts as 0, as FFmpeg reads it.
+                }
+            } else if (line.equals("#EXT-X-ENDLIST")) {
+                ended = true;
+            }
+        }
+        return ended ? Math.round(seconds * 1000) : 0L;
+    }
+
+    /** The top-level boxes up to moov, then moov's up to mvhd: its duration over its time scale. */
+    private static long mp4Length(DataInputStream in) throws IOException {
+        try {
+            while (true) {
+                long size = in.readInt() & 0xFFFFFFFFL;
+                int type = in.readInt();
+                long header = 8;
+                if (size == 1) {
+                    size = in.readLong();
+                    header = 16;
+                }
+                if (type == BOX_MOOV) {
+                    continue;
+                }
+                if (type == BOX_MVHD) {
+                    int version = in.readUnsignedByte();
+                    skipFully(in, 3 + (version == 1 ? 16 : 8));
+                    long timescale = in.readInt() & 0xFFFFFFFFL;
+                    long duration = version == 1 ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
+                    return timescale == 0 ? 0L : duration * 1000L / timescale;
+                }
+                if (size == 0) {
+                    return 0L;
+                }
+                skipFully(in, size - header);
+            }
+        } catch (EOFException e) {
+            return 0L;
+        }
+    }
+
+    private static void skipFully(InputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
 
@@ -269,6 +369,7 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
             state = STATE_IDLE;
             dataSource = null;
             positionMs = 0L;
+            durationMs = 0L;
             generation++;
         }
     }
@@ -330,9 +431,12 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         }
     }
 
+    /** The length read when the source was opened; 0 for live. */
     @Override
     public long getDuration() {
-        return 0L;
+        synchronized (lock) {
+            return durationMs;
+        }
     }
 
     @Override
