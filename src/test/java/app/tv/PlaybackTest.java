@@ -129,14 +129,18 @@ public class PlaybackTest {
     }
 
     @Test
-    public void seekShowsTheOverlayAndItsSpeedPickerSetsTheSpeed() throws Exception {
+    public void thePhonesSeekShowsTheOverlayAndItsSpeedPickerSetsTheSpeed() throws Exception {
         PlayerDevice.width = 1280;
         PlayerDevice.height = 720;
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
         Start.runFor(300);
-        // A phone's remote command, as the management server runs it on the UI thread.
-        MainActivity.handleRemoteCommand(activity, "seek", new JSONObject().put("positionMs", 10000));
+        // The phone page's seek (pages/media.html) to 10 s.
+        String page = new String(activity.getAssets().open("control/pages/media.html").readAllBytes(), "UTF-8");
+        java.util.regex.Matcher seek = java.util.regex.Pattern.compile("media\\('seek',\\{(\\w+):").matcher(page);
+        assertTrue(page, seek.find());
+        media(new JSONObject().put("action", "seek").put(seek.group(1), 10000).toString());
+        assertEquals(10000, activity.mediaPlayer.getCurrentPosition(), 500);
         Start.runFor(300);
         PlaybackOverlayView overlay = activity.playbackOverlay;
         assertTrue("overlay shown", overlay != null && overlay.isShowing());
