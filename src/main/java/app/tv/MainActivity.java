@@ -11562,7 +11562,7 @@ public final class MainActivity extends Activity
         float fps = 0.0f;
         // Without a prepared player, position, duration and buffer stay 0, and receiverDelayMs
         // stays -1.
-        if (player != null && activity.videoRendered) {
+        if (player != null && activity.prepared) {
             try {
                 duration = Math.max(0L, player.getDuration());
                 rawPosition = Math.max(0L, player.getCurrentPosition());
@@ -11578,26 +11578,26 @@ public final class MainActivity extends Activity
                 Log.w("MainActivity", "Unable to read media controller state", e);
             }
         }
-        state.put("available", player != null).put("prepared", activity.videoRendered).put("playing", playing)
+        state.put("available", player != null).put("prepared", activity.prepared).put("playing", playing)
                 .put("name", channel == null ? "" : channel.name).put("group", group.name)
                 .put("favoriteAvailable", channel != null)
                 .put("favorite", channel != null && activity.favoriteChannelKeys.contains(buildChannelKey(group, channel)))
                 .put("positionMs", rawPosition).put("durationMs", duration)
-                .put("fileDownloadAvailable", activity.videoRendered && DownloadPolicy.canDownload(activity.playingUrl, duration,
+                .put("fileDownloadAvailable", activity.prepared && DownloadPolicy.canDownload(activity.playingUrl, duration,
                         activity.playingUrl != null && activity.playingUrl.equals(activity.cachedStreamUrl)))
                 .put("audioOnly", activity.audioOnly).put("screenshotAvailable", activity.isScreenshotAvailable())
                 .put("artworkKey", activity.artworkKey())
                 .put("outputFps", Math.round(fps * 10.0f) / 10.0)
                 .put("videoCachedDurationMs", buffered)
                 .put("receiverDelayMs", seekServer)
-                .put("seekable", activity.videoRendered && duration > 0L)
-                .put("speedAvailable", activity.videoRendered && activity.canSeek(player))
+                .put("seekable", activity.prepared && duration > 0L)
+                .put("speedAvailable", activity.prepared && activity.canSeek(player))
                 .put("speed", Math.round(activity.playbackSpeed * 100.0f) / 100.0)
                 .put("previousAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, -1) != null)
                 .put("nextAvailable", findAdjacentSource(activity.channelGroupIndex, activity.channelIndex, 1) != null);
         // Stream stats are built only for a prepared player; every stats field below falls back to
         // 0 or a default when this is null.
-        PlaybackStats stats = player != null && activity.videoRendered ? activity.buildStreamInfo(fps) : null;
+        PlaybackStats stats = player != null && activity.prepared ? activity.buildStreamInfo(fps) : null;
         JSONObject currentStats = new JSONObject().put("audioOnly", activity.audioOnly)
                 .put("width", stats == null || activity.audioOnly ? 0 : Math.max(0, stats.videoWidth))
                 .put("height", stats == null || activity.audioOnly ? 0 : Math.max(0, stats.videoHeight))
@@ -11694,7 +11694,7 @@ public final class MainActivity extends Activity
             JSONArray videoTracks = new JSONArray();
             JSONArray audioTracks = new JSONArray();
             JSONArray subtitleTracks = new JSONArray();
-            if (player != null && activity.videoRendered) {
+            if (player != null && activity.prepared) {
                 try {
                     IjkMediaPlayer ijkPlayer = player instanceof IjkMediaPlayer ? (IjkMediaPlayer) player : null;
                     selectedAudio = ijkPlayer == null ? -1 : ijkPlayer.getSelectedTrack(2);

@@ -135,12 +135,12 @@ public class PlaybackTest {
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
         Start.runFor(300);
-        // The phone page's seek (pages/media.html) to 10 s.
+        // The phone page's seek (pages/media.html) to 10 s; the page's state it answers shows where it went.
         String page = new String(activity.getAssets().open("control/pages/media.html").readAllBytes(), "UTF-8");
         java.util.regex.Matcher seek = java.util.regex.Pattern.compile("media\\('seek',\\{(\\w+):").matcher(page);
         assertTrue(page, seek.find());
-        media(new JSONObject().put("action", "seek").put(seek.group(1), 10000).toString());
-        assertEquals(10000, activity.mediaPlayer.getCurrentPosition(), 500);
+        String state = media(new JSONObject().put("action", "seek").put(seek.group(1), 10000).toString());
+        assertEquals(10000, new JSONObject(state.substring(4)).getLong("positionMs"), 500);
         Start.runFor(300);
         PlaybackOverlayView overlay = activity.playbackOverlay;
         assertTrue("overlay shown", overlay != null && overlay.isShowing());
