@@ -2230,7 +2230,7 @@ public final class MainActivity extends Activity
                     if (event.getAction() == 0) {
                         mediaPlayer.getCurrentPosition();
                         if (getDuration() > 0L) {
-                            pausePlayback();
+                            showScreensaver();
                         }
                         PlaybackOverlayView overlay = this.playbackOverlay;
                         if (overlay != null) {
@@ -7130,17 +7130,6 @@ public final class MainActivity extends Activity
         channelCard.postDelayed(scheduledTask, seconds * 1000L);
     }
 
-    /** Pauses the player and shows the artwork of an audio stream as paused. */
-    public final void pausePlayback() {
-        IMediaPlayer player = mediaPlayer;
-        if (player != null && player.isPlaying()) {
-            player.pause();
-        }
-        if (audioOnly && audioArtworkView != null) {
-            audioArtworkView.setPlaying(false);
-        }
-    }
-
     /**
      * onPause: once the window is off screen the player goes on without its video output (audio
      * keeps playing until syncForegroundPlayback suspends it); a window still visible, as in
@@ -7171,11 +7160,11 @@ public final class MainActivity extends Activity
         cancelPendingSwitch();
         ChannelInfo2 channel = getCurrentChannel();
         if (mediaPlayer != null && videoRendered) {
-            // After a background pause the stream is rewound to 0 and paused through pausePlayback
-            // instead of resumed.
+            // After a background pause the stream is rewound to 0 and its controls shown instead of
+            // resumed.
             if (atLiveEdge) {
                 seekTo(0L);
-                pausePlayback();
+                showScreensaver();
             } else if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 if (audioOnly && audioArtworkView != null) {

@@ -156,6 +156,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void rightOnAVodSeeksAndShowsTheControls() throws Exception {
+        PlayerDevice.play(activity, 1);
+        PlayerDevice.info(activity.mediaPlayer, 3);
+        activity.setChannelPanelVisible(false);
+        long before = activity.mediaPlayer.getCurrentPosition();
+        Start.press(activity, android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        Start.runFor(300);
+        assertTrue("controls shown", activity.playbackOverlay != null && activity.playbackOverlay.isShowing());
+        assertEquals(before + 10000, activity.mediaPlayer.getCurrentPosition(), 1000);
+    }
+
+    @Test
     public void theRecordingPlaylistNamesPhoneAddressesServingTheSource() throws Exception {
         PlayerDevice.play(activity, 3);
         String phone = "http://127.0.0.1:" + activity.managementServer.getPort();
