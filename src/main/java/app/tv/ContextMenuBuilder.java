@@ -88,8 +88,9 @@ public final class ContextMenuBuilder implements ContextMenuCallback {
         menu.setClickable(true);
         overlay.setOnClickListener(new ClickHandler(view, 2));
         overlay.setOnKeyListener(new ClickHandler(view, 2));
-        // Focus lets the overlay's key listener receive key presses.
-        overlay.requestFocus();
+        // Focus goes to the first entry, so the remote moves among the entries; the overlay takes
+        // it only when no entry can (touch mode), and its key listener then receives key presses.
+        if (!menu.getChildAt(0).requestFocus()) overlay.requestFocus();
         if (view.listener != null) {
             view.listener.onComplete();
         }

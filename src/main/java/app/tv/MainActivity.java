@@ -2111,6 +2111,11 @@ public final class MainActivity extends Activity
                 }
                 return super.dispatchKeyEvent(event);
             }
+            // The web page's context menu takes the remote: the D-pad moves in it and OK chooses;
+            // Back goes on to onBackPressed, where the page's handleBack closes it.
+            if (webSourceView != null && webSourceView.sourceRunnable != null && mapKeyCode(event.getKeyCode()) != 4) {
+                return super.dispatchKeyEvent(event);
+            }
             GestureRouter popupHost = this.displayState;
             if (popupHost.isShowing() && popupHost.listener != null) {
                 int keyCode = event.getKeyCode();

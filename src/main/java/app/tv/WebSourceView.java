@@ -321,8 +321,12 @@ public final class WebSourceView extends FrameLayout {
         openUrl(url, referer);
     }
 
-    /** Loads url in the page's WebView as a new load: the loading card shows until it is ready. */
+    /**
+     * Loads url in the page's WebView as a new load: the loading card shows until it is ready, and
+     * the context menu of the page before closes.
+     */
     public final void openUrl(String url, String referer) {
+        closeContextMenu();
         WebView view = ensureWebView();
         view.setVisibility(VISIBLE);
         loadId++;

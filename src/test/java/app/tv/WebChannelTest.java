@@ -25,9 +25,10 @@ import org.robolectric.shadows.ShadowWebView;
  * webview:// channels through MainActivity, with a site plug-in catalog set. A page no site serves
  * (as an imported bookmark) opens in the WebSourceView; a stream it requests is sniffed and played and
  * Back returns to the page; Back twice in 5 s or three times in 2 s, a channel chosen on the phone, or
- * a gone renderer leave the page for the video. A page a site serves is resolved by the site's script
- * (installed on first use); a Yangshipin page by polling it. Ad-block switched from the phone holds
- * for the open page, with the marked ads and the downloaded anti-ad list. Robolectric's WebView
+ * a gone renderer leave the page for the video. The page's context menu (the phone's right click) is
+ * used by remote and closes for Back or another page. A page a site serves is resolved by the site's
+ * script (installed on first use); a Yangshipin page by polling it. Ad-block switched from the phone
+ * holds for the open page, with the marked ads and the downloaded anti-ad list. Robolectric's WebView
  * loads and runs nothing: the page's side is the client calls a real one makes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +168,40 @@ public class WebChannelTest {
         new Thread(request, "phone").start();
         while (!request.isDone()) Start.runFor(20);
         return request.get();
+    }
+
+    /** The phone's right click opens the page's context menu for the link under the cursor (the page's answer). */
+    private View rightClick(WebSourceView page) throws Exception {
+        String api = "http://127.0.0.1:" + activity.managementServer.getPort();
+        PlayerDevice.post(api + "/api/settings", "{\"flyMouseEnabled\":true}");
+        PlayerDevice.post(api + "/api/mouse", "{\"action\":\"rightclick\"}");
+        shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                JSONObject.quote(new JSONObject().put("linkUrl", base + "/two.html").toString()));
+        Start.runFor(300);
+        return page.sourceRunnable;
+    }
+
+    @Test
+    public void theContextMenuIsUsedByRemote() throws Exception {
+        WebSourceView page = play(0);
+        page.client.onPageFinished(page.webView, base + "/page.html");
+        assertTrue(rightClick(page) != null);
+        // Down moves to the second entry (复制链接) instead of switching the channel; OK chooses it.
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(300);
+        assertEquals("Page", activity.getCurrentChannel().name);
+        assertEquals(null, page.sourceRunnable);
+        assertEquals(base + "/two.html", ((android.content.ClipboardManager) activity.getSystemService("clipboard"))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        // Back closes it and the page stays; loading another page closes it too.
+        rightClick(page);
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(null, page.sourceRunnable);
+        assertTrue(page.isPageOpen());
+        rightClick(page);
+        page.loadUrl(base + "/two.html");
+        assertEquals(null, page.sourceRunnable);
     }
 
     @Test
