@@ -120,7 +120,7 @@ public final class InputEventTask implements Runnable {
             }
         } else if ("menu".equals(action)) {
             activity.releaseMouseButton(true);
-            activity.showRemoteMenu();
+            activity.openMenu();
         } else if ("key".equals(action)) {
             // Volume keys always go to the activity, even over an active web view.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {

@@ -2111,9 +2111,10 @@ public final class MainActivity extends Activity
                 }
                 return super.dispatchKeyEvent(event);
             }
-            // The web page's context menu takes the remote: the D-pad moves in it and OK chooses;
-            // Back goes on to onBackPressed, where the page's handleBack closes it.
-            if (webSourceView != null && webSourceView.sourceRunnable != null && mapKeyCode(event.getKeyCode()) != 4) {
+            // The web page's context menu or bar takes the remote: the D-pad moves in it and OK
+            // chooses; Back goes on to onBackPressed, where the page's handleBack closes it.
+            if (webSourceView != null && (webSourceView.sourceRunnable != null || webSourceView.pageList != null
+                    && webSourceView.pageList.getVisibility() == 0) && mapKeyCode(event.getKeyCode()) != 4) {
                 return super.dispatchKeyEvent(event);
             }
             GestureRouter popupHost = this.displayState;
@@ -2461,7 +2462,7 @@ public final class MainActivity extends Activity
                                     }
                                     if (key != 66) {
                                         if (key == 82) {
-                                            showRemoteMenu();
+                                            openMenu();
                                             return true;
                                         }
                                         if (key == 85) {
@@ -3092,6 +3093,18 @@ public final class MainActivity extends Activity
         // The uiMode type bits equal to 4 mean television. A leanback feature also counts as TV.
         return (getResources().getConfiguration().uiMode & 0xF) == 0x4
                 || getPackageManager().hasSystemFeature("android.software.leanback");
+    }
+
+    /**
+     * MENU (and the phone's fly-mouse "menu"): over an open web page its bar shows (tabs, bookmarks,
+     * search, the page menu); otherwise the playback menu (showRemoteMenu).
+     */
+    public final void openMenu() {
+        if (webSourceView != null && webSourceView.isPageOpen()) {
+            webSourceView.ensurePageList().show();
+            return;
+        }
+        showRemoteMenu();
     }
 
     public final void updateLayoutMode() {

@@ -677,10 +677,14 @@ public final class WebSourceView extends FrameLayout {
 
     // ---- back, hide, release ----------------------------------------------------------------
 
-    /** Back while the page is open: closes the context menu first. */
+    /** Back while the page is open: closes the context menu first, then the bar's popup, then the bar. */
     public final boolean handleBack() {
         if (sourceRunnable != null) {
             closeContextMenu();
+            return true;
+        }
+        if (pageList != null && pageList.getVisibility() == VISIBLE) {
+            if (pageList.popupRoot != null) pageList.dismiss(); else pageList.hideMenu();
             return true;
         }
         return false;
