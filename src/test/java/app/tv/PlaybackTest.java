@@ -205,12 +205,12 @@ public class PlaybackTest {
     public void aVerticalSwipeSwitchesChannelAndItKeepsPlaying() throws Exception {
         PlayerDevice.play(activity, 0);
         activity.setChannelPanelVisible(false);
-        swipe(1400, 800, 1400, 300); // up on the right half: the next channel
+        swipe(1400, 300, 1400, 800); // down on the right half: the previous channel, the last live one
         Start.runFor(3000);
-        assertEquals("Film", activity.channelName.getText().toString());
+        assertEquals("Multi", activity.channelName.getText().toString());
         assertTrue(activity.prepared);
         assertFalse(activity.gestureLocked);
-        swipe(1400, 300, 1400, 800); // a later swipe works too: down, back to the first
+        swipe(1400, 800, 1400, 300); // a later swipe works too: up, back to the first
         Start.runFor(3000);
         assertEquals("Live", activity.channelName.getText().toString());
         assertTrue(activity.prepared);
