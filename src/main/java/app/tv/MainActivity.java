@@ -295,7 +295,7 @@ public final class MainActivity extends Activity
     public volatile boolean webViewAutoPlaySniffed;
     public TextView infoView2;
     public boolean softwareDecode;
-    public boolean cursorActive;
+    public boolean sysfsUnavailable;
     public volatile String webViewUserAgent;
     public WifiManager.MulticastLock multicastLock;
     public ListView groupList;
@@ -4560,11 +4560,11 @@ public final class MainActivity extends Activity
     }
 
     public final void activateCursor() {
-        if (!cursorActive) {
+        if (!mouseButtonHeld) {
             View view = cursorView;
             // Visibility 0 is View.VISIBLE. A hidden or missing cursor view is never activated.
             if (view != null && view.getVisibility() == 0) {
-                cursorActive = true;
+                mouseButtonHeld = true;
                 cursorView.show();
                 // The start time and last-activity time share one timestamp.
                 long uptimeMillis = SystemClock.uptimeMillis();
@@ -5612,7 +5612,7 @@ public final class MainActivity extends Activity
                 updateCpuMetricSource("hardware-properties", "CPU\uff08\u7cfb\u7edf\uff09");
             } else {
                 max = -1.0F;
-                if (!cursorActive) {
+                if (!sysfsUnavailable) {
                     File[] cpuDirs;
                     try {
                         cpuDirs = new File("/sys/devices/system/cpu").listFiles();
@@ -5620,7 +5620,7 @@ public final class MainActivity extends Activity
                         cpuDirs = null;
                     }
                     if (cpuDirs == null) {
-                        cursorActive = true;
+                        sysfsUnavailable = true;
                     } else {
                         long idleTotal = 0L;
                         int cpuCount = 0;
@@ -5699,7 +5699,7 @@ public final class MainActivity extends Activity
                             lastSysfsCpuCount = cpuCount;
                         } else {
                             // No core exposed usable idle times, so sysfs is not tried again.
-                            cursorActive = true;
+                            sysfsUnavailable = true;
                         }
                     }
                 }

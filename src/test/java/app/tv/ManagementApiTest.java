@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,7 +202,7 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void flyMouseMovesTheCursor() throws Exception {
+    public void flyMouseMovesTheCursorAndClicks() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
         Start.runFor(200);
@@ -206,5 +210,26 @@ public class ManagementApiTest {
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 30).put("dy", 0));
         Start.runFor(200);
         assertEquals(start + 30f, activity.cursorView.cursorX, 0.5f);
+        // A click on the open list's second channel plays it; a second click works as the first.
+        for (int row = 1; row >= 0; row--) {
+            Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            Start.runFor(500);
+            pointAt(activity.channelList.getChildAt(row));
+            ok("POST", "/api/mouse", new JSONObject().put("action", "click"));
+            Start.runFor(300);
+            assertEquals(activity.channelList.getFirstVisiblePosition() + row, activity.channelIndex);
+        }
+    }
+
+    /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
+    private void pointAt(View view) throws Exception {
+        Rect rect = new Rect();
+        view.getDrawingRect(rect);
+        ((ViewGroup) activity.rootView).offsetDescendantRectToMyCoords(view, rect);
+        for (int i = 0; i < 20 && Math.abs(rect.centerX() - activity.cursorView.cursorX) + Math.abs(rect.centerY() - activity.cursorView.cursorY) > 2; i++) {
+            ok("POST", "/api/mouse", new JSONObject().put("action", "move")
+                    .put("dx", rect.centerX() - activity.cursorView.cursorX).put("dy", rect.centerY() - activity.cursorView.cursorY));
+            Start.runFor(100);
+        }
     }
 }
