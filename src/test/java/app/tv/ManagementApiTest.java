@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -202,7 +203,7 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void flyMouseMovesTheCursorAndClicks() throws Exception {
+    public void flyMouseMovesTheCursorClicksAndScrolls() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
         Start.runFor(200);
@@ -219,6 +220,21 @@ public class ManagementApiTest {
             Start.runFor(300);
             assertEquals(activity.channelList.getFirstVisiblePosition() + row, activity.channelIndex);
         }
+        // The phone page's 下滚 scrolls the list under the cursor.
+        Matcher down = Pattern.compile("mouse\\((\\{action:'scroll'[^)]*)\\)\">下滚").matcher(call("GET", "/pages/flymouse.html", null)[1]);
+        assertTrue(down.find());
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(500);
+        pointAt(activity.channelList);
+        int[] top = {0};
+        activity.channelList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override public void onScrollStateChanged(AbsListView list, int state) {}
+            @Override public void onScroll(AbsListView list, int first, int count, int total) {
+                if (count > 0) top[0] = Math.min(top[0], list.getChildAt(0).getTop());
+            }
+        });
+        ok("POST", "/api/mouse", new JSONObject(down.group(1)));
+        assertTrue(top[0] < 0);
     }
 
     /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
