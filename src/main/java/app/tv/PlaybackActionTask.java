@@ -45,7 +45,7 @@ public final class PlaybackActionTask implements Runnable {
                 // The group, channel and source were checked against the lists by the caller.
                 activity.resetSession();
                 activity.clearErrorOnUi();
-                activity.groupIndex = group;
+                activity.channelGroupIndex = group;
                 activity.selectSource(channel, source);
                 break;
             case "sourcePrevious":

@@ -203,6 +203,25 @@ public class ManagementApiTest {
     }
 
     @Test
+    public void thePhonePlaysAChannelOfAnotherGroup() throws Exception {
+        ok("POST", "/api/settings", new JSONObject().put("playlistUrl", "http://127.0.0.1:" + playlists.getAddress().getPort() + "/list.m3u"));
+        int first = -1, second = -1;
+        for (int waited = 0; waited < 10000 && second < 0; waited += 100) {
+            Start.runFor(100);
+            for (int g = 0; g < ChannelGuide.groupList.length; g++) {
+                if ("甲".equals(ChannelGuide.groupList[g].name)) first = g;
+                if ("乙".equals(ChannelGuide.groupList[g].name)) second = g;
+            }
+        }
+        ok("POST", "/api/control", new JSONObject().put("action", "play").put("group", first).put("channel", 1));
+        Start.runFor(200);
+        assertEquals("Two", activity.getCurrentChannel().name);
+        ok("POST", "/api/control", new JSONObject().put("action", "play").put("group", second).put("channel", 0));
+        Start.runFor(200);
+        assertEquals("Three", activity.getCurrentChannel().name);
+    }
+
+    @Test
     public void flyMouseMovesTheCursorClicksAndScrolls() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("flyMouseEnabled", true));
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
