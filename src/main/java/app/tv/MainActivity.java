@@ -2376,10 +2376,11 @@ public final class MainActivity extends Activity
                                         }
                                         // Center or enter picks a programme when the programme
                                         // list has focus, or when it is both active and enabled.
-                                        // Otherwise it plays a channel or opens a group.
+                                        // On a row's star it toggles the favourite. Otherwise it
+                                        // plays a channel or opens a group.
                                         if (!epgList.hasFocus() && (!epgListActive || !epgEnabled)) {
                                             if (subListVisible) {
-                                                selectChannel(currentChannelIndex());
+                                                toggleFavorite(currentChannelIndex());
                                                 return true;
                                             }
                                             if (channelList.hasFocus()) {

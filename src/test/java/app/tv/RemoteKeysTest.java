@@ -50,6 +50,24 @@ public class RemoteKeysTest {
     }
 
     @Test
+    public void okOnARowsStarTogglesTheFavourite() throws Exception {
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        Start.runFor(3000);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        int row = activity.currentChannelIndex();
+        assertEquals(row, activity.channelAdapter.favoriteFocus);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(300);
+        assertTrue(activity.isFavoriteChannel(row));
+        assertEquals(1, ChannelGuide.favoriteChannels.length);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(300);
+        assertFalse(activity.isFavoriteChannel(row));
+    }
+
+    @Test
     public void theUiSizePickerSetsTheChosenScale() throws Exception {
         controller = Start.launch();
         MainActivity activity = controller.get();
