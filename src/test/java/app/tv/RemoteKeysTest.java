@@ -39,7 +39,7 @@ public class RemoteKeysTest {
     }
 
     @Test
-    public void menuOpensThePlaybackMenu() throws Exception {
+    public void menuOpensThePlaybackMenuAndBackClosesIt() throws Exception {
         controller = Start.launch();
         MainActivity activity = controller.get();
         Start.runFor(1000);
@@ -47,6 +47,9 @@ public class RemoteKeysTest {
         assertTrue(activity.displayState.isShowing());
         assertTrue(activity.displayState.listener instanceof MenuScreen);
         assertEquals(android.view.View.GONE, activity.listPanel.getVisibility());
+        // The key-down closes the menu's window; its key-up is dropped and the start goes on.
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.displayState.isShowing());
     }
 
     @Test
@@ -82,18 +85,5 @@ public class RemoteKeysTest {
         Start.runFor(1500);
         assertEquals("large", activity.uiScaleMode);
         assertEquals("large", activity.getSharedPreferences("tv_player", 0).getString("ui_scale_mode", ""));
-    }
-
-    @Test
-    public void backClosesThePickerAndTheStartGoesOn() throws Exception {
-        controller = Start.launch();
-        MainActivity activity = controller.get();
-        Start.runFor(1000);
-        new RemoteControlApi(activity).handleAction("styles");
-        Start.runFor(300);
-        assertTrue(activity.displayState.isShowing());
-        // The key-down closes the picker's window; its key-up is dropped.
-        Start.press(activity, KeyEvent.KEYCODE_BACK);
-        assertFalse(activity.displayState.isShowing());
     }
 }
