@@ -556,7 +556,7 @@ public final class ChannelListView extends LinearLayout {
         rebuildList();
     }
 
-    /** Redraws the rows of the open tab list. */
+    /** Redraws the rows of the open tab list; its first row takes the focus, so the remote moves in it. */
     public final void rebuildList() {
         LinearLayout panel = tabPanel;
         if (panel == null) return;
@@ -591,6 +591,7 @@ public final class ChannelListView extends LinearLayout {
             addMenuRow(panel, page.suspended ? "恢复此页" : "暂停此页", new ItemActionListener(this, page, 5));
             addMenuRow(panel, "关闭右侧标签页", new ItemActionListener(this, page, 7));
         }
+        panel.getChildAt(0).requestFocus();
     }
 
     /** After a tab changed: the tab count, the open list and the star are redrawn, and the tabs saved. */

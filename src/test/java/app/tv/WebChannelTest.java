@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowWebView;
  * webview:// channels through MainActivity, with a site plug-in catalog set. A page no site serves
  * (as an imported bookmark) opens in the WebSourceView; a stream it requests is sniffed and played and
  * Back returns to the page; Back twice in 5 s or three times in 2 s, a channel chosen on the phone, or
- * a gone renderer leave the page for the video. Menu shows the page's bar; the page's context menu
- * (the phone's right click) is used by remote and closes for Back or another page. A page a site
- * serves is resolved by the site's script (installed on first use); a Yangshipin page by polling it.
- * Ad-block switched from the phone holds for the open page, with the marked ads and the downloaded
- * anti-ad list. Robolectric's WebView loads and runs nothing: the page's side is the client calls a
- * real one makes.
+ * a gone renderer leave the page for the video. Menu shows the page's bar, whose tab list the remote
+ * uses; the page's context menu (the phone's right click) is used by remote and closes for Back or
+ * another page. A page a site serves is resolved by the site's script (installed on first use); a
+ * Yangshipin page by polling it. Ad-block switched from the phone holds for the open page, with the
+ * marked ads and the downloaded anti-ad list. Robolectric's WebView loads and runs nothing: the
+ * page's side is the client calls a real one makes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
@@ -178,6 +178,13 @@ public class WebChannelTest {
         ChannelListView bar = page.pageList;
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.GONE, activity.listPanel.getVisibility());
+        // OK opens the tab list; the remote expands the page's row (▾) and exempts its site from ad-block.
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            Start.press(activity, key);
+        }
+        assertTrue(bar.adBlockDisabledDomains.contains("127.0.0.1"));
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
         // Right moves to the star and OK bookmarks the page, instead of switching the source.
         Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
