@@ -2113,8 +2113,8 @@ public final class MainActivity extends Activity
             }
             // The web page's context menu or bar takes the remote: the D-pad moves in it and OK
             // chooses; Back goes on to onBackPressed, where the page's handleBack closes it.
-            if (webSourceView != null && (webSourceView.sourceRunnable != null || webSourceView.pageList != null
-                    && webSourceView.pageList.getVisibility() == 0) && mapKeyCode(event.getKeyCode()) != 4) {
+            if (webSourceView != null && (webSourceView.sourceRunnable != null || webSourceView.isBarShowing())
+                    && mapKeyCode(event.getKeyCode()) != 4) {
                 return super.dispatchKeyEvent(event);
             }
             GestureRouter popupHost = this.displayState;
@@ -2549,7 +2549,7 @@ public final class MainActivity extends Activity
                     WebSourceView source = webSourceView;
                     // A press inside the web source's overlay panel hides the player controls and
                     // goes to that panel, not to the gesture logic.
-                    if (source != null && source.pageList != null && source.pageList.getVisibility() == 0) {
+                    if (source != null && source.isBarShowing()) {
                         Rect rect = new Rect();
                         if (source.pageList.getGlobalVisibleRect(rect) && !rect.isEmpty()
                                 && rect.contains(Math.round(event.getRawX()), Math.round(event.getRawY()))) {

@@ -57,6 +57,9 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 public final class RemoteControlApi implements PlayerEventListener, ProgramListener {
 
+	/** A recording resource address in a rewritten playlist; group 1 is its token. */
+	private static final Pattern RECORDING_TOKEN = Pattern.compile("/api/recording/resource/([\\w.-]+)");
+
 	public final MainActivity activity;
 
 	public RemoteControlApi(MainActivity activity) {
@@ -309,7 +312,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			String proxyRoot = "http://" + activePlayer.host + ":" + activePlayer.serverSocket.getLocalPort() + "/";
 			String text = new String(resource.data, HlsPlayer.CHARSET).replace(proxyRoot + "proxy/", "/api/recording/resource/")
 					.replace(proxyRoot + "media/", "/api/recording/resource/");
-			Matcher token = Pattern.compile("/api/recording/resource/([\\w.-]+)").matcher(text);
+			Matcher token = RECORDING_TOKEN.matcher(text);
 			synchronized (activePlayer.pendingTokens) {
 				while (token.find()) activePlayer.pendingTokens.put(token.group(1), SystemClock.elapsedRealtime());
 			}

@@ -397,6 +397,11 @@ public final class WebSourceView extends FrameLayout {
         return active && getVisibility() == VISIBLE && webView != null && webView.getVisibility() == VISIBLE;
     }
 
+    /** The page's bar (tabs, bookmarks, search, menu) shows. */
+    public final boolean isBarShowing() {
+        return pageList != null && pageList.getVisibility() == VISIBLE;
+    }
+
     public final boolean isReady() {
         return active && !destroyed && webView != null;
     }
@@ -683,7 +688,7 @@ public final class WebSourceView extends FrameLayout {
             closeContextMenu();
             return true;
         }
-        if (pageList != null && pageList.getVisibility() == VISIBLE) {
+        if (isBarShowing()) {
             if (pageList.popupRoot != null) pageList.dismiss(); else pageList.hideMenu();
             return true;
         }
@@ -1141,7 +1146,7 @@ public final class WebSourceView extends FrameLayout {
     public final void refreshLayout() {
         if (webView == null) return;
         int top = 0;
-        if (pageList != null && pageList.getVisibility() == VISIBLE) {
+        if (isBarShowing()) {
             pageList.measure(MeasureSpec.makeMeasureSpec(Math.max(0, getWidth()), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             top = pageList.getMeasuredHeight();
