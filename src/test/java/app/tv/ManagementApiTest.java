@@ -205,14 +205,8 @@ public class ManagementApiTest {
     @Test
     public void thePhonePlaysAChannelOfAnotherGroup() throws Exception {
         ok("POST", "/api/settings", new JSONObject().put("playlistUrl", "http://127.0.0.1:" + playlists.getAddress().getPort() + "/list.m3u"));
-        int first = -1, second = -1;
-        for (int waited = 0; waited < 10000 && second < 0; waited += 100) {
-            Start.runFor(100);
-            for (int g = 0; g < ChannelGuide.groupList.length; g++) {
-                if ("甲".equals(ChannelGuide.groupList[g].name)) first = g;
-                if ("乙".equals(ChannelGuide.groupList[g].name)) second = g;
-            }
-        }
+        for (int waited = 0; waited < 10000 && PlayerDevice.group("乙") < 0; waited += 100) Start.runFor(100);
+        int first = PlayerDevice.group("甲"), second = PlayerDevice.group("乙");
         ok("POST", "/api/control", new JSONObject().put("action", "play").put("group", first).put("channel", 1));
         Start.runFor(200);
         assertEquals("Two", activity.getCurrentChannel().name);

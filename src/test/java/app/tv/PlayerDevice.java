@@ -104,17 +104,18 @@ public class PlayerDevice {
         new Thread(load, "phone").start();
         while (!load.isDone()) Start.runFor(20);
         load.get();
-        for (int waited = 0; waited < 10000 && group() < 0; waited += 100) Start.runFor(100);
+        for (int waited = 0; waited < 10000 && group("播放测试") < 0; waited += 100) Start.runFor(100);
     }
 
-    static int group() {
-        for (int g = 0; g < ChannelGuide.groupList.length; g++) if ("播放测试".equals(ChannelGuide.groupList[g].name)) return g;
+    /** The index of the group named name in the lists, -1 while there is none. */
+    static int group(String name) {
+        for (int g = 0; g < ChannelGuide.groupList.length; g++) if (name.equals(ChannelGuide.groupList[g].name)) return g;
         return -1;
     }
 
     /** Plays the served group's channel at position, as choosing it in the list does. */
     static void play(MainActivity activity, int position) throws Exception {
-        activity.selectGroup(group());
+        activity.selectGroup(group("播放测试"));
         activity.playChannel(position, null, null);
         Start.runFor(3000);
     }

@@ -25,12 +25,17 @@ public class RemoteKeysTest {
         if (controller != null) Start.close(controller);
     }
 
+    /** The app as the start builds it, run for ms. */
+    private MainActivity launch(long ms) throws Exception {
+        controller = Start.launch();
+        Start.runFor(ms);
+        return controller.get();
+    }
+
     @Test
     public void okShowsTheGroupsAndChannelsEvenWhenTheFirstChannelFails() throws Exception {
-        controller = Start.launch();
-        MainActivity activity = controller.get();
         // The built-in first channel can't be reached here, so its start fails.
-        Start.runFor(3000);
+        MainActivity activity = launch(3000);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         Start.runFor(500);
         assertEquals(android.view.View.VISIBLE, activity.listPanel.getVisibility());
@@ -40,9 +45,7 @@ public class RemoteKeysTest {
 
     @Test
     public void menuOpensThePlaybackMenuAndBackClosesIt() throws Exception {
-        controller = Start.launch();
-        MainActivity activity = controller.get();
-        Start.runFor(1000);
+        MainActivity activity = launch(1000);
         Start.press(activity, KeyEvent.KEYCODE_MENU);
         assertTrue(activity.displayState.isShowing());
         assertTrue(activity.displayState.listener instanceof MenuScreen);
@@ -54,9 +57,7 @@ public class RemoteKeysTest {
 
     @Test
     public void okOnARowsStarTogglesTheFavourite() throws Exception {
-        controller = Start.launch();
-        MainActivity activity = controller.get();
-        Start.runFor(3000);
+        MainActivity activity = launch(3000);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         int row = activity.currentChannelIndex();
@@ -72,9 +73,7 @@ public class RemoteKeysTest {
 
     @Test
     public void theUiSizePickerSetsTheChosenScale() throws Exception {
-        controller = Start.launch();
-        MainActivity activity = controller.get();
-        Start.runFor(1000);
+        MainActivity activity = launch(1000);
         new RemoteControlApi(activity).handleAction("ui-size");
         Start.runFor(300);
         assertTrue(activity.displayState.isShowing());

@@ -77,8 +77,7 @@ public class WebChannelTest {
     }
 
     private static int group() {
-        for (int g = 0; g < ChannelGuide.groupList.length; g++) if ("网页".equals(ChannelGuide.groupList[g].name)) return g;
-        return -1;
+        return PlayerDevice.group("网页");
     }
 
     private WebSourceView play(int position) throws Exception {
