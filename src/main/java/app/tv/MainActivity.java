@@ -5887,7 +5887,7 @@ public final class MainActivity extends Activity
         if (player instanceof IjkMediaPlayer && player.getDuration() > 0L) {
             // When the current URL goes through the stats proxy, seeking also requires the proxy
             // to report that it can seek.
-            return activeStatsPlayer == null || !activeStatsPlayer.accepts(playingUrl) || activeStatsPlayer.seekable;
+            return activeStatsPlayer == null || !isCachedSource(playingUrl) || activeStatsPlayer.seekable;
         }
         return false;
     }

@@ -156,6 +156,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anMp4OpenedDirectlyTakesThePhonesSpeed() throws Exception {
+        // An MP4 whose mvhd gives 125 s, opened directly (not through the proxy).
+        byte[] mp4 = java.nio.ByteBuffer.allocate(44).putInt(8).put("ftyp".getBytes()).putInt(36).put("moov".getBytes())
+                .putInt(28).put("mvhd".getBytes()).putInt(0).putLong(0).putInt(1000).putInt(125000).array();
+        server.stop(0);
+        server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        PlayerDevice.serve(server, "/film.mp4", mp4);
+        PlayerDevice.serve(server, "/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"播放测试\",Movie\nhttp://127.0.0.1:"
+                + server.getAddress().getPort() + "/film.mp4\n");
+        server.start();
+        PlayerDevice.loadList(activity, server);
+        PlayerDevice.play(activity, 0);
+        assertEquals(125000, activity.getDuration());
+        String speed = media("{\"action\":\"speed\",\"speed\":1.5}");
+        assertTrue(speed, speed.startsWith("200"));
+        assertEquals(1.5F, activity.playbackSpeed, 0F);
+    }
+
+    @Test
     public void rightOnAVodSeeksAndShowsTheControls() throws Exception {
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
