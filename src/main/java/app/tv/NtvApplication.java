@@ -21,11 +21,19 @@ public final class NtvApplication extends Application implements Application.Act
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivityCount++;
+        syncForegroundPlayback();
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (startedActivityCount > 0) startedActivityCount--;
+        syncForegroundPlayback();
+    }
+
+    /** MainActivity suspends or resumes its playback as the count changes. */
+    private static void syncForegroundPlayback() {
+        MainActivity main = ActivityHolder.getActivity();
+        if (main != null) main.syncForegroundPlayback();
     }
 
     @Override

@@ -175,6 +175,36 @@ public class PlaybackTest {
     }
 
     @Test
+    public void leavingTheAppReleasesThePlayerAndTheReturnResumesTheVodWhileTheManagementPageKeepsIt() throws Exception {
+        PlayerDevice.play(activity, 1);
+        PlayerDevice.info(activity.mediaPlayer, 3);
+        media("{\"action\":\"seek\",\"positionMs\":20000}");
+        IMediaPlayer player = activity.mediaPlayer;
+        // The management page opens over MainActivity and closes: playback goes on, nothing restarts.
+        activity.launchManagementActivity();
+        controller.pause();
+        ActivityController<ManagementActivity> page = Robolectric.buildActivity(ManagementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        controller.stop();
+        page.pause();
+        controller.restart().resume();
+        page.stop().destroy();
+        Start.runFor(1000);
+        assertSame(player, activity.mediaPlayer);
+        assertTrue(activity.prepared);
+        // HOME: the stopped activity releases the player; its return opens the VOD again where it was.
+        long position = player.getCurrentPosition();
+        controller.pause().stop();
+        assertEquals(null, activity.mediaPlayer);
+        controller.restart().resume();
+        Start.runFor(3000);
+        assertTrue(activity.prepared);
+        assertNotSame(player, activity.mediaPlayer);
+        assertEquals("Film", activity.getCurrentChannel().name);
+        assertEquals(position, (Long) PlayerDevice.option(activity.mediaPlayer, 4, "seek-at-start"), 500);
+    }
+
+    @Test
     public void rightOnAVodSeeksAndShowsTheControls() throws Exception {
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
