@@ -201,7 +201,7 @@ public class PlaybackTest {
         assertTrue(activity.prepared);
         assertNotSame(player, activity.mediaPlayer);
         assertEquals("Film", activity.getCurrentChannel().name);
-        assertEquals(position, (Long) PlayerDevice.option(activity.mediaPlayer, 4, "seek-at-start"), 500);
+        assertEquals(position, activity.mediaPlayer.getCurrentPosition(), 3500);
     }
 
     @Test

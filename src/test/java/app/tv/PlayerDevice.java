@@ -138,13 +138,6 @@ public class PlayerDevice {
         return field.getFloat(player);
     }
 
-    /** An option the app gave the player's decoder (IjkMediaPlayer.setOption), e.g. category 4 "seek-at-start". */
-    static Object option(IMediaPlayer player, int category, String name) throws Exception {
-        java.lang.reflect.Method option = Class.forName(PACKAGE + ".IjkMediaPlayer").getDeclaredMethod("option", int.class, String.class);
-        option.setAccessible(true);
-        return option.invoke(player, category, name);
-    }
-
     static String card(MainActivity activity) {
         return activity.channelName.getText() + " | " + activity.infoText.getText();
     }

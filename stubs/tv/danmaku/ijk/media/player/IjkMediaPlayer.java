@@ -23,6 +23,7 @@ import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 public class IjkMediaPlayer extends StandInPlayer {
     // Option categories whose options the stand-in reads back.
     private static final int OPT_CATEGORY_FORMAT = 1;
+    private static final int OPT_CATEGORY_PLAYER = 4;
 
     // Options recorded per category, by name.
     private final Map<Integer, Map<String, Object>> options = new HashMap<>();
@@ -87,6 +88,13 @@ public class IjkMediaPlayer extends StandInPlayer {
             return (int) Math.max(1L, Math.min(Integer.MAX_VALUE, (Long) timeout / 1000L));
         }
         return super.openTimeoutMs();
+    }
+
+    /** The "seek-at-start" player option, in milliseconds. */
+    @Override
+    protected long startPositionMs() {
+        Object start = option(OPT_CATEGORY_PLAYER, "seek-at-start");
+        return start instanceof Long ? Math.max(0L, (Long) start) : super.startPositionMs();
     }
 
     public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {

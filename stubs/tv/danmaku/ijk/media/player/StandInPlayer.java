@@ -79,6 +79,11 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         return 15000;
     }
 
+    /** Where a prepared source starts, in milliseconds; its beginning by default. */
+    protected long startPositionMs() {
+        return 0L;
+    }
+
     @Override
     public void setDisplay(SurfaceHolder holder) {
         surfaceHolder = holder;
@@ -117,6 +122,7 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
             state = STATE_PREPARING;
             source = dataSource;
             openGeneration = generation;
+            positionMs = startPositionMs();
         }
         final Map<String, String> headers = requestHeaders();
         final int timeoutMs = openTimeoutMs();
