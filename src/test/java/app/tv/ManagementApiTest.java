@@ -250,6 +250,21 @@ public class ManagementApiTest {
         assertTrue(top[0] < 0);
     }
 
+    @Test
+    public void thePagesRenderTheirSettingsSectionsAndSaveAChange() throws Exception {
+        // A page's settingsForm renders the settings of its state's section; saving posts the field changed.
+        String[][] pages = {{"flymouse", "flyMouseEnabled"}};
+        for (String[] page : pages) {
+            Matcher form = Pattern.compile("settingsForm\\('(\\w+)'").matcher(call("GET", "/pages/" + page[0] + ".html", null)[1]);
+            assertTrue(page[0], form.find());
+            JSONObject settings = ok("GET", "/api/state?page=" + form.group(1), null).getJSONObject("settings");
+            ok("POST", "/api/settings", new JSONObject().put(page[1], !settings.getBoolean(page[1])));
+        }
+        ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
+        Start.runFor(200);
+        assertEquals(View.VISIBLE, activity.cursorView.getVisibility());
+    }
+
     /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
     private void pointAt(View view) throws Exception {
         Rect rect = new Rect();
