@@ -253,7 +253,7 @@ public class ManagementApiTest {
     @Test
     public void thePagesRenderTheirSettingsSectionsAndSaveAChange() throws Exception {
         // A page's settingsForm renders the settings of its state's section; saving posts the field changed.
-        String[][] pages = {{"flymouse", "flyMouseEnabled"}};
+        String[][] pages = {{"flymouse", "flyMouseEnabled"}, {"playback", "showDebugInfo"}};
         for (String[] page : pages) {
             Matcher form = Pattern.compile("settingsForm\\('(\\w+)'").matcher(call("GET", "/pages/" + page[0] + ".html", null)[1]);
             assertTrue(page[0], form.find());
@@ -263,6 +263,7 @@ public class ManagementApiTest {
         ok("POST", "/api/mouse", new JSONObject().put("action", "move").put("dx", 40).put("dy", 0));
         Start.runFor(200);
         assertEquals(View.VISIBLE, activity.cursorView.getVisibility());
+        assertTrue(activity.showDebugInfo);
     }
 
     /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
