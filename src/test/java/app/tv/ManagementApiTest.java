@@ -266,6 +266,18 @@ public class ManagementApiTest {
         assertTrue(activity.showDebugInfo);
     }
 
+    @Test
+    public void thePagesOwnSettingsRequestsReachTheTv() throws Exception {
+        // The cast page's Wi-Fi Direct switch, shown from the state's wifiDirect.enabled.
+        Matcher wifi = Pattern.compile("api\\('POST', '/api/settings', \\{(\\w+): box\\.checked\\}")
+                .matcher(call("GET", "/pages/cast.html", null)[1]);
+        assertTrue(wifi.find());
+        ok("POST", "/api/settings", new JSONObject().put(wifi.group(1), true));
+        Start.runFor(200);
+        assertTrue(activity.wifiDirectExperimental);
+        assertTrue(ok("GET", "/api/state?page=cast", null).getJSONObject("wifiDirect").getBoolean("enabled"));
+    }
+
     /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
     private void pointAt(View view) throws Exception {
         Rect rect = new Rect();
