@@ -276,6 +276,22 @@ public class ManagementApiTest {
         Start.runFor(200);
         assertTrue(activity.wifiDirectExperimental);
         assertTrue(ok("GET", "/api/state?page=cast", null).getJSONObject("wifiDirect").getBoolean("enabled"));
+        // The browser page's anti-AD list update downloads the list (served here) that its form's rule count reports.
+        Matcher rules = Pattern.compile("api\\('POST', '/api/settings', (\\{\\w+: true\\})\\)")
+                .matcher(call("GET", "/pages/browser.html", null)[1]);
+        assertTrue(rules.find());
+        PlayerDevice.serve(playlists, "/adguard.txt", "! Version: 1\n||ads.example^\n");
+        String source = AdBlockRules.sourceUrls[0];
+        AdBlockRules.sourceUrls[0] = "http://127.0.0.1:" + playlists.getAddress().getPort() + "/adguard.txt";
+        AdBlockRules.appContext = null;   // a list and context of an earlier test's app
+        AdBlockRules.adBlock = null;
+        try {
+            ok("POST", "/api/settings", new JSONObject(rules.group(1)));
+            for (int waited = 0; waited < 5000 && AdBlockRules.adBlock.updating; waited += 100) Start.runFor(100);
+        } finally {
+            AdBlockRules.sourceUrls[0] = source;
+        }
+        assertEquals(1, ok("GET", "/api/state?page=browser", null).getJSONObject("settings").getInt("webViewAdBlockRuleCount"));
     }
 
     /** Moves the fly-mouse cursor to the middle of view, in steps no longer than a move takes. */
