@@ -297,6 +297,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theMediaPageGetsItsTrackListsBackAfterAVideoTrackSwitch() throws Exception {
+        PlayerDevice.play(activity, 3);
+        JSONObject state = new JSONObject(media("{\"action\":\"subtitleStyle\"}").substring(4));
+        int other = state.getJSONArray("videoTracks").getJSONObject(0).getBoolean("selected") ? 1 : 0;
+        int index = state.getJSONArray("videoTracks").getJSONObject(other).getInt("index");
+        media(new JSONObject().put("action", "videoTrack").put("index", index).toString());
+        // The page's switch is answered as the player reopens; a second later the page asks again (pages/media.html).
+        String page = new String(activity.getAssets().open("control/pages/media.html").readAllBytes(), "UTF-8");
+        java.util.regex.Matcher again = java.util.regex.Pattern.compile("setTimeout\\(function \\(\\) \\{ tracks\\('(\\w+)'").matcher(page);
+        assertTrue(again.find());
+        Start.runFor(1000);
+        state = new JSONObject(media(new JSONObject().put("action", again.group(1)).toString()).substring(4));
+        assertTrue(state.getJSONArray("videoTracks").getJSONObject(other).getBoolean("selected"));
+    }
+
+    @Test
     public void focusLossAndCallsMuteAndGainRestores() throws Exception {
         PlayerDevice.play(activity, 0);
         AudioManager manager = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
