@@ -42,7 +42,7 @@ public final class PlaybackPreparedListener implements IMediaPlayer.OnPreparedLi
             // Ignore callbacks from a player that has since been replaced, or from a request
             // overtaken by a newer session.
             if (activity.mediaPlayer!=player||requestId!=activity.currentSession) return;
-            activity.logSwitchStage(requestId,"player-prepared");activity.prepared=true;boolean useAudioOnly=false;
+            activity.logSwitchStage(requestId,"player-prepared");activity.prepared=true;activity.cancelPendingRetry();boolean useAudioOnly=false;
             // Local files are always treated as audio-only. Any RuntimeException while reading the
             // metadata falls back to video handling.
             if (!audioOnly){if(localFile)useAudioOnly=true;else{try{tv.danmaku.ijk.media.player.g meta=tv.danmaku.ijk.media.player.g.c(mediaPlayer.getMediaMeta());useAudioOnly=meta!=null&&meta.g!=null&&(meta.f==null||"mp3".equals(meta.b));}catch(RuntimeException e){useAudioOnly=false;}}}

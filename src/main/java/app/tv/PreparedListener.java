@@ -44,6 +44,7 @@ public final class PreparedListener implements IMediaPlayer.OnPreparedListener {
         if (activity.mediaPlayer != player || session != activity.currentSession) return;
         activity.logSwitchStage(session, "player-prepared");
         activity.prepared = true;
+        activity.cancelPendingRetry();
         activity.audioOnly = !video;
         player.start();
         if (!video) {

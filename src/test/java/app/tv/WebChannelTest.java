@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +107,11 @@ public class WebChannelTest {
         // The page asks for its stream: it is sniffed and played.
         page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8");
         Start.runFor(4000);
+        assertTrue(activity.canReturnToWeb());
+        assertTrue(activity.prepared);
+        assertEquals(View.GONE, page.getVisibility());
+        // It plays on past its 30-second open timeout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(activity.canReturnToWeb());
         assertTrue(activity.prepared);
         assertEquals(View.GONE, page.getVisibility());
