@@ -5779,7 +5779,7 @@ public final class MainActivity extends Activity
                 this.requestHeaders = buildHeaders(source.referer, source.userAgent, source.cookie);
                 if (this.activeStatsPlayer != null) {
                     HlsPlayer statsPlayer = this.activeStatsPlayer;
-                    statsPlayer.configure(source.url, source.referer, source.userAgent, false, false, Collections.EMPTY_MAP);
+                    statsPlayer.configure(source.cookie, source.userAgent, source.referer, false, false, Collections.EMPTY_MAP);
                 }
                 activeSniff = source;
                 lastRecoveryTime = 0L;

@@ -136,6 +136,28 @@ public class WebChannelTest {
     }
 
     @Test
+    public void aStreamItsSiteGuardsByRefererPlaysWithThePagesHeaders() throws Exception {
+        String[] seen = new String[2];
+        server.createContext("/guarded.m3u8", exchange -> {
+            seen[0] = exchange.getRequestHeaders().getFirst("Referer");
+            seen[1] = exchange.getRequestHeaders().getFirst("User-Agent");
+            byte[] body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".getBytes();
+            boolean allowed = (base + "/page.html").equals(seen[0]);
+            exchange.sendResponseHeaders(allowed ? 200 : 403, allowed ? body.length : -1);
+            if (allowed) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        WebSourceView page = play(0);
+        String agent = page.webView.getSettings().getUserAgentString();
+        page.client.shouldInterceptRequest(page.webView, base + "/guarded.m3u8");
+        Start.runFor(4000);
+        assertEquals(base + "/page.html", seen[0]);
+        assertEquals(agent, seen[1]);
+        assertTrue(activity.prepared);
+        assertTrue(activity.canReturnToWeb());
+    }
+
+    @Test
     public void backTwiceWithinFiveSecondsOrThreeTimesWithinTwoLeavesThePage() throws Exception {
         play(0);
         Start.press(activity, KeyEvent.KEYCODE_BACK);
