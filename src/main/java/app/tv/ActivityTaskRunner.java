@@ -187,6 +187,9 @@ public final class ActivityTaskRunner implements Runnable {
                                 || nearestChannelIndex != activity.channelIndex) {
                             activity.channelGroupIndex = pendingGroup;
                             activity.switchDirection = activity.switchDirection;
+                            // As the phone's and the bar's play (RemoteControlApi.onProgress): an open
+                            // page or its sniffed stream is left first.
+                            activity.resetSession();
                             activity.selectSource(nearestChannelIndex, 0);
                         } else {
                             // The resolved channel is already playing, so no new source is

@@ -192,6 +192,19 @@ public class WebChannelTest {
         assertFalse(new JSONObject(phone(page, new JSONObject().put("action", "backFromPlayback"))).getBoolean("returned"));
     }
 
+    @Test
+    public void downFromThePageToAStreamChannelClosesThePage() throws Exception {
+        WebSourceView page = play(0);
+        assertTrue(page.isPageOpen());
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        Start.runFor(3000);
+        assertEquals("Live", activity.getCurrentChannel().name);
+        assertTrue(activity.prepared);
+        assertFalse(page.isPageOpen());
+        assertEquals(View.GONE, page.getVisibility());
+        assertEquals(View.VISIBLE, activity.videoView.getVisibility());
+    }
+
     private String phone(WebSourceView page, JSONObject choice) throws Exception {
         FutureTask<String> request = new FutureTask<>(() -> ((RemoteControlApi) page.listener).controlPlayback(choice));
         new Thread(request, "phone").start();
