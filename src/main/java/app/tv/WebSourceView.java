@@ -1097,13 +1097,14 @@ public final class WebSourceView extends FrameLayout {
         if (showCard) prepareForReload(webView);
     }
 
-    /** Writes the bar's page settings (images, ad-block, WebRTC) to the settings. */
+    /** Writes the bar's page settings (images, ad-block, WebRTC) to the settings and tells the activity (onFlags). */
     public static void saveSettings(WebSourceView view) {
         view.getContext().getSharedPreferences("tv_player", 0).edit()
                 .putBoolean("web_view_load_images", view.loadImages)
                 .putBoolean("web_view_ad_block", view.adBlock)
                 .putBoolean("web_view_webrtc_enabled", view.webRtc)
                 .apply();
+        if (view.listener != null) view.listener.onFlags(view.loadImages, view.adBlock, view.webRtc);
     }
 
     /** Re-applies request filtering (ad-block) after its settings changed. */

@@ -294,6 +294,25 @@ public class WebChannelTest {
     }
 
     @Test
+    public void theBarsAdBlockHoldsOnThePhonesNextSave() throws Exception {
+        WebSourceView page = play(0);
+        HttpClientHolder.appContext = activity.getApplicationContext();   // kept from an earlier test's app
+        page.addAdRule(base + "/ad.png");
+        // The bar's menu (菜单, its sixth row) switches ad-block on; the phone then saves another setting.
+        Start.press(activity, KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < 4; i++) Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 5; i++) Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
+        assertTrue(new JSONObject(PlayerDevice.post(api + "state?page=browser", null).substring(4))
+                .getJSONObject("settings").getBoolean("webViewAdBlock"));
+        PlayerDevice.post(api + "settings", "{\"webViewPageScale\":1.5}");
+        Start.runFor(200);
+        assertTrue(page.client.shouldInterceptRequest(page.webView, base + "/ad.png") != null);
+    }
+
+    @Test
     public void aGoneRendererDropsThePageAndTheNextChannelPlays() throws Exception {
         WebSourceView page = play(0);
         WebView dead = page.webView;
