@@ -187,7 +187,7 @@ public final class WebSourceView extends FrameLayout {
 
     /**
      * Takes the web settings from the preferences; an open page gets the new identity, images and
-     * scale at once.
+     * scale at once. With ad-block on, the anti-ad list is read (saved) and kept up to date.
      */
     public final void configure(String resolution, boolean loadImages, String userAgent, String browserVersion,
             float pageScale, boolean adBlock, boolean webRtc, boolean userScriptEnabled, String userScripts) {
@@ -197,6 +197,7 @@ public final class WebSourceView extends FrameLayout {
         this.browserVersion = browserVersion == null ? "native" : browserVersion;
         this.pageScale = pageScale > 0f ? pageScale : 1.0f;
         this.adBlock = adBlock;
+        if (adBlock) AdBlockRules.preload(false);
         updateAdBlockState(true);
         this.webRtc = webRtc;
         this.userScriptEnabled = userScriptEnabled;

@@ -294,9 +294,18 @@ public class WebChannelTest {
     }
 
     @Test
-    public void theBarsAdBlockHoldsOnThePhonesNextSave() throws Exception {
+    public void adBlockOnReadsTheSavedListAndTheBarsSwitchHoldsOnThePhonesNextSave() throws Exception {
         WebSourceView page = play(0);
         HttpClientHolder.appContext = activity.getApplicationContext();   // kept from an earlier test's app
+        AdBlockRules.appContext = null;   // a list and context of an earlier test's app
+        AdBlockRules.adBlock = null;
+        // The anti-ad list saved by an earlier run blocks once the phone switches ad-block on.
+        java.nio.file.Files.writeString(new java.io.File(activity.getFilesDir(), "anti-ad.txt").toPath(), "||ads.example^\n");
+        String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
+        PlayerDevice.post(api + "settings", "{\"webViewAdBlock\":true}");
+        Start.runFor(500);
+        assertTrue(page.client.shouldInterceptRequest(page.webView, "http://img.ads.example/banner.js") != null);
+        PlayerDevice.post(api + "settings", "{\"webViewAdBlock\":false}");
         page.addAdRule(base + "/ad.png");
         // The bar's menu (菜单, its sixth row) switches ad-block on; the phone then saves another setting.
         Start.press(activity, KeyEvent.KEYCODE_MENU);
@@ -304,7 +313,6 @@ public class WebChannelTest {
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         for (int i = 0; i < 5; i++) Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
         assertTrue(new JSONObject(PlayerDevice.post(api + "state?page=browser", null).substring(4))
                 .getJSONObject("settings").getBoolean("webViewAdBlock"));
         PlayerDevice.post(api + "settings", "{\"webViewPageScale\":1.5}");
