@@ -53,7 +53,7 @@ public final class WebMenuClickListener implements View.OnClickListener {
                             store.saveIcon(bookmark.url, icon);
                         }
                     }
-                    controller.updateBookmarkState();
+                    controller.refresh();
                     return;
                 }
                 case 2: {

@@ -230,6 +230,7 @@ public class WebChannelTest {
         Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(base + "/page.html", ((WebBookmark) bar.store.roots.get(0)).url);
+        assertEquals(1, bar.bookmarkRow.getChildCount());   // the bookmark bar shows it at once
         Start.press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(page.isPageOpen());
