@@ -179,7 +179,7 @@ public final class ChannelListView extends LinearLayout {
         return row;
     }
 
-    private android.graphics.drawable.StateListDrawable rowBackground() {
+    static android.graphics.drawable.StateListDrawable rowBackground() {
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused}, new android.graphics.drawable.ColorDrawable(Color.rgb(210, 227, 252)));
         states.addState(new int[]{android.R.attr.state_pressed}, new android.graphics.drawable.ColorDrawable(Color.rgb(232, 234, 237)));

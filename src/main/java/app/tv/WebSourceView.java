@@ -859,6 +859,7 @@ public final class WebSourceView extends FrameLayout {
         item.setGravity(android.view.Gravity.CENTER_VERTICAL);
         item.setFocusable(true);
         item.setClickable(true);
+        item.setBackgroundDrawable(ChannelListView.rowBackground());
         item.setOnClickListener(new MenuItemClick(this, action));
         menu.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }

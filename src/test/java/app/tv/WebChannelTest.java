@@ -271,6 +271,24 @@ public class WebChannelTest {
     }
 
     @Test
+    public void theContextMenuShowsItsFocusedEntry() throws Exception {
+        WebSourceView page = play(0);
+        page.client.onPageFinished(page.webView, base + "/page.html");
+        rightClick(page);
+        android.view.ViewGroup menu = (android.view.ViewGroup) page.sourceRunnable.getChildAt(0);
+        View first = menu.getChildAt(0), second = menu.getChildAt(1);
+        int focused = shade(first);
+        assertTrue(focused != shade(second));
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(focused, shade(second));
+    }
+
+    /** The colour an entry's background shows in its present state. */
+    private static int shade(View entry) {
+        return entry.getBackground() == null ? 0 : ((android.graphics.drawable.ColorDrawable) entry.getBackground().getCurrent()).getColor();
+    }
+
+    @Test
     public void adBlockSwitchedFromThePhoneHoldsForTheOpenPage() throws Exception {
         WebSourceView page = play(0);
         HttpClientHolder.appContext = activity.getApplicationContext();   // kept from an earlier test's app
