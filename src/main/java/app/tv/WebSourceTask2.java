@@ -17,7 +17,7 @@ public final class WebSourceTask2 implements Runnable {
             // The query is cut to 512 characters before encoding, which keeps the URL length
             // bounded.
             case 1:{String q=text;if(q.length()>512)q=q.substring(0,512);view.loadUrl("https://www.bing.com/search?q="+Uri.encode(q));break;}
-            case 2:view.loadUrl(text);break;
+            case 2:{ChannelListView bar=view.ensurePageList();bar.syncFromSource();bar.newPage(text,"",false);break;}
             case 3:view.openUrlExternal(text);break;
             case 4:WebSourceView.copyToClipboard(view,"网页链接",text,"链接已复制");break;
             // Does nothing when no listener is set.

@@ -271,7 +271,7 @@ public class WebChannelTest {
     }
 
     @Test
-    public void theContextMenuShowsItsFocusedEntry() throws Exception {
+    public void theContextMenuShowsItsFocusedEntryAndOpensTheLinkInANewTab() throws Exception {
         WebSourceView page = play(0);
         page.client.onPageFinished(page.webView, base + "/page.html");
         rightClick(page);
@@ -281,6 +281,13 @@ public class WebChannelTest {
         assertTrue(focused != shade(second));
         Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(focused, shade(second));
+        // 在新标签打开: the link opens as a new tab of the bar, the page's own tab kept.
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.runFor(300);
+        assertEquals(2, page.pageList.pages.size());
+        assertEquals(base + "/two.html", ((WebPageState) page.pageList.pages.get(1)).url);
+        assertEquals(base + "/two.html", page.currentUrl());
     }
 
     /** The colour an entry's background shows in its present state. */
