@@ -405,9 +405,9 @@ public final class ChannelListView extends LinearLayout {
         }
     }
 
-    /** A menu of labels next to anchor; row i runs actions[i] once the menu is closed. */
-    public final void showPopupMenu(View anchor, int offsetX, int offsetY, String[] labels, View.OnClickListener[] actions) {
-        LinearLayout menu = openPanelAt(anchor, null, 240, labels.length * 44 + 10, offsetX, offsetY);
+    /** A menu of labels, width dp wide, under anchor moved offsetX dp sideways; row i runs actions[i] once the menu is closed. */
+    public final void showPopupMenu(View anchor, int width, int offsetX, String[] labels, View.OnClickListener[] actions) {
+        LinearLayout menu = openPanelAt(anchor, null, width, labels.length * 44 + 10, offsetX, 0);
         if (menu == null) return;
         for (int i = 0; i < labels.length; i++) {
             TextView row = createText(labels[i]);

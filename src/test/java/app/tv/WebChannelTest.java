@@ -231,6 +231,18 @@ public class WebChannelTest {
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(base + "/page.html", ((WebBookmark) bar.store.roots.get(0)).url);
         assertEquals(1, bar.bookmarkRow.getChildCount());   // the bookmark bar shows it at once
+        // 菜单 opens the page's menu under the bar's row, its last entry (进入全屏) wholly shown.
+        for (int i = 0; i < 3; i++) Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        int[] row = new int[2], menu = new int[2];
+        bar.buttonRow.getLocationOnScreen(row);
+        bar.popupRoot.getChildAt(0).getLocationOnScreen(menu);
+        assertTrue(menu[1] >= row[1] + bar.buttonRow.getHeight());
+        android.view.ViewGroup entries = (android.view.ViewGroup) bar.popupRoot.findFocus().getParent();
+        View last = entries.getChildAt(entries.getChildCount() - 1);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.getHeight());
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
         Start.press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(page.isPageOpen());
