@@ -229,28 +229,23 @@ abstract class StandInPlayer extends AbstractMediaPlayer {
         }
     }
 
-    private void readFirstByte(InputStream in) throws IOException {
-        if (in.read() < 0) {
-            throw new IOException("Empty source");
-        }
-        synchronized (lock) {
-            bytesRead++;
-        }
-    }
-
     /**
-     * Reads the first byte (throws when there is none), then the length in milliseconds: the sum
+     * Reads the first bytes (throws when there are none), then the length in milliseconds: the sum
      * of an ended HLS media playlist's #EXTINF, an MP4's mvhd duration, else 0 (live).
      */
     private long readLength(InputStream source) throws IOException {
         BufferedInputStream in = new BufferedInputStream(source);
         in.mark(8);
-        readFirstByte(in);
-        in.reset();
         byte[] head = new byte[8];
         int count = 0;
         for (int n; count < head.length && (n = in.read(head, count, head.length - count)) > 0; ) {
             count += n;
+        }
+        if (count == 0) {
+            throw new IOException("Empty source");
+        }
+        synchronized (lock) {
+            bytesRead++;
         }
         in.reset();
         String start = new String(head, 0, count, "ISO-8859-1");
