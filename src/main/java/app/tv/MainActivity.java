@@ -7178,7 +7178,7 @@ public final class MainActivity extends Activity
         // A pending source switch is cancelled first so it cannot override this toggle.
         cancelPendingSwitch();
         ChannelInfo2 channel = getCurrentChannel();
-        if (mediaPlayer != null && videoRendered) {
+        if (mediaPlayer != null && prepared) {
             // After a background pause the stream is rewound to 0 and its controls shown instead of
             // resumed.
             if (atLiveEdge) {
@@ -7199,7 +7199,7 @@ public final class MainActivity extends Activity
                 showMessage(channel.name, "直播播放中");
             }
         } else if (activeCatchup != null) {
-            // Without a player that has video, activeCatchup replays through playCatchupOrLive;
+            // Without a prepared player, activeCatchup replays through playCatchupOrLive;
             // otherwise source 0 is selected.
             retryCatchup(channelIndex);
         } else {
@@ -13664,7 +13664,7 @@ public final class MainActivity extends Activity
                             restoreSlidePosition();
                         }
                     } else if (Math.max(absDx, absDy) <= touchSlop * 1.5F) {
-                        if (!audioOnly && videoRendered && mediaPlayer != null && downX >= this.rootView.getWidth() * 0.25F
+                        if (!audioOnly && prepared && mediaPlayer != null && downX >= this.rootView.getWidth() * 0.25F
                                 && downX <= this.rootView.getWidth() * 0.75F) {
                             showScreensaver();
                         } else if (leftHalfTouch) {

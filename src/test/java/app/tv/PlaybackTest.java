@@ -205,6 +205,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTapAndThePhonesTogglePauseAndResumeAPreparedVodWhereItIs() throws Exception {
+        PlayerDevice.play(activity, 1);
+        activity.setChannelPanelVisible(false);
+        float x = activity.rootView.getWidth() / 2F, y = activity.rootView.getHeight() / 2F;
+        swipe(x, y, x, y); // a short tap in the middle opens the VOD's controls, not the channel list
+        assertTrue("controls shown", activity.playbackOverlay != null && activity.playbackOverlay.isShowing());
+        media("{\"action\":\"seek\",\"positionMs\":20000}");
+        IMediaPlayer player = activity.mediaPlayer;
+        JSONObject paused = new JSONObject(media("{\"action\":\"toggle\"}").substring(4));
+        assertSame(player, activity.mediaPlayer);
+        assertFalse(player.isPlaying());
+        assertEquals(20000, paused.getLong("positionMs"), 1000);
+        media("{\"action\":\"toggle\"}");
+        assertSame(player, activity.mediaPlayer);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void rightOnAVodSeeksAndShowsTheControls() throws Exception {
         PlayerDevice.play(activity, 1);
         PlayerDevice.info(activity.mediaPlayer, 3);
