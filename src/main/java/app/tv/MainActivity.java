@@ -3150,7 +3150,7 @@ public final class MainActivity extends Activity
         channelCard.setVisibility(8);
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(8);
-        firstBackTime = 0L;
+        firstExitTime = 0L;
         resetState();
         // INVISIBLE keeps the view's layout space, unlike GONE.
         videoView.setVisibility(4);
@@ -13540,7 +13540,7 @@ public final class MainActivity extends Activity
         }
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(8);
-        firstBackTime = 0L;
+        firstExitTime = 0L;
         openManagement();
     }
 
@@ -14186,7 +14186,7 @@ public final class MainActivity extends Activity
         this.suspendedAtLiveEdge = isInitialStart;
         hideDetails();
         clearOverlayState();
-        firstBackTime = 0L;
+        firstExitTime = 0L;
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
         backNavigationPrompt.setVisibility(View.GONE);
         hideWebPanel();

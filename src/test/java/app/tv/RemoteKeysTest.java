@@ -56,6 +56,20 @@ public class RemoteKeysTest {
     }
 
     @Test
+    public void afterTheExitPromptsPanelBackPromptsAgainBeforeLeaving() throws Exception {
+        MainActivity activity = launch(1000);
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(android.view.View.VISIBLE, activity.backNavigationPrompt.getVisibility());
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER); // OK on the prompt: the QR panel
+        assertEquals(android.view.View.VISIBLE, activity.qrPanel.getVisibility());
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(android.view.View.GONE, activity.qrPanel.getVisibility());
+        Start.press(activity, KeyEvent.KEYCODE_BACK); // within 5 s of the first: the prompt again
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.VISIBLE, activity.backNavigationPrompt.getVisibility());
+    }
+
+    @Test
     public void okOnARowsStarTogglesTheFavourite() throws Exception {
         MainActivity activity = launch(3000);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
