@@ -54,7 +54,7 @@ function settingsForm(page, container) {
         else v = input.value;
         if (JSON.stringify(v) !== JSON.stringify(old)) changed[key] = v;
       });
-      api('POST', '/api/settings', changed).then(function (r) { show(r.message || '已保存'); }, fail);
+      api('POST', '/api/settings', changed).then(function (r) { Object.assign(settings, changed); show(r.message || '已保存'); }, fail);
     }));
     return s;
   }, fail);
