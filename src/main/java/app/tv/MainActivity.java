@@ -9803,7 +9803,7 @@ public final class MainActivity extends Activity
     /**
      * Releases the player (through stopPlayback) when one is set. keepSession true keeps the
      * channel shown and the HLS proxy, which its callers reset or suspend for the next open;
-     * false also closes the proxy and gives up audio focus, as playback is given up.
+     * false also closes the proxy and lets it go, and gives up audio focus, as playback is given up.
      */
     public final void releasePlayer(boolean keepSession) {
         if (mediaPlayer != null) {
@@ -9813,6 +9813,7 @@ public final class MainActivity extends Activity
             HlsPlayer session = activeStatsPlayer;
             if (session != null) {
                 session.close();
+                activeStatsPlayer = null;
             }
             stopPlayback2();
         }

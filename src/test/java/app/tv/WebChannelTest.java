@@ -136,6 +136,23 @@ public class WebChannelTest {
     }
 
     @Test
+    public void afterBackThePagesNextStreamPlays() throws Exception {
+        WebSourceView page = play(0);
+        page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8");
+        Start.runFor(4000);
+        assertTrue(activity.prepared);
+        Start.press(activity, KeyEvent.KEYCODE_BACK);
+        Start.runFor(1000);
+        assertTrue(page.isPageOpen());
+        // The page asks for a stream again: it plays as the first did.
+        page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8?again");
+        Start.runFor(4000);
+        assertTrue(activity.canReturnToWeb());
+        assertTrue(activity.prepared);
+        assertEquals(View.GONE, page.getVisibility());
+    }
+
+    @Test
     public void aStreamItsSiteGuardsByRefererPlaysWithThePagesHeaders() throws Exception {
         String[] seen = new String[2];
         server.createContext("/guarded.m3u8", exchange -> {
