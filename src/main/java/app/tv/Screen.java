@@ -6,8 +6,9 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * The IJK player's error listener for one playback session. The recovery runs later on the UI
- * thread: a refused download moves to the channel's next line, a plain-HTTP source is opened
- * again, a proxied stream replays the channel, and anything else goes to recoverPlayback.
+ * thread: a sniffed stream's failure goes to recoverPlayback, which returns to its page; a refused
+ * download moves to the channel's next line, a plain-HTTP source is opened again, a proxied stream
+ * replays the channel, and anything else goes to recoverPlayback.
  */
 public final class Screen implements IMediaPlayer.OnErrorListener {
     public final MainActivity activity;
@@ -36,7 +37,7 @@ public final class Screen implements IMediaPlayer.OnErrorListener {
         // Errors of a replaced player or an older session are swallowed.
         if (activity.mediaPlayer != player || session != activity.currentSession) return true;
         Runnable next;
-        if (what == 100) {
+        if (what == 100 || activity.sniffedPlaybackActive) {
             next = new PlaybackTask(this, player, what, extra);
         } else if (refused.get() && activity.getCurrentChannel().urls.length > 1) {
             next = new TaskDispatcher(this, player, 20);

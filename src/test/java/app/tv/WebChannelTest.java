@@ -153,6 +153,22 @@ public class WebChannelTest {
     }
 
     @Test
+    public void aRefusedStreamLeavesThePageOpenPastItsOpenTimeout() throws Exception {
+        server.createContext("/refused.m3u8", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        WebSourceView page = play(0);
+        page.client.shouldInterceptRequest(page.webView, base + "/refused.m3u8");
+        Start.runFor(4000);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(page.isPageOpen());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(base + "/page.html", page.currentUrl());
+    }
+
+    @Test
     public void aStreamItsSiteGuardsByRefererPlaysWithThePagesHeaders() throws Exception {
         String[] seen = new String[2];
         server.createContext("/guarded.m3u8", exchange -> {
