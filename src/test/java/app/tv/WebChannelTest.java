@@ -123,7 +123,8 @@ public class WebChannelTest {
         assertTrue(page.isPageOpen());
         assertEquals(base + "/page.html", page.currentUrl());
 
-        // The browser page lists the page's sniffed stream from the state and plays it.
+        // The browser page lists the page's sniffed stream from the state and plays it: a second
+        // sniffed open after BACK, which the proxy BACK closed must not serve.
         String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
         JSONObject sniffed = new JSONObject(PlayerDevice.post(api + "state", null).substring(4))
                 .getJSONArray("sniffedResources").getJSONObject(0);
@@ -133,23 +134,6 @@ public class WebChannelTest {
         Start.runFor(4000);
         assertTrue(activity.canReturnToWeb());
         assertTrue(activity.prepared);
-    }
-
-    @Test
-    public void afterBackThePagesNextStreamPlays() throws Exception {
-        WebSourceView page = play(0);
-        page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8");
-        Start.runFor(4000);
-        assertTrue(activity.prepared);
-        Start.press(activity, KeyEvent.KEYCODE_BACK);
-        Start.runFor(1000);
-        assertTrue(page.isPageOpen());
-        // The page asks for a stream again: it plays as the first did.
-        page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8?again");
-        Start.runFor(4000);
-        assertTrue(activity.canReturnToWeb());
-        assertTrue(activity.prepared);
-        assertEquals(View.GONE, page.getVisibility());
     }
 
     @Test
