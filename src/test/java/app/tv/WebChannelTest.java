@@ -102,10 +102,20 @@ public class WebChannelTest {
 
     @Test
     public void aSniffedStreamPlaysAndBackReturnsToThePage() throws Exception {
+        // The page's stream answers the page's own User-Agent only.
+        String[] agent = new String[1];
+        server.createContext("/page-only.m3u8", exchange -> {
+            byte[] body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".getBytes();
+            boolean allowed = exchange.getRequestHeaders().getFirst("User-Agent").equals(agent[0]);
+            exchange.sendResponseHeaders(allowed ? 200 : 403, allowed ? body.length : -1);
+            if (allowed) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         WebSourceView page = play(0);
+        agent[0] = page.webView.getSettings().getUserAgentString();
         assertTrue(page.isPageOpen());
         // The page asks for its stream: it is sniffed and played.
-        page.client.shouldInterceptRequest(page.webView, base + "/live.m3u8");
+        page.client.shouldInterceptRequest(page.webView, base + "/page-only.m3u8");
         Start.runFor(4000);
         assertTrue(activity.canReturnToWeb());
         assertTrue(activity.prepared);
@@ -124,11 +134,11 @@ public class WebChannelTest {
         assertEquals(base + "/page.html", page.currentUrl());
 
         // The browser page lists the page's sniffed stream from the state and plays it: a second
-        // sniffed open after BACK, which the proxy BACK closed must not serve.
+        // sniffed open after BACK, which the proxy BACK closed must not serve, with the page's headers.
         String api = "http://127.0.0.1:" + activity.managementServer.getPort() + "/api/";
         JSONObject sniffed = new JSONObject(PlayerDevice.post(api + "state", null).substring(4))
                 .getJSONArray("sniffedResources").getJSONObject(0);
-        assertEquals(base + "/live.m3u8", sniffed.getString("url"));
+        assertEquals(base + "/page-only.m3u8", sniffed.getString("url"));
         PlayerDevice.post(api + "control", new JSONObject().put("action", "playSniffed").put("url", sniffed.getString("url"))
                 .put("pageKey", sniffed.getString("pageKey")).toString());
         Start.runFor(4000);

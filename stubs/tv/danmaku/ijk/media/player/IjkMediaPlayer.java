@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native IJK (FFmpeg) player. The real one is a native library that no package
  * registry serves. This stand-in has only what the app calls: it records the options it is
- * given, opens the data source (http/https with the "headers" and "user_agent" format options
- * as request headers, file:// or a plain path) to reach the prepared or the error listener and
- * to read its length, and decodes and draws nothing (see StandInPlayer). It has no tracks, no
- * media metadata and no decoder; its caches and bit rate are empty.
+ * given, opens the data source (http/https with the "headers" format option as request headers
+ * and "user_agent" as the User-Agent they don't give, file:// or a plain path) to reach the
+ * prepared or the error listener and to read its length, and decodes and draws nothing (see
+ * StandInPlayer). It has no tracks, no media metadata and no decoder; its caches and bit rate
+ * are empty.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -14,9 +15,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
@@ -60,10 +61,17 @@ public class IjkMediaPlayer extends StandInPlayer {
         }
     }
 
-    /** The "headers" format option ("Name: value" lines) and "user_agent", as request headers. */
+    /**
+     * The "headers" format option ("Name: value" lines) as request headers, with "user_agent" as
+     * the default User-Agent that a User-Agent line of "headers" overrides.
+     */
     @Override
     protected Map<String, String> requestHeaders() {
-        Map<String, String> headers = new LinkedHashMap<>();
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        Object userAgent = option(OPT_CATEGORY_FORMAT, "user_agent");
+        if (userAgent != null && !userAgent.toString().isEmpty()) {
+            headers.put("User-Agent", userAgent.toString());
+        }
         Object lines = option(OPT_CATEGORY_FORMAT, "headers");
         if (lines != null) {
             for (String line : lines.toString().split("\r?\n")) {
@@ -72,10 +80,6 @@ public class IjkMediaPlayer extends StandInPlayer {
                     headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
                 }
             }
-        }
-        Object userAgent = option(OPT_CATEGORY_FORMAT, "user_agent");
-        if (userAgent != null && !userAgent.toString().isEmpty()) {
-            headers.put("User-Agent", userAgent.toString());
         }
         return headers;
     }
