@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * MainActivity on a TV-sized screen, takes it to resumed, runs the main looper on real time,
  * prints the toasts the app shows and reads commands on standard input, one a line: a key name
  * (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, 0-9, or any KeyEvent name), "shot FILE.png",
- * "wait MS", "quit".
+ * "wait MS", "quit". It ends at "quit" or when the app finishes its activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.SCREEN, shadows = Start.DeviceSurfaceView.class)
@@ -194,7 +194,8 @@ public class Start {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        while (true) {
+        // As the system takes a finishing activity away, the app's own exit ends the start.
+        while (!activity.isFinishing()) {
             tick();
             String command = commands.poll(10, TimeUnit.MILLISECONDS);
             if (command == null || command.isEmpty()) continue;
