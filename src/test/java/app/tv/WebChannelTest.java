@@ -89,6 +89,17 @@ public class WebChannelTest {
         return activity.webSourceView;
     }
 
+    /** Serves a live playlist at path to the requests whose headers allowed takes, 403 to the others. */
+    private void serveGuarded(String path, java.util.function.Predicate<com.sun.net.httpserver.Headers> allowed) {
+        server.createContext(path, exchange -> {
+            byte[] body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".getBytes();
+            boolean served = allowed.test(exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(served ? 200 : 403, served ? body.length : -1);
+            if (served) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
     /** The page is closed, the video view shown, and the normal channel chosen next plays there. */
     private void assertLeftForTheVideo() throws Exception {
         WebSourceView page = activity.webSourceView;
@@ -104,13 +115,7 @@ public class WebChannelTest {
     public void aSniffedStreamPlaysAndBackReturnsToThePage() throws Exception {
         // The page's stream answers the page's own User-Agent only.
         String[] agent = new String[1];
-        server.createContext("/page-only.m3u8", exchange -> {
-            byte[] body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".getBytes();
-            boolean allowed = exchange.getRequestHeaders().getFirst("User-Agent").equals(agent[0]);
-            exchange.sendResponseHeaders(allowed ? 200 : 403, allowed ? body.length : -1);
-            if (allowed) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        serveGuarded("/page-only.m3u8", headers -> headers.getFirst("User-Agent").equals(agent[0]));
         WebSourceView page = play(0);
         agent[0] = page.webView.getSettings().getUserAgentString();
         assertTrue(page.isPageOpen());
@@ -148,10 +153,7 @@ public class WebChannelTest {
 
     @Test
     public void aRefusedStreamLeavesThePageOpenPastItsOpenTimeout() throws Exception {
-        server.createContext("/refused.m3u8", exchange -> {
-            exchange.sendResponseHeaders(403, -1);
-            exchange.close();
-        });
+        serveGuarded("/refused.m3u8", headers -> false);
         WebSourceView page = play(0);
         page.client.shouldInterceptRequest(page.webView, base + "/refused.m3u8");
         Start.runFor(4000);
@@ -165,14 +167,10 @@ public class WebChannelTest {
     @Test
     public void aStreamItsSiteGuardsByRefererPlaysWithThePagesHeaders() throws Exception {
         String[] seen = new String[2];
-        server.createContext("/guarded.m3u8", exchange -> {
-            seen[0] = exchange.getRequestHeaders().getFirst("Referer");
-            seen[1] = exchange.getRequestHeaders().getFirst("User-Agent");
-            byte[] body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".getBytes();
-            boolean allowed = (base + "/page.html").equals(seen[0]);
-            exchange.sendResponseHeaders(allowed ? 200 : 403, allowed ? body.length : -1);
-            if (allowed) exchange.getResponseBody().write(body);
-            exchange.close();
+        serveGuarded("/guarded.m3u8", headers -> {
+            seen[0] = headers.getFirst("Referer");
+            seen[1] = headers.getFirst("User-Agent");
+            return (base + "/page.html").equals(seen[0]);
         });
         WebSourceView page = play(0);
         String agent = page.webView.getSettings().getUserAgentString();
