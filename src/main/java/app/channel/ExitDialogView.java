@@ -103,7 +103,7 @@ public final class ExitDialogView extends AccessibleView {
             while (true) {
                 if (i >= 2) {
                     // a tap outside the dialog panel
-                    if (f < (config.mode == 4 ? 82 : 105) || f > (config.mode == 4 ? 464 : 437)) {
+                    if (f < (config.mode == 4 ? 82 : 105) || f > (config.mode == 4 ? 464 : 437) || x < (config.mode == 4 ? 161 : 178) || x > (config.mode == 4 ? 799 : 782)) {
                         this.listener.onRefresh();
                     }
                     break;
