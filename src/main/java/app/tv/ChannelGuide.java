@@ -238,6 +238,8 @@ public abstract class ChannelGuide {
     public static String channelNumber(int i, int i2) {
         int i3;
         String str = "";
+        // One snapshot of the volatile field, so every check and index below sees the same array.
+        ChannelGroup[] groupList = ChannelGuide.groupList;
         if (i < 0 || i >= groupList.length || i2 < 0 || i2 >= groupList[i].channels.length) {
             i3 = -1;
         } else {
@@ -338,6 +340,7 @@ public abstract class ChannelGuide {
     }
 
     public static int firstNonEmptyGroup() {
+        ChannelGroup[] groupList = ChannelGuide.groupList;
         for (int i = 0; i < groupList.length; i++) {
             if (groupList[i].channels.length > 0) {
                 return i;
