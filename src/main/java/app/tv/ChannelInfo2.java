@@ -209,8 +209,9 @@ public final class ChannelInfo2 {
         int schemeEnd = value.indexOf("://");
         if (schemeEnd > 0) {
             int pathStart = value.indexOf('/', schemeEnd + 3);
-            if (pathStart < 0) {
-                pathStart = value.indexOf('?', schemeEnd + 3);
+            int queryStart = value.indexOf('?', schemeEnd + 3);
+            if (pathStart < 0 || (queryStart >= 0 && queryStart < pathStart)) {
+                pathStart = queryStart;
             }
             if (pathStart < 0) {
                 pathStart = value.length();
