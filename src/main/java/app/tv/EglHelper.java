@@ -84,6 +84,6 @@ public abstract class EglHelper {
     }
 
     public static void setFirstStrongDirection(TextView view) {
-        view.setTextDirection(3);
+        view.setTextDirection(1);
     }
 }
