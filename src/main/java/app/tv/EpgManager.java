@@ -197,14 +197,19 @@ public final class EpgManager implements ProgramResolver {
     /** Opens a guide file, unzipping it when it starts with gzip's magic bytes 1f 8b. */
     public static InputStream open(File file) throws IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file), 65536);
-        in.mark(2);
-        int first = in.read();
-        int second = in.read();
-        in.reset();
-        if (first == 0x1f && second == 0x8b) {
-            return new GZIPInputStream(in, 65536);
+        try {
+            in.mark(2);
+            int first = in.read();
+            int second = in.read();
+            in.reset();
+            if (first == 0x1f && second == 0x8b) {
+                return new GZIPInputStream(in, 65536);
+            }
+            return in;
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
-        return in;
     }
 
     /** Labels every channel of data with the source name. */
