@@ -418,7 +418,8 @@ public final class ManagementServer implements Runnable {
         head.append("Content-Type: ").append(contentType).append("\r\n");
         head.append("Content-Length: ").append(body.length).append("\r\n");
         head.append("Cache-Control: no-store\r\n");
-        head.append("Access-Control-Allow-Origin: *\r\n");
+        head.append("Access-Control-Allow-Origin: http://").append(socket.getLocalAddress().getHostAddress())
+                .append(':').append(socket.getLocalPort()).append("\r\n");
         if (fileName != null && fileName.length() > 0) {
             head.append("Content-Disposition: attachment; filename*=UTF-8''")
                     .append(java.net.URLEncoder.encode(fileName, "UTF-8").replace("+", "%20")).append("\r\n");

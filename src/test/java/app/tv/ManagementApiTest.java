@@ -64,7 +64,7 @@ public class ManagementApiTest {
         playlists.stop(0);
     }
 
-    /** {status, body} of a request sent from another thread while the main looper runs on. */
+    /** {status, body, origin allowed to read it} of a request sent from another thread while the main looper runs on. */
     private String[] call(String method, String path, Object json) throws Exception {
         FutureTask<String[]> request = new FutureTask<>(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
@@ -76,7 +76,8 @@ public class ManagementApiTest {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new String[]{String.valueOf(status), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+            return new String[]{String.valueOf(status), new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    connection.getHeaderField("Access-Control-Allow-Origin")};
         });
         new Thread(request, "phone").start();
         while (!request.isDone()) Start.runFor(20);
@@ -91,7 +92,10 @@ public class ManagementApiTest {
 
     @Test
     public void servesThePhonePageAndEveryPageItLinks() throws Exception {
-        String index = call("GET", "/", null)[1];
+        String[] page = call("GET", "/", null);
+        // Only the page's own origin may read the replies, not any site.
+        assertEquals(base, page[2]);
+        String index = page[1];
         Matcher links = Pattern.compile("(?:src|href)=\"/((?:pages/)?[\\w-]+\\.(?:html|js|css))\"").matcher(index);
         int count = 0;
         while (links.find()) {
