@@ -14,7 +14,7 @@ public abstract class PlatformHelper {
      * first.
      */
     public static void setCompatibleMixedContent(WebSettings settings) {
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     public static void allowMixedContent(WebSettings settings) {
