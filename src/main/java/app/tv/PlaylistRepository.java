@@ -577,7 +577,7 @@ public final class PlaylistRepository {
                 } else if (!line.startsWith("#") && pendingName != null) {
                     String name = pendingName.length() > 0 ? pendingName : line;
                     addSource(groups, group.length() > 0 ? group : "未分组", name, line, pending);
-                    attributesByName.put(group + "\u001f" + name, pending);
+                    attributesByName.put((group.length() > 0 ? group : "未分组") + "\u001f" + name, pending);
                     pending = null;
                     pendingName = null;
                 }

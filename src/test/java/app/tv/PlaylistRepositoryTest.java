@@ -93,6 +93,9 @@ public class PlaylistRepositoryTest {
         assertEquals("cctv1", cctv1.epgId);
         assertEquals(3d, cctv1.catchupDays(), 0d);
         assertArrayEquals(new String[]{"http://h/5a", "http://h/5b"}, groups[2].channels[0].urls);
+        // An empty group title files the channel under 未分组, its attributes with it.
+        ChannelGroup ungrouped = PlaylistRepository.parse("#EXTM3U\n#EXTINF:-1 tvg-id=\"free\" group-title=\"\",Free\nhttp://h/f\n", "")[0];
+        assertEquals("未分组:free", ungrouped.name + ":" + ungrouped.channels[0].epgId);
 
         server.stop(0);
         assertEquals(names(groups), names(new PlaylistRepository(context).loadCached()));
