@@ -37,13 +37,15 @@ public abstract class UiSkinManager {
     }
 
     public static void fallbackToBuiltin(Context c, Throwable t) {
-        currentUi = null;
-        lastError = "界面运行失败，已恢复原版：" + t.getClass().getSimpleName();
-        revision++;
-        // apply() writes asynchronously and its outcome is not checked, so the fallback goes ahead
-        // even if saving fails.
-        c.getSharedPreferences("tv_ui", Context.MODE_PRIVATE).edit().putString("selected", "builtin").apply();
-        mainHandler.post(new UiRefreshTask(2));
+        synchronized (lock) {
+            currentUi = null;
+            lastError = "界面运行失败，已恢复原版：" + t.getClass().getSimpleName();
+            revision++;
+            // apply() writes asynchronously and its outcome is not checked, so the fallback goes ahead
+            // even if saving fails.
+            c.getSharedPreferences("tv_ui", Context.MODE_PRIVATE).edit().putString("selected", "builtin").apply();
+            mainHandler.post(new UiRefreshTask(2));
+        }
     }
 
     public static String select(Context c, String id) throws IOException, JSONException {
