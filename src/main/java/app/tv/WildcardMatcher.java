@@ -15,7 +15,7 @@ public final class WildcardMatcher {
             char c = rawPattern.charAt(i);
             if (c == '*') { sb.append(".*"); }
             else {
-                if (".[]{}()+-^$|\\".indexOf(c) >= 0) sb.append('\\');
+                if (".[]{}()+-^$|?\\".indexOf(c) >= 0) sb.append('\\');
                 sb.append(c);
             }
         }
