@@ -9371,26 +9371,26 @@ public final class MainActivity extends Activity
                     mergeVideoStats(result, cachedInfo);
                 } else {
                     try {
-                        tv.danmaku.ijk.media.player.g metaData =
-                                tv.danmaku.ijk.media.player.g.c(player.getMediaMeta());
+                        tv.danmaku.ijk.media.player.IjkMediaMeta metaData =
+                                tv.danmaku.ijk.media.player.IjkMediaMeta.parse(player.getMediaMeta());
                         if (metaData != null) {
                             PlaybackStats streamInfo = new PlaybackStats();
-                            tv.danmaku.ijk.media.player.f_2 videoInfo = metaData.f;
+                            tv.danmaku.ijk.media.player.IjkMediaMeta.IjkStreamMeta videoInfo = metaData.mVideoStream;
                             // Width and height are copied only when both are positive, so a
                             // half-known size never replaces the values from errorCount and
                             // bufferPercent.
-                            if (videoInfo != null && videoInfo.g > 0 && videoInfo.h > 0) {
-                                streamInfo.videoWidth = videoInfo.g;
-                                streamInfo.videoHeight = videoInfo.h;
+                            if (videoInfo != null && videoInfo.mWidth > 0 && videoInfo.mHeight > 0) {
+                                streamInfo.videoWidth = videoInfo.mWidth;
+                                streamInfo.videoHeight = videoInfo.mHeight;
                             }
                             if (videoInfo != null) {
-                                streamInfo.codec = describeCodec(videoInfo.d);
-                                streamInfo.cacheBytes = videoInfo.f;
+                                streamInfo.codec = describeCodec(videoInfo.mCodecName);
+                                streamInfo.cacheBytes = videoInfo.mBitrate;
                             }
-                            tv.danmaku.ijk.media.player.f_2 audioInfo = metaData.g;
+                            tv.danmaku.ijk.media.player.IjkMediaMeta.IjkStreamMeta audioInfo = metaData.mAudioStream;
                             if (audioInfo != null) {
-                                streamInfo.resolution = describeCodec(audioInfo.d);
-                                streamInfo.downloadBytes = audioInfo.f;
+                                streamInfo.resolution = describeCodec(audioInfo.mCodecName);
+                                streamInfo.downloadBytes = audioInfo.mBitrate;
                             }
                             if (videoInfo != null || audioInfo != null) {
                                 cachedStreamInfo2 = streamInfo;
