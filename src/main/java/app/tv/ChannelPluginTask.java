@@ -229,13 +229,13 @@ public final class ChannelPluginTask implements Runnable {
             }
             default: { // 视频就绪检测
             MainActivity activity = (MainActivity) arg0;
-            tv.danmaku.ijk.media.player.c_2 player = (tv.danmaku.ijk.media.player.c_2) arg2;
+            tv.danmaku.ijk.media.player.AndroidMediaPlayer player = (tv.danmaku.ijk.media.player.AndroidMediaPlayer) arg2;
             int session = index;
             ChannelInfo2 request = (ChannelInfo2) arg3;
             // Skipped if the player, session or cast state changed or there is no video. It also
             // requires a positive video size, a prior play, no error state and active playback.
             if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.prepared) return;
-            if (player.a.getVideoWidth() <= 0 || player.a.getVideoHeight() <= 0
+            if (player.getInternalMediaPlayer().getVideoWidth() <= 0 || player.getInternalMediaPlayer().getVideoHeight() <= 0
                     || !activity.hasPlayedOnce || activity.buffering || !player.isPlaying()) return;
             activity.onVideoReady(player, request, session, false);
             return;

@@ -3,7 +3,7 @@ package app.tv;
 import android.util.Log;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
-import tv.danmaku.ijk.media.player.c_2;
+import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 
 /**
  * The system player's info listener for one playback session (playWithSystemPlayer). A video
@@ -13,12 +13,12 @@ import tv.danmaku.ijk.media.player.c_2;
 public final class InfoListener implements IMediaPlayer.OnInfoListener {
     public final MainActivity activity;
     public final int session;
-    public final c_2 player;
+    public final AndroidMediaPlayer player;
     public final boolean hls;
     public final boolean video;
     public final ChannelInfo2 channel;
 
-    public InfoListener(MainActivity activity, int session, c_2 player, boolean hls, boolean video, ChannelInfo2 channel) {
+    public InfoListener(MainActivity activity, int session, AndroidMediaPlayer player, boolean hls, boolean video, ChannelInfo2 channel) {
         this.activity = activity;
         this.session = session;
         this.player = player;

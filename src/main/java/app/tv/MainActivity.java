@@ -8624,9 +8624,9 @@ public final class MainActivity extends Activity
                                 "playback clock stopped for " + (now - lastPositionTime) + "ms", false);
                     }
                 }
-                if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2 && !audioOnly && prepared && !videoRendered
+                if (mediaPlayer instanceof tv.danmaku.ijk.media.player.AndroidMediaPlayer && !audioOnly && prepared && !videoRendered
                         && hasPlayedOnce && !buffering && mediaPlayer.isPlaying() && playingChannel != null) {
-                    onVideoReady((tv.danmaku.ijk.media.player.c_2) mediaPlayer, playingChannel, currentSession, false);
+                    onVideoReady((tv.danmaku.ijk.media.player.AndroidMediaPlayer) mediaPlayer, playingChannel, currentSession, false);
                 }
             }
             refreshInfoText();
@@ -9277,7 +9277,7 @@ public final class MainActivity extends Activity
         result.videoWidth = videoWidth;
         result.videoHeight = videoHeight;
         result.frameRate = sanitizeNonNegative(fps);
-        if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2) {
+        if (mediaPlayer instanceof tv.danmaku.ijk.media.player.AndroidMediaPlayer) {
             result.errorCode = 2;
             result.hasAudio = true;
             result.statusText = isDolbyVisionHardware()
@@ -9289,7 +9289,7 @@ public final class MainActivity extends Activity
         }
         // The system-player branch is skipped in audio-only mode, so no scan type or cache figures
         // are set then.
-        boolean systemPlayer = mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2;
+        boolean systemPlayer = mediaPlayer instanceof tv.danmaku.ijk.media.player.AndroidMediaPlayer;
         if (systemPlayer && !audioOnly && activeStatsPlayer != null) {
             if (isStreamingUrl(playingUrl)) {
                 activeStatsPlayer.refresh();
@@ -9768,7 +9768,7 @@ public final class MainActivity extends Activity
             final AbstractMediaPlayer player = this.mediaPlayer;
             this.mediaPlayer = null;
             final long now = SystemClock.elapsedRealtime();
-            final boolean systemPlayer = player instanceof tv.danmaku.ijk.media.player.c_2;
+            final boolean systemPlayer = player instanceof tv.danmaku.ijk.media.player.AndroidMediaPlayer;
             if (systemPlayer) {
                 final HlsPlayer session = this.activeStatsPlayer;
                 if (session != null) {
@@ -10093,7 +10093,7 @@ public final class MainActivity extends Activity
         }
     }
 
-    public final void onVideoReady(tv.danmaku.ijk.media.player.c_2 source, ChannelInfo2 channel, int requestId, boolean firstFrame) {
+    public final void onVideoReady(tv.danmaku.ijk.media.player.AndroidMediaPlayer source, ChannelInfo2 channel, int requestId, boolean firstFrame) {
         // Callbacks from a replaced player or an older request are ignored.
         if (mediaPlayer == source && requestId == currentSession) {
             // first-frame is logged once per request, even if the player reports it again.
@@ -10405,12 +10405,12 @@ public final class MainActivity extends Activity
     public final void updateRendering() {
         HlsPlayer session = this.activeStatsPlayer;
         int visible = 0;
-        // Rendering is off when the overlay cannot render. It stays on only while the player is a
-        // c_2.
+        // Rendering is off when the overlay cannot render. It stays on only while the player is the
+        // system player (AndroidMediaPlayer).
         if (session != null && !shouldShowDebugOverlay()) {
             this.activeStatsPlayer.renderEnabled = false;
         } else if (this.activeStatsPlayer != null) {
-            if (mediaPlayer instanceof tv.danmaku.ijk.media.player.c_2) {
+            if (mediaPlayer instanceof tv.danmaku.ijk.media.player.AndroidMediaPlayer) {
                 this.activeStatsPlayer.enableRendering();
             } else {
                 this.activeStatsPlayer.renderEnabled = false;
@@ -15336,7 +15336,7 @@ public final class MainActivity extends Activity
                 setPendingChannel(channel, url, fromUser);
                 return;
             }
-            tv.danmaku.ijk.media.player.c_2 player = new tv.danmaku.ijk.media.player.c_2();
+            tv.danmaku.ijk.media.player.AndroidMediaPlayer player = new tv.danmaku.ijk.media.player.AndroidMediaPlayer();
             int session = currentSession;
             boolean passthrough = getPlayerState() == 3;
             boolean radio = channel.radio;

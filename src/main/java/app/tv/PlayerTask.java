@@ -29,7 +29,7 @@ public final class PlayerTask implements Runnable {
         this.startTime = startTime;
     }
 
-    public PlayerTask(MainActivity activity, tv.danmaku.ijk.media.player.c_2 player, int requestId, long startTime, ChannelInfo2 channel) {
+    public PlayerTask(MainActivity activity, tv.danmaku.ijk.media.player.AndroidMediaPlayer player, int requestId, long startTime, ChannelInfo2 channel) {
         mode = 1;
         this.activity = activity;
         this.player = player;
@@ -100,7 +100,7 @@ public final class PlayerTask implements Runnable {
                         }
                     }
                     Log.w("MainActivity", "System HLS first frame timed out after " + waitedMs + "ms channel=" + ((ChannelInfo2) payload).name);
-                    activity.recoverPlayback(requestId, (tv.danmaku.ijk.media.player.c_2) player, "system HLS startup stalled", false);
+                    activity.recoverPlayback(requestId, (tv.danmaku.ijk.media.player.AndroidMediaPlayer) player, "system HLS startup stalled", false);
                 }
                 break;
             case 2:

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
-import tv.danmaku.ijk.media.player.c_2;
+import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 
 /**
  * The system player's prepared listener (playWithSystemPlayer). It starts the player; an audio
@@ -21,11 +21,11 @@ public final class PreparedListener implements IMediaPlayer.OnPreparedListener {
     public final String url;
     public final ChannelInfo2 channel;
     public final Bitmap[] artwork;
-    public final c_2 player;
+    public final AndroidMediaPlayer player;
     public final boolean passthrough;
 
     public PreparedListener(MainActivity activity, int session, boolean radio, boolean video, String url,
-            ChannelInfo2 channel, Bitmap[] artwork, c_2 player, boolean passthrough) {
+            ChannelInfo2 channel, Bitmap[] artwork, AndroidMediaPlayer player, boolean passthrough) {
         this.activity = activity;
         this.session = session;
         this.radio = radio;
