@@ -449,7 +449,7 @@ public final class ActivityTaskRunner implements Runnable {
                 break;
             }
             case 27: {
-                activity.rootView.postDelayed(new f.r(this, 17), 500L);
+                activity.rootView.postDelayed(new SurfaceReplayTask(this, 17), 500L);
                 break;
             }
             case 28: {
