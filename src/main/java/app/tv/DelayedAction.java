@@ -3,6 +3,7 @@ package app.tv;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.widget.Toast;
 import compat.ViewHelper;
@@ -40,7 +41,7 @@ public final class DelayedAction implements Runnable {
                     // vibration is used only if that returns false. Any RuntimeException from the
                     // vibrator falls back to haptic feedback.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        vibrator.vibrate(okhttp3.internal.platform.a_2.a());
+                        vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
                     } else if (Build.VERSION.SDK_INT >= 26) {
                         vibrator.vibrate(ViewHelper.createVibrationEffect());
                     } else if (!activity.webView.performHapticFeedback(4)) {

@@ -33,7 +33,7 @@ public final class TouchHandler implements View.OnTouchListener{
 			// stays true until up or cancel, so no click fires after a drag.
 			if((act=event.getActionMasked())==MotionEvent.ACTION_DOWN){start[0]=event.getRawX();start[1]=event.getRawY();armed[0]=false;view.setPressed(true);}
 			else if(act==MotionEvent.ACTION_MOVE&&!armed[0]&&Math.hypot(event.getRawX()-start[0],event.getRawY()-start[1])>c.dp(6)){
-				{WebBookmark bookmark=(WebBookmark)payload;ClipData clip=ClipData.newPlainText("nTv web bookmark",bookmark.hasTitle?bookmark.url:bookmark.label);View.DragShadowBuilder shadow=new View.DragShadowBuilder(view);boolean started=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?okhttp3.internal.huc.a_2.j(view,clip,shadow,bookmark):view.startDrag(clip,shadow,bookmark,0);if(started)view.setAlpha(0.55f);armed[0]=started;}
+				{WebBookmark bookmark=(WebBookmark)payload;ClipData clip=ClipData.newPlainText("nTv web bookmark",bookmark.hasTitle?bookmark.url:bookmark.label);View.DragShadowBuilder shadow=new View.DragShadowBuilder(view);boolean started=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?view.startDragAndDrop(clip,shadow,bookmark,0):view.startDrag(clip,shadow,bookmark,0);if(started)view.setAlpha(0.55f);armed[0]=started;}
 				view.setPressed(false);
 			} else if(act==MotionEvent.ACTION_UP){view.setPressed(false);if(!armed[0])view.performClick();armed[0]=false;}
 			else if(act==MotionEvent.ACTION_CANCEL){view.setPressed(false);armed[0]=false;}
