@@ -283,7 +283,7 @@ public final class ChannelPanel extends ViewGroup {
             if (children[2].getVisibility() == GONE) {
                 guideWidth = 0;
             } else {
-                guideWidth = com.tencent.bugly.crashreport.a_2.a(density, 30f, 32);
+                guideWidth = com.tencent.bugly.crashreport.AppHelpers.scaledSize(density, 30f, 32);
             }
             float listTextWidth = UiTheme.measureTextWidth(theme, children[0], 20f, 8, 100f);
             float itemTextWidth = UiTheme.measureTextWidth(theme, children[1], 20f, 7, 80f);

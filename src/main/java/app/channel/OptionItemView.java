@@ -101,7 +101,7 @@ public final class OptionItemView extends AccessibleView {
             float f3 = 20.0f + Math.min(paint.measureText(substring), Math.max(0.0f, (width - (2.0f * f2)) - 20.0f));
             float f4 = (width - f3) / 2.0f;
             drawText(f4, ascent, textSize, f3 - 20.0f, color, canvas, substring);
-            int strokeWidth = com.tencent.bugly.crashreport.a_2.a(f, 1.5f, 1);
+            int strokeWidth = com.tencent.bugly.crashreport.AppHelpers.scaledSize(f, 1.5f, 1);
             // odd stroke widths are centred on half pixels
             float f5 = 0.0f;
             if ((strokeWidth & 1) != 0) {
@@ -122,7 +122,7 @@ public final class OptionItemView extends AccessibleView {
             canvas.drawCircle(round, round2, (float) Math.max(3, Math.round(6.0f * f)), paint);
             paint.setStyle(Paint.Style.FILL);
             if (checked) {
-                canvas.drawCircle(round, round2, com.tencent.bugly.crashreport.a_2.a(f, 2.7f, 1), paint);
+                canvas.drawCircle(round, round2, com.tencent.bugly.crashreport.AppHelpers.scaledSize(f, 2.7f, 1), paint);
             }
             canvas.restoreToCount(save);
         } else {

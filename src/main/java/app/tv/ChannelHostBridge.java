@@ -77,7 +77,7 @@ public final class ChannelHostBridge implements ChannelPlugin.NativeHost {
 			return;
 		}
 		Activity activity = active.activity;
-		if (!com.tencent.bugly.crashreport.a_2.g(activity)) {
+		if (!com.tencent.bugly.crashreport.AppHelpers.canShowUi(activity)) {
 			callback.onReceiveValue(null);
 			return;
 		}
@@ -115,7 +115,7 @@ public final class ChannelHostBridge implements ChannelPlugin.NativeHost {
 			return;
 		}
 		Activity activity = active.activity;
-		if (!com.tencent.bugly.crashreport.a_2.g(activity)) {
+		if (!com.tencent.bugly.crashreport.AppHelpers.canShowUi(activity)) {
 			callback.onReceiveValue(null);
 			return;
 		}

@@ -120,7 +120,7 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 		// Sizing needs the list's measured height, so it is skipped before the first layout.
 		if (parent instanceof ListView && parent.getHeight() > 0) {
 			final ListView list = (ListView) parent;
-			final int itemHeight = com.tencent.bugly.crashreport.a_2.a(
+			final int itemHeight = com.tencent.bugly.crashreport.AppHelpers.scaledSize(
 				parent.getResources().getDisplayMetrics().density * 46.0F, textScale, 1);
 			final int division = list.getDividerHeight();
 			final int availableHeight = Math.max(1,

@@ -219,7 +219,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
                 ? ((MainActivity) inflater.getContext()).uiScaleFactor
                 : textScale;
         // 按缩放比例计算的单行高度
-        int minItemHeight = com.tencent.bugly.crashreport.a_2.a(
+        int minItemHeight = com.tencent.bugly.crashreport.AppHelpers.scaledSize(
                 app.channel.UiTheme.heightForUiName(skinId), rowScale, 1);
         // Top padding is counted twice, standing in for the bottom padding.
         int listHeight = lv.getHeight() - lv.getPaddingTop() * 2;

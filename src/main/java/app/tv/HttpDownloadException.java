@@ -9,7 +9,7 @@ public final class HttpDownloadException extends IOException {
     public final int statusCode;
 
     public HttpDownloadException(int statusCode) {
-        super(com.tencent.bugly.crashreport.a_2.b(statusCode, "插件下载失败：HTTP "));
+        super("插件下载失败：HTTP " + statusCode);
         this.statusCode = statusCode;
     }
 }

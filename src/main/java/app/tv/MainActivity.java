@@ -8261,7 +8261,7 @@ public final class MainActivity extends Activity
 
         int horizontalMargin = skinned
                 ? Math.round(computeVideoScale() * 12)
-                : com.tencent.bugly.crashreport.a_2.a(viewportWidth, 0.01F, 6);
+                : com.tencent.bugly.crashreport.AppHelpers.scaledSize(viewportWidth, 0.01F, 6);
         TextView detailTextView = detailText;
         TextView clockViewText = clockView;
         // Position is clamped into [0, durationMs], so a 5000 ms position on a 4000 ms stream
@@ -10787,7 +10787,7 @@ public final class MainActivity extends Activity
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         params.height = FrameLayout.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        params.rightMargin = params.leftMargin = com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 8);
+        params.rightMargin = params.leftMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(width, 0.01F, 8);
         if (this.showNetworkSpeed) {
             // Keep the subtitle clear of the network speed label in the corner.
             View speed = this.bitrateView;
@@ -10804,7 +10804,7 @@ public final class MainActivity extends Activity
             }
         }
         params.topMargin = 0;
-        params.bottomMargin = com.tencent.bugly.crashreport.a_2.a(height, 0.01F, 6);
+        params.bottomMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(height, 0.01F, 6);
         this.statsText.setGravity(Gravity.LEFT);
         this.statsText.setMaxLines(8);
         this.statsText.setEllipsize(TextUtils.TruncateAt.END);
@@ -10887,10 +10887,10 @@ public final class MainActivity extends Activity
             // the status shows loading, failed or no programs.
             String error = cacheStore.lastError;
             statusView.setText(cacheStore.loading
-                    ? com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 正在加载节目单")
+                    ? channel.name + " · 正在加载节目单"
                     : error.length() > 0
-                    ? com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 加载失败")
-                    : com.tencent.bugly.crashreport.a_2.e(new StringBuilder(), channel.name, " · 暂无节目单"));
+                    ? channel.name + " · 加载失败"
+                    : channel.name + " · 暂无节目单");
             epgList.clearChoices();
             epgList.setSelection(-1);
             // In list focus mode, focus moves to the status line because the empty list has no row
@@ -13273,7 +13273,7 @@ public final class MainActivity extends Activity
                 int padding = itemView.getPaddingBottom() + paddingTop;
                 int titleHeight = holder.primaryLabel.getLineHeight() + padding;
                 int contentHeight = holder.secondaryLabel.getLineHeight() * 2 + titleHeight + topMargin;
-                height = com.tencent.bugly.crashreport.a_2.a(adapter.density * 52.0F, adapter.textScale, contentHeight);
+                height = com.tencent.bugly.crashreport.AppHelpers.scaledSize(adapter.density * 52.0F, adapter.textScale, contentHeight);
                 // A changed height is cached and the adapter refreshed so rows re-lay out. Later
                 // calls without a skin return the cache directly.
                 if (adapter.fixedHeight != height) {
@@ -13417,9 +13417,9 @@ public final class MainActivity extends Activity
         layoutParams.height = textHeight + (int) Math.ceil(shadowPadding);
         layoutParams.gravity = ("left".equals(clockLocation) ? 3 : 5) | 0x30;
         float heightF = height;
-        layoutParams.topMargin = com.tencent.bugly.crashreport.a_2.a(heightF, 0.01F, 4);
-        layoutParams.leftMargin = "left".equals(clockLocation) ? com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 6) : 0;
-        layoutParams.rightMargin = "right".equals(clockLocation) ? com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 6) : 0;
+        layoutParams.topMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(heightF, 0.01F, 4);
+        layoutParams.leftMargin = "left".equals(clockLocation) ? com.tencent.bugly.crashreport.AppHelpers.scaledSize(width, 0.01F, 6) : 0;
+        layoutParams.rightMargin = "right".equals(clockLocation) ? com.tencent.bugly.crashreport.AppHelpers.scaledSize(width, 0.01F, 6) : 0;
         // 19 and 21 are CENTER_VERTICAL with LEFT or RIGHT.
         clockView.setGravity("left".equals(clockLocation) ? 19 : 21);
         clockView.setLayoutParams(layoutParams);
@@ -13435,8 +13435,8 @@ public final class MainActivity extends Activity
             FrameLayout.LayoutParams infoParams = (FrameLayout.LayoutParams) detailText.getLayoutParams();
             infoParams.width = -2;
             infoParams.height = -2;
-            infoParams.leftMargin = com.tencent.bugly.crashreport.a_2.a(width, 0.01F, 8);
-            infoParams.topMargin = com.tencent.bugly.crashreport.a_2.a(heightF, 0.0125F, 6);
+            infoParams.leftMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(width, 0.01F, 8);
+            infoParams.topMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(heightF, 0.0125F, 6);
             detailText.setLayoutParams(infoParams);
         }
         updateSubtitleLayout(width, height);
@@ -13832,8 +13832,8 @@ public final class MainActivity extends Activity
             }
             ChannelInfo2 cctvChannel = findCctvChannel(url);
             if (cctvChannel != null) {
-                loadSitePlugin(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
-                        cctvChannel.streamId, "/"), session);
+                loadSitePlugin(channel, "https://tv.cctv.com/live/"
+                        + cctvChannel.streamId + "/", session);
                 return;
             }
             loadWebSource(channel, url, session, "", false);
@@ -13851,8 +13851,8 @@ public final class MainActivity extends Activity
             return;
         }
         if (!custom) {
-            loadSitePlugin(channel, com.tencent.bugly.crashreport.a_2.e(new StringBuilder("https://tv.cctv.com/live/"),
-                    channel.streamId, "/"), session);
+            loadSitePlugin(channel, "https://tv.cctv.com/live/"
+                    + channel.streamId + "/", session);
             return;
         }
         showStatusLine(custom ? formatStatusText("\u6b63\u5728\u8fde\u63a5") : "\u6b63\u5728\u83b7\u53d6\u9ad8\u6e05\u7ebf\u8def");

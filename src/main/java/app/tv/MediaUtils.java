@@ -238,6 +238,6 @@ public abstract class MediaUtils {
     }
 
     public static String pad2(long value) {
-        return value < 10 ? com.tencent.bugly.crashreport.a_2.c("0", value) : Long.toString(value);
+        return value < 10 ? "0" + value : Long.toString(value);
     }
 }

@@ -49,9 +49,9 @@ public final class MetadataProbe implements Callable {
                         error = thrown;
                         throw thrown;
                     } finally {
-                        // If the write failed, a close failure goes to a_2.f rather than replacing
-                        // the write error.
-                        if (error != null) try { output.close(); } catch (Throwable closeError) { com.tencent.bugly.crashreport.a_2.f(error, closeError); }
+                        // If the write failed, a close failure is kept with the write error
+                        // (AppHelpers.addSuppressed) rather than replacing it.
+                        if (error != null) try { output.close(); } catch (Throwable closeError) { com.tencent.bugly.crashreport.AppHelpers.addSuppressed(error, closeError); }
                         else output.close();
                     }
                     player = new tv.danmaku.ijk.media.player.IjkMediaPlayer();

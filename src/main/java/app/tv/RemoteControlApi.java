@@ -279,7 +279,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 			try {
 				message = new JSONObject(text).optString("message", "电视拒绝接收 APK");
 			} catch (JSONException ignored) {
-				message = com.tencent.bugly.crashreport.a_2.b(responseCode, "电视接口返回 ");
+				message = "电视接口返回 " + responseCode;
 			}
 			throw new IOException(message);
 		}

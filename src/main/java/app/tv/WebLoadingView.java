@@ -51,7 +51,7 @@ public final class WebLoadingView extends FrameLayout {
 	 * just text.
 	 */
 	public int dp(float size) {
-		return com.tencent.bugly.crashreport.a_2.a(size * scale, getResources().getDisplayMetrics().density, 1);
+		return com.tencent.bugly.crashreport.AppHelpers.scaledSize(size * scale, getResources().getDisplayMetrics().density, 1);
 	}
 
 	public GradientDrawable roundedBackground(int color) {
