@@ -14,8 +14,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import e.TrackInfoWrapper;
-
 /**
  * Video screenshots: captureJpeg copies the playing frame with PixelCopy (ScreenshotTask on the
  * UI thread, ScreenshotCopyListener with the result) and encodes it as JPEG; only one capture runs

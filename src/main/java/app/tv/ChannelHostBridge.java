@@ -9,8 +9,6 @@ import android.provider.DocumentsContract;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import e.TrackInfoWrapper;
-
 import okhttp3.OkHttpClient;
 
 import xiao.bu.tv.jar.ChannelPlugin;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.channel.MeasurableAdapter;
 import app.channel.UiTheme;
-import e.TrackInfoWrapper;
 
 /**
  * Lists either groups or one group's channels, depending on showGroups. Two view types keep

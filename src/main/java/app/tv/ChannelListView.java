@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 
-import e.MediaFormatWrapper;
-
 /**
  * The in-app browser's bar over web-page channels: a row of buttons (tabs, bookmark this page,
  * bookmarks, search, page menu, hide), the bookmark bar and the channel folders. Its popups (the

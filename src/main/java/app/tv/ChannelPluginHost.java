@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
 
 import xiao.bu.tv.jar.ChannelPlugin;
 import scheduler.ScheduledTask;
-import e.TrackInfoWrapper;
 
 /**
  * Hosts one channel plugin's view inside the container and keeps the plugin, its web view and its

@@ -2,8 +2,6 @@ package app.tv;
 
 import android.view.View;
 
-import e.MediaFormatWrapper;
-
 /**
  * Action 0 resets the playback UI and 1 leaves live TV mode. Any other value bookmarks the current
  * web page.

@@ -26,10 +26,10 @@ public final class EpgProgramAdapter extends BaseAdapter {
     public final hideOverlayTask cache =
             new hideOverlayTask();
     public List<TimeSpan> programs = Collections.emptyList();
-    public final e.TrackInfoWrapper listener;
+    public final TrackInfoWrapper listener;
     public ChannelInfo2 channelFilter;
 
-    public EpgProgramAdapter(MainActivity owner, e.TrackInfoWrapper listener) {
+    public EpgProgramAdapter(MainActivity owner, TrackInfoWrapper listener) {
         inflater = LayoutInflater.from(owner);
         this.listener = listener;
         density = owner.getResources().getDisplayMetrics().density;

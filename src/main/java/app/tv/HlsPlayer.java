@@ -378,7 +378,7 @@ public final class HlsPlayer {
      * variant) with its segments, or null when it is no plain live window.
      */
     public SitePluginBridge resolveSource(String url) throws IOException {
-        return PlaylistParser2.parse(new e.MediaFormatWrapper(this), url);
+        return PlaylistParser2.parse(new MediaFormatWrapper(this), url);
     }
 
     /** Takes the headers that every upstream request of this playback carries. */

@@ -112,10 +112,8 @@ import app.channel.ItemClickDispatcher;
 import app.channel.ProgramListener;
 import app.channel.UiTheme;
 
-
 import compat.CutoutCompat;
 import compat.ViewHelper;
-import e.MediaFormatWrapper;
 import tv.danmaku.ijk.media.player.AbstractMediaPlayer;
 import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -643,7 +641,7 @@ public final class MainActivity extends Activity
     public volatile float playbackSpeed;
     public float uiScaleFactor;
     public float screenDiagonal;
-    public final e.TrackInfoWrapper scaleHelper;
+    public final TrackInfoWrapper scaleHelper;
     public String channelNumberInput;
     public final LinkedHashSet favoriteChannelKeys;
     public final Paint textPaint;
@@ -790,7 +788,7 @@ public final class MainActivity extends Activity
         playbackSpeed = 1.0F;
         uiScaleFactor = 1.0F;
         screenDiagonal = -1.0F;
-        scaleHelper = new e.TrackInfoWrapper(7);
+        scaleHelper = new TrackInfoWrapper(7);
         channelNumberInput = "";
         favoriteChannelKeys = new LinkedHashSet<>();
         // Flag value 1 is Paint.ANTI_ALIAS_FLAG.
@@ -8501,7 +8499,7 @@ public final class MainActivity extends Activity
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         ChannelPluginHost page = channelPage;
         if (page != null) {
-            e.TrackInfoWrapper chooser = page.taskLimiter;
+            TrackInfoWrapper chooser = page.taskLimiter;
             // Result of the file chooser opened by the channel web page
             if (requestCode == 39671) {
                 ValueCallback callback = (ValueCallback) chooser.target;

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import e.MediaFormatWrapper;
-
 /**
  * 解析 HLS 播放列表。主列表逐层取首个变体（最多 6 层）；仅当结果为不含点播、分段映射、加密等标记的简单直播列表时返回，否则返回 null。
  * 每个 #EXTINF 时长须在 (0, 60] 秒内，否则抛错。

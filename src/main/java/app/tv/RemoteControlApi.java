@@ -51,7 +51,6 @@ import org.json.JSONObject;
 
 import app.channel.AnimationTicker;
 import app.channel.ProgramListener;
-import e.TrackInfoWrapper;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 

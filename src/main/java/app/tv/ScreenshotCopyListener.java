@@ -5,8 +5,6 @@ import android.view.PixelCopy;
 
 import java.io.IOException;
 
-import e.TrackInfoWrapper;
-
 /**
  * Finishes a PixelCopy screenshot. The bitmap is delivered only if the copy succeeded and the
  * channel is still the one the request was made for.

@@ -6,8 +6,6 @@ import android.view.PixelCopy;
 
 import java.io.IOException;
 
-import e.TrackInfoWrapper;
-
 // 截屏异步任务: 通过 PixelCopy 从 SurfaceView 复制当前画面.
 public final class ScreenshotTask implements Runnable {
     public final CaptureHelper owner; public final BitmapFuture state; public final TrackInfoWrapper request;

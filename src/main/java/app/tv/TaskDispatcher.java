@@ -39,7 +39,6 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import app.channel.AnimationTicker;
-import e.TrackInfoWrapper;
 
 /**
  * Runs one task picked by kind. Owner and payload are cast to whatever each kind expects, so

@@ -35,7 +35,7 @@ public final class TaskRunnable implements Runnable {
      * Kind 1. The latch is kept in owner, and one-element arrays carry the result and the error
      * back.
      */
-    public TaskRunnable(ScreenshotRequest[] results, e.TrackInfoWrapper capture, IOException[] errors, CountDownLatch latch) {
+    public TaskRunnable(ScreenshotRequest[] results, TrackInfoWrapper capture, IOException[] errors, CountDownLatch latch) {
         this.kind = 1;
         this.first = results;
         this.second = capture;
@@ -63,7 +63,7 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 CountDownLatch latch = (CountDownLatch) owner;
                 try {
-                    ((ScreenshotRequest[]) first)[0] = ((e.TrackInfoWrapper) second).captureFrame();
+                    ((ScreenshotRequest[]) first)[0] = ((TrackInfoWrapper) second).captureFrame();
                 } catch (Exception e) {
                     ((IOException[]) third)[0] = new IOException(e.getMessage(), e);
                 } finally {

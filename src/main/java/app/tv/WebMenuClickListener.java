@@ -5,8 +5,6 @@ import android.view.View;
 
 import java.util.regex.Pattern;
 
-import e.MediaFormatWrapper;
-
 /**
  * Handles one web menu item selected by index. 0-7 match the popup entries, 8-10 hide the menu,
  * and 11 opens search. Any other index opens the popup itself.

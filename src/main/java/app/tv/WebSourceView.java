@@ -35,8 +35,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import e.MediaFormatWrapper;
-
 /**
  * The web-page channel view (R.id.web_source): hosts one SourceWebView for a {@code webview://}
  * channel, shows a loading card until the page is ready, injects the page helpers, sniffs media

@@ -1,4 +1,4 @@
-package e;
+package app.tv;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,10 +13,6 @@ import java.io.IOException;
 import java.util.WeakHashMap;
 
 import app.channel.ProgramListener;
-import app.tv.DirectVideoView;
-import app.tv.MainActivity;
-import app.tv.RemoteControlApi;
-import app.tv.ScreenshotRequest;
 
 /**
  * One small helper object with several roles, picked by kind:

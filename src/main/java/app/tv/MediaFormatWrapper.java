@@ -1,12 +1,9 @@
-package e;
+package app.tv;
 
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import app.tv.HlsPlayer;
-import app.tv.WebPageState;
-import app.tv.WebSourceView;
 import events.PageListListener;
 
 /**
