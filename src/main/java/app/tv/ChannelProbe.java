@@ -52,7 +52,7 @@ public final class ChannelProbe {
      * saveHint keeps the other: the other is complete and this one is not, or this one says the
      * same and is not newer.
      */
-    public boolean isBetterThan(ChannelProbe other) {
+    public boolean isNoBetterThan(ChannelProbe other) {
         if (isComplete() != other.isComplete()) {
             return other.isComplete();
         }

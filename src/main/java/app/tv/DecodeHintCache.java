@@ -195,7 +195,7 @@ public final class DecodeHintCache{
      */
     public void saveHint(String key,ChannelProbe meta){
         ChannelProbe current=this.loadHint(key);
-        if(current!=null&&(current.origin>meta.origin||current.origin==meta.origin&&meta.isBetterThan(current))){
+        if(current!=null&&(current.origin>meta.origin||current.origin==meta.origin&&meta.isNoBetterThan(current))){
             return;
         }
         // The memory cache is updated before the write, so the hint is still served if the insert
