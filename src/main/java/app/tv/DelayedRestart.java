@@ -51,14 +51,14 @@ public final class DelayedRestart implements Runnable {
                         ids[i] = choice.id;
                         names[i] = choice.name;
                     }
-                    // The menu shows trackIds and matches currentTrack against trackNames.
-                    menu.trackNames = ids;
-                    menu.trackIds = names;
+                    // The menu shows trackNames and matches currentTrack against trackIds.
+                    menu.trackIds = ids;
+                    menu.trackNames = names;
                     menu.currentTrack = RadioUiLoader.getPrefs(context).getString("selected", RadioUiLoader.getPrefs(context).getString("style", "classic"));
                 } catch (Exception e) {
                     Log.w("RadioUi", "Style list failed", e);
-                    menu.trackNames = new String[0];
                     menu.trackIds = new String[0];
+                    menu.trackNames = new String[0];
                 }
                 menu.activity.runOnUiThread(new DelayedRestart(menu, 7));
                 return;

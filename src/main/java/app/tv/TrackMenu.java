@@ -14,8 +14,8 @@ import app.channel.ProgramListener;
 public final class TrackMenu implements ProgramListener {
     public final Activity activity;
     public final GestureRouter popup;
-    public String[] trackNames = new String[0];
     public String[] trackIds = new String[0];
+    public String[] trackNames = new String[0];
     public String currentTrack = "";
     public View anchorView;
     public boolean loading = true;
@@ -30,20 +30,20 @@ public final class TrackMenu implements ProgramListener {
     @Override
     public Bundle getProgramData(int kind) {
         Bundle data = new Bundle();
-        // Cloned so the in-progress suffix never alters trackIds itself.
-        String[] items = trackIds.clone();
+        // Cloned so the in-progress suffix never alters trackNames itself.
+        String[] items = trackNames.clone();
         int selected = -1;
         // While loading, or with no tracks, a single placeholder item is shown and nothing is
         // selected.
         if (loading) {
             items = new String[]{"\u6b63\u5728\u8bfb\u53d6\u2026"};
-        } else if (trackNames.length == 0) {
+        } else if (trackIds.length == 0) {
             items = new String[]{"\u91cd\u65b0\u52a0\u8f7d\u9009\u9879"};
         } else {
-            for (int i = 0; i < trackNames.length; i++) {
-                // Match is by name, so trackNames and trackIds must stay the same length and
+            for (int i = 0; i < trackIds.length; i++) {
+                // Match is by id, so trackIds and trackNames must stay the same length and
                 // order.
-                if (trackNames[i].equals(currentTrack)) {
+                if (trackIds[i].equals(currentTrack)) {
                     selected = i;
                 }
                 if (applying && i == pendingIndex) {
@@ -63,20 +63,20 @@ public final class TrackMenu implements ProgramListener {
             return;
         }
         // With no tracks the only item is the reload entry, so any tap restarts loading.
-        if (trackNames.length == 0) {
+        if (trackIds.length == 0) {
             loading = true;
             refreshPopup();
             RadioUiLoader.uiExecutor.execute(new DelayedRestart(this, 5));
             return;
         }
-        if (position < 0 || position >= trackNames.length) {
+        if (position < 0 || position >= trackIds.length) {
             return;
         }
         applying = true;
         pendingIndex = position;
         refreshPopup();
         showToast("\u6b63\u5728\u5207\u6362\u5531\u7247\u754c\u9762\u2026");
-        RadioUiLoader.uiExecutor.execute(new DeferredTask(this, trackNames[position], trackIds[position], 7));
+        RadioUiLoader.uiExecutor.execute(new DeferredTask(this, trackIds[position], trackNames[position], 7));
     }
 
     @Override
