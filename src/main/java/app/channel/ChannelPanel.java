@@ -272,7 +272,7 @@ public final class ChannelPanel extends ViewGroup {
             int listHeight = Math.max(1, height - Math.round(124f * density));
             // Both fields hold the same row count, derived from listHeight and the scaled row
             // height.
-            gridWidth = gridHeight = UiTheme.safeDivide(listHeight, Math.round(UiTheme.rowHeightFor(theme) * density));
+            gridWidth = gridHeight = UiTheme.evenItemSize(listHeight, Math.round(UiTheme.rowHeightFor(theme) * density));
             for (int i = 0; i < 4; i++) {
                 children[i].measure(MeasureSpec.makeMeasureSpec(i == 0 ? firstWidth
                                 : i == 1 ? itemWidth : i == 2 ? Math.round(100f * density) : sideWidth, MeasureSpec.EXACTLY),
@@ -306,7 +306,7 @@ public final class ChannelPanel extends ViewGroup {
             int itemWidth = Math.max(1, mainWidth - firstWidth - guideWidth);
             int listHeight = height
                     - (style == 4 ? 0 : Math.round((style == 3 ? 20 : style == 2 ? 12 : 6) * density)) * 2;
-            gridWidth = gridHeight = UiTheme.safeDivide(Math.max(1, listHeight), Math.round(UiTheme.rowHeightFor(theme) * density));
+            gridWidth = gridHeight = UiTheme.evenItemSize(Math.max(1, listHeight), Math.round(UiTheme.rowHeightFor(theme) * density));
             for (int i = 0; i < children.length; i++) {
                 int childWidth = i == 0 ? firstWidth : i == 1 ? itemWidth : i == 2 ? guideWidth : sideWidth;
                 // The guide is 110dp tall; onLayout centers it vertically.

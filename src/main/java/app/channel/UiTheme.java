@@ -127,15 +127,16 @@ public abstract class UiTheme {
     }
 
     /**
-     * Always at least 1. Total 10 with 3 columns gives 10/(10/3) = 3. With 4 columns it gives 10/2
-     * = 5. With more columns than total, it returns total.
+     * The item size that shares total evenly among the whole items of itemSize that fit in it
+     * (at least one), always at least 1. Total 10 with size 3 gives 10/(10/3) = 3. With size 4 it
+     * gives 10/2 = 5. With a size above total, it returns total.
      */
-    public static int safeDivide(int total, int columns) {
+    public static int evenItemSize(int total, int itemSize) {
         if (total <= 0) {
-            return Math.max(1, columns);
+            return Math.max(1, itemSize);
         }
-        int columnCount = Math.max(1, columns);
-        return Math.max(1, total / Math.max(1, total / columnCount));
+        int size = Math.max(1, itemSize);
+        return Math.max(1, total / Math.max(1, total / size));
     }
 
     /**

@@ -124,10 +124,10 @@ public final class ChannelListAdapter extends BaseAdapter implements MeasurableA
 			final int division = list.getDividerHeight();
 			final int availableHeight = Math.max(1,
 				list.getHeight() - list.getPaddingTop() * 2);
-			final int visibleRows = UiTheme.safeDivide(
+			final int rowPitch = UiTheme.evenItemSize(
 				availableHeight + division, itemHeight + division);
 			final ViewGroup.LayoutParams layout = convertView.getLayoutParams();
-			layout.height = Math.max(1, visibleRows - division);
+			layout.height = Math.max(1, rowPitch - division);
 		}
 		// No row highlight while this row's favorite button has focus.
 		final boolean selected =

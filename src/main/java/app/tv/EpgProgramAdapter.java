@@ -229,7 +229,7 @@ public final class EpgProgramAdapter extends BaseAdapter {
             return minItemHeight;
         }
         // 按列表可用高度计算行高
-        return Math.max(1, app.channel.UiTheme.safeDivide(listHeight + divider, minItemHeight + divider) - divider);
+        return Math.max(1, app.channel.UiTheme.evenItemSize(listHeight + divider, minItemHeight + divider) - divider);
     }
 
     public final View buildRow(int position, View convertView, ViewGroup parent) {

@@ -13281,8 +13281,8 @@ public final class MainActivity extends Activity
             }
             return Math.max(1, height);
         }
-        // For the two channel lists with a skin active, this returns the value
-        // LayoutUtils.safeDivide gives for list height and row height, not a pixel height.
+        // For the two channel lists with a skin active, this returns the row height that fits a
+        // whole number of rows into the list height (UiTheme.evenItemSize).
         if (view != channelList && view != groupList || UiSkinManager.currentUi == null) {
             if (view != channelList && view != groupList || view.getHeight() <= 0) {
                 // Fallback order: first child's measured height, then the skin's item height
@@ -13300,12 +13300,12 @@ public final class MainActivity extends Activity
             int dividerHeight = view.getDividerHeight();
             int minHeight = Math.max(1, Math.round(scaledBaseSize() * 46.0F));
             return Math.max(1,
-                    UiTheme.safeDivide(Math.max(1, view.getHeight() - view.getPaddingTop() * 2) + dividerHeight, minHeight + dividerHeight)
+                    UiTheme.evenItemSize(Math.max(1, view.getHeight() - view.getPaddingTop() * 2) + dividerHeight, minHeight + dividerHeight)
                     - dividerHeight);
         }
         float itemHeight = UiTheme.heightForUiName(UiSkinManager.currentUi.name);
         int rowHeight = Math.max(1, Math.round(computeVideoScale() * itemHeight));
-        return UiTheme.safeDivide(view.getHeight(), rowHeight);
+        return UiTheme.evenItemSize(view.getHeight(), rowHeight);
     }
 
     public final void resetPendingSwitch() {
