@@ -74,7 +74,7 @@ public final class ChannelPluginTask implements Runnable {
                 for (int i = 0; i < cached.size(); i++) {
                     // A source that resolves to null is skipped, so one bad source does not stop
                     // the rest.
-                    EpgSource result = loader.fetchSource(i, (String) cached.get(i));
+                    EpgSource result = loader.readFreshCache(i, (String) cached.get(i));
                     if (result == null) continue;
                     EpgManager.merge(tempStore, result.data);
                     rawSources.add(result.name);

@@ -78,7 +78,7 @@ public final class EpgManager implements ProgramResolver {
      * The cached guide of source index when the cache holds this URL and was written today; null
      * otherwise, or when it cannot be read.
      */
-    public final EpgSource fetchSource(int index, String url) {
+    public final EpgSource readFreshCache(int index, String url) {
         EpgData slot = cacheFileFor(index, url);
         SharedPreferences prefs = context.getSharedPreferences("epg_cache", 0);
         if (!url.equals(prefs.getString((String) slot.keys, "")) || !isFresh((File) slot.file)) {

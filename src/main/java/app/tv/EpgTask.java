@@ -47,8 +47,8 @@ public final class EpgTask implements Runnable {
                 RemoteControlApi callback = (RemoteControlApi) this.callback;
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 try {
-                    // Keeps each fetchSource result by URL, including null, so the full pass below
-                    // reuses it instead of fetching the same source twice.
+                    // Keeps each readFreshCache result by URL, including null, so the full pass below
+                    // reuses it instead of reading the same cache twice.
                     HashMap<String, EpgSource> cache = new HashMap<>();
                     // 尚无节目单时，先用已缓存的数据尽快展示
                     if (((HashMap) manager.store.schedules).isEmpty()) {
@@ -57,7 +57,7 @@ public final class EpgTask implements Runnable {
                         SharedPreferences prefs = manager.context.getSharedPreferences("epg_cache", 0);
                         for (int i = 0; i < sources.size(); i++) {
                             if (myToken != manager.generation) return;
-                            EpgSource src = manager.fetchSource(i, sources.get(i));
+                            EpgSource src = manager.readFreshCache(i, sources.get(i));
                             cache.put(sources.get(i), src);
                             if (src != null && !((HashMap) src.data.schedules).isEmpty()) {
                                 EpgManager.merge(merged, src.data);
@@ -108,7 +108,7 @@ public final class EpgTask implements Runnable {
                         try {
                             String url = sources.get(i);
                             EpgData cacheFile = manager.cacheFileFor(i, url);
-                            EpgSource source = cache.containsKey(url) ? cache.get(url) : manager.fetchSource(i, url);
+                            EpgSource source = cache.containsKey(url) ? cache.get(url) : manager.readFreshCache(i, url);
                             EpgSource result = EpgManager.loadSource(manager, url, cacheFile, source);
                             EpgManager.merge(merged, (EpgData) result.data);
                             names.add((String) result.name);
