@@ -75,7 +75,7 @@ public final class ActivityTaskRunner implements Runnable {
                         // current session. surfaceSession records which session it belongs to.
                         if (a.offsetSession == a.currentSession) {
                             MainActivity a2 = activity;
-                            if (!a2.castActive && !a2.audioOnly
+                            if (!a2.firstFrameRendered && !a2.audioOnly
                                     && a2.videoView.getVisibility() == 0
                                     && (a2.webSourceView == null || !a2.webSourceView.isPageOpen())) {
                                 a2.videoView.setFrameCovered(true);

@@ -36,8 +36,8 @@ public final class BufferingWatchdog implements Runnable {
 			owner.activity.mediaPlayer;
 		if (currentPlayer != player || !player.isPlaying()) return;
 		MainActivity latest = owner.activity;
-		// Recovery only after a cast, a first successful play, or an earlier recovery.
-		if (!latest.castActive
+		// Recovery only after a rendered first frame, a first successful play, or an earlier recovery.
+		if (!latest.firstFrameRendered
 				&& !latest.hasPlayedOnce
 				&& latest.recoveryCount <= 0) return;
 

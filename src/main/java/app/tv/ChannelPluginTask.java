@@ -232,9 +232,10 @@ public final class ChannelPluginTask implements Runnable {
             tv.danmaku.ijk.media.player.AndroidMediaPlayer player = (tv.danmaku.ijk.media.player.AndroidMediaPlayer) arg2;
             int session = index;
             ChannelInfo2 request = (ChannelInfo2) arg3;
-            // Skipped if the player, session or cast state changed or there is no video. It also
-            // requires a positive video size, a prior play, no error state and active playback.
-            if (activity.mediaPlayer != player || session != activity.currentSession || activity.castActive || !activity.prepared) return;
+            // Skipped if the player or session changed, a first frame was rendered or there is no
+            // video. It also requires a positive video size, a prior play, no error state and
+            // active playback.
+            if (activity.mediaPlayer != player || session != activity.currentSession || activity.firstFrameRendered || !activity.prepared) return;
             if (player.getInternalMediaPlayer().getVideoWidth() <= 0 || player.getInternalMediaPlayer().getVideoHeight() <= 0
                     || !activity.hasPlayedOnce || activity.buffering || !player.isPlaying()) return;
             activity.onVideoReady(player, request, session, false);

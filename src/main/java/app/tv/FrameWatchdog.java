@@ -57,10 +57,10 @@ public final class FrameWatchdog implements Runnable {
             }
             return;
         }
-        // A newer session, a replaced player, no video or an active cast makes this check stale,
-        // so it ends without rescheduling.
+        // A newer session, a replaced player, no video or a first frame already rendered makes
+        // this check stale, so it ends without rescheduling.
         if (channel != activity.currentSession || activity.mediaPlayer != player
-                || !activity.prepared || activity.castActive) {
+                || !activity.prepared || activity.firstFrameRendered) {
             return;
         }
         if (activity.buffering) {

@@ -277,7 +277,7 @@ public final class MainActivity extends Activity
     /** A cursor update is posted and not yet run (handleSessionMessage, CursorUpdateTask). */
     public boolean renderScheduled;
     public boolean videoRendered;
-    public boolean castActive;
+    public boolean firstFrameRendered;
     public volatile boolean webViewMinimalMode;
     public boolean crashRecoveryBound;
     public TextView subtitleText;
@@ -2810,7 +2810,7 @@ public final class MainActivity extends Activity
                 Log.w("MainActivity", "Unable to arm crash recovery watchdog", e);
             }
             // While casting, the new channel is resolved remotely instead of reopening the local player.
-            if (catchupInfo == null && this.castHostUrl.length() != 0 && mediaPlayer != null && castActive && castReady
+            if (catchupInfo == null && this.castHostUrl.length() != 0 && mediaPlayer != null && firstFrameRendered && castReady
                     && castDeviceId.length() != 0 && isCastUrl(playingUrl)) {
                 ChannelGroup group = getCurrentGroup();
                 int index = ChannelGuide.wrapChannelIndex(group.channels, position);
@@ -7836,7 +7836,7 @@ public final class MainActivity extends Activity
             HlsPlayer session = this.activeStatsPlayer;
             if ((session.outputReady ? session.outputSurface : null) == null) return false;
         }
-        if (mediaPlayer != null && videoRendered && castActive && !audioOnly) {
+        if (mediaPlayer != null && videoRendered && firstFrameRendered && !audioOnly) {
             DirectVideoView view = videoView;
             if (view != null && view.hasSurface() && videoWidth > 0 && videoHeight > 0) {
                 return true;
@@ -9730,7 +9730,7 @@ public final class MainActivity extends Activity
         this.subtitleTracks = null;
         this.ijkPlayer = null;
         this.videoRendered = false;
-        this.castActive = false;
+        this.firstFrameRendered = false;
         this.pendingSourceIndex = -1;
         this.softwareDecode = false;
         this.buffering = false;

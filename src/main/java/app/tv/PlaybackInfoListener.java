@@ -37,7 +37,7 @@ public final class PlaybackInfoListener implements IMediaPlayer.OnInfoListener {
         // 3: first video frame rendered
         if (type == 3 && !this.activity.audioOnly) {
             this.activity.logSwitchStage(this.session, "first-frame");
-            this.activity.castActive = true;
+            this.activity.firstFrameRendered = true;
             this.activity.lastVideoFrameTime = SystemClock.elapsedRealtime();
             this.activity.webSession = this.session;
             this.activity.onLoadReady(this.session);
