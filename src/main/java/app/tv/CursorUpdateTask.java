@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class CursorUpdateTask implements Runnable {
 	public final int mode;
 	public final MainActivity activity;
-	// Cleared by stopPlayback; nothing in the first commit sets or reads it.
+	// Cleared by stopPlayback; nothing else sets or reads it.
 	public volatile Object lock;
 
 	public CursorUpdateTask(MainActivity activity, int mode) {

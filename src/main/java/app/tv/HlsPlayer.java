@@ -141,8 +141,8 @@ public final class HlsPlayer {
     /** Set by enableRendering while the system player plays through this proxy and the stats overlay can show. */
     public volatile boolean renderEnabled;
     /**
-     * Read by MainActivity (screenshot below API 24, Dolby Vision system decode); nothing in the
-     * first commit sets them, so they keep their defaults.
+     * Read by MainActivity (screenshot below API 24, Dolby Vision system decode); nothing sets
+     * them, so they keep their defaults.
      */
     public volatile boolean outputReady;
     public volatile android.view.Surface outputSurface;

@@ -170,7 +170,7 @@ public final class MainActivity extends Activity
     public static final String PREF_WEB_VIEW_USER_SCRIPTS = "web_view_user_scripts_v2";
     public View channelCard;
     public SitePluginBridge channelPlugin;
-    // Piece 13's stream properties (currentQuality); nothing in the first commit sets it.
+    // The stream's properties (currentQuality); nothing sets it.
     public StreamInfo streamInfo;
     public boolean suspendedSystemPlayer;
     public volatile boolean autoStart;
@@ -223,7 +223,7 @@ public final class MainActivity extends Activity
     public volatile String surfaceMode;
     public volatile ControllerChannel pendingControllerChannel;
     public float swipeStartX;
-    /** Swipe gesture leftovers (piece 9): the target index, reset to -1 when a swipe starts, and
+    /** Swipe gesture leftovers: the target index, reset to -1 when a swipe starts, and
      * the hint task a swipe start removes. Nothing posts a hint yet, so the task stays null. */
     public int swipeTarget;
     public ActivityTaskRunner swipeHintRunnable;
@@ -440,7 +440,7 @@ public final class MainActivity extends Activity
     public Toast toast;
     public long hintWatchStart;
     public HlsPlayer channelController;
-    /** The takeover sessions' catalog store (pieces 5 and 8); read only, never set in the first commit. */
+    /** The takeover sessions' catalog store; read only, never set. */
     public CatalogStore catalogStore;
     public boolean inBackground;
     public boolean playerReleasing;
@@ -466,7 +466,7 @@ public final class MainActivity extends Activity
     public volatile long sessionAnchorTime;
     public int topEdge;
     public PlaybackOverlayView playbackOverlay;
-    // Read for the overlay title's right margin; nothing in the first commit sets it.
+    // Read for the overlay title's right margin; nothing sets it.
     public android.widget.ImageView channelLogo;
     public WebSourceResolver webSourceResolver;
     public boolean suspendedSoftwareDecode;
@@ -506,13 +506,13 @@ public final class MainActivity extends Activity
     public String entryPositionKey = "";
     /**
      * BackgroundTask2 (manifest failure) shows no error while this is non-empty. Nothing writes
-     * it (in the first commit neither), so every manifest failure is reported.
+     * it, so every manifest failure is reported.
      */
     public String currentChannelName = "";
     /**
      * The status line (TaskDispatcher 12): a pending hint it clears (text, and its index, -1 for
      * none), and whether a status line may show the channel card. Nothing else reads or writes
-     * them (in the first commit neither), so a status line only replaces the card's text.
+     * them, so a status line only replaces the card's text.
      */
     public String infoHintText = "";
     public int infoHintIndex = -1;

@@ -1,9 +1,8 @@
 package app.tv;
 
 /**
- * The host role of the activity that plays the channels (MainActivity). The pieces named it
- * PlaybackHost, PlayerHost, PlayerCallbacks, RemoteHost; helpers reach the activity itself by
- * casting, so the role declares nothing of its own.
+ * The host role of the activity that plays the channels (MainActivity). Helpers reach the activity
+ * itself by casting, so the role declares nothing of its own.
  */
 public interface PlaybackHost {
 }

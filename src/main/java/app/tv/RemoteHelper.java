@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Resolves Ku9 script channels (MainActivity's remoteHelper; piece 7 calls it Ku9ScriptLoader): a
+ * Resolves Ku9 script channels (MainActivity's remoteHelper): a
  * channel address ending in ".js" is loaded off the UI thread (ScriptLoadTask mode 0, through
  * scriptSource, which prefers a script of the same file name uploaded to the Ku9 JS folder),
  * handed back as a ScriptJob (TaskDispatcher kind 9) and run in client, the Ku9 ScriptRunner,

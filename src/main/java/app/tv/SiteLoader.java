@@ -13,8 +13,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
- * Plays web pages through their CJS site plug-in (MainActivity's siteLoader; the first commit's
- * MainActivity declares it as PlaylistManager). A request runs in three steps: LocalSiteLoader
+ * Plays web pages through their CJS site plug-in (MainActivity's siteLoader). A request runs in three steps: LocalSiteLoader
  * finds the site off the UI thread (TaskDispatcher kinds 4 and 5); a cached answer under ten
  * minutes old is used at once, else ResolveTask has resolve() fetch the site's script off the UI
  * thread and target, a hidden WebView on the page's origin, runs it with a JsCacheBridge. The
