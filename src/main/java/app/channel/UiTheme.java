@@ -81,7 +81,7 @@ public abstract class UiTheme {
             int count = adapter.getCount();
             // Every MeasurableAdapter reaching here must be a ChannelListAdapter, or the cast
             // throws.
-            ChannelListAdapter listAdapter = (ChannelListAdapter) (MeasurableAdapter) adapter;
+            ChannelListAdapter listAdapter = (ChannelListAdapter) adapter;
             if (!listAdapter.showGroups) {
                 // The width factor (the longest channel name, in characters) is computed once and
                 // kept within 0..7.

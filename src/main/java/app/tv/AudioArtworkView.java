@@ -129,7 +129,7 @@ public final class AudioArtworkView extends FrameLayout {
 			Iterator<WeakReference<AudioArtworkView>> iterator = RadioUiLoader.choiceList.iterator();
 
 			while (iterator.hasNext()) {
-				WeakReference<AudioArtworkView> ref = (WeakReference<AudioArtworkView>) iterator.next();
+				WeakReference<AudioArtworkView> ref = iterator.next();
 				AudioArtworkView view = ref.get();
 				if (view == null) {
 					iterator.remove();

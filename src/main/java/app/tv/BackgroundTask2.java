@@ -10,8 +10,6 @@ import dalvik.system.DexClassLoader;
 
 import java.io.IOException;
 
-import org.json.JSONObject;
-
 import xiao.bu.tv.jar.ChannelPlugin;
 
 /**
@@ -94,7 +92,7 @@ public final class BackgroundTask2 implements Runnable {
 		ChannelPlugin plugin = null;
 		try {
 			plugin = (ChannelPlugin) pluginClass.getConstructor().newInstance();
-			View v = plugin.create(pluginHost.activity, classLoader, (JSONObject) pluginInfo.config, new ChannelHostBridge(pluginHost, index, rootLayout));
+			View v = plugin.create(pluginHost.activity, classLoader, pluginInfo.config, new ChannelHostBridge(pluginHost, index, rootLayout));
 			// addView rejects a view that already has a parent, so such a view is refused before
 			// anything is stored.
 			if (v == null || v.getParent() != null) {

@@ -19,7 +19,7 @@ public final class CacheStore {
      * Each namespace gets its own private preferences file.
      */
     public CacheStore(MainActivity ctx, String namespace) {
-        this.prefs = (SharedPreferences) (ctx.getSharedPreferences(SP_PREFIX + namespace, Context.MODE_PRIVATE));
+        this.prefs = ctx.getSharedPreferences(SP_PREFIX + namespace, Context.MODE_PRIVATE);
         this.rawKeys = false;
     }
 

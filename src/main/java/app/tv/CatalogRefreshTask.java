@@ -70,13 +70,13 @@ public final class CatalogRefreshTask implements Runnable {
             this.activity.playbackStarted = false;
             this.activity.pendingTarget = null;
             if (pendingTarget != null) {
-                ChannelInfo2[] candidates = ((ChannelGroup) pendingTarget.group).channels;
+                ChannelInfo2[] candidates = pendingTarget.group.channels;
                 if (candidates != null && candidates.length != 0) {
                     // Only the first channel of the pending group is searched for: first in the
                     // group with the same name, then in any group except type 4.
                     ChannelInfo2 wanted = candidates[0];
                     ChannelGroup[] latest = ChannelGuide.groupList;
-                    int foundGroupIndex = MainActivity.findGroupByName(latest, ((ChannelGroup) pendingTarget.group).name);
+                    int foundGroupIndex = MainActivity.findGroupByName(latest, pendingTarget.group.name);
                     int foundChannelIndex = foundGroupIndex >= 0
                             ? MainActivity.findChannelIndex(latest[foundGroupIndex], wanted)
                             : -1;

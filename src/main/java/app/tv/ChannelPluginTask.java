@@ -112,7 +112,7 @@ public final class ChannelPluginTask implements Runnable {
                     SitePluginBridge source = new SitePluginBridge(url);
                     // The expected SHA-256 also names the file, so a JAR with a matching hash is
                     // reused without downloading.
-                    String expectedSha256 = (String) source.name;
+                    String expectedSha256 = source.name;
                     File parentDir = host.activity.getFilesDir();
                     File channelJarsDir = new File(parentDir, "channel-jars");
                     if (!channelJarsDir.isDirectory() && !channelJarsDir.mkdirs()) {
@@ -133,7 +133,7 @@ public final class ChannelPluginTask implements Runnable {
                         }
                     }
                     if (!jarFile.exists()) {
-                        byte[] downloaded = RadioCatalog.fetchBytes((String) source.url, 33554432, 25000);
+                        byte[] downloaded = RadioCatalog.fetchBytes(source.url, 33554432, 25000);
                         if (!expectedSha256.equals(ChannelPluginHost.sha256Hex(downloaded))) {
                             throw new IOException("JAR 插件校验失败");
                         }

@@ -110,8 +110,8 @@ public final class EpgTask implements Runnable {
                             EpgData cacheFile = manager.cacheFileFor(i, url);
                             EpgSource source = cache.containsKey(url) ? cache.get(url) : manager.readFreshCache(i, url);
                             EpgSource result = EpgManager.loadSource(manager, url, cacheFile, source);
-                            EpgManager.merge(merged, (EpgData) result.data);
-                            names.add((String) result.name);
+                            EpgManager.merge(merged, result.data);
+                            names.add(result.name);
                             boolean published = false;
                             synchronized (manager) {
                                 // A partial result is shown only while nothing is published yet

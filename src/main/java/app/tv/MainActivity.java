@@ -80,7 +80,6 @@ import java.text.SimpleDateFormat;
 import java.util.AbstractCollection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -938,7 +937,7 @@ public final class MainActivity extends Activity
         subtitleView = (TextView) findViewById(R.id.video_date);
 
         statsText = (TextView) findViewById(R.id.debug_info_overlay);
-        ((TextView) statsText)
+        statsText
                 .addOnLayoutChangeListener(new MainLayoutChangeListener(this));
 
         bitrateView = (TextView) findViewById(R.id.network_speed_overlay);
@@ -1256,7 +1255,7 @@ public final class MainActivity extends Activity
             cctvGroup,
             satelliteGroup
         };
-        ChannelGroup lastSnapshotGroup = lastChannelTarget == null ? null : (ChannelGroup) lastChannelTarget.group;
+        ChannelGroup lastSnapshotGroup = lastChannelTarget == null ? null : lastChannelTarget.group;
         // The snapshot group replaces the built-in group with the same key. Otherwise it is
         // prepended at index 0, shifting the built-in groups by one.
         if (lastSnapshotGroup != null && lastSnapshotGroup.channels != null && lastSnapshotGroup.channels.length != 0) {
@@ -1380,7 +1379,7 @@ public final class MainActivity extends Activity
         if (lastChannelTarget != null) {
             // The snapshot group is located by key. A missing or empty group falls back to the
             // first non-empty group. getCurrentGroup is not called when the index is negative.
-            this.channelGroupIndex = findGroupByName(ChannelGuide.groupList, ((ChannelGroup) lastChannelTarget.group).name);
+            this.channelGroupIndex = findGroupByName(ChannelGuide.groupList, lastChannelTarget.group.name);
             if (this.channelGroupIndex < 0 || getCurrentGroup().channels.length == 0) {
                 this.channelGroupIndex = ChannelGuide.firstNonEmptyGroup();
             }
@@ -1945,9 +1944,9 @@ public final class MainActivity extends Activity
     @Override
     public final void onBackPressed() {
         if (displayState.isShowing()) {
-            ProgramListener __v = (ProgramListener) displayState.listener;
-            if (__v != null) {
-                __v.onSelectionChanged(-1, 1);
+            ProgramListener listener = displayState.listener;
+            if (listener != null) {
+                listener.onSelectionChanged(-1, 1);
                 return;
             }
         }
@@ -2934,10 +2933,10 @@ public final class MainActivity extends Activity
                     // If the plugin is not loaded, the install flow is shown and this call returns
                     // without starting playback.
                     if (!CjsPlugin.isLoaded(plugin)) {
-                        installPlugin(channelIndex, channel.name, (String) channelPlugin.script);
+                        installPlugin(channelIndex, channel.name, channelPlugin.script);
                         return;
                     }
-                    CjsPlugin.rewriteUrl((String) channelPlugin.script);
+                    CjsPlugin.rewriteUrl(channelPlugin.script);
                 }
             } catch (Exception e) {
                 clearErrorOnUi();
@@ -9219,7 +9218,7 @@ public final class MainActivity extends Activity
     public final PlayerState findChannel(String key) {
         // channelCache is guarded by its own monitor. Every access must lock it.
         synchronized (this.channelCache) {
-            return (PlayerState) this.channelCache.get(key);
+            return this.channelCache.get(key);
         }
     }
 
@@ -10328,7 +10327,7 @@ public final class MainActivity extends Activity
                                         if (sequence >= 0L && currentPosition >= 0L) {
                                             long elapsed = 0L;
                                             while (true) {
-                                                Long segmentDuration = (Long) timeline.durations.get(sequence);
+                                                Long segmentDuration = timeline.durations.get(sequence);
                                                 if (segmentDuration == null) {
                                                     break;
                                                 }
@@ -14289,7 +14288,7 @@ public final class MainActivity extends Activity
                 return cached;
             }
             JSONArray array = new JSONArray();
-            for (PlayerState media : (Collection<PlayerState>) channelCache.values()) {
+            for (PlayerState media : channelCache.values()) {
                 // Entries not yet probed are listed with probeStatus "pending". A null pageUrl is
                 // written as an empty string.
                 JSONObject object = (media.probe == null ? new JSONObject().put("probeStatus", "pending") : media.probe.toJson())
@@ -15044,7 +15043,7 @@ public final class MainActivity extends Activity
                             + total + " \u4e2a\u9891\u9053";
                 }
                 // Only the first merge warning is appended to the summary.
-                message = !result.warnings.isEmpty() ? summary + "\uff1b" + (String) result.warnings.get(0) : summary;
+                message = !result.warnings.isEmpty() ? summary + "\uff1b" + result.warnings.get(0) : summary;
             } finally {
                 restorePlayer(player);
             }

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -77,11 +76,11 @@ public final class MediaProbeTask implements Runnable {
                 // Direct HLS handoff needs every one of these conditions; if any fails, hlsUrl
                 // stays null and the trusted URL is played as given.
                 if (!preferDirect && activity.activeCatchup == null && activity.activeStatsPlayer != null && activity.getPlayerState() == 3 && !activity.proxySource && !activity.directHostSource && !activity.cctvSource && activity.requestHeaders == null && activity.isCachedSource(trustedUrl) && !MainActivity.needsHlsWorkaround(Build.VERSION.SDK_INT, trustedUrl) && activity.currentSession != activity.bufferRetries && activity.activeStatsPlayer.accepts(trustedUrl)) {
-                    if (preflight != null && player.accepts((String) preflight.masterUrl)) {
-                        String m3u8 = (String) preflight.playlistUrl;
+                    if (preflight != null && player.accepts(preflight.masterUrl)) {
+                        String m3u8 = preflight.playlistUrl;
                         if (player.accepts(m3u8)) {
                             // Every segment must be playable directly as well
-                            for (String segment : (ArrayList<String>) preflight.segmentUrls) {
+                            for (String segment : preflight.segmentUrls) {
                                 if (!player.accepts(segment)) {
                                     // One rejected segment discards the whole playlist, so
                                     // playback falls back to the trusted URL.

@@ -257,7 +257,7 @@ public final class TaskDispatcher implements Runnable {
                                     ? "bytes " + cacheResponse.start + "-" + cacheResponse.end + "/" + cacheResponse.totalSize
                                     : null;
                             HlsPlayer.writeHeaders(proxyResponseOutput, status, contentType, length, contentRange);
-                            cacheResponse.copyRange(proxyResponseOutput, (byte[]) hlsPlayer.bufferPool.get());
+                            cacheResponse.copyRange(proxyResponseOutput, hlsPlayer.bufferPool.get());
                             hlsPlayer.lastActivityAt = SystemClock.elapsedRealtime();
                         } catch (IOException cacheError) {
                             // Only a read failure inside the cache drops the cached entry. A
@@ -648,7 +648,7 @@ public final class TaskDispatcher implements Runnable {
                 break;
             }
             case 13: {
-                File apk = (File) ((TrackInfoWrapper) payload).file;
+                File apk = ((TrackInfoWrapper) payload).file;
                 MainActivity activity = (MainActivity) owner;
                 // A missing or non-file APK gets a toast instead of an install attempt.
                 if (apk != null && apk.isFile()) {

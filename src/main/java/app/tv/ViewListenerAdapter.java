@@ -130,7 +130,7 @@ public final class ViewListenerAdapter implements IMediaPlayer.OnErrorListener, 
         // Only hosts that resolve to more than one address and already have a counter are counted.
         // A host that cannot be resolved throws.
         if (client.dns().lookup(host).size() > 1) {
-            AtomicInteger server = (AtomicInteger) HttpClientHolder.hostCounters.get(host);
+            AtomicInteger server = HttpClientHolder.hostCounters.get(host);
             if (server != null) {
                 server.incrementAndGet();
                 hit = true;

@@ -48,9 +48,9 @@ public final class ViewSwapHelper {
 	 */
 	public static float scaleFor(final View view) {
 		if (view.getContext() instanceof ErrorListener) {
-			// Every CategoryLevelOwner context is taken to be a MainActivity; any other context
+			// Every ErrorListener context is taken to be a MainActivity; any other context
 			// throws ClassCastException.
-			return ((MainActivity) (ErrorListener) view.getContext())
+			return ((MainActivity) view.getContext())
 				.uiScaleFactor;
 		}
 		// The smaller of the two ratios decides. 1920x1080 gives 2; 480x540 gives 0.5; 100x100

@@ -254,7 +254,7 @@ public class WebChannelTest {
         // Right moves to the star and OK bookmarks the page, instead of switching the source.
         Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(base + "/page.html", ((WebBookmark) bar.store.roots.get(0)).url);
+        assertEquals(base + "/page.html", bar.store.roots.get(0).url);
         assertEquals(1, bar.bookmarkRow.getChildCount());   // the bookmark bar shows it at once
         // 菜单 opens the page's menu under the bar's row, its last entry (进入全屏) wholly shown.
         for (int i = 0; i < 3; i++) Start.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
