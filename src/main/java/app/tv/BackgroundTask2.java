@@ -59,8 +59,7 @@ public final class BackgroundTask2 implements Runnable {
 					// The generation check drops an image if the tracker moved on or was released
 					// during the download.
 					if (decoded != null && !playbackTracker.released && index == playbackTracker.generation) {
-						final String str = url2;
-						playbackTracker.handler.post(new NeighborCoverUpdater(playbackTracker, index, cb, str, decoded));
+						playbackTracker.handler.post(new NeighborCoverUpdater(playbackTracker, index, cb, url2, decoded));
 					}
 					last = url2;
 				}
@@ -80,9 +79,8 @@ public final class BackgroundTask2 implements Runnable {
 		if (pluginHost.active) {
 			return;
 		}
-		int i = pluginHost.epoch;
 		int index = this.index;
-		if (index != i) {
+		if (index != pluginHost.epoch) {
 			return;
 		}
 		ChannelHost rootLayout = (ChannelHost) this.extra;

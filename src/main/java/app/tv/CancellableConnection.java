@@ -122,8 +122,7 @@ public final class CancellableConnection extends HttpURLConnection {
 	@Override
 	public OutputStream getOutputStream() throws IOException {
 		this.checkCancelled();
-		OutputStream stream = this.delegate.getOutputStream();
-		return stream;
+		return this.delegate.getOutputStream();
 	}
 
 	@Override

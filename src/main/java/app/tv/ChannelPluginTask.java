@@ -113,8 +113,7 @@ public final class ChannelPluginTask implements Runnable {
                     // The expected SHA-256 also names the file, so a JAR with a matching hash is
                     // reused without downloading.
                     String expectedSha256 = source.name;
-                    File parentDir = host.activity.getFilesDir();
-                    File channelJarsDir = new File(parentDir, "channel-jars");
+                    File channelJarsDir = new File(host.activity.getFilesDir(), "channel-jars");
                     if (!channelJarsDir.isDirectory() && !channelJarsDir.mkdirs()) {
                         throw new IOException("无法创建插件目录");
                     }

@@ -26,8 +26,7 @@ public final class ConnectListener implements WifiP2pManager.ActionListener {
         owner.setState("failed", WifiDirectController.failureMessage(reason, "连接电视失败"));
         // Schedule another attempt when retrying is enabled and still possible.
         if (owner.autoRetry && owner.canRetry()) {
-            final int rid = owner.discoveryToken;
-            owner.handler.post(new WifiDirectRetryTask(owner, rid, 1));
+            owner.handler.post(new WifiDirectRetryTask(owner, owner.discoveryToken, 1));
         }
     }
 }

@@ -99,8 +99,7 @@ public final class DelayedAction implements Runnable {
                         // query and fragment.
                         String screenshotApiUrl = Uri.parse(activity.baseUrl).buildUpon().path("/api/recording/screenshot").clearQuery().fragment(null).build().toString();
                         Toast.makeText(activity, "正在截取视频画面…", Toast.LENGTH_SHORT).show();
-                        Thread s = new Thread(new TaskDispatcher(this, screenshotApiUrl, 25), "capture-video-screenshot");
-                        s.start();
+                        new Thread(new TaskDispatcher(this, screenshotApiUrl, 25), "capture-video-screenshot").start();
                     } else {
                         // The permission is requested at most once while permissionRequested stays
                         // set, and this press does not capture.

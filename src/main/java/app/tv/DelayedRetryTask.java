@@ -24,8 +24,7 @@ public final class DelayedRetryTask implements Runnable {
                 // A Wi-Fi Direct retry is posted only while no address is pending.
                 if (owner.pendingAddress.length() == 0
                     && owner.wifiDirectAllowed && owner.isWifiDirectAvailable()) {
-                    final int generation = owner.discoveryToken;
-                    owner.handler.post(new WifiDirectRetryTask(owner, generation, 1));
+                    owner.handler.post(new WifiDirectRetryTask(owner, owner.discoveryToken, 1));
                 }
                 // Removed before posting, so at most one poll is queued, 350 ms out.
                 owner.handler.removeCallbacks(owner.pollTask);

@@ -43,11 +43,7 @@ public final class GlassBlurCallback {
             }
             return;
         }
-        int blurRadius = radius;
-        int blurAlpha = alpha;
-        int blurWidth = width;
-        int blurHeight = height;
-        ShadowBlurTask t = new ShadowBlurTask(sampler, blurred, token, blurWidth, blurHeight, blurRadius, blurAlpha);
+        ShadowBlurTask t = new ShadowBlurTask(sampler, blurred, token, width, height, radius, alpha);
         // Blurring runs off the caller's thread.
         new Thread(t, "theme-glass").start();
     }

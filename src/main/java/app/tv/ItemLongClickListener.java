@@ -19,9 +19,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        WebBookmark source = this.source;
-        DeferredLayoutTask item = this.item;
-        this.owner.showItemMenu(view, source, item);
+        this.owner.showItemMenu(view, this.source, this.item);
         return true;
     }
 }

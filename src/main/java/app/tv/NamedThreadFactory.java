@@ -25,8 +25,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return t;
             }
             default: {
-                Thread t = new Thread(r, "web-favicon-cache");
-                return t;
+                return new Thread(r, "web-favicon-cache");
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.tv;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import app.channel.ProgramListener;
@@ -78,9 +77,7 @@ public final class PlaybackBridge implements ProgramListener {
         // cycleSlot must be a valid index into ids. The choice is applied on UiSkinManager.executor
         // with the application context, not on the calling thread.
         String id = UiSkinManager.uiIds[cycleSlot];
-        Context ctx = activity.getApplicationContext();
-        Runnable task = new DispatchTask2(ctx, id, 9);
-        UiSkinManager.executor.execute(task);
+        UiSkinManager.executor.execute(new DispatchTask2(activity.getApplicationContext(), id, 9));
     }
 
     @Override

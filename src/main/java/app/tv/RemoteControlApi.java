@@ -77,8 +77,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 	}
 
 	public void runOnMainThread() {
-		AnimationTicker tick = new AnimationTicker(this, 14);
-		activity.runOnUiThread(tick);
+		activity.runOnUiThread(new AnimationTicker(this, 14));
 	}
 
 	public DataPayload loadWebResource(String asset) throws IOException {
@@ -1232,8 +1231,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 				menu.anchorView = router.isShowing() ? ((PopupWindow) router.popup).getContentView() : null;
 				menu.loading = true;
 				menu.refreshPopup();
-				DelayedRestart task = new DelayedRestart(menu, 5);
-				RadioUiLoader.uiExecutor.execute(task);
+				RadioUiLoader.uiExecutor.execute(new DelayedRestart(menu, 5));
 				break;
 			}
 			case "favorite": {

@@ -907,8 +907,7 @@ public final class TaskDispatcher implements Runnable {
                     // DelayedAction. Both post to the UI thread.
                     bridge.activity.runOnUiThread(new TaskDispatcher(this, screenshot, 23));
                 } catch (Exception error) {
-                    TaskDispatcher task = new TaskDispatcher(this, error, 24);
-                    bridge.activity.runOnUiThread(task);
+                    bridge.activity.runOnUiThread(new TaskDispatcher(this, error, 24));
                 }
                 break;
             }

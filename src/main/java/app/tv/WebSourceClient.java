@@ -216,9 +216,7 @@ public final class WebSourceClient extends WebViewClient {
                 owner.dispatchRequest(view, this, url, null);
             } else {
                 final long checkId = owner.loadStamp;
-                final WebSourceClient client = this;
-                final WebView current = view;
-                owner.postDelayed(new LoadResourceTask(client, checkId, current, url), 100L);
+                owner.postDelayed(new LoadResourceTask(this, checkId, view, url), 100L);
             }
             super.onLoadResource(view, url);
         }
