@@ -73,8 +73,8 @@ public final class CategoryLayout extends LinearLayout implements LayoutHost {
         categoryList.setBackgroundDrawable(categoryBackground);
         // Widths are split by weight. Style 3 gives items:categories 175:151, style 4 gives
         // 142:133, style 2 gives 1:1.08, and other styles 1:1.
-        addView(itemList, new LayoutParams(0, -1, style == 3 ? 175f : style == 4 ? 142f : 1f));
-        addView(categoryList, new LayoutParams(0, -1, style == 2 ? 1.08f : style == 3 ? 151f : style == 4 ? 133f : 1f));
+        addView(itemList, new LayoutParams(0, LayoutParams.MATCH_PARENT, style == 3 ? 175f : style == 4 ? 142f : 1f));
+        addView(categoryList, new LayoutParams(0, LayoutParams.MATCH_PARENT, style == 2 ? 1.08f : style == 3 ? 151f : style == 4 ? 133f : 1f));
         categoryList.setPadding(0, Math.round((style == 2 ? 17 : style == 3 ? 20 : 0) * density), 0, 0);
         categoryList.setAdapter(new OptionAdapter(this, context, categories, true, -1));
 

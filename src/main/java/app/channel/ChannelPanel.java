@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -62,7 +63,7 @@ public final class ChannelPanel extends ViewGroup {
         TextView guideView = (TextView) children[2];
         guideView.setBackgroundDrawable(new ColorDrawable(style != 2 && style != 3 ? 0x15000000 : 0));
         // Unit 0 means pixels, so density is applied by hand.
-        guideView.setTextSize(0, 13f * density);
+        guideView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13f * density);
         if (style == 6) {
             guideView.setText("节目单  ›");
             guideView.setBackgroundDrawable(new ColorDrawable(0));
@@ -80,7 +81,7 @@ public final class ChannelPanel extends ViewGroup {
                     listView.setDivider(null);
                     listView.setPadding(0, 0, 0, 0);
                 } else if (child instanceof TextView) {
-                    ((TextView) child).setTextSize(0, 14f * density);
+                    ((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f * density);
                     child.setPadding(
                             Math.round((style == 2 ? 24 : style == 3 ? 12 : 16) * density),
                             Math.round(6f * density),

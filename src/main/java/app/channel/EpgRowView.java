@@ -20,7 +20,7 @@ public final class EpgRowView extends AccessibleView {
         super(theme, context);
         scale = UiTheme.screenScale(theme, context);
         bindData(data);
-        setLayoutParams(new AbsListView.LayoutParams(-1, Math.round(UiTheme.rowHeightFor(theme) * scale)));
+        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.round(UiTheme.rowHeightFor(theme) * scale)));
     }
 
     public final void bindData(Bundle data) {

@@ -2,6 +2,8 @@ package app.channel;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import app.tv.UiConfig;
@@ -17,11 +19,10 @@ public final class LabelView extends TextView {
         setText(bundle.getString("text", ""));
         setTextColor(-1118481);
         // Unit 0 is pixels, so the already scaled size is not scaled again.
-        setTextSize(0, screenScale * 20.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale * 20.0f);
         setSingleLine(true);
         setIncludeFontPadding(false);
-        // 17 is Gravity.CENTER.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setPadding(Math.round(9.0f * screenScale), Math.round(4.0f * screenScale), Math.round(9.0f * screenScale), Math.round(4.0f * screenScale));
         setShadowLayer(1.0f * screenScale, 0.0f, 1.0f * screenScale, -2013265920);
         int mode = ((UiConfig) uiTheme).mode;

@@ -25,7 +25,7 @@ public final class OptionItemView extends AccessibleView {
     public OptionItemView(CategoryLayout categoryLayout, Context context) {
         super(categoryLayout.theme, context);
         owner = categoryLayout;
-        setLayoutParams(new AbsListView.LayoutParams(-1, categoryLayout.theme.scaledItemHeight(categoryLayout.density)));
+        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, categoryLayout.theme.scaledItemHeight(categoryLayout.density)));
     }
 
     /**

@@ -45,9 +45,9 @@ public final class ProgramView extends AccessibleView {
         // through updateAnimation.
         groupMode = data.getBoolean("group");
         bindData(data);
-        // Width -1 is MATCH_PARENT. Height is the design row height times the screen scale, e.g.
-        // 70 in mode 2 at scale 1.5 gives 105 px. onMeasure can still override it.
-        setLayoutParams(new AbsListView.LayoutParams(-1, Math.round(UiTheme.rowHeightFor(theme) * scale)));
+        // Height is the design row height times the screen scale, e.g. 70 in mode 2 at scale 1.5
+        // gives 105 px. onMeasure can still override it.
+        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.round(UiTheme.rowHeightFor(theme) * scale)));
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class ProgramView extends AccessibleView {
     }
 
     /**
-     * Mode 6 draws no equalizer, so it never animates. Window visibility 0 is View.VISIBLE.
+     * Mode 6 draws no equalizer, so it never animates.
      */
     public final boolean isAnimating() {
         return ((UiConfig) owner).mode != 6
@@ -85,7 +85,7 @@ public final class ProgramView extends AccessibleView {
                 && !groupMode
                 && programData != null
                 && programData.getBoolean("playing")
-                && getWindowVisibility() == 0
+                && getWindowVisibility() == View.VISIBLE
                 && isShown();
     }
 

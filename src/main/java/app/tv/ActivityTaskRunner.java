@@ -37,13 +37,13 @@ public final class ActivityTaskRunner implements Runnable {
                         ui.finishChannelSwitch();
                     }
                 }
-                // 4 is View.INVISIBLE. Any pending hide is removed before a new one is posted, so
-                // only one hide is ever queued.
-                a.channelProgress.setVisibility(4);
+                // Any pending hide is removed before a new one is posted, so only one hide is ever
+                // queued.
+                a.channelProgress.setVisibility(View.INVISIBLE);
                 a.channelCard.removeCallbacks(a.hideOverlayTask);
-                // 0 is View.VISIBLE. A visible overlay is hidden after 3 s only when there is no
-                // default status text or playback is not idle. Otherwise it stays up.
-                if (a.channelCard.getVisibility() == 0 && (a.defaultStatusText.length() == 0 || !a.isPlaybackNotReady())) {
+                // A visible overlay is hidden after 3 s only when there is no default status text or
+                // playback is not idle. Otherwise it stays up.
+                if (a.channelCard.getVisibility() == View.VISIBLE && (a.defaultStatusText.length() == 0 || !a.isPlaybackNotReady())) {
                     a.channelCard.postDelayed(a.hideOverlayTask, 3000L);
                 }
                 break;
@@ -76,7 +76,7 @@ public final class ActivityTaskRunner implements Runnable {
                         if (a.offsetSession == a.currentSession) {
                             MainActivity a2 = activity;
                             if (!a2.firstFrameRendered && !a2.audioOnly
-                                    && a2.videoView.getVisibility() == 0
+                                    && a2.videoView.getVisibility() == View.VISIBLE
                                     && (a2.webSourceView == null || !a2.webSourceView.isPageOpen())) {
                                 a2.videoView.setFrameCovered(true);
                                 a2.surfaceSession = a2.currentSession;
@@ -221,9 +221,8 @@ public final class ActivityTaskRunner implements Runnable {
             case 11: {
                 MainActivity a = activity;
                 if (!a.overlayScheduled) {
-                    // 8 is View.GONE. Nothing is hidden while overlayScheduled is set, and kind
-                    // 0 clears that flag.
-                    a.channelCard.setVisibility(8);
+                    // Nothing is hidden while overlayScheduled is set, and kind 0 clears that flag.
+                    a.channelCard.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -242,7 +241,7 @@ public final class ActivityTaskRunner implements Runnable {
             }
             case 13: {
                 MainActivity a = activity;
-                a.backNavigationPrompt.setVisibility(8);
+                a.backNavigationPrompt.setVisibility(View.GONE);
                 // Clears all back-press timing and count state, so the next back press starts a
                 // fresh sequence.
                 a.firstExitTime = 0L;
@@ -440,7 +439,7 @@ public final class ActivityTaskRunner implements Runnable {
                         clockLabel.setText(new SimpleDateFormat(pattern, Locale.CHINA).format(now));
                     }
                     a.updateSeekLabel();
-                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.name) && a.channelCard.getVisibility() == 0) {
+                    if (UiSkinManager.currentUi != null && "ui4".equals(UiSkinManager.currentUi.name) && a.channelCard.getVisibility() == View.VISIBLE) {
                         a.sendChannelCardInfo();
                     }
                     // Re-post aligned to the next full second

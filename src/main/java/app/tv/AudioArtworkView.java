@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -106,7 +107,7 @@ public final class AudioArtworkView extends FrameLayout {
 			this.cover = carry;
 			++this.generation;
 			this.removeAllViews();
-			this.addView(nextUi.view(), new FrameLayout.LayoutParams(-1, -1));
+			this.addView(nextUi.view(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			// The old UI is disposed only after the new view is attached.
 			if (oldUi != null) {
 				oldUi.dispose();
@@ -228,10 +229,10 @@ public final class AudioArtworkView extends FrameLayout {
 	public AudioArtworkView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.placeholderView = new TextView(context);
-		this.placeholderView.setGravity(17);
+		this.placeholderView.setGravity(Gravity.CENTER);
 		this.placeholderView.setTextColor(-854540);
 		this.placeholderView.setTextSize(24.0F);
 		this.placeholderView.setBackgroundColor(-15786971);
-		this.addView(this.placeholderView, new FrameLayout.LayoutParams(-1, -1));
+		this.addView(this.placeholderView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 }

@@ -100,7 +100,7 @@ public final class BackgroundTask2 implements Runnable {
 			pluginHost.pluginView = v;
 			// Inserts at index at most 3, so any later children stay drawn above the plugin. With
 			// 1 child the view goes at index 1. With 5 children it goes at index 3.
-			pluginHost.container.addView(v, Math.min(3, pluginHost.container.getChildCount()), new FrameLayout.LayoutParams(-1, -1));
+			pluginHost.container.addView(v, Math.min(3, pluginHost.container.getChildCount()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		} catch (Exception | LinkageError ex) {
 			if (plugin != null) {
 				try {

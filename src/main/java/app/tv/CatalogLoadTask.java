@@ -49,7 +49,7 @@ public final class CatalogLoadTask implements Runnable {
             }
             open.close();
             // commit() is synchronous. If saving fails, the in-memory catalog is left as it was.
-            if (!context.getSharedPreferences("radio_ui", 0).edit().putString("catalog", remoteJson).commit()) {
+            if (!context.getSharedPreferences("radio_ui", Context.MODE_PRIVATE).edit().putString("catalog", remoteJson).commit()) {
                 throw new IOException("无法保存界面列表");
             }
             synchronized (RadioCatalog.class) {
@@ -61,7 +61,7 @@ public final class CatalogLoadTask implements Runnable {
             Log.w("RadioUi", "Catalog refresh failed", error);
             RadioCatalog.statusText = "在线列表暂不可用，继续使用本地选项";
         } finally {
-            context.getSharedPreferences("radio_ui", 0).edit().putLong("catalog_checked_at", System.currentTimeMillis()).apply();
+            context.getSharedPreferences("radio_ui", Context.MODE_PRIVATE).edit().putLong("catalog_checked_at", System.currentTimeMillis()).apply();
             RadioCatalog.refreshing = false;
         }
     }

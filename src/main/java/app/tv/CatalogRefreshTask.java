@@ -1,6 +1,7 @@
 package app.tv;
 
 import android.util.Log;
+import android.view.View;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -231,9 +232,9 @@ public final class CatalogRefreshTask implements Runnable {
             this.activity.selectSource(this.activity.channelIndex, this.activity.sourceIndex);
         }
 
-        // Zero is View.VISIBLE. The overlay reselects the current channel's group, or the first
-        // non-empty group when none is found.
-        if (this.activity.listPanel.getVisibility() == 0) {
+        // The overlay reselects the current channel's group, or the first non-empty group when
+        // none is found.
+        if (this.activity.listPanel.getVisibility() == View.VISIBLE) {
             int[] indexes = this.activity.findCurrentChannelIndexes();
             this.activity.selectGroup(indexes[0] < 0 ? ChannelGuide.firstNonEmptyGroup() : indexes[0]);
         }

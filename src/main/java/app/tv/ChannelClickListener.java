@@ -61,14 +61,14 @@ public final class ChannelClickListener implements View.OnClickListener {
                     if (channelCount == 0) {
                         // An empty group shows one placeholder row instead of channel rows.
                         panel.addView(listView.createText("暂无频道"),
-                                new LinearLayout.LayoutParams(-1, listView.dp(40)));
+                                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listView.dp(40)));
                         return;
                     }
                     for (int i = 0; i < channelCount; i++) {
                         View channelView = listView.createText(ChannelListView.displayName(group.channels[i].name));
                         channelView.setOnClickListener(
                                 new ChannelItemClickListener(listView, group, i, categoryIndex));
-                        panel.addView(channelView, new LinearLayout.LayoutParams(-1, listView.dp(40)));
+                        panel.addView(channelView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listView.dp(40)));
                     }
                 }
                 break;

@@ -122,7 +122,7 @@ public final class ChannelListView extends LinearLayout {
     // ---- helpers ---------------------------------------------------------------------------------
 
     public final SharedPreferences prefs() {
-        return getContext().getSharedPreferences("tv_player", 0);
+        return getContext().getSharedPreferences("tv_player", Context.MODE_PRIVATE);
     }
 
     public final int dp(int value) {

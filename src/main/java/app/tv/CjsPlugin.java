@@ -36,7 +36,7 @@ public final class CjsPlugin {
     }
 
     public static SharedPreferences prefs() {
-        return appContext.getSharedPreferences("cjs_plugin", 0);
+        return appContext.getSharedPreferences("cjs_plugin", Context.MODE_PRIVATE);
     }
 
     public static void setManifestUrl(String url) {

@@ -158,7 +158,7 @@ public final class CursorUpdateTask implements Runnable {
 			activity.currentTitle2 = settings.optString("stream");
 			activity.pendingSince = -1L;
 		}
-		activity.cursorView.setVisibility(0);
+		activity.cursorView.setVisibility(View.VISIBLE);
 		activity.cursorView.setDrawSuppressed(false);
 		activity.cursorView.moveTo(
 				playerOffset[0] - cursorOffset[0] + (player.getWidth() - 1) * x,

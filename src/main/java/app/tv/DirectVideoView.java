@@ -59,11 +59,11 @@ public final class DirectVideoView extends FrameLayout implements SurfaceHolder.
         setBackgroundColor(Color.BLACK);
         surfaceView = new SurfaceView(context);
         surface = surfaceView;
-        addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frameCover = new View(context);
         frameCover.setBackgroundColor(Color.BLACK);
         frameCover.setVisibility(View.GONE);
-        addView(frameCover, new FrameLayout.LayoutParams(-1, -1));
+        addView(frameCover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(this);
     }
 

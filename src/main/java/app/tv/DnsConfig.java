@@ -42,7 +42,7 @@ public final class DnsConfig implements Dns {
         if (value == null) {
             Context context = HttpClientHolder.appContext;
             value = context == null ? DEFAULT_MODE
-                    : normalize(context.getSharedPreferences("tv_player", 0).getString("dns_mode", DEFAULT_MODE));
+                    : normalize(context.getSharedPreferences("tv_player", Context.MODE_PRIVATE).getString("dns_mode", DEFAULT_MODE));
             mode = value;
         }
         return value;
@@ -53,7 +53,7 @@ public final class DnsConfig implements Dns {
         mode = normalized;
         Context context = HttpClientHolder.appContext;
         if (context != null) {
-            context.getSharedPreferences("tv_player", 0).edit().putString("dns_mode", normalized).apply();
+            context.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("dns_mode", normalized).apply();
         }
     }
 

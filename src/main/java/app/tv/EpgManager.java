@@ -80,7 +80,7 @@ public final class EpgManager implements ProgramResolver {
      */
     public final EpgSource readFreshCache(int index, String url) {
         EpgData slot = cacheFileFor(index, url);
-        SharedPreferences prefs = context.getSharedPreferences("epg_cache", 0);
+        SharedPreferences prefs = context.getSharedPreferences("epg_cache", Context.MODE_PRIVATE);
         if (!url.equals(prefs.getString((String) slot.keys, "")) || !isFresh((File) slot.file)) {
             return null;
         }
@@ -104,7 +104,7 @@ public final class EpgManager implements ProgramResolver {
         if (source != null && !((HashMap) source.data.schedules).isEmpty()) {
             return source;
         }
-        SharedPreferences prefs = manager.context.getSharedPreferences("epg_cache", 0);
+        SharedPreferences prefs = manager.context.getSharedPreferences("epg_cache", Context.MODE_PRIVATE);
         File file = (File) cacheFile.file;
         File dir = file.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {

@@ -1,5 +1,6 @@
 package app.tv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
@@ -54,7 +55,7 @@ public final class EpgTask implements Runnable {
                     if (((HashMap) manager.store.schedules).isEmpty()) {
                         EpgData merged = new EpgData();
                         ArrayList<String> names = new ArrayList<>();
-                        SharedPreferences prefs = manager.context.getSharedPreferences("epg_cache", 0);
+                        SharedPreferences prefs = manager.context.getSharedPreferences("epg_cache", Context.MODE_PRIVATE);
                         for (int i = 0; i < sources.size(); i++) {
                             if (myToken != manager.generation) return;
                             EpgSource src = manager.readFreshCache(i, sources.get(i));

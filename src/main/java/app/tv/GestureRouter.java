@@ -1,6 +1,7 @@
 package app.tv;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -37,8 +38,7 @@ public final class GestureRouter {
         this.listener = listener;
         popupName = name;
         popupArgs = args;
-        // 17 is Gravity.CENTER.
-        window.showAtLocation(anchor, 17, 0, 0);
+        window.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         content.requestFocus();
     }
 

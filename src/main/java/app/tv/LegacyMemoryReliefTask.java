@@ -55,7 +55,7 @@ public final class LegacyMemoryReliefTask implements Runnable {
         // what == 100 selects both the toast and the decoder-died message below.
         boolean showingCachedActivity = this.what == 100;
         if (showingCachedActivity) {
-            Toast.makeText(this.activity, this.activity.lastErrorText + "，正在恢复", 1).show();
+            Toast.makeText(this.activity, this.activity.lastErrorText + "，正在恢复", Toast.LENGTH_LONG).show();
         }
         boolean is4kSystemVideo = this.wasPlaying && this.what == 1 && this.extra == Integer.MIN_VALUE && this.activity.activeStatsPlayer != null;
         if (is4kSystemVideo) {

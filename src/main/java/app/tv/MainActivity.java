@@ -985,7 +985,7 @@ public final class MainActivity extends Activity
         channelAdapter.favorites = favoriteToggle;
         epgAdapter = new EpgProgramAdapter(this, scaleHelper);
 
-        SharedPreferences prefs = getSharedPreferences("tv_player", 0);
+        SharedPreferences prefs = getSharedPreferences("tv_player", Context.MODE_PRIVATE);
         // player_backend is removed on every start, so any old value never survives into this
         // version.
         prefs.edit().remove("player_backend").apply();
@@ -1423,8 +1423,8 @@ public final class MainActivity extends Activity
         if (!backgroundMode) {
             selectGroup(groupIndex);
         } else {
-            // 8 is View.GONE, so the panel takes no layout space in low-resource mode.
-            listPanel.setVisibility(8);
+            // GONE, so the panel takes no layout space in low-resource mode.
+            listPanel.setVisibility(View.GONE);
         }
 
         try {
@@ -2214,8 +2214,8 @@ public final class MainActivity extends Activity
                 // and enter go to the page's media view, which is focused first. The page's plugin
                 // view receives them only when there is no media view. The original event is
                 // forwarded, not the normalized code.
-                if (pageHost != null && pageHost.isVisible() && backNavigationPrompt.getVisibility() != 0 && qrPanel.getVisibility() != 0
-                        && listPanel.getVisibility() != 0
+                if (pageHost != null && pageHost.isVisible() && backNavigationPrompt.getVisibility() != View.VISIBLE && qrPanel.getVisibility() != View.VISIBLE
+                        && listPanel.getVisibility() != View.VISIBLE
                         && (key == 19 || key == 20 || key == 21 || key == 22 || key == 23 || key == 66)) {
                     ChannelPluginHost visibleHost = channelPage;
                     if (visibleHost.isVisible()) {
@@ -2227,8 +2227,8 @@ public final class MainActivity extends Activity
                             visibleHost.pluginView.dispatchKeyEvent(event);
                         }
                     }
-                } else if ((key == 21 || key == 22 || key == 89 || key == 90) && qrPanel.getVisibility() != 0
-                        && listPanel.getVisibility() != 0 && getDuration() > 0L) {
+                } else if ((key == 21 || key == 22 || key == 89 || key == 90) && qrPanel.getVisibility() != View.VISIBLE
+                        && listPanel.getVisibility() != View.VISIBLE && getDuration() > 0L) {
                     // Left/right and rewind/fast-forward seek by 10 seconds.
                     if (event.getAction() == 0) {
                         mediaPlayer.getCurrentPosition();
@@ -2277,20 +2277,20 @@ public final class MainActivity extends Activity
                         if (event.getRepeatCount() <= 0 || key == 19 || key == 20 || !isNavigationKey(key)) {
                             // An open prompt accepts center, enter or menu as confirmation. It
                             // consumes other navigation keys and lets back fall through.
-                            if (backNavigationPrompt.getVisibility() == 0 && (key == 23 || key == 66 || key == 82)) {
+                            if (backNavigationPrompt.getVisibility() == View.VISIBLE && (key == 23 || key == 66 || key == 82)) {
                                 handleBack();
                                 return true;
                             }
-                            if (backNavigationPrompt.getVisibility() == 0 && key != 4) {
+                            if (backNavigationPrompt.getVisibility() == View.VISIBLE && key != 4) {
                                 return isNavigationKey(key) || super.dispatchKeyEvent(event);
                             }
-                            if (qrPanel.getVisibility() == 0) {
+                            if (qrPanel.getVisibility() == View.VISIBLE) {
                                 if (key == 4 || key == 82) {
                                     hideWebPanel();
                                 }
                                 return isNavigationKey(key) || super.dispatchKeyEvent(event);
                             }
-                            if (listPanel.getVisibility() == 0) {
+                            if (listPanel.getVisibility() == View.VISIBLE) {
                                 // Any key while the list is open cancels auto-hide, so the list
                                 // stays up while being used.
                                 cancelAutoHide();
@@ -2439,7 +2439,7 @@ public final class MainActivity extends Activity
                                     // once without waiting.
                                     view.removeCallbacks(timeout);
                                     numericChannelOverlay.setText(channelNumberInput);
-                                    numericChannelOverlay.setVisibility(0);
+                                    numericChannelOverlay.setVisibility(View.VISIBLE);
                                     numericChannelOverlay.bringToFront();
                                     clearOverlayState();
                                     if (channelNumberInput.length() >= 3) {
@@ -2521,7 +2521,7 @@ public final class MainActivity extends Activity
                 return true;
             }
             View panel = listPanel;
-            if (panel != null && panel.getVisibility() == 0) {
+            if (panel != null && panel.getVisibility() == View.VISIBLE) {
                 PlaybackOverlayView overlay = this.playbackOverlay;
                 if (overlay != null && overlay.isShowing()) {
                     this.playbackOverlay.hide();
@@ -2565,7 +2565,7 @@ public final class MainActivity extends Activity
                         edgeTouchActive = false;
                         setControlsVisible(false);
                         View openPanel = listPanel;
-                        if (openPanel != null && openPanel.getVisibility() == 0) {
+                        if (openPanel != null && openPanel.getVisibility() == View.VISIBLE) {
                             View target = listPanel;
                             Rect rect = new Rect();
                             boolean inside;
@@ -2593,11 +2593,11 @@ public final class MainActivity extends Activity
                         // page covers the screen. A null panel also blocks it.
                         if (this.rootView != null && !gestureLocked && (!autoHidePending || canCancelAutoHide())) {
                             View list = listPanel;
-                            if (list != null && list.getVisibility() != 0) {
+                            if (list != null && list.getVisibility() != View.VISIBLE) {
                                 View menu = qrPanel;
-                                if (menu != null && menu.getVisibility() != 0) {
+                                if (menu != null && menu.getVisibility() != View.VISIBLE) {
                                     View prompt = backNavigationPrompt;
-                                    if (prompt != null && prompt.getVisibility() != 0) {
+                                    if (prompt != null && prompt.getVisibility() != View.VISIBLE) {
                                         ChannelPluginHost host = channelPage;
                                         if (host == null || !host.isVisible()) {
                                             WebSourceView webSource = webSourceView;
@@ -2683,7 +2683,7 @@ public final class MainActivity extends Activity
         int width = parent.getPaddingRight() + withParentLeft;
         for (int index = 0; index < parent.getChildCount(); index++) {
             View childAt = parent.getChildAt(index);
-            if (childAt.getVisibility() != 8 && childAt != groupList && childAt != channelList && childAt != epgColumn) {
+            if (childAt.getVisibility() != View.GONE && childAt != groupList && childAt != channelList && childAt != epgColumn) {
                 ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
                 width = Math.max(0, layoutParams.width) + width;
                 if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
@@ -2828,7 +2828,7 @@ public final class MainActivity extends Activity
                     int session = currentSession;
                     beginChannelSwitch(session, elapsedRealtime);
                     clearErrorOnUi();
-                    if (listPanel.getVisibility() == 0) {
+                    if (listPanel.getVisibility() == View.VISIBLE) {
                         selectGroup(channelGroupIndex);
                         setEpgVisible(false);
                         setChannelPanelVisible(true);
@@ -2903,7 +2903,7 @@ public final class MainActivity extends Activity
                             artworkView.syncVisibility();
                         } else {
                             artworkView.placeholderView.setText(artworkView.title + "\n\u7f13\u51b2\u4e2d");
-                            artworkView.setVisibility(0);
+                            artworkView.setVisibility(View.VISIBLE);
                         }
                         artworkView.attachToRegistry();
                         preloadNeighbors();
@@ -2997,7 +2997,7 @@ public final class MainActivity extends Activity
                     this.cctvSource = !proxySource && !directHostSource && findCctvChannel(url) != null;
                 }
             }
-            if (listPanel.getVisibility() == 0) {
+            if (listPanel.getVisibility() == View.VISIBLE) {
                 selectGroup(channelGroupIndex);
                 setEpgVisible(false);
                 setChannelPanelVisible(true);
@@ -3023,7 +3023,7 @@ public final class MainActivity extends Activity
             beginChannelSwitch(session, sourceRetryTime > 0L ? sourceStartedAt : elapsedRealtime);
             View surface = videoView.surface;
             // The surface is tagged with the new session only while it is visible.
-            if (surface != null && surface.getVisibility() == 0) {
+            if (surface != null && surface.getVisibility() == View.VISIBLE) {
                 surfaceSession = session;
             }
             // The offset is tagged only when the gesture lock is on and an offset is actually
@@ -3144,13 +3144,13 @@ public final class MainActivity extends Activity
         sniffUserAgent = "";
         clearErrorOnUi();
         channelCard.removeCallbacks(hideOverlayTask);
-        channelCard.setVisibility(8);
+        channelCard.setVisibility(View.GONE);
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
-        backNavigationPrompt.setVisibility(8);
+        backNavigationPrompt.setVisibility(View.GONE);
         firstExitTime = 0L;
         resetState();
         // INVISIBLE keeps the view's layout space, unlike GONE.
-        videoView.setVisibility(4);
+        videoView.setVisibility(View.INVISIBLE);
         webSourceView.reset();
         toggleCursorVisibility();
         raiseFlyMouseCursor();
@@ -3199,7 +3199,7 @@ public final class MainActivity extends Activity
                 showMessage(channelInfo2 == null ? "\u7f51\u9875\u9891\u9053" : channelInfo2.name,
                         "\u8bbe\u5907\u6027\u80fd\u592a\u5f31\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u9875");
                 Toast.makeText(this, "\u8bbe\u5907\u6027\u80fd\u592a\u5f31\uff0c\u65e0\u6cd5\u52a0\u8f7d\u7f51\u9875",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 Log.w("MainActivity",
                         "Blocked WebView source on Android " + Build.VERSION.RELEASE + " with "
                         + Runtime.getRuntime().availableProcessors() + " CPU cores");
@@ -3219,7 +3219,7 @@ public final class MainActivity extends Activity
         // space, so the page can take over.
         stopPlayback(false);
         clearPlaylist();
-        videoView.setVisibility(4);
+        videoView.setVisibility(View.INVISIBLE);
         showMessage(channelInfo2.name, "\u6b63\u5728\u6253\u5f00\u7f51\u9875\u76f4\u64ad");
         logSwitchStage(n, "resolve-begin");
         logSwitchStage(n, "web-page-open");
@@ -3359,7 +3359,7 @@ public final class MainActivity extends Activity
                             String hintKey = KeyHasher.hash("interlaced_class_v2",
                                     Build.FINGERPRINT + "\n" + hardwareDecoder + "\n" + decoderName + "\n" + codec + "\n"
                                             + formatKey.value + "\n1080i50");
-                            float score = getSharedPreferences("tv_player", 0).getFloat(hintKey, 0.0F);
+                            float score = getSharedPreferences("tv_player", Context.MODE_PRIVATE).getFloat(hintKey, 0.0F);
                             // A missing preference reads as 0.0, so only a stored positive score
                             // counts as a match.
                             if (!(score <= 0.0F)) {
@@ -3408,7 +3408,7 @@ public final class MainActivity extends Activity
             // The variant is read from the preference keyed by the hashed URL. Only values
             // starting with "hls:" are used, with the prefix stripped; anything else leaves it
             // empty.
-            String saved = getSharedPreferences("tv_player", 0).getString(KeyHasher.hash("video", url), "");
+            String saved = getSharedPreferences("tv_player", Context.MODE_PRIVATE).getString(KeyHasher.hash("video", url), "");
             this.activeStatsPlayer.hlsVariant = saved.startsWith("hls:") ? saved.substring(4) : "";
         }
         boolean castStream = isCastUrl(url);
@@ -4486,7 +4486,7 @@ public final class MainActivity extends Activity
                     // A programme that has not started is rejected. An airing one returns to live
                     // on source 0.
                     if (startTime > currentTimeMillis) {
-                        Toast.makeText(this, "\u8282\u76ee\u5c1a\u672a\u5f00\u59cb", 0).show();
+                        Toast.makeText(this, "\u8282\u76ee\u5c1a\u672a\u5f00\u59cb", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (item.contains(currentTimeMillis)) {
@@ -4502,7 +4502,7 @@ public final class MainActivity extends Activity
                         // catchupDays() > 0 chooses between the two messages.
                         Toast.makeText(this,
                                 channel.catchupDays() > 0.0 ? "\u8282\u76ee\u5df2\u8d85\u51fa\u56de\u770b\u671f\u9650"
-                                : "\u6b64\u9891\u9053\u6e90\u672a\u914d\u7f6e\u56de\u770b", 1).show();
+                                : "\u6b64\u9891\u9053\u6e90\u672a\u914d\u7f6e\u56de\u770b", Toast.LENGTH_LONG).show();
                         return;
                     }
                     try {
@@ -4510,7 +4510,7 @@ public final class MainActivity extends Activity
                         startCatchup(groupIndex, channelIndex, catchupSource, item, url);
                         return;
                     } catch (IOException error) {
-                        Toast.makeText(this, error.getMessage(), 1).show();
+                        Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -4560,8 +4560,8 @@ public final class MainActivity extends Activity
     public final void activateCursor() {
         if (!mouseButtonHeld) {
             View view = cursorView;
-            // Visibility 0 is View.VISIBLE. A hidden or missing cursor view is never activated.
-            if (view != null && view.getVisibility() == 0) {
+            // A hidden or missing cursor view is never activated.
+            if (view != null && view.getVisibility() == View.VISIBLE) {
                 mouseButtonHeld = true;
                 cursorView.show();
                 // The start time and last-activity time share one timestamp.
@@ -4865,7 +4865,7 @@ public final class MainActivity extends Activity
                     releasePlayer(true);
                     clearErrorOnUi();
                     showMessage(getCurrentChannel().name, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def");
-                    Toast.makeText(this, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def", 1).show();
+                    Toast.makeText(this, lastErrorText + "\uff0c\u8bf7\u91cd\u8bd5\u6216\u5207\u6362\u7ebf\u8def", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Legacy HLS gets 2 attempts and everything else gets 5. In this method the
@@ -4887,7 +4887,7 @@ public final class MainActivity extends Activity
                             : "\u64ad\u653e\u5f02\u5e38\uff0c\u6b63\u5728\u91cd\u8bd5") + "\uff08" + this.recoveryCount + "/" + maxAttempts
                             + "\uff09";
                     if (decoderProblem) {
-                        Toast.makeText(this, message, 0).show();
+                        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     }
                     showMessage(getCurrentChannel().name, message);
                     if (channel != null && url != null && url.length() > 0) {
@@ -4971,7 +4971,7 @@ public final class MainActivity extends Activity
                 selectSource(next[1], 0);
                 Toast.makeText(this,
                         "\u5f53\u524d\u9891\u9053\u65e0\u6cd5\u6062\u590d\uff0c\u5df2\u5207\u6362\u5230\u4e0b\u4e00\u9891\u9053",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -4996,8 +4996,8 @@ public final class MainActivity extends Activity
             String skinName = UiSkinManager.currentUi.name;
             float scale = ViewSwapHelper.scaleFor(rootView);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) channelCard.getLayoutParams();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.bottomMargin = Math.round(("ui4".equals(skinName) ? 36 : 28) * scale);
             channelCard.setLayoutParams(layoutParams);
             return;
@@ -5146,8 +5146,8 @@ public final class MainActivity extends Activity
                 if (placeholder) {
                     setTextIfChanged(numberView, "");
                     setTextIfChanged(channelEpg, "");
-                    channelEpg.setVisibility(4);
-                    infoText.setVisibility(0);
+                    channelEpg.setVisibility(View.INVISIBLE);
+                    infoText.setVisibility(View.VISIBLE);
                     return;
                 }
                 // The channel number is shown only when the title is the current channel's name.
@@ -5158,8 +5158,8 @@ public final class MainActivity extends Activity
                         DateFormat format = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
                         setTextIfChanged(channelEpg, new StringBuilder().append(seekGestureAllowed ? "\u56de\u770b\uff1a" : "\u8bf7\u6c42\u56de\u770b\uff1a")
                                 .append(format.format(new Date(activeCatchup.startMs))).append("  ").append(activeCatchup.title).toString());
-                        channelEpg.setVisibility(0);
-                        infoText.setVisibility(0);
+                        channelEpg.setVisibility(View.VISIBLE);
+                        infoText.setVisibility(View.VISIBLE);
                         return;
                     }
                     long now = System.currentTimeMillis();
@@ -5187,16 +5187,16 @@ public final class MainActivity extends Activity
                                     + next.title;
                         }
                         setTextIfChanged(channelEpg, text);
-                        infoText.setVisibility(0);
-                        channelEpg.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
+                        channelEpg.setVisibility(View.VISIBLE);
                         return;
                     }
-                    channelEpg.setVisibility(4);
-                    infoText.setVisibility(0);
+                    channelEpg.setVisibility(View.INVISIBLE);
+                    infoText.setVisibility(View.VISIBLE);
                     return;
                 }
-                infoText.setVisibility(0);
-                channelEpg.setVisibility(4);
+                infoText.setVisibility(View.VISIBLE);
+                channelEpg.setVisibility(View.INVISIBLE);
             } finally {
                 // The overlay layout is refreshed on every path, including the early returns.
                 sendChannelCardInfo();
@@ -6094,7 +6094,7 @@ public final class MainActivity extends Activity
                 } else if (action == 0 || action == 2 || action == 1 || action == 3) {
                     rootView.dispatchTouchEvent(event);
                 } else if (overlayContainer == null && webSourceView != null && webSourceView.isPageOpen()
-                        && (listPanel == null || listPanel.getVisibility() != 0)
+                        && (listPanel == null || listPanel.getVisibility() != View.VISIBLE)
                         && (action == 7 || action == 10)) {
                     webSourceView.dispatchToView(rootView, event);
                     return;
@@ -6365,7 +6365,7 @@ public final class MainActivity extends Activity
             releasePlayer();
             clearErrorOnUi();
             showMessage(channel.name, reason + "，请按左右方向键切换线路");
-            Toast.makeText(this, "当前线路不可用，请按左右方向键切换线路", 1).show();
+            Toast.makeText(this, "当前线路不可用，请按左右方向键切换线路", Toast.LENGTH_LONG).show();
         } else if (auto && backupIndex >= sourceCount) {
             releasePlayer();
             clearErrorOnUi();
@@ -6831,8 +6831,8 @@ public final class MainActivity extends Activity
                 helper.current.setId(R.id.channel_list_panel);
                 helper.other = overlay.createView(this, "card", new Bundle(), null, null);
                 helper.other.setId(R.id.channel_bar);
-                // Gravity 51 is TOP|LEFT and 81 is BOTTOM|CENTER_HORIZONTAL; -1 is MATCH_PARENT.
-                helper.current.setLayoutParams(new FrameLayout.LayoutParams(1, -1, 51));
+                // Gravity 51 is TOP|LEFT and 81 is BOTTOM|CENTER_HORIZONTAL.
+                helper.current.setLayoutParams(new FrameLayout.LayoutParams(1, FrameLayout.LayoutParams.MATCH_PARENT, 51));
                 helper.other.setLayoutParams(new FrameLayout.LayoutParams(1, 1, 81));
             } else {
                 // With no active skin, a layout factory may still wrap the built-in containers;
@@ -8908,7 +8908,7 @@ public final class MainActivity extends Activity
                     // The view is reset to the base size on every refresh, so each shrink factor
                     // is computed from the base size and never compounds.
                     if (textSize != baseSize) {
-                        statsText.setTextSize(0, baseSize);
+                        statsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize);
                     }
                     String timingText;
                     if (this.showLoadTiming) {
@@ -8924,7 +8924,7 @@ public final class MainActivity extends Activity
                         if (widest > available) {
                             // Unit 0 is pixels. The scale fits the widest line. For example, a
                             // base of 20 px, 800 px of text and 600 px available give 15 px.
-                            statsText.setTextSize(0, baseTextSize * available / widest);
+                            statsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize * available / widest);
                         }
                     }
                     // The URL is chosen in this order: the cast URL while casting, then a loaded
@@ -9587,12 +9587,12 @@ public final class MainActivity extends Activity
     public final LinearLayout createButtonRow(Button primaryButton, Button secondaryButton) {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(0);
-        // 21 is Gravity.RIGHT | Gravity.CENTER_VERTICAL, and -2 below is WRAP_CONTENT.
+        // 21 is Gravity.RIGHT | Gravity.CENTER_VERTICAL.
         linearLayout.setGravity(21);
         linearLayout.setPadding(0, dp(18), 0, 0);
         linearLayout.addView(primaryButton);
         if (secondaryButton != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = dp(14);
             linearLayout.addView(secondaryButton, params);
         }
@@ -9618,12 +9618,12 @@ public final class MainActivity extends Activity
         final int possibleWidth = metricsWidth - dp(48);
         final int expectedWidth = Math.min(maxOverlayWidth, possibleWidth);
         final int computedOverlayWidth = Math.max(overlayWidth, expectedWidth);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(computedOverlayWidth, -2, Gravity.CENTER);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(computedOverlayWidth, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         this.overlayContainer.addView(container, params);
         final ViewGroup root = (ViewGroup) this.rootView;
         // addView throws if overlayContainer already has a parent, so the overlay must be removed
         // before this is called again.
-        root.addView(this.overlayContainer, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(this.overlayContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.overlayContainer.bringToFront();
         // The cursor is raised after the overlay so it stays drawn above it.
         this.raiseFlyMouseCursor();
@@ -10009,7 +10009,7 @@ public final class MainActivity extends Activity
         ActivityTaskRunner hider = this.hideMenuRunnable;
         // Removing the pending hider first restarts the 5 s timeout on every show.
         prompt.removeCallbacks(hider);
-        backNavigationPrompt.setVisibility(0);
+        backNavigationPrompt.setVisibility(View.VISIBLE);
         backNavigationPrompt.bringToFront();
         clearOverlayState();
         backPromptOk.requestFocus();
@@ -10153,7 +10153,7 @@ public final class MainActivity extends Activity
         if (toast != null) {
             toast.cancel();
         }
-        (this.hintToast = Toast.makeText(this, text, 1)).show();
+        (this.hintToast = Toast.makeText(this, text, Toast.LENGTH_LONG)).show();
     }
 
     public final TextView createText(String text, int sizeSp, int color, boolean bold) {
@@ -10175,8 +10175,8 @@ public final class MainActivity extends Activity
         // refresh loop.
         rootView.removeCallbacks(progressRunnable);
         layoutClockView(rootView.getWidth(), rootView.getHeight());
-        clockView.setVisibility(showDate ? 0 : 8);
-        subtitleView.setVisibility(8);
+        clockView.setVisibility(showDate ? View.VISIBLE : View.GONE);
+        subtitleView.setVisibility(View.GONE);
         updateRendering();
         applyStatsVisibility();
         // The refresher is posted only while speed or stats are shown.
@@ -10265,7 +10265,7 @@ public final class MainActivity extends Activity
                     // The remembered rate is read only on the hardware decoder with a 1080i stream
                     // near 25 fps. Any stored value above zero skips stutter detection.
                     this.lastHintKey = buildInterlacedClassKey(info);
-                    rememberedRate = getSharedPreferences("tv_player", 0).getFloat(this.lastHintKey, 0.0F);
+                    rememberedRate = getSharedPreferences("tv_player", Context.MODE_PRIVATE).getFloat(this.lastHintKey, 0.0F);
                 } else {
                     rememberedRate = 0.0F;
                 }
@@ -10288,7 +10288,7 @@ public final class MainActivity extends Activity
                 // once at least 300 ms of video is cached.
                 if (confirming && this.confirmDetector.check(mediaPlayer, SystemClock.elapsedRealtime(), currentPosition,
                         interlaced1080 != 0 && cachedDuration >= 300L, info.speedFactor >= 40.0F ? 25.0F : 50.0F)) {
-                    getSharedPreferences("tv_player", 0).edit().putFloat(this.lastHintKey, knownDecoderScore).apply();
+                    getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putFloat(this.lastHintKey, knownDecoderScore).apply();
                     Log.i("MainActivity", "Remembering confirmed 1080i software decoder preference");
                 }
                 boolean useRemembered;
@@ -10386,7 +10386,7 @@ public final class MainActivity extends Activity
     }
 
     public final void saveTrackPreference(String value, boolean audio) {
-        SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit()
+        SharedPreferences.Editor editor = getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                 .putString(audio ? KeyHasher.hash("audio", playingUrl) : "media_subtitle_global", value);
         if (!audio) {
             editor.putBoolean("media_subtitle_enabled", true);
@@ -10415,7 +10415,7 @@ public final class MainActivity extends Activity
         }
         View view = statsText;
         if (view != null) {
-            view.setVisibility(!shouldShowDebugOverlay() ? 8 : visible);
+            view.setVisibility(!shouldShowDebugOverlay() ? View.GONE : visible);
             // The size is kept at least 1, so a container not yet laid out never gives zero.
             updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
             if (shouldShowDebugOverlay()) {
@@ -10520,7 +10520,7 @@ public final class MainActivity extends Activity
     public final void showInfoPanel() {
         refreshInfoText();
         if (isWebSourceShown()) {
-            channelCard.setVisibility(8);
+            channelCard.setVisibility(View.GONE);
             return;
         }
         AudioArtworkView artwork = audioArtworkView;
@@ -10531,22 +10531,22 @@ public final class MainActivity extends Activity
             if (radioUi != null && radioUi.isTransitionRunning() || isPlaybackPaused() && cursorIndex >= 0) {
                 fastStartMode = true;
                 channelCard.removeCallbacks(hideOverlayTask);
-                channelCard.setVisibility(8);
+                channelCard.setVisibility(View.GONE);
                 return;
             }
         }
         fastStartMode = false;
         // The panel is not shown over the menu or an open settings panel.
-        if (listPanel.getVisibility() != 0) {
+        if (listPanel.getVisibility() != View.VISIBLE) {
             PlaybackOverlayView panel = this.playbackOverlay;
             if (panel == null || !panel.isShowing()) {
                 layoutChannelCard();
                 // Alpha and translation are reset so the panel appears fully in place when made
                 // visible.
-                if (channelCard.getVisibility() != 0) {
+                if (channelCard.getVisibility() != View.VISIBLE) {
                     channelCard.setAlpha(1.0F);
                     channelCard.setTranslationY(0.0F);
-                    channelCard.setVisibility(0);
+                    channelCard.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -10562,7 +10562,7 @@ public final class MainActivity extends Activity
         }
         View header = this.epgToggle;
         if (header != null) {
-            header.setVisibility(epgEnabled2 ? 0 : 8);
+            header.setVisibility(epgEnabled2 ? View.VISIBLE : View.GONE);
         }
         if (epgColumn != null) {
             setEpgVisible(epgEnabled2 && epgEnabled ? true : fallback);
@@ -10575,7 +10575,7 @@ public final class MainActivity extends Activity
         }
         View view = listPanel;
         // The columns are relaid only when the menu is visible.
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             layoutColumns();
         }
     }
@@ -11289,7 +11289,7 @@ public final class MainActivity extends Activity
 
     public static void queueImageDownload(MainActivity activity, String imageUrl) {
         if (!isHttpUrl(imageUrl)) {
-            Toast.makeText(activity, "图片地址无效", 0).show();
+            Toast.makeText(activity, "图片地址无效", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -11342,7 +11342,7 @@ public final class MainActivity extends Activity
             activity.statusMessage = "已在手机打开图片下载";
         }
 
-        Toast.makeText(activity, "已发送到手机管理网页", 0).show();
+        Toast.makeText(activity, "已发送到手机管理网页", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -11792,7 +11792,7 @@ public final class MainActivity extends Activity
                 }
             }
             // Subtitles count as enabled when the preference was never stored.
-            boolean subtitlesEnabled = activity.getSharedPreferences("tv_player", 0)
+            boolean subtitlesEnabled = activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE)
                     .getBoolean("media_subtitle_enabled", true);
             state.put("audioTracks", audioTracks).put("videoTracks", videoTracks).put("selectedVideoTrack", selectedVideo)
                     .put("subtitleTracks", subtitleTracks).put("selectedAudioTrack", selectedAudio)
@@ -11907,7 +11907,7 @@ public final class MainActivity extends Activity
                     activity.saveFavorites();
                     activity.restoreChannelSelection();
                     View view = activity.listPanel;
-                    if (view != null && view.getVisibility() == 0) {
+                    if (view != null && view.getVisibility() == View.VISIBLE) {
                         // Resets the list group to the playing group, then rebuilds the list so
                         // the favorite mark updates.
                         activity.selectGroup(activity.groupIndex = activity.channelGroupIndex);
@@ -11943,7 +11943,7 @@ public final class MainActivity extends Activity
                             activity.subtitleShadow = shadow;
                             // The style is saved to preferences before it is applied, so the
                             // stored style and the shown style agree.
-                            activity.getSharedPreferences("tv_player", 0).edit()
+                            activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                                     .putInt("subtitle_size_percent", activity.subtitleSizePercent)
                                     .putString("subtitle_position", activity.subtitlePosition)
                                     .putInt("subtitle_offset_percent", activity.subtitleOffsetPercent)
@@ -12011,7 +12011,7 @@ public final class MainActivity extends Activity
                                             // The choice is saved before the already-selected
                                             // check, so it is remembered even when no switch
                                             // happens.
-                                            activity.getSharedPreferences("tv_player", 0).edit()
+                                            activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                                                     .putString(KeyHasher.hash("video", activity.playingUrl), choice).apply();
                                             if (variant.id.equals(activity.subtitleTracks.selected)) {
                                                 return;
@@ -12054,7 +12054,7 @@ public final class MainActivity extends Activity
                                             if (restarts && currentPosition > 0L) {
                                                 Toast.makeText(activity,
                                                         "\u6b64\u89c6\u9891\u5207\u6362\u6e05\u6670\u5ea6\u540e\u5c06\u4ece\u5934\u64ad\u653e",
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                                 return;
                                             }
                                             return;
@@ -12086,7 +12086,7 @@ public final class MainActivity extends Activity
                                         // than by index. restoreVideoTrack matches tracks by this
                                         // same label.
                                         String choice = "native:" + KeyHasher.trackKey("video", selected.getLanguage(), selected.getInfoInline());
-                                        activity.getSharedPreferences("tv_player", 0).edit()
+                                        activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                                                 .putString(KeyHasher.hash("video", activity.playingUrl), choice).apply();
                                         return;
                                     }
@@ -12426,7 +12426,7 @@ public final class MainActivity extends Activity
         if (channel != null && activity.mediaPlayer == player) {
             activity.restoreMediaTrack(player, true);
             int index = 0;
-            String saved = activity.getSharedPreferences("tv_player", 0)
+            String saved = activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE)
                     .getString(KeyHasher.hash("video", activity.playingUrl), "");
             // Only "native:" choices are restored here; other saved choices are left as they are.
             if (saved.startsWith("native:")) {
@@ -12624,15 +12624,14 @@ public final class MainActivity extends Activity
         // compare unequal.
         activity.requestCounter.incrementAndGet();
         // Removes the saved remote_catalog_url so it is no longer stored.
-        activity.getSharedPreferences("tv_player", 0).edit().remove("remote_catalog_url").apply();
+        activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().remove("remote_catalog_url").apply();
         activity.currentSession++;
         // Playback is stopped and the error cleared before the local catalog load starts.
         activity.resetSession();
         activity.stopPlayback(false);
         activity.clearErrorOnUi();
         activity.startCatalogLoad(true);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, message, 1).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         Log.w("MainActivity", message);
     }
 
@@ -12949,8 +12948,7 @@ public final class MainActivity extends Activity
     public final void applyStatsVisibility() {
         View view = bitrateView;
         if (view != null) {
-            // 0 is VISIBLE and 8 is GONE.
-            view.setVisibility(showNetworkSpeed ? 0 : 8);
+            view.setVisibility(showNetworkSpeed ? View.VISIBLE : View.GONE);
             // Sizes are floored at 1 so a container that has not been laid out yet does not pass
             // 0.
             updateSubtitleLayout(Math.max(1, rootView.getWidth()), Math.max(1, rootView.getHeight()));
@@ -13088,7 +13086,7 @@ public final class MainActivity extends Activity
         }
         TextView title = clockView;
         // Unit 0 is pixels, matching getTextSize.
-        view.setTextSize(0, title.getTextSize());
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize());
         view.setTypeface(title.getTypeface());
         view.setTextColor(title.getCurrentTextColor());
         view.setIncludeFontPadding(false);
@@ -13189,7 +13187,7 @@ public final class MainActivity extends Activity
         showMessage(channel.name, "HTTP 403\uff1a\u670d\u52a1\u5668\u62d2\u7edd\u8bbf\u95ee\uff0c\u53ef\u80fd\u9700\u8981\u6388\u6743\u6216\u94fe\u63a5\u5df2\u8fc7\u671f");
         Toast.makeText(this,
                 "\u8bf7\u66f4\u65b0\u6388\u6743\u5730\u5740\uff0c\u6216\u4ece\u539f\u7f51\u9875\u91cd\u65b0\u55c5\u63a2\u8d44\u6e90",
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     // 在主线程更新频道分组，最多等待 5 秒。
@@ -13214,15 +13212,15 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * This only runs with a skin active. Gravity 85 is BOTTOM|RIGHT, -2 is WRAP_CONTENT, and the
-     * margins are 12 × viewportScale, so scale 1.5 gives 18 px.
+     * This only runs with a skin active. Gravity 85 is BOTTOM|RIGHT, and the margins are
+     * 12 × viewportScale, so scale 1.5 gives 18 px.
      */
     public final void layoutBitrateView() {
         if (bitrateView != null && UiSkinManager.currentUi != null) {
             float scale = computeVideoScale();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bitrateView.getLayoutParams();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = 85;
             float margin = scale * 12.0F;
             layoutParams.rightMargin = Math.round(margin);
@@ -13365,23 +13363,23 @@ public final class MainActivity extends Activity
         }
         Math.min(width, height);
         // Unit 2 is SP, so the clock follows the system font scale, which is 11 sp at clockScale
-        // 1. The result is then applied in pixels (unit 0), and the bitrate view copies it.
+        // 1. The result is then applied in pixels, and the bitrate view copies it.
         float textPx = TypedValue.applyDimension(2, uiScaleFactor * 11.0F, getResources().getDisplayMetrics());
         clockView.setMaxWidth(Integer.MAX_VALUE);
         TextView clock = clockView;
         int noMargin = 0;
-        clock.setTextSize(0, textPx);
+        clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
         TextView bitrate = bitrateView;
         if (bitrate != null) {
-            bitrate.setTextSize(0, textPx);
+            bitrate.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
             bitrateView.setTypeface(clockView.getTypeface());
             bitrateView.setTextScaleX(1.0F);
         }
         if (UiSkinManager.currentUi != null) {
             float scale = computeVideoScale();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) clockView.getLayoutParams();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // In skin mode, any location other than "left" anchors top-right with a right margin.
             // In the other branch, a right margin is set only for exactly "right".
             layoutParams.gravity = ("left".equals(clockLocation) ? 3 : 5) | 0x30;
@@ -13401,7 +13399,7 @@ public final class MainActivity extends Activity
         // radius 3.6 and offset 1.8, and ceil(7.2) = 8 px is added to both width and height.
         float shadowRadius = Math.max(2.0F, textPx * 0.09F);
         float shadowOffset = Math.max(1.0F, textPx * 0.045F);
-        clockView.setTextSize(0, textPx);
+        clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPx);
         // 0xE6000000 is black at alpha 230.
         clockView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, -436207616);
         Paint.FontMetrics fontMetrics = clockView.getPaint().getFontMetrics();
@@ -13427,11 +13425,11 @@ public final class MainActivity extends Activity
             float infoPx = Math.max(18.0F, Math.min(54.0F, Math.min(width, height) * 0.03F)) * uiScaleFactor;
             float infoShadowRadius = Math.max(1.5F, infoPx * 0.09F);
             float infoShadowOffset = Math.max(1.0F, infoPx * 0.045F);
-            detailText.setTextSize(0, infoPx);
+            detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoPx);
             detailText.setShadowLayer(infoShadowRadius, infoShadowOffset, infoShadowOffset, -436207616);
             FrameLayout.LayoutParams infoParams = (FrameLayout.LayoutParams) detailText.getLayoutParams();
-            infoParams.width = -2;
-            infoParams.height = -2;
+            infoParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            infoParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             infoParams.leftMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(width, 0.01F, 8);
             infoParams.topMargin = com.tencent.bugly.crashreport.AppHelpers.scaledSize(heightF, 0.0125F, 6);
             detailText.setLayoutParams(infoParams);
@@ -13481,10 +13479,9 @@ public final class MainActivity extends Activity
     }
 
     public final void hideAndExit() {
-        // The pending hide task is removed before hiding, so it cannot fire after exit. Visibility
-        // 8 is GONE.
+        // The pending hide task is removed before hiding, so it cannot fire after exit.
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
-        backNavigationPrompt.setVisibility(8);
+        backNavigationPrompt.setVisibility(View.GONE);
         View root = this.rootView;
         Bundle bundle = new Bundle();
         RemoteControlApi api = new RemoteControlApi(this);
@@ -13537,7 +13534,7 @@ public final class MainActivity extends Activity
             return;
         }
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
-        backNavigationPrompt.setVisibility(8);
+        backNavigationPrompt.setVisibility(View.GONE);
         firstExitTime = 0L;
         openManagement();
     }
@@ -14050,7 +14047,7 @@ public final class MainActivity extends Activity
             if (this.playbackOverlay == null) {
                 PlaybackOverlayView created = this.playbackOverlay =
                         new PlaybackOverlayView(this, new PlaybackBridge(this), uiScaleFactor);
-                ((FrameLayout) rootView).addView(created, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) rootView).addView(created, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             PlaybackOverlayView overlay = this.playbackOverlay;
             TextView title = overlay.titleView;
@@ -14390,7 +14387,7 @@ public final class MainActivity extends Activity
             GithubProxy.setBaseUrl(object.optString("githubProxyBaseUrl", ""));
             // Persists GithubProxy.baseUrl after setBaseUrl runs, so the stored value is whatever
             // the proxy kept, not the raw input.
-            getSharedPreferences("tv_player", 0).edit().putString("github_proxy_base_url", GithubProxy.baseUrl).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("github_proxy_base_url", GithubProxy.baseUrl).apply();
         }
         if (object.has("githubProxyEnabled")) {
             boolean enabled = object.getBoolean("githubProxyEnabled");
@@ -14399,7 +14396,7 @@ public final class MainActivity extends Activity
                 GithubProxy.clearCache();
             }
             GithubProxy.enabled = enabled;
-            getSharedPreferences("tv_player", 0).edit().putBoolean("github_proxy_enabled", GithubProxy.enabled).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("github_proxy_enabled", GithubProxy.enabled).apply();
         }
         wifiDirectBlock: {
             // Resending the current value never throws. Only an actual change is checked against
@@ -14412,7 +14409,7 @@ public final class MainActivity extends Activity
                         PlaybackSession session = playbackSession;
                         if (session == null || !session.hasUrl()) {
                             wifiDirectExperimental = wifiDirectEnabled;
-                            getSharedPreferences("tv_player", 0).edit()
+                            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                                     .putBoolean("wifi_direct_experimental", wifiDirectEnabled).apply();
                             if (!wifiDirectEnabled && this.castHostUrl.length() == 0) {
                                 WifiDirectController controller = wifiDirect;
@@ -14457,11 +14454,11 @@ public final class MainActivity extends Activity
         }
         if (object.has("reverseKeys")) {
             reverseKeys = object.optBoolean("reverseKeys", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("reverse_up_down", reverseKeys).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("reverse_up_down", reverseKeys).apply();
         }
         if (object.has("autoStart")) {
             autoStart = object.optBoolean("autoStart", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("auto_start", autoStart).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("auto_start", autoStart).apply();
             Log.i("MainActivity", "Boot auto start=" + autoStart);
         }
         if (object.has("decodeMode")) {
@@ -14479,7 +14476,7 @@ public final class MainActivity extends Activity
             // decoderOverridden is cleared whenever a decode mode is sent, even if it matches the
             // current one.
             autoSoftwareDecode = false;
-            getSharedPreferences("tv_player", 0).edit().putString("decode_mode", decodeMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("decode_mode", decodeMode).apply();
             restartNeeded |= changed;
         }
         if (object.has("hdrMode")) {
@@ -14498,7 +14495,7 @@ public final class MainActivity extends Activity
             restartNeeded |= !normalized.equals(hdrMode);
             hdrMode = normalized;
             autoSoftwareDecode = false;
-            getSharedPreferences("tv_player", 0).edit().putString("hdr_mode", hdrMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("hdr_mode", hdrMode).apply();
         }
         if (object.has("hardwareDecoder")) {
             String value = object.optString("hardwareDecoder", "auto");
@@ -14513,7 +14510,7 @@ public final class MainActivity extends Activity
             }
             restartNeeded |= !normalized.equals(hardwareDecoder);
             hardwareDecoder = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("hardware_decoder", hardwareDecoder).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("hardware_decoder", hardwareDecoder).apply();
         }
         boolean surfaceChanged;
         if (object.has("surfaceMode")) {
@@ -14529,7 +14526,7 @@ public final class MainActivity extends Activity
             }
             surfaceChanged = !normalized.equals(surfaceMode);
             surfaceMode = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("surface_mode", surfaceMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("surface_mode", surfaceMode).apply();
         } else {
             surfaceChanged = false;
         }
@@ -14545,7 +14542,7 @@ public final class MainActivity extends Activity
             }
             restartNeeded |= !normalized.equals(rtspTransport);
             rtspTransport = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("rtsp_transport", rtspTransport).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("rtsp_transport", rtspTransport).apply();
         }
         if (object.has("h264SpsCompatibility")) {
             boolean compatibility = object.optBoolean("h264SpsCompatibility", true);
@@ -14555,7 +14552,7 @@ public final class MainActivity extends Activity
             restartNeeded |= compatibility != h264SpsCompatibility
                     && (proxySource || isPlayingLive() || StreamUrls.isH264Source(playingUrl == null ? "" : playingUrl));
             h264SpsCompatibility = compatibility;
-            getSharedPreferences("tv_player", 0).edit().putBoolean("h264_sps_compatibility", h264SpsCompatibility).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("h264_sps_compatibility", h264SpsCompatibility).apply();
         }
         if (object.has("videoScaleMode")) {
             String value = object.optString("videoScaleMode", "fit");
@@ -14564,7 +14561,7 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u89c6\u9891\u753b\u9762\u6a21\u5f0f");
             }
             videoScaleMode = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("video_scale_mode", videoScaleMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("video_scale_mode", videoScaleMode).apply();
             runOnUiThread(new ActivityTaskRunner(this, 16));
         }
         if (object.has("uiScaleMode")) {
@@ -14574,7 +14571,7 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u754c\u9762\u5927\u5c0f\u8bf7\u8f93\u5165 10\u2013300 \u7684\u6574\u6570\u767e\u5206\u6bd4");
             }
             uiScaleMode = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("ui_scale_mode", uiScaleMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("ui_scale_mode", uiScaleMode).apply();
             runOnUiThread(new ActivityTaskRunner(this, 18));
         }
         if (object.has("resolutionMode")) {
@@ -14591,7 +14588,7 @@ public final class MainActivity extends Activity
             }
             restartNeeded |= !normalized.equals(resolutionMode);
             resolutionMode = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("resolution_mode", resolutionMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("resolution_mode", resolutionMode).apply();
         }
         if (object.has("clockLocation")) {
             String value = object.optString("clockLocation", "right");
@@ -14605,32 +14602,32 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u65f6\u95f4\u663e\u793a\u4f4d\u7f6e");
             }
             clockLocation = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("clock_location", clockLocation).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("clock_location", clockLocation).apply();
             runOnUiThread(new ActivityTaskRunner(this, 19));
         }
         if (object.has("showColorDebugInfo")) {
             showColorDebugInfo = object.optBoolean("showColorDebugInfo", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_color_debug_info", showColorDebugInfo).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_color_debug_info", showColorDebugInfo).apply();
             runOnUiThread(new ActivityActionTask(this, 11));
         }
         if (object.has("showLoadTiming")) {
             showLoadTiming = object.optBoolean("showLoadTiming", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_load_timing", showLoadTiming).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_load_timing", showLoadTiming).apply();
             runOnUiThread(new ActivityActionTask(this, 12));
         }
         if (object.has("showDebugInfo")) {
             showDebugInfo = object.optBoolean("showDebugInfo", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_debug_info", showDebugInfo).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_debug_info", showDebugInfo).apply();
             runOnUiThread(new ActivityTaskRunner(this, 20));
         }
         if (object.has("showNetworkSpeed")) {
             showNetworkSpeed = object.optBoolean("showNetworkSpeed", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_network_speed", showNetworkSpeed).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_network_speed", showNetworkSpeed).apply();
             runOnUiThread(new ActivityTaskRunner(this, 21));
         }
         if (object.has("showPlaybackPosition")) {
             showPlaybackPosition = object.optBoolean("showPlaybackPosition", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_playback_position", showPlaybackPosition).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_playback_position", showPlaybackPosition).apply();
             runOnUiThread(new ActivityActionTask(this, 13));
         }
         // showDateTime wins when both keys are sent. showDate is read only when showDateTime is
@@ -14638,7 +14635,7 @@ public final class MainActivity extends Activity
         if (object.has("showDate") || object.has("showDateTime")) {
             this.showDate = object.has("showDateTime") ? object.optBoolean("showDateTime", false)
                     : object.optBoolean("showDate", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("show_date_time", this.showDate).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("show_date_time", this.showDate).apply();
             runOnUiThread(new ActivityTaskRunner(this, 22));
         }
         // Set by every web-view field that needs the full settings applier. Minimal mode and page
@@ -14651,25 +14648,25 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u7f51\u9875\u5206\u8fa8\u7387");
             }
             webViewResolution = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("web_view_resolution", webViewResolution).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("web_view_resolution", webViewResolution).apply();
             webViewChanged = 1;
         } else {
             webViewChanged = 0;
         }
         if (object.has("webViewMinimalMode")) {
             webViewMinimalMode = object.optBoolean("webViewMinimalMode", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_minimal_mode", webViewMinimalMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_minimal_mode", webViewMinimalMode).apply();
             boolean minimal = webViewMinimalMode;
             runOnUiThread(new WebViewToggle(this, minimal, 0));
         }
         if (object.has("webViewLoadImages")) {
             webViewLoadImages = object.optBoolean("webViewLoadImages", true);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_load_images", webViewLoadImages).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_load_images", webViewLoadImages).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewAutoPlaySniffed")) {
             webViewAutoPlaySniffed = object.optBoolean("webViewAutoPlaySniffed", true);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_auto_play_sniffed", webViewAutoPlaySniffed).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_auto_play_sniffed", webViewAutoPlaySniffed).apply();
         }
         if (object.has("webViewUserAgent")) {
             String value = object.optString("webViewUserAgent", "windows");
@@ -14684,7 +14681,7 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u6d4f\u89c8\u5668\u6807\u8bc6");
             }
             webViewUserAgent = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_agent", webViewUserAgent).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("web_view_user_agent", webViewUserAgent).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewBrowserVersion")) {
@@ -14700,17 +14697,17 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u6d4f\u89c8\u5668\u7248\u672c");
             }
             webViewBrowserVersion = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("web_view_browser_version", webViewBrowserVersion).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("web_view_browser_version", webViewBrowserVersion).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewAdBlock")) {
             webViewAdBlock = object.optBoolean("webViewAdBlock", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_ad_block", webViewAdBlock).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_ad_block", webViewAdBlock).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewPageCover")) {
             webViewPageCover = object.optBoolean("webViewPageCover", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_page_cover", webViewPageCover).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_page_cover", webViewPageCover).apply();
             boolean cover = webViewPageCover;
             runOnUiThread(new WebViewToggle(this, cover, 1));
         }
@@ -14722,12 +14719,12 @@ public final class MainActivity extends Activity
         }
         if (object.has("webViewWebRtcEnabled")) {
             webViewWebRtcEnabled = object.optBoolean("webViewWebRtcEnabled", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_webrtc_enabled", webViewWebRtcEnabled).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_webrtc_enabled", webViewWebRtcEnabled).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewUserScriptEnabled")) {
             webViewUserScriptEnabled = object.optBoolean("webViewUserScriptEnabled", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_user_script_enabled", webViewUserScriptEnabled).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_user_script_enabled", webViewUserScriptEnabled).apply();
             webViewChanged = 1;
         }
         // An array takes precedence over the single-script field. Both paths write the same v2
@@ -14738,11 +14735,11 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u811a\u672c\u5217\u8868\u683c\u5f0f\u65e0\u6548");
             }
             webViewUserScripts = normalizeScripts(array);
-            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
             webViewChanged = 1;
         } else if (object.has("webViewUserScript")) {
             webViewUserScripts = wrapLegacyScript(object.optString("webViewUserScript", ""));
-            getSharedPreferences("tv_player", 0).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("web_view_user_scripts_v2", webViewUserScripts).apply();
             webViewChanged = 1;
         }
         if (object.has("webViewPageScale")) {
@@ -14754,7 +14751,7 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u5c4f\u5e55\u7f29\u653e\u7cfb\u6570\u5e94\u4e3a 50% \u5230 300%");
             }
             webViewPageScale = max;
-            getSharedPreferences("tv_player", 0).edit().putFloat("web_view_page_scale", webViewPageScale).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putFloat("web_view_page_scale", webViewPageScale).apply();
             webViewChanged = 1;
         }
         // The volatile fields are copied into locals here, so the posted applier receives one
@@ -14779,12 +14776,12 @@ public final class MainActivity extends Activity
                 throw new JSONException("\u4e0d\u652f\u6301\u7684\u65e5\u671f\u65f6\u95f4\u6392\u5e8f");
             }
             dateTimeFormat = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("date_time_format", dateTimeFormat).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("date_time_format", dateTimeFormat).apply();
             runOnUiThread(new ActivityTaskRunner(this, 23));
         }
         if (object.has("epgEnabled")) {
             epgEnabled2 = object.optBoolean("epgEnabled", true);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("epg_enabled", epgEnabled2).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("epg_enabled", epgEnabled2).apply();
             runOnUiThread(new ActivityActionTask(this, 14));
         }
         if (object.has("epgUrls") || object.has("epgUrl")) {
@@ -14793,7 +14790,7 @@ public final class MainActivity extends Activity
             epgUrls = object.has("epgUrls") ? parseNodeUrls(object.optJSONArray("epgUrls"))
                     : normalizeNodeUrls(new String[]{object.optString("epgUrl", "")});
             epgUrl = epgUrls.length == 0 ? "" : epgUrls[0];
-            SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit();
             // An empty list removes both keys instead of storing empty values.
             if (epgUrls.length == 0) {
                 editor.remove("epg_url").remove("epg_urls_v2");
@@ -14805,7 +14802,7 @@ public final class MainActivity extends Activity
         }
         if (object.has("flyMouseEnabled")) {
             flyMouseEnabled = object.optBoolean("flyMouseEnabled", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("fly_mouse_enabled", flyMouseEnabled).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("fly_mouse_enabled", flyMouseEnabled).apply();
             runOnUiThread(new ActivityTaskRunner(this, 24));
         }
         if (object.has("autoSwitchSourceSeconds") || object.has("autoSwitchSource")) {
@@ -14833,14 +14830,14 @@ public final class MainActivity extends Activity
             // The boolean is derived from the seconds, so the two stored preferences cannot
             // disagree.
             autoSwitchSource = seconds > 0;
-            getSharedPreferences("tv_player", 0).edit().putInt("auto_switch_source_seconds", seconds)
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putInt("auto_switch_source_seconds", seconds)
                     .putBoolean("auto_switch_source", autoSwitchSource).apply();
             runOnUiThread(new ActivityActionTask(this, 15));
             Log.i("MainActivity", "Automatic source switching seconds=" + seconds);
         }
         if (object.has("autoUpdateChannelList")) {
             autoUpdateChannelList = object.optBoolean("autoUpdateChannelList", false);
-            getSharedPreferences("tv_player", 0).edit().putBoolean("auto_update_channel_list", autoUpdateChannelList).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("auto_update_channel_list", autoUpdateChannelList).apply();
             Log.i("MainActivity", "Automatic channel list update=" + autoUpdateChannelList);
         }
         if (object.has("liveDelayMode")) {
@@ -14857,7 +14854,7 @@ public final class MainActivity extends Activity
             }
             restartNeeded |= !normalized.equals(liveDelayMode);
             liveDelayMode = normalized;
-            getSharedPreferences("tv_player", 0).edit().putString("live_delay_mode", liveDelayMode).apply();
+            getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString("live_delay_mode", liveDelayMode).apply();
         }
         boolean has = object.has("remoteCatalogUrl");
         CacheCleanStatus cacheResult = null;
@@ -14944,7 +14941,7 @@ public final class MainActivity extends Activity
             catalogGeneration = -1;
             lastCatalogGeneration = -1;
             pendingControllerChannel = null;
-            SharedPreferences.Editor editor = getSharedPreferences("tv_player", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit();
             if (this.castHostUrl.length() == 0) {
                 editor.remove("remote_catalog_url");
                 sessionAnchorTime = 0L;
@@ -15254,11 +15251,11 @@ public final class MainActivity extends Activity
                         .putExtra("management_url", "http://127.0.0.1:" + managementServer.getPort() + "/index.html"));
                 return;
             } catch (RuntimeException e) {
-                Toast.makeText(this, "\u65e0\u6cd5\u6253\u5f00\u7ba1\u7406\u7f51\u9875", 0).show();
+                Toast.makeText(this, "\u65e0\u6cd5\u6253\u5f00\u7ba1\u7406\u7f51\u9875", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        Toast.makeText(this, "\u7ba1\u7406\u670d\u52a1\u5c1a\u672a\u542f\u52a8", 0).show();
+        Toast.makeText(this, "\u7ba1\u7406\u670d\u52a1\u5c1a\u672a\u542f\u52a8", Toast.LENGTH_SHORT).show();
     }
 
     public final void restoreGroupSelection(boolean focus) {
@@ -15427,11 +15424,11 @@ public final class MainActivity extends Activity
         // Slide a second video view in on small screens; otherwise just nudge the current views.
         if (sdk >= 24 && !backgroundMode && !isInPictureInPictureMode()
                 && getResources().getConfiguration().smallestScreenWidthDp < 600
-                && videoView.getVisibility() == 0 && videoView.isSurfaceReady() && !gestureActive
+                && videoView.getVisibility() == View.VISIBLE && videoView.isSurfaceReady() && !gestureActive
                 && !webSourceView.isPageOpen()) {
             if (swipeVideoView == null) {
                 swipeVideoView = new DirectVideoView(this, null);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 17);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 17);
                 // The view is placed at least 1 px off the left edge, so it stays off-screen even
                 // before layout, when the width is 0.
                 swipeVideoView.setTranslationX(-Math.max(1, rootView.getWidth()));
@@ -15450,7 +15447,7 @@ public final class MainActivity extends Activity
             float translationX = outgoing.getTranslationX();
             float translationY = previousVideoView.getTranslationY();
             incoming.animate().cancel();
-            incoming.setVisibility(0);
+            incoming.setVisibility(View.VISIBLE);
             incoming.setFrameCovered(true);
             incoming.setTranslationX(translationX - rootView.getWidth() * dx);
             incoming.setTranslationY(translationY - rootView.getHeight() * dy);
@@ -15512,13 +15509,12 @@ public final class MainActivity extends Activity
         }
         setChannelPanelVisible(true);
         // The pending menu-hide task is cancelled and menuHideAt reset, so a stale hide cannot act
-        // on the panel. The root takes focus so keys reach the activity. 8 is GONE and 0 is
-        // VISIBLE.
+        // on the panel. The root takes focus so keys reach the activity.
         backNavigationPrompt.removeCallbacks(hideMenuRunnable);
-        backNavigationPrompt.setVisibility(8);
+        backNavigationPrompt.setVisibility(View.GONE);
         lastBackTime = 0L;
         displayState.refresh();
-        qrPanel.setVisibility(0);
+        qrPanel.setVisibility(View.VISIBLE);
         qrPanel.bringToFront();
         updateLocalIpLabel();
         rootView.requestFocus();
@@ -15527,7 +15523,7 @@ public final class MainActivity extends Activity
     public final void restoreSubtitleTrack(IjkMediaPlayer player, ChannelInfo2 channel) {
         // Nothing is done unless this player is still the current one.
         if (player != null && channel != null && mediaPlayer == player) {
-            if (!getSharedPreferences("tv_player", 0).getBoolean("media_subtitle_enabled", true)) {
+            if (!getSharedPreferences("tv_player", Context.MODE_PRIVATE).getBoolean("media_subtitle_enabled", true)) {
                 stopResolver();
                 deselectTrack(player, 4);
                 deselectTrack(player, 3);
@@ -15538,7 +15534,7 @@ public final class MainActivity extends Activity
                 // Automatic selection runs only while no subtitle is selected, so a user's choice
                 // is not overridden. A failure to start the subtitle is only logged.
                 if (selectedSubtitleIndex < 0) {
-                    String preferred = getSharedPreferences("tv_player", 0).getString("media_subtitle_global", "");
+                    String preferred = getSharedPreferences("tv_player", Context.MODE_PRIVATE).getString("media_subtitle_global", "");
                     if (!"__disabled__".equals(preferred)) {
                         // The default is the last track flagged isDefault, or index 0. A match
                         // score replaces it only when it is positive and higher; on a tie the
@@ -15686,11 +15682,11 @@ public final class MainActivity extends Activity
             screensaver.hide();
         }
         setChannelPanelVisible(true);
-        backNavigationPrompt.setVisibility(8);
+        backNavigationPrompt.setVisibility(View.GONE);
         // The pending overlay-hide task is cancelled before the overlay is hidden, so it cannot
         // fire while the menu is open.
         channelCard.removeCallbacks(hideOverlayTask);
-        channelCard.setVisibility(8);
+        channelCard.setVisibility(View.GONE);
         GestureRouter navigator = this.displayState;
         MenuScreen screen = new MenuScreen(new RemoteControlApi(this), navigator);
         View root = this.rootView;
@@ -15700,7 +15696,7 @@ public final class MainActivity extends Activity
     }
 
     public final void restoreMediaTrack(IjkMediaPlayer player, boolean audio) {
-        String remembered = getSharedPreferences("tv_player", 0)
+        String remembered = getSharedPreferences("tv_player", Context.MODE_PRIVATE)
                 .getString(audio ? KeyHasher.hash("audio", playingUrl) : "media_subtitle_global", "");
         if (!audio || remembered.length() != 0) {
             if (!audio && "__disabled__".equals(remembered)) {

@@ -58,7 +58,7 @@ public final class PlaybackOverlayView extends FrameLayout {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(26));
         titleView.setSingleLine(true);
         titleView.setShadowLayer(4.0F, 0.0F, 2.0F, Color.BLACK);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         titleParams.leftMargin = dp(32);
         titleParams.topMargin = dp(28);
         titleParams.rightMargin = dp(32);
@@ -68,22 +68,22 @@ public final class PlaybackOverlayView extends FrameLayout {
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setBackgroundColor(0xB3000000);
         bottom.setPadding(dp(32), dp(16), dp(32), dp(20));
-        addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         subtitleView = new TextView(activity);
         subtitleView.setTextColor(0xFFD8D8D8);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(18));
-        bottom.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(subtitleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressView = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressView.setMax(1000);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6));
         progressParams.topMargin = dp(8);
         bottom.addView(progressView, progressParams);
 
         controlBar = new LinearLayout(activity);
         controlBar.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         barParams.topMargin = dp(12);
         bottom.addView(controlBar, barParams);
 
@@ -99,12 +99,12 @@ public final class PlaybackOverlayView extends FrameLayout {
                 scheduleHide();
             }
         });
-        controlBar.addView(speedButton, new LinearLayout.LayoutParams(-2, -2));
+        controlBar.addView(speedButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         liveButton = new Button(activity);
         liveButton.setText("返回直播");
         liveButton.setOnClickListener(new ClickRouter(this, 1));
-        LinearLayout.LayoutParams liveParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams liveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         liveParams.leftMargin = dp(12);
         controlBar.addView(liveButton, liveParams);
 
@@ -115,9 +115,9 @@ public final class PlaybackOverlayView extends FrameLayout {
             Button item = new Button(activity);
             item.setText(formatSpeed(speed));
             item.setOnClickListener(new SpeedClickListener(this, speed));
-            speedMenu.addView(item, new LinearLayout.LayoutParams(-2, -2));
+            speedMenu.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         menuParams.topMargin = dp(8);
         bottom.addView(speedMenu, menuParams);
     }

@@ -35,7 +35,7 @@ public final class PlaybackToken {
         this.source = source;
         this.loadCallback = loadCallback;
         Context context = CjsPlugin.appContext;
-        String mode = context == null ? "high" : context.getSharedPreferences("tv_player", 0).getString("resolution_mode", "high");
+        String mode = context == null ? "high" : context.getSharedPreferences("tv_player", Context.MODE_PRIVATE).getString("resolution_mode", "high");
         quality = "medium".equals(mode) || "low".equals(mode) ? mode : "high";
         cacheKey = source.id + ":" + quality + ":" + pageUrl;
         JSONObject config = CjsPlugin.isJsonSource(pageUrl) ? source.jsonConfig : source.legacyConfig;

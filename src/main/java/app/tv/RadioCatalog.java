@@ -58,7 +58,7 @@ public abstract class RadioCatalog {
         if (catalog != null) return catalog;
         ArrayList styles;
         try (InputStream input = context.getAssets().open("radio-ui/catalog.json")) { styles = parseStyles(new String(readLimited(input, 65536), "UTF-8")); }
-        String cached = context.getSharedPreferences("radio_ui", 0).getString("catalog", "");
+        String cached = context.getSharedPreferences("radio_ui", Context.MODE_PRIVATE).getString("catalog", "");
         try { if (!cached.isEmpty()) styles = mergeStyles(styles, parseStyles(cached)); } catch (Exception ignored) {}
         // The same list is returned to every caller, so it is made unmodifiable.
         catalog = Collections.unmodifiableList(styles);
@@ -70,7 +70,7 @@ public abstract class RadioCatalog {
      * in the future doesn't skip, so a clock set back still refreshes. Setting the flag under the
      * lock queues at most one task.
      */
-    public static void refreshCatalog(Context context, boolean force) throws IOException { context = context.getApplicationContext(); loadCatalog(context); synchronized (RadioCatalog.class) { SharedPreferences preferences = context.getSharedPreferences("radio_ui", 0); long checked = preferences.getLong("catalog_checked_at", 0L); long now = System.currentTimeMillis(); if (refreshing || (!force && checked <= now && now - checked < 21600000L)) return; refreshing = true; } executor.execute(new CatalogLoadTask(context, 0)); }
+    public static void refreshCatalog(Context context, boolean force) throws IOException { context = context.getApplicationContext(); loadCatalog(context); synchronized (RadioCatalog.class) { SharedPreferences preferences = context.getSharedPreferences("radio_ui", Context.MODE_PRIVATE); long checked = preferences.getLong("catalog_checked_at", 0L); long now = System.currentTimeMillis(); if (refreshing || (!force && checked <= now && now - checked < 21600000L)) return; refreshing = true; } executor.execute(new CatalogLoadTask(context, 0)); }
 
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")

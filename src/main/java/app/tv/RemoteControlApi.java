@@ -1,6 +1,7 @@
 package app.tv;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -779,7 +780,7 @@ public final class RemoteControlApi implements PlayerEventListener, ProgramListe
 		activity.webViewLoadImages = enabled;
 		activity.webViewAdBlock = quality;
 		activity.webViewWebRtcEnabled = watermark;
-		activity.getSharedPreferences("tv_player", 0).edit().putBoolean("web_view_load_images", enabled).putBoolean("web_view_ad_block", quality)
+		activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putBoolean("web_view_load_images", enabled).putBoolean("web_view_ad_block", quality)
 				.putBoolean("web_view_webrtc_enabled", watermark).apply();
 	}
 

@@ -1,6 +1,7 @@
 package app.tv;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.webkit.WebView;
@@ -65,7 +66,7 @@ public final class SiteLoader {
     public final void complete(PlaybackToken request, String url) {
         if (pendingRequest != request || request.generation != generation) return;
         target.stop();
-        SharedPreferences cache = activity.getSharedPreferences("cjs-result-cache", 0);
+        SharedPreferences cache = activity.getSharedPreferences("cjs-result-cache", Context.MODE_PRIVATE);
         cache.edit().putString(request.cacheKey, url)
                 .putLong(request.cacheKey + ":until", System.currentTimeMillis() + CACHE_MS).apply();
         Log.i("CjsSiteResolver", "CJS site resolved id=" + request.source.id + " quality=" + request.quality);

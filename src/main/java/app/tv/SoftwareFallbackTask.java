@@ -1,5 +1,6 @@
 package app.tv;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
@@ -67,7 +68,7 @@ public final class SoftwareFallbackTask implements Runnable {
         if (this.restoreHardware) {
             // Restoring hardware drops the stored hint and resets the score to 0. The other branch
             // records this session and the measured fps limit instead.
-            this.activity.getSharedPreferences("tv_player", 0).edit().remove(this.activity.lastHintKey).apply();
+            this.activity.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().remove(this.activity.lastHintKey).apply();
             this.activity.knownDecoderScore = 0F;
         } else {
             this.activity.decoderHintIndex = this.activity.currentSession;

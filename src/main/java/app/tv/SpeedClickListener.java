@@ -23,7 +23,7 @@ public final class SpeedClickListener implements View.OnClickListener {
 			((IjkMediaPlayer) controls.activity.mediaPlayer).setSpeed(speed);
 			controls.activity.playbackSpeed = speed;
 		}
-		this.owner.speedMenu.setVisibility(8);
+		this.owner.speedMenu.setVisibility(View.GONE);
 		this.owner.updateControls();
 		this.owner.restoreFocus();
 	}

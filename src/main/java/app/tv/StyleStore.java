@@ -29,7 +29,7 @@ public final class StyleStore {
     public final ArrayList<WebBookmark> roots = new ArrayList<>();
 
     public StyleStore(Context context) {
-        this.prefs = context.getSharedPreferences("tv_player", 0);
+        this.prefs = context.getSharedPreferences("tv_player", Context.MODE_PRIVATE);
         this.iconDir = new File(context.getFilesDir(), "web_bookmark_icons");
         try {
             readList(new JSONArray(prefs.getString(KEY, "[]")), roots);

@@ -158,7 +158,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 SiteLoader siteLoader = ((LocalSiteLoader) owner).host;
                 PlaybackToken request = (PlaybackToken) payload;
-                SharedPreferences cache = siteLoader.activity.getSharedPreferences("cjs-result-cache", 0);
+                SharedPreferences cache = siteLoader.activity.getSharedPreferences("cjs-result-cache", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 // A missing key reads as 0, so the deadline test fails and the site is resolved
                 // again.

@@ -96,8 +96,7 @@ public final class TrackMenu implements ProgramListener {
             return;
         }
         if (activity.hasWindowFocus() || (popup.isShowing() ? ((PopupWindow) popup.popup).getContentView() : null) == anchorView) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, text, 1).show();
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         }
     }
 }

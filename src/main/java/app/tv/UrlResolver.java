@@ -121,7 +121,7 @@ public final class UrlResolver {
 
     /** Stores one text setting in the app's preferences. */
     public static void putSetting(Context context, String key, String value) {
-        context.getSharedPreferences("tv_player", 0).edit().putString(key, value).apply();
+        context.getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** Caps a label's width in pixels; Integer.MAX_VALUE lifts the cap. */

@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -67,14 +68,14 @@ public final class WebLoadingView extends FrameLayout {
 		this.subtitleView.setTextSize(2, 13.0F * this.scale);
 		this.openButton.setTextSize(2, 14.0F * this.scale);
 		this.contentLayout.setPadding(this.dp(12.0F), this.dp(20.0F), this.dp(12.0F), this.dp(20.0F));
-		LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, this.dp(40.0F));
+		LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dp(40.0F));
 		rowLayout.topMargin = this.dp(0);
 		this.loadingRow.setLayoutParams(rowLayout);
 		LinearLayout.LayoutParams spinnerLayout = new LinearLayout.LayoutParams(this.dp(22.0F), this.dp(22.0F));
 		spinnerLayout.rightMargin = this.dp(12.0F);
 		this.spinner.setLayoutParams(spinnerLayout);
-		this.titleView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-		LinearLayout.LayoutParams urlLayout = new LinearLayout.LayoutParams(-1, this.dp(32.0F));
+		this.titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		LinearLayout.LayoutParams urlLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dp(32.0F));
 		urlLayout.topMargin = this.dp(12);
 		this.subtitleView.setLayoutParams(urlLayout);
 		LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(this.dp(148.0F), this.dp(44.0F));
@@ -95,7 +96,7 @@ public final class WebLoadingView extends FrameLayout {
 		TextView view = new TextView(this.getContext());
 		view.setText(text);
 		view.setTextColor(textColor);
-		view.setGravity(17);
+		view.setGravity(Gravity.CENTER);
 		return view;
 	}
 
@@ -109,15 +110,15 @@ public final class WebLoadingView extends FrameLayout {
 		scrollView.setFillViewport(true);
 		scrollView.setVerticalScrollBarEnabled(false);
 		LinearLayout centerLayout = new LinearLayout(context);
-		centerLayout.setGravity(17);
+		centerLayout.setGravity(Gravity.CENTER);
 		this.contentLayout = new LinearLayout(context);
 		this.contentLayout.setOrientation(1);
 		this.contentLayout.setGravity(1);
-		centerLayout.addView(this.contentLayout, new LinearLayout.LayoutParams(1, -2));
-		scrollView.addView(centerLayout, new FrameLayout.LayoutParams(-1, -2));
-		this.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+		centerLayout.addView(this.contentLayout, new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT));
+		scrollView.addView(centerLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		this.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		this.loadingRow = new LinearLayout(context);
-		this.loadingRow.setGravity(17);
+		this.loadingRow.setGravity(Gravity.CENTER);
 		this.contentLayout.addView(this.loadingRow);
 		this.spinner = new LoadingSpinnerView(context, null);
 		this.loadingRow.addView(this.spinner);

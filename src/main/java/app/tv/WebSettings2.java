@@ -23,7 +23,7 @@ public final class WebSettings2 {
     public static boolean isBlocked(String url) {
         Context context = HttpClientHolder.appContext;
         if (url == null || context == null) return false;
-        String text = context.getSharedPreferences("tv_player", 0).getString("web_view_ad_rules", "[]");
+        String text = context.getSharedPreferences("tv_player", Context.MODE_PRIVATE).getString("web_view_ad_rules", "[]");
         ArrayList<String> current;
         synchronized (WebSettings2.class) {
             if (!text.equals(loadedText)) {

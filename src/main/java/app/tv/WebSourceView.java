@@ -873,7 +873,7 @@ public final class WebSourceView extends FrameLayout {
 
     /** Adds an image address to the ad rules; false when it is there already. */
     public final boolean addAdRule(String url) {
-        android.content.SharedPreferences prefs = getContext().getSharedPreferences("tv_player", 0);
+        android.content.SharedPreferences prefs = getContext().getSharedPreferences("tv_player", Context.MODE_PRIVATE);
         try {
             JSONArray rules = new JSONArray(prefs.getString("web_view_ad_rules", "[]"));
             for (int i = 0; i < rules.length(); i++) {
@@ -1099,7 +1099,7 @@ public final class WebSourceView extends FrameLayout {
 
     /** Writes the bar's page settings (images, ad-block, WebRTC) to the settings and tells the activity (onFlags). */
     public static void saveSettings(WebSourceView view) {
-        view.getContext().getSharedPreferences("tv_player", 0).edit()
+        view.getContext().getSharedPreferences("tv_player", Context.MODE_PRIVATE).edit()
                 .putBoolean("web_view_load_images", view.loadImages)
                 .putBoolean("web_view_ad_block", view.adBlock)
                 .putBoolean("web_view_webrtc_enabled", view.webRtc)

@@ -1,5 +1,7 @@
 package app.tv;
 
+import android.view.View;
+
 import java.util.regex.Pattern;
 
 public final class WebViewTask implements Runnable {
@@ -41,8 +43,7 @@ public final class WebViewTask implements Runnable {
                 WebSourceView webSourceView3 = this.view;
                 // The status view is hidden only if hiding is still pending when this runs.
                 if (webSourceView3.hideStatusPending) {
-                    // 8 is View.GONE.
-                    webSourceView3.statusView.setVisibility(8);
+                    webSourceView3.statusView.setVisibility(View.GONE);
                     break;
                 }
                 break;
