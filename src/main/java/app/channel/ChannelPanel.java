@@ -26,7 +26,7 @@ public final class ChannelPanel extends ViewGroup {
     public final FrameSampler shaderState = new FrameSampler(this);
     public final View[] children;
     public final UiTheme theme;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public final float density;
     public LinearGradient gradient;

@@ -18,8 +18,7 @@ public final class ActivityHoverListener implements View.OnHoverListener {
     @Override public final boolean onHover(View view, MotionEvent event) {
         switch (mode) {
         case 0:
-            // 10 is MotionEvent.ACTION_HOVER_EXIT.
-            boolean overlay = event.getActionMasked() != 10;
+            boolean overlay = event.getActionMasked() != MotionEvent.ACTION_HOVER_EXIT;
             activity.hovering = overlay;
             if (overlay) {
                 activity.listPanel.removeCallbacks(activity.autoHideRunnable);
@@ -31,8 +30,7 @@ public final class ActivityHoverListener implements View.OnHoverListener {
             MainActivity.onHoverEvent(activity, event); return true;
         default:
         MainActivity.onHoverEvent(activity, event);
-        // 7 is MotionEvent.ACTION_HOVER_MOVE.
-        if (event.getActionMasked() == 7) {
+        if (event.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE) {
             MainActivity host = activity;
             int itemId = host.channelList.pointToPosition((int) event.getX(),
                 (int) event.getY());

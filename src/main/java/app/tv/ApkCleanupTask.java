@@ -27,9 +27,8 @@ public final class ApkCleanupTask implements Runnable {
     public void run() {
         String packageName = this.packageName;
         int flags = ReceivedApkCleanup.flags;
-        // Priority 10 is the Android background priority, so cleanup yields CPU to foreground
-        // work.
-        android.os.Process.setThreadPriority(10);
+        // Cleanup yields CPU to foreground work.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         boolean registerReceiver = this.registerReceiver;
         Context context = this.context;
         BroadcastReceiver.PendingResult pendingResult = this.pendingResult;

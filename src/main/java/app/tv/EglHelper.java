@@ -5,6 +5,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.TextView;
 
@@ -84,6 +85,6 @@ public abstract class EglHelper {
     }
 
     public static void setFirstStrongDirection(TextView view) {
-        view.setTextDirection(1);
+        view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
     }
 }

@@ -2,6 +2,7 @@ package app.tv;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 /** Applies one remote input event (cursor, keys, text) to the activity. */
@@ -147,7 +148,7 @@ public final class InputEventTask implements Runnable {
             // Every action not matched above ends here.
             activity.releaseMouseButton(true);
             activity.cursorView.show();
-            activity.sendMouseAction(7, SystemClock.uptimeMillis());
+            activity.sendMouseAction(MotionEvent.ACTION_HOVER_MOVE, SystemClock.uptimeMillis());
             activity.raiseFlyMouseCursor();
         }
     }

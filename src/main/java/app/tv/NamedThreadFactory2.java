@@ -12,8 +12,8 @@ public final class NamedThreadFactory2 implements ThreadFactory {
     @Override
     public Thread newThread(Runnable runnable) {
         Thread thread = new Thread(runnable, threadName);
-        // Priority 1 is Thread.MIN_PRIORITY. Every thread gets the same name.
-        thread.setPriority(1);
+        // Every thread gets the same name.
+        thread.setPriority(Thread.MIN_PRIORITY);
         return thread;
     }
 }

@@ -18,17 +18,17 @@ public final class WebHoverListener implements View.OnHoverListener {
         Pattern pattern = WebSourceView.URL_PATTERN;
         WebSourceView webView = this.webView;
         int actionMasked = event.getActionMasked();
-        // Action 7 is hover move, 10 is hover exit, and tool type 3 is mouse. Returning false
-        // leaves other events to default handling.
+        // Returning false leaves other events to default handling.
         if (!webView.mouseHoverMode && !WebSourceView.isMouseEvent(event)
-                || Build.VERSION.SDK_INT < 19 || event.getToolType(0) != 3
-                || actionMasked != 7 && actionMasked != 10) {
+                || Build.VERSION.SDK_INT < 19 || event.getToolType(0) != MotionEvent.TOOL_TYPE_MOUSE
+                || actionMasked != MotionEvent.ACTION_HOVER_MOVE
+                && actionMasked != MotionEvent.ACTION_HOVER_EXIT) {
             return false;
         }
         // Re-dispatch mouse hover as a move event; on hover exit move the pointer off the view
         MotionEvent moveEvent = MotionEvent.obtain(event);
-        moveEvent.setAction(2);
-        if (actionMasked == 10) {
+        moveEvent.setAction(MotionEvent.ACTION_MOVE);
+        if (actionMasked == MotionEvent.ACTION_HOVER_EXIT) {
             moveEvent.setLocation(-1.0F, -1.0F);
         }
         try {

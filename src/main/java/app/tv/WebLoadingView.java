@@ -112,7 +112,7 @@ public final class WebLoadingView extends FrameLayout {
 		LinearLayout centerLayout = new LinearLayout(context);
 		centerLayout.setGravity(Gravity.CENTER);
 		this.contentLayout = new LinearLayout(context);
-		this.contentLayout.setOrientation(1);
+		this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		this.contentLayout.setGravity(1);
 		centerLayout.addView(this.contentLayout, new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT));
 		scrollView.addView(centerLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
