@@ -21,7 +21,7 @@ public final class ConnectionFactory {
     }
 
     public CancellableConnection open(URL url) throws IOException {
-        HttpURLConnection delegate = opener.open2(url);
+        HttpURLConnection delegate = opener.open(url);
         CancellableConnection connection = new CancellableConnection(this, delegate);
         synchronized (this) {
             // A connection opened after close is cancelled before it is handed out.

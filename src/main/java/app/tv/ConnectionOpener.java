@@ -10,5 +10,5 @@ public interface ConnectionOpener {
      * Only SocketTimeoutException is declared, so other checked IOExceptions cannot escape this
      * method.
      */
-    HttpURLConnection open2(URL url) throws SocketTimeoutException;
+    HttpURLConnection open(URL url) throws SocketTimeoutException;
 }

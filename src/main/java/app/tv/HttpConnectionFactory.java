@@ -8,7 +8,7 @@ import java.net.URL;
  */
 public final class HttpConnectionFactory implements ConnectionOpener {
     @Override
-    public final HttpURLConnection open2(URL url) {
+    public final HttpURLConnection open(URL url) {
         return HttpClientHolder.factory().open(url);
     }
 }

@@ -20,7 +20,7 @@ public final class TimeoutUrlOpener implements ConnectionOpener {
     }
 
     @Override
-    public HttpURLConnection open2(URL url) throws SocketTimeoutException {
+    public HttpURLConnection open(URL url) throws SocketTimeoutException {
         // Here client is an OkUrlFactory; a deadline of 0 opens with no extra timeout.
         if (mode == 0) {
             final long deadlineMs = deadlineNanos, deadlineNs = deadlineNanos;
