@@ -23,11 +23,10 @@ public final class TimeoutUrlOpener implements ConnectionOpener {
     public HttpURLConnection open(URL url) throws SocketTimeoutException {
         // Here client is an OkUrlFactory; a deadline of 0 opens with no extra timeout.
         if (mode == 0) {
-            final long deadlineMs = deadlineNanos, deadlineNs = deadlineNanos;
             OkUrlFactory okClient = (OkUrlFactory) client;
-            if (deadlineMs == 0L) return okClient.open(url);
+            if (deadlineNanos == 0L) return okClient.open(url);
             // The deadline is absolute System.nanoTime; 2 s left gives a 2 s call timeout.
-            long remainingNs = deadlineNs - System.nanoTime();
+            long remainingNs = deadlineNanos - System.nanoTime();
             // An expired deadline fails before connecting.
             if (remainingNs <= 0) throw new SocketTimeoutException("HTTP request timeout");
             return new OkUrlFactory(okClient.client().newBuilder().callTimeout(remainingNs, TimeUnit.NANOSECONDS).build()).open(url);
