@@ -74,7 +74,7 @@ public final class DispatchTask implements Runnable {
             if (version != activity.retryCount2) return;
             View source = (View) payload;
             // Lists are matched by identity, and a payload matching none of them does nothing.
-            if (source == activity.channelList) {
+            if (source == activity.groupList) {
                 activity.listState.unbindList();
             } else if (source == activity.channelList) {
                 activity.groupSelection.unbindList();

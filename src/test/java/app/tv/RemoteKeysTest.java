@@ -85,6 +85,31 @@ public class RemoteKeysTest {
         assertFalse(activity.isFavoriteChannel(row));
     }
 
+    /** A finger put down on a list ends the paging the arrow keys began on that list, and only there. */
+    @Test
+    public void aTouchEndsTheKeyPagingOfTheListTouched() throws Exception {
+        MainActivity activity = launch(3000);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(activity.groupSelection.attached);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        Start.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(activity.listState.attached);
+        touch(activity.channelList);
+        assertFalse(activity.groupSelection.attached);
+        assertTrue(activity.listState.attached);
+        touch(activity.groupList);
+        assertFalse(activity.listState.attached);
+    }
+
+    private static void touch(android.view.View list) throws Exception {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0);
+        list.dispatchTouchEvent(down);
+        down.recycle();
+        Start.runFor(100);
+    }
+
     @Test
     public void theUiSizePickerSetsTheChosenScale() throws Exception {
         MainActivity activity = launch(1000);
