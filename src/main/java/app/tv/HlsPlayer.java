@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -743,7 +744,8 @@ public final class HlsPlayer {
         if (!isPlaylistType(url, resource.name)) {
             return resource;
         }
-        String text = new String(resource.data, CHARSET);
+        byte[] body = isCompressed(resource.data) ? readBody(new ByteArrayInputStream(resource.data), "gzip", 33554432, false) : resource.data;
+        String text = new String(body, CHARSET);
         if (text.contains("#EXT-X-STREAM-INF")) {
             noteMaster(url, text);
             text = keepVariant(url, text, hlsVariant);

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,13 @@ public class HlsProxyTest {
             ex.getResponseHeaders().add("Content-Type", "video/mp2t");
             ex.sendResponseHeaders(range != null ? 206 : 200, body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
+        byte[] live = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg0.ts\n".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) { gzip.write(live); }
+        upstream.createContext("/live/packed.m3u8", ex -> {
+            ex.sendResponseHeaders(200, packed.size());
+            try (OutputStream out = ex.getResponseBody()) { packed.writeTo(out); }
         });
         upstream.createContext("/down.m3u8", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
         upstream.createContext("/locked.m3u8", ex -> { ex.sendResponseHeaders(403, -1); ex.close(); });
@@ -112,6 +120,15 @@ public class HlsProxyTest {
         byte[] whole = request("GET " + new URL(segment).getPath() + " HTTP/1.1");
         assertTrue(text(whole).startsWith("HTTP/1.1 200"));
         assertArrayEquals(SEGMENT, body(whole));
+    }
+
+    /** The proxy and the HLS preflight take a live window whose body comes gzip-packed without a Content-Encoding. */
+    @Test
+    public void aPackedPlaylistIsUnpacked() throws Exception {
+        String answer = get(proxy.proxyUrl(base + "/live/packed.m3u8"));
+        assertTrue(answer, answer.contains("\n" + proxy.mediaUrl(base + "/live/seg0.ts") + "\n"));
+        SitePluginBridge window = proxy.resolveSource(base + "/live/packed.m3u8");
+        assertEquals(Arrays.asList("seg0.ts"), window.segmentUrls);
     }
 
     @Test
