@@ -2742,10 +2742,19 @@ public final class MainActivity extends Activity
         }
     }
 
-    /** Entering or leaving a takeover changes the catalog the lists and the status line show. */
+    /**
+     * Entering or leaving a takeover changes the catalog the lists and the status line show.
+     * applySettings calls this on the management server's thread; the views are refreshed on the UI
+     * thread.
+     */
     public final void updateRemoteIndicator() {
-        refreshLists();
-        refreshInfoText();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshLists();
+                refreshInfoText();
+            }
+        });
     }
 
     public final void playChannel(int position, TimeSpan catchupInfo, String title) {
