@@ -561,6 +561,11 @@ public final class HlsPlayer {
         return data != null && data.length >= 2 && (data[0] & 0xFF) == 0x1F && (data[1] & 0xFF) == 0x8B;
     }
 
+    /** data unzipped when it is gzip-packed (a body sent without a Content-Encoding), else data itself. */
+    public byte[] unpacked(byte[] data) throws IOException {
+        return isCompressed(data) ? readBody(new ByteArrayInputStream(data), "gzip", 33554432, false) : data;
+    }
+
     /** Stores a playlist body fetched elsewhere, stamped with when it was fetched. */
     public void storeManifest(String url, byte[] body, long fetchedAt) {
         synchronized (manifestCache) {
@@ -744,8 +749,7 @@ public final class HlsPlayer {
         if (!isPlaylistType(url, resource.name)) {
             return resource;
         }
-        byte[] body = isCompressed(resource.data) ? readBody(new ByteArrayInputStream(resource.data), "gzip", 33554432, false) : resource.data;
-        String text = new String(body, CHARSET);
+        String text = new String(unpacked(resource.data), CHARSET);
         if (text.contains("#EXT-X-STREAM-INF")) {
             noteMaster(url, text);
             text = keepVariant(url, text, hlsVariant);

@@ -2,7 +2,6 @@ package app.tv;
 
 import android.os.SystemClock;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public abstract class PlaylistParser2 {
             HlsPlayer ht = (HlsPlayer) tiny.target;
             CachedResource cr = ht.fetch(currentUrl);
             boolean isGz = HlsPlayer.isCompressed(cr.data);
-            byte[] body = isGz ? ht.readBody(new ByteArrayInputStream(cr.data), "gzip", 33554432, false) : cr.data;
+            byte[] body = ht.unpacked(cr.data);
             if (isGz) ht.storeManifest(currentUrl, body, SystemClock.elapsedRealtime());
             playlist = new String(body, HlsPlayer.CHARSET);
             if (!playlist.trim().startsWith("#EXTM3U")) throw new IOException("Not an HLS playlist");
